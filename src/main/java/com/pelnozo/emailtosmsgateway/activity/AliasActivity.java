@@ -1,0 +1,41 @@
+package com.pelnozo.emailtosmsgateway.activity;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.ui.base.BaseActivity;
+import com.pelnozo.emailtosmsgateway.R;
+import com.pelnozo.emailtosmsgateway.alias.AliasListFragment;
+
+public class AliasActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_frame);
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.w(true);
+        }
+
+        // Only on a fresh start. After recreation the fragment manager restores the fragment
+        // already in the container, so adding another here would stack a second copy.
+        if (savedInstanceState == null) {
+            Bundle b = getIntent().getExtras();
+
+            actionBar.C(R.string.history);
+
+            Fragment frg = new AliasListFragment();
+            frg.B1(b);
+
+            FragmentTransaction transaction = getSupportFragmentManager().l();
+            transaction.b(R.id.frg_container, frg);
+            transaction.h();
+        }
+    }
+}

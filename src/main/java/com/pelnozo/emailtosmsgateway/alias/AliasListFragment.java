@@ -1,0 +1,554 @@
+package com.pelnozo.emailtosmsgateway.alias;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CursorAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
+
+import com.pelnozo.emailtosmsgateway.customviews.AliasRow;
+import com.pelnozo.emailtosmsgateway.dialog.AliasDialogFragment;
+
+import com.pelnozo.emailtosmsgateway.alias.ViewUtils.FooterViewBuilder;
+import app.alerts.transfer.alert.AlertContract;
+import app.common.ui.ActivityLauncher;
+
+import d.o.a.a.a_2;
+import d.o.b.b;
+import d.o.b.c_2;
+
+import java.util.Hashtable;
+import java.util.Set;
+
+import org.ocpsoft.pretty.time.PrettyTime;
+
+/**
+ * Lists aliases from ALIAS_CONTENT_URI. A long press toggles a row into the selection, and the
+ * action mode deletes the selected rows one _id at a time. A short press opens the alias dialog
+ * with that row's values.
+ */
+public class AliasListFragment extends ListFragment implements a_2<Cursor> {
+
+    private static final String TAG = AliasListFragment.class.getName();
+    /**
+     * Derived from the class object's hash, so it is fixed only for the life of the process. The
+     * same constant starts the load in m0 and releases it in x0, so both calls must keep using it.
+     */
+    private static final int LOADER_ID = AliasListFragment.class.hashCode();
+
+
+    private AliasAdapter adapter;
+    private View rootView;
+    private AlertDialog historyDialog = null;
+    private TextView emptyView;
+
+
+    private ActionMode actionMode;
+
+    private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+        private void deleteSelected() {
+            // keySet() is a live view of the map. It stays intact during the loop because only
+            // finish() clears it.
+            final Set<Integer> ids = adapter.checkedAliases.keySet();
+
+            if (ids.isEmpty()) {
+                Log.i(TAG, "nothing selected to delete");
+                return;
+            }
+            int deletedCount = 0;
+            for (int id : ids) {
+                int ret = l().getContentResolver().delete(AlertContract.ALIAS_CONTENT_URI,
+                        "_id=?",
+                        new String[]{Integer.toString(id)});
+
+                // A result of 0 means no row matched this _id. The loop still goes on with the
+                // rest. With 3 selected and one already gone, deletedCount is 2 and the toast
+                // still shows.
+                if (ret <= 0) {
+                    Log.e(TAG, "delete failed: " + id);
+                }
+                deletedCount += ret;
+            }
+
+            if (deletedCount > 0) {
+                ActivityLauncher.showToast(l(), getString(com.pelnozo.emailtosmsgateway.R.string.deleted), 0);
+            }
+
+            // finish() runs onDestroyActionMode, which clears checkedAliases, so it must come
+            // after the loop that reads ids. It runs even when nothing was deleted.
+            actionMode.finish();
+        }
+
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            final int id = item.getItemId();
+
+            Log.d(TAG, "onCreateActionMode(): " + item.getItemId());
+
+
+            if (id == com.pelnozo.emailtosmsgateway.R.id.menu_delete) {
+                Log.i(TAG, "delete");
+                deleteSelected();
+                return true;
+            }
+            // Any item other than delete ends the mode and reports the click as unhandled.
+            mode.finish();
+            return false;
+        }
+
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            Log.d(TAG, "onCreateActionMode()");
+            MenuInflater inflater = mode.getMenuInflater();
+            inflater.inflate(com.pelnozo.emailtosmsgateway.R.menu.context_delete, menu);
+            return true;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            Log.d(TAG, "onDestroyActionMode()");
+            // Only forget the mode if it is the current one, so a newer mode stored in actionMode
+            // is not lost.
+            if (actionMode == mode) {
+                actionMode = null;
+            }
+            // Every way out of the mode drops the selection and redraws the rows unchecked.
+            adapter.checkedAliases.clear();
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            Log.d(TAG, "onCreateActionMode()");
+            adapter.notifyDataSetChanged();
+            // Returns false because the menu is not changed here; the call only redraws the
+            // checked states.
+            return false;
+        }
+    };
+
+    private void showAddAliasDialog() {
+        showAliasDialog("", "", dialogListener);
+    }
+
+    private void closeScreen() {
+        l().finish();
+    }
+
+    private void confirmClearHistory() {
+        // With an empty history no dialog appears at all.
+        if (getHistoryCount() > 0) {
+            showClearHistoryDialog();
+        }
+    }
+
+    private void toggleIncognito(MenuItem item) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        boolean enabled = !item.isChecked();
+        // Stores the opposite of the item's current checked state and writes it synchronously; the
+        // item's own checked state is not changed here.
+        prefs.edit().putBoolean("icognito", enabled).commit();
+    }
+
+    private int getHistoryCount() {
+        int count = 0;
+        ContentResolver contentResolver = l().getContentResolver();
+        Cursor cur = null;
+
+        try {
+            cur = contentResolver.query(AlertContract.HISTORY_CONTENT_URI,
+                    null, null, null, null);
+
+            // A null cursor counts as zero rows. The finally block closes the cursor on every
+            // path, including this early return.
+            if (cur == null) {
+                return 0;
+            }
+            count = cur.getCount();
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
+        }
+        return count;
+    }
+
+    @SuppressLint("CommitTransaction")
+    private void showAliasDialog(String alias, String number,
+                                 AliasDialogFragment.AliasDialogListener listener) {
+
+        FragmentManager fm = l().z();
+        FragmentTransaction ft = fm.l();
+
+        // Each call makes a new dialog and replaces the aliasDialog field. Adding passes empty
+        // strings for both values.
+        aliasDialog = AliasDialogFragment.newInstance(listener);
+
+        Bundle bundle = new Bundle();
+        bundle.putString("alias", alias);
+        bundle.putString("phone_number", number);
+        aliasDialog.B1(bundle);
+
+        // A failure to show is only logged, so the user then sees no dialog.
+        try {
+            aliasDialog.show(ft, "tag_alias_dialog");
+
+        } catch (Exception ex) {
+            Log.e(TAG, ex.toString());
+        }
+    }
+
+    private void showClearHistoryDialog() {
+        historyDialog = new AlertDialog.Builder(l()).create();
+
+        historyDialog.setTitle(com.pelnozo.emailtosmsgateway.R.string.delete_all_history);
+        historyDialog.setMessage(getString(com.pelnozo.emailtosmsgateway.R.string.dialog_data_rest_message));
+        historyDialog.setButton(DialogInterface.BUTTON_POSITIVE,
+                getString(android.R.string.yes),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        int count = 0;
+                        count = l().getApplicationContext().getContentResolver().delete(AlertContract.HISTORY_CONTENT_URI,
+                                null, null);
+
+                        // A count of 0 is only logged; the dialog is still dismissed.
+                        if (count == 0) {
+                            Log.w(TAG, "delete failed: list empty?");
+                        }
+
+                        try {
+                            dialog.dismiss();
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        // Reset so historyDialog refers only to a dialog that is still open.
+                        historyDialog = null;
+                    }
+                });
+
+        historyDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
+                getString(android.R.string.no),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        try {
+                            dialog.dismiss();
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        historyDialog = null;
+                    }
+                });
+
+
+        historyDialog.show();
+    }
+
+    @Override
+    public boolean G0(MenuItem item) {
+        final int itemId = item.getItemId();
+
+        if (itemId == android.R.id.home) {
+            closeScreen();
+            return true;
+
+        } else if (itemId == com.pelnozo.emailtosmsgateway.R.id.menu_clear) {
+            confirmClearHistory();
+            return true;
+
+        } else if (itemId == com.pelnozo.emailtosmsgateway.R.id.menu_incognito) {
+            // Unlike home and clear, this case and menu_add fall through to the super result.
+            toggleIncognito(item);
+
+        } else if (itemId == com.pelnozo.emailtosmsgateway.R.id.menu_add) {
+            showAddAliasDialog();
+        }
+
+        return super.G0(item);
+    }
+
+    /**
+     * checkedAliases is keyed by row _id, not list position; the stored value is always 1 and is
+     * never read.
+     */
+    private class AliasAdapter extends CursorAdapter {
+
+        // key: _id
+        public final Hashtable<Integer, Integer> checkedAliases = new Hashtable<Integer, Integer>();
+
+        public AliasAdapter(Context context) {
+            super(context, null, 0);
+
+            new PrettyTime();
+        }
+
+        @Override
+        public void bindView(View view, Context context, Cursor cursor) {
+
+            final int rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+            // The tag carries the _id so the long-click handler can find the row without adjusting
+            // for the header.
+            view.setTag(rowId);
+
+            // Alias
+            TextView txtAlias = (TextView) view.findViewById(com.pelnozo.emailtosmsgateway.R.id.txt_alias);
+            txtAlias.setText(cursor.getString(cursor.getColumnIndex("alias")));
+
+            // Phone number
+            TextView txtNumber = (TextView) view.findViewById(com.pelnozo.emailtosmsgateway.R.id.txt_phone_number);
+            txtNumber.setText(cursor.getString(cursor.getColumnIndex("mobile_phone_number")));
+
+
+            // Checkbox
+            final boolean checked = checkedAliases.containsKey(rowId);
+
+            // The cast requires row_alias_layout's root view to be an AliasRow.
+            AliasRow aliasRow = (AliasRow) view;
+            aliasRow.setChecked(checked);
+
+        }
+
+        @Override
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+            final LayoutInflater inflater = (LayoutInflater) context.getSystemService
+                    (Context.LAYOUT_INFLATER_SERVICE);
+            return inflater.inflate(com.pelnozo.emailtosmsgateway.R.layout.row_alias_layout, parent, false);
+        }
+    }
+
+    @Override
+    public void L1(boolean visible) {
+        super.L1(visible);
+        // Hiding the fragment ends any open action mode, which also clears the selection through
+        // onDestroyActionMode.
+        if (!visible) {
+            if (actionMode != null) {
+                actionMode.finish();
+                actionMode = null;
+            }
+            Log.i(TAG, "settings fragment not visible");
+        }
+    }
+
+    @Override
+    public void j(c_2<Cursor> loader, Cursor data) {
+        Log.i(TAG, "onLoadFinished(): refreshing adapter");
+        adapter.swapCursor(data);
+
+
+        try {
+            // A null or empty cursor hides the list and shows the empty view instead.
+            if (data == null || data.getCount() <= 0) {
+                // No data to show
+                S1().setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+
+            } else {
+                S1().setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.GONE);
+            }
+        } catch (IllegalStateException ex) {
+            // Visibility is left as it was, which after m0 is list hidden and empty view shown.
+            Log.w(TAG, "content not yet created: ");
+        }
+    }
+
+    @Override
+    public c_2<Cursor> m(int id, Bundle args) {
+
+        Log.i(TAG, "onCreateLoader: Loading");
+
+        String[] projection = {
+                "_id",
+                "alias",
+                "mobile_phone_number"
+        };
+
+        // Rows come sorted by alias in descending order.
+        c_2<Cursor> cr = new b(l(),
+                AlertContract.ALIAS_CONTENT_URI,
+                projection,
+                null,
+                null,
+                "alias DESC");
+
+        return cr;
+    }
+
+    @Override
+    public void m0(Bundle savedInstanceState) {
+        super.m0(savedInstanceState);
+
+        setListAdapter(null);
+        l();
+
+        ((AppCompatActivity) l()).J().C(
+                com.pelnozo.emailtosmsgateway.R.string.aliases);
+
+        S1().setSelector(android.R.color.transparent);
+        // The header is added before setListAdapter(adapter) and the footers after it. This one
+        // header shifts every list position by one, which the click handler corrects.
+        S1().addHeaderView(FooterViewBuilder.createSpacer(l()), null, false);
+        setListAdapter(adapter);
+        S1().addFooterView(FooterViewBuilder.createSpacer(l()), null, false);
+        S1().addFooterView(FooterViewBuilder.createTextFooter(l(),
+                com.pelnozo.emailtosmsgateway.R.string.history_delete), null, false);
+        S1().addFooterView(FooterViewBuilder.createSpacer(l()), null, false);
+
+
+        // Empty view
+        emptyView = (TextView) rootView.findViewById(android.R.id.empty);
+        // Until the first data arrives, the empty view shows and the list stays hidden.
+        emptyView.setVisibility(View.VISIBLE);
+        emptyView.setText(com.pelnozo.emailtosmsgateway.R.string.no_history);
+        S1().setVisibility(View.GONE);
+
+
+        S1().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+
+                Integer rowId = (Integer) view.getTag();
+                if (adapter.checkedAliases.containsKey(rowId)) {
+                    Integer value = adapter.checkedAliases.remove(rowId);
+                    Log.i(TAG, "remove value: " + value);
+
+                } else {
+                    adapter.checkedAliases.put(rowId, 1);
+                }
+                adapter.notifyDataSetChanged();
+
+                // Only the first long press starts a mode; later ones just toggle and retitle.
+                // With 3 rows checked, the title is num_selected formatted with 3.
+                if (actionMode == null) {
+                    actionMode = l().startActionMode(actionModeCallback);
+                }
+                String title = String.format(getString(
+                                com.pelnozo.emailtosmsgateway.R.string.num_selected),
+                        adapter.checkedAliases.keySet().size());
+                actionMode.setTitle(title);
+                view.refreshDrawableState();
+                return true;
+            }
+        });
+
+        S1().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                // position counts header views. With one header, the first alias row is position 1
+                // and adapter index 0.
+                final int actualPosition = position - S1().getHeaderViewsCount();
+                Cursor cursor = (Cursor) adapter.getItem(actualPosition);
+
+                String alias = cursor.getString(cursor.getColumnIndex("alias"));
+                String number = cursor.getString(cursor.getColumnIndex("mobile_phone_number"));
+                showAliasDialog(alias, number, dialogListener);
+
+                adapter.notifyDataSetChanged();
+            }
+        });
+        l().A().e(LOADER_ID, null, this);
+    }
+
+    @Override
+    public void o(c_2<Cursor> loader) {
+
+        Log.d(TAG, "onLoaderReset(): emptying adapter");
+
+        if (adapter != null) {
+            adapter.swapCursor(null);
+        }
+    }
+
+    @Override
+    public void s0(Bundle savedInstanceState) {
+        super.s0(savedInstanceState);
+
+        // The adapter is created here so it exists before m0 attaches it. o still checks for null
+        // before using it.
+        adapter = new AliasAdapter(l());
+
+        D1(true);
+        PreferenceManager.getDefaultSharedPreferences(l());
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+
+        inflater.inflate(com.pelnozo.emailtosmsgateway.R.menu.fragment_alias, menu);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        Log.d(TAG, "onCreateView()");
+        rootView = inflater.inflate(com.pelnozo.emailtosmsgateway.R.layout.list, null);
+        return rootView;
+    }
+
+    @Override
+    public void x0() {
+        l().A().a(LOADER_ID);
+        super.x0();
+    }
+
+
+    /**
+     * -1 means no alias is being edited, so saving inserts; any other value updates that _id and
+     * is then reset to -1.
+     */
+    private int editingAliasId = -1;
+    final AliasDialogFragment.AliasDialogListener dialogListener = new AliasDialogFragment.AliasDialogListener() {
+        @Override
+        public void onCancelled(DialogFragment dialog) {
+            dialog.U1();
+        }
+
+        @Override
+        public void onAliasEntered(DialogFragment dialog,
+                                 String alias, String number) {
+
+            if (editingAliasId == -1) {
+                AlertContract.AliasDatabaseHelper.insertAlias(l().getApplicationContext(), alias, number);
+
+            } else {
+                AlertContract.AliasDatabaseHelper.updateAlias(l().getApplicationContext(), editingAliasId, alias, number);
+                editingAliasId = -1;
+            }
+
+            dialog.U1();
+        }
+    };
+
+    DialogFragment aliasDialog;
+}

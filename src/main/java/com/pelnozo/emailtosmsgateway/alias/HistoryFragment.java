@@ -1,0 +1,576 @@
+package com.pelnozo.emailtosmsgateway.alias;
+
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CursorAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.c0;
+
+import com.pelvofen.mailapplib.customviews.HistoryRow;
+import com.pelnozo.emailtosmsgateway.R;
+
+import app.alerts.transfer.AppUtils;
+import app.alerts.transfer.provider.AlertContract;
+import app.alerts.transfer.log.Logger;
+import app.ui.base.BaseActivity;
+
+import app.common.util.ActivityLauncher;
+
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Set;
+
+import org.ocpsoft.pretty.time.PrettyTime;
+
+public class HistoryFragment extends c0
+		implements d.o.a.a.a_2<Cursor> {
+	private static final String LOG_TAG = HistoryFragment.class.getName();
+	/**
+	 * The same id starts the loader in m0 and destroys it in x0; both must keep using it.
+	 */
+	private static final int LOADER_ID = HistoryFragment.class.hashCode();
+	private HistoryAdapter adapter;
+	private TextView emptyView;
+	private Cursor cursor;
+	private AlertDialog clearDialog = null;
+	private Bundle savedState;
+	private ActionMode actionMode;
+	private View rootView;
+	private androidx.appcompat.app.a actionBar;
+	private boolean pendingActionBarTitle;
+	private AsyncTask<Void, Void, Void> loadTask;
+
+	private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+		private void deleteSelected() {
+			Set<Integer> ids = adapter.selectedIds.keySet();
+			if (ids.isEmpty()) {
+				Log.i(LOG_TAG, "nothing selected to delete");
+				return;
+			}
+			int deletedTotal = 0;
+			// Each selected row is deleted on its own by _id. A row already gone returns 0 and is
+			// only logged, while the others are still deleted; the toast appears only if at least
+			// one row was removed.
+			for (Integer id : ids) {
+				int deleted = l().getContentResolver().delete(
+						AlertContract.HISTORY_CONTENT_URI, "_id=?",
+						new String[]{Integer.toString(id)});
+				if (deleted <= 0) {
+					Log.e(LOG_TAG, "delete failed: " + id);
+				}
+				deletedTotal += deleted;
+			}
+			if (deletedTotal > 0) {
+				ActivityLauncher.showToast(l(), U(R.string.deleted),
+						Toast.LENGTH_SHORT);
+			}
+			// Finishing the mode runs onDestroyActionMode, which clears the selection and redraws
+			// the list, so nothing stays checked after a delete.
+			actionMode.finish();
+		}
+
+		@Override
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+			int itemId = item.getItemId();
+			Log.d(LOG_TAG, "onCreateActionMode(): " + item.getItemId());
+			if (itemId == R.id.menu_delete) {
+				Log.i(LOG_TAG, "delete");
+				deleteSelected();
+				return true;
+			}
+			mode.finish();
+			return false;
+		}
+
+		@Override
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			Log.d(LOG_TAG, "onCreateActionMode()");
+			mode.getMenuInflater().inflate(R.menu.context_history, menu);
+			return true;
+		}
+
+		@Override
+		public void onDestroyActionMode(ActionMode mode) {
+			Log.d(LOG_TAG, "onDestroyActionMode()");
+			// The field is cleared only when it still refers to this mode, so a newer mode is not
+			// dropped.
+			if (actionMode == mode) {
+				actionMode = null;
+			}
+			adapter.selectedIds.clear();
+			adapter.notifyDataSetChanged();
+		}
+
+		@Override
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+			Log.d(LOG_TAG, "onCreateActionMode()");
+			adapter.notifyDataSetChanged();
+			// Returning false tells the framework the menu was not changed.
+			return false;
+		}
+	};
+
+	private void finishActivity() {
+		l().finish();
+	}
+
+	/**
+	 * The confirm dialog appears only when history has rows.
+	 */
+	private void clearHistoryIfNotEmpty() {
+		int count = countHistory();
+		if (count > 0) {
+			showClearHistoryDialog();
+		}
+	}
+
+	private void toggleIncognito(MenuItem item) {
+		SharedPreferences preferences =
+				PreferenceManager.getDefaultSharedPreferences(l());
+		// The stored value is the opposite of the item's current check; K0 later reads this
+		// preference to set the check mark.
+		boolean checked = !item.isChecked();
+		preferences.edit().putBoolean("icognito",
+				checked).commit();
+	}
+
+	/**
+	 * Returns 0 when the query gives no cursor; the cursor is closed on every path.
+	 */
+	private int countHistory() {
+		ContentResolver resolver = l().getContentResolver();
+		Cursor cursor = null;
+		try {
+			cursor = resolver.query(AlertContract.HISTORY_CONTENT_URI,
+					null, null, null, null);
+			if (cursor == null) {
+				return 0;
+			}
+			return cursor.getCount();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
+	private void showClearHistoryDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		clearDialog = builder.create();
+		clearDialog.setTitle(R.string.delete_all_history);
+		clearDialog.setMessage(U(R.string.dialog_data_rest_message));
+		clearDialog.setButton(DialogInterface.BUTTON_POSITIVE,
+				U(android.R.string.yes),
+				new DialogInterface.OnClickListener(){
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// A null selection deletes every history row; a count of 0 is only logged.
+						int count = l().getApplicationContext().getContentResolver().
+								delete(AlertContract.HISTORY_CONTENT_URI,
+										null, null);
+						if (count == 0) {
+							Log.w(LOG_TAG, "delete failed: list empty?");
+						}
+						// Any exception from dismiss is caught so the reset below still runs.
+						try {
+							dialog.dismiss();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						clearDialog = null;
+					}
+				}
+		);
+		clearDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
+				U(android.R.string.no),
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						try {
+							dialog.dismiss();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						clearDialog = null;
+					}
+				}
+		);
+		clearDialog.show();
+	}
+
+	@Override
+	public boolean G0(MenuItem item) {
+		int itemId = item.getItemId();
+		if (itemId == android.R.id.home) {
+			finishActivity();
+			return true;
+		} else if (itemId == R.id.menu_clear) {
+			clearHistoryIfNotEmpty();
+			return true;
+		} else if (itemId == R.id.menu_incognito) {
+			// No early return here, so the result comes from the super call.
+			toggleIncognito(item);
+
+		}
+		return super.G0(item);
+	}
+
+	@Override
+	public void K0(Menu menu) {
+		MenuItem item = menu.findItem(R.id.menu_incognito);
+		SharedPreferences preferences =
+				PreferenceManager.getDefaultSharedPreferences(l());
+		boolean checked = preferences.getBoolean("icognito",
+				false);
+		item.setChecked(checked);
+	}
+
+	@Override
+	public void L1(boolean isVisibleToUser) {
+		super.L1(isVisibleToUser);
+		if (isVisibleToUser) {
+			Log.i(LOG_TAG, "settings fragment visible");
+			BaseActivity activity = (BaseActivity) l();
+			if (activity != null) {
+				if (activity.areHintsEnabled()) {
+					// The hint appears only on a fresh start, never when state was restored.
+					if (savedState == null) {
+						activity.showHintDialog(U(R.string.history),
+								U(R.string.history_hint));
+					}
+				}
+			}
+		} else if (!isVisibleToUser) {
+			// Hiding the page ends the action mode, so the selection is not kept while out of
+			// view.
+			if (actionMode != null) {
+				actionMode.finish();
+				actionMode = null;
+			}
+			Log.i(LOG_TAG, "settings fragment not visible");
+		}
+	}
+
+	@Override
+	public void j(d.o.b.c_2<Cursor> loader, Cursor cursor) {
+		Log.i(LOG_TAG, "onLoadFinished(): refreshing" +
+				" adapter");
+		adapter.swapCursor(cursor);
+		this.cursor = cursor;
+		// If S1() throws IllegalStateException because the content view does not exist yet, the
+		// visibility update is skipped and only logged.
+		try {
+			if (cursor != null && cursor.getCount() > 0) {
+				S1().setVisibility(View.VISIBLE);
+				emptyView.setVisibility(View.GONE);
+			} else {
+				S1().setVisibility(View.GONE);
+				emptyView.setVisibility(View.VISIBLE);
+			}
+		} catch (IllegalStateException e) {
+			Log.w(LOG_TAG, "content not yet created: "
+			);
+		}
+	}
+
+	@Override
+	public d.o.b.c_2<Cursor> m(int id, Bundle args) {
+		Log.i(LOG_TAG, "onCreateLoader: Loading");
+		// Newest entries first.
+		return new d.o.b.b(l(), AlertContract.HISTORY_CONTENT_URI,
+				null, null, null, "date DESC");
+	}
+
+	@Override
+	public void m0(Bundle savedInstanceState) {
+		super.m0(savedInstanceState);
+		U1(null);
+		androidx.appcompat.app.e_2 activity = (androidx.appcompat.app.e_2) l();
+		actionBar = activity.J();
+		// Applies the title that v0 deferred because no action bar reference existed yet.
+		if (pendingActionBarTitle) {
+			actionBar.C(R.string.profile);
+			pendingActionBarTitle = false;
+		}
+		S1().setSelector(android.R.color.transparent);
+		// header spacing view
+		S1().addHeaderView(AppUtils.FooterViewBuilder
+						.createSpacer(l()),
+				null, false);
+		U1(adapter);
+		// footer spacing view
+		S1().addFooterView(AppUtils.FooterViewBuilder
+				.createSpacer(l()), null, false);
+		S1().addFooterView(AppUtils.FooterViewBuilder.createTextFooter(l(),
+				R.string.history_delete), null, false);
+		S1().addFooterView(AppUtils.FooterViewBuilder
+				.createSpacer(l()), null, false);
+		emptyView = (TextView) rootView.findViewById(android.R.id.empty);
+		// Until the first load result arrives, the empty text is shown and the list is hidden.
+		emptyView.setVisibility(View.VISIBLE);
+		emptyView.setText(R.string.no_history);
+		S1().setVisibility(View.GONE);
+		S1().setOnItemLongClickListener(
+				new AdapterView.OnItemLongClickListener() {
+					@Override
+					public boolean onItemLongClick(AdapterView<?> parent, View view,
+												   int position, long rowId) {
+						// A long click toggles the row: a selected id is removed, any other id is
+						// added with the placeholder value 1.
+						Integer id = (Integer) view.getTag();
+						if (adapter.selectedIds.containsKey(id)) {
+							Integer value = adapter.selectedIds.remove(id);
+							Log.i(LOG_TAG, "remove value: " + value);
+						} else {
+							adapter.selectedIds.put(id, 1);
+						}
+						adapter.notifyDataSetChanged();
+						// The action mode starts only on the first selection; later long clicks
+						// just update the title. For example, with two rows selected the
+						// num_selected string is formatted with 2.
+						if (actionMode == null) {
+							actionMode = l()
+									.startActionMode(actionModeCallback);
+						}
+						String title = String.format(U(R.string
+								.num_selected), adapter.selectedIds.keySet().size());
+						actionMode.setTitle(title);
+						view.refreshDrawableState();
+						return true;
+
+					}
+				});
+		S1().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent,
+									View view, int position, long id) {
+				// While an open is pending, taps are ignored until onPostExecute sets loadTask
+				// back to null.
+				if (loadTask != null) {
+					return; // Ignore
+				} else if (cursor == null || cursor.getCount() == 0) {
+					Logger.v(LOG_TAG, "Cannot open history item cursor is empty");
+					return;
+				} else if (!isItemInCursor((Integer) view.getTag())) {
+					Logger.v(LOG_TAG, "Cannot open item removed " +
+							"from history");
+					return;
+				}
+				openSelectedItem();
+			}
+
+			// Moves the cursor onto the row with the given id, if it is still there
+			private boolean isItemInCursor(int rowId) {
+				// Resetting to before the first row makes the scan cover every row. On a match the
+				// cursor is left on that row, and openSelectedItem reads notification_id from it,
+				// so nothing may move the cursor in between.
+				cursor.moveToPosition(-1);
+				boolean inCursor = false;
+				while (cursor.moveToNext()) {
+					int id = cursor.getInt(cursor.getColumnIndex("_id"));
+					if (rowId == id) {
+						inCursor = true;
+						break;
+					}
+				}
+				return inCursor;
+			}
+
+			private void openSelectedItem() {
+				int notificationId = cursor.getInt(cursor.getColumnIndex(
+						"notification_id"));
+				// A negative notification_id means the history row has no detail to open.
+				if (notificationId > -1) {
+					openItemById(notificationId);
+				} else {
+					ActivityLauncher.showToast(l(), U(R.string
+							.no_history_detail), Toast
+							.LENGTH_SHORT);
+				}
+			}
+
+			private void openItemById(int notificationId) {
+				if (notificationId > -1) {
+					loadTask = new OpenHistoryItemTask(notificationId).
+							execute();
+				}
+			}
+		});
+		l().A().e(LOADER_ID, null, this);
+	}
+
+	@Override
+	public void o(d.o.b.c_2<Cursor> cursorLoader) {
+		Log.d(LOG_TAG, "onLoaderReset(): emptying adapter");
+		if (adapter != null) {
+			adapter.swapCursor(null);
+		}
+	}
+
+	@Override
+	public void s0(Bundle savedInstanceState) {
+		super.s0(savedInstanceState);
+		savedState = savedInstanceState;
+		adapter = new HistoryAdapter(l());
+		D1(true);
+	}
+
+	@Override
+	public void v0(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.fragment_history, menu);
+		if (actionBar != null) {
+			actionBar.C(R.string.history);
+		} else {
+			pendingActionBarTitle = true;
+		}
+	}
+
+	@Override
+	public View w0(LayoutInflater inflater, ViewGroup container,
+							   Bundle savedInstanceState) {
+		Log.d(LOG_TAG, "onCreateView()");
+		rootView = inflater.inflate(R.layout.list, null);
+		return rootView;
+	}
+
+	@Override
+	public void x0() {
+		l().A().a(LOADER_ID);
+		super.x0();
+	}
+
+	private class OpenHistoryItemTask extends AsyncTask<Void, Void, Void> {
+		private final int notificationId;
+		private Cursor cursor;
+
+		public OpenHistoryItemTask(int notificationId) {
+			this.notificationId = notificationId;
+		}
+
+		@Override
+		protected Void doInBackground(Void... args) {
+			try {
+				cursor = l().getContentResolver().query(AlertContract.NOTIFICATIONS_CONTENT_URI,
+						null, "_id=?",
+						new String[]{Integer.toString(notificationId)}, null);
+			} catch (Exception exp) {
+				Logger.error(LOG_TAG, "Could not decode contact photo: " + exp.getMessage());
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			if (l().isFinishing()) {
+				return;
+			}
+			try {
+				cursor.moveToFirst();
+				int type = cursor.getInt(cursor.getColumnIndex("type"));
+				// This type comes from the notifications row: 0 opens the email viewer, 1 the SMS
+				// viewer, and any other value shows a toast.
+				switch (type) {
+					case 0:
+						AppUtils.openEmailViewer(l(), notificationId, true);
+						Logger.v(LOG_TAG, "Opening Email Viewer from history");
+						break;
+					case 1:
+						Logger.v(LOG_TAG, "Opening SMS viewer from history");
+						AppUtils.openSmsViewer(l(),  notificationId);
+						break;
+					default:
+						ActivityLauncher.showToast(l(), U(R.string
+								.no_history_detail), Toast.LENGTH_SHORT);
+						break;
+				}
+			} finally {
+				// Runs on every path, so taps are accepted again and the cursor is closed even if
+				// the row read throws.
+				loadTask = null;
+				cursor.close();
+			}
+
+		}
+
+	}
+
+	public class HistoryAdapter extends CursorAdapter {
+		/**
+		 * Keys are history row _id values taken from the view tags; the value is always 1 and only
+		 * the key set is used.
+		 */
+		public final Hashtable<Integer, Integer> selectedIds = new Hashtable<Integer, Integer>();
+		private final PrettyTime prettyTime = new PrettyTime();
+
+		public HistoryAdapter(Context context) {
+			super(context, null, 0);
+		}
+
+		@Override
+		public void bindView(View view, Context context, Cursor cursor) {
+
+			int id = cursor.getInt(cursor.getColumnIndex("_id"));
+			view.setTag(id);
+
+			ImageView imgIcon = (ImageView) view
+					.findViewById(R.id.img_icon);
+			int emptyImg = R.drawable.history_email;
+			int type = cursor.getInt(cursor.getColumnIndex("type"));
+			// In history rows, type 256 picks the SMS icon; any other value keeps the email icon.
+			if (type == 256) {
+				emptyImg = R.drawable.history_sms;
+			}
+			imgIcon.setImageResource(emptyImg);
+
+			// Populate the row contents
+			TextView txtName = (TextView) view
+					.findViewById(R.id.txt_sender);
+			String sender = cursor.getString(cursor.getColumnIndex("sender"));
+			txtName.setText(sender);
+			TextView txtNumber = (TextView) view
+					.findViewById(R.id.txt_subject);
+			txtNumber.setText(cursor.getString(cursor.getColumnIndex("subject")));
+			TextView txtDate = (TextView) view
+					.findViewById(R.id.txt_date);
+			long millis = cursor.getLong(cursor.getColumnIndex("date"));
+			Date date = new Date(millis);
+			txtDate.setText(prettyTime.format(date));
+			// Rows are reused, so the checked state is worked out again from selectedIds on every
+			// bind instead of being kept in the view.
+			boolean selected = selectedIds.containsKey(id);
+			HistoryRow row = (HistoryRow) view;
+			row.setChecked(selected);
+			view.refreshDrawableState();
+		}
+
+		@Override
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
+			LayoutInflater inflator = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View convertView = inflator.inflate(R.layout.row_history_layout,
+					parent, false);
+			return convertView;
+		}
+
+	}
+
+}

@@ -1,0 +1,48 @@
+package com.pelvofen.mailapplib.activity;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.LayoutIds;
+import app.ui.base.BaseActivity;
+
+import com.pelvofen.mailapplib.fragment.ChooseSoundFragment;
+
+public class ChooseSoundActivity extends BaseActivity{
+    private ChooseSoundFragment soundFragment;
+
+    @Override
+    public void onBackPressed() {
+        // Called before the superclass handling, which finishes the activity, so the fragment acts
+        // while the activity is still open.
+        soundFragment.finishWithResult();
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.activity_frame);
+        ActionBar actionBar = J();
+        actionBar.w(true);
+
+        if (savedInstanceState == null) {
+            Bundle bundle = getIntent().getExtras();
+            soundFragment = new ChooseSoundFragment();
+            soundFragment.B1(bundle);
+
+            FragmentTransaction fragmentTransaction = z().l();
+            fragmentTransaction.c(IdIds.frg_container, soundFragment, "chooseSoundFragment");
+            fragmentTransaction.h();
+        } else {
+            // Uses the same tag string as the first-creation branch. The two strings must stay
+            // equal.
+            soundFragment = (ChooseSoundFragment)
+                    z().h0("chooseSoundFragment");
+        }
+    }
+
+}

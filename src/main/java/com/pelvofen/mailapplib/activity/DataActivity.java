@@ -1,0 +1,37 @@
+package com.pelvofen.mailapplib.activity;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.a;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.x;
+
+import com.pelvofen.mailapplib.fragment.DataFragment;
+
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.LayoutIds;
+import app.alerts.transfer.StringIds;
+import app.ui.base.BaseActivity;
+
+/**
+ * Hosts DataFragment under the battery alerts title, passing the launch extras through unchanged.
+ */
+public class DataActivity extends BaseActivity {
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(LayoutIds.activity_frame);
+    a actionBar = J();
+    actionBar.w(true);
+    actionBar.C(StringIds.battery_alerts);
+    // Only on a fresh start; during state restore no second fragment is made here.
+    if (savedInstanceState == null) {
+      Bundle arguments = getIntent().getExtras();
+      Fragment fragment = new DataFragment();
+      fragment.B1(arguments);
+      x ft = z().l();
+      ft.b(IdIds.frg_container, fragment);
+      ft.h();
+    }
+  }
+}

@@ -1,0 +1,46 @@
+package com.pelvofen.mailapplib.activity;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.a;
+
+import app.alerts.transfer.AppConfig;
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.LayoutIds;
+import app.alerts.transfer.StringIds;
+import app.ui.base.BaseActivity;
+
+/**
+ * Shows the FAQ page from AppConfig.faqUrl in a WebView, reusing the release notes layout.
+ */
+public class FaqActivity extends BaseActivity {
+
+  private void goBack() {
+    finish();
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(LayoutIds.activity_release_notes);
+    a actionBar = J();
+    actionBar.w(true);
+    actionBar.D(getString(StringIds.faq));
+    WebView wv = findViewById(IdIds.wbv);
+    wv.loadUrl(AppConfig.faqUrl);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    int id = item.getItemId();
+    // Up just finishes this screen instead of navigating to a parent.
+    if (id == android.R.id.home) {
+      goBack();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+}

@@ -1,0 +1,35 @@
+package com.pelvofen.mailapplib.activity;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.a;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.x;
+
+import com.pelvofen.mailapplib.fragment.AdvancedFragment2;
+
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.LayoutIds;
+import app.ui.base.BaseActivity;
+
+/**
+ * Hosts AdvancedFragment2, using the name "AdvancedFragment", which differs from the class name.
+ */
+public class OldSmartwatchesActivity extends BaseActivity {
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(LayoutIds.activity_frame);
+    a ab = J();
+    ab.w(true);
+    // Only on a fresh start; during state restore no second fragment is made here.
+    if (savedInstanceState == null) {
+      Bundle arguments = getIntent().getExtras();
+      Fragment fragment = new AdvancedFragment2();
+      fragment.B1(arguments);
+      x ft = z().l();
+      ft.c(IdIds.frg_container, fragment, "AdvancedFragment");
+      ft.h();
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package com.pelvofen.mailapplib.activity;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.a;
+
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.LayoutIds;
+import app.alerts.transfer.StringIds;
+import app.ui.base.BaseActivity;
+
+/**
+ * Shows the bundled notification examples page in a WebView under the preview title.
+ */
+public class PreviewActivity extends BaseActivity {
+
+  private void goBack() {
+    finish();
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(LayoutIds.activity_preview);
+    a actionBar = J();
+    actionBar.w(true);
+    actionBar.C(StringIds.notifications_preview);
+    WebView wv = findViewById(IdIds.wbv);
+    wv.loadUrl("file:///android_asset/notification_examples.html");
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    int id = item.getItemId();
+    // Up just finishes this screen instead of navigating to a parent.
+    if (id == android.R.id.home) {
+      goBack();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+}

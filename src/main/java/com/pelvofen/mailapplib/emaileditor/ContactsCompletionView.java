@@ -1,0 +1,45 @@
+package com.pelvofen.mailapplib.emaileditor;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.LayoutIds;
+import app.alerts.transfer.contacts.Contact;
+import e.l.e_2;
+
+import java.util.Objects;
+
+public class ContactsCompletionView extends e_2<Contact> {
+    public ContactsCompletionView(android.content.Context context, android.util.AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected Contact y(String completionText) {
+        // without an @ the text is taken as the name and an address is built from it
+        int at = completionText.indexOf('@');
+        if (at == -1) {
+            return new Contact(completionText, completionText.replace(" ", "") + "@example.com");
+        }
+        else {
+            return new Contact(completionText.substring(0, at), completionText);
+        }
+    }
+
+    @Override
+    protected View B(Contact person) {
+        LayoutInflater l = Objects.requireNonNull((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+        // The parent is passed for layout parameters only. The token is not attached here.
+        LinearLayout view = (LinearLayout) l.inflate(LayoutIds.contact_token, (ViewGroup) getParent(), false);
+        TextView name = view.findViewById(IdIds.name);
+        name.setText(person.getName());
+
+        return view;
+    }
+}

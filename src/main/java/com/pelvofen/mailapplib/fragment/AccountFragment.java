@@ -1,0 +1,380 @@
+package com.pelvofen.mailapplib.fragment;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.c0;
+
+import com.pelvofen.mailapplib.activity.AccountEditActivity;
+import com.pelvofen.mailapplib.activity.AccountTypeActivity;
+import com.pelvofen.mailapplib.customviews.CheckedTextRow;
+import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
+
+import d.o.a.a;
+
+import app.alerts.transfer.AppConfig;
+import app.alerts.transfer.AppUtils;
+import app.alerts.transfer.BillingManager;
+import app.alerts.transfer.CommonIds;
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.LayoutIds;
+import app.alerts.transfer.MenuIds;
+import app.alerts.transfer.StringIds;
+import app.alerts.transfer.db.AlertContract;
+import app.common.util.ActivityLauncher;
+
+import java.util.Hashtable;
+import java.util.Objects;
+import java.util.Set;
+
+public class AccountFragment extends c0 implements a.a_2<Cursor> {
+    private final static String TAG = AccountFragment.class.getName();
+    private final static int LOADER_ID = AccountFragment.class.hashCode();
+
+    private View rootView;
+    private TextView emptyView;
+
+    private ActionMode actionMode;
+
+    private AlertDialog alertDialog;
+
+    private AccountAdapter adapter;
+
+    /**
+     * Selection mode for the account list. The selection lives in adapter.selectedIds.
+     */
+    private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
+            inflater.inflate(MenuIds.context_history, menu);
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            // Redraws rows so their checked backgrounds match the selection. Returns false because
+            // the menu is not changed.
+            adapter.notifyDataSetChanged();
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            if (item.getItemId() == IdIds.menu_delete) {
+                Log.i(TAG, "delete");
+                deleteSelectedAccounts();
+                return true;
+            }
+            else {
+                // Any other item ends selection mode.
+                mode.finish();
+            }
+            return false;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            // Clears the field only for its own mode, so a newer mode that is already stored is
+            // kept.
+            if (actionMode == mode) {
+                actionMode = null;
+            }
+            adapter.selectedIds.clear();
+            adapter.notifyDataSetChanged();
+
+            Log.i(TAG, "destroyed");
+        }
+
+        private void deleteSelectedAccounts() {
+            // Iterates the live key set. It must run before actionMode.finish(), whose destroy
+            // callback clears selectedIds.
+            Set<Integer> keys = adapter.selectedIds.keySet();
+            if (keys.isEmpty()) {
+                Log.i(TAG, "nothing selected to delete");
+                return;
+            }
+
+            for (int id : keys) {
+                ContentResolver cr = l().getContentResolver();
+                int count = cr.delete(
+                        AlertContract.accountsUri,
+                        "_id=?",
+                        new String[] { Integer.toString(id) });
+                // A failed delete is logged and the loop goes on with the other tables and ids.
+                if (count <= 0) {
+                    Log.e(TAG, "delete failed: " + id);
+                }
+                count = cr.delete(
+                        AlertContract.accountSettingsUri,
+                        "account_id=?",
+                        new String[]{ Integer.toString(id) });
+                if (count <= 0) {
+                    Log.e(TAG, "delete failed: " + id);
+                }
+                cr.delete(AlertContract.accountRowsUri,
+                        "_id=?",
+                        new String[] { Integer.toString(id) });
+            }
+            ActivityLauncher.showToast(l(), U(StringIds.deleted), 0);
+            // Finishing the mode also clears the selection and redraws the list.
+            actionMode.finish();
+
+            Intent intent = new Intent();
+            intent.setAction(AppConfig.contactsFile);
+            intent.setComponent(new ComponentName(l(), MailAppServiceStarter.class));
+            l().sendBroadcast(intent);
+        }
+    };
+
+    class AccountAdapter extends CursorAdapter {
+        /**
+         * Only the keys are used, as selected account ids. The value is always 1.
+         */
+        final Hashtable<Integer, Integer> selectedIds = new Hashtable<>();
+
+        AccountAdapter(Context context) {
+            super(context, null, 0);
+        }
+
+        void toggleSelection(int id) {
+            if (!selectedIds.containsKey(id)) {
+                selectedIds.put(id, 1);
+            }
+            else {
+                selectedIds.remove(id);
+            }
+            // Redraws visible rows so their checked state follows the change.
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void bindView(View view, Context context, Cursor cursor) {
+            TextView subjectTv = view.findViewById(IdIds.txt);
+            String subject = cursor.getString(cursor.getColumnIndex("description"));
+            subjectTv.setText(subject);
+            int id = cursor.getInt(cursor.getColumnIndex("_id"));
+            boolean selected = selectedIds.containsKey(id);
+            ((CheckedTextRow) view).setChecked(selected);
+            view.refreshDrawableState();
+        }
+
+        @Override
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+            LayoutInflater l = Objects.requireNonNull((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+            // Inflated against the parent but not attached, because the list attaches the returned
+            // row.
+            View view = l.inflate(LayoutIds.row_text_checked, parent, false);
+            return view;
+        }
+    }
+
+    private void dismissDialog() {
+        if (alertDialog != null) {
+            try {
+                alertDialog.dismiss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void addAccount() {
+        int count = AlertContract.AccountCounter.getCount(l());
+        BillingManager billingManager = new BillingManager(l().getApplicationContext());
+        // The type picker opens when there is no account yet or when isFeatureLockedFor(1) is
+        // true. Otherwise the upgrade dialog is shown.
+        if (count < 1 || billingManager.isFeatureLockedFor(1)) {
+            ActivityLauncher.start(l(), AccountTypeActivity.class);
+            return;
+        }
+
+        billingManager.showUpgradeDialog(l(), BillingManager.multipleAccountsSku);
+    }
+
+    @Override
+    public void s0(Bundle savedInstanceState) {
+        super.s0(savedInstanceState);
+
+        adapter = new AccountAdapter(l());
+        D1(true);
+    }
+
+    private void finishActivity() {
+        l().finish();
+    }
+
+    @Override
+    public void K0(Menu menu) {
+    }
+
+    @Override
+    public void m0(Bundle savedInstanceState) {
+        super.m0(savedInstanceState);
+        ((androidx.appcompat.app.e_2) l()).J().C(StringIds.accounts);
+
+        S1().setSelector(android.R.color.transparent);
+        // The spacer header makes list positions one higher than cursor rows, so the click
+        // handlers subtract getHeaderViewsCount().
+        S1().addHeaderView(AppUtils.FooterViewBuilder.createSpacer(l()), null, false);
+        S1().addFooterView(AppUtils.FooterViewBuilder.createSpacer(l()), null, false);
+        S1().addFooterView(AppUtils.FooterViewBuilder.createTextFooter(l(), StringIds.account_delete), null, false);
+
+        U1(adapter);
+
+        // Until the loader delivers rows, the empty text shows and the list stays hidden.
+        emptyView = rootView.findViewById(android.R.id.empty);
+        emptyView.setVisibility(View.VISIBLE);
+        emptyView.setText(StringIds.no_accounts);
+        S1().setVisibility(View.GONE);
+
+        S1().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                @Override
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                    toggleSelectionAt(position);
+                    return true;
+                }});
+        l().A().e(LOADER_ID, null, this);
+    }
+
+
+    private void toggleSelectionAt(int position) {
+        // With one header, list position 1 maps to cursor row 0.
+        position -= S1().getHeaderViewsCount();
+        Cursor cursor = (Cursor) adapter.getItem(position);
+        if (cursor == null || cursor.getCount() == 0) {
+            return;
+        }
+
+        cursor.moveToPosition(position);
+        int id = cursor.getInt(cursor.getColumnIndex("_id"));
+        adapter.toggleSelection(id);
+        // The first selection starts the mode. Removing the last selection keeps the mode open
+        // with a count of 0.
+        if (actionMode == null) {
+            actionMode = l().startActionMode(actionModeCallback);
+        }
+
+        int count = adapter.selectedIds.keySet().size();
+        // The count is passed both as the plural quantity and as the format argument. For example,
+        // 3 selected gives quantity 3 and argument 3.
+        String title = O().getQuantityString(CommonIds.num_selected, count, count);
+        actionMode.setTitle(title);
+    }
+
+    @Override
+    public void T1(ListView l, View v, int position, long id) {
+        // Outside selection mode a click opens the editor. Inside it, a click changes the
+        // selection.
+        if (actionMode == null) {
+            openAccountEditor(l, position);
+        }
+        else {
+            toggleSelectionAt(position);
+        }
+    }
+
+    private void openAccountEditor(ListView l, int position) {
+        position -= l.getHeaderViewsCount();
+        Cursor cursor = adapter.getCursor();
+        cursor.moveToPosition(position);
+        int id = cursor.getInt(cursor.getColumnIndex("_id"));
+        Bundle bundle = new Bundle();
+        // The editor reads the id under the key "account_id".
+        bundle.putInt("account_id", id);
+        ActivityLauncher.startWithExtras(l(), AccountEditActivity.class, bundle);
+    }
+
+    @Override
+    public d.o.b.c_2<Cursor> m(int id, Bundle args) {
+        Log.i(TAG, "onCreateLoader: Loading");
+        // Only accounts whose hidden column is 0 are listed.
+        return new d.o.b.b(l(),
+                AlertContract.accountsUri,
+                null,
+                "hidden=0",
+                null,
+                null);
+    }
+
+    @Override
+    public void j(d.o.b.c_2<Cursor> loader, Cursor data) {
+        Log.i(TAG, "onLoadFinished(): Finishing");
+        adapter.swapCursor(data);
+        // A null or empty cursor shows the empty text instead of the list.
+        if (data != null && data.getCount() > 0) {
+            S1().setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        } else {
+            S1().setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void o(d.o.b.c_2<Cursor> loader) {
+        Log.i(TAG, "onLoadFinished(): reset");
+        // Drops the adapter's cursor so no rows are bound from it after reset.
+        adapter.swapCursor(null);
+    }
+
+    @Override
+    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.i(TAG, "onCreateView()");
+        rootView = inflater.inflate(LayoutIds.list, null);
+
+        int permissionCheck = d.g.d.b.a(l(), Manifest.permission.GET_ACCOUNTS);
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+            // The request uses code 1. The view is returned whether or not the permission is
+            // granted.
+            r1(new String[]{ Manifest.permission.GET_ACCOUNTS }, 1);
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void x0() {
+        // Dismissed before the parent's teardown. Any failure in dismiss is only printed.
+        dismissDialog();
+        super.x0();
+    }
+
+    @Override
+    public boolean G0(MenuItem item) {
+        final int id = item.getItemId();
+        if (id == android.R.id.home) {
+            finishActivity();
+            return true;
+        }
+        else if (id == IdIds.menu_add) {
+            addAccount();
+            return true;
+        }
+        return super.G0(item);
+    }
+
+    @Override
+    public void v0(Menu menu, MenuInflater inflater) {
+        inflater.inflate(MenuIds.fragment_account, menu);
+    }
+}
