@@ -20,12 +20,13 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Not a test: starts the module's app at its MAIN/LAUNCHER activity under Robolectric, as a person
  * tapping its icon would, prints the texts it shows and writes target/screenshots/launch.png.
- * See README.md for the command; its name matches none of Surefire's patterns, so `mvn test` skips it.
+ * Each app runs it through its own subclass (README.md has the commands); their names match none of
+ * Surefire's patterns, so `mvn test` skips them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AppLauncher {
+public abstract class AppLauncher {
 
     @Test
     public void launch() throws Exception {

@@ -1,0 +1,4 @@
+package app.launch;
+
+/** Starts the mail-alert app: see {@link AppLauncher}. */
+public class MailAppLauncher extends AppLauncher {}
