@@ -36,14 +36,14 @@ import com.pelvofen.mailapplib.customviews.HistoryRow;
 
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
-import app.alerts.transfer.MenuIds;
+import app.alerts.transfer.ResourceIds;
 import app.alerts.transfer.CommonIds;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.provider.AlertContract;
-import app.alerts.transfer.logging.Logger;
+import app.alerts.transfer.log.Logger;
 import app.ui.base.BaseActivity;
-import app.common.ui.ActivityLauncher;
+import app.common.util.ActivityLauncher;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -312,7 +312,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
             Log.d(TAG, "onCreateActionMode()");
 
             MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(MenuIds.context_history, menu);
+            inflater.inflate(ResourceIds.context_history, menu);
             return true;
         }
 
@@ -645,7 +645,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(MenuIds.fragment_history, menu);
+        inflater.inflate(ResourceIds.fragment_history, menu);
         if (actionBar != null) {
             actionBar.setTitle(StringIds.history);
         } else {

@@ -38,13 +38,13 @@ import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
 import app.alerts.transfer.ResourceIds;
 import app.alerts.transfer.StringIds;
-import lib.app.core.data.AlertContract;
+import app.alerts.transfer.provider.AlertContract;
 import lib.app.core.dialog.PausesDialogFragment;
 import lib.app.core.dialog.PitchDialogFragment;
 import lib.app.core.dialog.SpeedDialogFragment;
 import app.alert.RecorderService;
 import lib.common.ui.DebugToast;
-import support.base.Failures;
+import support.check.Unreachable;
 
 public class TtsSettingsFragment extends Fragment {
 
@@ -652,7 +652,7 @@ public class TtsSettingsFragment extends Fragment {
 
     private void setupRow(View row, int id, String title, String hint, String preview) {
         // The row's id is replaced with IdIds.speed, IdIds.pauses or IdIds.pitch so the shared
-        // click handler below can dispatch on v.getId(); any other id reaches Failures.fail().
+        // click handler below can dispatch on v.getId(); any other id reaches Unreachable.fail().
         row.setId(id);
         TextView txt = (TextView) row.findViewById(IdIds.txt);
         txt.setText(title);
@@ -673,7 +673,7 @@ public class TtsSettingsFragment extends Fragment {
                 } else if (id == IdIds.pitch) {
                     onPitchRowClicked();
                 } else {
-                    Failures.fail();
+                    Unreachable.fail();
                 }
             }
         });
