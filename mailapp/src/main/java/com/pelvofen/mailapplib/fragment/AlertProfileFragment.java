@@ -73,8 +73,8 @@ import app.alerts.transfer.dialog.TagPhoneDialog;
 import app.alerts.transfer.dialog.TextDialog;
 import app.alerts.transfer.dialog.TriggerDialog;
 import app.alerts.transfer.provider.AlertContract;
-import app.alerts.transfer.util.Logger;
-import app.common.launch.ActivityLauncher;
+import app.alerts.transfer.log.Logger;
+import app.common.util.ActivityLauncher;
 import app.widget.list.section.SectionAdapter;
 import support.check.Unreachable;
 
