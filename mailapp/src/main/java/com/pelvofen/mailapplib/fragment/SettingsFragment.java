@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -44,7 +45,9 @@ import com.pelvofen.mailapplib.activity.OldSmartwatchesActivity;
 import com.pelvofen.mailapplib.activity.TransferActivity;
 import com.pelvofen.mailapplib.activity.WebActivity;
 
-import d.o.a.a;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.AppUtils;
@@ -57,12 +60,14 @@ import app.alerts.transfer.LayoutIds;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.WearGate;
 import app.alerts.transfer.adapter.HideableAdapter;
-import app.alerts.transfer.data.AlertContract;
+import app.alerts.transfer.provider.AlertContract;
 import app.alerts.transfer.data.DaysFormatter;
 import app.alerts.transfer.dialog.DoNotDisturbTimeDialog;
 import app.alerts.transfer.dialog.NoticeActionDialog;
 import app.alerts.transfer.dialog.SmsAppDialog;
 import app.common.util.ActivityLauncher;
+import app.widget.list.section.SectionAdapter;
+import support.check.Unreachable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,16 +76,16 @@ import java.util.Objects;
 import java.util.Vector;
 
 /**
- * Settings screen built as one sectioned list. Every row gets a view id, and T1 dispatches clicks
- * on that id, so a new row needs both a setId call and a branch in T1. A preference listener keeps
+ * Settings screen built as one sectioned list. Every row gets a view id, and onListItemClick dispatches clicks
+ * on that id, so a new row needs both a setId call and a branch in onListItemClick. A preference listener keeps
  * checkboxes in step with writes made elsewhere, and a loader fills in the account count.
  */
-public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
+public class SettingsFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 		
 	protected final static String TAG = SettingsFragment.class.getName();
 
 	/**
-	 * The same id is used to start the loader in m0, to create it in m and to filter results in j.
+	 * The same id is used to start the loader in onActivityCreated, to create it in onCreateLoader and to filter results in onLoadFinished.
 	 * Any other id gets a null loader and its results are ignored.
 	 */
 	private static final int LOADER_ID = SettingsFragment.class.hashCode();
@@ -94,7 +99,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
     
 	/**
 	 * Static, so it is shared by every instance and read directly by the inner adapters and by
-	 * showPopupLiteWarning. It is assigned in s0, and every row builder reads it, so it must be
+	 * showPopupLiteWarning. It is assigned in onCreate, and every row builder reads it, so it must be
 	 * set before populateRows runs.
 	 */
 	protected static SharedPreferences preferences;
@@ -109,7 +114,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	private AlertDialog alertDialog;
 
 	// adapters
-	protected e.a.a.a.a sectionAdapter;
+	protected SectionAdapter sectionAdapter;
 	private DoNotDisturbAdapter doNotDisturbAdapter = null;
 	private MissedMessagesAdapter missedMessagesAdapter;
 	private SmsAppPickerListener smsAppListener;
@@ -137,7 +142,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	 */
 	protected boolean built;
 	/**
-	 * Set when the title is requested before actionBar exists; m0 applies it and clears the flag.
+	 * Set when the title is requested before actionBar exists; onActivityCreated applies it and clears the flag.
 	 */
 	private boolean titlePending;
 
@@ -167,7 +172,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 				switch (key) {
 					case "enable_do_not_disturb":
 						setDoNotDisturbChecked(sharedPreferences.getBoolean(key, false));
-						AppUtils.refreshAlerts(l().getApplicationContext());
+						AppUtils.refreshAlerts(getActivity().getApplicationContext());
 						break;
 					case "show_system_tray_notifications":
 						boolean shouldShow = sharedPreferences.getBoolean("show_system_tray_notifications", false);
@@ -177,19 +182,19 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 
 						// update summary text
 						String smsPackageName = sharedPreferences.getString("sms_package_name", "");
-						View row = sectionAdapter.e(IdIds.sms_app);
+						View row = sectionAdapter.findRow(IdIds.sms_app);
 						TextView preview = row.findViewById(IdIds.txt_preview);
 						preview.setText(resolveSmsAppName(smsPackageName));
 						break;
 					case "current_accessory":
 
 						// update summary text
-						row = sectionAdapter.e(IdIds.configure_accessories);
+						row = sectionAdapter.findRow(IdIds.configure_accessories);
 						// A value of -1 means no accessory and leaves the preview empty.
 						int currentAccessory = sharedPreferences.getInt("current_accessory", -1);
 						String accessoryDescription = "";
 						if (currentAccessory != -1) {
-							accessoryDescription = U(AlertContract.Accessories.Types.getTitleRes(currentAccessory));
+							accessoryDescription = getString(AlertContract.Accessories.Types.getTitleRes(currentAccessory));
 						}
 						preview = (TextView) row.findViewById(IdIds.txt_preview);
 						preview.setText(accessoryDescription);
@@ -224,7 +229,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	protected class NoticeActionListener implements NoticeActionDialog.Listener {
 		@Override
 		public void onCancel(DialogFragment dialog) {
-			dialog.U1();
+			dialog.dismiss();
 			currentDialog = null;
 		}
 		
@@ -232,8 +237,8 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 		public void onActionSelected(DialogFragment dialog, int action) {
 			preferences.edit().putInt("notice_action", action).apply();
 			TextView preview = noticeActionRow.findViewById(IdIds.txt_preview);
-			preview.setText(U(noticeActionLabel(action)));
-			dialog.U1();
+			preview.setText(getString(noticeActionLabel(action)));
+			dialog.dismiss();
 			currentDialog = null;
 		}
 	}
@@ -256,9 +261,9 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 
 			// render view
 			View view = FooterViewBuilder.createDetailRow(
-					SettingsFragment.this.l(),
+					SettingsFragment.this.getActivity(),
 				StringIds.time,
-				SettingsFragment.this.U(StringIds.hint_time),
+				SettingsFragment.this.getString(StringIds.hint_time),
 				SettingsFragment.this.formatDndTimeRange(),
 				days);
 			view.setId(IdIds.time);
@@ -281,7 +286,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 
 			// construct view
 			view = FooterViewBuilder.createCheckRow(
-				SettingsFragment.this.l(), StringIds.show_missed_messages, StringIds.hint_show_missed_messages);
+				SettingsFragment.this.getActivity(), StringIds.show_missed_messages, StringIds.hint_show_missed_messages);
 			CompoundButton chk = view.findViewById(IdIds.chk);
 			view.setId(IdIds.show_missed_messages);
 			chk.setChecked(checked);
@@ -293,7 +298,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	protected class TimeDialogListener implements DoNotDisturbTimeDialog.Listener {
 		@Override
 		public void onCancel(DialogFragment dialog) {
-			dialog.U1();
+			dialog.dismiss();
 		}
 
 		/**
@@ -303,7 +308,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 		public void onTimeSet(DialogFragment dialog, int startHour, int startMin, int endHour, int endMin, int days) {
 
 			// update settings
-			SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(l()).edit();
+			SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
 			ed.putInt("do_not_disturb_start_hour", startHour);
 			ed.putInt("do_not_disturb_start_min", startMin);
 			ed.putInt("do_not_disturb_end_hour", endHour);
@@ -315,7 +320,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 			doNotDisturbAdapter.notifyDataSetChanged();
 
 			// close dialog
-			dialog.U1();
+			dialog.dismiss();
 		}
 
 	}
@@ -327,16 +332,16 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	protected class SmsAppPickerListener implements SmsAppDialog.Listener {		
 		@Override
 		public void onCancel(DialogFragment dialog) {
-			currentDialog.U1();
+			currentDialog.dismiss();
 			currentDialog = null;
 		}
 
 		@Override
 		public void onAppSelected(DialogFragment dialog, String packageName) {
-			currentDialog.U1();
+			currentDialog.dismiss();
 			currentDialog = null;
 			SettingsFragment.preferences.edit().putString("sms_package_name", packageName).apply();
-			View row = sectionAdapter.e(IdIds.sms_app);
+			View row = sectionAdapter.findRow(IdIds.sms_app);
 			TextView preview = row.findViewById(IdIds.txt_preview);
 			preview.setText(resolveSmsAppName(packageName));
 		}
@@ -358,9 +363,9 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 
 	private void addShowDisconnectsRow() {
 		final int hint = StringIds.hint_show_disconnects;
-		View row = FooterViewBuilder.createCheckRow(l(), StringIds.show_disconnects, hint);
+		View row = FooterViewBuilder.createCheckRow(getActivity(), StringIds.show_disconnects, hint);
 		row.setId(IdIds.show_disconnects);
-		sectionAdapter.c(row, true);
+		sectionAdapter.addView(row, true);
 		CompoundButton chk = row.findViewById(IdIds.chk);
 		chk.setChecked(preferences.getBoolean("show_disconnects", true));
 	}
@@ -369,9 +374,9 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 
 		// prefs chk row
 		final int hint = StringIds.hint_open_to_history;
-		View row = FooterViewBuilder.createCheckRow(l(), StringIds.open_to_history, hint);
+		View row = FooterViewBuilder.createCheckRow(getActivity(), StringIds.open_to_history, hint);
 		row.setId(IdIds.open_to_history);
-		sectionAdapter.c(row, true);
+		sectionAdapter.addView(row, true);
 		CompoundButton chk = row.findViewById(IdIds.chk);
 		chk.setChecked(preferences.getBoolean("open_to_history", false));
 		row.setFocusableInTouchMode(false);
@@ -391,9 +396,9 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 		chk.setChecked(checked);
 
 		// restart the activity so the new start page applies
-		Intent i = l().getIntent();
-		l().finish();
-		M1(i);
+		Intent i = getActivity().getIntent();
+		getActivity().finish();
+		startActivity(i);
 	}
 
 	private void toggleShowDisconnects(View row) {
@@ -405,11 +410,11 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 
 	private View addDoNotDisturbRow() {
 		final int hint = StringIds.hint_enable_do_not_disturb;
-		doNotDisturbRow = FooterViewBuilder.createCheckRow(l(), StringIds.enable_do_not_disturb, hint);
+		doNotDisturbRow = FooterViewBuilder.createCheckRow(getActivity(), StringIds.enable_do_not_disturb, hint);
 		CompoundButton chk = doNotDisturbRow.findViewById(IdIds.chk);
 		chk.setChecked(preferences.getBoolean("enable_do_not_disturb", true));
 		doNotDisturbRow.setId(IdIds.enable_do_not_disturb);
-		sectionAdapter.c(doNotDisturbRow, true);
+		sectionAdapter.addView(doNotDisturbRow, true);
 		return doNotDisturbRow;
 	}
 
@@ -422,9 +427,9 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 
 	private void addVibrateOnSilentRow() {
 		final int hint = StringIds.hint_vibrate_on_silent;
-		View row = FooterViewBuilder.createCheckRow(l(), StringIds.vibrate_on_silent, hint);
+		View row = FooterViewBuilder.createCheckRow(getActivity(), StringIds.vibrate_on_silent, hint);
 		row.setId(IdIds.vibrate_on_silent);
-		sectionAdapter.c(row, true);
+		sectionAdapter.addView(row, true);
 		CompoundButton chk = row.findViewById(IdIds.chk);
 		chk.setChecked(preferences.getBoolean("vibrate_on_silent", true));
 	}
@@ -439,10 +444,10 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	private void addVolumeRow() {
 		final int hint = StringIds.hint_volume;
 		// Fails at once with a NullPointerException if no inflater service is returned.
-		final LayoutInflater inflater = Objects.requireNonNull((LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-		final View row = inflater.inflate(LayoutIds.row_text_icon, S1(), false);
+		final LayoutInflater inflater = Objects.requireNonNull((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+		final View row = inflater.inflate(LayoutIds.row_text_icon, getListView(), false);
 		row.setId(IdIds.volume);
-		sectionAdapter.c(row, true);
+		sectionAdapter.addView(row, true);
 		TextView txt = row.findViewById(IdIds.txt);
 		txt.setText(StringIds.volume);
 		TextView txt_hint = row.findViewById(IdIds.txt_hint);
@@ -462,28 +467,28 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	 */
 	private void openSoundSettings() {
 		try {
-			O1(new Intent(android.provider.Settings.ACTION_SOUND_SETTINGS), 0);
+			startActivityForResult(new Intent(android.provider.Settings.ACTION_SOUND_SETTINGS), 0);
 		} catch (ActivityNotFoundException anfe) {
-			M1(new Intent(android.provider.Settings.ACTION_SETTINGS));
+			startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
 		}
 	}
 	
 	protected void addConfigureRow() {
 		final int hint = StringIds.hint_configure_notifications;
-		View row = FooterViewBuilder.createRow(l(), StringIds.configure, hint);
+		View row = FooterViewBuilder.createRow(getActivity(), StringIds.configure, hint);
 		row.setId(IdIds.configure_notifications);
-		sectionAdapter.c(row, true);
+		sectionAdapter.addView(row, true);
 	}
 	
 	private void openNotificationSettings() {
-		ActivityLauncher.startActivity(l(), ConfigureNotificationsActivity.class);
+		ActivityLauncher.startActivity(getActivity(), ConfigureNotificationsActivity.class);
 	}
 	
 	private void addPopupRow() {
 		final int hint = StringIds.hint_popup;
-		popupRow = FooterViewBuilder.createCheckRow(l(), StringIds.popup_notifications, hint);
+		popupRow = FooterViewBuilder.createCheckRow(getActivity(), StringIds.popup_notifications, hint);
 		popupRow.setId(IdIds.popup_notifications);
-		sectionAdapter.c(popupRow, true);
+		sectionAdapter.addView(popupRow, true);
 		CompoundButton chk = popupRow.findViewById(IdIds.chk);
 		chk.setChecked(preferences.getBoolean("show_popup_nofications", true));
 	}
@@ -498,12 +503,12 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 		CompoundButton chk = row.findViewById(IdIds.chk);
 		boolean checked = !chk.isChecked();
 		if (checked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			alertDialog = showWarningDialog(l(), U(StringIds.warning), U(StringIds.allow_display_over_other_apps));
+			alertDialog = showWarningDialog(getActivity(), getString(StringIds.warning), getString(StringIds.allow_display_over_other_apps));
 		}
 		if (AppConfig.isFirstRun) {
 			if (!checked && preferences.getBoolean("show_popup_lite_warning", true)) {
 				dismissDialogs();
-				alertDialog = showPopupLiteWarning(l(), U(StringIds.warning), U(StringIds.lite_popup_disabled));
+				alertDialog = showPopupLiteWarning(getActivity(), getString(StringIds.warning), getString(StringIds.lite_popup_disabled));
 			}
 		}
 		// elapsedRealtime counts from boot, so this timestamp is only comparable within one boot.
@@ -551,9 +556,9 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 
 	protected void addSystemTrayRow() {
 		final int hint = StringIds.hint_system_tray;
-		systemTrayRow = FooterViewBuilder.createCheckRow(l(), StringIds.system_tray, hint);
+		systemTrayRow = FooterViewBuilder.createCheckRow(getActivity(), StringIds.system_tray, hint);
 		systemTrayRow.setId(IdIds.system_tray_notifications);
-		sectionAdapter.c(systemTrayRow, true);
+		sectionAdapter.addView(systemTrayRow, true);
 		CompoundButton chk = systemTrayRow.findViewById(IdIds.chk);
 		chk.setChecked(preferences.getBoolean("show_system_tray_notifications", true));
 	}
@@ -567,9 +572,9 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 
 	private void addWakeupScreenRow() {
 		final int hint = StringIds.hint_wakeup_screen;
-		wakeupScreenRow = FooterViewBuilder.createCheckRow(l(), StringIds.wakeup_screen, hint);
+		wakeupScreenRow = FooterViewBuilder.createCheckRow(getActivity(), StringIds.wakeup_screen, hint);
 		wakeupScreenRow.setId(IdIds.wakeup_screen);
-		sectionAdapter.c(wakeupScreenRow, true);
+		sectionAdapter.addView(wakeupScreenRow, true);
 		CompoundButton chk = wakeupScreenRow.findViewById(IdIds.chk);
 		chk.setChecked(preferences.getBoolean("wakeup_screen", false));
 	}
@@ -582,9 +587,9 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 		boolean checked = !chk.isChecked();
 		if (checked) {
 			AppUtils.showMessageDialog(
-				l(),
-				U(StringIds.warning),
-				U(StringIds.wakeup_warning)
+				getActivity(),
+				getString(StringIds.warning),
+				getString(StringIds.wakeup_warning)
 			);
 		}
 		preferences.edit().putBoolean("wakeup_screen", checked).apply();
@@ -594,9 +599,9 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 
 	protected void addAlertsEnabledRow() {
 		final int hint = StringIds.hint_alerts_enabled;
-		alertsEnabledRow = FooterViewBuilder.createCheckRow(l(), StringIds.alerts_enabled, hint);
+		alertsEnabledRow = FooterViewBuilder.createCheckRow(getActivity(), StringIds.alerts_enabled, hint);
 		alertsEnabledRow.setId(IdIds.alerts_enabled);
-		sectionAdapter.c(alertsEnabledRow, true);
+		sectionAdapter.addView(alertsEnabledRow, true);
 		CompoundButton chk = alertsEnabledRow.findViewById(IdIds.chk);
 		boolean checked = preferences.getBoolean("alerts_enabled", true);
 		chk.setChecked(checked);
@@ -608,10 +613,10 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 
 		// add missed messages row
 		if (WearGate.enabled) {
-			missedMessagesAdapter = new MissedMessagesAdapter(l(), new ArrayList<>());
+			missedMessagesAdapter = new MissedMessagesAdapter(getActivity(), new ArrayList<>());
 			// Shown only while alerts are disabled.
 			missedMessagesAdapter.setVisible(!checked, false);
-			sectionAdapter.a(missedMessagesAdapter);
+			sectionAdapter.addAdapter(missedMessagesAdapter);
 		}
 	}
 	
@@ -633,9 +638,9 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 			missedMessagesAdapter.setVisible(!checked, true);
 		}
 		if (checked) {
-			AppUtils.refreshAlerts(l().getApplicationContext());
+			AppUtils.refreshAlerts(getActivity().getApplicationContext());
 		} else {
-			AppUtils.cancelAlerts(l().getApplicationContext());
+			AppUtils.cancelAlerts(getActivity().getApplicationContext());
 		}
 	}
 
@@ -644,15 +649,15 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 		boolean checked = !chk.isChecked();
 		preferences.edit().putBoolean("alerts_disabled_show_missed_messages", checked).apply();
 		chk.setChecked(checked);
-		AppUtils.refreshAlerts(l().getApplicationContext());
+		AppUtils.refreshAlerts(getActivity().getApplicationContext());
 	}
 
 	private void addNoticeActionRow() {
 		final int hint = StringIds.hint_action;
-		String action = U(noticeActionLabel(preferences.getInt("notice_action", 0)));
-		noticeActionRow = FooterViewBuilder.createPreviewRow(l(), StringIds.notice_action, action, hint);
+		String action = getString(noticeActionLabel(preferences.getInt("notice_action", 0)));
+		noticeActionRow = FooterViewBuilder.createPreviewRow(getActivity(), StringIds.notice_action, action, hint);
 		noticeActionRow.setId(IdIds.notice_action);
-		sectionAdapter.c(noticeActionRow, true);
+		sectionAdapter.addView(noticeActionRow, true);
 	}
 	
 	private void openNoticeActionPicker() {
@@ -661,13 +666,13 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 
 	protected void addEmailAccountsRow() {
 		final int hint = StringIds.hint_email_accounts;
-		emailAccountsRow = FooterViewBuilder.createPreviewRow(l(), StringIds.email_accounts, "", hint);
+		emailAccountsRow = FooterViewBuilder.createPreviewRow(getActivity(), StringIds.email_accounts, "", hint);
 		emailAccountsRow.setId(IdIds.email_accounts);
-		sectionAdapter.c(emailAccountsRow, true);
+		sectionAdapter.addView(emailAccountsRow, true);
 	}
 
 	private void openAccountSettings() {
-		ActivityLauncher.startActivity(l(), AccountActivity.class);
+		ActivityLauncher.startActivity(getActivity(), AccountActivity.class);
 	}
 
 	/**
@@ -676,15 +681,15 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	 * the upgrade dialog for wearOnlySku opens.
 	 */
 	private void toggleMasterSwitch() {
-		final Context context = l().getApplicationContext();
+		final Context context = getActivity().getApplicationContext();
 		BillingManager billingManager = new BillingManager(context);
 		if (!preferences.getBoolean("enable_watch_app", false)) {
-			AppUtils.showMessageDialog(l(), "", U(StringIds.watch_only_warning));
+			AppUtils.showMessageDialog(getActivity(), "", getString(StringIds.watch_only_warning));
 			return;
 		}
 		if (billingManager.isFeatureLockedFor(2)) {
 			if (!preferences.getBoolean("enable_watch_app", false)) {
-				ActivityLauncher.showToast(l(), "Requires watch app", 0);
+				ActivityLauncher.showToast(getActivity(), "Requires watch app", 0);
 			} else {
 				CompoundButton chk = wearOnlyRow.findViewById(IdIds.chk);
 				boolean checked = !chk.isChecked();
@@ -692,20 +697,20 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 				chk.setChecked(checked);
 			}
 		} else {
-			billingManager.showUpgradeDialog(l(), BillingManager.wearOnlySku);
+			billingManager.showUpgradeDialog(getActivity(), BillingManager.wearOnlySku);
 		}
 	}
 
 	protected void addPersonalizeRow() {
 		final int hint = StringIds.hint_personalize_cards;
-		final View row = FooterViewBuilder.createRow(l(), StringIds.personalize_cards, hint);
+		final View row = FooterViewBuilder.createRow(getActivity(), StringIds.personalize_cards, hint);
 		row.setId(IdIds.personalize_cards);
-		sectionAdapter.c(row, true);
+		sectionAdapter.addView(row, true);
 	}
 
 	private void openAccessorySettings() {
 		preferences.edit().putInt("current_accessory", 7).apply();
-		ActivityLauncher.startActivity(l(), ConfigureAccessoriesActivity.class);
+		ActivityLauncher.startActivity(getActivity(), ConfigureAccessoriesActivity.class);
 	}
 
 	private void addWearOnlyAndCards() {
@@ -715,10 +720,10 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	
 	private void showWatchAppDialog(boolean enabling) {
 		if (enabling) {
-			AlertDialog ad = new AlertDialog.Builder(l()).create();
+			AlertDialog ad = new AlertDialog.Builder(getActivity()).create();
 			ad.setTitle(StringIds.title_enable_watch_app);
-			ad.setMessage(U(StringIds.message_enable_watch_app));
-			ad.setButton(DialogInterface.BUTTON_POSITIVE, U(android.R.string.ok),
+			ad.setMessage(getString(StringIds.message_enable_watch_app));
+			ad.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -727,10 +732,10 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 					});
 			ad.show();
 		} else {
-			AlertDialog ad = new AlertDialog.Builder(l()).create();
+			AlertDialog ad = new AlertDialog.Builder(getActivity()).create();
 			ad.setTitle(StringIds.title_disable_watch_app);
-			ad.setMessage(U(StringIds.message_disable_watch_app));
-			ad.setButton(DialogInterface.BUTTON_POSITIVE, U(android.R.string.ok),
+			ad.setMessage(getString(StringIds.message_disable_watch_app));
+			ad.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -774,16 +779,16 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 
 	private void addSmsRows() {
 		final int hintSms = StringIds.hint_sms;
-		smsRow = FooterViewBuilder.createCheckRow(l(), StringIds.sms, hintSms);
+		smsRow = FooterViewBuilder.createCheckRow(getActivity(), StringIds.sms, hintSms);
 		smsRow.setId(IdIds.sms);
-		sectionAdapter.c(smsRow, true);
+		sectionAdapter.addView(smsRow, true);
 		CompoundButton chk = smsRow.findViewById(IdIds.chk);
 		chk.setChecked(preferences.getBoolean("sms", false));
 		final int hintApp = StringIds.hint_sms_app;
 		final String packageName = preferences.getString("sms_package_name", "");
-		View row = FooterViewBuilder.createPreviewRow(l(), StringIds.sms_app, resolveSmsAppName(packageName), hintApp);
+		View row = FooterViewBuilder.createPreviewRow(getActivity(), StringIds.sms_app, resolveSmsAppName(packageName), hintApp);
 		row.setId(IdIds.sms_app);
-		sectionAdapter.c(row, true);
+		sectionAdapter.addView(row, true);
 	}
 
 	/**
@@ -801,7 +806,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	 */
 	private void toggleSms() {
 		if (!AppConfig.isDarkTheme) {
-			AppUtils.showMessageDialog(l(), U(StringIds.sorry), U(StringIds.sms_removed));
+			AppUtils.showMessageDialog(getActivity(), getString(StringIds.sorry), getString(StringIds.sms_removed));
 			return;
 		}
 		
@@ -812,11 +817,11 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 		if (checked) {
 			
 			// check for permissions and open dialog
-			if (!hasPermissions(l(), smsPermissions)) {
-				// Request code 1<<7 = 128 must match the case in M0, or the result is ignored.
-				r1(smsPermissions, 1<<7);
+			if (!hasPermissions(getActivity(), smsPermissions)) {
+				// Request code 1<<7 = 128 must match the case in onRequestPermissionsResult, or the result is ignored.
+				requestPermissions(smsPermissions, 1<<7);
 			} else {
-				alertDialog = AppUtils.showMessageDialog(l(), U(StringIds.sms_warning_title), U(StringIds.sms_warning_message));	
+				alertDialog = AppUtils.showMessageDialog(getActivity(), getString(StringIds.sms_warning_title), getString(StringIds.sms_warning_message));	
 				toggleSmsChecked();
 			}	
 		} else {
@@ -825,7 +830,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	}
 
 	@Override
-	public void M0(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1<<7:
 				showSmsPermissionWarning();
@@ -840,11 +845,11 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	 * still flips the checkbox.
 	 */
 	private void showSmsPermissionWarning() {
-		if (hasPermissions(l(), receiveSmsPermission)) {
+		if (hasPermissions(getActivity(), receiveSmsPermission)) {
 			toggleSmsChecked();
-			alertDialog = AppUtils.showMessageDialog(l(), U(StringIds.sms_warning_title), U(StringIds.sms_warning_message));
+			alertDialog = AppUtils.showMessageDialog(getActivity(), getString(StringIds.sms_warning_title), getString(StringIds.sms_warning_message));
 		} else {
-			ActivityLauncher.showToast(l(), U(StringIds.disabled), 0);
+			ActivityLauncher.showToast(getActivity(), getString(StringIds.disabled), 0);
 		}		
 	}
 	
@@ -857,7 +862,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 			return true;
 		}
 		for (String permission : permissions) {
-			if (d.g.d.b.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
 		}
@@ -870,17 +875,17 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	 */
 	private void showSmsAppPicker() {
 		if (!AppConfig.isDarkTheme) {
-			AppUtils.showMessageDialog(l(), U(StringIds.sorry), U(StringIds.sms_removed));
+			AppUtils.showMessageDialog(getActivity(), getString(StringIds.sorry), getString(StringIds.sms_removed));
 			return;
 		}
 		dismissDialogs();
-		FragmentTransaction ft = l().z().l();
+		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 		currentDialog = SmsAppDialog.newInstance(smsAppListener);
 		try {
 			final Bundle bundle = new Bundle();
 			bundle.putInt("type", 1);
-			currentDialog.B1(bundle);
-			currentDialog.h2(ft, "client_dialog_tag");
+			currentDialog.setArguments(bundle);
+			currentDialog.show(ft, "client_dialog_tag");
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 		}
@@ -891,15 +896,15 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	 * the stored default.
 	 */
 	private String resolveSmsAppName(String packageName) {
-		String name = AppUtils.getAppName(l(), packageName);
+		String name = AppUtils.getAppName(getActivity(), packageName);
 		if (TextUtils.isEmpty(name)) {
-			name = U(StringIds.prompt_me);
+			name = getString(StringIds.prompt_me);
 		}
 		return name;
 	}
 	
 	private void addAccountSections() {
-		sectionAdapter.b(FooterViewBuilder.createSpacer(l()));
+		sectionAdapter.addView(FooterViewBuilder.createSpacer(getActivity()));
 		addEmailAccountsRow();
 		addSmsRows();
 		addTransferRow();
@@ -908,55 +913,55 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	private void addTransferRow() {
 		int hint = StringIds.hint_transfer_settings_and_data;
 		View row = FooterViewBuilder.createRow(
-			l(), StringIds.transfer_settings_and_data, hint
+			getActivity(), StringIds.transfer_settings_and_data, hint
 		);
 		row.setId(IdIds.transfer_settings_and_data);
-		sectionAdapter.c(row, true);
+		sectionAdapter.addView(row, true);
 	}
 
 	private void openTransferSettings() {
-		ActivityLauncher.startActivity(l(), TransferActivity.class);
+		ActivityLauncher.startActivity(getActivity(), TransferActivity.class);
 	}
 
 	private void addWidgetRow() {
 		final int hint = StringIds.hint_widget;
-		final View row = FooterViewBuilder.createRow(l(), StringIds.widget, hint);
+		final View row = FooterViewBuilder.createRow(getActivity(), StringIds.widget, hint);
 		row.setId(IdIds.widget);
-		sectionAdapter.c(row, true);
+		sectionAdapter.addView(row, true);
 	}
 
 	private void openWidgetHelp() {
 		Bundle args = new Bundle();
 		args.putString("url", "file:///android_asset/widget.html");
-		ActivityLauncher.startActivityWithExtras(s1(), WebActivity.class, args);
+		ActivityLauncher.startActivityWithExtras(requireActivity(), WebActivity.class, args);
 	}
 
 	private void openAdvancedSettings() {
-		ActivityLauncher.startActivity(l(), AdvancedActivity.class);
+		ActivityLauncher.startActivity(getActivity(), AdvancedActivity.class);
 	}
 	
 	protected void addViewLogRow() {
 		final int hint = StringIds.hint_view_log;
-		final View row = FooterViewBuilder.createRow(l(), StringIds.view_log, hint);
+		final View row = FooterViewBuilder.createRow(getActivity(), StringIds.view_log, hint);
 		row.setId(IdIds.view_log);
-		sectionAdapter.c(row, true);
+		sectionAdapter.addView(row, true);
 	}
 
 	private void addOldSmartwatchesRow() {
 		final int hint = StringIds.hint_accessories;
-		final View row = FooterViewBuilder.createRow(l(), StringIds.smartwatch_or_accessory, hint);
+		final View row = FooterViewBuilder.createRow(getActivity(), StringIds.smartwatch_or_accessory, hint);
 		row.setId(IdIds.old_smartwatches);
-		sectionAdapter.c(row, true);
+		sectionAdapter.addView(row, true);
 	}
 
 	private void openOldSmartwatches() {
-		ActivityLauncher.startActivity(l(), OldSmartwatchesActivity.class);
+		ActivityLauncher.startActivity(getActivity(), OldSmartwatchesActivity.class);
 	}
 
 	private void openUrl(String url) {
 		Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 		i.setData(Uri.parse(url));
-		M1(i);
+		startActivity(i);
 	}
 
 	/**
@@ -965,7 +970,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	 * alerts row.
 	 */
 	private void addGlobalSettingsRows() {
-		sectionAdapter.b(FooterViewBuilder.createHeader(l(), StringIds.global_settings));
+		sectionAdapter.addView(FooterViewBuilder.createHeader(getActivity(), StringIds.global_settings));
 		addAlertsEnabledRow();
 		addAlertEveryMessageRow();
 		addVolumeRow();
@@ -985,20 +990,20 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	}
 
 	private void addAdvancedSection() {
-		sectionAdapter.b(FooterViewBuilder.createHeader(l(), StringIds.diagnostics));
+		sectionAdapter.addView(FooterViewBuilder.createHeader(getActivity(), StringIds.diagnostics));
 		addAdvancedSettingsRow();
 		addViewLogRow();
 	}
 
 	private void openLog() {
-		ActivityLauncher.startActivity(l(), LogActivity.class);
+		ActivityLauncher.startActivity(getActivity(), LogActivity.class);
 	}
 
 	private AlertDialog showEveryMessageDialog() {
-		AlertDialog ad = new AlertDialog.Builder(l()).create();
+		AlertDialog ad = new AlertDialog.Builder(getActivity()).create();
 		ad.setTitle(StringIds.dialog_title__alert_every_message);
-		ad.setMessage(U(StringIds.dialog_message_alert_every_message));
-		ad.setButton(DialogInterface.BUTTON_POSITIVE, U(android.R.string.ok),
+		ad.setMessage(getString(StringIds.dialog_message_alert_every_message));
+		ad.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1014,32 +1019,32 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	 * an empty string.
 	 */
 	protected String formatAccountCount(int count) {
-		Activity activity = l();
+		Activity activity = getActivity();
 		return activity != null ? activity.getResources().getQuantityString(CommonIds.accounts, count, count) : "";
 	}
 
 	@Override
-	public void I0() {
-		super.I0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void L1(boolean isVisibleToUser) {
-		super.L1(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
 			Log.i(TAG, "settings fragment visible");
 		}
 	}
 	
 	@Override
-	public void N0() {
-		super.N0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void O0(Bundle outState) {
-		super.O0(outState);
-		L1(true);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		setUserVisibleHint(true);
 	}
 
 	/**
@@ -1047,7 +1052,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	 * failing tail below.
 	 */
 	@Override
-	public void T1(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		long vid = v.getId();
 		if (vid == IdIds.alerts_enabled) {
 			toggleAlertsEnabled(v);
@@ -1162,7 +1167,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 			return;
 		}
 		// always fail on invalid row clicked
-		g.b.a.f();
+		Unreachable.fail();
 		throw null;
 	}
 
@@ -1184,7 +1189,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	 * toggleStarredContactsOnly uses the same gate.
 	 */
 	private void toggleContactsOnly(View row) {
-		final Context context = l().getApplicationContext();
+		final Context context = getActivity().getApplicationContext();
 		BillingManager billingManager = new BillingManager(context);
 		if (billingManager.isFeatureLockedFor(4)) {
 			CompoundButton chk = row.findViewById(IdIds.chk);
@@ -1192,12 +1197,12 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 			preferences.edit().putBoolean("contacts_only", checked).apply();
 			chk.setChecked(checked);
 		} else {
-			billingManager.showUpgradeDialog(l(), BillingManager.contactsSku);
+			billingManager.showUpgradeDialog(getActivity(), BillingManager.contactsSku);
 		}
 	}
 
 	private void toggleStarredContactsOnly(View row) {
-		final Context context = l().getApplicationContext();
+		final Context context = getActivity().getApplicationContext();
 		BillingManager billingManager = new BillingManager(context);
 		if (billingManager.isFeatureLockedFor(4)) {
 			CompoundButton chk = row.findViewById(IdIds.chk);
@@ -1205,15 +1210,15 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 			preferences.edit().putBoolean("starred_contacts_only", checked).apply();
 			chk.setChecked(checked);
 		} else {
-			billingManager.showUpgradeDialog(l(), BillingManager.contactsSku);
+			billingManager.showUpgradeDialog(getActivity(), BillingManager.contactsSku);
 		}
 	}
 
 	protected void addAlertEveryMessageRow() {
 		final int hint = StringIds.hint_alert_every_message;
-		alertEveryMessageRow = FooterViewBuilder.createCheckRow(l(), StringIds.alert_every_message, hint);
+		alertEveryMessageRow = FooterViewBuilder.createCheckRow(getActivity(), StringIds.alert_every_message, hint);
 		alertEveryMessageRow.setId(IdIds.alert_every_message);
-		sectionAdapter.c(alertEveryMessageRow, true);
+		sectionAdapter.addView(alertEveryMessageRow, true);
 		CompoundButton chk = alertEveryMessageRow.findViewById(IdIds.chk);
 		chk.setChecked(preferences.getBoolean("alert_every_message", false));
 	}
@@ -1223,12 +1228,12 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	 * null return for foreign ids is logged.
 	 */
 	@Override
-	public d.o.b.c_2<Cursor> m(int id, Bundle args) {
-		d.o.b.b loader = null;
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		CursorLoader loader = null;
 		Log.i(TAG, "onCreateLoader: Loading");
         if (id == LOADER_ID) {
-        	loader = new d.o.b.b(
-				l(),
+        	loader = new CursorLoader(
+				getActivity(),
 				AlertContract.ACCOUNTS_URI,
 				new String[]{ "_id" },
 				"hidden=0",
@@ -1245,9 +1250,9 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	 * Uses only data.getCount(). A null cursor or another loader id leaves the preview unchanged.
 	 */
 	@Override
-	public void j(d.o.b.c_2<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Log.i(TAG, "onLoadFinished(): Finishing");
-        int id = loader.j();
+        int id = loader.getId();
         if (data != null && id == LOADER_ID) {
 
 			// update email accounts detail
@@ -1260,56 +1265,56 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	}
 
 	@Override
-	public void o(d.o.b.c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
 	}
 	
 	protected void addWearOnlyRow() {
 		final int hint = StringIds.hint_wear_only;
-		wearOnlyRow = FooterViewBuilder.createCheckRow(l(), StringIds.wear_only, hint);
+		wearOnlyRow = FooterViewBuilder.createCheckRow(getActivity(), StringIds.wear_only, hint);
 		wearOnlyRow.setId(IdIds.wear_only);
-		sectionAdapter.c(wearOnlyRow, true);
+		sectionAdapter.addView(wearOnlyRow, true);
 		CompoundButton chk = wearOnlyRow.findViewById(IdIds.chk);
 		chk.setChecked(preferences.getBoolean("master_switch", false));
 	}
 
 	protected void addAdvancedSettingsRow() {
 		final int hint = StringIds.hint_advanced_settings;
-		final View row = FooterViewBuilder.createRow(l(), StringIds.advanced_settings, hint);
+		final View row = FooterViewBuilder.createRow(getActivity(), StringIds.advanced_settings, hint);
 		row.setId(IdIds.advanced_settings);
-		sectionAdapter.c(row, true);
+		sectionAdapter.addView(row, true);
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Only on recreation: dialog fragments restored under their tags are given this instance's
 		// listeners, so their callbacks reach the new fragment.
 		if (savedInstanceState != null) {
 			restoreDialogs();
 		}
-		// The listener is kept in a field and unregistered in x0. SharedPreferences holds
+		// The listener is kept in a field and unregistered in onDestroy. SharedPreferences holds
 		// registered listeners weakly, so a listener without a field reference could stop firing.
-		preferences = PreferenceManager.getDefaultSharedPreferences(l().getApplicationContext());
+		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		preferenceListener = new PreferenceChangeListener();
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
-		sectionAdapter = new e.a.a.a.a();	
-		D1(true);
-		l().sendBroadcast(new Intent("migration.hermes.com.myapplication.SHOW_NOTIFICATION"));
+		sectionAdapter = new SectionAdapter();	
+		setHasOptionsMenu(true);
+		getActivity().sendBroadcast(new Intent("migration.hermes.com.myapplication.SHOW_NOTIFICATION"));
 	}
 
 	@Override
-	public void v0(Menu menu, MenuInflater inflater) {
-		super.v0(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		if (actionBar != null) {
-			actionBar.C(StringIds.settings);
+			actionBar.setTitle(StringIds.settings);
 		} else {
 			titlePending = true;
 		}
 	}
 
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i(TAG, "onCreateView()");
 		return inflater.inflate(LayoutIds.list, container, false);
 	}
@@ -1323,44 +1328,44 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 			return;
 		}
 		built = true;
-		sectionAdapter.b(FooterViewBuilder.createSpacer(l()));
+		sectionAdapter.addView(FooterViewBuilder.createSpacer(getActivity()));
 		addGlobalSettingsRows();
 		addAccountSections();
-		sectionAdapter.b(FooterViewBuilder.createSpacer(l()));
-		sectionAdapter.b(FooterViewBuilder.createHeader(l(), StringIds.device_notifications));
+		sectionAdapter.addView(FooterViewBuilder.createSpacer(getActivity()));
+		sectionAdapter.addView(FooterViewBuilder.createHeader(getActivity(), StringIds.device_notifications));
 		addNotificationsSections();
-		sectionAdapter.b(FooterViewBuilder.createSpacer(l()));
-		sectionAdapter.b(FooterViewBuilder.createHeader(l(), StringIds.advanced_wear_notifications));
+		sectionAdapter.addView(FooterViewBuilder.createSpacer(getActivity()));
+		sectionAdapter.addView(FooterViewBuilder.createHeader(getActivity(), StringIds.advanced_wear_notifications));
 		addWearOnlyAndCards();
-		sectionAdapter.b(FooterViewBuilder.createSpacer(l()));
-		sectionAdapter.b(FooterViewBuilder.createHeader(l(), StringIds.first_generation_smartwatches));
+		sectionAdapter.addView(FooterViewBuilder.createSpacer(getActivity()));
+		sectionAdapter.addView(FooterViewBuilder.createHeader(getActivity(), StringIds.first_generation_smartwatches));
 		addOldSmartwatchesRow();
-		sectionAdapter.b(FooterViewBuilder.createSpacer(l()));
+		sectionAdapter.addView(FooterViewBuilder.createSpacer(getActivity()));
 		addWidgetRow();
-		sectionAdapter.b(FooterViewBuilder.createSpacer(l()));
+		sectionAdapter.addView(FooterViewBuilder.createSpacer(getActivity()));
 		addAdvancedSection();
-		sectionAdapter.b(FooterViewBuilder.createSpacer(l()));
+		sectionAdapter.addView(FooterViewBuilder.createSpacer(getActivity()));
 	}
 	
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
-		actionBar = ((AppCompatActivity) l()).J();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (titlePending) {
-			actionBar.C(StringIds.settings);
+			actionBar.setTitle(StringIds.settings);
 			titlePending = false;
 		}
-		S1().setSelector(android.R.color.transparent);
+		getListView().setSelector(android.R.color.transparent);
 		// Rows must exist before the adapter is attached and before the loader starts at the line
-		// below, because j writes into emailAccountsRow as soon as results arrive.
+		// below, because onLoadFinished writes into emailAccountsRow as soon as results arrive.
 		populateRows();
-		U1(sectionAdapter);
-		S1().forceLayout();
-		l().A().e(LOADER_ID, null, this);
+		setListAdapter(sectionAdapter);
+		getListView().forceLayout();
+		getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 	}
 
 	@Override
-	public void n0(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("", "");
 	}
 
@@ -1369,19 +1374,19 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	 * found, the last one found is left in currentDialog.
 	 */
 	protected void restoreDialogs() {
-		FragmentManager fm = l().z();
+		FragmentManager fm = getActivity().getSupportFragmentManager();
 		DialogFragment dialog;
-		dialog = (DialogFragment) fm.h0("tag_notice_action_dialog");
+		dialog = (DialogFragment) fm.findFragmentByTag("tag_notice_action_dialog");
 		if (dialog != null) {
 			currentDialog = dialog;
 			((NoticeActionDialog)currentDialog).setListener(noticeActionListener);
 		}
-		dialog = (DialogFragment) fm.h0("timeDialog");
+		dialog = (DialogFragment) fm.findFragmentByTag("timeDialog");
 		if (dialog != null) {
 			currentDialog = dialog;
 			((DoNotDisturbTimeDialog)currentDialog).setListener(timeDialogListener);
 		}
-		dialog = (DialogFragment) fm.h0("client_dialog_tag");
+		dialog = (DialogFragment) fm.findFragmentByTag("client_dialog_tag");
 		if (dialog != null) {
 			currentDialog = dialog;
 			((SmsAppDialog)currentDialog).setListener(smsAppListener);
@@ -1393,16 +1398,16 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	 * super call.
 	 */
 	@Override
-	public void x0() {
+	public void onDestroy() {
 		if (currentDialog != null) {
 			try {
-				currentDialog.U1();
+				currentDialog.dismiss();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
-		super.x0();
+		super.onDestroy();
 	}
 
 	/**
@@ -1411,7 +1416,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	protected void dismissDialogs() {
 		if (currentDialog != null) {
 			try {
-				currentDialog.U1();
+				currentDialog.dismiss();
 				currentDialog = null;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1433,13 +1438,13 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	private void setupDoNotDisturbAdapter() {
 		boolean checked = preferences.getBoolean("enable_do_not_disturb", false);
 		try {
-			doNotDisturbAdapter = new DoNotDisturbAdapter(l(), new Vector<>(1));
+			doNotDisturbAdapter = new DoNotDisturbAdapter(getActivity(), new Vector<>(1));
 			if (checked) {
 				doNotDisturbAdapter.setVisible(true, false);
 			} else {
 				doNotDisturbAdapter.setVisible(false, false);
 			}
-			sectionAdapter.a(doNotDisturbAdapter);
+			sectionAdapter.addAdapter(doNotDisturbAdapter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1448,10 +1453,10 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	@SuppressLint("CommitTransaction")
 	private void showNoticeActionDialog() {
 		dismissDialogs();
-		FragmentTransaction ft = l().z().l();
+		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 		currentDialog = NoticeActionDialog.newInstance(noticeActionListener);
 		try {
-			currentDialog.h2(ft, "tag_notice_action_dialog");
+			currentDialog.show(ft, "tag_notice_action_dialog");
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 		}
@@ -1460,7 +1465,7 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 	@SuppressLint("CommitTransaction")
 	private void showTimeDialog() {
 		dismissDialogs();
-		FragmentTransaction ft = l().z().l();
+		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 		currentDialog = DoNotDisturbTimeDialog.newInstance(timeDialogListener);
 		try {
 			// Unset keys fall back to 0, matching formatDndTimeRange, so the dialog opens on what
@@ -1478,8 +1483,8 @@ public class SettingsFragment extends ListFragment implements a.a_2<Cursor> {
 			bundle.putInt("end_min", emin);
 			bundle.putInt("days", days);
 
-			currentDialog.B1(bundle);
-			currentDialog.h2(ft, "timeDialog");
+			currentDialog.setArguments(bundle);
+			currentDialog.show(ft, "timeDialog");
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 		}
