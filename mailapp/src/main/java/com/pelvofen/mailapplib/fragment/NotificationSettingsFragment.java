@@ -27,8 +27,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c0;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
 
 import com.pelvofen.mailapplib.activity.CannedActivity;
 import com.pelvofen.mailapplib.activity.ChooseSoundActivity;
@@ -37,7 +39,9 @@ import com.pelvofen.mailapplib.activity.PopupBlockerActivity;
 import com.pelvofen.mailapplib.activity.PopupListActivity;
 import com.pelvofen.mailapplib.activity.PreviewActivity;
 
-import d.o.a.a;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.AppUtils;
@@ -49,9 +53,9 @@ import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
 import app.alerts.transfer.StringIds;
 import app.alert.NotificationFactory;
-import app.alerts.transfer.data.AlertContract;
-import app.common.launcher.ActivityLauncher;
-import app.alerts.transfer.labels.CommandLabels;
+import app.alerts.transfer.provider.AlertContract;
+import app.common.util.ActivityLauncher;
+import app.alerts.transfer.command.CommandLabels;
 import app.alerts.transfer.list.BaseRowAdapter;
 import app.alerts.transfer.dialog.AnimationDialogFragment;
 import app.alerts.transfer.dialog.CommandDialogFragment;
@@ -63,6 +67,9 @@ import app.alerts.transfer.dialog.OverflowDialogFragment;
 import app.alerts.transfer.dialog.PositionDialogFragment;
 import app.alerts.transfer.dialog.PriorityDialogFragment;
 import app.alerts.transfer.dialog.VisibilityDialogFragment;
+import app.widget.list.section.SectionAdapter;
+
+import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,58 +78,58 @@ import java.util.List;
  * This list manages notification settings.
  */
 //============================================================================================
-public class NotificationSettingsFragment extends c0
-	implements a.a_2<Cursor>
+public class NotificationSettingsFragment extends ListFragment
+	implements LoaderManager.LoaderCallbacks<Cursor>
 {
 	@Override
-	public void m0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.m0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null)
 		{
 			// With saved state present, dialogs found by tag get this instance's listeners again;
-			// s0 performs the same step.
+			// onCreate performs the same step.
 			restoreDialogListeners();
 		}
-	    S1().setSelector(android.R.color.transparent);
+	    getListView().setSelector(android.R.color.transparent);
 	    buildPreferences();
-	    // buildPreferences must run first so that listAdapter already holds every row before U1
-	    // receives it. Relies on listAdapter and prefs being set in s0.
-	    U1(listAdapter);
-	    S1().forceLayout();
-		a loaderMgr = l().A();
-	    // Only the popup and default loaders start here. The vibrate loader is requested from j
+	    // buildPreferences must run first so that listAdapter already holds every row before setListAdapter
+	    // receives it. Relies on listAdapter and prefs being set in onCreate.
+	    setListAdapter(listAdapter);
+	    getListView().forceLayout();
+		LoaderManager loaderMgr = getActivity().getSupportLoaderManager();
+	    // Only the popup and default loaders start here. The vibrate loader is requested from onLoadFinished
 	    // once the default row supplies a vibrateId.
-	    loaderMgr.e(popupLoaderId, null, this);
-	    loaderMgr.e(defaultLoaderId, null, this);
+	    loaderMgr.initLoader(popupLoaderId, null, this);
+	    loaderMgr.initLoader(defaultLoaderId, null, this);
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.s0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null)
 		{
 			restoreDialogListeners();
 		}
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(
-				l().getApplicationContext());
+				getActivity().getApplicationContext());
 		activePopupId = prefs.getInt("active_popup_id", 1);
 		
 		// Set the preference change listener.
 	    preferenceListener = new PreferenceChangeListener();
 	    // SharedPreferences holds registered listeners only through weak references, so the
-	    // listener is kept in a field. x0 unregisters this same instance.
+	    // listener is kept in a field. onDestroy unregisters this same instance.
 	    prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
 
-	    listAdapter = new e.a.a.a.a();
+	    listAdapter = new SectionAdapter();
 	    
-	    D1(true);
+	    setHasOptionsMenu(true);
 	}
 
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		Log.i(logTag, "onCreateView()");
 
@@ -131,7 +138,7 @@ public class NotificationSettingsFragment extends c0
 	}
 	
     @Override
-    public boolean G0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
     	// android.R.id.home is the action bar Up item. It finishes the host activity and returns
     	// true so the event goes no further.
@@ -142,14 +149,14 @@ public class NotificationSettingsFragment extends c0
     	}
     	else
     	{
-    		return super.G0(item);
+    		return super.onOptionsItemSelected(item);
     	}
 	}
     
     @Override
-    public void L1(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-    	super.L1(isVisibleToUser);
+    	super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser)
         {
         	Log.i(logTag, "settings fragment visible");
@@ -157,27 +164,27 @@ public class NotificationSettingsFragment extends c0
 	}
     
     @Override
-    public void N0()
+    public void onResume()
     {
-    	super.N0();
+    	super.onResume();
 
-		// Re-reads active_popup_id every time N0 runs, so a popup chosen elsewhere appears in the
+		// Re-reads active_popup_id every time onResume runs, so a popup chosen elsewhere appears in the
 		// style row.
 		loadActivePopup();
 	}
 
 	@Override
-	public void K0(Menu menu)
+	public void onPrepareOptionsMenu(Menu menu)
 	{
 	}
 
 	@Override
-	public void v0(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 	}
 
 	@Override
-	public void T1(ListView l, View v, int position, long id)
+	public void onListItemClick(ListView l, View v, int position, long id)
 	{
 		int itemId = v.getId();
 		if (itemId == IdIds.icon)
@@ -313,9 +320,9 @@ public class NotificationSettingsFragment extends c0
 	}
 	
 	@Override
-	public void j(d.o.b.c_2<Cursor> loader, Cursor data)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
-		int loaderId = loader.j();
+		int loaderId = loader.getId();
 		// Each loader id fills its own cursor field. A null or empty result still replaces the
 		// field but leaves the row text unchanged.
 		if (loaderId == popupLoaderId)
@@ -353,18 +360,18 @@ public class NotificationSettingsFragment extends c0
 					
 					vibrateId = notificationCursor.getInt(
 							notificationCursor.getColumnIndex("vibrateId"));
-					a lm = l().A();
+					LoaderManager lm = getActivity().getSupportLoaderManager();
 					if (vibrateCursor == null)
 					{
 						// vibrateId is assigned just above, before the vibrate loader is
-						// requested, because m builds the vibrate query from it. On the first
-						// delivery vibrateCursor is still null and e is used; on later deliveries
-						// g is used so the query runs again with the current id.
-						lm.e(vibrateLoaderId, null, this);
+						// requested, because onCreateLoader builds the vibrate query from it. On the first
+						// delivery vibrateCursor is still null and initLoader is used; on later deliveries
+						// restartLoader is used so the query runs again with the current id.
+						lm.initLoader(vibrateLoaderId, null, this);
 					}
 					else
 					{
-						lm.g(vibrateLoaderId, null, this);
+						lm.restartLoader(vibrateLoaderId, null, this);
 					}
 				}
 			}
@@ -406,12 +413,12 @@ public class NotificationSettingsFragment extends c0
 	}
 	
 	@Override
-	public void o(d.o.b.c_2<Cursor> loader)
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
 	}
 	
 	@Override
-	public d.o.b.c_2<Cursor> m(int id, Bundle args)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		// Each query selects a single row by _id. The default settings always use row 1, the popup
 		// row uses activePopupId, and the vibrate row uses vibrateId. An unknown id returns null.
@@ -420,8 +427,8 @@ public class NotificationSettingsFragment extends c0
 			String activePopupWhere = "_id=?";
 			String[] activePopupArgs = new String[] { "" + activePopupId };
 
-			return new d.o.b.b(
-					l(),
+			return new CursorLoader(
+					getActivity(),
 					AlertContract.POPUP_URI,
 					null,
 					activePopupWhere,
@@ -433,8 +440,8 @@ public class NotificationSettingsFragment extends c0
 			String defaultWhere = "_id=?";
 			String[] defaultArgs = new String[] { "1" };
 			
-			return new d.o.b.b(	
-					l(), 
+			return new CursorLoader(	
+					getActivity(), 
 					AlertContract.DEFAULT_URI,
 					null, 
 					defaultWhere, 
@@ -447,8 +454,8 @@ public class NotificationSettingsFragment extends c0
 			String[] vibrateArgs = new String[] {
 					Integer.toString(vibrateId) };
 			
-			return new d.o.b.b(
-					l(), 
+			return new CursorLoader(
+					getActivity(), 
 					AlertContract.VIBRATE_URI,
 					null, 
 					vibrateWhere, 
@@ -482,21 +489,21 @@ public class NotificationSettingsFragment extends c0
 		 * on it again.
 		 */
 		@Override
-		public void onCancel(d_2 dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 
 		@Override
-		public void onSelected(d_2 dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int rsid)
 		{
 			prefs.edit().putInt("popup_animation_open", rsid).apply();
 
 			int labelRes = animationNameRes(rsid);
 			((TextView)popupAnimationRow.findViewById(IdIds.txt_preview)).setText(labelRes);
 
-			activeDialogFragment.U1();
+			activeDialogFragment.dismiss();
 			activeDialogFragment = null;
 		}
 	}
@@ -505,14 +512,14 @@ public class NotificationSettingsFragment extends c0
 	class PopupPositionListener implements PositionDialogFragment.Listener
 	{
 		@Override
-		public void onCancel(d_2 dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 
 		@Override
-		public void onSelected(d_2 dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int rsid)
 		{
 			// The stored value is the grid index read by positionNameRes and addPopupPositionRow.
 			prefs.edit().putInt("popup_position", rsid).apply();
@@ -520,7 +527,7 @@ public class NotificationSettingsFragment extends c0
 			int labelRes = positionNameRes(rsid);
 			((TextView)popupPositionRow.findViewById(IdIds.txt_preview)).setText(labelRes);
 
-			activeDialogFragment.U1();
+			activeDialogFragment.dismiss();
 			activeDialogFragment = null;
 		}
 	}
@@ -574,21 +581,21 @@ public class NotificationSettingsFragment extends c0
 	class PopupHeightListener implements HeightDialogFragment.Listener
 	{
 		@Override
-		public void onCancel(d_2 dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 		
 		@Override
-		public void onSelected(d_2 dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int rsid)
 		{
 			prefs.edit().putInt("popup_height", rsid).apply();
 
 			int labelRes = heightNameRes(rsid);
 			((TextView)popupHeightRow.findViewById(IdIds.txt_preview)).setText(labelRes);
 
-			activeDialogFragment.U1();
+			activeDialogFragment.dismiss();
 			activeDialogFragment = null;
 		}
 	}
@@ -612,14 +619,14 @@ public class NotificationSettingsFragment extends c0
 	class StatusCommand3Listener implements CommandDialogFragment.Listener
 	{
 		@Override
-		public void onCancel(d_2 dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 		
 		@Override
-		public void onSelected(d_2 dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int rsid)
 		{
 			// Status commands pair key and row by number: status_command1..3 go to
 			// statusCommand1..3Row. Their defaults in the add methods are 0, 9 and 8.
@@ -632,7 +639,7 @@ public class NotificationSettingsFragment extends c0
 			((TextView)statusCommand3Row.findViewById(IdIds.txt_preview))
 				.setText(CommandLabels.previewText(rsid));
 
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 	}
@@ -641,14 +648,14 @@ public class NotificationSettingsFragment extends c0
 	class StatusCommand2Listener implements CommandDialogFragment.Listener
 	{
 		@Override
-		public void onCancel(d_2 dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 		
 		@Override
-		public void onSelected(d_2 dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int rsid)
 		{
 			prefs.edit().putInt("status_command2", rsid).apply();
 			
@@ -659,7 +666,7 @@ public class NotificationSettingsFragment extends c0
 			((TextView)statusCommand2Row.findViewById(IdIds.txt_preview))
 				.setText(CommandLabels.previewText(rsid));
 
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 	}
@@ -668,14 +675,14 @@ public class NotificationSettingsFragment extends c0
 	class StatusCommand1Listener implements CommandDialogFragment.Listener
 	{
 		@Override
-		public void onCancel(d_2 dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 		
 		@Override
-		public void onSelected(d_2 dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int rsid)
 		{
 			prefs.edit().putInt("status_command1", rsid).apply();
 			
@@ -686,7 +693,7 @@ public class NotificationSettingsFragment extends c0
 			((TextView)statusCommand1Row.findViewById(IdIds.txt_preview))
 				.setText(CommandLabels.previewText(rsid));
 			
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 	}
@@ -695,14 +702,14 @@ public class NotificationSettingsFragment extends c0
 	class PopupCommand3Listener implements CommandDialogFragment.Listener
 	{
 		@Override
-		public void onCancel(d_2 dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 		
 		@Override
-		public void onSelected(d_2 dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int rsid)
 		{
 			// Popup command 3 is the right button. popup_command3 goes to popupRightCommandRow,
 			// popup_command2 to the middle row and popup_command1 to the left row, with defaults
@@ -720,7 +727,7 @@ public class NotificationSettingsFragment extends c0
 			((TextView)popupRightCommandRow.findViewById(IdIds.txt_hint))
 				.setText(hintRes);
 
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 	}
@@ -729,14 +736,14 @@ public class NotificationSettingsFragment extends c0
 	class PopupCommand2Listener implements CommandDialogFragment.Listener
 	{
 		@Override
-		public void onCancel(d_2 dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 		
 		@Override
-		public void onSelected(d_2 dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int rsid)
 		{
 			prefs.edit().putInt("popup_command2", rsid).apply();
 			
@@ -751,7 +758,7 @@ public class NotificationSettingsFragment extends c0
 			((TextView)popupMiddleCommandRow.findViewById(IdIds.txt_hint))
 				.setText(hintRes);
 
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 	}
@@ -760,14 +767,14 @@ public class NotificationSettingsFragment extends c0
 	class PopupCommand1Listener implements CommandDialogFragment.Listener
 	{
 		@Override
-		public void onCancel(d_2 dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 		
 		@Override
-		public void onSelected(d_2 dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int rsid)
 		{
 			prefs.edit().putInt("popup_command1", rsid).apply();
 			
@@ -782,7 +789,7 @@ public class NotificationSettingsFragment extends c0
 			((TextView)popupLeftCommandRow.findViewById(IdIds.txt_hint))
 				.setText(hintRes);
 			
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 	}
@@ -792,19 +799,19 @@ public class NotificationSettingsFragment extends c0
 		implements OverflowDialogFragment.Listener
 	{
 		@Override
-		public void onCancel(d_2 dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 
 		@Override
-		public void onSelected(d_2 dialog, String value)
+		public void onSelected(DialogFragment dialog, String value)
 		{
 			// The overflow choice is stored as a string, not an int, and no row text changes.
 			prefs.edit().putString("popup_overflow_commands", value).apply();
 			
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 	}
@@ -814,14 +821,14 @@ public class NotificationSettingsFragment extends c0
 		implements NumberDialogFragment.Listener
 	{
 		@Override
-		public void onCancel(d_2 dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 
 		@Override
-		public void onValueEntered(d_2 dialog, String totalString, boolean unlimitedChecked)
+		public void onValueEntered(DialogFragment dialog, String totalString, boolean unlimitedChecked)
 		{
 			if (unlimitedChecked)
 			{
@@ -843,7 +850,7 @@ public class NotificationSettingsFragment extends c0
 					prefs.edit().putInt("number_of_notifications", total).apply();
 
 					TextView previewText = (TextView)notificationCountRow.findViewById(IdIds.txt_preview);
-					String unlimited = U(StringIds.unlimited);
+					String unlimited = getString(StringIds.unlimited);
 					previewText.setText((total == Integer.MAX_VALUE) ? unlimited
 							: (total + ""));
 					
@@ -853,20 +860,20 @@ public class NotificationSettingsFragment extends c0
 				}
 				else
 				{
-					ActivityLauncher.showToast(l(), U(StringIds.invalid_number), Toast.LENGTH_SHORT);
+					ActivityLauncher.showToast(getActivity(), getString(StringIds.invalid_number), Toast.LENGTH_SHORT);
 				}
 			}
 			catch (Exception e)
 			{
-				ActivityLauncher.showToast(l(), U(StringIds.invalid_number), Toast.LENGTH_SHORT);
+				ActivityLauncher.showToast(getActivity(), getString(StringIds.invalid_number), Toast.LENGTH_SHORT);
 			}
 
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 
 		@Override
-		public void onTextEntered(d_2 dialog, String text)
+		public void onTextEntered(DialogFragment dialog, String text)
 		{
 			// not used here
 		}
@@ -877,14 +884,14 @@ public class NotificationSettingsFragment extends c0
 		implements IconDialogFragment.Listener
 	{
 		@Override
-		public void onSelected(d_2 dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int rsid)
 		{
 			// The stored id is mapped through IconResolver.iconRes, the same as in addIconRow,
 			// which falls back to DrawableIds.ic_launcher when the key is missing.
 			prefs.edit().putInt("not_icon_id", rsid).apply();
 			int iconRes = IconResolver.iconRes(rsid);
 			((ImageView)iconRow.findViewById(IdIds.img_icon)).setImageResource(iconRes);
-			activeDialogFragment.U1();
+			activeDialogFragment.dismiss();
 			activeDialogFragment = null;
 		}
 	}
@@ -894,14 +901,14 @@ public class NotificationSettingsFragment extends c0
 		implements PriorityDialogFragment.Listener
 	{
 		@Override
-		public void onCancel(d_2 dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 		
 		@Override
-		public void onSelected(d_2 dialog, int priority)
+		public void onSelected(DialogFragment dialog, int priority)
 		{
 			// Written under notification_priority, the same key addPriorityRow reads with a
 			// default of 0.
@@ -909,7 +916,7 @@ public class NotificationSettingsFragment extends c0
 
 			int labelRes = IconResolver.Priority.labelRes(priority);
 			((TextView)priorityRow.findViewById(IdIds.txt_preview)).setText(labelRes);
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 	}
@@ -919,24 +926,24 @@ public class NotificationSettingsFragment extends c0
 		implements VisibilityDialogFragment.Listener
 	{
 		@Override
-		public void onCancel(d_2 dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 		
 		@Override
-		public void onSelected(d_2 dialog, int visibility)
+		public void onSelected(DialogFragment dialog, int visibility)
 		{
 			// Written under notification_visibility, the same key addVisibilityRow reads with a
 			// default of 1. Only the label is refreshed here.
 			prefs.edit().putInt("notification_visibility", visibility).apply();
 
 			int labelRes = IconResolver.Visibility.labelRes(visibility);
-			String label = U(labelRes);
+			String label = getString(labelRes);
 			((TextView)visibilityRow.findViewById(IdIds.txt_preview)).setText(label);
 			
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 	}
@@ -948,14 +955,14 @@ public class NotificationSettingsFragment extends c0
 		implements LedDialogFragment.Listener
 	{
 		@Override
-		public void onCancel(d_2 dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 		
 		@Override
-		public void onSelected(d_2 dialog, int progress)
+		public void onSelected(DialogFragment dialog, int progress)
 		{
 			// Slider progress is in tenths of a second. Progress 13 gives 1.3 s, stored as 1300 ms
 			// under led_off. showLedOffDialog divides back into 100 ms steps, so both sides must
@@ -971,11 +978,11 @@ public class NotificationSettingsFragment extends c0
 			
 			// Update row
 			
-			String duration = U(StringIds.delay_format);		
+			String duration = getString(StringIds.delay_format);		
 			String text = String.format(duration, seconds);		
 			((TextView)ledOffRow.findViewById(IdIds.txt_preview)).setText(text);
 			
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 	}
@@ -987,14 +994,14 @@ public class NotificationSettingsFragment extends c0
 		implements LedDialogFragment.Listener
 	{
 		@Override
-		public void onCancel(d_2 dialog)
+		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 
 		@Override
-		public void onSelected(d_2 dialog, int progress)
+		public void onSelected(DialogFragment dialog, int progress)
 		{
 			// Same scale as LedOffListener. Progress 10 gives 1.0 s, stored as 1000 ms under
 			// led_on, which equals the default used when the key is missing.
@@ -1009,23 +1016,23 @@ public class NotificationSettingsFragment extends c0
 			
 			// Update row
 			
-			String duration = U(StringIds.delay_format);		
+			String duration = getString(StringIds.delay_format);		
 			String text = String.format(duration, seconds);		
 			((TextView)ledOnRow.findViewById(IdIds.txt_preview)).setText(text);
 			
-			dialog.U1();
+			dialog.dismiss();
 			activeDialogFragment = null;
 		}
 	}
 	
 	//==========================================================================================
 	@Override
-	public void x0()
+	public void onDestroy()
 	{
 		dismissDialogs();
 		prefs.unregisterOnSharedPreferenceChangeListener(preferenceListener);
 		
-		super.x0();
+		super.onDestroy();
 	}
 	
 	//==========================================================================================
@@ -1063,22 +1070,22 @@ public class NotificationSettingsFragment extends c0
 			// This default must match the one in showLedColorPicker so the preview and the picker
 			// start on the same color.
 			int ledColor = prefs.getInt("led_color", -16777012);
-			ledColorRow = AppUtils.FooterViewBuilder.colorRow(l(), StringIds.led_color);
+			ledColorRow = AppUtils.FooterViewBuilder.colorRow(getActivity(), StringIds.led_color);
 			ledColorRow.setId(IdIds.led_color);
 			TextView preview = (TextView) ledColorRow.findViewById(IdIds.lyt_preview);
 			TextView hint = (TextView) ledColorRow.findViewById(IdIds.txt_hint);
 			hint.setText(StringIds.hint_led_color);
 			hint.setVisibility(View.VISIBLE);
 			preview.setBackgroundColor(ledColor);
-			listAdapter.c(ledColorRow, true);
+			listAdapter.addView(ledColorRow, true);
 			return ledColorRow;
 		}
 		
 		private View buildLedFlashView()
 		{
-			ledFlashRow = AppUtils.FooterViewBuilder.switchRow(l(), StringIds.led_flash);
+			ledFlashRow = AppUtils.FooterViewBuilder.switchRow(getActivity(), StringIds.led_flash);
 			ledFlashRow.setId(IdIds.led_flash);
-			listAdapter.c(ledFlashRow, true);
+			listAdapter.addView(ledFlashRow, true);
 
 			TextView hint = (TextView) ledFlashRow.findViewById(IdIds.txt_hint);
 			hint.setText(StringIds.hint_led_flash);			
@@ -1126,9 +1133,9 @@ public class NotificationSettingsFragment extends c0
 			int ledOnMillis = prefs.getInt("led_on", 1000);
 			double seconds = (double) ledOnMillis / 1000;
 			
-			String duration = U(StringIds.format_secs);
+			String duration = getString(StringIds.format_secs);
 			String durationString = String.format(duration, seconds);
-			ledOnRow = AppUtils.FooterViewBuilder.textRow(l(), StringIds.led_on, durationString);
+			ledOnRow = AppUtils.FooterViewBuilder.textRow(getActivity(), StringIds.led_on, durationString);
 			ledOnRow.setId(IdIds.led_on);
 			TextView hint = (TextView) ledOnRow.findViewById(IdIds.txt_hint);
 			hint.setText(StringIds.hint_led_on);
@@ -1142,11 +1149,11 @@ public class NotificationSettingsFragment extends c0
 			int ledOffMillis = prefs.getInt("led_off", 300);
 			double seconds = (double) ledOffMillis / 1000;
 			
-			String duration = U(StringIds.format_secs);
+			String duration = getString(StringIds.format_secs);
 			String durationString = String.format(duration, seconds);
-			ledOffRow = AppUtils.FooterViewBuilder.textRow(l(), StringIds.led_off, durationString);
+			ledOffRow = AppUtils.FooterViewBuilder.textRow(getActivity(), StringIds.led_off, durationString);
 			ledOffRow.setId(IdIds.led_off);
-			listAdapter.c(ledOffRow, true);
+			listAdapter.addView(ledOffRow, true);
 			TextView hint = (TextView) ledOffRow.findViewById(IdIds.txt_hint);
 			hint.setText(StringIds.hint_led_off);
 			hint.setVisibility(View.VISIBLE);
@@ -1173,7 +1180,7 @@ public class NotificationSettingsFragment extends c0
 		{
 			boolean summary = prefs.getBoolean(
 					"notification_summary", false);
-			notificationSummaryRow = AppUtils.FooterViewBuilder.switchRow(l(), StringIds.notification_summary);
+			notificationSummaryRow = AppUtils.FooterViewBuilder.switchRow(getActivity(), StringIds.notification_summary);
 			CompoundButton chk = (CompoundButton) notificationSummaryRow.findViewById(IdIds.chk);
 			chk.setChecked(summary);
 			notificationSummaryRow.setId(IdIds.summary);
@@ -1190,110 +1197,110 @@ public class NotificationSettingsFragment extends c0
 		// Reattaches this instance's listener objects to dialogs found by tag. The tags must match
 		// the ones used when the dialogs were shown. Each dialog found also becomes
 		// activeDialogFragment, and if several exist the last one checked here wins.
-		androidx.fragment.app.n fm = l().z();
+		FragmentManager fm = getActivity().getSupportFragmentManager();
 		
-		Fragment fragment = fm.h0("tag_icon");
+		Fragment fragment = fm.findFragmentByTag("tag_icon");
 		if (fragment != null)
 		{
-			activeDialogFragment = (d_2) fragment;
+			activeDialogFragment = (DialogFragment) fragment;
 			((IconDialogFragment)activeDialogFragment).setListener(iconListener);
 		}
 
-		fragment = fm.h0("tag_priority");
+		fragment = fm.findFragmentByTag("tag_priority");
 		if (fragment != null)
 		{
-			activeDialogFragment = (d_2) fragment;
+			activeDialogFragment = (DialogFragment) fragment;
 			((PriorityDialogFragment)activeDialogFragment).setListener(priorityListener);
 		}
 		
-		fragment = fm.h0("tag_visibility");
+		fragment = fm.findFragmentByTag("tag_visibility");
 		if (fragment != null)
 		{
-			activeDialogFragment = (d_2) fragment;
+			activeDialogFragment = (DialogFragment) fragment;
 			((VisibilityDialogFragment)activeDialogFragment).setListener(visibilityListener);
 		}
 		
-		fragment = fm.h0("dialog_tag_led_on");
+		fragment = fm.findFragmentByTag("dialog_tag_led_on");
 		if (fragment != null)
 		{
-			activeDialogFragment = (d_2) fragment;
+			activeDialogFragment = (DialogFragment) fragment;
 			((LedDialogFragment)activeDialogFragment).setListener(ledOnListener);
 		}
 
-		fragment = fm.h0("dialog_tag_led_off");
+		fragment = fm.findFragmentByTag("dialog_tag_led_off");
 		if (fragment != null)
 		{
-			activeDialogFragment = (d_2) fragment;
+			activeDialogFragment = (DialogFragment) fragment;
 			((LedDialogFragment)activeDialogFragment).setListener(ledOffListener);
 		}
 
-		fragment = fm.h0("dialog_status_cmd1");
+		fragment = fm.findFragmentByTag("dialog_status_cmd1");
 		if (fragment != null)
 		{
-			activeDialogFragment = (d_2) fragment;
+			activeDialogFragment = (DialogFragment) fragment;
 			((CommandDialogFragment)activeDialogFragment).setListener(statusCommand1Listener);
 		}
 
-		fragment = fm.h0("dialog_status_cmd2");
+		fragment = fm.findFragmentByTag("dialog_status_cmd2");
 		if (fragment != null)
 		{
-			activeDialogFragment = (d_2) fragment;
+			activeDialogFragment = (DialogFragment) fragment;
 			((CommandDialogFragment)activeDialogFragment).setListener(statusCommand2Listener);
 		}
 
-		fragment = fm.h0("dialog_status_cmd3");
+		fragment = fm.findFragmentByTag("dialog_status_cmd3");
 		if (fragment != null)
 		{
-			activeDialogFragment = (d_2) fragment;
+			activeDialogFragment = (DialogFragment) fragment;
 			((CommandDialogFragment)activeDialogFragment).setListener(statusCommand3Listener);
 		}
 		
-		fragment = fm.h0("dialog_left_cmd");
+		fragment = fm.findFragmentByTag("dialog_left_cmd");
 		if (fragment != null)
 		{
-			activeDialogFragment = (d_2) fragment;
+			activeDialogFragment = (DialogFragment) fragment;
 			((CommandDialogFragment)activeDialogFragment).setListener(popupCommand1Listener);
 		}
 
-		fragment = fm.h0("dialog_middle_cmd");
+		fragment = fm.findFragmentByTag("dialog_middle_cmd");
 		if (fragment != null)
 		{
-			activeDialogFragment = (d_2) fragment;
+			activeDialogFragment = (DialogFragment) fragment;
 			((CommandDialogFragment)activeDialogFragment).setListener(popupCommand2Listener);
 		}
 
-		fragment = fm.h0("dialog_right_cmd");
+		fragment = fm.findFragmentByTag("dialog_right_cmd");
 		if (fragment != null)
 		{
-			activeDialogFragment = (d_2) fragment;
+			activeDialogFragment = (DialogFragment) fragment;
 			((CommandDialogFragment)activeDialogFragment).setListener(popupCommand3Listener);
 		}
 
-		fragment = fm.h0("dialog_overflow_commands");
+		fragment = fm.findFragmentByTag("dialog_overflow_commands");
 		if (fragment != null)
 		{
-			activeDialogFragment = (d_2) fragment;
+			activeDialogFragment = (DialogFragment) fragment;
 			((OverflowDialogFragment)activeDialogFragment).setListener(overflowCommandsListener);
 		}
 
-		fragment = fm.h0("tag_popup_position");
+		fragment = fm.findFragmentByTag("tag_popup_position");
 		if (fragment != null)
 		{
-			activeDialogFragment = (d_2) fragment;
+			activeDialogFragment = (DialogFragment) fragment;
 			((PositionDialogFragment)activeDialogFragment).setListener(popupPositionListener);
 		}
 
-		fragment = fm.h0("tag_popup_animation_open");
+		fragment = fm.findFragmentByTag("tag_popup_animation_open");
 		if (fragment != null)
 		{
-			activeDialogFragment = (d_2) fragment;
+			activeDialogFragment = (DialogFragment) fragment;
 			((AnimationDialogFragment)activeDialogFragment).setListener(popupAnimationListener);
 		}
 
-		fragment = fm.h0("tag_popup_height");
+		fragment = fm.findFragmentByTag("tag_popup_height");
 		if (fragment != null)
 		{
-			activeDialogFragment = (d_2) fragment;
+			activeDialogFragment = (DialogFragment) fragment;
 			((HeightDialogFragment)activeDialogFragment).setListener(popupHeightListener);
 		}
 		
@@ -1320,22 +1327,22 @@ public class NotificationSettingsFragment extends c0
 		// otherwise a divider alone.
 		if (FeatureFlags.popupHeaderEnabled)
 		{
-			listAdapter.b(AppUtils.FooterViewBuilder.divider(l()));
-			listAdapter.b(AppUtils.FooterViewBuilder.header(l(), StringIds.both));
+			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
+			listAdapter.addView(AppUtils.FooterViewBuilder.header(getActivity(), StringIds.both));
 		}
 		else
 		{
-			listAdapter.b(AppUtils.FooterViewBuilder.divider(l()));
+			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
 		}
 		addPresetRow();
-		listAdapter.b(AppUtils.FooterViewBuilder.divider(l()));
+		listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
 	}
 
 	//==========================================================================================
 	private void addIconRow()
 	{
-		iconRow = l().getLayoutInflater().inflate(LayoutIds.row_text_icon, 
-				S1(),
+		iconRow = getActivity().getLayoutInflater().inflate(LayoutIds.row_text_icon, 
+				getListView(),
 				false);
 		((TextView)iconRow.findViewById(IdIds.txt)).setText(StringIds.icon);
 
@@ -1346,7 +1353,7 @@ public class NotificationSettingsFragment extends c0
 		iconImage.setImageResource(iconRes);
 		iconImage.setVisibility(View.VISIBLE);
 		iconRow.setId(IdIds.icon);
-		listAdapter.c(iconRow, true);
+		listAdapter.addView(iconRow, true);
 		TextView hint = (TextView) iconRow.findViewById(IdIds.txt_hint);
 		hint.setText(StringIds.hint_global_icon);
 		hint.setVisibility(View.VISIBLE);
@@ -1355,17 +1362,17 @@ public class NotificationSettingsFragment extends c0
 	//==========================================================================================
 	private void addSoundRow()
 	{
-		soundRow = AppUtils.FooterViewBuilder.valueRow(l(), StringIds.sound, "", StringIds.hint_sound);
+		soundRow = AppUtils.FooterViewBuilder.valueRow(getActivity(), StringIds.sound, "", StringIds.hint_sound);
 		soundRow.setId(IdIds.sound);
-		listAdapter.c(soundRow, true);
+		listAdapter.addView(soundRow, true);
 	}
 
 	//==========================================================================================
 	private void addVibrationRow()
 	{
-		vibrateRow = AppUtils.FooterViewBuilder.valueRow(l(), StringIds.vibration, "", StringIds.hint_vibration);
+		vibrateRow = AppUtils.FooterViewBuilder.valueRow(getActivity(), StringIds.vibration, "", StringIds.hint_vibration);
 		vibrateRow.setId(IdIds.vibrate);
-		listAdapter.c(vibrateRow, true);
+		listAdapter.addView(vibrateRow, true);
 	}
 
 	//==========================================================================================
@@ -1373,65 +1380,65 @@ public class NotificationSettingsFragment extends c0
 	{
 		int visibility = prefs.getInt("notification_visibility", 1);
 		int labelRes = IconResolver.Visibility.labelRes(visibility);
-		String label = U(labelRes);
-		visibilityRow = AppUtils.FooterViewBuilder.textRow(l(), StringIds.notification_visibility, label);
+		String label = getString(labelRes);
+		visibilityRow = AppUtils.FooterViewBuilder.textRow(getActivity(), StringIds.notification_visibility, label);
 		TextView hint = (TextView) visibilityRow.findViewById(IdIds.txt_hint);
 		int hintRes = IconResolver.Visibility.hintRes(visibility);
 		hint.setText(hintRes);
 		hint.setVisibility(View.VISIBLE);
 		visibilityRow.setId(IdIds.visibility);
-		listAdapter.c(visibilityRow, true);
+		listAdapter.addView(visibilityRow, true);
 	}
 	
 	//==========================================================================================
 	private void addPriorityRow()
 	{
 		int priority = prefs.getInt("notification_priority", 0);
-		String priorityLabel = U(IconResolver.Priority.labelRes(priority));
-		priorityRow = AppUtils.FooterViewBuilder.textRow(l(), StringIds.notification_priority, priorityLabel);
+		String priorityLabel = getString(IconResolver.Priority.labelRes(priority));
+		priorityRow = AppUtils.FooterViewBuilder.textRow(getActivity(), StringIds.notification_priority, priorityLabel);
 		TextView hint = (TextView) priorityRow.findViewById(IdIds.txt_hint);
 		hint.setText(StringIds.hint_notification_priority);
 		hint.setVisibility(View.VISIBLE);
 		priorityRow.setId(IdIds.priority);
-		listAdapter.c(priorityRow, true);
+		listAdapter.addView(priorityRow, true);
 	}
 	
 	//==========================================================================================
 	private void addNotificationCountRow()
 	{
 		int total = prefs.getInt("number_of_notifications", 1);
-		String unlimited = U(StringIds.unlimited);
+		String unlimited = getString(StringIds.unlimited);
 		// Integer.MAX_VALUE is shown as the unlimited label and any other count as its number. A
 		// missing key gives 1.
 		String count = (total != Integer.MAX_VALUE) ? (total + "") : unlimited;
-		notificationCountRow = AppUtils.FooterViewBuilder.textRow(l(), StringIds.number_of_notifications, count);
+		notificationCountRow = AppUtils.FooterViewBuilder.textRow(getActivity(), StringIds.number_of_notifications, count);
 		TextView hint = (TextView) notificationCountRow.findViewById(IdIds.txt_hint);
 		hint.setText(StringIds.hint_number_of_notifications);
 		hint.setVisibility(View.VISIBLE);
 		notificationCountRow.setId(IdIds.number_of_notifications);
-		listAdapter.c(notificationCountRow, true);
+		listAdapter.addView(notificationCountRow, true);
 	}
 	
 	//==========================================================================================
 	private void addMessageBodyRow()
 	{
 		boolean showMessageBody = prefs.getBoolean("notification_message_body", false);
-		messageBodyRow = AppUtils.FooterViewBuilder.switchRow(l(), StringIds.show_message_body);
+		messageBodyRow = AppUtils.FooterViewBuilder.switchRow(getActivity(), StringIds.show_message_body);
 		CompoundButton chk = (CompoundButton) messageBodyRow.findViewById(IdIds.chk);
 		chk.setChecked(showMessageBody);
 		TextView hint = (TextView) messageBodyRow.findViewById(IdIds.txt_hint);
 		hint.setText(StringIds.hint_message_body);
 		hint.setVisibility(View.VISIBLE);
 		messageBodyRow.setId(IdIds.notification_message_body);
-		listAdapter.c(messageBodyRow, true);
+		listAdapter.addView(messageBodyRow, true);
 	}
 
 	//==========================================================================================
 	private void addLedRow()
 	{
-		ledRow = AppUtils.FooterViewBuilder.switchRow(l(), StringIds.led);
+		ledRow = AppUtils.FooterViewBuilder.switchRow(getActivity(), StringIds.led);
 		ledRow.setId(IdIds.led);
-		listAdapter.c(ledRow, true);
+		listAdapter.addView(ledRow, true);
 		TextView ledHint = (TextView) ledRow.findViewById(IdIds.txt_hint);
 		ledHint.setText(StringIds.hint_led);
 		ledHint.setVisibility(View.VISIBLE);
@@ -1447,30 +1454,30 @@ public class NotificationSettingsFragment extends c0
 	private void addPreviewRow()
 	{
 		View previewHeaderRow = 
-				AppUtils.FooterViewBuilder.previewRow(l(), StringIds.preview);
+				AppUtils.FooterViewBuilder.previewRow(getActivity(), StringIds.preview);
 		TextView hint = (TextView) previewHeaderRow.findViewById(IdIds.txt_hint);
 		hint.setText(StringIds.hint_preview);
 		hint.setVisibility(View.VISIBLE);
 		previewHeaderRow.setId(IdIds.preview);
-		listAdapter.c(previewHeaderRow, true);
+		listAdapter.addView(previewHeaderRow, true);
 	}
 
 	//==========================================================================================
 	private void addPresetRow()
 	{
-		View presetMessagesRow = AppUtils.FooterViewBuilder.linkRow(l(), 
+		View presetMessagesRow = AppUtils.FooterViewBuilder.linkRow(getActivity(), 
 				StringIds.add_preset_messages, StringIds.hint_add_preset_messages);
 		presetMessagesRow.setId(IdIds.canned);
-		listAdapter.c(presetMessagesRow, true);
+		listAdapter.addView(presetMessagesRow, true);
 	}
 
 	//==========================================================================================
 	private void addPopupRightCommandRow()
 	{
 		int command = prefs.getInt("popup_command3", 0);
-		String commandLabel = U(CommandLabels.labelRes(command));
+		String commandLabel = getString(CommandLabels.labelRes(command));
 		popupRightCommandRow = 
-				l().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, S1(), false);
+				getActivity().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 		popupRightCommandRow.setId(IdIds.popup_right_command);
 		((TextView)popupRightCommandRow.findViewById(IdIds.txt)).setText(StringIds.popup_right_command);
 		((TextView)popupRightCommandRow.findViewById(IdIds.txt_preview)).setText(commandLabel);
@@ -1484,16 +1491,16 @@ public class NotificationSettingsFragment extends c0
 		iconImage.setImageResource(iconRes);
 		iconImage.setVisibility(View.VISIBLE);
 
-		listAdapter.c(popupRightCommandRow, true);
+		listAdapter.addView(popupRightCommandRow, true);
 	}
 
 	//==========================================================================================
 	private void addPopupMiddleCommandRow()
 	{
 		int command = prefs.getInt("popup_command2", 10);
-		String commandLabel = U(CommandLabels.labelRes(command));
+		String commandLabel = getString(CommandLabels.labelRes(command));
 		popupMiddleCommandRow = 
-				l().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, S1(), false);
+				getActivity().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 		popupMiddleCommandRow.setId(IdIds.popup_middle_command);
 
 		((TextView)popupMiddleCommandRow.findViewById(IdIds.txt)).setText(StringIds.popup_middle_command);
@@ -1508,16 +1515,16 @@ public class NotificationSettingsFragment extends c0
 		iconImage.setImageResource(iconRes);
 		iconImage.setVisibility(View.VISIBLE);
 
-		listAdapter.c(popupMiddleCommandRow, true);
+		listAdapter.addView(popupMiddleCommandRow, true);
 	}
 
 	//==========================================================================================
 	private void addPopupLeftCommandRow()
 	{
 		int command = prefs.getInt("popup_command1", 8);
-		String commandLabel = U(CommandLabels.labelRes(command));
+		String commandLabel = getString(CommandLabels.labelRes(command));
 		popupLeftCommandRow = 
-				l().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, S1(), false);
+				getActivity().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 		popupLeftCommandRow.setId(IdIds.popup_left_command);
 
 		((TextView)popupLeftCommandRow.findViewById(IdIds.txt)).setText(StringIds.popup_left_command);
@@ -1532,7 +1539,7 @@ public class NotificationSettingsFragment extends c0
 		iconImage.setImageResource(iconRes);
 		iconImage.setVisibility(View.VISIBLE);
 
-		listAdapter.c(popupLeftCommandRow, true);
+		listAdapter.addView(popupLeftCommandRow, true);
 	}
 
 	//==========================================================================================
@@ -1540,7 +1547,7 @@ public class NotificationSettingsFragment extends c0
 	{
 		int command = prefs.getInt("status_command3", 8);
 		int iconRes = CommandLabels.iconRes(command);
-		statusCommand3Row = l().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, S1(), false);
+		statusCommand3Row = getActivity().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 		((TextView)statusCommand3Row.findViewById(IdIds.txt)).setText(StringIds.command_3);
 		((TextView)statusCommand3Row.findViewById(IdIds.txt_preview)).setText(
 				CommandLabels.previewText(command));
@@ -1552,7 +1559,7 @@ public class NotificationSettingsFragment extends c0
 		iconImage.setImageResource(iconRes);
 		iconImage.setVisibility(View.VISIBLE);
 		statusCommand3Row.setId(IdIds.command_3);
-		listAdapter.c(statusCommand3Row, true);
+		listAdapter.addView(statusCommand3Row, true);
 	}
 
 	//==========================================================================================
@@ -1560,7 +1567,7 @@ public class NotificationSettingsFragment extends c0
 	{
 		int command = prefs.getInt("status_command2", 9);
 		int iconRes = CommandLabels.iconRes(command);
-		statusCommand2Row = l().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, S1(), false);
+		statusCommand2Row = getActivity().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 		((TextView)statusCommand2Row.findViewById(IdIds.txt)).setText(StringIds.command_2);
 		((TextView)statusCommand2Row.findViewById(IdIds.txt_preview)).setText(
 				CommandLabels.previewText(command));
@@ -1572,7 +1579,7 @@ public class NotificationSettingsFragment extends c0
 		iconImage.setImageResource(iconRes);
 		iconImage.setVisibility(View.VISIBLE);
 		statusCommand2Row.setId(IdIds.command_2);
-		listAdapter.c(statusCommand2Row, true);
+		listAdapter.addView(statusCommand2Row, true);
 	}
 
 	//==========================================================================================
@@ -1580,7 +1587,7 @@ public class NotificationSettingsFragment extends c0
 	{
 		int command = prefs.getInt("status_command1", 0);
 		int iconRes = CommandLabels.iconRes(command);
-		statusCommand1Row = l().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, S1(), false);
+		statusCommand1Row = getActivity().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 		((TextView)statusCommand1Row.findViewById(IdIds.txt)).setText(StringIds.command_1);
 		((TextView)statusCommand1Row.findViewById(IdIds.txt_preview)).setText(
 				CommandLabels.previewText(command)); 
@@ -1592,16 +1599,16 @@ public class NotificationSettingsFragment extends c0
 		iconImage.setImageResource(iconRes);
 		iconImage.setVisibility(View.VISIBLE);
 		statusCommand1Row.setId(IdIds.command_1);
-		listAdapter.c(statusCommand1Row, true);
+		listAdapter.addView(statusCommand1Row, true);
 	}
 
 	//==========================================================================================
 	private void addPopupStyleRow()
 	{
-		popupStyleRow = AppUtils.FooterViewBuilder.valueRow(l(), 
+		popupStyleRow = AppUtils.FooterViewBuilder.valueRow(getActivity(), 
 				StringIds.popup_style, "", StringIds.hint_popup_style);
 		popupStyleRow.setId(IdIds.popup_style);
-		listAdapter.c(popupStyleRow, true);
+		listAdapter.addView(popupStyleRow, true);
 	}
 
 	//==========================================================================================
@@ -1609,12 +1616,12 @@ public class NotificationSettingsFragment extends c0
 	{
 		int position = prefs.getInt("popup_position", 4);
 		int labelRes = positionNameRes(position);
-		popupPositionRow = AppUtils.FooterViewBuilder.valueRow(l(), 
+		popupPositionRow = AppUtils.FooterViewBuilder.valueRow(getActivity(), 
 				StringIds.popup_position,
-				U(labelRes), 
+				getString(labelRes), 
 				StringIds.hint_popup_position);
 		popupPositionRow.setId(IdIds.popup_position);
-		listAdapter.c(popupPositionRow, true);
+		listAdapter.addView(popupPositionRow, true);
 	}
 
 	//==========================================================================================
@@ -1622,12 +1629,12 @@ public class NotificationSettingsFragment extends c0
 	{
 		int animationOpen = prefs.getInt("popup_animation_open", 0);
 		int animationOpenRes = animationNameRes(animationOpen);
-		popupAnimationRow = AppUtils.FooterViewBuilder.valueRow(l(), 
+		popupAnimationRow = AppUtils.FooterViewBuilder.valueRow(getActivity(), 
 				StringIds.popup_animation_open,
-				U(animationOpenRes), 
+				getString(animationOpenRes), 
 				StringIds.hint_popup_animation_open);
 		popupAnimationRow.setId(IdIds.popup_animation_open);
-		listAdapter.c(popupAnimationRow, true);
+		listAdapter.addView(popupAnimationRow, true);
 	}
 
 	//==========================================================================================
@@ -1635,28 +1642,28 @@ public class NotificationSettingsFragment extends c0
 	{
 		int height = prefs.getInt("popup_height", -1000);
 		int labelRes = heightNameRes(height);
-		popupHeightRow = AppUtils.FooterViewBuilder.valueRow(l(), 
+		popupHeightRow = AppUtils.FooterViewBuilder.valueRow(getActivity(), 
 				StringIds.popup_height,
-				U(labelRes), 
+				getString(labelRes), 
 				StringIds.hint_popup_height);
 		popupHeightRow.setId(IdIds.popup_height);
-		listAdapter.c(popupHeightRow, true);
+		listAdapter.addView(popupHeightRow, true);
 	}
 
 	//==========================================================================================
 	private void addPopupBlockerRow()
 	{
-		View blockerRow = AppUtils.FooterViewBuilder.linkRow(l(), 
+		View blockerRow = AppUtils.FooterViewBuilder.linkRow(getActivity(), 
 				StringIds.popup_blocker,
 				StringIds.hint_popup_blocker);
 		blockerRow.setId(IdIds.popup_blocker);
-		listAdapter.c(blockerRow, true);
+		listAdapter.addView(blockerRow, true);
 	}
 
 	//==========================================================================================
 	private void addCloseAfterOpenRow()
 	{
-		closeAfterOpenRow = AppUtils.FooterViewBuilder.checkRow(l(), 
+		closeAfterOpenRow = AppUtils.FooterViewBuilder.checkRow(getActivity(), 
 				StringIds.close_after_open,
 				StringIds.hint_close_after_notification_action);
 		closeAfterOpenRow.setId(IdIds.close_after_open);
@@ -1664,13 +1671,13 @@ public class NotificationSettingsFragment extends c0
 		// Default true; toggleCloseAfterOpen writes the same key.
 		boolean closeAfterOpen = prefs.getBoolean("popup_close_after_open", true);
 		chk.setChecked(closeAfterOpen);
-		listAdapter.c(closeAfterOpenRow, true);
+		listAdapter.addView(closeAfterOpenRow, true);
 	}
 
 	//==========================================================================================
 	private void addRemoveAfterReplyRow()
 	{
-		removeAfterReplyRow = AppUtils.FooterViewBuilder.checkRow(l(), 
+		removeAfterReplyRow = AppUtils.FooterViewBuilder.checkRow(getActivity(), 
 				StringIds.remove_after_reply,
 				StringIds.hint_remove_after_reply);
 		removeAfterReplyRow.setId(IdIds.remove_after_reply);
@@ -1679,43 +1686,43 @@ public class NotificationSettingsFragment extends c0
 		// writes the same key. The default is true.
 		boolean removeAfterReply = prefs.getBoolean("popup_close_after_reply", true);
 		chk.setChecked(removeAfterReply);
-		listAdapter.c(removeAfterReplyRow, true);
+		listAdapter.addView(removeAfterReplyRow, true);
 	}
 
 	//==========================================================================================
 	private void addShowEmailBodyRow()
 	{
-		showEmailBodyRow = AppUtils.FooterViewBuilder.checkRow(l(), 
+		showEmailBodyRow = AppUtils.FooterViewBuilder.checkRow(getActivity(), 
 				StringIds.show_email_body,
 				StringIds.hint_popup_show_email_body);
 		showEmailBodyRow.setId(IdIds.show_email_body);
 		CompoundButton chk = (CompoundButton) showEmailBodyRow.findViewById(IdIds.chk);
 		boolean showBody = prefs.getBoolean("popup_show_email_body", false);
 		chk.setChecked(showBody);
-		listAdapter.c(showEmailBodyRow, true);
+		listAdapter.addView(showEmailBodyRow, true);
 	}
 
 	//==========================================================================================
 	private void addPopupOverflowRow()
 	{
-		View blockerRow = AppUtils.FooterViewBuilder.linkRow(l(), 
+		View blockerRow = AppUtils.FooterViewBuilder.linkRow(getActivity(), 
 				StringIds.popup_overflow_commands,
 				StringIds.hint_popup_overflow_commands);
 		blockerRow.setId(IdIds.popup_overflow_commands);
-		listAdapter.c(blockerRow, true);
+		listAdapter.addView(blockerRow, true);
 	}
 
 	//==========================================================================================
 	private void addSummaryCommandsRow()
 	{
-		summaryCommandsRow = AppUtils.FooterViewBuilder.checkRow(l(), 
+		summaryCommandsRow = AppUtils.FooterViewBuilder.checkRow(getActivity(), 
 				StringIds.summary_commands,
 				StringIds.hint_summary_commands);
 		summaryCommandsRow.setId(IdIds.summary_commands);
 		CompoundButton chk = (CompoundButton) summaryCommandsRow.findViewById(IdIds.chk);
 		boolean commands = prefs.getBoolean("summary_commands", false);
 		chk.setChecked(commands);
-		listAdapter.c(summaryCommandsRow, true);
+		listAdapter.addView(summaryCommandsRow, true);
 	}
 
 	//==========================================================================================
@@ -1725,8 +1732,8 @@ public class NotificationSettingsFragment extends c0
 		// whenever addPopupRows runs.
 		if (FeatureFlags.popupNotifications)
 		{
-			listAdapter.b(AppUtils.FooterViewBuilder.divider(l()));
-			listAdapter.b(AppUtils.FooterViewBuilder.header(l(), StringIds.popup_notifications));
+			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
+			listAdapter.addView(AppUtils.FooterViewBuilder.header(getActivity(), StringIds.popup_notifications));
 		}
 		addPopupStyleRow();
 		addPopupPositionRow();
@@ -1736,8 +1743,8 @@ public class NotificationSettingsFragment extends c0
 		addRemoveAfterReplyRow();
 		addShowEmailBodyRow();
 		addPopupBlockerRow();
-		listAdapter.b(AppUtils.FooterViewBuilder.divider(l()));
-		listAdapter.b(AppUtils.FooterViewBuilder.header(l(), StringIds.popup_commands));
+		listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
+		listAdapter.addView(AppUtils.FooterViewBuilder.header(getActivity(), StringIds.popup_commands));
 		addPopupLeftCommandRow();
 		addPopupMiddleCommandRow();
 		addPopupRightCommandRow();
@@ -1749,7 +1756,7 @@ public class NotificationSettingsFragment extends c0
 	//==========================================================================================
 	private void updatePopupStyleText()
 	{
-		// Called from j after the cursor has moved to its first row. The row check covers builds
+		// Called from onLoadFinished after the cursor has moved to its first row. The row check covers builds
 		// where the popup rows are never added.
 		if (popupStyleRow != null && descriptionCursor != null && descriptionCursor.getCount() > 0)
 		{
@@ -1764,13 +1771,13 @@ public class NotificationSettingsFragment extends c0
 	{
 		// Both LED adapters are created before any row is added, even when ledEnabled is false,
 		// because addLedRow and the visibility block below call setRowsVisible on them.
-		ledColorAdapter = new LedColorAdapter(l(), new ArrayList<Integer>(2));
-		ledDurationAdapter = new LedDurationAdapter(l(), new ArrayList<Integer>(2));
+		ledColorAdapter = new LedColorAdapter(getActivity(), new ArrayList<Integer>(2));
+		ledDurationAdapter = new LedDurationAdapter(getActivity(), new ArrayList<Integer>(2));
 
 		if (FeatureFlags.statusBarEnabled)
 		{
-			listAdapter.b(AppUtils.FooterViewBuilder.divider(l()));
-			listAdapter.b(AppUtils.FooterViewBuilder.header(l(), StringIds.status_bar));
+			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
+			listAdapter.addView(AppUtils.FooterViewBuilder.header(getActivity(), StringIds.status_bar));
 		}
 		//=======================================
 		// Status bar control rows
@@ -1796,10 +1803,10 @@ public class NotificationSettingsFragment extends c0
 			// The summary row is visible only when number_of_notifications is exactly 1.
 			// NotificationCountListener applies the same test after saving a new value, and both
 			// use a default of 1.
-			notificationSummaryAdapter = new SummaryAdapter(l(), new ArrayList<Integer>(1));
+			notificationSummaryAdapter = new SummaryAdapter(getActivity(), new ArrayList<Integer>(1));
 			int count = prefs.getInt("number_of_notifications", 1);
 			notificationSummaryAdapter.setRowsVisible(count == 1, false);
-			listAdapter.a(notificationSummaryAdapter);
+			listAdapter.addAdapter(notificationSummaryAdapter);
 		}
 		if (FeatureFlags.messageBodyEnabled)
 		{
@@ -1818,15 +1825,15 @@ public class NotificationSettingsFragment extends c0
 			addPreviewRow();
 		}
 		
-		listAdapter.b(AppUtils.FooterViewBuilder.divider(l()));
+		listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
 
 		if (FeatureFlags.ledEnabled)
 		{
 			addLedRow();
-			listAdapter.a(ledColorAdapter);
-			listAdapter.a(ledDurationAdapter);
-			listAdapter.b(AppUtils.FooterViewBuilder.divider(l()));
-			listAdapter.b(AppUtils.FooterViewBuilder.footerRow(l(), StringIds.led_instructions));
+			listAdapter.addAdapter(ledColorAdapter);
+			listAdapter.addAdapter(ledDurationAdapter);
+			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
+			listAdapter.addView(AppUtils.FooterViewBuilder.footerRow(getActivity(), StringIds.led_instructions));
 		}
 		
 		// Visibility rule for the LED rows: the color and flash rows follow led, and the on/off
@@ -1849,14 +1856,14 @@ public class NotificationSettingsFragment extends c0
 		// dividers.
 		if (FeatureFlags.statusCommandsEnabled)
 		{
-			listAdapter.b(AppUtils.FooterViewBuilder.divider(l()));
-			listAdapter.b(AppUtils.FooterViewBuilder.header(l(), StringIds.status_bar_commands));
+			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
+			listAdapter.addView(AppUtils.FooterViewBuilder.header(getActivity(), StringIds.status_bar_commands));
 			addStatusCommand1Row();
 			addStatusCommand2Row();
 			addStatusCommand3Row();
-			listAdapter.b(AppUtils.FooterViewBuilder.divider(l()));
-			listAdapter.b(AppUtils.FooterViewBuilder.footerRow(l(), StringIds.status_commands_footer));
-			listAdapter.b(AppUtils.FooterViewBuilder.divider(l()));
+			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
+			listAdapter.addView(AppUtils.FooterViewBuilder.footerRow(getActivity(), StringIds.status_commands_footer));
+			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
 		}
 
 		if (FeatureFlags.summaryCommandsEnabled) 
@@ -1874,7 +1881,7 @@ public class NotificationSettingsFragment extends c0
 		{
 			try
 			{
-				activeDialogFragment.U1();
+				activeDialogFragment.dismiss();
 				activeDialogFragment = null;
 			}
 			catch (Exception e)
@@ -1900,20 +1907,20 @@ public class NotificationSettingsFragment extends c0
 	//==========================================================================================
 	private void loadActivePopup()
 	{
-		// activePopupId must be updated before the loader is asked again, because m reads it to
-		// build the popup query. The popup loader was first requested with e in m0, so g is used
+		// activePopupId must be updated before the loader is asked again, because onCreateLoader reads it to
+		// build the popup query. The popup loader was first requested with initLoader in onActivityCreated, so restartLoader is used
 		// here.
 		activePopupId = prefs.getInt("active_popup_id", 
-				AppConfig.defaultAccountId);
+				AppConfig.defaultPopupId);
 		
-		a loaderMgr = l().A();
-	    loaderMgr.g(popupLoaderId, null, this);
+		LoaderManager loaderMgr = getActivity().getSupportLoaderManager();
+	    loaderMgr.restartLoader(popupLoaderId, null, this);
 	}
 
 	//==========================================================================================
 	private void finishActivity()
 	{
-		l().finish();
+		getActivity().finish();
 	}
 	
 	//==========================================================================================
@@ -1928,13 +1935,13 @@ public class NotificationSettingsFragment extends c0
 	{
 		dismissDialogs();
 
-		androidx.fragment.app.x transaction = l().z().l();
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		
 		activeDialogFragment = IconDialogFragment.newInstance(iconListener);
 		try
 		{
 			// "tag_icon" must match the tag restoreDialogListeners looks up for iconListener.
-			activeDialogFragment.h2(transaction, "tag_icon");
+			activeDialogFragment.show(transaction, "tag_icon");
 		}
 		catch (Exception e)
 		{
@@ -1948,10 +1955,10 @@ public class NotificationSettingsFragment extends c0
 		// Send ringtone info
 		
 		notificationCursor.moveToFirst();
-		// notificationCursor must already hold the default row delivered to j. Its columns are
+		// notificationCursor must already hold the default row delivered to onLoadFinished. Its columns are
 		// copied into the extras for ChooseSoundActivity under the keys set below.
 		Intent i = new Intent();
-		Activity activity = l();
+		Activity activity = getActivity();
 		ComponentName name = new ComponentName(activity.getApplicationContext(), 
 				ChooseSoundActivity.class);
 		i.setComponent(name);
@@ -2001,11 +2008,11 @@ public class NotificationSettingsFragment extends c0
 
         try
         {
-        	O1(i, -1);
+        	startActivityForResult(i, -1);
         }
     	catch (Exception e)
     	{
-    		Toast.makeText(l(), U(StringIds.generic_problem), Toast.LENGTH_SHORT).show();
+    		Toast.makeText(getActivity(), getString(StringIds.generic_problem), Toast.LENGTH_SHORT).show();
     		Log.e(logTag, e.toString());
 	    }
 	}
@@ -2013,13 +2020,13 @@ public class NotificationSettingsFragment extends c0
 	//==========================================================================================
 	private void chooseVibration()
 	{
-		BillingManager bm = new BillingManager(l().getApplicationContext());
+		BillingManager bm = new BillingManager(getActivity().getApplicationContext());
 		// A true result opens the vibration chooser; false shows the upgrade offer for vibrateSku.
 		if (bm.isFeatureLockedFor(3))
 		{
 			notificationCursor.moveToFirst();
 			Intent i = new Intent();
-			Activity activity = l();
+			Activity activity = getActivity();
 			ComponentName name = new ComponentName(activity.getApplicationContext(), 
 					ChooseVibrationActivity.class);
 			i.setComponent(name);
@@ -2045,18 +2052,18 @@ public class NotificationSettingsFragment extends c0
 			b.putInt("alert_type", alertType);
 			i.putExtras(b);
 
-			O1(i, -1);
+			startActivityForResult(i, -1);
 		}
 		else
 		{
-			bm.showUpgradeDialog(l(), BillingManager.vibrateSku);
+			bm.showUpgradeDialog(getActivity(), BillingManager.vibrateSku);
 		}
 	}
 	
 	//==========================================================================================
 	private void choosepopupPosition()
 	{
-		BillingManager bm = new BillingManager(l().getApplicationContext());
+		BillingManager bm = new BillingManager(getActivity().getApplicationContext());
 		// A true result opens the position dialog; false shows the upgrade offer for
 		// repositionSku.
 		if (bm.isFeatureLockedFor(10))
@@ -2065,7 +2072,7 @@ public class NotificationSettingsFragment extends c0
 		}
 		else
 		{
-			bm.showUpgradeDialog(l(), BillingManager.repositionSku);
+			bm.showUpgradeDialog(getActivity(), BillingManager.repositionSku);
 		}
 	}
 	
@@ -2075,12 +2082,12 @@ public class NotificationSettingsFragment extends c0
 	{
 		dismissDialogs();
 
-		androidx.fragment.app.x transaction = l().z().l();
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		
 		activeDialogFragment = PriorityDialogFragment.newInstance(priorityListener);
 		try
 		{
-			activeDialogFragment.h2(transaction, "tag_priority");
+			activeDialogFragment.show(transaction, "tag_priority");
 		}
 		catch (Exception e)
 		{
@@ -2094,12 +2101,12 @@ public class NotificationSettingsFragment extends c0
 	{
 		dismissDialogs();
 
-		androidx.fragment.app.x transaction = l().z().l();
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		
 		activeDialogFragment = VisibilityDialogFragment.newInstance(visibilityListener);
 		try
 		{
-			activeDialogFragment.h2(transaction, "tag_visibility");
+			activeDialogFragment.show(transaction, "tag_visibility");
 		}
 		catch (Exception e)
 		{
@@ -2149,14 +2156,14 @@ public class NotificationSettingsFragment extends c0
 	{
 		dismissDialogs();
 
-		androidx.fragment.app.x transaction = l().z().l();
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		
 		activeDialogFragment = CommandDialogFragment.newInstance(listener);
 		try
 		{
 			// The tag also lets restoreDialogListeners find this dialog after recreation, so each
 			// caller's tag must match the listener attached for it there.
-			activeDialogFragment.h2(transaction, id);
+			activeDialogFragment.show(transaction, id);
 		}
 		catch (Exception e)
 		{
@@ -2170,12 +2177,12 @@ public class NotificationSettingsFragment extends c0
 	{
 		dismissDialogs();
 
-		androidx.fragment.app.x transaction = l().z().l();
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		
 		activeDialogFragment = OverflowDialogFragment.newInstance(l);
 		try
 		{
-			activeDialogFragment.h2(transaction, "dialog_overflow_commands");
+			activeDialogFragment.show(transaction, "dialog_overflow_commands");
 		}
 		catch (Exception e)
 		{
@@ -2189,7 +2196,7 @@ public class NotificationSettingsFragment extends c0
 	{
 		dismissDialogs();
 		
-		androidx.fragment.app.x transaction = l().z().l();
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		
 		activeDialogFragment = NumberDialogFragment.newInstance(l);
 		Bundle b = new Bundle();
@@ -2201,10 +2208,10 @@ public class NotificationSettingsFragment extends c0
 		b.putInt("type", InputType.TYPE_CLASS_NUMBER);
 		b.putBoolean("checked", unlimitedChecked);
 		b.putInt("check_string_id", StringIds.unlimited);
-		activeDialogFragment.B1(b);
+		activeDialogFragment.setArguments(b);
 		try
 		{
-			activeDialogFragment.h2(transaction, "dialog_tag_number_of_notifications");
+			activeDialogFragment.show(transaction, "dialog_tag_number_of_notifications");
 		}
 		catch (Exception e)
 		{
@@ -2218,12 +2225,12 @@ public class NotificationSettingsFragment extends c0
 	{
 		dismissDialogs();
 
-		androidx.fragment.app.x transaction = l().z().l();
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		
 		activeDialogFragment = PositionDialogFragment.newInstance(popupPositionListener);
 		try
 		{
-			activeDialogFragment.h2(transaction, "tag_popup_position");
+			activeDialogFragment.show(transaction, "tag_popup_position");
 		}
 		catch (Exception e)
 		{
@@ -2237,17 +2244,17 @@ public class NotificationSettingsFragment extends c0
 	{
 		dismissDialogs();
 
-		androidx.fragment.app.x transaction = l().z().l();
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		
 		activeDialogFragment = HeightDialogFragment.newInstance(popupHeightListener);
 		Bundle b = new Bundle();
 		// The height dialog receives its title through the bundle rather than a constructor
 		// argument.
-		b.putString("title", U(StringIds.popup_height));
-		activeDialogFragment.B1(b);
+		b.putString("title", getString(StringIds.popup_height));
+		activeDialogFragment.setArguments(b);
 		try
 		{
-			activeDialogFragment.h2(transaction, "tag_popup_height");
+			activeDialogFragment.show(transaction, "tag_popup_height");
 		}
 		catch (Exception e)
 		{
@@ -2261,12 +2268,12 @@ public class NotificationSettingsFragment extends c0
 	{
 		dismissDialogs();
 
-		androidx.fragment.app.x transaction = l().z().l();
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		
 		activeDialogFragment = AnimationDialogFragment.newInstance(popupAnimationListener);
 		try
 		{
-			activeDialogFragment.h2(transaction, "tag_popup_animation_open");
+			activeDialogFragment.show(transaction, "tag_popup_animation_open");
 		}
 		catch (Exception e)
 		{
@@ -2361,20 +2368,20 @@ public class NotificationSettingsFragment extends c0
 	{
 		boolean unlimitedChecked 
 			= (prefs.getInt("number_of_notifications", 1) == Integer.MAX_VALUE);
-		showNumberDialog(U(StringIds.number_of_notifications), "", "", unlimitedChecked,
+		showNumberDialog(getString(StringIds.number_of_notifications), "", "", unlimitedChecked,
 				notificationCountListener);
 	}
 
 	//==========================================================================================
 	private void openPreview()
 	{
-		ActivityLauncher.launch(l(), PreviewActivity.class);
+		ActivityLauncher.launch(getActivity(), PreviewActivity.class);
 	}
 
 	//==========================================================================================
 	private void openPopupStyleActivity()
 	{
-		ActivityLauncher.launch(l(), PopupListActivity.class);
+		ActivityLauncher.launch(getActivity(), PopupListActivity.class);
 	}
 
 	//==========================================================================================
@@ -2384,18 +2391,18 @@ public class NotificationSettingsFragment extends c0
 		// PopupBlockerActivity.
 		if (AppConfig.packageName.equals("com.hermes.enotifylite"))
 		{
-			ActivityLauncher.showToast(l(), "Only available in the full version", Toast.LENGTH_LONG);
+			ActivityLauncher.showToast(getActivity(), "Only available in the full version", Toast.LENGTH_LONG);
 		}
 		else
 		{
-			ActivityLauncher.launch(l(), PopupBlockerActivity.class);
+			ActivityLauncher.launch(getActivity(), PopupBlockerActivity.class);
 		}
 	}
 
 	//==========================================================================================
 	private void openCannedActivity()
 	{
-		ActivityLauncher.launch(l(), CannedActivity.class);
+		ActivityLauncher.launch(getActivity(), CannedActivity.class);
 	}
 
 	//==========================================================================================
@@ -2419,7 +2426,7 @@ public class NotificationSettingsFragment extends c0
 		// s and progress 10. The cast truncates, so 350 ms becomes progress 3. The max of 100
 		// passed below is therefore 10 seconds.
 		progress = (int) (seconds * 10);
-		showDelayDialog("dialog_tag_led_on", U(StringIds.led_on_length), 100, progress,
+		showDelayDialog("dialog_tag_led_on", getString(StringIds.led_on_length), 100, progress,
 				ledOnListener);
 	}
 
@@ -2431,7 +2438,7 @@ public class NotificationSettingsFragment extends c0
 		// Same conversion as showLedOnDialog. The 300 ms default gives 0.3 s and progress 3, and
 		// it must match the default in buildLedOffView.
 		progress = (int) (seconds * 10);
-		showDelayDialog("dialog_tag_led_off", U(StringIds.led_off_length), 100, progress,
+		showDelayDialog("dialog_tag_led_off", getString(StringIds.led_off_length), 100, progress,
 				ledOffListener);
 	}
 
@@ -2439,7 +2446,7 @@ public class NotificationSettingsFragment extends c0
 	private void showDelayDialog(String tag, String title, int max, int progress, 
 			LedDialogFragment.Listener l)
 	{
-		androidx.fragment.app.x t = l().z().l();
+		FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
 
 		activeDialogFragment = LedDialogFragment.newInstance(l);
 		try
@@ -2448,8 +2455,8 @@ public class NotificationSettingsFragment extends c0
 			b.putString("title", title);
 			b.putInt("Slider", progress);
 			b.putInt("totalProgress", max);
-			activeDialogFragment.B1(b);
-			activeDialogFragment.h2(t, tag);
+			activeDialogFragment.setArguments(b);
+			activeDialogFragment.show(t, tag);
 		}
 		catch (Exception e)
 		{
@@ -2464,12 +2471,12 @@ public class NotificationSettingsFragment extends c0
 	
 		int color = prefs.getInt("led_color", -16777012);
 		
-		net.margaritov.preference.colorpicker.b picker =
-				new net.margaritov.preference.colorpicker.b(l(), color);
-		picker.l(new net.margaritov.preference.colorpicker.b.b_2()
+		ColorPickerDialog picker =
+				new ColorPickerDialog(getActivity(), color);
+		picker.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener()
 			{
 				@Override
-				public void d(int color)
+				public void onColorChanged(int color)
 				{
 					// Force the color to be fully opaque
 					color = color | 0xff000000;
@@ -2482,7 +2489,7 @@ public class NotificationSettingsFragment extends c0
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					{
 						NotificationFactory.refreshChannels(
-								l().getApplicationContext());
+								getActivity().getApplicationContext());
 					}
 				}
 			});
@@ -2506,7 +2513,7 @@ public class NotificationSettingsFragment extends c0
 		if (checked)
 		{
 			ledDurationAdapter.setRowsVisible(ledFlash, true);
-			AppUtils.showNotice(l(), U(StringIds.information), U(StringIds.led_notes));
+			AppUtils.showNotice(getActivity(), getString(StringIds.information), getString(StringIds.led_notes));
 		}
 		else
 		{
@@ -2518,7 +2525,7 @@ public class NotificationSettingsFragment extends c0
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationFactory.refreshChannels(
-					l().getApplicationContext());
+					getActivity().getApplicationContext());
 		}
 	}
 	
@@ -2527,13 +2534,13 @@ public class NotificationSettingsFragment extends c0
 	private final static String logTag = NotificationSettingsFragment.class.getName();
 	/**
 	 * The three loader ids are consecutive values derived from the class hash, so they never equal
-	 * one another; if the addition overflows it wraps and they still differ. j and m tell loaders
+	 * one another; if the addition overflows it wraps and they still differ. onLoadFinished and onCreateLoader tell loaders
 	 * apart only by these ids.
 	 */
 	private final static int popupLoaderId = NotificationSettingsFragment.class.hashCode();
 	private final static int defaultLoaderId = NotificationSettingsFragment.class.hashCode() + 1;
 	private final static int vibrateLoaderId = NotificationSettingsFragment.class.hashCode() + 2;
-	private e.a.a.a.a listAdapter;
+	private SectionAdapter listAdapter;
 	private int activePopupId;
 	private static SharedPreferences prefs;
 	private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
@@ -2602,6 +2609,6 @@ public class NotificationSettingsFragment extends c0
 	/**
 	 * The single dialog currently tracked, or null when none is.
 	 */
-	private d_2 activeDialogFragment;
+	private DialogFragment activeDialogFragment;
 }
 //============================================================================================
