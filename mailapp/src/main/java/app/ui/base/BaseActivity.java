@@ -68,6 +68,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     // Override to skip the license check. Defaults to true.
     protected boolean checkLicense = true;
 
+    // Cleared by a subclass before super.onCreate. Defaults to true.
+    protected boolean autoSetup = true;
+
     /**
      * Set in onCreate; maybeShowSyncPrompt reads it, so it must not run earlier.
      */
@@ -125,9 +128,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         appSettings = Notifier.getInstance(getApplicationContext());
         // A null action bar marks this screen as having none.
-        final ActionBar ac = J();
+        final ActionBar ac = getSupportActionBar();
         if (ac != null) {
-            ac.E(StringIds.app_name);
+            ac.setTitle(StringIds.app_name);
         } else {
             noActionBar = true;
         }
@@ -141,6 +144,20 @@ public abstract class BaseActivity extends AppCompatActivity {
                 welcomeDialog.setListener(welcomeListener);
             }
         }
+    }
+
+    /**
+     * The support action bar; null on a screen without one.
+     */
+    protected ActionBar getActionBarCompat() {
+        return getSupportActionBar();
+    }
+
+    /**
+     * Requests a window feature, such as Window.FEATURE_NO_TITLE; call it before super.onCreate.
+     */
+    protected void applyTheme(int feature) {
+        supportRequestWindowFeature(feature);
     }
 
     @Override
@@ -179,7 +196,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         final androidx.fragment.app.DialogFragment hintDialog = this.hintDialog;
         if (hintDialog != null) {
             try {
-                hintDialog.U1();
+                hintDialog.dismiss();
                 this.hintDialog = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -200,7 +217,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         AppUtils.checkForUpdates(getApplicationContext());
         final Snackbar snackbar = Snackbar
                 .make(findViewById(android.R.id.content), getString(StringIds.checking), Snackbar.LENGTH_SHORT);
-        snackbar.O();
+        snackbar.show();
     }
 
     private void openCommunity() {
@@ -389,8 +406,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The license is checked only when isFirstRun is false, isEnabled is true and the subclass
         // has not cleared checkLicense. A null checker lets the activity continue.
         if (!AppConfig.isFirstRun && AppConfig.isEnabled && checkLicense) {
-            final com.google.android.vending.licensing.d_2 checker = LicenseManager.getLicenseChecker();
-            if (checker != null && !checker.f()) {
+            final com.google.android.vending.licensing.LicenseChecker checker = LicenseManager.getLicenseChecker();
+            if (checker != null && !checker.isLicensed()) {
                 final String msg = "Cannot validate license";
                 Logger.error(TAG, "Cannot obtain license from Google Play");
                 ActivityLauncher.toast(this, msg, 0);
@@ -460,11 +477,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private void dismissHintDialog() {
         final androidx.fragment.app.DialogFragment dialog
-                = (androidx.fragment.app.DialogFragment) z()
-                .h0(HINT_TAG);
+                = (androidx.fragment.app.DialogFragment) getSupportFragmentManager()
+                .findFragmentByTag(HINT_TAG);
         if (dialog != null) {
             try {
-                dialog.U1();
+                dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -478,14 +495,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     @SuppressLint("CommitTransaction")
     public void showHintDialog(String title, String hint) {
         dismissHintDialog();
-        final FragmentTransaction ft = z().l();
+        final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         hintDialog = HintDialogFragment.newInstance();
         final Bundle bundle = new Bundle();
         bundle.putString("title", title);
         bundle.putString("hint", hint);
-        hintDialog.B1(bundle);
+        hintDialog.setArguments(bundle);
         try {
-            hintDialog.h2(ft, HINT_TAG);
+            hintDialog.show(ft, HINT_TAG);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
