@@ -14,7 +14,7 @@ public class AccountActivity extends BaseActivity {
         // Only sets the layout. No fragment is added here, so the layout itself supplies the
         // content.
         setContentView(LayoutIds.activity_account);
-        ActionBar actionBar = J();
-        actionBar.w(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 }

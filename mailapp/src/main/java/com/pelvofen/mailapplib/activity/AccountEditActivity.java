@@ -28,22 +28,22 @@ public class AccountEditActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_account_edit);
-        ActionBar actionBar = J();
-        actionBar.w(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState == null) {
             Bundle bundle = getIntent().getExtras();
             accountFragment = new AccountEditFragment();
-            accountFragment.B1(bundle);
+            accountFragment.setArguments(bundle);
 
-            FragmentTransaction fragmentTransaction = z().l();
-            fragmentTransaction.c(IdIds.frg_container, accountFragment, "accountFragment");
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(IdIds.frg_container, accountFragment, "accountFragment");
+            fragmentTransaction.commit();
         } else {
             // Uses the same tag string as the first-creation branch. The two strings must stay
             // equal.
             accountFragment = (AccountEditFragment)
-                    z().h0("accountFragment");
+                    getSupportFragmentManager().findFragmentByTag("accountFragment");
         }
     }
 }

@@ -15,7 +15,7 @@ public class AccountTypeActivity extends BaseActivity {
         // Only sets the layout. No fragment is added here, so the layout itself supplies the
         // content.
         setContentView(LayoutIds.activity_account_type);
-        ActionBar actionBar = J();
-        actionBar.w(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 }

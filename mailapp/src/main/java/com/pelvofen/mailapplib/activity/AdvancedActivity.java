@@ -17,19 +17,19 @@ public class AdvancedActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_frame);
-        ActionBar actionBar = J();
-        actionBar.w(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // A fragment is built only on first creation. On recreation the framework restores
         // existing fragments, so building another would duplicate it.
         if (savedInstanceState == null) {
             Bundle bundle = getIntent().getExtras();
             Fragment fragment = new AdvancedFragment();
-            fragment.B1(bundle);
+            fragment.setArguments(bundle);
 
-            FragmentTransaction fragmentTransaction = z().l();
-            fragmentTransaction.c(IdIds.frg_container, fragment, "AdvancedFragment");
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(IdIds.frg_container, fragment, "AdvancedFragment");
+            fragmentTransaction.commit();
         }
     }
 }

@@ -19,18 +19,18 @@ public class AlertEditActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Reuses the account edit layout, which must contain frg_container.
         setContentView(LayoutIds.activity_account_edit);
-        ActionBar actionBar = J();
-        actionBar.w(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // First creation only, because the framework restores fragments on recreation.
         if (savedInstanceState == null) {
             Bundle bundle = getIntent().getExtras();
             Fragment fragment = new AlertEditFragment();
-            fragment.B1(bundle);
+            fragment.setArguments(bundle);
 
-            FragmentTransaction fragmentTransaction = z().l();
-            fragmentTransaction.c(IdIds.frg_container, fragment, "alertEditFragment");
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(IdIds.frg_container, fragment, "alertEditFragment");
+            fragmentTransaction.commit();
         }
     }
 }

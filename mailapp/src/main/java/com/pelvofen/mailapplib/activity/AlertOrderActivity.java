@@ -18,19 +18,19 @@ public class AlertOrderActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_frame);
-        ActionBar actionBar = J();
-        actionBar.w(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         Bundle bundle = getIntent().getExtras();
         // First creation only. This fragment has no tag and no field, so nothing here refers to it
         // after recreation.
         if (savedInstanceState == null) {
             Fragment fragment = new AlertOrderFragment();
-            fragment.B1(bundle);
+            fragment.setArguments(bundle);
 
-            FragmentTransaction fragmentTransaction = z().l();
-            fragmentTransaction.b(IdIds.frg_container, fragment);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(IdIds.frg_container, fragment);
+            fragmentTransaction.commit();
         }
     }
 }

@@ -19,19 +19,19 @@ public class BatteryActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_frame);
-        ActionBar actionBar = J();
-        actionBar.w(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState == null) {
             // The title is set only on first creation. After recreation this code does not set it.
-            actionBar.C(StringIds.battery_alerts);
+            actionBar.setTitle(StringIds.battery_alerts);
             Bundle bundle = getIntent().getExtras();
             Fragment fragment = new BatteryAlertsFragment();
-            fragment.B1(bundle);
+            fragment.setArguments(bundle);
 
-            FragmentTransaction fragmentTransaction = z().l();
-            fragmentTransaction.b(IdIds.frg_container, fragment);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(IdIds.frg_container, fragment);
+            fragmentTransaction.commit();
         }
     }
 }

@@ -17,19 +17,19 @@ public class BatteryEditActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_frame);
-        ActionBar actionBar = J();
-        actionBar.w(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // A fragment is built only on first creation. On recreation the framework restores
         // existing fragments instead.
         if (savedInstanceState == null) {
             Bundle bundle = getIntent().getExtras();
             Fragment fragment = new BatteryEditFragment();
-            fragment.B1(bundle);
+            fragment.setArguments(bundle);
 
-            FragmentTransaction fragmentTransaction = z().l();
-            fragmentTransaction.b(IdIds.frg_container, fragment);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(IdIds.frg_container, fragment);
+            fragmentTransaction.commit();
         }
     }
 }

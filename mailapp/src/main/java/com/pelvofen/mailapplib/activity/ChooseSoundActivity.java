@@ -26,22 +26,22 @@ public class ChooseSoundActivity extends BaseActivity{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_frame);
-        ActionBar actionBar = J();
-        actionBar.w(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState == null) {
             Bundle bundle = getIntent().getExtras();
             soundFragment = new ChooseSoundFragment();
-            soundFragment.B1(bundle);
+            soundFragment.setArguments(bundle);
 
-            FragmentTransaction fragmentTransaction = z().l();
-            fragmentTransaction.c(IdIds.frg_container, soundFragment, "chooseSoundFragment");
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(IdIds.frg_container, soundFragment, "chooseSoundFragment");
+            fragmentTransaction.commit();
         } else {
             // Uses the same tag string as the first-creation branch. The two strings must stay
             // equal.
             soundFragment = (ChooseSoundFragment)
-                    z().h0("chooseSoundFragment");
+                    getSupportFragmentManager().findFragmentByTag("chooseSoundFragment");
         }
     }
 

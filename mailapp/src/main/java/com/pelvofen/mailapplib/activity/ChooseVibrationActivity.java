@@ -27,24 +27,24 @@ public class ChooseVibrationActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_frame);
-        ActionBar actionBar = J();
-        actionBar.w(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // Set on every creation, unlike the fragment setup, which runs only on first creation.
-        actionBar.C(StringIds.choose_vibration);
+        actionBar.setTitle(StringIds.choose_vibration);
 
         if (savedInstanceState == null) {
             Bundle bundle = getIntent().getExtras();
             vibrationFragment = new ChooseVibrationFragment();
-            vibrationFragment.B1(bundle);
+            vibrationFragment.setArguments(bundle);
 
-            FragmentTransaction fragmentTransaction = z().l();
-            fragmentTransaction.c(IdIds.frg_container, vibrationFragment, "chooseVibrationFragment");
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(IdIds.frg_container, vibrationFragment, "chooseVibrationFragment");
+            fragmentTransaction.commit();
         } else {
             // Uses the same tag string as the first-creation branch. The two strings must stay
             // equal.
             vibrationFragment = (ChooseVibrationFragment)
-                    z().h0("chooseVibrationFragment");
+                    getSupportFragmentManager().findFragmentByTag("chooseVibrationFragment");
         }
     }
 }

@@ -2,9 +2,9 @@ package com.pelvofen.mailapplib.activity;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvofen.mailapplib.fragment.ConfigureAccessoriesFragment;
 
@@ -21,17 +21,17 @@ public class ConfigureAccessoriesActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.activity_account_edit);
-    a actionBar = J();
-    actionBar.w(true);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
     // Only on a fresh start; during state restore no second fragment is made here.
     if (savedInstanceState == null) {
       Bundle arguments = getIntent().getExtras();
       Fragment fragment = new ConfigureAccessoriesFragment();
-      fragment.B1(arguments);
-      x ft = z().l();
+      fragment.setArguments(arguments);
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
       // Keep this name unchanged if other code finds the fragment by it.
-      ft.c(IdIds.frg_container, fragment, "configureAccessoriesFragment");
-      ft.h();
+      ft.add(IdIds.frg_container, fragment, "configureAccessoriesFragment");
+      ft.commit();
     }
   }
 }

@@ -2,9 +2,9 @@ package com.pelvofen.mailapplib.activity;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvofen.mailapplib.fragment.NotificationSettingsFragment;
 
@@ -23,18 +23,18 @@ public class ConfigureNotificationsActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.activity_account_edit);
-    a actionBar = J();
-    actionBar.w(true);
-    actionBar.C(StringIds.personalize);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle(StringIds.personalize);
     // Only on a fresh start; during state restore no second fragment is made here.
     if (savedInstanceState == null) {
       Bundle arguments = getIntent().getExtras();
       Fragment fragment = new NotificationSettingsFragment();
-      fragment.B1(arguments);
-      x ft = z().l();
+      fragment.setArguments(arguments);
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
       // Keep this name unchanged if other code finds the fragment by it.
-      ft.c(IdIds.frg_container, fragment, "configureNotificationsFragment");
-      ft.h();
+      ft.add(IdIds.frg_container, fragment, "configureNotificationsFragment");
+      ft.commit();
     }
   }
 }

@@ -2,9 +2,9 @@ package com.pelvofen.mailapplib.activity;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvofen.mailapplib.fragment.DataFragment;
 
@@ -21,17 +21,17 @@ public class DataActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.activity_frame);
-    a actionBar = J();
-    actionBar.w(true);
-    actionBar.C(StringIds.battery_alerts);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle(StringIds.battery_alerts);
     // Only on a fresh start; during state restore no second fragment is made here.
     if (savedInstanceState == null) {
       Bundle arguments = getIntent().getExtras();
       Fragment fragment = new DataFragment();
-      fragment.B1(arguments);
-      x ft = z().l();
-      ft.b(IdIds.frg_container, fragment);
-      ft.h();
+      fragment.setArguments(arguments);
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.add(IdIds.frg_container, fragment);
+      ft.commit();
     }
   }
 }

@@ -2,9 +2,9 @@ package com.pelvofen.mailapplib.activity;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvofen.mailapplib.fragment.DataEditFragment;
 
@@ -20,16 +20,16 @@ public class DataEditActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.activity_frame);
-    a actionBar = J();
-    actionBar.w(true);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
     // Only on a fresh start; during state restore no second fragment is made here.
     if (savedInstanceState == null) {
       Bundle arguments = getIntent().getExtras();
       Fragment fragment = new DataEditFragment();
-      fragment.B1(arguments);
-      x ft = z().l();
-      ft.b(IdIds.frg_container, fragment);
-      ft.h();
+      fragment.setArguments(arguments);
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.add(IdIds.frg_container, fragment);
+      ft.commit();
     }
   }
 }

@@ -2,9 +2,9 @@ package com.pelvofen.mailapplib.activity;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvofen.mailapplib.fragment.EmailViewerFragment;
 
@@ -22,20 +22,20 @@ public class EmailViewerActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.activity_frame);
-    a ab = J();
+    ActionBar ab = getSupportActionBar();
     // Only on a fresh start; during state restore no second fragment is made here.
     if (savedInstanceState == null) {
       Fragment fragment = new EmailViewerFragment();
       Bundle args = getIntent().getExtras();
       if (args != null) {
-        fragment.B1(args);
+        fragment.setArguments(args);
         if (args.getBoolean("display_home_as_up_enabled", false)) {
-          ab.w(true);
+          ab.setDisplayHomeAsUpEnabled(true);
         }
       }
-      x ft = z().l();
-      ft.b(IdIds.frg_container, fragment);
-      ft.h();
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.add(IdIds.frg_container, fragment);
+      ft.commit();
     }
   }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.IdIds;
@@ -25,9 +25,9 @@ public class FaqActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.activity_release_notes);
-    a actionBar = J();
-    actionBar.w(true);
-    actionBar.D(getString(StringIds.faq));
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle(getString(StringIds.faq));
     WebView wv = findViewById(IdIds.wbv);
     wv.loadUrl(AppConfig.faqUrl);
   }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
@@ -24,9 +24,9 @@ public class GMailHelpActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.activity_release_notes);
-    a actionBar = J();
-    actionBar.w(true);
-    actionBar.D(getString(StringIds.gmail_help));
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle(getString(StringIds.gmail_help));
     WebView wv = findViewById(IdIds.wbv);
     wv.loadUrl("file:///android_asset/gmail_help_2022.html");
   }

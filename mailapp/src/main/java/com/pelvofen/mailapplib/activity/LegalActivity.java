@@ -2,7 +2,7 @@ package com.pelvofen.mailapplib.activity;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 
 import app.alerts.transfer.LayoutIds;
 import app.ui.base.BaseActivity;
@@ -16,7 +16,7 @@ public class LegalActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.activity_legal);
-    a actionBar = J();
-    actionBar.w(true);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
   }
 }

@@ -2,9 +2,9 @@ package com.pelvofen.mailapplib.activity;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvofen.mailapplib.fragment.LogFragment;
 
@@ -23,16 +23,16 @@ public class LogActivity extends BaseActivity {
     autoSetup = false;
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.activity_frame);
-    a ab = J();
-    ab.w(true);
+    ActionBar ab = getSupportActionBar();
+    ab.setDisplayHomeAsUpEnabled(true);
     if (savedInstanceState == null) {
       Fragment fragment = new LogFragment();
       Bundle arguments = getIntent().getExtras();
-      fragment.B1(arguments);
-      x ft = z().l();
+      fragment.setArguments(arguments);
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
       // Keep this name unchanged if other code finds the fragment by it.
-      ft.c(IdIds.frg_container, fragment, "logFragment");
-      ft.h();
+      ft.add(IdIds.frg_container, fragment, "logFragment");
+      ft.commit();
     }
   }
 }

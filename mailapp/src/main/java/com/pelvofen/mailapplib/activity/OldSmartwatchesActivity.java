@@ -2,9 +2,9 @@ package com.pelvofen.mailapplib.activity;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvofen.mailapplib.fragment.AdvancedFragment2;
 
@@ -20,16 +20,16 @@ public class OldSmartwatchesActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.activity_frame);
-    a ab = J();
-    ab.w(true);
+    ActionBar ab = getSupportActionBar();
+    ab.setDisplayHomeAsUpEnabled(true);
     // Only on a fresh start; during state restore no second fragment is made here.
     if (savedInstanceState == null) {
       Bundle arguments = getIntent().getExtras();
       Fragment fragment = new AdvancedFragment2();
-      fragment.B1(arguments);
-      x ft = z().l();
-      ft.c(IdIds.frg_container, fragment, "AdvancedFragment");
-      ft.h();
+      fragment.setArguments(arguments);
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.add(IdIds.frg_container, fragment, "AdvancedFragment");
+      ft.commit();
     }
   }
 }

@@ -2,9 +2,9 @@ package com.pelvofen.mailapplib.activity;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvofen.mailapplib.fragment.PopupBlockerFragment;
 
@@ -20,16 +20,16 @@ public class PopupBlockerActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.activity_frame);
-    a ab = J();
-    ab.w(true);
+    ActionBar ab = getSupportActionBar();
+    ab.setDisplayHomeAsUpEnabled(true);
     // Read on every create but used only on a fresh start, inside the check below.
     Bundle b = getIntent().getExtras();
     if (savedInstanceState == null) {
       Fragment fragment = new PopupBlockerFragment();
-      fragment.B1(b);
-      x ft = z().l();
-      ft.b(IdIds.frg_container, fragment);
-      ft.h();
+      fragment.setArguments(b);
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.add(IdIds.frg_container, fragment);
+      ft.commit();
     }
   }
 }

@@ -2,9 +2,9 @@ package com.pelvofen.mailapplib.activity;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvofen.mailapplib.fragment.PopupEditorFragment;
 
@@ -20,15 +20,15 @@ public class PopupEditorActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.activity_frame);
-    a ab = J();
-    ab.w(true);
+    ActionBar ab = getSupportActionBar();
+    ab.setDisplayHomeAsUpEnabled(true);
     // Only on a fresh start; during state restore no second fragment is made here.
     if (savedInstanceState == null) {
       Fragment fragment = new PopupEditorFragment();
-      fragment.B1(getIntent().getExtras());
-      x ft = z().l();
-      ft.b(IdIds.frg_container, fragment);
-      ft.h();
+      fragment.setArguments(getIntent().getExtras());
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.add(IdIds.frg_container, fragment);
+      ft.commit();
     }
   }
 }

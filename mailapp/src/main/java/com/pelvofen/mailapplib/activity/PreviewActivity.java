@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
@@ -24,9 +24,9 @@ public class PreviewActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.activity_preview);
-    a actionBar = J();
-    actionBar.w(true);
-    actionBar.C(StringIds.notifications_preview);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle(StringIds.notifications_preview);
     WebView wv = findViewById(IdIds.wbv);
     wv.loadUrl("file:///android_asset/notification_examples.html");
   }

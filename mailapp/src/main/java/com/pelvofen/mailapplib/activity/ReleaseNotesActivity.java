@@ -30,14 +30,14 @@ public class ReleaseNotesActivity extends BaseActivity {
         setContentView(LayoutIds.activity_release_notes);
 
         ActionBar actionBar= getActionBarCompat();
-        actionBar.w(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         PackageManager manager= this.getPackageManager();
         PackageInfo info= null;
         try {
             // If the package lookup fails, the title keeps its default and the notes still load.
             info = manager.getPackageInfo(this.getPackageName(), 0);
-            actionBar.D(getString(StringIds.release_notes)+" : "+ info.versionName);
+            actionBar.setTitle(getString(StringIds.release_notes)+" : "+ info.versionName);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

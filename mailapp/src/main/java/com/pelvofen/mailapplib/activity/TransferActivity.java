@@ -25,18 +25,18 @@ public class TransferActivity extends BaseActivity {
         // The extras may be null; they go to the fragment unchanged.
         Bundle bundle = getIntent().getExtras();
 
-        ActionBar toolbar = J();
-        toolbar.w(true);
+        ActionBar toolbar = getSupportActionBar();
+        toolbar.setDisplayHomeAsUpEnabled(true);
 
         // don't recreate the fragment on a configuration change
         if (savedInstanceState == null) {
             Fragment f = new TransferFragment();
-            f.B1(bundle);
+            f.setArguments(bundle);
 
-            FragmentTransaction ft = z().l();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // The tag lets the fragment be found after recreation, when this block is skipped.
-            ft.c(IdIds.frg_container, f, "transferFragment");
-            ft.h();
+            ft.add(IdIds.frg_container, f, "transferFragment");
+            ft.commit();
         }
     }
 

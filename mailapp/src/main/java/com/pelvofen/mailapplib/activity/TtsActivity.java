@@ -34,19 +34,19 @@ public class TtsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_frame);
 
-        ActionBar toolbar = J();
-        toolbar.w(true);
-        toolbar.C(StringIds.text_to_speech);
+        ActionBar toolbar = getSupportActionBar();
+        toolbar.setDisplayHomeAsUpEnabled(true);
+        toolbar.setTitle(StringIds.text_to_speech);
 
         // don't recreate the fragment on a configuration change
         if (savedInstanceState == null) {
             Bundle bundle = getIntent().getExtras();
             settingsFragment = new TtsSettingsFragment();
-            settingsFragment.B1(bundle);
+            settingsFragment.setArguments(bundle);
 
-            FragmentTransaction ft = z().l();
-            ft.b(IdIds.frg_container, settingsFragment);
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(IdIds.frg_container, settingsFragment);
+            ft.commit();
         }
     }
 

@@ -17,7 +17,7 @@ public class VideoActivity extends BaseActivity {
         // Only sets the layout and toolbar; nothing is read from the intent.
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_video);
-        ActionBar toolbar = J();
-        toolbar.w(true);
+        ActionBar toolbar = getSupportActionBar();
+        toolbar.setDisplayHomeAsUpEnabled(true);
     }
 }

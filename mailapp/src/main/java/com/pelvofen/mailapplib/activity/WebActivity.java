@@ -24,13 +24,13 @@ public class WebActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_web);
-        ActionBar toolbar = J();
-        toolbar.w(true);
+        ActionBar toolbar = getSupportActionBar();
+        toolbar.setDisplayHomeAsUpEnabled(true);
         WebView webView = (WebView) findViewById(IdIds.wbv);
         final Intent intent = getIntent();
         // The toolbar subtitle is left unchanged when no subtitle extra is passed.
         if (intent.hasExtra("subtitle")) {
-            toolbar.D(intent.getStringExtra("subtitle"));
+            toolbar.setTitle(intent.getStringExtra("subtitle"));
         }
         // The url extra is loaded exactly as given.
         webView.loadUrl(intent.getStringExtra("url"));
