@@ -60,7 +60,7 @@ import app.alerts.transfer.dialog.UpgradeDialogs;
 import app.alerts.transfer.log.Logger;
 import app.alerts.transfer.provider.AlertContract;
 
-import app.common.dialog.WelcomeDialog;
+import app.common.welcome.WelcomeDialog;
 import app.common.util.ActivityLauncher;
 
 import java.lang.ref.WeakReference;
@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity {
     private class WelcomeListener implements WelcomeDialog.Listener {
 
         @Override
-        public void onAddPages(WelcomeDialog dialog) {
+        public void populateWelcome(WelcomeDialog dialog) {
 
             // Only the lite page gets a button, and only on first run. Every other page passes 0.
             int liteMsgId = AppConfig.isFirstRun ? StringIds.dlg_lite_button : 0;
@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void onButtonClick(WelcomeDialog dialog, View dlg) {
+        public void onGetStartedClick(WelcomeDialog dialog, View dlg) {
             final Intent mailto = new Intent(Intent.ACTION_VIEW).setData(Uri
                     .parse(AppConfig.getPrimaryEmail()));
             startActivity(mailto);
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity {
     public class LicenseStatusListener implements LicenseManager.Listener {
 
         @Override
-        public void onCheckerReady(com.google.android.vending.licensing.d_2 licenseValidator) {
+        public void onCheckerReady(com.google.android.vending.licensing.LicenseChecker licenseValidator) {
 
             try {
                 // An AsyncTask must be executed from the UI thread, so the task is posted there.
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity {
 
         private void check() {
 
-            com.google.android.vending.licensing.d_2 validator = LicenseManager
+            com.google.android.vending.licensing.LicenseChecker validator = LicenseManager
                     .getChecker();
 
             if (validator != null) {
@@ -209,10 +209,10 @@ public class MainActivity extends BaseActivity {
      * a dismisses the progress dialog and pings the server, b reports an application error in a
      * toast, and c shows the unlicensed dialog. All three touch views only through runOnUiThread.
      */
-    private class LicenseCallback implements com.google.android.vending.licensing.e_2 {
+    private class LicenseCallback implements com.google.android.vending.licensing.LicenseCheckerCallback {
 
         @Override
-        public void a(int reason, int responseCode, String signedData) {
+        public void allow(int reason, int responseCode, String signedData) {
 
             // Once the activity is finishing, no dialog work is done and the ping is skipped too.
             if (isFinishing()) {
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void b(int errorCode) {
+        public void applicationError(int errorCode) {
             Logger.warn(TAG, "applicationError: " + errorCode);
 
             if (isFinishing()) {
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void c(int reason, int code, String signedData) {
+        public void dontAllow(int reason, int code, String signedData) {
 
             Logger.debug(TAG, "don't Allow: " + code);
 
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    class TabsAdapter extends androidx.fragment.app.s {
+    class TabsAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         final ActionBar actionBar;
         /**
@@ -341,13 +341,13 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             // The page count follows the number of action bar tabs. A null bar means zero pages.
             if (actionBar == null) {
                 Log.d(TAG, "bar is null on sdk 23?");
                 return 0;
             }
-            return actionBar.l();
+            return actionBar.getNavigationItemCount();
         }
 
         /**
@@ -356,9 +356,9 @@ public class MainActivity extends BaseActivity {
          * and the value of historyTabIndex.
          */
         @Override
-        public Fragment s(int index) {
+        public Fragment getItem(int index) {
             SharedPreferences prefs = PreferenceManager
-                    .getDefaultSharedPreferences(actionBar.n());
+                    .getDefaultSharedPreferences(actionBar.getThemedContext());
 
             boolean openToHistory = prefs.getBoolean("open_to_history", false);
 
@@ -419,18 +419,18 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void c(ActionBar.Tab tab, FragmentTransaction ftx) {
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ftx) {
             // When the tab is selected, switch to the
             // corresponding page in the ViewPager.
             pagerView.setCurrentItem(Integer.parseInt(mTabName));
         }
 
         @Override
-        public void a(ActionBar.Tab tab, FragmentTransaction ftx) {
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ftx) {
         }
 
         @Override
-        public void b(ActionBar.Tab tab, FragmentTransaction ftx) {
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ftx) {
         }
     }
 
@@ -480,22 +480,22 @@ public class MainActivity extends BaseActivity {
         pager.setAdapter(adapter);
         pager.setOffscreenPageLimit(1);
 
-        pager.setOnPageChangeListener(new ViewPager.j() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             // Page position i equals tab position, since tabs are added in page order.
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // When swiping between pages, select the
                 // corresponding tab.
-                actionBar.m(i).f();
+                actionBar.getTabAt(i).select();
             }
         });
 
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity {
 
         // Tabs navigation mode is set before setupTabs adds any tabs.
         actionBar
-                .z(ActionBar.NAVIGATION_MODE_TABS);
+                .setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         setupTabs();
 
@@ -523,10 +523,10 @@ public class MainActivity extends BaseActivity {
                 // historyTabIndex is read here, after setupTabs above has set it. Moving this
                 // before setupTabs would pick up a stale or default index.
                 if (action.equals(LegalLinks.privacyUrl)) {
-                    actionBar.A(Integer.parseInt(historyTabIndex));
+                    actionBar.setSelectedNavigationItem(Integer.parseInt(historyTabIndex));
                 }
                 else if (action.equals(LegalLinks.termsUrl)) {
-                    actionBar.A(Integer.parseInt("1"));
+                    actionBar.setSelectedNavigationItem(Integer.parseInt("1"));
                 }
             }
 
@@ -563,7 +563,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(View view) {
                 AppUtils.startCheck(getApplicationContext());
                 Snackbar.make(findViewById(android.R.id.content), getString(StringIds.checking), Snackbar.LENGTH_SHORT)
-                        .O();
+                        .show();
 
             }
         });
@@ -724,13 +724,13 @@ public class MainActivity extends BaseActivity {
 
             // first tab is home - settings
 
-            firstTab = actionBar.p();
+            firstTab = actionBar.newTab();
 
-            firstTab.g(
+            firstTab.setIcon(
                     DrawableIds.ic_menu_settings);
-            firstTab.h(firstTabListener);
-            actionBar.g(firstTab);
-            adapter.k();
+            firstTab.setTabListener(firstTabListener);
+            actionBar.addTab(firstTab);
+            adapter.notifyDataSetChanged();
         }
         else {
 
@@ -740,12 +740,12 @@ public class MainActivity extends BaseActivity {
 
             // first tab is history
 
-            firstTab = actionBar.p();
+            firstTab = actionBar.newTab();
 
-            firstTab.g(DrawableIds.ic_menu_history);
-            firstTab.h(firstTabListener2);
-            actionBar.g(firstTab);
-            adapter.k();
+            firstTab.setIcon(DrawableIds.ic_menu_history);
+            firstTab.setTabListener(firstTabListener2);
+            actionBar.addTab(firstTab);
+            adapter.notifyDataSetChanged();
         }
 
         // -- alert
@@ -753,13 +753,13 @@ public class MainActivity extends BaseActivity {
         TabSelectionListener<AlertProfileFragment> alertTabListener = new TabSelectionListener<AlertProfileFragment>(
                 alertTabIndex, pager);
 
-        firstTab = actionBar.p();
+        firstTab = actionBar.newTab();
 
-        firstTab.g(
+        firstTab.setIcon(
                 DrawableIds.ic_alert);
-        firstTab.h(alertTabListener);
-        actionBar.g(firstTab);
-        adapter.k();
+        firstTab.setTabListener(alertTabListener);
+        actionBar.addTab(firstTab);
+        adapter.notifyDataSetChanged();
         if (openToHistory == false) {
 
             // last tab is history
@@ -767,29 +767,29 @@ public class MainActivity extends BaseActivity {
             TabSelectionListener<HistoryFragment> lastTabListener = new TabSelectionListener<HistoryFragment>(
                     historyTabIndex, pager);
 
-            final ActionBar.Tab lastTab = actionBar.p();
+            final ActionBar.Tab lastTab = actionBar.newTab();
 
-            lastTab.g(DrawableIds.ic_menu_history);
-            lastTab.h(lastTabListener);
-            actionBar.g(lastTab);
-            adapter.k();
+            lastTab.setIcon(DrawableIds.ic_menu_history);
+            lastTab.setTabListener(lastTabListener);
+            actionBar.addTab(lastTab);
+            adapter.notifyDataSetChanged();
         }
         else {
 
             // last tab is home - settings
 
-            firstTab = actionBar.p();
+            firstTab = actionBar.newTab();
 
-            firstTab.g(
+            firstTab.setIcon(
                     DrawableIds.ic_menu_settings);
             // Reuses firstTabListener, whose index is "2" in this branch, so the last tab shows
             // settings.
-            firstTab.h(firstTabListener);
-            actionBar.g(firstTab);
-            adapter.k();
+            firstTab.setTabListener(firstTabListener);
+            actionBar.addTab(firstTab);
+            adapter.notifyDataSetChanged();
         }
 
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 
     private void checkLiteDisabled() {
@@ -811,9 +811,9 @@ public class MainActivity extends BaseActivity {
 
     private void retryLicenseCheck() {
 
-        com.google.android.vending.licensing.d_2 validator = LicenseManager.getChecker();
+        com.google.android.vending.licensing.LicenseChecker validator = LicenseManager.getChecker();
         if (validator != null) {
-            validator.g(licenseCallback);
+            validator.checkAccess(licenseCallback);
         }
     }
 
@@ -1227,7 +1227,7 @@ public class MainActivity extends BaseActivity {
         // Only allow one dialog at a time
         dismissAllDialogs();
 
-        FragmentTransaction ft = getSupportFragmentManager().l();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         upgradeDialog = UpgradeDialogs.newInstance();
         try {
             upgradeDialog.show(ft, "dialog_upgrade_tag");
@@ -1256,7 +1256,7 @@ public class MainActivity extends BaseActivity {
 
         if (upgradeDialog != null) {
             try {
-                upgradeDialog.U1();
+                upgradeDialog.dismiss();
                 upgradeDialog = null;
             }
             catch (Exception e1) {
