@@ -51,7 +51,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obtetra.customviews.PageIndex;
@@ -60,7 +60,7 @@ import com.pelvofen.mailapplib.customviews.MailAppViewPager;
 import com.pelvofen.mailapplib.fragment.PopupEditorFragment;
 import com.pelvofen.mailapplib.receiver.Notifier;
 
-import d.g.d.b;
+import androidx.core.content.ContextCompat;
 
 import app.alerts.transfer.AnimResources;
 import app.alerts.transfer.AppConfig;
@@ -104,7 +104,7 @@ public class PopupActivity extends BaseActivity {
 	private PopupEditorFragment.PopupModel popupModel;
 	private List<AlertItem> alertsList = new ArrayList<AlertItem>();
 	private int pendingPageShift = 0;
-    private androidx.fragment.app.d_2 cannedDialogFragment;
+    private androidx.fragment.app.DialogFragment cannedDialogFragment;
 	private final IntentReceiverCallback receiverCallback = new IntentReceiverCallback();
 	private final View.OnClickListener commandClickListener = new View.OnClickListener() {
 		@Override
@@ -123,17 +123,17 @@ public class PopupActivity extends BaseActivity {
 			dismissMorePopup();
 		}
 	};
-	private final ViewPager.j pageChangeListener = new ViewPager.j() {
+	private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void a(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int arg0, float arg1, int arg2) {
 		}
 
 		@Override
-		public void b(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 		}
 
 		@Override
-		public void c(int arg0) {
+		public void onPageSelected(int arg0) {
 			// Below 12 alerts the radio lights track the page. From 12 on, the page index shows a
 			// 1-based page number.
 			if (alerts.size() < 12) {
@@ -156,6 +156,7 @@ public class PopupActivity extends BaseActivity {
 				alerts.remove(index);
 				alertPager.setAdapter(pagerAdapter);
 				radioIndicator.clearLights();
+				pageIndex.clearPages();
 				for (int i = 0; i < alerts.size(); i++) {
 					updateIndicators();
 				}
@@ -221,7 +222,7 @@ public class PopupActivity extends BaseActivity {
 			// bg_file holds a number. A non-numeric value or a drawable that is not a
 			// BitmapDrawable throws, and the outer catch leaves the background unchanged.
 			int backgroundId = AlertContract.Backgrounds.drawableId(Integer.parseInt(popupModel.bgFile));
-			Drawable background = b.e(this, backgroundId);
+			Drawable background = ContextCompat.getDrawable(this, backgroundId);
 			BitmapDrawable bitmapDrawable = (BitmapDrawable)background;
 			Bitmap bitmap = bitmapDrawable.getBitmap();
 			View outerLayout = layout.findViewById(IdIds.lyt_outer);
@@ -586,14 +587,14 @@ public class PopupActivity extends BaseActivity {
 	}
 
     private void showCannedDialog() {
-        x xfm = z().l();
+        FragmentTransaction xfm = getSupportFragmentManager().beginTransaction();
 
         // Create and show the dialog
         cannedDialogFragment = CannedReplyDialog.newInstance(cannedListener);
         try {
             Bundle bundle = new Bundle();
-            cannedDialogFragment.B1(bundle);
-            cannedDialogFragment.h2(xfm, "canned_dialog_tag");
+            cannedDialogFragment.setArguments(bundle);
+            cannedDialogFragment.show(xfm, "canned_dialog_tag");
         } catch (Exception e) {
             Log.e(TAG2, e.toString());
         }
@@ -602,7 +603,7 @@ public class PopupActivity extends BaseActivity {
     private void resetPagerAt(int position) {
 		pagerAdapter = new AlertPagerAdapter(this, alerts);
 		alertPager.setAdapter(pagerAdapter);
-		alertPager.K(position, false);
+		alertPager.setCurrentItem(position, false);
 	}
 
 	private void rebuildPager(boolean scroll) {
@@ -614,10 +615,10 @@ public class PopupActivity extends BaseActivity {
 				// The new alert went in at index 0, so the alert that was showing now sits at
 				// index + 1. When index 0 was showing, the pager stays at 0, which brings the
 				// newest alert forward.
-				alertPager.K(index + 1, false);
+				alertPager.setCurrentItem(index + 1, false);
 			}
 			else {
-				alertPager.K(0, false);
+				alertPager.setCurrentItem(0, false);
 			}
 		}
 	}
@@ -681,7 +682,7 @@ public class PopupActivity extends BaseActivity {
 		// The list is kept newest-first. Every position-based lookup in this class counts from
 		// this order.
 		alerts.add(0, alert);
-		pagerAdapter.k();
+		pagerAdapter.notifyDataSetChanged();
 		updateIndicators();
 		if (morePopup == null) {
 			rebuildPager(true);
@@ -1029,7 +1030,7 @@ public class PopupActivity extends BaseActivity {
 		AppUtils.openAlert(context, alert.id, alert.type);
 		SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean autoClose = prefs2.getBoolean("popup_close_after_open", true);
-		boolean hasMultiple = pagerAdapter.e() > 1;
+		boolean hasMultiple = pagerAdapter.getCount() > 1;
 		// The popup stays open only when auto-close is off and more than one alert is listed. With
 		// one alert it always closes.
 		boolean shouldClose = autoClose || !hasMultiple;
@@ -1055,6 +1056,7 @@ public class PopupActivity extends BaseActivity {
 		else {
 			alertPager.setAdapter(pagerAdapter);
 			radioIndicator.clearLights();
+			pageIndex.clearPages();
 			for (int i = 0; i < alerts.size(); i++) {
 				updateIndicators();
 			}
@@ -1068,7 +1070,7 @@ public class PopupActivity extends BaseActivity {
 		alertItem.setBackgroundDrawable(createPressedBackground(popupModel.separatorColor));
 		TextView text = (TextView)alertItem.findViewById(IdIds.txt);
 		text.setText(title);
-		text.setTextColor(b.c(this, android.R.color.white));
+		text.setTextColor(ContextCompat.getColor(this, android.R.color.white));
 		int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins(0, margin, 0, margin);
@@ -1089,7 +1091,7 @@ public class PopupActivity extends BaseActivity {
 				AlertItem alert = alerts.remove(index);
 				alertPager.setCurrentItem(0);
 				alerts.add(0, alert);
-				pagerAdapter.k();
+				pagerAdapter.notifyDataSetChanged();
 			}
 		}
 		else {
@@ -1207,7 +1209,7 @@ public class PopupActivity extends BaseActivity {
 		// prefs must be set before applyPopupGravity and applyOpenAnimation, which read it.
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        T(1);
+        supportRequestWindowFeature(1);
 
 		getWindow().setWindowAnimations(StyleIds.CustomTheme);
 
@@ -1263,7 +1265,7 @@ public class PopupActivity extends BaseActivity {
 		alertPager.setAdapter(pagerAdapter);
 		radioIndicator = (RadioLight)findViewById(IdIds.rdl);
 		pageIndex = (PageIndex)findViewById(IdIds.pgi);
-		alertPager.b(pageChangeListener);
+		alertPager.addOnPageChangeListener(pageChangeListener);
 
 		if (savedInstanceState == null) {
 			handleIntent(getIntent());
@@ -1426,7 +1428,7 @@ public class PopupActivity extends BaseActivity {
 		AlertItem() {}
 	}
 
-	class AlertPagerAdapter extends androidx.viewpager.widget.a {
+	class AlertPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 		private TextView titleView;
 		private TextView timeView;
 		private TextView subjectView;
@@ -1533,17 +1535,17 @@ public class PopupActivity extends BaseActivity {
 		}
 
 		@Override
-		public void b(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			alertPager.removeView((View)object);
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			return alertsList.size();
 		}
 
 		@Override
-		public Object h(View container, int position) {
+		public Object instantiateItem(View container, int position) {
 			final AlertItem alert = alertsList.get(position);
 			LayoutInflater layoutInflater
 					= (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1627,7 +1629,7 @@ public class PopupActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean j(View arg0, Object arg1) {
+		public boolean isViewFromObject(View arg0, Object arg1) {
 			return arg0.equals(arg1);
 		}
 	}
@@ -1867,14 +1869,14 @@ public class PopupActivity extends BaseActivity {
 	class CannedDialogListener implements CannedReplyDialog.Listener {
 
         @Override
-        public void onCancel(androidx.fragment.app.d_2 cannedDialogFragment) {
-            cannedDialogFragment.U1();
+        public void onCancel(androidx.fragment.app.DialogFragment cannedDialogFragment) {
+            cannedDialogFragment.dismiss();
             PopupActivity.this.cannedDialogFragment = null;
         }
 
         @Override
-        public void onSelect(androidx.fragment.app.d_2 cannedDialogFragment, String replyText) {
-            cannedDialogFragment.U1();
+        public void onSelect(androidx.fragment.app.DialogFragment cannedDialogFragment, String replyText) {
+            cannedDialogFragment.dismiss();
             PopupActivity.this.cannedDialogFragment = null;
             String tag = "view:" + Integer.toString(alertPager.getCurrentItem());
 			View view = alertPager.findViewWithTag(tag);
