@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.alerts.transfer.IdIds;
-import app.alerts.transfer.IconIds;
+import app.alerts.transfer.DrawableIds;
 import app.alerts.transfer.LayoutIds;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.AppUtils;
@@ -278,7 +278,7 @@ public class ClientActivity extends BaseActivity {
       }
       // Fallback icon for a null item, a load that threw, or no icon at all.
       if (drawable == null) {
-        drawable = d.g.d.b.e(getContext(), IconIds.ic_android);
+        drawable = androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.ic_android);
       }
       ImageView iv = view.findViewById(IdIds.img_icon);
       iv.setImageDrawable(drawable);

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 
 import com.commonsware.cwac.richedit.RichEditText;
 
@@ -21,7 +21,7 @@ import app.alerts.transfer.AppUtils;
 /**
  * Rich text editor that returns its content as HTML together with the record id it was opened for.
  */
-public class EditorActivity extends androidx.appcompat.app.e_2 {
+public class EditorActivity extends androidx.appcompat.app.AppCompatActivity {
   private RichEditText editor = null;
   private String recordId;
 
@@ -49,7 +49,7 @@ public class EditorActivity extends androidx.appcompat.app.e_2 {
     requestWindowFeature(Window.FEATURE_ACTION_BAR);
     setContentView(LayoutIds.editor);
     editor = findViewById(IdIds.editor);
-    editor.e(true);
+    editor.enableActionModes(true);
 
     Bundle extras = getIntent().getExtras();
 
@@ -67,9 +67,9 @@ public class EditorActivity extends androidx.appcompat.app.e_2 {
       }
     }
 
-    a actionBar = J();
-    actionBar.w(true);
-    actionBar.D(getString(StringIds.editor));
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle(getString(StringIds.editor));
     // Opens the keyboard with the editor.
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
   }

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import app.alerts.transfer.DrawableIds;
 import app.alerts.transfer.LayoutIds;
-import app.alerts.transfer.data.AlertContract;
+import app.alerts.transfer.provider.AlertContract;
 import app.alerts.transfer.adapter.ProfileAdapter;
 import app.alert.ConnectivityMonitor;
 import app.ui.base.BaseActivity;
@@ -70,7 +70,7 @@ public class ProfileActivity extends BaseActivity implements LoaderManager.Loade
                 finish();
             }
         });
-        getSupportLoaderManager().e(LOADER_ID, null, this);
+        getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 
         profileManager = new ConnectivityMonitor(getApplicationContext());
         profileManager.setCallback(null);

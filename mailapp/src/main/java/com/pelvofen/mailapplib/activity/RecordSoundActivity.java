@@ -28,9 +28,9 @@ import androidx.core.app.ActivityCompat;
 
 import com.pelvofen.mailapplib.service.mail.MailAppService;
 
-import d.g.d.b;
+import androidx.core.content.ContextCompat;
 
-import app.common.ui.ActivityLauncher;
+import app.common.util.ActivityLauncher;
 import app.common.io.FileUtils;
 import app.alert.RecorderService;
 import app.alerts.transfer.AppUtils;
@@ -275,14 +275,14 @@ public class RecordSoundActivity extends BaseActivity {
         // The keyboard stays open for typing the recording name.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         ActionBar actionBar= getActionBarCompat();
-        actionBar.w(true);
-        actionBar.C(StringIds.record);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(StringIds.record);
 
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);
         }
 
-        int check= b.a(RecordSoundActivity.this, Manifest.permission.RECORD_AUDIO);
+        int check= ContextCompat.checkSelfPermission(RecordSoundActivity.this, Manifest.permission.RECORD_AUDIO);
         // Permission is asked for once, at creation; onRecord checks it again before every
         // recording.
         if (check != PackageManager.PERMISSION_GRANTED) {
@@ -427,7 +427,7 @@ public class RecordSoundActivity extends BaseActivity {
         // The permission may have been denied or revoked since creation; if it is missing, a toast
         // shows and the state stays idle.
         if (recordingState == 1) {
-            int check= b.a(RecordSoundActivity.this, Manifest.permission.RECORD_AUDIO);
+            int check= ContextCompat.checkSelfPermission(RecordSoundActivity.this, Manifest.permission.RECORD_AUDIO);
             if (check != PackageManager.PERMISSION_GRANTED) {
                 ActivityLauncher.showToast(this, getString(StringIds.permission_denied), Toast.LENGTH_SHORT);
                 return;

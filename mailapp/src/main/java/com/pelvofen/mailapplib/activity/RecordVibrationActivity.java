@@ -25,14 +25,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatEditText;
 
-import app.common.ui.ActivityLauncher;
+import app.common.util.ActivityLauncher;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.DrawableIds;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
 import app.alerts.transfer.ResourceIds;
 import app.alerts.transfer.StringIds;
-import app.alerts.transfer.data.AlertContract;
+import app.alerts.transfer.provider.AlertContract;
 import app.alerts.transfer.log.Logger;
 import app.ui.base.BaseActivity;
 
@@ -215,8 +215,8 @@ public class RecordVibrationActivity extends BaseActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         ActionBar actionBar= getActionBarCompat();
-        actionBar.w(true);
-        actionBar.C(StringIds.record);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(StringIds.record);
 
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);

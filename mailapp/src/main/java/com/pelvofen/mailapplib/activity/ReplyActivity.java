@@ -148,14 +148,14 @@ public class ReplyActivity extends AppCompatActivity {
     }
 
     private void showCannedDialog() {
-        FragmentTransaction ft = z().l();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         cannedDialog =
                 CannedDialogFragment.newInstance(cannedListener);
         // Any error while showing the dialog is only logged, and the reply screen stays usable
         // without it.
         try {
             Bundle args = new Bundle();
-            cannedDialog.B1(args);
+            cannedDialog.setArguments(args);
             cannedDialog.show(ft, "canned_dialog_tag");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -165,14 +165,14 @@ public class ReplyActivity extends AppCompatActivity {
     class CannedDialogListener implements CannedDialogFragment.Listener {
         @Override
         public void onCancelled(DialogFragment dialog) {
-            dialog.U1();
+            dialog.dismiss();
             // The reference is cleared in both callbacks, so a closed dialog is not held on to.
             cannedDialog = null;
         }
 
         @Override
         public void onTextSelected(DialogFragment dialog, String text) {
-            dialog.U1();
+            dialog.dismiss();
             cannedDialog = null;
             // Canned text may carry HTML markup. Jsoup reduces it to plain text, which then
             // replaces the whole reply field.
@@ -184,7 +184,7 @@ public class ReplyActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        T(1);
+        supportRequestWindowFeature(1);
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawableResource(DrawableIds.dark_bg);
 

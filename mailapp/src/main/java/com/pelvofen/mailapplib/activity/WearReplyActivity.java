@@ -11,8 +11,7 @@ import com.pelvofen.mailapplib.receiver.CommandReceiver;
 
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.log.Logger;
-import app.alerts.transfer.action.IntentActions;
-import app.alerts.transfer.action.BroadcastActions;
+import app.alerts.transfer.intent.IntentActions;
 import app.ui.base.BaseActivity;
 
 /**
@@ -54,7 +53,7 @@ public class WearReplyActivity extends BaseActivity {
         Log.i(TAG, "wear: cmd received on watch");
         // The action set here is replaced two lines below by the command action. The explicit
         // component sends the broadcast only to CommandReceiver.
-        Intent actionIntent = new Intent(BroadcastActions.getAction(getApplicationContext()));
+        Intent actionIntent = new Intent(IntentActions.getAction(getApplicationContext()));
         ComponentName cn = new ComponentName(getApplicationContext(), CommandReceiver.class);
         actionIntent.setComponent(cn);
         actionIntent.setAction(IntentActions.getCommandAction(getApplicationContext()));
