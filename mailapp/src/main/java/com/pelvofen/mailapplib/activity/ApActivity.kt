@@ -15,10 +15,10 @@ import app.alerts.transfer.IdIds
 import app.alerts.transfer.LayoutIds
 import app.alerts.transfer.StringIds
 import app.ui.base.BaseActivity
-import app.alerts.transfer.FooterViewBuilder
-import app.ui.list.merge.CollectionAdapter
-import com.android.billingclient.api.e_2
-import com.android.billingclient.api.f_2
+import app.alerts.transfer.AppUtils.FooterViewBuilder
+import app.widget.list.section.SectionAdapter as CollectionAdapter
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,16 +29,16 @@ import kotlinx.coroutines.launch
  */
 class ApActivity : BaseActivity() {
     private var iapManager: BillingManager? = null
-    private var availableProducts: List<f_2> = listOf()
-    private var purchasedProducts: List<f_2> = listOf()
+    private var availableProducts: List<ProductDetails> = listOf()
+    private var purchasedProducts: List<ProductDetails> = listOf()
     private var availableAdapter: ProductAdapter? = null
     private var purchasedAdapter: ProductAdapter? = null
 
     /**
      * Both arguments must be non-null, or construction throws at the !! casts.
      */
-    inner class ProductAdapter(context: Context?, data: ArrayList<f_2>?) :
-        ArrayAdapter<f_2>(context!!, 0, data!!) {
+    inner class ProductAdapter(context: Context?, data: ArrayList<ProductDetails>?) :
+        ArrayAdapter<ProductDetails>(context!!, 0, data!!) {
 
         override fun getView(pos: Int, convertView: View?, container: ViewGroup): View {
             val view = LayoutInflater.from(context).inflate(LayoutIds.row_ap, container, false)
@@ -47,7 +47,7 @@ class ApActivity : BaseActivity() {
                 val name = view.findViewById<TextView>(IdIds.txt)
                 val descr = view.findViewById<TextView>(IdIds.txt_hint)
                 val price = view.findViewById<TextView>(IdIds.txt_preview)
-                var n = prodDetails.e()
+                var n = prodDetails.title
                 // drop the trailing parenthesised part of the title
                 if (n.contains("(")) {
                     // Cuts from one character before the "(" so the space before it goes too, e.g.
@@ -55,14 +55,14 @@ class ApActivity : BaseActivity() {
                     n = n.substring(0, n.indexOf("(") - 1)
                 }
                 name.text = n
-                descr.text = prodDetails.a()
-                val offerDetails = prodDetails.b()
-                price.text = offerDetails?.a()
+                descr.text = prodDetails.description
+                val offerDetails = prodDetails.oneTimePurchaseOfferDetails
+                price.text = offerDetails?.formattedPrice
             }
             if (prodDetails != null) {
-                // The row's tag holds c() so the click handler can match the row against
+                // The row's tag holds productId so the click handler can match the row against
                 // availableProducts.
-                view.tag = prodDetails.c()
+                view.tag = prodDetails.productId
             }
             return view
         }
@@ -82,7 +82,7 @@ class ApActivity : BaseActivity() {
         val sku = v.tag as String
         // A purchase starts only for a tag that matches an entry of availableProducts; otherwise
         // the click does nothing.
-        val prodDetails = activity.availableProducts.find { it.c() == sku }
+        val prodDetails = activity.availableProducts.find { it.productId == sku }
         if (prodDetails != null) {
             activity.iapManager?.purchase(activity, prodDetails)
         }
@@ -128,12 +128,12 @@ class ApActivity : BaseActivity() {
 
     private fun onBillingResult(
         activity: ApActivity,
-        billingResult: e_2,
+        billingResult: BillingResult,
         purchases: List<*>?
     ) {
         // Only a result of 0 re-queries the inventory, which refreshes both sections; any other
         // result leaves them as they are.
-        if (billingResult.b() == 0) {
+        if (billingResult.responseCode == 0) {
             activity.iapManager?.queryInventory()
         }
     }
