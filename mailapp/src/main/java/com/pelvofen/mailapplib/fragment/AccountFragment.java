@@ -22,14 +22,14 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.c0;
+import androidx.fragment.app.ListFragment;
 
 import com.pelvofen.mailapplib.activity.AccountEditActivity;
 import com.pelvofen.mailapplib.activity.AccountTypeActivity;
 import com.pelvofen.mailapplib.customviews.CheckedTextRow;
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
 
-import d.o.a.a;
+import androidx.loader.app.LoaderManager;
 
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.AppUtils;
@@ -37,16 +37,16 @@ import app.alerts.transfer.BillingManager;
 import app.alerts.transfer.CommonIds;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
-import app.alerts.transfer.MenuIds;
+import app.alerts.transfer.ResourceIds;
 import app.alerts.transfer.StringIds;
-import app.alerts.transfer.db.AlertContract;
+import app.alerts.transfer.provider.AlertContract;
 import app.common.util.ActivityLauncher;
 
 import java.util.Hashtable;
 import java.util.Objects;
 import java.util.Set;
 
-public class AccountFragment extends c0 implements a.a_2<Cursor> {
+public class AccountFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private final static String TAG = AccountFragment.class.getName();
     private final static int LOADER_ID = AccountFragment.class.hashCode();
 
@@ -66,7 +66,7 @@ public class AccountFragment extends c0 implements a.a_2<Cursor> {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(MenuIds.context_history, menu);
+            inflater.inflate(ResourceIds.context_history, menu);
             return true;
         }
 
@@ -115,7 +115,7 @@ public class AccountFragment extends c0 implements a.a_2<Cursor> {
             }
 
             for (int id : keys) {
-                ContentResolver cr = l().getContentResolver();
+                ContentResolver cr = getActivity().getContentResolver();
                 int count = cr.delete(
                         AlertContract.accountsUri,
                         "_id=?",
@@ -135,14 +135,14 @@ public class AccountFragment extends c0 implements a.a_2<Cursor> {
                         "_id=?",
                         new String[] { Integer.toString(id) });
             }
-            ActivityLauncher.showToast(l(), U(StringIds.deleted), 0);
+            ActivityLauncher.showToast(getActivity(), getString(StringIds.deleted), 0);
             // Finishing the mode also clears the selection and redraws the list.
             actionMode.finish();
 
             Intent intent = new Intent();
             intent.setAction(AppConfig.contactsFile);
-            intent.setComponent(new ComponentName(l(), MailAppServiceStarter.class));
-            l().sendBroadcast(intent);
+            intent.setComponent(new ComponentName(getActivity(), MailAppServiceStarter.class));
+            getActivity().sendBroadcast(intent);
         }
     };
 
@@ -199,67 +199,67 @@ public class AccountFragment extends c0 implements a.a_2<Cursor> {
     }
 
     private void addAccount() {
-        int count = AlertContract.AccountCounter.getCount(l());
-        BillingManager billingManager = new BillingManager(l().getApplicationContext());
+        int count = AlertContract.AccountCounter.getCount(getActivity());
+        BillingManager billingManager = new BillingManager(getActivity().getApplicationContext());
         // The type picker opens when there is no account yet or when isFeatureLockedFor(1) is
         // true. Otherwise the upgrade dialog is shown.
         if (count < 1 || billingManager.isFeatureLockedFor(1)) {
-            ActivityLauncher.start(l(), AccountTypeActivity.class);
+            ActivityLauncher.start(getActivity(), AccountTypeActivity.class);
             return;
         }
 
-        billingManager.showUpgradeDialog(l(), BillingManager.multipleAccountsSku);
+        billingManager.showUpgradeDialog(getActivity(), BillingManager.multipleAccountsSku);
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        adapter = new AccountAdapter(l());
-        D1(true);
+        adapter = new AccountAdapter(getActivity());
+        setHasOptionsMenu(true);
     }
 
     private void finishActivity() {
-        l().finish();
+        getActivity().finish();
     }
 
     @Override
-    public void K0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        ((androidx.appcompat.app.e_2) l()).J().C(StringIds.accounts);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(StringIds.accounts);
 
-        S1().setSelector(android.R.color.transparent);
+        getListView().setSelector(android.R.color.transparent);
         // The spacer header makes list positions one higher than cursor rows, so the click
         // handlers subtract getHeaderViewsCount().
-        S1().addHeaderView(AppUtils.FooterViewBuilder.createSpacer(l()), null, false);
-        S1().addFooterView(AppUtils.FooterViewBuilder.createSpacer(l()), null, false);
-        S1().addFooterView(AppUtils.FooterViewBuilder.createTextFooter(l(), StringIds.account_delete), null, false);
+        getListView().addHeaderView(AppUtils.FooterViewBuilder.createSpacer(getActivity()), null, false);
+        getListView().addFooterView(AppUtils.FooterViewBuilder.createSpacer(getActivity()), null, false);
+        getListView().addFooterView(AppUtils.FooterViewBuilder.createTextFooter(getActivity(), StringIds.account_delete), null, false);
 
-        U1(adapter);
+        setListAdapter(adapter);
 
         // Until the loader delivers rows, the empty text shows and the list stays hidden.
         emptyView = rootView.findViewById(android.R.id.empty);
         emptyView.setVisibility(View.VISIBLE);
         emptyView.setText(StringIds.no_accounts);
-        S1().setVisibility(View.GONE);
+        getListView().setVisibility(View.GONE);
 
-        S1().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     toggleSelectionAt(position);
                     return true;
                 }});
-        l().A().e(LOADER_ID, null, this);
+        getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
 
     private void toggleSelectionAt(int position) {
         // With one header, list position 1 maps to cursor row 0.
-        position -= S1().getHeaderViewsCount();
+        position -= getListView().getHeaderViewsCount();
         Cursor cursor = (Cursor) adapter.getItem(position);
         if (cursor == null || cursor.getCount() == 0) {
             return;
@@ -271,18 +271,18 @@ public class AccountFragment extends c0 implements a.a_2<Cursor> {
         // The first selection starts the mode. Removing the last selection keeps the mode open
         // with a count of 0.
         if (actionMode == null) {
-            actionMode = l().startActionMode(actionModeCallback);
+            actionMode = getActivity().startActionMode(actionModeCallback);
         }
 
         int count = adapter.selectedIds.keySet().size();
         // The count is passed both as the plural quantity and as the format argument. For example,
         // 3 selected gives quantity 3 and argument 3.
-        String title = O().getQuantityString(CommonIds.num_selected, count, count);
+        String title = getResources().getQuantityString(CommonIds.num_selected, count, count);
         actionMode.setTitle(title);
     }
 
     @Override
-    public void T1(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // Outside selection mode a click opens the editor. Inside it, a click changes the
         // selection.
         if (actionMode == null) {
@@ -301,14 +301,14 @@ public class AccountFragment extends c0 implements a.a_2<Cursor> {
         Bundle bundle = new Bundle();
         // The editor reads the id under the key "account_id".
         bundle.putInt("account_id", id);
-        ActivityLauncher.startWithExtras(l(), AccountEditActivity.class, bundle);
+        ActivityLauncher.startWithExtras(getActivity(), AccountEditActivity.class, bundle);
     }
 
     @Override
-    public d.o.b.c_2<Cursor> m(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
         // Only accounts whose hidden column is 0 are listed.
-        return new d.o.b.b(l(),
+        return new androidx.loader.content.CursorLoader(getActivity(),
                 AlertContract.accountsUri,
                 null,
                 "hidden=0",
@@ -317,50 +317,50 @@ public class AccountFragment extends c0 implements a.a_2<Cursor> {
     }
 
     @Override
-    public void j(d.o.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         Log.i(TAG, "onLoadFinished(): Finishing");
         adapter.swapCursor(data);
         // A null or empty cursor shows the empty text instead of the list.
         if (data != null && data.getCount() > 0) {
-            S1().setVisibility(View.VISIBLE);
+            getListView().setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         } else {
-            S1().setVisibility(View.GONE);
+            getListView().setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void o(d.o.b.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
         // Drops the adapter's cursor so no rows are bound from it after reset.
         adapter.swapCursor(null);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
         rootView = inflater.inflate(LayoutIds.list, null);
 
-        int permissionCheck = d.g.d.b.a(l(), Manifest.permission.GET_ACCOUNTS);
+        int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.GET_ACCOUNTS);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // The request uses code 1. The view is returned whether or not the permission is
             // granted.
-            r1(new String[]{ Manifest.permission.GET_ACCOUNTS }, 1);
+            requestPermissions(new String[]{ Manifest.permission.GET_ACCOUNTS }, 1);
         }
 
         return rootView;
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         // Dismissed before the parent's teardown. Any failure in dismiss is only printed.
         dismissDialog();
-        super.x0();
+        super.onDestroy();
     }
 
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == android.R.id.home) {
             finishActivity();
@@ -370,11 +370,11 @@ public class AccountFragment extends c0 implements a.a_2<Cursor> {
             addAccount();
             return true;
         }
-        return super.G0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void v0(Menu menu, MenuInflater inflater) {
-        inflater.inflate(MenuIds.fragment_account, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(ResourceIds.fragment_account, menu);
     }
 }
