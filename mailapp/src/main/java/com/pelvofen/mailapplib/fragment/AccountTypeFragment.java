@@ -34,8 +34,8 @@ import androidx.fragment.app.ListFragment;
 import com.pelvofen.mailapplib.activity.AccountEditActivity;
 import com.google.android.gms.common.AccountPicker;
 
-import e.a.a.a.a;
-import lib.common.util.ActivityLauncher;
+import app.widget.list.section.SectionAdapter;
+import app.common.util.ActivityLauncher;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
 import app.alerts.transfer.StringIds;
@@ -60,7 +60,7 @@ public class AccountTypeFragment extends ListFragment
 {
     private static final String TAG = AccountTypeFragment.class.getName();
 
-    private final a headerListAdapter;
+    private final SectionAdapter headerListAdapter;
     private AccountTypeAdapter accountTypeAdapter;
 
     /**
@@ -74,7 +74,7 @@ public class AccountTypeFragment extends ListFragment
 
     public AccountTypeFragment() {
         super();
-        headerListAdapter = new a();
+        headerListAdapter = new SectionAdapter();
         exchangeListener = new ExchangeDialogListener();
         otherListener = new OtherDialogListener();
         hotmailListener = new HotmailDialogListener();
@@ -88,7 +88,7 @@ public class AccountTypeFragment extends ListFragment
     {
         @Override
         public void onDialogCanceled(DialogFragment dialog) {
-            dialog.U1();
+            dialog.dismiss();
             activeDialog = null;
         }
 
@@ -102,8 +102,8 @@ public class AccountTypeFragment extends ListFragment
             if (!TextUtils.isEmpty(folderType) && folderType.contains("@")) {
                 bundle.putString("email_address", folderType);
             }
-            ActivityLauncher.start(l(), AccountEditActivity.class, bundle);
-            dialog.U1();
+            ActivityLauncher.start(getActivity(), AccountEditActivity.class, bundle);
+            dialog.dismiss();
             activeDialog = null;
         }
     };
@@ -117,7 +117,7 @@ public class AccountTypeFragment extends ListFragment
         final DialogFragment dialog = activeDialog;
         if (dialog != null) {
             try {
-                dialog.U1();
+                dialog.dismiss();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -126,7 +126,7 @@ public class AccountTypeFragment extends ListFragment
 
     private void finishActivity()
     {
-        Objects.requireNonNull(l()).finish();
+        Objects.requireNonNull(getActivity()).finish();
     }
 
     /**
@@ -139,14 +139,14 @@ public class AccountTypeFragment extends ListFragment
                 (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             launchAccountPicker();
         } else {
-            ActivityLauncher.showToast(l(), getString(StringIds.disabled),
+            ActivityLauncher.showToast(getActivity(), getString(StringIds.disabled),
                     Toast.LENGTH_SHORT);
         }
     }
 
     private void checkAccountsPermission()
     {
-        if (d.g.d.b.a(Objects.requireNonNull(l()),
+        if (androidx.core.content.ContextCompat.checkSelfPermission(Objects.requireNonNull(getActivity()),
                 Manifest.permission.GET_ACCOUNTS) ==
                 PackageManager.PERMISSION_GRANTED) {
             launchAccountPicker();
@@ -176,7 +176,7 @@ public class AccountTypeFragment extends ListFragment
                           1);
             bundle.putInt("server_type",
                           1);
-            ActivityLauncher.start(l(), AccountEditActivity.class, bundle);
+            ActivityLauncher.start(getActivity(), AccountEditActivity.class, bundle);
         }
     }
 
@@ -203,7 +203,7 @@ public class AccountTypeFragment extends ListFragment
             // Converts 10 dp to pixels, rounded. At density 2.0 that gives 20.5, so 20 px; at 1.5
             // it gives 15.5, so 15 px.
             final int padStart = (int)(10 * Objects.
-                    requireNonNull(l()).getResources()
+                    requireNonNull(getActivity()).getResources()
                     .getDisplayMetrics().density + 0.5f);
             rowView.setPadding(padStart, 0, 0, 0);
             AccountOption item = getItem(position);
@@ -231,7 +231,7 @@ public class AccountTypeFragment extends ListFragment
     private void restoreDialogListeners()
     {
         final FragmentManager mgr =
-                Objects.requireNonNull(l()).getSupportFragmentManager();
+                Objects.requireNonNull(getActivity()).getSupportFragmentManager();
         androidx.fragment.app.Fragment frag =
                 mgr.findFragmentByTag("exchange_dialog_tag");
         if (frag != null) {
@@ -264,7 +264,7 @@ public class AccountTypeFragment extends ListFragment
     {
         dismissActiveDialog();
         final FragmentManager fm =
-                Objects.requireNonNull(l()).getSupportFragmentManager();
+                Objects.requireNonNull(getActivity()).getSupportFragmentManager();
         final FragmentTransaction ft = fm.beginTransaction();
         activeDialog = ExchangeDialog.newInstance(exchangeListener);
         try {
@@ -282,7 +282,7 @@ public class AccountTypeFragment extends ListFragment
     {
         dismissActiveDialog();
         final FragmentManager fm =
-                Objects.requireNonNull(l()).getSupportFragmentManager();
+                Objects.requireNonNull(getActivity()).getSupportFragmentManager();
         final FragmentTransaction ft = fm.beginTransaction();
         activeDialog = ServerTypeDialog.newInstance(otherListener);
         try {
@@ -299,7 +299,7 @@ public class AccountTypeFragment extends ListFragment
     {
         dismissActiveDialog();
         final FragmentManager fm =
-                Objects.requireNonNull(l()).getSupportFragmentManager();
+                Objects.requireNonNull(getActivity()).getSupportFragmentManager();
         final FragmentTransaction ft = fm.beginTransaction();
         activeDialog = ServerTypeDialog.newInstance(hotmailListener);
         try {
@@ -310,12 +310,12 @@ public class AccountTypeFragment extends ListFragment
     }
 
     @Override
-    public void m0(final Bundle savedInstanceState)
+    public void onActivityCreated(final Bundle savedInstanceState)
     {
-        super.m0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         ((AppCompatActivity)Objects.
-                requireNonNull(l())).getSupportActionBar()
-                .C(StringIds.select_account_type);
+                requireNonNull(getActivity())).getSupportActionBar()
+                .setTitle(StringIds.select_account_type);
         getListView().setSelector(android.R.color.transparent);
     }
 
@@ -327,28 +327,28 @@ public class AccountTypeFragment extends ListFragment
     }
 
     @Override
-    public void s0(final Bundle savedInstanceState)
+    public void onCreate(final Bundle savedInstanceState)
     {
-        super.s0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // A non-null bundle means the fragment is being recreated, and dialogs from before may
         // still be attached.
         if (savedInstanceState != null) {
             restoreDialogListeners();
         }
-        headerListAdapter.c(AppUtils.FooterViewBuilder.create(l()), false);
+        headerListAdapter.addView(AppUtils.FooterViewBuilder.create(getActivity()), false);
         Vector<AccountOption> v = AccountOptions.list();
-        accountTypeAdapter = new AccountTypeAdapter(l(), v);
-        headerListAdapter.a(accountTypeAdapter);
-        headerListAdapter.c(AppUtils.FooterViewBuilder.create(l()), false);
+        accountTypeAdapter = new AccountTypeAdapter(getActivity(), v);
+        headerListAdapter.addAdapter(accountTypeAdapter);
+        headerListAdapter.addView(AppUtils.FooterViewBuilder.create(getActivity()), false);
         setListAdapter(headerListAdapter);
-        D1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void x0()
+    public void onDestroy()
     {
         dismissActiveDialog();
-        super.x0();
+        super.onDestroy();
     }
 
     @Override
@@ -398,7 +398,7 @@ public class AccountTypeFragment extends ListFragment
                 type);
         bundle.putInt("server_type",
                 serverType);
-        ActivityLauncher.start(Objects.requireNonNull(l()), AccountEditActivity.class,
+        ActivityLauncher.start(Objects.requireNonNull(getActivity()), AccountEditActivity.class,
                 bundle);
     }
 
@@ -420,7 +420,7 @@ public class AccountTypeFragment extends ListFragment
             bundle.putString("email_address",
                     accountName);
         }
-        ActivityLauncher.start(l(), AccountEditActivity.class, bundle);
+        ActivityLauncher.start(getActivity(), AccountEditActivity.class, bundle);
     }
 
     @Override
@@ -431,7 +431,7 @@ public class AccountTypeFragment extends ListFragment
             if (resultCode == Activity.RESULT_OK) {
                 handleAccountPickResultOK(data);
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                Toast.makeText(l(), StringIds.cancel, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), StringIds.cancel, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -450,7 +450,7 @@ public class AccountTypeFragment extends ListFragment
     }
 
     @Override
-    public void K0(Menu menu) {}
+    public void onPrepareOptionsMenu(Menu menu) {}
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {}
@@ -472,7 +472,7 @@ public class AccountTypeFragment extends ListFragment
     {
         @Override
         public void onDialogCanceled(final DialogFragment dialog) {
-            dialog.U1();
+            dialog.dismiss();
             activeDialog = null;
         }
 
@@ -484,9 +484,9 @@ public class AccountTypeFragment extends ListFragment
                     0);
             bundle.putInt("server_type",
                     serverOption);
-            ActivityLauncher.start(l(), AccountEditActivity.class,
+            ActivityLauncher.start(getActivity(), AccountEditActivity.class,
                     bundle);
-            dialog.U1();
+            dialog.dismiss();
             activeDialog = null;
         }
     }
@@ -495,7 +495,7 @@ public class AccountTypeFragment extends ListFragment
     {
         @Override
         public void onDialogCanceled(final DialogFragment dialog) {
-            dialog.U1();
+            dialog.dismiss();
             activeDialog = null;
         }
 
@@ -509,16 +509,16 @@ public class AccountTypeFragment extends ListFragment
             bundle.putInt("server_type",
                         serverOption);
             // the spam filter build warns before setting up a POP account
-            final boolean specialApk = "com.pelnozo.emailspamfilter".equals(l().getPackageName());
+            final boolean specialApk = "com.pelnozo.emailspamfilter".equals(getActivity().getPackageName());
             // In that build, picking server option 2 shows a warning first. Its OK button still
             // opens the edit screen with the same bundle.
             if (specialApk && (serverOption == 2)) {
-                showSpamWarningDialog(l(), getString(StringIds.title_pop_spam_not_supported),
+                showSpamWarningDialog(getActivity(), getString(StringIds.title_pop_spam_not_supported),
                         getString(StringIds.message_pop_spam_not_supported), bundle);
             } else {
-                ActivityLauncher.start(l(), AccountEditActivity.class,
+                ActivityLauncher.start(getActivity(), AccountEditActivity.class,
                         bundle);
-                dialog.U1();
+                dialog.dismiss();
                 activeDialog = null;
             }
         }
@@ -534,7 +534,7 @@ public class AccountTypeFragment extends ListFragment
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(android.R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which) {
-                            ActivityLauncher.start(l(), AccountEditActivity.class,
+                            ActivityLauncher.start(getActivity(), AccountEditActivity.class,
                                     bundle);
                             dialog.dismiss();
                             activeDialog = null;
@@ -549,7 +549,7 @@ public class AccountTypeFragment extends ListFragment
     {
         @Override
         public void onDialogCanceled(final DialogFragment dialog) {
-            dialog.U1();
+            dialog.dismiss();
             activeDialog = null;
         }
 
@@ -562,17 +562,17 @@ public class AccountTypeFragment extends ListFragment
                         5);
             bundle.putInt("server_type",
                         serverOption);
-            final boolean specialApk = "com.pelnozo.emailspamfilter".equals(l().getPackageName());
+            final boolean specialApk = "com.pelnozo.emailspamfilter".equals(getActivity().getPackageName());
             // Unlike the type 7 path, option 2 here only shows the message and never opens the
             // edit screen. The dialog is dismissed in both branches.
             if (specialApk && (serverOption == 2)) {
-                AppUtils.showMessage(l(), getString(StringIds.title_pop_spam_not_supported),
+                AppUtils.showMessage(getActivity(), getString(StringIds.title_pop_spam_not_supported),
                         getString(StringIds.message_pop_spam_not_supported));
             } else {
-                ActivityLauncher.start(l(), AccountEditActivity.class,
+                ActivityLauncher.start(getActivity(), AccountEditActivity.class,
                         bundle);
             }
-            dialog.U1();
+            dialog.dismiss();
             activeDialog = null;
         }
     }

@@ -23,7 +23,7 @@ import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.AppUtils;
-import lib.common.util.ActivityLauncher;
+import app.common.util.ActivityLauncher;
 
 /**
  * Shows the legal documents as a list, with one non-selectable header view above the entries.
@@ -35,7 +35,7 @@ public class LegalFragment extends ListFragment
 
     private void finishActivity()
     {
-        l().finish();
+        getActivity().finish();
     }
 
     /**
@@ -77,23 +77,23 @@ public class LegalFragment extends ListFragment
         final Bundle bundle = new Bundle();
         bundle.putString("url", url);
         ActivityLauncher.start
-                (l(), WebActivity.class, bundle);
+                (getActivity(), WebActivity.class, bundle);
     }
 
     @Override
-    public void m0(final Bundle savedInstanceState)
+    public void onActivityCreated(final Bundle savedInstanceState)
     {
-        super.m0(savedInstanceState);
-        ((AppCompatActivity) l()).getSupportActionBar().
-                C(StringIds.legal);
+        super.onActivityCreated(savedInstanceState);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().
+                setTitle(StringIds.legal);
         getListView().setSelector(android.R.color.transparent);
         // The header is added before the adapter is set and passes false for selectable, so it
         // cannot be clicked.
         getListView().addHeaderView
-                (AppUtils.FooterViewBuilder.create(l()), null, false);
+                (AppUtils.FooterViewBuilder.create(getActivity()), null, false);
         final String[] legal = getResources().getStringArray(ArrayIds.legal);
-        setListAdapter(new LinkAdapter(l(), legal));
-        D1(true);
+        setListAdapter(new LinkAdapter(getActivity(), legal));
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class LegalFragment extends ListFragment
     }
 
     @Override
-    public void K0(Menu menu) {}
+    public void onPrepareOptionsMenu(Menu menu) {}
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {}

@@ -21,7 +21,7 @@ import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.AppUtils;
-import lib.common.util.ActivityLauncher;
+import app.common.util.ActivityLauncher;
 
 import java.util.Objects;
 
@@ -35,7 +35,7 @@ public class VideoFragment extends ListFragment
 
     private void finishActivity()
     {
-        Objects.requireNonNull(l()).finish();
+        Objects.requireNonNull(getActivity()).finish();
     }
 
     private class VideoAdapter extends ArrayAdapter<String>
@@ -69,20 +69,20 @@ public class VideoFragment extends ListFragment
     }
 
     @Override
-    public void m0(final Bundle savedInstanceState)
+    public void onActivityCreated(final Bundle savedInstanceState)
     {
-        super.m0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         ((AppCompatActivity) Objects.
-                requireNonNull(l())).getSupportActionBar().
-                C(StringIds.videos);
+                requireNonNull(getActivity())).getSupportActionBar().
+                setTitle(StringIds.videos);
         getListView().setSelector(android.R.color.transparent);
         // The header is added before the adapter is set and passes false for selectable, so clicks
         // only reach real entries.
         getListView().addHeaderView
-                (AppUtils.FooterViewBuilder.create(l()), null, false);
+                (AppUtils.FooterViewBuilder.create(getActivity()), null, false);
         final String[] legal = getResources().getStringArray(ArrayIds.videos);
-        setListAdapter(new VideoAdapter(l(), legal));
-        D1(true);
+        setListAdapter(new VideoAdapter(getActivity(), legal));
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -102,25 +102,25 @@ public class VideoFragment extends ListFragment
         // video a row opens. Indices above 3 do nothing.
         switch (menuItem) {
             case 3: {
-                ActivityLauncher.openUrl(l(),"http://www.youtube.com/watch?v=yP6TkmdkHD0");
+                ActivityLauncher.openUrl(getActivity(),"http://www.youtube.com/watch?v=yP6TkmdkHD0");
                 break;
             }
             case 2: {
-                ActivityLauncher.openUrl(l(),"http://www.youtube.com/watch?v=MoUx4AgGjM0");
+                ActivityLauncher.openUrl(getActivity(),"http://www.youtube.com/watch?v=MoUx4AgGjM0");
                 break;
             }
             case 1: {
-                ActivityLauncher.openUrl(l(),"http://www.youtube.com/watch?v=F9mn6fVdwhQ");
+                ActivityLauncher.openUrl(getActivity(),"http://www.youtube.com/watch?v=F9mn6fVdwhQ");
                 break;
             }
             case 0: {
-                ActivityLauncher.openUrl(l(),"http://www.youtube.com/watch?v=K15DAh618n4");
+                ActivityLauncher.openUrl(getActivity(),"http://www.youtube.com/watch?v=K15DAh618n4");
             }
         }
     }
 
     @Override
-    public void K0(Menu menu) {}
+    public void onPrepareOptionsMenu(Menu menu) {}
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {}
