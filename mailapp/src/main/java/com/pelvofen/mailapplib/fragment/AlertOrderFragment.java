@@ -131,7 +131,7 @@ public class AlertOrderFragment extends ListFragment implements LoaderManager.Lo
                 values.clear();
                 values.put("fireOrder", i+1);
                 values.put("_id", item.id);
-                int result = cr.update(AlertContract.CONTENT_URI, values, "_id=?", new String[] {Integer.toString(item.id)});
+                int result = cr.update(AlertContract.ALERTS_URI, values, "_id=?", new String[] {Integer.toString(item.id)});
                 // A count other than 1 means no row or several rows matched this _id. The error is
                 // logged and shown, and the loop still goes on to the next row.
                 if (result != 1)
@@ -227,7 +227,7 @@ public class AlertOrderFragment extends ListFragment implements LoaderManager.Lo
 
         // Only rows for this profile and message type are loaded, sorted by fireOrder so the list
         // opens in the saved order.
-        CursorLoader loader = new CursorLoader(getActivity(), AlertContract.CONTENT_URI,
+        CursorLoader loader = new CursorLoader(getActivity(), AlertContract.ALERTS_URI,
                 null, "type!=1 AND profile_id=? AND messageType=?",
                 new String[]{ profileId, Integer.toString(messageType)},
                 "fireOrder ASC");

@@ -35,7 +35,7 @@ import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
 import app.alerts.transfer.ResourceIds;
 import app.alerts.transfer.StringIds;
-import app.alerts.transfer.data.AlertContract;
+import app.alerts.transfer.provider.AlertContract;
 import app.common.util.ActivityLauncher;
 
 import java.util.Hashtable;

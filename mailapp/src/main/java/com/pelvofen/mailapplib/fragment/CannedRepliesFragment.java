@@ -40,7 +40,7 @@ import app.alerts.transfer.LayoutIds;
 import app.alerts.transfer.ResourceIds;
 import app.alerts.transfer.StringIds;
 import app.ui.base.BaseActivity;
-import app.alerts.transfer.data.AlertContract;
+import app.alerts.transfer.provider.AlertContract;
 import app.common.util.ActivityLauncher;
 
 import java.util.Hashtable;

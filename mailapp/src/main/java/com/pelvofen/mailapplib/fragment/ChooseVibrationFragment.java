@@ -39,8 +39,9 @@ import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
 import app.alerts.transfer.ResourceIds;
 import app.alerts.transfer.StringIds;
-import app.alerts.transfer.data.AlertContract;
-import app.common.ui.ActivityLauncher;
+import app.alerts.transfer.provider.AlertContract;
+import app.common.util.ActivityLauncher;
+import app.widget.list.section.SectionAdapter;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -69,7 +70,7 @@ public class ChooseVibrationFragment extends ListFragment implements
     private ActionMode actionMode;
     private final SelectionLongClickListener longClickListener = new SelectionLongClickListener();
     private VibrationCursorAdapter systemAdapter, userAdapter;
-    private e.a.a.a.a concatAdapter;
+    private SectionAdapter concatAdapter;
 
     // id of the pattern shown as checked in the lists
     private String selectedVibrateId;
@@ -182,7 +183,7 @@ public class ChooseVibrationFragment extends ListFragment implements
             Iterator<String> it = keys.iterator();
             while (it.hasNext()) {
                 String id = it.next();
-                Objects.requireNonNull(getActivity()).getContentResolver().delete(AlertContract.CONTENT_URI, "_id=?", new String[]{id});
+                Objects.requireNonNull(getActivity()).getContentResolver().delete(AlertContract.VIBRATIONS_URI, "_id=?", new String[]{id});
                 userAdapter.notifyDataSetChanged();
             }
 
@@ -202,7 +203,7 @@ public class ChooseVibrationFragment extends ListFragment implements
             }
             String where = "_id=?";
             String [] values = { items[0] };
-            Cursor cursor = Objects.requireNonNull(getActivity()).getContentResolver().query(AlertContract.CONTENT_URI, null,
+            Cursor cursor = Objects.requireNonNull(getActivity()).getContentResolver().query(AlertContract.VIBRATIONS_URI, null,
                     where, values, null);
             if ((cursor == null) || (cursor.getCount() == 0)) {
                 Log.i(TAG, "cursor empty nothing to edit");
@@ -224,7 +225,7 @@ public class ChooseVibrationFragment extends ListFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        concatAdapter = new e.a.a.a.a();
+        concatAdapter = new SectionAdapter();
         // Adapters must be built before the arguments are read. Their constructor resets the
         // shared selectedVibrateId to "", which would wipe the id set just below.
         systemAdapter = new VibrationCursorAdapter(getActivity());
@@ -250,22 +251,22 @@ public class ChooseVibrationFragment extends ListFragment implements
      * two spacers. The silent and record rows are passed true and headers false.
      */
     private void buildAdapterEntries() {
-        concatAdapter.b(AppUtils.FooterViewBuilder.createSpacer(getActivity()));
+        concatAdapter.addView(AppUtils.FooterViewBuilder.createSpacer(getActivity()));
         addSilentRow();
 
         if (AppConfig.ADVANCED) {
             // add record entry and user patterns in advanced mode
-            concatAdapter.c(AppUtils.FooterViewBuilder.createHeader(getActivity(),
+            concatAdapter.addView(AppUtils.FooterViewBuilder.createHeader(getActivity(),
                     getString(StringIds.user_custom_vibrations)), false);
             addRecordRow();
-            concatAdapter.a(userAdapter);
-            concatAdapter.b(AppUtils.FooterViewBuilder.createSpacer(getActivity()));
+            concatAdapter.addAdapter(userAdapter);
+            concatAdapter.addView(AppUtils.FooterViewBuilder.createSpacer(getActivity()));
         }
-        concatAdapter.c(AppUtils.FooterViewBuilder.createHeader(getActivity(),
+        concatAdapter.addView(AppUtils.FooterViewBuilder.createHeader(getActivity(),
                 getString(StringIds.vibration_patterns)), false);
-        concatAdapter.a(systemAdapter);
-        concatAdapter.b(AppUtils.FooterViewBuilder.createSpacer(getActivity()));
-        concatAdapter.b(AppUtils.FooterViewBuilder.createSpacer(getActivity()));
+        concatAdapter.addAdapter(systemAdapter);
+        concatAdapter.addView(AppUtils.FooterViewBuilder.createSpacer(getActivity()));
+        concatAdapter.addView(AppUtils.FooterViewBuilder.createSpacer(getActivity()));
     }
 
     @Override
@@ -328,7 +329,7 @@ public class ChooseVibrationFragment extends ListFragment implements
         rowView.setId(IdIds.silent);
         silentRow = rowView;
 
-        concatAdapter.c(rowView, true);
+        concatAdapter.addView(rowView, true);
     }
 
     private void addRecordRow() {
@@ -336,7 +337,7 @@ public class ChooseVibrationFragment extends ListFragment implements
         rowView.setId(IdIds.record_my_own);
         AppUtils.FooterViewBuilder.createTextRow(getActivity(), StringIds.record_my_own);
 
-        concatAdapter.c(rowView, true);
+        concatAdapter.addView(rowView, true);
     }
 
     private void openRecorder() {
@@ -538,11 +539,11 @@ public class ChooseVibrationFragment extends ListFragment implements
             // System patterns are the rows with user_created=0 and user patterns those with 1; an
             // unknown id gets no loader.
             return new CursorLoader(Objects.requireNonNull(getActivity()),
-                    AlertContract.CONTENT_URI, null,
+                    AlertContract.VIBRATIONS_URI, null,
                     "user_created=0", null, null);
         } else if (id == USER_LOADER_ID) {
             return new CursorLoader(Objects.requireNonNull(getActivity()),
-                    AlertContract.CONTENT_URI, null,
+                    AlertContract.VIBRATIONS_URI, null,
                     "user_created=1", null, null);
         }
         return null;
