@@ -36,12 +36,12 @@ import app.alerts.transfer.StringIds;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.model.Contact;
 import app.alerts.transfer.provider.AlertContract;
-import app.alerts.transfer.logging.Logger;
-import app.core.ui.ActivityLauncher;
-import app.core.crypto.StringCipher;
-import app.tokens.FilterAdapter;
-import app.tokens.view.TokenClickStyle;
-import app.tokens.view.TokenListener;
+import app.alerts.transfer.log.Logger;
+import app.common.util.ActivityLauncher;
+import app.common.crypto.StringCipher;
+import com.tokenautocomplete.FilteredArrayAdapter;
+import com.tokenautocomplete.TokenCompleteTextView.TokenClickStyle;
+import com.tokenautocomplete.TokenCompleteTextView.TokenListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,7 +156,7 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
         // Only one send runs at a time. While a task exists and is not cancelled, another tap on
         // send is ignored. onPostExecute clears sendTask.
         if (sendTask == null || sendTask.isCancelled()) {
-            sendTask = new SendMailTask(this.l(), toList, ccList, subject, body);
+            sendTask = new SendMailTask(this.getActivity(), toList, ccList, subject, body);
             sendTask.execute();
         }
 
@@ -192,14 +192,14 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
     //--------------------------------------------------------------------------------------------
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A null value means the fragment is being created for the first time, not restored.
         // onLoadFinished checks this.
         savedState = savedInstanceState;
 
-        Bundle args = t();
+        Bundle args = getArguments();
         if (args != null) {
             // If "cmd" is missing, Bundle.getInt returns 0, so the fragment acts as a reply and
             // adds the "Re: " prefix.
@@ -220,7 +220,7 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
             Logger.warn(TAG, "Email composer called with no arguments");
         }
 
-        D1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -238,9 +238,9 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
         List<Contact> contactList = LicenseManager.contactStore.getAll();
 
         // Creates the adapter
-        contactAdapter = new FilterAdapter<Contact>(l(), LayoutIds.person_layout, contactList) {
+        contactAdapter = new FilteredArrayAdapter<Contact>(getActivity(), LayoutIds.person_layout, contactList) {
             @Override
-            protected boolean matchesFilter(Contact contact, String prefix) {
+            protected boolean keepObject(Contact contact, String prefix) {
                 String lowerPrefix = prefix.toLowerCase();
                 return contact.getName().toLowerCase().startsWith(lowerPrefix)
                         || contact.getEmail().toLowerCase().startsWith(lowerPrefix);
@@ -302,7 +302,7 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
             @Override
             public void onClick(View view) {
                 Logger.info(TAG, "Email Viewer: Closing email viewer");
-                Objects.requireNonNull(l()).finish();
+                Objects.requireNonNull(getActivity()).finish();
             }
         });
 
@@ -316,35 +316,35 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
                 // The external composer gets the plain-text quote, built with ">" and newlines.
                 String body = buildBody(false);
 
-                AppUtils.startComposer(l(), toAddresses, ccAddresses, subject, body);
+                AppUtils.startComposer(getActivity(), toAddresses, ccAddresses, subject, body);
 
-                Objects.requireNonNull(l()).finish();
+                Objects.requireNonNull(getActivity()).finish();
             }
         });
 
 
         // The loader starts only after every view is assigned, because onLoadFinished writes into
         // them.
-        Objects.requireNonNull(l()).A().e(LOADER_ID, null, this);
+        Objects.requireNonNull(getActivity()).getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 
         return mainView;
     }
 
     @Override
-    public void I0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void m0(Bundle savedState) {
-        super.m0(savedState);
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
 
-        ((AppCompatActivity) Objects.requireNonNull(l())).J().C(StringIds.simple_email_composer);
+        ((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar().setTitle(StringIds.simple_email_composer);
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroy() {
+        super.onDestroy();
         // sendTask is cleared when a send finishes, so a live task here means the send is still
         // running.
         if (sendTask != null && !sendTask.isCancelled()) {
@@ -364,7 +364,7 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
 
         if (id == LOADER_ID) {
             // notificationInfoId is passed as a selection argument, even when it is -1.
-            return new CursorLoader(Objects.requireNonNull(l()), AlertContract.CONTENT_URI, null, "_id=?", new String[] {Integer.toString(notificationInfoId)}, null);
+            return new CursorLoader(Objects.requireNonNull(getActivity()), AlertContract.NOTIFICATIONS_URI, null, "_id=?", new String[] {Integer.toString(notificationInfoId)}, null);
         }
 
         return null;
@@ -376,7 +376,7 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
 
         Log.i(TAG, "onLoadFinished(): Finishing");
 
-        if (arg0.j() == LOADER_ID ) {
+        if (arg0.getId() == LOADER_ID ) {
 
             // With no matching row, subject and original body stay empty.
             if (cursor == null || cursor.getCount() == 0) {
@@ -397,7 +397,7 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
             // Stored subject and message are encrypted
             String encodedSubject = cursor.getString(cursor.getColumnIndex("data4"));
             try{
-                String subject = StringCipher.decrypt(l(), "CIPHER_KEY_PLACEHOLDER", encodedSubject);
+                String subject = StringCipher.decrypt(getActivity(), "CIPHER_KEY_PLACEHOLDER", encodedSubject);
                 subjectView.setText(addSubjectPrefix(subject));
             }catch(Exception exception){
                 exception.printStackTrace();
@@ -406,7 +406,7 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
             String encodedBody = cursor.getString(cursor.getColumnIndex("data3")); // Message
             String body;
             try{
-                body = StringCipher.decrypt(l(), "CIPHER_KEY_PLACEHOLDER", encodedBody);
+                body = StringCipher.decrypt(getActivity(), "CIPHER_KEY_PLACEHOLDER", encodedBody);
                 originalBodyView.setText(body);
             }catch(Exception exception){
                 exception.printStackTrace();
@@ -417,17 +417,17 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
 
 
     @Override
-    public void K0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     }
 
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == IdIds.menu_send) {
             sendEmail();
             return true;
         }
-        return super.G0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -474,7 +474,7 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
         protected void onPostExecute(final Void unused) {
             // If the activity is already finishing, the dialog, toast and finish calls are
             // skipped.
-            if (Objects.requireNonNull(l()).isFinishing()) {
+            if (Objects.requireNonNull(getActivity()).isFinishing()) {
                 // Already dead
                 return;
             }
@@ -482,21 +482,21 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
             progressDialog.dismiss();
 
             if (sent) {
-                ActivityLauncher.showToast(context, U(StringIds.sent), Toast.LENGTH_SHORT);
-                l().finish();
+                ActivityLauncher.showToast(context, getString(StringIds.sent), Toast.LENGTH_SHORT);
+                getActivity().finish();
             } else {
-                ActivityLauncher.showToast(context, U(StringIds.failed), Toast.LENGTH_SHORT);
+                ActivityLauncher.showToast(context, getString(StringIds.failed), Toast.LENGTH_SHORT);
             }
             // Clearing the task allows a later send to start.
             sendTask = null;
-            l().finish();
+            getActivity().finish();
         }
 
         @Override
         protected void onPreExecute() {
             // The dialog is shown on the UI thread before doInBackground starts. onPostExecute
             // dismisses it.
-            progressDialog = new ProgressDialog(EmailComposeFragment.this.l());
+            progressDialog = new ProgressDialog(EmailComposeFragment.this.getActivity());
             progressDialog.setMessage("Sending");
             progressDialog.show();
         }

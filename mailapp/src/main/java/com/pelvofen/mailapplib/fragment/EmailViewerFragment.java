@@ -37,12 +37,12 @@ import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.DrawableIds;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
-import app.alerts.transfer.MenuIds;
+import app.alerts.transfer.ResourceIds;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.provider.AlertContract;
-import app.alerts.transfer.logging.Logger;
+import app.alerts.transfer.log.Logger;
 
-import app.common.navigation.ActivityLauncher;
+import app.common.util.ActivityLauncher;
 import app.common.crypto.StringCipher;
 
 import java.io.InputStream;
@@ -460,11 +460,11 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
         if (initialized || activity == null) return;
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         LoaderManager lm = getActivity().getSupportLoaderManager();
-        lm.e(NOTIFICATION_LOADER_ID, null, this);
+        lm.initLoader(NOTIFICATION_LOADER_ID, null, this);
         // Only starts the account loader when an account_id argument was supplied; the default is
         // -1. Otherwise the account id is taken from the notification row.
         if (accountId > -1) {
-            lm.e(ACCOUNT_LOADER_ID, null, this);
+            lm.initLoader(ACCOUNT_LOADER_ID, null, this);
         }
         initialized = true;
     }
@@ -505,7 +505,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
             // account loader is started here.
             if (accountId <= 0) {
                 accountId = notificationCursor.getInt(notificationCursor.getColumnIndex("accountId"));
-                getActivity().getSupportLoaderManager().e(ACCOUNT_LOADER_ID, null, this);
+                getActivity().getSupportLoaderManager().initLoader(ACCOUNT_LOADER_ID, null, this);
             }
             new ContactPhotoTask().execute();
             String senderName = notificationCursor.getString(notificationCursor.getColumnIndex("senderName"));
@@ -574,19 +574,19 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(MenuIds.fragment_email_viewer, menu);
+        inflater.inflate(ResourceIds.fragment_email_viewer, menu);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         initLoaders(getActivity());
-        ((AppCompatActivity) getActivity()).J().C(StringIds.simple_email_viewer);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(StringIds.simple_email_viewer);
     }
 
     @Override
     public void onPause() {
-        super.onResume();
+        super.onPause();
     }
 
     @Override
