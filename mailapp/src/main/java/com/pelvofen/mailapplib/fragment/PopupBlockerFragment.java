@@ -40,7 +40,7 @@ import app.alerts.transfer.log.Logger;
 import app.alerts.transfer.ui.BaseFragment;
 import app.common.util.ActivityLauncher;
 
-import e.a.a.a.a;
+import app.widget.list.section.SectionAdapter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -58,7 +58,7 @@ public class PopupBlockerFragment extends BaseFragment {
     private android.os.AsyncTask<Void, Void, Void> loadTask;
     private View listLayout;
     private View progressLayout;
-    private final a concatAdapter = new a();
+    private final SectionAdapter concatAdapter = new SectionAdapter();
 
     private boolean isLollipopOrLater() {
         return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
@@ -145,9 +145,9 @@ public class PopupBlockerFragment extends BaseFragment {
         }
 
         //Reset the action bar
-        final androidx.appcompat.app.a ab = ((androidx.appcompat.app.e) getActivity()).J();
+        final androidx.appcompat.app.ActionBar ab = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.C(StringIds.popup_blocker);
+            ab.setTitle(StringIds.popup_blocker);
         }
     }
 
@@ -248,7 +248,7 @@ public class PopupBlockerFragment extends BaseFragment {
             // loaded.
             if (packageIcon == null) {
                 try {
-                    packageIcon = d.g.d.b.e(getActivity(), DrawableIds.ic_launcher);
+                    packageIcon = androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableIds.ic_launcher);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -316,10 +316,10 @@ public class PopupBlockerFragment extends BaseFragment {
                 return;
             }
             adapter = new InstalledAppAdapter(getActivity(), installedApps);
-            concatAdapter.a(adapter);
-            concatAdapter.c(AppUtils.FooterViewBuilder.createSpacer(getActivity()), false);
-            concatAdapter.c(AppUtils.FooterViewBuilder.createFooter(getActivity(), StringIds.popup_blocker_footer), false);
-            concatAdapter.c(AppUtils.FooterViewBuilder.createSpacer(getActivity()), false);
+            concatAdapter.addAdapter(adapter);
+            concatAdapter.addView(AppUtils.FooterViewBuilder.createSpacer(getActivity()), false);
+            concatAdapter.addView(AppUtils.FooterViewBuilder.createFooter(getActivity(), StringIds.popup_blocker_footer), false);
+            concatAdapter.addView(AppUtils.FooterViewBuilder.createSpacer(getActivity()), false);
             listView.setAdapter(concatAdapter);
             //Hide the progress indicator
             listLayout.setVisibility(View.VISIBLE);

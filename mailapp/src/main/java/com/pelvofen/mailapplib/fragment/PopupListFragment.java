@@ -25,14 +25,14 @@ import app.alerts.transfer.ExtraKeys;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
 import app.alerts.transfer.StringIds;
-import app.alerts.transfer.data.AlertContract;
+import app.alerts.transfer.provider.AlertContract;
 import app.common.util.ActivityLauncher;
 
 import com.pelvofen.mailapplib.activity.PopupEditorActivity;
 
 import java.util.Hashtable;
 
-public class PopupListFragment extends ListFragment implements d.o.a.a.a<Cursor> {
+public class PopupListFragment extends ListFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = PopupListFragment.class.getName();
     /**
      * The id comes from the class hash code, which keeps it the same for every instance in one
@@ -88,7 +88,7 @@ public class PopupListFragment extends ListFragment implements d.o.a.a.a<Cursor>
         ActivityLauncher.launch(getActivity(), PopupEditorActivity.class, args);
     }
     @Override
-    public void j(final d.o.b.c<Cursor> loader, final Cursor cursor) {
+    public void onLoadFinished(final androidx.loader.content.Loader<Cursor> loader, final Cursor cursor) {
         Log.i(TAG, "onLoadFinished(): Finishing");
         adapter.swapCursor(cursor);
         // The list is shown only when the query returned at least one row; a null or empty cursor
@@ -102,11 +102,11 @@ public class PopupListFragment extends ListFragment implements d.o.a.a.a<Cursor>
         }
     }
     @Override
-    public d.o.b.c<Cursor> m(final int id, final Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
         // Queries every column and row of the popup table. bindView depends on the "_id" and
         // "desc" columns being present.
-        return new d.o.b.b(
+        return new androidx.loader.content.CursorLoader(
                 getActivity(),                   // Parent activity context
                 AlertContract.POPUP_URI,         // Table to query
                 null,     // Projection to return
@@ -118,8 +118,8 @@ public class PopupListFragment extends ListFragment implements d.o.a.a.a<Cursor>
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        final androidx.appcompat.app.a ab = ((androidx.appcompat.app.e) getActivity()).J();
-        ab.C(StringIds.choose_popup);
+        final androidx.appcompat.app.ActionBar ab = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+        ab.setTitle(StringIds.choose_popup);
         getListView().setSelector(android.R.color.transparent);
         // Header and footer views are added before the adapter is set, because older platform
         // versions reject addHeaderView after setAdapter.
@@ -131,10 +131,10 @@ public class PopupListFragment extends ListFragment implements d.o.a.a.a<Cursor>
         emptyView.setVisibility(android.view.View.VISIBLE);
         emptyView.setText(StringIds.no_accounts);
         getListView().setVisibility(View.GONE);
-        getActivity().getSupportLoaderManager().e(LOADER_ID, null, this);
+        getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
     }
     @Override
-    public void o(final d.o.b.c<Cursor> loader) {
+    public void onLoaderReset(final androidx.loader.content.Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
         // Drops the old cursor so the adapter holds no reference to it after the reset.
         adapter.swapCursor(null);

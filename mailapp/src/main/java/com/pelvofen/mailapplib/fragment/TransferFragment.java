@@ -27,7 +27,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c0;
+import androidx.fragment.app.ListFragment;
 
 import app.alerts.transfer.AlertBackupManager;
 import app.alerts.transfer.AlertBackupManager.ProgressListener;
@@ -37,20 +37,21 @@ import app.alerts.transfer.ImportGate;
 import app.alerts.transfer.LayoutIds;
 import app.alerts.transfer.ResourceIds;
 import app.alerts.transfer.StringIds;
-import app.alerts.transfer.ViewFactory.FooterViewBuilder;
+import app.alerts.transfer.AppUtils.FooterViewBuilder;
 
 import app.common.util.ActivityLauncher;
+import app.widget.list.section.SectionAdapter;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.Objects;
 
-public class TransferFragment extends c0 {
+public class TransferFragment extends ListFragment {
 
     private static final String TAG = TransferFragment.class.getName();
 
-    private final e.a.a.a.a optionsAdapter = new e.a.a.a.a();
+    private final SectionAdapter optionsAdapter = new SectionAdapter();
     private SharedPreferences prefs;
 
     /**
@@ -66,7 +67,7 @@ public class TransferFragment extends c0 {
             // start the export task
             currentTask = new ExportTask(this, transferWhat).execute();
         } else {
-            ActivityLauncher.showMessage(l(), U(StringIds.choose_transfer_options), Toast.LENGTH_SHORT);
+            ActivityLauncher.showMessage(getActivity(), getString(StringIds.choose_transfer_options), Toast.LENGTH_SHORT);
         }
     }
 
@@ -76,7 +77,7 @@ public class TransferFragment extends c0 {
             intent.setType("*/*");
             Intent chooser = Intent.createChooser(intent, "Import: " + AppConfig.exportFileName + ".ent");
             // Request code 21 is the one n0 handles for the picked file.
-            O1(chooser, 21);
+            startActivityForResult(chooser, 21);
         } catch (ActivityNotFoundException ex) {
             // no activity available to pick a file
         }
@@ -87,7 +88,7 @@ public class TransferFragment extends c0 {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startImport();
         } else {
-            ActivityLauncher.showMessage(l(), U(StringIds.disabled), Toast.LENGTH_SHORT);
+            ActivityLauncher.showMessage(getActivity(), getString(StringIds.disabled), Toast.LENGTH_SHORT);
         }
     }
 
@@ -95,12 +96,12 @@ public class TransferFragment extends c0 {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startExport();
         } else {
-            ActivityLauncher.showMessage(l(), U(StringIds.permission_denied), Toast.LENGTH_SHORT);
+            ActivityLauncher.showMessage(getActivity(), getString(StringIds.permission_denied), Toast.LENGTH_SHORT);
         }
     }
 
     @Override
-    public void M0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 128 and 129 are the request codes the export and import buttons pass when asking for
         // storage permission in w0.
         if (requestCode == 128) {
@@ -111,19 +112,19 @@ public class TransferFragment extends c0 {
     }
 
     @Override
-    public void I0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void O0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     	// Stores the selection bits under "mTransferWhat", the key restoreState reads.
     	saveState(outState);
-        super.O0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void K0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
     	// Checkmarks are reloaded from preferences each time the menu is prepared. The keys must
     	// match those the toggle methods write and ExportTask reads.
     	menu.findItem(IdIds.menu_disable_encryption).setChecked(prefs.getBoolean("transfer_disable_encryption", false));
@@ -131,13 +132,13 @@ public class TransferFragment extends c0 {
     }
 
     @Override
-    public void v0(Menu menu, MenuInflater inflater) {
-        super.v0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(ResourceIds.fragment_transfer, menu);
     }
 
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == IdIds.menu_disable_encryption) {
         	toggleDisableEncryption(item);
         	return true;
@@ -148,7 +149,7 @@ public class TransferFragment extends c0 {
         	closeScreen();
         	return true;
         } else {
-            return super.G0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
     
@@ -163,7 +164,7 @@ public class TransferFragment extends c0 {
     }
 
     private void closeScreen() {
-        Activity activity = l();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
@@ -180,8 +181,8 @@ public class TransferFragment extends c0 {
 	}
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Restoring before setupOptions() matters: setupOptions() reads savedState and
         // transferWhat, so the restored bits must already be in place.
@@ -189,13 +190,13 @@ public class TransferFragment extends c0 {
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);
         }
-        prefs = PreferenceManager.getDefaultSharedPreferences(l());
-        D1(true);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        setHasOptionsMenu(true);
         // default list items
         setupOptions();
 
         /*if we entered to auto import an import file*/
-        Bundle args = t();
+        Bundle args = getArguments();
         // When opened with an "import_file" argument, that local path is imported at once without
         // the picker. A missing or empty path is ignored.
         if (args != null && args.containsKey("import_file")) {
@@ -214,15 +215,15 @@ public class TransferFragment extends c0 {
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView()");
         View view = inflater.inflate(LayoutIds.fragment_transfer, null);
         view.findViewById(IdIds.btn_export).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (d.g.d.b.a(Objects.requireNonNull(l()), Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+                if (androidx.core.content.ContextCompat.checkSelfPermission(Objects.requireNonNull(getActivity()), Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED) {
-                    r1(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             128);
                 } else {
                     startExport();
@@ -232,9 +233,9 @@ public class TransferFragment extends c0 {
         view.findViewById(IdIds.btn_import).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (d.g.d.b.a(Objects.requireNonNull(l()), Manifest.permission.READ_EXTERNAL_STORAGE) !=
+                if (androidx.core.content.ContextCompat.checkSelfPermission(Objects.requireNonNull(getActivity()), Manifest.permission.READ_EXTERNAL_STORAGE) !=
                         PackageManager.PERMISSION_GRANTED) {
-                    r1(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                    requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
                             129);
                 } else {
                     startImport();
@@ -245,18 +246,18 @@ public class TransferFragment extends c0 {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        ((androidx.appcompat.app.e) Objects.requireNonNull(l())).J().C(StringIds.data_transfer);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((androidx.appcompat.app.AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar().setTitle(StringIds.data_transfer);
         // The header is added before the adapter, since older platform versions reject
         // addHeaderView after setAdapter. The null data and false keep the header from being
         // selectable.
-        S1().addHeaderView(FooterViewBuilder.createHeaderView(l()), null, false);
-        U1(optionsAdapter);
+        getListView().addHeaderView(FooterViewBuilder.createHeaderView(getActivity()), null, false);
+        setListAdapter(optionsAdapter);
     }
 
 	@Override
-    public void x0() {
+    public void onDestroy() {
     	// cancel running tasks if any
     	if (currentTask != null && !currentTask.isCancelled()) {
     		currentTask.cancel(true);
@@ -269,7 +270,7 @@ public class TransferFragment extends c0 {
 			// this screen is destroyed.
 			f.deleteOnExit();
 		}
-    	super.x0();
+    	super.onDestroy();
     }
 
     /**
@@ -277,12 +278,12 @@ public class TransferFragment extends c0 {
      * 16 whitelist. For example, accounts plus history gives 2 | 8 = 10.
      */
     private void setupOptions() {
-        optionsAdapter.b(FooterViewBuilder.createTitleView(l(), U(StringIds.data_transfer_options)));
+        optionsAdapter.addView(FooterViewBuilder.createTitleView(getActivity(), getString(StringIds.data_transfer_options)));
 
 
-        View headerView = FooterViewBuilder.createCheckView(l(), StringIds.account_data);
+        View headerView = FooterViewBuilder.createCheckView(getActivity(), StringIds.account_data);
         headerView.setId(IdIds.account_data);
-        optionsAdapter.c(headerView, true);
+        optionsAdapter.addView(headerView, true);
         CompoundButton cb = headerView.findViewById(IdIds.chk);
         // Preferences seed the bits only on a fresh start. After recreation the bits restored from
         // the Bundle win, so a row unchecked before recreation stays unchecked even if its
@@ -292,9 +293,9 @@ public class TransferFragment extends c0 {
         }
         cb.setChecked((transferWhat & 2) == 2);
 
-        headerView = FooterViewBuilder.createCheckView(l(), StringIds.alert_data);
+        headerView = FooterViewBuilder.createCheckView(getActivity(), StringIds.alert_data);
         headerView.setId(IdIds.alert_data);
-        optionsAdapter.c(headerView, true);
+        optionsAdapter.addView(headerView, true);
         cb = headerView.findViewById(IdIds.chk);
         if (savedState == null && prefs.getBoolean("user_pref_transfer_alerts", false)) {
             transferWhat |= 4;
@@ -302,9 +303,9 @@ public class TransferFragment extends c0 {
         cb.setChecked((transferWhat & 4) == 4);
 
         if (ImportGate.importEnabled) {
-	        headerView = FooterViewBuilder.createCheckView(l(), StringIds.whitelist_data);
+	        headerView = FooterViewBuilder.createCheckView(getActivity(), StringIds.whitelist_data);
 	        headerView.setId(IdIds.whitelist_data);
-	        optionsAdapter.c(headerView, true);
+	        optionsAdapter.addView(headerView, true);
 	        cb = headerView.findViewById(IdIds.chk);
 	        if (savedState == null && prefs.getBoolean("user_pref_transfer_whitelist", false)) {
 	        	transferWhat |= 16;
@@ -312,9 +313,9 @@ public class TransferFragment extends c0 {
 	        cb.setChecked((transferWhat & 16) == 16);
         }
 
-        headerView = FooterViewBuilder.createCheckView(l(), StringIds.history_data);
+        headerView = FooterViewBuilder.createCheckView(getActivity(), StringIds.history_data);
         headerView.setId(IdIds.history_data);
-        optionsAdapter.c(headerView, true);
+        optionsAdapter.addView(headerView, true);
         cb = headerView.findViewById(IdIds.chk);
         if (savedState == null && prefs.getBoolean("user_pref_transfer_history", false)) {
             transferWhat |= 8;
@@ -376,7 +377,7 @@ public class TransferFragment extends c0 {
     }
 
     @Override
-    public void T1(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // Rows are matched by view id, not by position, because the whitelist row exists only when
         // import is enabled and the header row shifts positions. The id parameter is overwritten,
         // so the superclass receives the view id.
@@ -391,7 +392,7 @@ public class TransferFragment extends c0 {
         	toggleHistory(v);
         }
 
-        super.T1(l, v, position, id);
+        super.onListItemClick(l, v, position, id);
     }
 
     /**
@@ -402,13 +403,13 @@ public class TransferFragment extends c0 {
     }
 
     @Override
-    public void n0(int requestCode, int resultCode, Intent data) {
-        super.n0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 21 && data != null) {
             Uri uri = data.getData();
             if (uri == null) {//user did not pick any file
-                ActivityLauncher.showImportError(l());
+                ActivityLauncher.showImportError(getActivity());
                 return;
             }
 
@@ -418,7 +419,7 @@ public class TransferFragment extends c0 {
             // passes, for example "/sdcard/backup.ENT".
             if (TextUtils.isEmpty(path) || !path.toLowerCase(Locale.getDefault()).contains("ent")) {
                 /*not a valid file*/
-                ActivityLauncher.showImportError(l());
+                ActivityLauncher.showImportError(getActivity());
                 return;
             }
 
@@ -449,7 +450,7 @@ public class TransferFragment extends c0 {
             // The selection is copied here, so toggling rows while the export runs does not change
             // what is exported.
             this.transferWhat = transferWhat;
-            this.prefs = PreferenceManager.getDefaultSharedPreferences(owner.l().getApplicationContext());
+            this.prefs = PreferenceManager.getDefaultSharedPreferences(owner.getActivity().getApplicationContext());
             ownerRef = new WeakReference<>(owner);
         }
 
@@ -457,7 +458,7 @@ public class TransferFragment extends c0 {
         protected Void doInBackground(Void... params) {
 			// do backup
             AlertBackupManager.setProgressListener(new ExportProgressListener());
-			androidx.fragment.app.e context = ownerRef.get().l();
+			androidx.fragment.app.FragmentActivity context = ownerRef.get().getActivity();
             try {
                 // The pause runs on the worker thread before the backup, so the progress dialog
                 // stays up at least 2.5 seconds.
@@ -473,7 +474,7 @@ public class TransferFragment extends c0 {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            Activity activity = ownerRef.get().l();
+            Activity activity = ownerRef.get().getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
@@ -503,7 +504,7 @@ public class TransferFragment extends c0 {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Context context = ownerRef.get().l();
+            Context context = ownerRef.get().getActivity();
             progressDialog = new ProgressDialog(context);
             progressDialog.setTitle(StringIds.transfer_data_title);
             // Same preference key as the disable-encryption menu item; only the dialog text
@@ -527,7 +528,7 @@ public class TransferFragment extends c0 {
 			 */
 			@Override
 			public void onProgress(final int progress) {
-				Activity activity = ownerRef.get().l();
+				Activity activity = ownerRef.get().getActivity();
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -566,7 +567,7 @@ public class TransferFragment extends c0 {
         @Override
         protected Void doInBackground(Void... params) {
             AlertBackupManager.setProgressListener(new ImportProgressListener());
-            Context context = ownerRef.get().l();
+            Context context = ownerRef.get().getActivity();
             if (context == null) {
                 Log.w(TAG, "context null");
                 return null;
@@ -582,7 +583,7 @@ public class TransferFragment extends c0 {
 
         @Override
         protected void onPostExecute(Void result) {
-            Activity activity = ownerRef.get().l();
+            Activity activity = ownerRef.get().getActivity();
             // Nothing is shown if the activity is gone or finishing.
             if (activity == null || activity.isFinishing()) {
                 return;
@@ -610,7 +611,7 @@ public class TransferFragment extends c0 {
 
         @Override
         protected void onPreExecute() {
-            Context context = ownerRef.get().l();
+            Context context = ownerRef.get().getActivity();
             if (context == null) {
                 return;
             }
@@ -646,7 +647,7 @@ public class TransferFragment extends c0 {
         }
 
         private void showOverwriteWarning(boolean warningOld, final String filePath) {
-        	Activity activity = ownerRef.get().l();
+        	Activity activity = ownerRef.get().getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
@@ -685,7 +686,7 @@ public class TransferFragment extends c0 {
 			 */
 			@Override
 			public void onProgress(final int progress) {
-				Activity activity = ownerRef.get().l();
+				Activity activity = ownerRef.get().getActivity();
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
