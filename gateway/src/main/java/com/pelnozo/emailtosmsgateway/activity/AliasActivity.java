@@ -20,7 +20,7 @@ public class AliasActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Only on a fresh start. After recreation the fragment manager restores the fragment
@@ -28,14 +28,14 @@ public class AliasActivity extends BaseActivity {
         if (savedInstanceState == null) {
             Bundle b = getIntent().getExtras();
 
-            actionBar.C(R.string.history);
+            actionBar.setTitle(R.string.history);
 
             Fragment frg = new AliasListFragment();
-            frg.B1(b);
+            frg.setArguments(b);
 
-            FragmentTransaction transaction = getSupportFragmentManager().l();
-            transaction.b(R.id.frg_container, frg);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.frg_container, frg);
+            transaction.commit();
         }
     }
 }

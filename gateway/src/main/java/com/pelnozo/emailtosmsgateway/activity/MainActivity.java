@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.BillingManager;
-import app.alerts.transfer.data.AlertContract;
+import app.alerts.transfer.provider.AlertContract;
 import app.ui.base.BaseActivity;
 import app.common.util.ActivityLauncher;
 import com.pelvofen.mailapplib.activity.ApActivity;
@@ -33,7 +33,7 @@ import com.pelnozo.emailtosmsgateway.R;
 import com.pelnozo.emailtosmsgateway.alias.HistoryFragment;
 import com.pelnozo.emailtosmsgateway.alias.SettingsFragment;
 
-import compat.core.content.PermissionUtils;
+import compat.core.content.PermissionCompat;
 
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -66,10 +66,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	private void requestSmsPermissions() {
 		// Asks again if any one of the four is missing, and always requests all four together. 1
 		// is the request code that comes back with the result.
-		if ((PermissionUtils.checkPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) ||
-				(PermissionUtils.checkPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) ||
-				(PermissionUtils.checkPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) ||
-				(PermissionUtils.checkPermission(this, Manifest.permission.USE_CREDENTIALS) != PackageManager.PERMISSION_GRANTED)) {
+		if ((PermissionCompat.checkPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) ||
+				(PermissionCompat.checkPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) ||
+				(PermissionCompat.checkPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) ||
+				(PermissionCompat.checkPermission(this, Manifest.permission.USE_CREDENTIALS) != PackageManager.PERMISSION_GRANTED)) {
 
 			// Permission is not granted. Ask for it.
 			String[] permissions = new String[]{
@@ -100,11 +100,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	 */
 	private void showHistory() {
         com.pelnozo.emailtosmsgateway.alias.HistoryFragment nextFrag = new HistoryFragment();
-		FragmentTransaction transaction = getSupportFragmentManager().l();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// The same "tag_fragment" tag is used by every screen, so the lookup in onCreate finds
 		// whichever one is current.
-		transaction.r(R.id.frg_container, nextFrag, "tag_fragment");
-		transaction.h();
+		transaction.replace(R.id.frg_container, nextFrag, "tag_fragment");
+		transaction.commit();
 	}
 
 	/**
@@ -112,9 +112,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	 */
 	private void showSettings() {
         com.pelnozo.emailtosmsgateway.alias.SettingsFragment nextFrag = new SettingsFragment();
-		FragmentTransaction transaction = getSupportFragmentManager().l();
-		transaction.r(R.id.frg_container, nextFrag, "tag_fragment");
-		transaction.h();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.frg_container, nextFrag, "tag_fragment");
+		transaction.commit();
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		}
 
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawer.d(Gravity.START);
+		drawer.closeDrawer(Gravity.START);
 		// Returning true marks the chosen item as selected in the navigation view.
 		return true;
 	}
@@ -152,8 +152,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// Back closes an open drawer first. Only when the drawer is closed does the activity
 		// handle back normally.
-		if (drawer.C(Gravity.START)) {
-			drawer.d(Gravity.START);
+		if (drawer.isDrawerOpen(Gravity.START)) {
+			drawer.closeDrawer(Gravity.START);
 		}
 		else {
 			super.onBackPressed();
@@ -171,9 +171,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         Fragment fragment = fm.findFragmentByTag("tag_fragment");
         if (fragment == null) {
             Fragment nextFrag = new SettingsFragment();
-            FragmentTransaction ft = fm.l();
-            ft.c(R.id.frg_container, nextFrag, "tag_fragment");
-            ft.h();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.frg_container, nextFrag, "tag_fragment");
+            ft.commit();
         }
 
 		// Set the toolbar
@@ -200,7 +200,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 				this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.setDrawerListener(toggle);
-		toggle.i();
+		toggle.syncState();
 
 		/**
 		 * Navigation drawer
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
 			snackbar.setAction("Upgrade", upgradeListener);
 
-			snackbar.O();
+			snackbar.show();
 		}
 	}
 
