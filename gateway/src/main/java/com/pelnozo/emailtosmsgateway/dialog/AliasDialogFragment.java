@@ -50,15 +50,15 @@ public class AliasDialogFragment extends BaseDialogFragment {
     }
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
         // The soft input mode is set before super is called.
-        W1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        super.m0(savedInstanceState);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int style = DialogFragment.STYLE_NO_TITLE, theme = 0;
         setStyle(style, theme);
 	}
@@ -69,7 +69,7 @@ public class AliasDialogFragment extends BaseDialogFragment {
 
         // The arguments bundle must not be null. A missing "alias" or "phone_number" key leaves
         // that field empty.
-        Bundle bundle = t();
+        Bundle bundle = getArguments();
         String alias = bundle.getString("alias");
         String phoneNumber = bundle.getString("phone_number");
 
@@ -101,12 +101,12 @@ public class AliasDialogFragment extends BaseDialogFragment {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // With no listener, cancel falls back to U1(). Any exception from it is only
+                // With no listener, cancel falls back to dismiss(). Any exception from it is only
                 // logged.
                 if (listener == null) {
                     Log.w(TAG, "no listener");
                     try {
-                        U1();
+                        dismiss();
                     }
                     catch (Exception e) {
                         e.printStackTrace();

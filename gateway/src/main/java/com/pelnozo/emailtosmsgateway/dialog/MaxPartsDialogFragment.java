@@ -48,13 +48,13 @@ public class MaxPartsDialogFragment extends BaseDialogFragment {
 	}
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 	@Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int style = DialogFragment.STYLE_NORMAL, theme = R.style.MailAppFragmentDialog;
         super.setStyle(style, theme);
     }
@@ -62,10 +62,10 @@ public class MaxPartsDialogFragment extends BaseDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_max_message_parts, container, false);
-		W1().setTitle(R.string.dlg_max_message_parts_title);
+		getDialog().setTitle(R.string.dlg_max_message_parts_title);
 
         // 6 is the default value
-        int maxParts = t().getInt("max_message_parts", 6);
+        int maxParts = getArguments().getInt("max_message_parts", 6);
 
         final EditText partsEdit = (EditText) view.findViewById(R.id.edt_max_message_parts);
         partsEdit.setText(String.valueOf(maxParts));
@@ -102,12 +102,12 @@ public class MaxPartsDialogFragment extends BaseDialogFragment {
 
 			@Override
 			public void onClick(View view) {
-				// With no listener, cancel falls back to U1(). Any exception from it is only
+				// With no listener, cancel falls back to dismiss(). Any exception from it is only
 				// logged.
 				if (listener == null) {
 					Log.w(TAG, "no listener");
 					try {
-                        U1();
+                        dismiss();
                     }
                     catch (Exception e) {
                         e.printStackTrace();

@@ -47,13 +47,13 @@ public class PrefixDialogFragment extends BaseDialogFragment {
 	}
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 	@Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int style = DialogFragment.STYLE_NORMAL, theme = R.style.MailAppFragmentDialog;
         super.setStyle(style, theme);
     }
@@ -61,9 +61,9 @@ public class PrefixDialogFragment extends BaseDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_prefix, container, false);
-		W1().setTitle("Enter Prefix");
+		getDialog().setTitle("Enter Prefix");
 
-        Bundle bundle = t();
+        Bundle bundle = getArguments();
         // The arguments bundle must not be null. A missing "prefix" key leaves the field empty.
         String prefix = bundle.getString("prefix");
 
@@ -92,12 +92,12 @@ public class PrefixDialogFragment extends BaseDialogFragment {
 
 			@Override
 			public void onClick(View view) {
-				// With no listener, cancel falls back to U1(). Any exception from it is only
+				// With no listener, cancel falls back to dismiss(). Any exception from it is only
 				// logged.
 				if (listener == null) {
 					Log.w(TAG, "no listener");
 					try {
-                        U1();
+                        dismiss();
                     }
                     catch (Exception e) {
                         e.printStackTrace();
