@@ -30,13 +30,13 @@ import androidx.fragment.app.ListFragment;
 import com.pelnozo.emailtosmsgateway.customviews.AliasRow;
 import com.pelnozo.emailtosmsgateway.dialog.AliasDialogFragment;
 
-import com.pelnozo.emailtosmsgateway.alias.ViewUtils.FooterViewBuilder;
-import app.alerts.transfer.alert.AlertContract;
-import app.common.ui.ActivityLauncher;
+import app.alerts.transfer.AppUtils.FooterViewBuilder;
+import app.alerts.transfer.provider.AlertContract;
+import app.common.util.ActivityLauncher;
 
-import d.o.a.a.a_2;
-import d.o.b.b;
-import d.o.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import java.util.Hashtable;
 import java.util.Set;
@@ -48,12 +48,12 @@ import org.ocpsoft.pretty.time.PrettyTime;
  * action mode deletes the selected rows one _id at a time. A short press opens the alias dialog
  * with that row's values.
  */
-public class AliasListFragment extends ListFragment implements a_2<Cursor> {
+public class AliasListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String TAG = AliasListFragment.class.getName();
     /**
      * Derived from the class object's hash, so it is fixed only for the life of the process. The
-     * same constant starts the load in m0 and releases it in x0, so both calls must keep using it.
+     * same constant starts the load in onActivityCreated and releases it in onDestroy, so both calls must keep using it.
      */
     private static final int LOADER_ID = AliasListFragment.class.hashCode();
 
@@ -78,7 +78,7 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
             }
             int deletedCount = 0;
             for (int id : ids) {
-                int ret = l().getContentResolver().delete(AlertContract.ALIAS_CONTENT_URI,
+                int ret = getActivity().getContentResolver().delete(AlertContract.ALIAS_CONTENT_URI,
                         "_id=?",
                         new String[]{Integer.toString(id)});
 
@@ -92,7 +92,7 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
             }
 
             if (deletedCount > 0) {
-                ActivityLauncher.showToast(l(), getString(com.pelnozo.emailtosmsgateway.R.string.deleted), 0);
+                ActivityLauncher.showToast(getActivity(), getString(com.pelnozo.emailtosmsgateway.R.string.deleted), 0);
             }
 
             // finish() runs onDestroyActionMode, which clears checkedAliases, so it must come
@@ -154,7 +154,7 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
     }
 
     private void closeScreen() {
-        l().finish();
+        getActivity().finish();
     }
 
     private void confirmClearHistory() {
@@ -165,7 +165,7 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
     }
 
     private void toggleIncognito(MenuItem item) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean enabled = !item.isChecked();
         // Stores the opposite of the item's current checked state and writes it synchronously; the
         // item's own checked state is not changed here.
@@ -174,7 +174,7 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
 
     private int getHistoryCount() {
         int count = 0;
-        ContentResolver contentResolver = l().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         Cursor cur = null;
 
         try {
@@ -199,8 +199,8 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
     private void showAliasDialog(String alias, String number,
                                  AliasDialogFragment.AliasDialogListener listener) {
 
-        FragmentManager fm = l().z();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // Each call makes a new dialog and replaces the aliasDialog field. Adding passes empty
         // strings for both values.
@@ -209,7 +209,7 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
         Bundle bundle = new Bundle();
         bundle.putString("alias", alias);
         bundle.putString("phone_number", number);
-        aliasDialog.B1(bundle);
+        aliasDialog.setArguments(bundle);
 
         // A failure to show is only logged, so the user then sees no dialog.
         try {
@@ -221,7 +221,7 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
     }
 
     private void showClearHistoryDialog() {
-        historyDialog = new AlertDialog.Builder(l()).create();
+        historyDialog = new AlertDialog.Builder(getActivity()).create();
 
         historyDialog.setTitle(com.pelnozo.emailtosmsgateway.R.string.delete_all_history);
         historyDialog.setMessage(getString(com.pelnozo.emailtosmsgateway.R.string.dialog_data_rest_message));
@@ -232,7 +232,7 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
                     public void onClick(DialogInterface dialog, int which) {
 
                         int count = 0;
-                        count = l().getApplicationContext().getContentResolver().delete(AlertContract.HISTORY_CONTENT_URI,
+                        count = getActivity().getApplicationContext().getContentResolver().delete(AlertContract.HISTORY_CONTENT_URI,
                                 null, null);
 
                         // A count of 0 is only logged; the dialog is still dismissed.
@@ -274,7 +274,7 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
     }
 
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
 
         if (itemId == android.R.id.home) {
@@ -293,7 +293,7 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
             showAddAliasDialog();
         }
 
-        return super.G0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -346,8 +346,8 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
     }
 
     @Override
-    public void L1(boolean visible) {
-        super.L1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // Hiding the fragment ends any open action mode, which also clears the selection through
         // onDestroyActionMode.
         if (!visible) {
@@ -360,7 +360,7 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
     }
 
     @Override
-    public void j(c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Log.i(TAG, "onLoadFinished(): refreshing adapter");
         adapter.swapCursor(data);
 
@@ -369,21 +369,21 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
             // A null or empty cursor hides the list and shows the empty view instead.
             if (data == null || data.getCount() <= 0) {
                 // No data to show
-                S1().setVisibility(View.GONE);
+                getListView().setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
 
             } else {
-                S1().setVisibility(View.VISIBLE);
+                getListView().setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
             }
         } catch (IllegalStateException ex) {
-            // Visibility is left as it was, which after m0 is list hidden and empty view shown.
+            // Visibility is left as it was, which after onActivityCreated is list hidden and empty view shown.
             Log.w(TAG, "content not yet created: ");
         }
     }
 
     @Override
-    public c_2<Cursor> m(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         Log.i(TAG, "onCreateLoader: Loading");
 
@@ -394,7 +394,7 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
         };
 
         // Rows come sorted by alias in descending order.
-        c_2<Cursor> cr = new b(l(),
+        Loader<Cursor> cr = new CursorLoader(getActivity(),
                 AlertContract.ALIAS_CONTENT_URI,
                 projection,
                 null,
@@ -405,24 +405,24 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setListAdapter(null);
-        l();
+        getActivity();
 
-        ((AppCompatActivity) l()).J().C(
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
                 com.pelnozo.emailtosmsgateway.R.string.aliases);
 
-        S1().setSelector(android.R.color.transparent);
+        getListView().setSelector(android.R.color.transparent);
         // The header is added before setListAdapter(adapter) and the footers after it. This one
         // header shifts every list position by one, which the click handler corrects.
-        S1().addHeaderView(FooterViewBuilder.createSpacer(l()), null, false);
+        getListView().addHeaderView(FooterViewBuilder.createSpacer(getActivity()), null, false);
         setListAdapter(adapter);
-        S1().addFooterView(FooterViewBuilder.createSpacer(l()), null, false);
-        S1().addFooterView(FooterViewBuilder.createTextFooter(l(),
+        getListView().addFooterView(FooterViewBuilder.createSpacer(getActivity()), null, false);
+        getListView().addFooterView(FooterViewBuilder.createTextFooter(getActivity(),
                 com.pelnozo.emailtosmsgateway.R.string.history_delete), null, false);
-        S1().addFooterView(FooterViewBuilder.createSpacer(l()), null, false);
+        getListView().addFooterView(FooterViewBuilder.createSpacer(getActivity()), null, false);
 
 
         // Empty view
@@ -430,10 +430,10 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
         // Until the first data arrives, the empty view shows and the list stays hidden.
         emptyView.setVisibility(View.VISIBLE);
         emptyView.setText(com.pelnozo.emailtosmsgateway.R.string.no_history);
-        S1().setVisibility(View.GONE);
+        getListView().setVisibility(View.GONE);
 
 
-        S1().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -450,7 +450,7 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
                 // Only the first long press starts a mode; later ones just toggle and retitle.
                 // With 3 rows checked, the title is num_selected formatted with 3.
                 if (actionMode == null) {
-                    actionMode = l().startActionMode(actionModeCallback);
+                    actionMode = getActivity().startActionMode(actionModeCallback);
                 }
                 String title = String.format(getString(
                                 com.pelnozo.emailtosmsgateway.R.string.num_selected),
@@ -461,13 +461,13 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
             }
         });
 
-        S1().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // position counts header views. With one header, the first alias row is position 1
                 // and adapter index 0.
-                final int actualPosition = position - S1().getHeaderViewsCount();
+                final int actualPosition = position - getListView().getHeaderViewsCount();
                 Cursor cursor = (Cursor) adapter.getItem(actualPosition);
 
                 String alias = cursor.getString(cursor.getColumnIndex("alias"));
@@ -477,11 +477,11 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
                 adapter.notifyDataSetChanged();
             }
         });
-        l().A().e(LOADER_ID, null, this);
+        getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
     @Override
-    public void o(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
         Log.d(TAG, "onLoaderReset(): emptying adapter");
 
@@ -491,15 +491,15 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // The adapter is created here so it exists before m0 attaches it. o still checks for null
+        // The adapter is created here so it exists before onActivityCreated attaches it. onLoaderReset still checks for null
         // before using it.
-        adapter = new AliasAdapter(l());
+        adapter = new AliasAdapter(getActivity());
 
-        D1(true);
-        PreferenceManager.getDefaultSharedPreferences(l());
+        setHasOptionsMenu(true);
+        PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     @Override
@@ -517,9 +517,9 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
     }
 
     @Override
-    public void x0() {
-        l().A().a(LOADER_ID);
-        super.x0();
+    public void onDestroy() {
+        getActivity().getSupportLoaderManager().destroyLoader(LOADER_ID);
+        super.onDestroy();
     }
 
 
@@ -530,23 +530,23 @@ public class AliasListFragment extends ListFragment implements a_2<Cursor> {
     private int editingAliasId = -1;
     final AliasDialogFragment.AliasDialogListener dialogListener = new AliasDialogFragment.AliasDialogListener() {
         @Override
-        public void onCancelled(DialogFragment dialog) {
-            dialog.U1();
+        public void onCancel(DialogFragment dialog) {
+            dialog.dismiss();
         }
 
         @Override
-        public void onAliasEntered(DialogFragment dialog,
+        public void onSave(DialogFragment dialog,
                                  String alias, String number) {
 
             if (editingAliasId == -1) {
-                AlertContract.AliasDatabaseHelper.insertAlias(l().getApplicationContext(), alias, number);
+                AlertContract.AliasDatabaseHelper.insertAlias(getActivity().getApplicationContext(), alias, number);
 
             } else {
-                AlertContract.AliasDatabaseHelper.updateAlias(l().getApplicationContext(), editingAliasId, alias, number);
+                AlertContract.AliasDatabaseHelper.updateAlias(getActivity().getApplicationContext(), editingAliasId, alias, number);
                 editingAliasId = -1;
             }
 
-            dialog.U1();
+            dialog.dismiss();
         }
     };
 

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c0;
+import androidx.fragment.app.ListFragment;
 
 import com.pelvofen.mailapplib.customviews.HistoryRow;
 import com.pelnozo.emailtosmsgateway.R;
@@ -41,11 +41,11 @@ import java.util.Set;
 
 import org.ocpsoft.pretty.time.PrettyTime;
 
-public class HistoryFragment extends c0
-		implements d.o.a.a.a_2<Cursor> {
+public class HistoryFragment extends ListFragment
+		implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 	private static final String LOG_TAG = HistoryFragment.class.getName();
 	/**
-	 * The same id starts the loader in m0 and destroys it in x0; both must keep using it.
+	 * The same id starts the loader in onActivityCreated and destroys it in onDestroy; both must keep using it.
 	 */
 	private static final int LOADER_ID = HistoryFragment.class.hashCode();
 	private HistoryAdapter adapter;
@@ -55,7 +55,7 @@ public class HistoryFragment extends c0
 	private Bundle savedState;
 	private ActionMode actionMode;
 	private View rootView;
-	private androidx.appcompat.app.a actionBar;
+	private androidx.appcompat.app.ActionBar actionBar;
 	private boolean pendingActionBarTitle;
 	private AsyncTask<Void, Void, Void> loadTask;
 
@@ -71,7 +71,7 @@ public class HistoryFragment extends c0
 			// only logged, while the others are still deleted; the toast appears only if at least
 			// one row was removed.
 			for (Integer id : ids) {
-				int deleted = l().getContentResolver().delete(
+				int deleted = getActivity().getContentResolver().delete(
 						AlertContract.HISTORY_CONTENT_URI, "_id=?",
 						new String[]{Integer.toString(id)});
 				if (deleted <= 0) {
@@ -80,7 +80,7 @@ public class HistoryFragment extends c0
 				deletedTotal += deleted;
 			}
 			if (deletedTotal > 0) {
-				ActivityLauncher.showToast(l(), U(R.string.deleted),
+				ActivityLauncher.showToast(getActivity(), getString(R.string.deleted),
 						Toast.LENGTH_SHORT);
 			}
 			// Finishing the mode runs onDestroyActionMode, which clears the selection and redraws
@@ -130,7 +130,7 @@ public class HistoryFragment extends c0
 	};
 
 	private void finishActivity() {
-		l().finish();
+		getActivity().finish();
 	}
 
 	/**
@@ -145,8 +145,8 @@ public class HistoryFragment extends c0
 
 	private void toggleIncognito(MenuItem item) {
 		SharedPreferences preferences =
-				PreferenceManager.getDefaultSharedPreferences(l());
-		// The stored value is the opposite of the item's current check; K0 later reads this
+				PreferenceManager.getDefaultSharedPreferences(getActivity());
+		// The stored value is the opposite of the item's current check; onPrepareOptionsMenu later reads this
 		// preference to set the check mark.
 		boolean checked = !item.isChecked();
 		preferences.edit().putBoolean("icognito",
@@ -157,7 +157,7 @@ public class HistoryFragment extends c0
 	 * Returns 0 when the query gives no cursor; the cursor is closed on every path.
 	 */
 	private int countHistory() {
-		ContentResolver resolver = l().getContentResolver();
+		ContentResolver resolver = getActivity().getContentResolver();
 		Cursor cursor = null;
 		try {
 			cursor = resolver.query(AlertContract.HISTORY_CONTENT_URI,
@@ -174,17 +174,17 @@ public class HistoryFragment extends c0
 	}
 
 	private void showClearHistoryDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		clearDialog = builder.create();
 		clearDialog.setTitle(R.string.delete_all_history);
-		clearDialog.setMessage(U(R.string.dialog_data_rest_message));
+		clearDialog.setMessage(getString(R.string.dialog_data_rest_message));
 		clearDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-				U(android.R.string.yes),
+				getString(android.R.string.yes),
 				new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// A null selection deletes every history row; a count of 0 is only logged.
-						int count = l().getApplicationContext().getContentResolver().
+						int count = getActivity().getApplicationContext().getContentResolver().
 								delete(AlertContract.HISTORY_CONTENT_URI,
 										null, null);
 						if (count == 0) {
@@ -201,7 +201,7 @@ public class HistoryFragment extends c0
 				}
 		);
 		clearDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-				U(android.R.string.no),
+				getString(android.R.string.no),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -218,7 +218,7 @@ public class HistoryFragment extends c0
 	}
 
 	@Override
-	public boolean G0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
 			finishActivity();
@@ -231,31 +231,31 @@ public class HistoryFragment extends c0
 			toggleIncognito(item);
 
 		}
-		return super.G0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void K0(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.menu_incognito);
 		SharedPreferences preferences =
-				PreferenceManager.getDefaultSharedPreferences(l());
+				PreferenceManager.getDefaultSharedPreferences(getActivity());
 		boolean checked = preferences.getBoolean("icognito",
 				false);
 		item.setChecked(checked);
 	}
 
 	@Override
-	public void L1(boolean isVisibleToUser) {
-		super.L1(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
 			Log.i(LOG_TAG, "settings fragment visible");
-			BaseActivity activity = (BaseActivity) l();
+			BaseActivity activity = (BaseActivity) getActivity();
 			if (activity != null) {
 				if (activity.areHintsEnabled()) {
 					// The hint appears only on a fresh start, never when state was restored.
 					if (savedState == null) {
-						activity.showHintDialog(U(R.string.history),
-								U(R.string.history_hint));
+						activity.showHintDialog(getString(R.string.history),
+								getString(R.string.history_hint));
 					}
 				}
 			}
@@ -271,19 +271,19 @@ public class HistoryFragment extends c0
 	}
 
 	@Override
-	public void j(d.o.b.c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
 		Log.i(LOG_TAG, "onLoadFinished(): refreshing" +
 				" adapter");
 		adapter.swapCursor(cursor);
 		this.cursor = cursor;
-		// If S1() throws IllegalStateException because the content view does not exist yet, the
+		// If getListView() throws IllegalStateException because the content view does not exist yet, the
 		// visibility update is skipped and only logged.
 		try {
 			if (cursor != null && cursor.getCount() > 0) {
-				S1().setVisibility(View.VISIBLE);
+				getListView().setVisibility(View.VISIBLE);
 				emptyView.setVisibility(View.GONE);
 			} else {
-				S1().setVisibility(View.GONE);
+				getListView().setVisibility(View.GONE);
 				emptyView.setVisibility(View.VISIBLE);
 			}
 		} catch (IllegalStateException e) {
@@ -293,43 +293,43 @@ public class HistoryFragment extends c0
 	}
 
 	@Override
-	public d.o.b.c_2<Cursor> m(int id, Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.i(LOG_TAG, "onCreateLoader: Loading");
 		// Newest entries first.
-		return new d.o.b.b(l(), AlertContract.HISTORY_CONTENT_URI,
+		return new androidx.loader.content.CursorLoader(getActivity(), AlertContract.HISTORY_CONTENT_URI,
 				null, null, null, "date DESC");
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
-		U1(null);
-		androidx.appcompat.app.e_2 activity = (androidx.appcompat.app.e_2) l();
-		actionBar = activity.J();
-		// Applies the title that v0 deferred because no action bar reference existed yet.
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setListAdapter(null);
+		androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+		actionBar = activity.getSupportActionBar();
+		// Applies the title that onCreateOptionsMenu deferred because no action bar reference existed yet.
 		if (pendingActionBarTitle) {
-			actionBar.C(R.string.profile);
+			actionBar.setTitle(R.string.profile);
 			pendingActionBarTitle = false;
 		}
-		S1().setSelector(android.R.color.transparent);
+		getListView().setSelector(android.R.color.transparent);
 		// header spacing view
-		S1().addHeaderView(AppUtils.FooterViewBuilder
-						.createSpacer(l()),
+		getListView().addHeaderView(AppUtils.FooterViewBuilder
+						.createSpacer(getActivity()),
 				null, false);
-		U1(adapter);
+		setListAdapter(adapter);
 		// footer spacing view
-		S1().addFooterView(AppUtils.FooterViewBuilder
-				.createSpacer(l()), null, false);
-		S1().addFooterView(AppUtils.FooterViewBuilder.createTextFooter(l(),
+		getListView().addFooterView(AppUtils.FooterViewBuilder
+				.createSpacer(getActivity()), null, false);
+		getListView().addFooterView(AppUtils.FooterViewBuilder.createTextFooter(getActivity(),
 				R.string.history_delete), null, false);
-		S1().addFooterView(AppUtils.FooterViewBuilder
-				.createSpacer(l()), null, false);
+		getListView().addFooterView(AppUtils.FooterViewBuilder
+				.createSpacer(getActivity()), null, false);
 		emptyView = (TextView) rootView.findViewById(android.R.id.empty);
 		// Until the first load result arrives, the empty text is shown and the list is hidden.
 		emptyView.setVisibility(View.VISIBLE);
 		emptyView.setText(R.string.no_history);
-		S1().setVisibility(View.GONE);
-		S1().setOnItemLongClickListener(
+		getListView().setVisibility(View.GONE);
+		getListView().setOnItemLongClickListener(
 				new AdapterView.OnItemLongClickListener() {
 					@Override
 					public boolean onItemLongClick(AdapterView<?> parent, View view,
@@ -348,10 +348,10 @@ public class HistoryFragment extends c0
 						// just update the title. For example, with two rows selected the
 						// num_selected string is formatted with 2.
 						if (actionMode == null) {
-							actionMode = l()
+							actionMode = getActivity()
 									.startActionMode(actionModeCallback);
 						}
-						String title = String.format(U(R.string
+						String title = String.format(getString(R.string
 								.num_selected), adapter.selectedIds.keySet().size());
 						actionMode.setTitle(title);
 						view.refreshDrawableState();
@@ -359,7 +359,7 @@ public class HistoryFragment extends c0
 
 					}
 				});
-		S1().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent,
 									View view, int position, long id) {
@@ -402,7 +402,7 @@ public class HistoryFragment extends c0
 				if (notificationId > -1) {
 					openItemById(notificationId);
 				} else {
-					ActivityLauncher.showToast(l(), U(R.string
+					ActivityLauncher.showToast(getActivity(), getString(R.string
 							.no_history_detail), Toast
 							.LENGTH_SHORT);
 				}
@@ -415,11 +415,11 @@ public class HistoryFragment extends c0
 				}
 			}
 		});
-		l().A().e(LOADER_ID, null, this);
+		getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 	}
 
 	@Override
-	public void o(d.o.b.c_2<Cursor> cursorLoader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> cursorLoader) {
 		Log.d(LOG_TAG, "onLoaderReset(): emptying adapter");
 		if (adapter != null) {
 			adapter.swapCursor(null);
@@ -427,25 +427,25 @@ public class HistoryFragment extends c0
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		savedState = savedInstanceState;
-		adapter = new HistoryAdapter(l());
-		D1(true);
+		adapter = new HistoryAdapter(getActivity());
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void v0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.fragment_history, menu);
 		if (actionBar != null) {
-			actionBar.C(R.string.history);
+			actionBar.setTitle(R.string.history);
 		} else {
 			pendingActionBarTitle = true;
 		}
 	}
 
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							   Bundle savedInstanceState) {
 		Log.d(LOG_TAG, "onCreateView()");
 		rootView = inflater.inflate(R.layout.list, null);
@@ -453,9 +453,9 @@ public class HistoryFragment extends c0
 	}
 
 	@Override
-	public void x0() {
-		l().A().a(LOADER_ID);
-		super.x0();
+	public void onDestroy() {
+		getActivity().getSupportLoaderManager().destroyLoader(LOADER_ID);
+		super.onDestroy();
 	}
 
 	private class OpenHistoryItemTask extends AsyncTask<Void, Void, Void> {
@@ -469,7 +469,7 @@ public class HistoryFragment extends c0
 		@Override
 		protected Void doInBackground(Void... args) {
 			try {
-				cursor = l().getContentResolver().query(AlertContract.NOTIFICATIONS_CONTENT_URI,
+				cursor = getActivity().getContentResolver().query(AlertContract.NOTIFICATIONS_CONTENT_URI,
 						null, "_id=?",
 						new String[]{Integer.toString(notificationId)}, null);
 			} catch (Exception exp) {
@@ -480,7 +480,7 @@ public class HistoryFragment extends c0
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (l().isFinishing()) {
+			if (getActivity().isFinishing()) {
 				return;
 			}
 			try {
@@ -490,15 +490,15 @@ public class HistoryFragment extends c0
 				// viewer, and any other value shows a toast.
 				switch (type) {
 					case 0:
-						AppUtils.openEmailViewer(l(), notificationId, true);
+						AppUtils.openEmailViewer(getActivity(), notificationId, true);
 						Logger.v(LOG_TAG, "Opening Email Viewer from history");
 						break;
 					case 1:
 						Logger.v(LOG_TAG, "Opening SMS viewer from history");
-						AppUtils.openSmsViewer(l(),  notificationId);
+						AppUtils.openSmsViewer(getActivity(),  notificationId);
 						break;
 					default:
-						ActivityLauncher.showToast(l(), U(R.string
+						ActivityLauncher.showToast(getActivity(), getString(R.string
 								.no_history_detail), Toast.LENGTH_SHORT);
 						break;
 				}
