@@ -40,8 +40,8 @@ import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.AppUtils.FooterViewBuilder;
 import app.alerts.transfer.BillingManager;
-import app.alerts.transfer.data.AlertContract;
-import app.alerts.transfer.data.AlertContract.DefaultAlerts;
+import app.alerts.transfer.provider.AlertContract;
+import app.alerts.transfer.provider.AlertContract.DefaultAlerts;
 import app.alerts.transfer.log.Logger;
 import app.common.util.ActivityLauncher;
 
@@ -73,16 +73,16 @@ public class SettingsFragment
 
 	private void addAliasPreference()
 	{
-		View view = AppUtils.FooterViewBuilder.createTextRow(l(), R.string.alias, "", R.string.hint_alias);
+		View view = AppUtils.FooterViewBuilder.createTextRow(getActivity(), R.string.alias, "", R.string.hint_alias);
 		view.setId(R.id.alias);
-		ViewUtils.addView(view, true);
+		sectionAdapter.addView(view, true);
 	}
 
 	private void addHowtoPreference()
 	{
-		View view = AppUtils.FooterViewBuilder.createTextRow(l(), R.string.howto, "", R.string.hint_howto);
+		View view = AppUtils.FooterViewBuilder.createTextRow(getActivity(), R.string.howto, "", R.string.hint_howto);
 		view.setId(R.id.howto);
-		ViewUtils.addView(view, true);
+		sectionAdapter.addView(view, true);
 	}
 
 	private void addMaxPartsPreference()
@@ -90,52 +90,52 @@ public class SettingsFragment
 		// The default of 6 must match the one in showMaxPartsPicker, or the row and the picker
 		// will disagree when nothing is stored.
 		int maxParts = preferences.getInt("ets_max_message_parts", 6);
-		maxPartsView = AppUtils.FooterViewBuilder.createTextRow(l(), R.string.max_message_parts, ""+maxParts, R.string.hint_max_message_parts);
+		maxPartsView = AppUtils.FooterViewBuilder.createTextRow(getActivity(), R.string.max_message_parts, ""+maxParts, R.string.hint_max_message_parts);
 		maxPartsView.setId(R.id.max_message_parts);
-		ViewUtils.addView(maxPartsView, true);
+		sectionAdapter.addView(maxPartsView, true);
 	}
 	
 	private void addPrefixPreference()
 	{
-		prefixView = AppUtils.FooterViewBuilder.createTextRow(l(), R.string.prefix, preferences.getString("prefix", "ets"), R.string.hint_prefix);
+		prefixView = AppUtils.FooterViewBuilder.createTextRow(getActivity(), R.string.prefix, preferences.getString("prefix", "ets"), R.string.hint_prefix);
 		prefixView.setId(R.id.prefix);
-		ViewUtils.addView(prefixView, true);
+		sectionAdapter.addView(prefixView, true);
 	}
 
 	private void addSoundPreference()
 	{
-		soundView = AppUtils.FooterViewBuilder.createTextRow(l(), R.string.sound, "", R.string.hint_sound);
+		soundView = AppUtils.FooterViewBuilder.createTextRow(getActivity(), R.string.sound, "", R.string.hint_sound);
 		soundView.setId(R.id.sound);
-		ViewUtils.addView(soundView, true);
+		sectionAdapter.addView(soundView, true);
 	}
 
 	private void addVibrationPreference()
 	{
-		vibrationView = AppUtils.FooterViewBuilder.createTextRow(l(), R.string.vibration, "", R.string.hint_vibration);
+		vibrationView = AppUtils.FooterViewBuilder.createTextRow(getActivity(), R.string.vibration, "", R.string.hint_vibration);
 		vibrationView.setId(R.id.vibrate);
-		ViewUtils.addView(vibrationView, true);
+		sectionAdapter.addView(vibrationView, true);
 	}
 
 	private void openAliasActivity()
 	{
-		ActivityLauncher.launch(l(), AliasActivity.class);
+		ActivityLauncher.launch(getActivity(), AliasActivity.class);
 	}
 
 	private void showHowtoDialog()
 	{
-		AlertDialog.Builder b = new AlertDialog.Builder(l());
-		b.j(R.string.howto_title);
-		b.f(R.string.howto_message);
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		b.setTitle(R.string.howto_title);
+		b.setMessage(R.string.howto_message);
 		// The empty listener still closes the dialog, because button clicks dismiss an
 		// AlertDialog.
-		b.g(android.R.string.ok, new DialogInterface.OnClickListener()
+		b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 			}
 		});
-		b.l();
+		b.show();
 	}
 
 	private void showMaxPartsPicker()
@@ -184,7 +184,7 @@ public class SettingsFragment
 		// the first row because it is shared with the loader callbacks.
 		soundCursor.moveToFirst();
 		Intent intent = new Intent();
-		intent.setComponent(new ComponentName(l().getApplicationContext(), ChooseSoundActivity.class));
+		intent.setComponent(new ComponentName(getActivity().getApplicationContext(), ChooseSoundActivity.class));
         Bundle bundle = new Bundle();
         bundle.putString("id", soundCursor.getString(soundCursor.getColumnIndex("_id")));
         // Any message type other than 1 is passed on as 0
@@ -206,30 +206,30 @@ public class SettingsFragment
 		}
 		catch (Exception ex)
 		{
-			Toast.makeText(l(), U(R.string.generic_problem), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.generic_problem), Toast.LENGTH_SHORT).show();
 			Log.e(TAG, ex.toString());
 		}
 	}
 
 	private void openVibrationChooser()
 	{
-		// With an empty sound cursor, a default alert is created with arguments 0, 0 instead of
+		// With an empty sound cursor, a default alert is created with arguments 1, 0 instead of
 		// opening the chooser. A null cursor skips this check and falls through to the else
 		// branch.
 		if (soundCursor != null && soundCursor.getCount() == 0)
 		{
-			DefaultAlerts.createDefault(l(), 0, 0);
+			DefaultAlerts.createDefault(getActivity(), 1, 0);
 		}
 		else
 		{
-			BillingManager billing = new BillingManager(l().getApplicationContext());
+			BillingManager billing = new BillingManager(getActivity().getApplicationContext());
 			// The vibration chooser opens only when isFeatureLockedFor(3) returns true. Otherwise
 			// the upgrade dialog for the vibrate SKU is shown.
 			if (billing.isFeatureLockedFor(3))
 			{
 				soundCursor.moveToFirst();
 				Intent intent = new Intent();
-				intent.setComponent(new ComponentName(l().getApplicationContext(), ChooseVibrationActivity.class));
+				intent.setComponent(new ComponentName(getActivity().getApplicationContext(), ChooseVibrationActivity.class));
 		        Bundle bundle = new Bundle();
 		        bundle.putString("id", soundCursor.getString(soundCursor.getColumnIndex("_id")));
 		        bundle.putString("vibrate_id", soundCursor.getString(soundCursor.getColumnIndex("vibrateId")));
@@ -242,34 +242,34 @@ public class SettingsFragment
 			}
 			else
 			{
-				billing.showUpgradeDialog(l(), BillingManager.vibrateSku);
+				billing.showUpgradeDialog(getActivity(), BillingManager.vibrateSku);
 			}
 		}
 	}
 
 	private void showGooglePlayPolicyWarning()
 	{
-		final AlertDialog alertDialog = new AlertDialog.Builder(l()).a();
+		final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 		alertDialog.setTitle("");
-		alertDialog.setMessage(U(R.string.google_play_policy_changes));
-		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, U(R.string.accept),
+		alertDialog.setMessage(getString(R.string.google_play_policy_changes));
+		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.accept),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 						prefs.edit().putBoolean("google_play_policy_warning", false).apply();
 						dialog.dismiss();
 					}
 				}
 		);
-		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, U(R.string.decline),
+		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.decline),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						// Declining closes the whole activity and stores nothing, so the warning
 						// returns on the next start.
-						l().finish();
+						getActivity().finish();
 					}
 				}
 		);
@@ -278,14 +278,14 @@ public class SettingsFragment
 
 	private void showMaxPartsDialog(int maxParts, MaxPartsDialogListener listener)
 	{
-		FragmentTransaction ft = l().z().l();
+		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 		currentDialog = MaxPartsDialogFragment.newInstance(listener);
 		Bundle args = new Bundle();
         args.putInt("max_message_parts", maxParts);
-        currentDialog.B1(args);
+        currentDialog.setArguments(args);
 		try
 		{
-			currentDialog.h2(ft, "prefix_dialog_tag");
+			currentDialog.show(ft, "prefix_dialog_tag");
 		}
 		catch (Exception ex)
 		{
@@ -295,11 +295,11 @@ public class SettingsFragment
 
 	  private void showDraftDisabledWarning()
 	  {
-	    final AlertDialog alertDialog = new AlertDialog.Builder(l()).a();
+	    final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 	    alertDialog.setTitle(R.string.information);
-	    alertDialog.setMessage(U(R.string.disabled_save_as_draft));
+	    alertDialog.setMessage(getString(R.string.disabled_save_as_draft));
 	    // -1 and -2 are the positive and negative button ids.
-	    alertDialog.setButton(-1, U(R.string.email_us), new DialogInterface.OnClickListener()
+	    alertDialog.setButton(-1, getString(R.string.email_us), new DialogInterface.OnClickListener()
 	    {
 	      public void onClick(DialogInterface dialog, int which)
 	      {
@@ -313,7 +313,7 @@ public class SettingsFragment
 	        dialog.dismiss();
 	      }
 	    });
-	    alertDialog.setButton(-2, U(android.R.string.cancel), new DialogInterface.OnClickListener()
+	    alertDialog.setButton(-2, getString(android.R.string.cancel), new DialogInterface.OnClickListener()
 	    {
 	      public void onClick(DialogInterface dialog, int which)
 	      {
@@ -325,14 +325,14 @@ public class SettingsFragment
 
 	private void showPrefixDialog(String prefix, PrefixDialogListener listener)
 	{
-		FragmentTransaction ft = l().z().l();
+		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 		currentDialog = PrefixDialogFragment.newInstance(listener);
 		Bundle args = new Bundle();
         args.putString("prefix", prefix);
-        currentDialog.B1(args);
+        currentDialog.setArguments(args);
 		try
 		{
-			currentDialog.h2(ft, "prefix_dialog_tag");
+			currentDialog.show(ft, "prefix_dialog_tag");
 		}
 		catch (Exception ex)
 		{
@@ -342,25 +342,25 @@ public class SettingsFragment
 
 	private void showSmsWarning()
 	{
-		final AlertDialog alertDialog = new AlertDialog.Builder(l()).a();
+		final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 		alertDialog.setTitle(R.string.sms_accept_data_warning);
-		alertDialog.setMessage(U(R.string.sms_accept_data_message));
-		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, U(R.string.accept),
+		alertDialog.setMessage(getString(R.string.sms_accept_data_message));
+		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.accept),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 						prefs.edit().putBoolean("sms_warning", false).apply();
 						dialog.dismiss();
 					}
 				}
 		);
-		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, U(R.string.decline),
+		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.decline),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						l().finish();
+						getActivity().finish();
 					}
 				}
 		);
@@ -369,9 +369,9 @@ public class SettingsFragment
 
 	protected void addSaveAsDraftPreference()
 	{
-		    saveAsDraftView = AppUtils.FooterViewBuilder.createCheckboxRow(l(), R.string.save_as_draft, R.string.hint_save_as_draft);
+		    saveAsDraftView = AppUtils.FooterViewBuilder.createCheckboxRow(getActivity(), R.string.save_as_draft, R.string.hint_save_as_draft);
 		    saveAsDraftView.setId(R.id.save_as_draft);
-		    ViewUtils.addView(saveAsDraftView, true);
+		    sectionAdapter.addView(saveAsDraftView, true);
 		    CompoundButton chk = (CompoundButton)saveAsDraftView.findViewById(R.id.chk);
 		    boolean checked = preferences.getBoolean("save_as_draft", true);
 		    chk.setChecked(checked);
@@ -379,7 +379,7 @@ public class SettingsFragment
 
 	  public boolean isPackageInstalled(String packageName)
 	  {
-	    PackageManager pm = l().getPackageManager();
+	    PackageManager pm = getActivity().getPackageManager();
 	    // This is a linear scan over every installed application, with an exact package-name
 	    // match.
 	    List<ApplicationInfo> packages = pm.getInstalledApplications(0);
@@ -450,14 +450,14 @@ public class SettingsFragment
 		@Override
 		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			currentDialog = null;
 		}
 
 		@Override
 		public void onSave(DialogFragment dialog, int maxParts)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			currentDialog = null;
 			// Zero or negative values are ignored without a message. The dialog is dismissed
 			// either way.
@@ -478,14 +478,14 @@ public class SettingsFragment
 		@Override
 		public void onCancel(DialogFragment dialog)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			currentDialog = null;
 		}
 
 		@Override
 		public void onSave(DialogFragment dialog, String prefix)
 		{
-			dialog.U1();
+			dialog.dismiss();
 			currentDialog = null;
 			if (isValidPrefix(prefix))
 			{
@@ -495,7 +495,7 @@ public class SettingsFragment
 			}
 			else
 			{
-				ActivityLauncher.showToast(l(), "Simple letters and numbers only", Toast.LENGTH_LONG);
+				ActivityLauncher.showToast(getActivity(), "Simple letters and numbers only", Toast.LENGTH_LONG);
 			}
 		}
 		
@@ -520,43 +520,43 @@ public class SettingsFragment
 		// that the result is skipped.
 		addEmailAccountsRow();
 
-		ViewUtils.addView(FooterViewBuilder.createSpacer(l()));
-		ViewUtils.addView(FooterViewBuilder.createHeader(l(), R.string.send_sms));
+		sectionAdapter.addView(FooterViewBuilder.createSpacer(getActivity()));
+		sectionAdapter.addView(FooterViewBuilder.createHeader(getActivity(), R.string.send_sms));
 		addAliasPreference();
 		addHowtoPreference();
 		addPrefixPreference();
-		ViewUtils.addView(FooterViewBuilder.createSpacer(l()));
-		ViewUtils.addView(FooterViewBuilder.createFooter(l(), R.string.alias_footer));
+		sectionAdapter.addView(FooterViewBuilder.createSpacer(getActivity()));
+		sectionAdapter.addView(FooterViewBuilder.createFooter(getActivity(), R.string.alias_footer));
 		addMaxPartsPreference();
-		ViewUtils.addView(FooterViewBuilder.createSpacer(l()));
-		ViewUtils.addView(FooterViewBuilder.createSpacer(l()));
-        ViewUtils.addView(FooterViewBuilder.createHeader(l(), R.string.notifications));
+		sectionAdapter.addView(FooterViewBuilder.createSpacer(getActivity()));
+		sectionAdapter.addView(FooterViewBuilder.createSpacer(getActivity()));
+        sectionAdapter.addView(FooterViewBuilder.createHeader(getActivity(), R.string.notifications));
 		addNotificationsSections();
 		// The sound and vibration views must exist before the sound result arrives. Otherwise no
 		// preview is set and the vibrate loader is never started.
 		addSoundPreference();
 		addVibrationPreference();
-		ViewUtils.addView(FooterViewBuilder.createSpacer(l()));
-		ViewUtils.addView(FooterViewBuilder.createHeader(l(), R.string.diagnostics));
+		sectionAdapter.addView(FooterViewBuilder.createSpacer(getActivity()));
+		sectionAdapter.addView(FooterViewBuilder.createHeader(getActivity(), R.string.diagnostics));
 		addAdvancedSettingsRow();
 		addViewLogRow();
-		ViewUtils.addView(FooterViewBuilder.createSpacer(l()));
+		sectionAdapter.addView(FooterViewBuilder.createSpacer(getActivity()));
 	}
 	
 	@Override
 	protected void addEmailAccountsRow()
 	{
-		emailAccountsView = AppUtils.FooterViewBuilder.createTextRow(l(), R.string.email_accounts, "", R.string.hint_email_accounts);
+		emailAccountsView = AppUtils.FooterViewBuilder.createTextRow(getActivity(), R.string.email_accounts, "", R.string.hint_email_accounts);
 		emailAccountsView.setId(R.id.email_accounts);
-		ViewUtils.addView(emailAccountsView, true);
+		sectionAdapter.addView(emailAccountsView, true);
 	}
 
 	@Override
 	protected void addNotificationsSections()
 	{
-		notificationsView = AppUtils.FooterViewBuilder.createCheckboxRow(l(), R.string.enable, R.string.hint_notifications);
+		notificationsView = AppUtils.FooterViewBuilder.createCheckboxRow(getActivity(), R.string.enable, R.string.hint_notifications);
 		notificationsView.setId(R.id.notifications);
-		ViewUtils.addView(notificationsView, true);
+		sectionAdapter.addView(notificationsView, true);
 		
 		CompoundButton chk = (CompoundButton)notificationsView.findViewById(R.id.chk);
 		boolean checked = preferences.getBoolean("show_system_tray_notifications", true);
@@ -567,17 +567,17 @@ public class SettingsFragment
 	private static final String[] ALERTS_PROJECTION = {	"_id" };
 
 	@Override
-	public void s0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		// Start the preview and sound loaders; the sound loader creates a default sound if none exists.
-		LoaderManager lm = l().A();
-    	lm.e(PREVIEW_LOADER_ID, null, this);
-		lm.e(SOUND_LOADER_ID, null, this);
+		LoaderManager lm = getActivity().getSupportLoaderManager();
+    	lm.initLoader(PREVIEW_LOADER_ID, null, this);
+		lm.initLoader(SOUND_LOADER_ID, null, this);
 		
 		// The loaders are registered before the superclass runs its own setup.
-		super.s0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Each warning keeps showing on every start until it is accepted, since the flags default
 		// to true. Both can appear at once.
 		boolean showGooglePlayPolicyWarning = prefs.getBoolean("google_play_policy_warning", true);
@@ -599,8 +599,8 @@ public class SettingsFragment
 		if (id == PREVIEW_LOADER_ID)
 		{
 			return new CursorLoader(
-				l(),
-				AlertContract.ALERTS_URI,
+				getActivity(),
+				AlertContract.ACCOUNTS_URI,
 				ALERTS_PROJECTION,
 				"hidden=0",
 				null,
@@ -610,7 +610,7 @@ public class SettingsFragment
 		else if (id == SOUND_LOADER_ID)
 		{
 			return new CursorLoader(
-				l(),
+				getActivity(),
 				AlertContract.SOUNDS_URI,
 				null,
 				"_id=?",
@@ -621,7 +621,7 @@ public class SettingsFragment
 		else if (id == VIBRATE_LOADER_ID)
 		{
 			return new CursorLoader(
-				l(),
+				getActivity(),
 				AlertContract.VIBRATIONS_URI,
 				null,
 				"_id=?",
@@ -637,7 +637,7 @@ public class SettingsFragment
 	public void onLoadFinished(Loader<Cursor> loader, Cursor c)
 	{
     	// Results that arrive after the host activity is gone or finishing are dropped.
-    	if (l() == null || l().isFinishing()) return;
+    	if (getActivity() == null || getActivity().isFinishing()) return;
 		int id = loader.getId();
 		if (id == PREVIEW_LOADER_ID)
 		{
@@ -646,7 +646,7 @@ public class SettingsFragment
 				TextView txtView = (TextView)emailAccountsView.findViewById(R.id.txt_preview);
 				if (txtView != null)
 				{
-					// The account preview shows the number of alerts with hidden=0.
+					// The account preview shows the number of accounts with hidden=0.
 					txtView.setText(formatAccountCount(c.getCount()));
 				}
 			}
@@ -659,7 +659,7 @@ public class SettingsFragment
 			if (soundCursor != null && soundCursor.getCount() == 0)
 			{
 				Logger.info(TAG, "Creating default sound in settings");
-				DefaultAlerts.createDefault(l(), 1, 0);
+				DefaultAlerts.createDefault(getActivity(), 1, 0);
 			}
 			else if (soundCursor != null && soundCursor.getCount() > 0)
 			{
@@ -675,18 +675,18 @@ public class SettingsFragment
 					int pos = soundCursor.getColumnIndex("vibrateId");
 					vibrateId = soundCursor.getInt(pos);
 					
-					LoaderManager lm = l().A();
+					LoaderManager lm = getActivity().getSupportLoaderManager();
 					if (vibrateCursor == null)
 					{
 						// The vibrate loader is started only from here, after vibrateId has been
 						// read, because onCreateLoader copies vibrateId into its selection
 						// argument. Later sound results restart the loader instead, so a changed
 						// vibrateId gives a fresh query.
-						lm.e(VIBRATE_LOADER_ID, null, this);
+						lm.initLoader(VIBRATE_LOADER_ID, null, this);
 					}
 					else
 					{
-						lm.g(VIBRATE_LOADER_ID, null, this);
+						lm.restartLoader(VIBRATE_LOADER_ID, null, this);
 					}
 				}
 			}
