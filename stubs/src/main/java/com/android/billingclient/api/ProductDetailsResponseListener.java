@@ -1,0 +1,10 @@
+// Stand-in for Play Billing's ProductDetailsResponseListener, in the (BillingResult, List) shape
+// the app calls (the billing library is not served here).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}

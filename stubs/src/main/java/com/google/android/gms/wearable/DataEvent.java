@@ -1,0 +1,23 @@
+// Stand-in for the wearable API's DataEvent (see Wearable): a data item that changed.
+package com.google.android.gms.wearable;
+
+public final class DataEvent {
+
+    public static final int TYPE_CHANGED = 1;
+
+    private final int type;
+    private final DataItem dataItem;
+
+    DataEvent(int type, DataItem dataItem) {
+        this.type = type;
+        this.dataItem = dataItem;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public DataItem getDataItem() {
+        return dataItem;
+    }
+}
