@@ -1,6 +1,5 @@
-// Stand-in for Play Billing's BillingClient (com.android.billingclient:billing is not served here).
-// It answers unpaid: products are only what the app queries, and no purchase exists unless a
-// test records one with recordPurchaseForTest; launchBillingFlow then reports it to the listener.
+// Stand-in for Play Billing's BillingClient (not served): it answers unpaid; a purchase exists only once
+// a test records it with recordPurchaseForTest, and launchBillingFlow then reports it.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -83,10 +82,12 @@ public final class BillingClient {
         return result(BillingResponseCode.FEATURE_NOT_SUPPORTED, feature + " is not supported by the stand-in store");
     }
 
-    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
+    public void queryProductDetailsAsync(QueryProductDetailsParams params,
+            ProductDetailsResponseListener responseListener) {
         List<ProductDetails> details = new ArrayList<>();
         if (!ready) {
-            responseListener.onProductDetailsResponse(result(BillingResponseCode.SERVICE_DISCONNECTED, "not connected"), details);
+            responseListener.onProductDetailsResponse(
+                    result(BillingResponseCode.SERVICE_DISCONNECTED, "not connected"), details);
             return;
         }
         for (QueryProductDetailsParams.Product product : params.productList) {
@@ -98,7 +99,8 @@ public final class BillingClient {
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
         List<Purchase> found = new ArrayList<>();
         if (!ready) {
-            responseListener.onQueryPurchasesResponse(result(BillingResponseCode.SERVICE_DISCONNECTED, "not connected"), found);
+            responseListener.onQueryPurchasesResponse(
+                    result(BillingResponseCode.SERVICE_DISCONNECTED, "not connected"), found);
             return;
         }
         if (ProductType.INAPP.equals(params.productType)) {

@@ -1,6 +1,5 @@
-// Stand-in for the wearable API's Wearable entry point (the served play-services-wearable needs
-// Play services on the device, which this host lacks, and no watch is here). The data layer keeps
-// each data item put, per app and path, in memory; tests read it with getDataMapForTest.
+// Stand-in for the wearable API's Wearable (Play services and a watch are not here): the data
+// layer keeps each item put in memory, per app and path; tests read it with getDataMapForTest.
 package com.google.android.gms.wearable;
 
 import android.content.Context;

@@ -18,7 +18,8 @@ public abstract class WearableListenerService extends Service {
         PutDataRequest put = request.asPutDataRequest();
         DataItem item = new DataItem("watch", put.path, put.dataMap);
         Wearable.store(service, item);
-        service.onDataChanged(new DataEventBuffer(Collections.singletonList(new DataEvent(DataEvent.TYPE_CHANGED, item))));
+        DataEvent changed = new DataEvent(DataEvent.TYPE_CHANGED, item);
+        service.onDataChanged(new DataEventBuffer(Collections.singletonList(changed)));
     }
 
     public void onDataChanged(DataEventBuffer dataEvents) {

@@ -1,6 +1,5 @@
-// Stand-in for Play services' GoogleApiClient, as the wearable code uses it (the served Play
-// services AARs need Play services on the device, which this host lacks). With no Play services to
-// wait for, connect() connects at once and tells the connection callbacks.
+// Stand-in for Play services' GoogleApiClient as the wearable code uses it (Play services are not
+// here): with nothing to wait for, connect() connects at once and tells the callbacks.
 package com.google.android.gms.common.api;
 
 import android.content.Context;

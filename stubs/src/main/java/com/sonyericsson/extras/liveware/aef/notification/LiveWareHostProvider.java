@@ -1,6 +1,5 @@
-// Stand-in for the Sony LiveWare host app's notification provider (no Sony host or watch is here):
-// the extension, source and event tables in a small SQLite database. Register it for
-// Notification.AUTHORITY (in a test: Robolectric.setupContentProvider) to have a host.
+// Stand-in for the Sony LiveWare host app's provider (no host or watch is here): the extension, source
+// and event tables in SQLite; register it for Notification.AUTHORITY (Robolectric.setupContentProvider).
 package com.sonyericsson.extras.liveware.aef.notification;
 
 import android.content.ContentProvider;
@@ -58,7 +57,8 @@ public class LiveWareHostProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return helper.getReadableDatabase().query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+        return helper.getReadableDatabase().query(table(uri), projection, selection, selectionArgs, null, null,
+                sortOrder);
     }
 
     @Override

@@ -1,6 +1,5 @@
-// Stand-in for the Sony SmartExtension SDK's ExtensionService (the SDK is not served here): it
-// registers the extension and its sources with the host's provider and hands the host's intents
-// on. onStartCommand does not call the framework's onStart, which subclasses may also override.
+// Stand-in for the Sony SmartExtension SDK's ExtensionService (not served): registers with the host's
+// provider and hands its intents on; onStartCommand never calls the framework's onStart.
 package com.sonyericsson.extras.liveware.extension.util;
 
 import android.app.Service;

@@ -18,7 +18,8 @@ public class RemoteDeckOfCards implements Parcelable {
         @Override
         public RemoteDeckOfCards createFromParcel(Parcel source) {
             try {
-                return new RemoteDeckOfCards(ListCard.fromJson(new JSONObject(source.readString()).getJSONArray("cards")));
+                JSONObject json = new JSONObject(source.readString());
+                return new RemoteDeckOfCards(ListCard.fromJson(json.getJSONArray("cards")));
             } catch (JSONException e) {
                 throw new IllegalArgumentException("Not a stored deck of cards", e);
             }
