@@ -9,8 +9,8 @@ import android.util.Log;
 
 import com.pelvofen.mailapplib.mail.MailUtil;
 
-import f.c.a;
-import f.c.l0.f_2;
+import javax.mail.Address;
+import javax.mail.internet.InternetAddress;
 
 /**
  * Collection of contacts-related utilities such as matching
@@ -27,17 +27,17 @@ public class ContactUtils {
      * @param cursor Cursor of available contacts
      * @return position of match in cursor; -1 if no match
      */
-    public static int findMatchingPosition(Context context, a[] addresses, Cursor cursor)  {
+    public static int findMatchingPosition(Context context, Address[] addresses, Cursor cursor)  {
         int result = -1;
         // A null or empty array returns -1 without moving the cursor. Otherwise the cursor must be
         // non-null.
         if ((addresses == null) || (addresses.length == 0)) return result;
         // Addresses are tried in array order and contacts in cursor order. The first address that
         // matches any contact decides the result, even if a later address matches an earlier row.
-        for (a address : addresses) {
-            // An element that is not an f_2 throws ClassCastException here. The visible and
+        for (Address address : addresses) {
+            // An element that is not an InternetAddress throws ClassCastException here. The visible and
             // starred wrappers catch it and report false.
-            f_2 ma = (f_2) address;
+            InternetAddress ma = (InternetAddress) address;
 
             // Rewind before each address, because the inner loop leaves the cursor past the last
             // row. Without this, every address after the first would scan nothing.
@@ -75,7 +75,7 @@ public class ContactUtils {
     public static boolean isVisibleContact(Context context, String address) {
         boolean result = false;
         try {
-            a[] addresses = new a[]{new f_2(address)};
+            Address[] addresses = new Address[]{new InternetAddress(address)};
             result = hasVisibleMatch(context, addresses);
         } catch (Exception ae) {
             ae.printStackTrace();
@@ -83,7 +83,7 @@ public class ContactUtils {
         return result;
     }
 
-    private static boolean hasVisibleMatch(Context context, a[] addresses) {
+    private static boolean hasVisibleMatch(Context context, Address[] addresses) {
         boolean result = false;
         try (Cursor cur = context.getContentResolver().query(
             ContactsContract.Contacts.CONTENT_URI,
@@ -143,7 +143,7 @@ public class ContactUtils {
     public static boolean isStarredContact(Context context, String address) {
         boolean result = false;
         try {
-            a[] addresses = new a[]{new f_2(address)};
+            Address[] addresses = new Address[]{new InternetAddress(address)};
             result = hasStarredMatch(context, addresses);
         } catch (Exception ae) {
             ae.printStackTrace();
@@ -151,7 +151,7 @@ public class ContactUtils {
         return result;
     }
 
-    public static boolean hasStarredMatch(Context context, a[] addresses) {
+    public static boolean hasStarredMatch(Context context, Address[] addresses) {
         boolean result = false;
         try (Cursor cur = context.getContentResolver().query(
             ContactsContract.Contacts.CONTENT_URI,

@@ -42,13 +42,13 @@ public class DozeTracker {
 
         NotificationCompat.Builder notificationBuilder =
             new NotificationCompat.Builder(context, AppConfig.channelForegroundId);
-        notificationBuilder.k("Gas Low").
-            j("Gas tank needs to be filled up").
-            l(0).
-            s(DONT_PROMPT_USER).
-            y(-1).
-            t((DrawableIds.ic_launcher_small_icon));
-        return notificationBuilder.b();
+        notificationBuilder.setContentTitle("Gas Low").
+            setContentText("Gas tank needs to be filled up").
+            setDefaults(0).
+            setPriority(DONT_PROMPT_USER).
+            setVisibility(-1).
+            setSmallIcon((DrawableIds.ic_launcher_small_icon));
+        return notificationBuilder.build();
     }
 
     public void consumeDoze(int wakeups) {

@@ -17,8 +17,8 @@ import android.util.Log;
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.BillingManager;
-import app.alerts.transfer.data.AlertContract;
-import app.alerts.transfer.logging.Logger;
+import app.alerts.transfer.provider.AlertContract;
+import app.alerts.transfer.log.Logger;
 
 import app.common.crypto.StringCipher;
 
@@ -166,7 +166,7 @@ public class SmsForwarder {
         values.put("senderName", destination);
         values.put("replyTo", address);
         values.put("type", Integer.valueOf(1));
-        Uri inserted = resolver.insert(AlertContract.CONTENT_URI, values);
+        Uri inserted = resolver.insert(AlertContract.MESSAGES_URI, values);
 
         int result = -1;
         if (inserted != null) {

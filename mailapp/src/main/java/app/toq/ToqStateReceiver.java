@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.alerts.transfer.logging.Logger;
+import app.alerts.transfer.log.Logger;
 
 class ToqStateReceiver extends BroadcastReceiver {
   private boolean showAccessory = false;

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.LinearLayout;
 
-import d.g.d.b;
+import androidx.core.content.ContextCompat;
 
 import app.alerts.transfer.AppUtils;
 
@@ -47,7 +47,7 @@ public class CheckableRow extends LinearLayout implements Checkable {
             setBackgroundColor(AppUtils.getSelectionColor(getContext()));
         }
         else {
-            setBackgroundColor(b.c(getContext(), android.R.color.transparent));
+            setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
         }
     }
 }

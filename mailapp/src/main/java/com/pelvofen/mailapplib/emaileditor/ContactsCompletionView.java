@@ -10,18 +10,18 @@ import android.widget.TextView;
 
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
-import app.alerts.transfer.contacts.Contact;
-import e.l.e_2;
+import app.alerts.transfer.model.Contact;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.util.Objects;
 
-public class ContactsCompletionView extends e_2<Contact> {
+public class ContactsCompletionView extends TokenCompleteTextView<Contact> {
     public ContactsCompletionView(android.content.Context context, android.util.AttributeSet attrs) {
         super(context, attrs);
     }
 
     @Override
-    protected Contact y(String completionText) {
+    protected Contact defaultObject(String completionText) {
         // without an @ the text is taken as the name and an address is built from it
         int at = completionText.indexOf('@');
         if (at == -1) {
@@ -33,7 +33,7 @@ public class ContactsCompletionView extends e_2<Contact> {
     }
 
     @Override
-    protected View B(Contact person) {
+    protected View getViewForObject(Contact person) {
         LayoutInflater l = Objects.requireNonNull((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         // The parent is passed for layout parameters only. The token is not attached here.
         LinearLayout view = (LinearLayout) l.inflate(LayoutIds.contact_token, (ViewGroup) getParent(), false);

@@ -18,7 +18,7 @@ import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
 
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.provider.AlertContract;
-import app.alerts.transfer.logging.Logger;
+import app.alerts.transfer.log.Logger;
 
 class ScanScheduler {
     private static final String logTag;
