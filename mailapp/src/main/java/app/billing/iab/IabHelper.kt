@@ -18,6 +18,7 @@ import com.android.billingclient.api.QueryPurchasesParams
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 class IabHelper(private val context: Context) {
 
@@ -42,8 +43,8 @@ class IabHelper(private val context: Context) {
     init {
         logDebug("IAB helper created.")
 
-        CoroutineScope(Dispatchers.b())
-        kotlinx.coroutines.z1.a.a(inventory)
+        CoroutineScope(Dispatchers.IO)
+        inventory.asStateFlow()
     }
 
     private fun logDebug(message: String) = Log.d(TAG, message)
@@ -135,7 +136,7 @@ class IabHelper(private val context: Context) {
                 if (product.oneTimePurchaseOfferDetails != null) {
                     BillingFlowParams.ProductDetailsParams.newBuilder()
                         .setProductDetails(product)
-                        .b(product.oneTimePurchaseOfferDetails!!.b())
+                        .setOfferToken(product.oneTimePurchaseOfferDetails!!.offerToken)
                         .build()
                 } else {
                     BillingFlowParams.ProductDetailsParams.newBuilder()

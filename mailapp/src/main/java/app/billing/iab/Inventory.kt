@@ -14,7 +14,7 @@ class Inventory {
         return InventoryItem(
             type = BillingClient.ProductType.INAPP,
             data = purchase.originalJson,
-            token = purchase.c()
+            token = purchase.purchaseToken
         )
     }
 
