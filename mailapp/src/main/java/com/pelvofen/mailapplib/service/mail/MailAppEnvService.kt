@@ -14,7 +14,7 @@ import android.os.PowerManager
 import android.os.SystemClock
 import androidx.preference.PreferenceManager
 import app.alerts.transfer.AppConfig
-import app.alerts.transfer.logging.Logger
+import app.alerts.transfer.log.Logger
 import app.alert.NotificationFactory
 
 /**

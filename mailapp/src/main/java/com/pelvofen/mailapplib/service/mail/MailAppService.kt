@@ -31,20 +31,20 @@ import app.alerts.transfer.IconResolver
 import app.alerts.transfer.LicenseManager
 import app.alerts.transfer.StringIds
 import app.alert.AccountStore
-import app.alert.AlertHandler
+import app.alerts.transfer.alert.Notifier as AlertHandler
 import app.alert.BatteryMonitor
 import app.alert.ConnectivityMonitor
 import app.alerts.transfer.alert.DataScanner
 import app.alert.NotificationFactory
 import app.alert.SmsScanner
 import e.d.a.scan.AccountManager2
-import app.alerts.transfer.contract.AlertContract
+import app.alerts.transfer.provider.AlertContract
 import app.alerts.transfer.log.Logger
 import app.contacts.DozeTracker
 import app.contacts.SnoozeChecker
 import app.toq.ToqManager
-import com.google.android.vending.licensing.d_2
-import com.google.android.vending.licensing.e_2
+import com.google.android.vending.licensing.LicenseChecker
+import com.google.android.vending.licensing.LicenseCheckerCallback
 import java.lang.ref.WeakReference
 
 class MailAppService : Service() {
@@ -372,11 +372,11 @@ class MailAppService : Service() {
         }
         try {
             if (!AppConfig.isFirstRun && AppConfig.isServiceLicensed) {
-                val checker: d_2? = LicenseManager.getChecker()
+                val checker: LicenseChecker? = LicenseManager.getChecker()
                 // While the check is pending, the start ends without scanning. The finally block
                 // still releases the wake lock.
-                if (checker != null && !checker.f()) {
-                    checker.g(licenseCallback)
+                if (checker != null && !checker.isLicensed) {
+                    checker.checkAccess(licenseCallback)
                     return START_NOT_STICKY
                 }
             }
@@ -527,13 +527,13 @@ class MailAppService : Service() {
         }
     }
 
-    private inner class LicenseCallback : e_2 {
-        override fun a(code: Int, extra: Int, detail: String) {}
-        override fun b(code: Int) {
+    private inner class LicenseCallback : LicenseCheckerCallback {
+        override fun allow(code: Int, extra: Int, detail: String) {}
+        override fun applicationError(code: Int) {
             Logger.warn(TAG, "app error")
         }
 
-        override fun c(code: Int, extra: Int, detail: String) {
+        override fun dontAllow(code: Int, extra: Int, detail: String) {
             Logger.warn(TAG, "not allowed: stopping")
             stopSelf()
         }

@@ -18,7 +18,7 @@ import androidx.preference.PreferenceManager
 import app.alerts.transfer.AlertBackupManager
 import app.alerts.transfer.AppConfig
 import app.alerts.transfer.AppUtils
-import app.alerts.transfer.logging.Logger
+import app.alerts.transfer.log.Logger
 import app.alerts.transfer.provider.AlertContract
 import app.common.battery.BatteryUtils
 import com.pelvofen.mailapplib.androidnotification.WearAppSendService
@@ -591,7 +591,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
                 MailAppService::class.java.name,
             )
 
-            MailAppService.resetState(context, "account change")
+            MailAppService.acquireLock(context, "account change")
 
             // Always use startForegroundService on Oreo+
             try {
