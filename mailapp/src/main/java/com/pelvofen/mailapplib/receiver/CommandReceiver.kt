@@ -15,10 +15,10 @@ import androidx.preference.PreferenceManager
 import app.alerts.transfer.AppUtils
 import app.alerts.transfer.StringIds
 import app.alerts.transfer.alert.LegacyAlertHandler
-import app.alerts.transfer.data.AlertContract
+import app.alerts.transfer.provider.AlertContract
 import app.alerts.transfer.intent.IntentActions
 import app.alerts.transfer.log.Logger
-import app.common.ui.ActivityLauncher
+import app.common.util.ActivityLauncher
 import com.pelvofen.mailapplib.activity.MainActivity
 import com.pelvofen.mailapplib.activity.ReplyActivity
 import com.pelvofen.mailapplib.androidnotification.AlertSender
@@ -124,8 +124,7 @@ class CommandReceiver : BroadcastReceiver() {
         // remove notification for the message
         val notificationManager = NotificationManagerCompat.from(context)
         notificationManager.cancel(notificatonId)
-        val dbHelper: AlertContract.NotificationInfoStore? = null
-        dbHelper!!.remove(context, notificationInfoId)
+        AlertContract.NotificationInfoStore.remove(context, notificationInfoId)
         preferences!!.edit().remove("message_notification_info_id").apply()
 
         // tell the watch app unless the command came from it
@@ -163,7 +162,7 @@ class CommandReceiver : BroadcastReceiver() {
 
     private fun runSyncCommand(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
         val rv = AppUtils.syncNotification(context, notificationInfoId.toString())
-        val t = com.pelvofen.mailapplib.receiver.ResultToastThread(context, rv)
+        val t = receiver.ResultToastThread(context, rv)
         t.start()
     }
 
@@ -182,7 +181,7 @@ class CommandReceiver : BroadcastReceiver() {
 
     private fun runFlagAsync(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
         val rv = AppUtils.flagNotification(context, notificationInfoId.toString())
-        val t = com.pelvofen.mailapplib.receiver.ResultToastThread(context, rv)
+        val t = receiver.ResultToastThread(context, rv)
         t.start()
     }
 
@@ -204,7 +203,7 @@ class CommandReceiver : BroadcastReceiver() {
 
     private fun runMarkAsync(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
         val rv = AppUtils.markNotification(context, notificationInfoId.toString())
-        val t = com.pelvofen.mailapplib.receiver.ResultToastThread(context, rv)
+        val t = receiver.ResultToastThread(context, rv)
         t.start()
     }
 
@@ -218,7 +217,7 @@ class CommandReceiver : BroadcastReceiver() {
 
     private fun runCleanAsync(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
         val rv = AppUtils.cleanNotification(context, notificationInfoId.toString())
-        val t = com.pelvofen.mailapplib.receiver.ResultToastThread(context, rv)
+        val t = receiver.ResultToastThread(context, rv)
         t.start()
     }
 
