@@ -16,9 +16,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.alerts.transfer.AppUtils;
-import app.alerts.transfer.data.AlertContract;
-import app.alerts.transfer.data.ScheduleFormatter;
-import app.alerts.transfer.logging.Logger;
+import app.alerts.transfer.alert.Notifier;
+import app.alerts.transfer.provider.AlertContract;
+import app.alerts.transfer.data.DaysFormatter;
+import app.alerts.transfer.log.Logger;
 import app.alerts.transfer.notification.NotificationSource;
 
 import app.common.crypto.StringCipher;
@@ -255,7 +256,7 @@ public class AlertManager {
                     String endHour = schedule.getAsString("endHour");
                     String endMin = schedule.getAsString("endMin");
                     int days = schedule.getAsInteger("days");
-                    String daysStr = ScheduleFormatter.describe(context, days);
+                    String daysStr = DaysFormatter.describe(context, days);
                     Logger.verbose(TAG, "start: " + startHour + ":" + startMin
                             + ", end: " + endHour + ":" + endMin + ", " + daysStr);
                 }
@@ -772,11 +773,11 @@ public class AlertManager {
                 String alertLabel = values.getAsString("name");
                 notifier.showNotification(
                         profileName,
-                        alertLabel, values, id, priority,
-                        sender, toAddress, subject,
+                        alertLabel, values, id, messageType,
+                        sender, replyTo, subject,
                         body, accessoryBody,
                         remoteId, folder, msgId,
-                        replyTo,
+                        null,
                         matchCallback.getNotificationSource(),
                         false, matchCallback.getExtraInfo());
                 // Only enabled value 3 lets the scan go on to the remaining alerts.

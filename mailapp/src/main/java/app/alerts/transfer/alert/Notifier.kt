@@ -15,17 +15,18 @@ import android.provider.ContactsContract
 import android.text.TextUtils
 import android.util.Log
 import androidx.preference.PreferenceManager
+import app.alert.AccountStore
 import app.alerts.transfer.AppConfig
 import app.alerts.transfer.AppUtils
 import app.alerts.transfer.BillingManager
-import app.alerts.transfer.R
+import app.alerts.transfer.StringIds
 import app.alerts.transfer.RepeatNotification
 import app.contacts.ContactUtils
 import app.contacts.SmsForwarder
 import app.contacts.SnoozeChecker
 import app.alerts.transfer.contacts.SpamFilter
-import app.alerts.transfer.data.AlertContract
-import app.alerts.transfer.logging.Logger
+import app.alerts.transfer.provider.AlertContract
+import app.alerts.transfer.log.Logger
 import app.alerts.transfer.mail.MailAccount
 import app.common.crypto.StringCipher
 import com.pelvofen.mailapplib.androidnotification.AlertSender
@@ -355,7 +356,7 @@ class Notifier private constructor(context: Context) {
     private fun scheduleRepeat(
         alertId: Int,
         notificationId: Int,
-        packageName: String,
+        packageName: String?,
         count: Int,
         interval: Int
     ) {
@@ -833,7 +834,7 @@ class Notifier private constructor(context: Context) {
         from: String?, replyTo: String, subjectArg: String,
         body: String, accessoryMessageNoSubject: String,
         accountId: Int, folder: String,
-        msgId: String, packageName: String,
+        msgId: String, packageName: String?,
         account: MailAccount?, repeat: Boolean,
         uid: String?
     ) {
@@ -1028,7 +1029,7 @@ class Notifier private constructor(context: Context) {
                 // An id is taken from NotificationIds even when the watch app is disabled.
                 val notificationId = NotificationIds(mContext).nextId()
                 if (enableWatchApp) {
-                    val format = mContext.getString(R.string.email_notification_ticker_text)
+                    val format = mContext.getString(StringIds.email_notification_ticker_text)
                     val ticker = String.format(format, from)
                     AlertSender.sendWatchAppNotification(
                         mContext,
@@ -1260,7 +1261,7 @@ class Notifier private constructor(context: Context) {
                     val pos = ContactUtils.findMatchingPosition(
                         context, recipients, it
                     )
-                    phone = ContactUtils.getContactPhoneNumber(context, it, pos)
+                    phone = ContactUtils.getPhoneNumberAt(context, it, pos)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
