@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.pelvofen.mailapplib.activity.MainActivity;
-import com.sonyericsson.extras.liveware.extension.util.e.f_2;
+import com.sonyericsson.extras.liveware.extension.util.registration.RegistrationInformation;
 
 import app.alerts.transfer.DrawableIds;
 import app.alerts.transfer.StringIds;
@@ -15,7 +15,7 @@ import app.alerts.transfer.command.CommandLabels;
 import java.util.ArrayList;
 import java.util.List;
 
-class SampleRegistrationInfo extends f_2 {
+class SampleRegistrationInfo extends RegistrationInformation {
 
 	private final Context context;
 
@@ -51,9 +51,9 @@ class SampleRegistrationInfo extends f_2 {
 	}
 
     private ContentValues buildNotificationValues(String notificationId) {
-        String iconUri1 = com.sonyericsson.extras.liveware.extension.util.b.c(context, DrawableIds.icn_30x30_message_notification);
-        String iconUri2 = com.sonyericsson.extras.liveware.extension.util.b.c(context, DrawableIds.icn_18x18_message_notification);
-        String iconUriBW = com.sonyericsson.extras.liveware.extension.util.b.c(context, DrawableIds.icn_18x18_black_white_message_notification);
+        String iconUri1 = com.sonyericsson.extras.liveware.extension.util.ExtensionUtils.getUriString(context, DrawableIds.icn_30x30_message_notification);
+        String iconUri2 = com.sonyericsson.extras.liveware.extension.util.ExtensionUtils.getUriString(context, DrawableIds.icn_18x18_message_notification);
+        String iconUriBW = com.sonyericsson.extras.liveware.extension.util.ExtensionUtils.getUriString(context, DrawableIds.icn_18x18_black_white_message_notification);
         String tts = context.getString(StringIds.text_to_speech_sony);
 
         ContentValues values = new ContentValues();
@@ -91,30 +91,30 @@ class SampleRegistrationInfo extends f_2 {
     }
 
 	@Override
-	public int c() {
+	public int getRequiredNotificationApiVersion() {
 		return 1;
 	}
 
 	@Override
-	public int e() {
+	public int getRequiredWidgetApiVersion() {
 		return 0;
 	}
 
 	@Override
-	public int b() {
+	public int getRequiredControlApiVersion() {
 		return 0;
 	}
 
 	@Override
-	public int d() {
+	public int getRequiredSensorApiVersion() {
 		return 0;
 	}
 
 	@Override
-	public ContentValues a() {
+	public ContentValues getExtensionRegistrationConfiguration() {
 		// Both icon URIs come from the same launcher drawable.
-		String registrationIconUri = com.sonyericsson.extras.liveware.extension.util.b.c(context, DrawableIds.ic_launcher);
-		String extensionIconUri = com.sonyericsson.extras.liveware.extension.util.b.c(context, DrawableIds.ic_launcher);
+		String registrationIconUri = com.sonyericsson.extras.liveware.extension.util.ExtensionUtils.getUriString(context, DrawableIds.ic_launcher);
+		String extensionIconUri = com.sonyericsson.extras.liveware.extension.util.ExtensionUtils.getUriString(context, DrawableIds.ic_launcher);
 		String registrationConfigurationText = context.getString(StringIds.configuration_text);
 		String extensionName = context.getString(StringIds.extension_name);
 
@@ -125,15 +125,15 @@ class SampleRegistrationInfo extends f_2 {
 		values.put("extension_key", "com.pelvofen.mailapplib");
 		values.put("iconLargeUri", extensionIconUri);
 		values.put("name", extensionName);
-		// Taken from c(), so this is always 1.
-		values.put("notificationApiVersion", c());
+		// Taken from getRequiredNotificationApiVersion(), so this is always 1.
+		values.put("notificationApiVersion", getRequiredNotificationApiVersion());
 		values.put("packageName", context.getPackageName());
 
 		return values;
 	}
 
 	@Override
-	public ContentValues[] f() {
+	public ContentValues[] getSourceRegistrationConfigurations() {
 		List<ContentValues> values = new ArrayList<ContentValues>();
 		// This id is fixed, so the returned array always holds exactly one entry, and repeated
 		// calls describe the same notification.

@@ -15,28 +15,28 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import com.pelvofen.mailapplib.mail.MailHelper;
-import com.sonyericsson.extras.liveware.extension.util.a;
-import com.sonyericsson.extras.liveware.extension.util.e.f_2;
+import com.sonyericsson.extras.liveware.extension.util.ExtensionService;
+import com.sonyericsson.extras.liveware.extension.util.registration.RegistrationInformation;
 
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.AppUtils;
-import app.alerts.transfer.data.AlertContract;
+import app.alerts.transfer.provider.AlertContract;
 import app.alerts.transfer.ews.EwsDriver;
-import app.alerts.transfer.logging.Logger;
+import app.alerts.transfer.log.Logger;
 
 import app.common.crypto.StringCipher;
-import e.k.a.b.a.a.a.a_2;
+import com.sonyericsson.extras.liveware.aef.notification.Notification.Event;
 
-import f.c.h_2;
+import javax.mail.Flags;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 
-public class SonyNotificationExt extends a {
+public class SonyNotificationExt extends ExtensionService {
     private static final String TAG = SonyNotificationExt.class.getName();
 
     public static int pendingType = 0;
@@ -61,7 +61,7 @@ public class SonyNotificationExt extends a {
         long publishedTime = System.currentTimeMillis();
 
         // Make sure we have a valid source ID before inserting events.
-        long sourceId = com.sonyericsson.extras.liveware.extension.util.d.a.f(this,
+        long sourceId = com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil.getSourceId(this,
                 "EXTENSION_SPECIFIC_ID_SAMPLE_NOTIFICATION");
         // -1 means no source ID could be obtained, so nothing is inserted and no error reaches the
         // caller.
@@ -108,7 +108,7 @@ public class SonyNotificationExt extends a {
         // Insert failures are logged and swallowed, so the caller cannot tell whether the event
         // appeared.
         try {
-            getContentResolver().insert(a_2.a_5, values);
+            getContentResolver().insert(Event.URI, values);
         } catch (IllegalArgumentException e) {
             Log.e("SampleNotificationExt", "Failed to insert event", e);
         } catch (SQLException e) {
@@ -128,7 +128,7 @@ public class SonyNotificationExt extends a {
                 Cursor cursor = null;
                 try {
                     // Get info from database
-                    cursor = getContentResolver().query(a_2.a_5, null,
+                    cursor = getContentResolver().query(Event.URI, null,
                             "_id = " + eventId, null, null);
                     if ((cursor != null) && cursor.moveToFirst()) {
                         // friend_key carries the JSON payload written by insertNotificationEvent,
@@ -258,7 +258,7 @@ public class SonyNotificationExt extends a {
     private void deleteNotification(int eventId, boolean reply) {
         // Clear notification
         int rows = 0;
-        rows = getContentResolver().delete(a_2.a_5,
+        rows = getContentResolver().delete(Event.URI,
                 "_id=?",
                 new String[]{Integer.toString(eventId)});
         if (rows == 1) {
@@ -279,7 +279,7 @@ public class SonyNotificationExt extends a {
     }
 
     private void deleteAllNotifications() {
-        int rows = com.sonyericsson.extras.liveware.extension.util.d.a.a(getApplicationContext());
+        int rows = com.sonyericsson.extras.liveware.extension.util.notification.NotificationUtil.deleteAllEvents(getApplicationContext());
         if (rows != -1) {
             if (debugEnabled) {
                 Logger.debug(TAG, "Sony watch: Delete all success: mDeleted");
@@ -338,7 +338,7 @@ public class SonyNotificationExt extends a {
     }
 
     /**
-     * Removes the event and then sets flag h_2.a.g on the message. This happens only for type 0
+     * Removes the event and then sets flag Flags.Flag.SEEN on the message. This happens only for type 0
      * with accountId, folder and msgId all present.
      */
     private void handleMarkRead(int eventId, JSONObject object) {
@@ -363,8 +363,8 @@ public class SonyNotificationExt extends a {
                     String accountId = object.getString("accountId");
                     String msgId = object.getString("msgId");
                     String folder = object.getString("folder");
-                    h_2 flags = new h_2();
-                    flags.add(h_2.a.g);
+                    Flags flags = new Flags();
+                    flags.add(Flags.Flag.SEEN);
                     result = AppUtils.markMessageRead(getApplicationContext(), accountId, folder, msgId, flags);
                 }
             } catch (JSONException e) {
@@ -551,11 +551,11 @@ public class SonyNotificationExt extends a {
                 SonyNotificationExt.hasReplyTo = false;
             }
 
-            y(false);
+            registerOrUpdate(false);
             Log.d("SampleNotificationExt", "onStart action: INTENT_ACTION_ADD");
             insertNotificationEvent(SonyNotificationExt.pendingType,
                     notificationId, accountId, title, message, folder, msgId, replyTo, subject);
-            z();
+            stopSelfCheck();
 
             return;
         }
@@ -627,7 +627,7 @@ public class SonyNotificationExt extends a {
                     AppUtils.sendEwsReply(driver, replyTo, subject, body);
 
                     int profileId = sp.getInt("active_profile_id", 1);
-                    String profileName = AlertContract.profiles.getProfileName(getApplicationContext(), Integer.toString(profileId));
+                    String profileName = AlertContract.Profiles.getProfileName(getApplicationContext(), Integer.toString(profileId));
                     AppUtils.postReplyAction(getApplicationContext(), profileName, null,
                             replyTo, subject, 128, 0, -1);
                 } else {
@@ -655,7 +655,7 @@ public class SonyNotificationExt extends a {
                             useTls, userName, userPass, userMail, replyTo, subject, body);
 
                     int profileId = sp.getInt("active_profile_id", 1);
-                    String profileName = AlertContract.profiles.getProfileName(getApplicationContext(), Integer.toString(profileId));
+                    String profileName = AlertContract.Profiles.getProfileName(getApplicationContext(), Integer.toString(profileId));
                     AppUtils.postReplyAction(getApplicationContext(), profileName, null,
                             replyTo, subject, 128,0, -1);
                 }
@@ -739,15 +739,15 @@ public class SonyNotificationExt extends a {
             NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
-            j.d_2 mBuilder = new j.d_2(this, AppConfig.channelMainId);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, AppConfig.channelMainId);
 
-            mBuilder.k("Sony Watch Extension");
-            mBuilder.j("Enabling smartwatch commands");
-            mBuilder.l(0);
+            mBuilder.setContentTitle("Sony Watch Extension");
+            mBuilder.setContentText("Enabling smartwatch commands");
+            mBuilder.setDefaults(0);
 
-            mBuilder.q(0, 0, 0);
+            mBuilder.setLights(0, 0, 0);
 
-            Notification notification = mBuilder.b();
+            Notification notification = mBuilder.build();
 
             // Id 1 identifies this service's foreground notification. stopForeground in onDestroy
             // removes it again.
@@ -756,16 +756,16 @@ public class SonyNotificationExt extends a {
     }
 
     @Override
-    protected f_2 l() {
+    protected RegistrationInformation getRegistrationInformation() {
         return new SampleRegistrationInfo(this);
     }
 
     @Override
-    protected void t() {
+    protected void onRefreshRequest() {
     }
 
     @Override
-    protected boolean p() {
+    protected boolean keepRunningWhenConnected() {
         return true;
     }
 
@@ -818,13 +818,13 @@ public class SonyNotificationExt extends a {
      * Registration result callback.
      */
     @Override
-    public void v(boolean registered) {
-        super.v(registered);
+    public void onRegisterResult(boolean registered) {
+        super.onRegisterResult(registered);
         Log.d("SampleNotificationExt", "onRegisterResult");
     }
 
     @Override
-    protected void x(Intent intent) {
+    protected void onViewEvent(Intent intent) {
         // Get action and event ID from intent
         String action = intent.getStringExtra("action");
         // A missing event_id gives -1, which matches no row, so handleAction only logs "reply info
