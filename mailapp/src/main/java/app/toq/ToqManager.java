@@ -16,10 +16,21 @@ import java.io.InputStream;
 
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.StringIds;
-import app.alerts.transfer.commands.CommandLabels;
-import app.alerts.transfer.logging.Logger;
-import e.i.a.a.a.a.a.f.e_2;
-import e.i.a.a.a.a.a.f.f_2;
+import app.alerts.transfer.command.CommandLabels;
+import app.alerts.transfer.log.Logger;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.DeckOfCardsEventListener;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.card.Card;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.card.ListCard;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.card.NotificationTextCard;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.card.SimpleTextCard;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.DeckOfCardsManager;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.DeckOfCardsManagerListener;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.RemoteDeckOfCards;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.RemoteDeckOfCardsException;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.RemoteResourceStore;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.remote.RemoteToqNotification;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.resource.DeckOfCardsLauncherIcon;
+import com.qualcomm.toq.smartwatch.api.v1.deckofcards.util.ParcelableUtil;
 
 public class ToqManager {
   final static String TAG = "e.d.a.d1.a";
@@ -57,7 +68,7 @@ public class ToqManager {
    */
   static String lastNotificationId = "";
 
-  private e.i.a.a.a.a.a.f.a api;
+  private DeckOfCardsManager api;
   boolean showAccessory = false;
 
   private final Runnable pollTask = new Runnable() {
@@ -74,33 +85,33 @@ public class ToqManager {
     }
   };
 
-  class ToqEventListener implements e.i.a.a.a.a.a.b {
+  class ToqEventListener implements DeckOfCardsEventListener {
 
     private ToqEventListener() {
     }
 
     @Override
-    public void a(String id) {
+    public void onCardOpen(String id) {
       if (showAccessory) {
         Logger.verbose(TAG, "Toq: notification opened: " + id);
       }
     }
 
     @Override
-    public void b(String id, String option) {
+    public void onMenuOptionSelected(String id, String option) {
       Log.i(TAG, "onMenuOptionSelected: " + option);
       new Handler(context.getMainLooper()).post(new MenuOptionTask(id, option));
     }
 
     @Override
-    public void c(String id) {
+    public void onCardInvisible(String id) {
       if (showAccessory) {
         Logger.verbose(TAG, "Toq: notification invisible: " + id);
       }
     }
 
     @Override
-    public void d(String id) {
+    public void onCardVisible(String id) {
 
       if (showAccessory) {
         Logger.verbose(TAG, "Toq: notification visible: " + id);
@@ -108,7 +119,7 @@ public class ToqManager {
     }
 
     @Override
-    public void e(String id) {
+    public void onCardClosed(String id) {
       if (showAccessory) {
         Logger.verbose(TAG, "Toq: notification closed: " + id);
       }
@@ -257,8 +268,8 @@ public class ToqManager {
     if (showAccessory) {
       Logger.verbose(TAG, "Toq: onDelete: notification ID: " + id);
     }
-    e.i.a.a.a.a.a.e.a card = null;
-    e.i.a.a.a.a.a.f.c_2 deck = null;
+    Card card = null;
+    RemoteDeckOfCards deck = null;
     try {
       deck = loadDeck();
     } catch (Exception e) {
@@ -273,22 +284,22 @@ public class ToqManager {
       return;
     }
 
-    final e.i.a.a.a.a.a.e.b cards = deck.a();
-    for (int i = 0; i < cards.h(); i++) {
-      e.i.a.a.a.a.a.e.a c = cards.b(i);
-      if (id.equals(c.a())) {
+    final ListCard cards = deck.getListCard();
+    for (int i = 0; i < cards.size(); i++) {
+      Card c = cards.childAtIndex(i);
+      if (id.equals(c.getId())) {
         card = c;
         break;
       }
     }
 
-    // Only the first card whose a() equals id is removed. The stored deck and the confirmation
-    // change only after api.D returns without throwing.
+    // Only the first card whose getId() equals id is removed. The stored deck and the confirmation
+    // change only after api.updateDeckOfCards returns without throwing.
     if (card != null) {
-      cards.g(card);
+      cards.remove(card);
       try {
-        final e_2 resp = new e_2();
-        api.D(deck, resp);
+        final RemoteResourceStore resp = new RemoteResourceStore();
+        api.updateDeckOfCards(deck, resp);
         saveDeck(deck);
         // Confirmations are on unless the preference is explicitly false.
         if (prefs.getBoolean("confirmation_notification", true)) {
@@ -356,15 +367,15 @@ public class ToqManager {
    * repeated.
    */
   private void initialize() {
-    api = e.i.a.a.a.a.a.f.a.s(context);
-    api.z(installListener);
-    this.api.o(installListener);
+    api = DeckOfCardsManager.getInstance(context);
+    api.removeDeckOfCardsManagerListener(installListener);
+    this.api.addDeckOfCardsManagerListener(installListener);
 
-    this.api.y(eventListener);
-    this.api.n(eventListener);
+    this.api.removeDeckOfCardsEventListener(eventListener);
+    this.api.addDeckOfCardsEventListener(eventListener);
 
     registerStateReceiver(this.context);
-    this.api.q();
+    this.api.disconnect();
     ensureConnected();
   }
 
@@ -389,19 +400,19 @@ public class ToqManager {
   }
 
   /**
-   * Used for the short "removed"/"sent"/"failed" confirmations. An api.C failure is only logged.
+   * Used for the short "removed"/"sent"/"failed" confirmations. An api.sendNotification failure is only logged.
    */
   private void sendNotification(Context context, final String title, String message) {
-    final e.i.a.a.a.a.a.e.c_2 model =
-        new e.i.a.a.a.a.a.e.c_2(System.currentTimeMillis(), "", new String[] {
+    final NotificationTextCard model =
+        new NotificationTextCard(System.currentTimeMillis(), "", new String[] {
             ""});
-    model.d(true);
-    model.m(title);
-    model.h(new String[] {message});
-    final f_2 event = new f_2(context, model);
+    model.setReceivingEvents(true);
+    model.setTitleText(title);
+    model.setMessageText(new String[] {message});
+    final RemoteToqNotification event = new RemoteToqNotification(context, model);
     try {
-      api.C(event);
-    } catch (e.i.a.a.a.a.a.f.d_2 e) {
+      api.sendNotification(event);
+    } catch (RemoteDeckOfCardsException e) {
       Log.e(TAG, "Toq: sendNotification: " + e.getMessage());
     }
   }
@@ -411,14 +422,14 @@ public class ToqManager {
 
     ensureConnected();
 
-    e.i.a.a.a.a.a.f.c_2 deck;
+    RemoteDeckOfCards deck;
 
     try {
       deck = loadDeck();
       // With no stored deck, a new empty one is used.
       if (deck == null) {
-        final e.i.a.a.a.a.a.e.b cards = new e.i.a.a.a.a.a.e.b();
-        deck = new e.i.a.a.a.a.a.f.c_2(context, cards);
+        final ListCard cards = new ListCard();
+        deck = new RemoteDeckOfCards(context, cards);
       }
     } catch (Exception e) {
       // If loading the stored deck throws, the new card is dropped entirely rather than put into a
@@ -429,27 +440,27 @@ public class ToqManager {
       return;
     }
 
-    e.i.a.a.a.a.a.e.b cards = deck.a();
+    ListCard cards = deck.getListCard();
     // New cards go to the front; at 20 cards the last one is dropped
-    if (cards.h() == 20) {
-      cards.f(cards.h() - 1);
+    if (cards.size() == 20) {
+      cards.remove(cards.size() - 1);
     }
 
-    final e.i.a.a.a.a.a.e.d_2 card = new e.i.a.a.a.a.a.e.d_2(id, title, System
+    final SimpleTextCard card = new SimpleTextCard(id, title, System
         .currentTimeMillis(), body, new String[] {""});
-    card.d(true);
+    card.setReceivingEvents(true);
     final String[] menuOptions = getMenuOptions(context);
-    card.c(menuOptions);
-    card.k(true);
-    card.g(title);
-    card.p(body);
-    card.j(new String[] {actionId});
-    card.d(true);
-    card.k(true);
-    card.m(System.currentTimeMillis());
+    card.setMenuOptions(menuOptions);
+    card.setShowDivider(true);
+    card.setHeaderText(title);
+    card.setTitleText(body);
+    card.setMessageText(new String[] {actionId});
+    card.setReceivingEvents(true);
+    card.setShowDivider(true);
+    card.setTimeMillis(System.currentTimeMillis());
     // The card is saved locally before it is sent, so a failed send still leaves it in the stored
     // deck.
-    cards.a(0, card);
+    cards.add(0, card);
     try {
       saveDeck(deck);
     } catch (Exception e) {
@@ -457,14 +468,14 @@ public class ToqManager {
         Logger.error(TAG, "Toq: Cannot store cards: " + e.getMessage());
       }
     }
-    final e_2 resp = new e_2();
+    final RemoteResourceStore resp = new RemoteResourceStore();
     try {
-      if (api.v()) {
+      if (api.isInstalled()) {
 
         if (showAccessory) {
           Logger.verbose(TAG, "Toq: installed: updating");
         }
-        api.D(deck, resp);
+        api.updateDeckOfCards(deck, resp);
       } else {
         if (showAccessory) {
           Logger.warn(TAG, "Warning: Toq Applet deactivated: Go to Qualcomm Toq App" +
@@ -481,26 +492,26 @@ public class ToqManager {
 
   private void sendAlert(Context context, String id, final String title, String
       body) {
-    final e.i.a.a.a.a.a.e.c_2 model =
-        new e.i.a.a.a.a.a.e.c_2(System.currentTimeMillis(), id, new String[] {title});
-    model.d(true);
-    model.c(getMenuOptions(context));
-    model.j(true);
-    model.p(true);
-    model.m(id);
-    model.h(new String[] {title, body});
-    final f_2 event = new f_2(context, model);
+    final NotificationTextCard model =
+        new NotificationTextCard(System.currentTimeMillis(), id, new String[] {title});
+    model.setReceivingEvents(true);
+    model.setMenuOptions(getMenuOptions(context));
+    model.setShowDivider(true);
+    model.setVibeAlert(true);
+    model.setTitleText(id);
+    model.setMessageText(new String[] {title, body});
+    final RemoteToqNotification event = new RemoteToqNotification(context, model);
     try {
-      api.C(event);
-    } catch (e.i.a.a.a.a.a.f.d_2 e) {
+      api.sendNotification(event);
+    } catch (RemoteDeckOfCardsException e) {
       Log.e(TAG, "Toq: sendNotification: " + e.getMessage());
     }
   }
 
-  private void saveDeck(e.i.a.a.a.a.a.f.c_2 deckOfCards) {
+  private void saveDeck(RemoteDeckOfCards deckOfCards) {
     final SharedPreferences.Editor edit =
         this.context.getSharedPreferences("toq_prefs_file", 0).edit();
-    edit.putString("deck_of_cards_key", e.i.a.a.a.a.a.h.c_2.c(deckOfCards));
+    edit.putString("deck_of_cards_key", ParcelableUtil.marshall(deckOfCards));
     edit.putInt("deck_of_cards_version_key", 140);
     edit.apply();
   }
@@ -572,7 +583,7 @@ public class ToqManager {
     return options;
   }
 
-  private e.i.a.a.a.a.a.f.c_2 loadDeck() {
+  private RemoteDeckOfCards loadDeck() {
 
     if (!isSupported()) {
       Log.w("DeckOfCards", "ToqApiDemo.getStoredDeckOfCards - stored deck " +
@@ -586,7 +597,7 @@ public class ToqManager {
     if (deckJson == null) {
       return null;
     }
-    return e.i.a.a.a.a.a.h.c_2.d(deckJson, e.i.a.a.a.a.a.f.c_2.CREATOR);
+    return ParcelableUtil.unmarshall(deckJson, RemoteDeckOfCards.CREATOR);
   }
 
   public void showNotification(Context context, final String id, String title, String
@@ -598,45 +609,45 @@ public class ToqManager {
     lastNotificationId = id;
     sendAlert(context, title, body, actionId);
   }
-  private class InstallListener implements  e.i.a.a.a.a.a.f.b {
+  private class InstallListener implements  DeckOfCardsManagerListener {
 
 
     @Override
-    public void i() {
+    public void onUninstalled() {
       if (showAccessory) {
         Logger.verbose(TAG, "Toq: Uninstalled");
       }
     }
 
     @Override
-    public void p() {
+    public void onInstallationDenied() {
       if (showAccessory) {
         Logger.verbose(TAG, "Toq: Installation Denied");
       }
     }
 
     @Override
-    public void s() {
+    public void onInstallationSuccessful() {
       if (showAccessory) {
         Logger.verbose(TAG, "Toq: Installation successful");
       }
     }
 
     @Override
-    public void q() {
+    public void onConnected() {
     }
 
     @Override
-    public void r() {
+    public void onDisconnected() {
     }
   }
   public void ensureConnected() {
     // A failed connect attempt is swallowed, and callers carry on regardless of the connection
     // state.
-    if (!api.u()) {
+    if (!api.isConnected()) {
       try {
-        api.p();
-      } catch (e.i.a.a.a.a.a.f.d_2 e) {
+        api.connect();
+      } catch (RemoteDeckOfCardsException e) {
 
       }
     }
@@ -646,15 +657,15 @@ public class ToqManager {
       Logger.verbose(TAG, "Toq: onDeleteAll");
     }
     ensureConnected();
-    final e.i.a.a.a.a.a.e.b cards = new e.i.a.a.a.a.a.e.b();
+    final ListCard cards = new ListCard();
     // Replaces the whole deck with an empty one instead of removing cards one at a time. The
-    // stored deck is cleared only if api.D succeeds.
-    e.i.a.a.a.a.a.f.c_2 deck = new e.i.a.a.a.a.a.f.c_2(context, cards);
+    // stored deck is cleared only if api.updateDeckOfCards succeeds.
+    RemoteDeckOfCards deck = new RemoteDeckOfCards(context, cards);
 
     try {
-      final e_2 resp = new e_2();
+      final RemoteResourceStore resp = new RemoteResourceStore();
 
-      api.D(deck, resp);
+      api.updateDeckOfCards(deck, resp);
       saveDeck(deck);
       if (showAccessory) {
         Logger.verbose(TAG, "Toq: onDeleteAll: Success");
@@ -669,23 +680,23 @@ public class ToqManager {
 
     public boolean installApplet(Context context) {
     try {
-      // Returns true without building anything when api.v() already reports true.
-      if (api.v()) {
+      // Returns true without building anything when api.isInstalled() already reports true.
+      if (api.isInstalled()) {
         return true;
       }
-      final e.i.a.a.a.a.a.e.b cards = new e.i.a.a.a.a.a.e.b();
-      e.i.a.a.a.a.a.f.c_2 deck = new e.i.a.a.a.a.a.f.c_2(context, cards);
+      final ListCard cards = new ListCard();
+      RemoteDeckOfCards deck = new RemoteDeckOfCards(context, cards);
       // A missing or unreadable asset makes loadIcon throw; the generic catch then turns that into
       // false.
-      final e.i.a.a.a.a.a.g.a whiteIcon = new e.i.a.a.a.a.a.g.a("white",
+      final DeckOfCardsLauncherIcon whiteIcon = new DeckOfCardsLauncherIcon("white",
           loadIcon("toq_white.png"), 1);
-      final e.i.a.a.a.a.a.g.a colorIcon = new e.i.a.a.a.a.a.g.a("color",
+      final DeckOfCardsLauncherIcon colorIcon = new DeckOfCardsLauncherIcon("color",
           loadIcon("toq_color.png"), 1 + 1);
-      final e_2 resp = new e_2();
-      deck.c(resp, new e.i.a.a.a.a.a.g.a[] {
+      final RemoteResourceStore resp = new RemoteResourceStore();
+      deck.setLauncherIcons(resp, new DeckOfCardsLauncherIcon[] {
           whiteIcon, colorIcon});
-      api.t(deck, resp);
-    } catch (e.i.a.a.a.a.a.f.d_2 e) {
+      api.installDeckOfCards(deck, resp);
+    } catch (RemoteDeckOfCardsException e) {
       e.printStackTrace();
       return false;
     } catch (Exception e) {
@@ -697,8 +708,8 @@ public class ToqManager {
 
   public boolean isInstalled() {
     try {
-      return api.v();
-    } catch (e.i.a.a.a.a.a.f.d_2 e) {
+      return api.isInstalled();
+    } catch (RemoteDeckOfCardsException e) {
       if (showAccessory) {
         Logger.verbose(TAG, "Toq: isInstalled: Exception");
       }
