@@ -9,16 +9,16 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelvofen.mailapplib.receiver.CommandReceiver;
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.common.api.j;
-import com.google.android.gms.wearable.e_2;
-import com.google.android.gms.wearable.g_2;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.p;
-import com.google.android.gms.wearable.q;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import app.alerts.transfer.AppUtils;
-import app.alerts.transfer.command.WearActions;
+import app.alerts.transfer.intent.IntentActions;
 import app.alerts.transfer.log.Logger;
 
 /**
@@ -27,18 +27,18 @@ import app.alerts.transfer.log.Logger;
  * the user taps on a connected watch.
  *
  */
-public class WearAppReceiveService extends q implements
-    f_2.b,
-    f_2.c_2,
-    j<e_2.b> {
+public class WearAppReceiveService extends WearableListenerService implements
+    GoogleApiClient.ConnectionCallbacks,
+    GoogleApiClient.OnConnectionFailedListener,
+    ResultCallback<DataApi.DeleteDataItemsResult> {
 
-    private static final String TAG = q.class.getName();
-    private f_2 apiClient;
+    private static final String TAG = WearableListenerService.class.getName();
+    private GoogleApiClient apiClient;
 
-    private void cancelNotification(com.google.android.gms.wearable.j dataMap) {
+    private void cancelNotification(com.google.android.gms.wearable.DataMap dataMap) {
         NotificationManager mgr = (NotificationManager) getApplicationContext().getSystemService(
                 Service.NOTIFICATION_SERVICE);
-        int notificationId = dataMap.c("notification_id");
+        int notificationId = dataMap.getInt("notification_id");
 
         // 2048 means dismiss all notifications
         if (notificationId == 2048) {
@@ -48,21 +48,21 @@ public class WearAppReceiveService extends q implements
         }
     }
 
-    private void broadcastCommand(com.google.android.gms.wearable.j dataMap) {
-        String cmdAction = WearActions.getCommandAction(getApplicationContext());
-        String cmdAction2 = dataMap.e(cmdAction);
-        int cmdId = dataMap.c("cmd_id");
-        int notificationId = dataMap.c("notification_id");
-        int notificationInfoId = dataMap.c("notification_info_id");
+    private void broadcastCommand(com.google.android.gms.wearable.DataMap dataMap) {
+        String cmdAction = IntentActions.getCommandAction(getApplicationContext());
+        String cmdAction2 = dataMap.getString(cmdAction);
+        int cmdId = dataMap.getInt("cmd_id");
+        int notificationId = dataMap.getInt("notification_id");
+        int notificationInfoId = dataMap.getInt("notification_info_id");
         String dataString = "";
 
-        if (dataMap.a("string_data")) {
-            dataString = dataMap.e("string_data");
+        if (dataMap.containsKey("string_data")) {
+            dataString = dataMap.getString("string_data");
         }
 
         Logger.debug(TAG, "onDataChanged: Mobile: cmd = " + cmdId +
                 ", notification info ID: " + notificationInfoId);
-        Intent commandIntent = new Intent(cmdAction2);
+        Intent commandIntent = new Intent(cmdAction);
         commandIntent.setComponent(new ComponentName(getApplicationContext(),
                 CommandReceiver.class));
         commandIntent.putExtra("cmd_id", cmdId);
@@ -88,23 +88,23 @@ public class WearAppReceiveService extends q implements
         getApplicationContext().sendBroadcast(commandIntent);
     }
 
-    @Override // j<e_2.b>
-    public void a(e_2.b dataResult) {
+    @Override // ResultCallback<DataApi.DeleteDataItemsResult>
+    public void onResult(DataApi.DeleteDataItemsResult dataResult) {
         Logger.info(TAG, "onResult");
     }
 
-    @Override // f_2.b
-    public void e(int i) {
+    @Override // GoogleApiClient.ConnectionCallbacks
+    public void onConnectionSuspended(int i) {
         Logger.info(TAG, "onConnectionSuspended");
     }
 
-    @Override // f_2.b
-    public void f(Bundle bundle) {
+    @Override // GoogleApiClient.ConnectionCallbacks
+    public void onConnected(Bundle bundle) {
         Logger.info(TAG, "onConnected");
     }
 
-    @Override // f_2.c_2
-    public void l(com.google.android.gms.common.c_2 result) {
+    @Override // GoogleApiClient.OnConnectionFailedListener
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
         Logger.info(TAG, "onConnectionFailed");
     }
 
@@ -114,16 +114,16 @@ public class WearAppReceiveService extends q implements
      * @param dataEvents Data events received from the watch.
      */
     @Override
-    public void o(g_2 dataEvents) {
+    public void onDataChanged(DataEventBuffer dataEvents) {
         Logger.debug(TAG, "onDataChanged: Mobile: Receiving command");
-        for (com.google.android.gms.wearable.f_2 event : dataEvents) {
+        for (com.google.android.gms.wearable.DataEvent event : dataEvents) {
             Logger.debug(TAG,"onDataChanged: Mobile: processing command");
             // type 1: data item changed
             if (event.getType() == 1) {
-                com.google.android.gms.wearable.j dataMap = k.a(event.A()).b();
+                com.google.android.gms.wearable.DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
                 int op = -1;
-                if (dataMap.a("op")) {
-                    op = dataMap.c("op");
+                if (dataMap.containsKey("op")) {
+                    op = dataMap.getInt("op");
                 }
 
                 switch (op) {
@@ -142,7 +142,7 @@ public class WearAppReceiveService extends q implements
                 }
             // type 2: data item deleted
             } else if (event.getType() == 2) {
-                Log.d(TAG, "DataItem deleted: " + event.A().F().getPath());
+                Log.d(TAG, "DataItem deleted: " + event.getDataItem().getUri().getPath());
             }
         }
     }
@@ -154,12 +154,12 @@ public class WearAppReceiveService extends q implements
     public void onCreate() {
         super.onCreate();
 
-        f_2.a apiClientBuilder = new f_2.a(this);
-        apiClientBuilder.a(p.d);
-        apiClientBuilder.b(this);
-        apiClientBuilder.c(this);
-        apiClient = apiClientBuilder.d();
-        apiClient.d();
+        GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
+        apiClientBuilder.addApi(Wearable.API);
+        apiClientBuilder.addConnectionCallbacks(this);
+        apiClientBuilder.addOnConnectionFailedListener(this);
+        apiClient = apiClientBuilder.build();
+        apiClient.connect();
     }
 
     /**
@@ -168,8 +168,8 @@ public class WearAppReceiveService extends q implements
     @Override
     public void onDestroy() {
         try {
-            if (apiClient != null && apiClient.h()) {
-                apiClient.e();
+            if (apiClient != null && apiClient.isConnected()) {
+                apiClient.disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();

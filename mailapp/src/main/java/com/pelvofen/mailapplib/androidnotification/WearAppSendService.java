@@ -14,13 +14,13 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.Asset;
-import com.google.android.gms.wearable.e_2;
-import com.google.android.gms.wearable.n;
-import com.google.android.gms.wearable.o;
-import com.google.android.gms.wearable.p;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
 
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.AppUtils;
@@ -73,7 +73,7 @@ public class WearAppSendService extends Service {
     private static final String TAG = WearAppSendService.class.getName();
     private final List<Request> pendingRequests = new LinkedList<>();
     private final ConnectionListener connectionListener = new ConnectionListener();
-    private f_2 apiClient;
+    private GoogleApiClient apiClient;
 
     private synchronized void enqueue(Request request) {
         pendingRequests.add(request);
@@ -87,14 +87,14 @@ public class WearAppSendService extends Service {
         return pendingRequests.remove(0);
     }
 
-    private class ConnectionListener implements f_2.b, f_2.c_2 {
+    private class ConnectionListener implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
         @Override
-        public void e(int i) {
+        public void onConnectionSuspended(int i) {
             Log.w(TAG, "Google API Client connection suspended: Cannot communicate with watch app: Turn watch only OFF");
         }
 
         @Override
-        public void f(Bundle bundle) {
+        public void onConnected(Bundle bundle) {
             while (pendingCount() > 0) {
                 Request request = dequeue();
                 switch (request.type) {
@@ -123,49 +123,49 @@ public class WearAppSendService extends Service {
         }
 
         @Override
-        public void l(com.google.android.gms.common.c_2 result) {
+        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
             Log.e(TAG, "Failed to connect to Google API Client: Cannot communicate with watch app: Turn watch only OFF");
         }
     }
 
     private void connect() {
         if (apiClient == null) {
-            f_2.a apiClientBuilder = new f_2.a(getApplicationContext());
-            apiClientBuilder.a(p.d);
-            apiClientBuilder.b(connectionListener);
-            apiClientBuilder.c(connectionListener);
-            apiClient = apiClientBuilder.d();
+            GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(getApplicationContext());
+            apiClientBuilder.addApi(Wearable.API);
+            apiClientBuilder.addConnectionCallbacks(connectionListener);
+            apiClientBuilder.addOnConnectionFailedListener(connectionListener);
+            apiClient = apiClientBuilder.build();
         }
 
-        if (! apiClient.h()) {
-            apiClient.d();
+        if (! apiClient.isConnected()) {
+            apiClient.connect();
         }
     }
 
     private static Asset toAsset(Bitmap bitmap) {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteStream);
-        return Asset.K(byteStream.toByteArray());
+        return Asset.createFromBytes(byteStream.toByteArray());
     }
 
     private void sendDismissRequest(DismissRequest request) {
-        n putDataRequest =
-                n.b("/watch-only");
-        putDataRequest.c().q("op", 4);
-        putDataRequest.c().q("notification_id", -1);
-        putDataRequest.c().s("googledefects", System.currentTimeMillis());
+        PutDataMapRequest putDataRequest =
+                PutDataMapRequest.create("/watch-only");
+        putDataRequest.getDataMap().putInt("op", 4);
+        putDataRequest.getDataMap().putInt("notification_id", -1);
+        putDataRequest.getDataMap().putLong("googledefects", System.currentTimeMillis());
 
         putDataItem(putDataRequest);
     }
 
     private void sendAlertSettings(AlertSettingsRequest request) {
 
-        n putDataRequest =
-                n.b("/watch-only");
-        putDataRequest.c().q("op", 5);
-        putDataRequest.c().i("enabled", request.enabled);
-        putDataRequest.c().s("snooze", request.snoozeTime);
-        putDataRequest.c().s("googledefects", System.currentTimeMillis());
+        PutDataMapRequest putDataRequest =
+                PutDataMapRequest.create("/watch-only");
+        putDataRequest.getDataMap().putInt("op", 5);
+        putDataRequest.getDataMap().putBoolean("enabled", request.enabled);
+        putDataRequest.getDataMap().putLong("snooze", request.snoozeTime);
+        putDataRequest.getDataMap().putLong("googledefects", System.currentTimeMillis());
 
         putDataItem(putDataRequest);
     }
@@ -183,75 +183,75 @@ public class WearAppSendService extends Service {
 
     private void sendNotification(NotificationRequest request){
 
-        n putDataRequest =
-                n.b("/watch-only");
-        putDataRequest.c().q("op", 0);
+        PutDataMapRequest putDataRequest =
+                PutDataMapRequest.create("/watch-only");
+        putDataRequest.getDataMap().putInt("op", 0);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext());
 
-        putDataRequest.c().q("notification_id",
+        putDataRequest.getDataMap().putInt("notification_id",
                 request.notificationId);
-        putDataRequest.c().u("ticker", request.ticker);
-        putDataRequest.c().u(
+        putDataRequest.getDataMap().putString("ticker", request.ticker);
+        putDataRequest.getDataMap().putString(
                 "title", request.title);
-        putDataRequest.c().u("text",
+        putDataRequest.getDataMap().putString("text",
                 request.text);
-        putDataRequest.c().q("notification_info_id", request.notificationInfoId);
-        putDataRequest.c().i("grouped",
+        putDataRequest.getDataMap().putInt("notification_info_id", request.notificationInfoId);
+        putDataRequest.getDataMap().putBoolean("grouped",
                 prefs.getBoolean("wear_use_group", true));
         int numCommands = prefs.getInt("accessory_num_commands", 3);
         if (numCommands >= 1) {
-            putDataRequest.c().q("cmd1",
+            putDataRequest.getDataMap().putInt("cmd1",
                     prefs.getInt("command1", 0));
         }
         if (numCommands >= 2) {
-            putDataRequest.c().q("cmd2",
+            putDataRequest.getDataMap().putInt("cmd2",
                     prefs.getInt("command2", 9));
         }
         if (numCommands >= 3) {
-            putDataRequest.c().q("cmd3",
+            putDataRequest.getDataMap().putInt("cmd3",
                     prefs.getInt("command3", 2));
         }
         if (numCommands >= 4) {
-            putDataRequest.c().q("cmd4",
+            putDataRequest.getDataMap().putInt("cmd4",
                     prefs.getInt("command4", 3));
         }
         if (numCommands >= 5) {
-            putDataRequest.c().q("cmd5",
+            putDataRequest.getDataMap().putInt("cmd5",
                     prefs.getInt("command5", 6));
         }
-        putDataRequest.c().q(
+        putDataRequest.getDataMap().putInt(
                 "cmd_on_dismiss", prefs.getInt(
                         "commandOnDismiss", -1));
-        putDataRequest.c().i("high_priority", request.highPriority);
+        putDataRequest.getDataMap().putBoolean("high_priority", request.highPriority);
 
         String[] replies = AppUtils.getReplyOptions(getApplicationContext());
-        putDataRequest.c().v("replies", replies);
+        putDataRequest.getDataMap().putStringArray("replies", replies);
         int iconDrawableId = prefs.getInt("not_icon_id", 12);
 
         if (iconDrawableId == 0 || iconDrawableId == 1 ||iconDrawableId == 2 || iconDrawableId == 3) {
             // icons 0 to 3 are replaced by the default icon
             iconDrawableId = 12;
         }
-        putDataRequest.c().q("icon", iconDrawableId);
+        putDataRequest.getDataMap().putInt("icon", iconDrawableId);
         Asset asset = loadContactPhoto(request.replyTo);
 
-        putDataRequest.c().h("contact_photo", asset);
-        putDataRequest.c().u("vibrate_pattern", request.vibratePattern);
+        putDataRequest.getDataMap().putAsset("contact_photo", asset);
+        putDataRequest.getDataMap().putString("vibrate_pattern", request.vibratePattern);
         boolean stackCommands = prefs.getBoolean("stack_commands", false);
-        putDataRequest.c().i("stack_commands", stackCommands);
+        putDataRequest.getDataMap().putBoolean("stack_commands", stackCommands);
 
-        putDataRequest.c().s(
+        putDataRequest.getDataMap().putLong(
                 "unique", System.currentTimeMillis());
         putDataItem(putDataRequest);
     }
 
     private void sendVibrateRequest(VibrateRequest request) {
 
-        n putDataRequest = n.b("/watch-only");
-        putDataRequest.c().q("op", 1);
-        putDataRequest.c().u("vibrate_pattern", request.pattern);
-        putDataRequest.c().s("googledefects", System.currentTimeMillis());
+        PutDataMapRequest putDataRequest = PutDataMapRequest.create("/watch-only");
+        putDataRequest.getDataMap().putInt("op", 1);
+        putDataRequest.getDataMap().putString("vibrate_pattern", request.pattern);
+        putDataRequest.getDataMap().putLong("googledefects", System.currentTimeMillis());
 
         putDataItem(putDataRequest);
     }
@@ -353,7 +353,7 @@ public class WearAppSendService extends Service {
             return false;
 
         } else {
-            return apiClient.h();
+            return apiClient.isConnected();
         }
     }
 
@@ -396,8 +396,8 @@ public class WearAppSendService extends Service {
         super.onDestroy();
         stopForeground(true);
         try {
-            if (apiClient != null && apiClient.h()) {
-                apiClient.e();
+            if (apiClient != null && apiClient.isConnected()) {
+                apiClient.disconnect();
             }
 
         } catch (Exception e) {
@@ -481,18 +481,18 @@ public class WearAppSendService extends Service {
         return null;
     }
 
-    private void putDataItem(final n request) {
+    private void putDataItem(final PutDataMapRequest request) {
         if (isConnected()) {
 
-            o config = request.a();
-            config.O();
-            p.a_5.a(apiClient, config).b(new j<e_2.a>() {
+            PutDataRequest config = request.asPutDataRequest();
+            config.setUrgent();
+            Wearable.DataApi.putDataItem(apiClient, config).setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
 
                 @Override
-                public void a(e_2.a dataItemResult) {
+                public void onResult(DataApi.DataItemResult dataItemResult) {
 
-                    if (!dataItemResult.w().N()) {
-                        Logger.warning(TAG, "Post to watch app failed: " + dataItemResult.w().L());
+                    if (!dataItemResult.getStatus().isSuccess()) {
+                        Logger.warning(TAG, "Post to watch app failed: " + dataItemResult.getStatus().getStatusMessage());
 
                     } else {
                         Logger.debug(TAG, "Post to watch app okay");
