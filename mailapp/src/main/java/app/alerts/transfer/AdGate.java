@@ -1,0 +1,6 @@
+package app.alerts.transfer;
+
+public final class AdGate {
+    /** the mail viewer offers the app's own composer for replies and forwards */
+    public static final boolean enabled = true;
+}

@@ -1,0 +1,142 @@
+package app.alerts.transfer;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.pelvofen.mailapplib.R;
+
+/**
+ * The configuration of the build, shared by the mail-alert app and the gateway app, which runs the
+ * same compiled code. A value that differs between the two apps is not a constant here: init reads
+ * it from the running app's resources (values/edition.xml, which the gateway's res overrides).
+ */
+public final class AppConfig {
+
+    private static final String ACTION = "com.pelvofen.mailapplib.action.";
+
+    // Intent actions of MailAppServiceStarter and MailAppService. Where a sender and its receiver
+    // name one action differently, both names hold the same value.
+
+    /** stop everything: the starter sends it to MailAppService and WearAppSendService */
+    public static final String widgetProviderName = ACTION + "SHUTDOWN";
+    public static final String ACTION_SHUTDOWN = widgetProviderName;
+    /** battery level changed, with the level in the int extra EXTRA_BATTERY_LEVEL */
+    public static final String deviceIdCache = ACTION + "BATTERY_LEVEL";
+    public static final String ACTION_DEVICE_ID_FILENAME = deviceIdCache;
+    public static final String lastCheckTime = "battery_level";
+    public static final String EXTRA_BATTERY_LEVEL = lastCheckTime;
+    /** stop the sound that is playing */
+    public static final String wearAppName = ACTION + "STOP_PLAY";
+    public static final String ACTION_WEAR_FILENAME = wearAppName;
+    /** the repeat-notification alarm */
+    public static final String ttsVoiceName = ACTION + "REPEAT_NOTIFICATION";
+    public static final String ACTION_TTS_VOICE_FILENAME = ttsVoiceName;
+    /** stop the play notification: the service clears its repeats */
+    public static final String languageTag = ACTION + "STOP_PLAY_NOTIFICATION";
+    public static final String ACTION_SCAN_COMPLETE_PREF_FILENAME = languageTag;
+    /** a forced sync */
+    public static final String fgColorKey = ACTION + "SYNC";
+    public static final String ACTION_UNINSTALLED_PREF_FILENAME = fgColorKey;
+    /** an incoming SMS, with the extras "number" and "text", handed on to the SMS alerts */
+    public static final String analyticsId = ACTION + "SMS_RECEIVED";
+    public static final String ACTION_SETTINGS_UPDATED_PREF_FILENAME = analyticsId;
+    /** boot: the service resets its accounts before it scans */
+    public static final String currentAccount = Intent.ACTION_BOOT_COMPLETED;
+    public static final String ACTION_REFRESH_CACHE_FILENAME = ACTION + "REFRESH";
+    public static final String ACTION_DIAG_FILENAME = ACTION + "DIAG";
+    public static final String contactsFile = ACTION + "CHECK_MAIL";
+    public static final String adUnitId = ACTION + "SCHEDULED_SCAN";
+    public static final String whitelistFile = ACTION + "RESTART";
+    public static final String profileName = ACTION + "START_ENVIRONMENT";
+    public static final String bgColorKey = ACTION + "ENVIRONMENT_ALARM";
+    public static final String blacklistFile = ACTION + "STOP_ENVIRONMENT";
+    public static final String cacheDirName = ACTION + "ENSURE_ENVIRONMENT";
+    public static final String dbName = ACTION + "FORWARD";
+    /** open an account's notification settings: extras "account_id" and "package" */
+    public static final String supportUrl = ACTION + "OPEN_NOTIFICATION_SETTINGS";
+    /** lite edition: back up the settings for the full edition */
+    public static final String restoreFileUrl = ACTION + "BACKUP_FOR_UPGRADE";
+    /** full edition: import the backup the lite edition made */
+    public static final String feedbackUrl = ACTION + "IMPORT_UPGRADE_BACKUP";
+
+    // The edition: the full one, with its licence, trial and purchase checks in force.
+
+    /** the lite edition: ads, no licence check */
+    public static final boolean isFirstRun = false;
+    /** with isFirstRun: the lite edition stops once the full one (pkg) is installed */
+    public static final boolean isDebug = false;
+    /** screens check the licence */
+    public static final boolean isEnabled = true;
+    /** the mail service checks the licence */
+    public static final boolean isServiceLicensed = true;
+    /** the trial allowance of the mail service is counted */
+    public static final boolean isTrialActive = true;
+    /** the SMS features (SMS alerts, SMS app) are offered */
+    public static final boolean isDarkTheme = true;
+    /** incoming mail goes through the spam filter */
+    public static final boolean isAdsEnabled = true;
+    /** mail whose subject starts with the prefix ("ets:") is sent on by SMS; set by init */
+    public static boolean isWearEnabled;
+    /** with the setting save_as_draft, forwarded SMS open in the SMS app instead of being sent */
+    public static final boolean isOfflineMode = true;
+    /** SMS are sent through the separate SMS plug-in app (smsPluginPackage) */
+    public static final boolean isPro = false;
+    /** the popups hide their command rows */
+    public static final boolean isMultiAccount = false;
+    /** the vibration chooser offers recorded vibrations */
+    public static final boolean ADVANCED = true;
+
+    /** the name of the backup file in the external storage root; lower case, and it holds "ent" */
+    public static final String exportFileName = "mailalert_settings.ent";
+    public static final String SENDER_NAME = "Mail Alert";
+    /** the package of the full edition */
+    public static final String pkg = "com.pelvofen.mailapplib";
+    /** the package of the running app; set by init */
+    public static String packageName = pkg;
+    public static final String accountName = "Mail Alert";
+    public static final String faqUrl = "https://www.example.com/mailalert/faq";
+    public static final String websiteUrl = "https://www.example.com/mailalert/guide";
+    /** the community page */
+    public static final String ownerAccount = "https://www.example.com/mailalert/community";
+    public static final String supportEmail = "support@company.example";
+    public static final String smsPluginPackage = "com.pelnozo.sms_plugin";
+    public static final String channelForegroundId = "service";
+    public static final String serviceName = "Mail service";
+    public static final String channelMainId = "alerts";
+    public static final String appDisplayName = "Mail Alert";
+    /** the popup style chosen when none is */
+    public static final int defaultPopupId = 1;
+    public static final int defaultAccountId = 1;
+
+    private AppConfig() {
+    }
+
+    /**
+     * Reads the values that differ between the apps. Called first of all in the app's process, by
+     * the content provider's onCreate.
+     */
+    public static void init(Context context) {
+        packageName = context.getPackageName();
+        isWearEnabled = context.getResources().getBoolean(R.bool.forward_ets_mail);
+    }
+
+    /** the page that gets the user started: the full edition */
+    public static String getPrimaryEmail() {
+        return "https://www.example.com/mailalert";
+    }
+
+    /** the link in the message that shares the app */
+    public static String getSecondaryEmail() {
+        return "https://www.example.com/mailalert";
+    }
+
+    /** the name in the message that shares the app */
+    public static String getTertiaryEmail() {
+        return "Mail Alert";
+    }
+
+    /** whether the upgrade to the full edition is offered (in the lite edition) */
+    public static boolean isSupported() {
+        return true;
+    }
+}

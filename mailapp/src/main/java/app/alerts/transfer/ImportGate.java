@@ -1,0 +1,6 @@
+package app.alerts.transfer;
+
+public final class ImportGate {
+    /** backup and restore offer the whitelist */
+    public static final boolean importEnabled = true;
+}
