@@ -9,13 +9,13 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.views.LayoutIds;
-import app.views.ResourceIds;
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.LayoutIds;
 
 public class PageIndex extends LinearLayout {
     /**
-     * page counts from 1, and pageCount grows only through addPage. Example: page 2 after five
-     * addPage calls shows "2/5".
+     * page counts from 1, and pageCount grows through addPage until clearPages. Example: page 2
+     * after five addPage calls shows "2/5".
      */
     private int page = 1;
     private int pageCount;
@@ -33,13 +33,17 @@ public class PageIndex extends LinearLayout {
 
     private void updateLabel() {
         CharSequence text = String.format("%1$d/%2$d", page, pageCount);
-        TextView label = (TextView) findViewById(ResourceIds.txt_page_index);
+        TextView label = (TextView) findViewById(IdIds.txt_page_index);
         label.setText(text);
     }
 
     public void addPage() {
         pageCount++;
         updateLabel();
+    }
+
+    public void clearPages() {
+        pageCount = 0;
     }
 
     public void setPage(int newPos) {

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.views.DrawableIds;
+import app.alerts.transfer.DrawableIds;
 import app.views.util.DimensionUtil;
 import lib.debug.DebugAssert;
 

@@ -1,0 +1,17 @@
+package app.alerts.transfer;
+
+/**
+ * Animation ids (R.anim). Literal values, in the manner of StringIds and DrawableIds: each must
+ * equal the id that the built resources give the same name in both apps, which
+ * res/values/public*.xml pins once the resource is defined. Values rise in the alphabetical order
+ * of the names.
+ */
+public final class AnimResources {
+    public static final int bounce = 0x7f010001;
+    public static final int left_right = 0x7f010002;
+    public static final int nowt = 0x7f010003;
+    public static final int right_left = 0x7f010004;
+    public static final int slide_down = 0x7f010005;
+    public static final int slide_up = 0x7f010006;
+    public static final int zoom_out = 0x7f010007;
+}
