@@ -13,7 +13,7 @@ import android.util.Log;
 
 import app.alerts.transfer.provider.AlertContract;
 import app.alerts.transfer.log.Logger;
-import app.util.crypto.StringCipher;
+import app.common.crypto.StringCipher;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -532,7 +532,7 @@ public class AlertBackupManager {
 
                 ContentValues values = toContentValues(json);
 
-                json.put("hidden", 0);
+                values.put("hidden", 0);
 
                 Uri uri = resolver.insert(AlertContract.accountUri, values);
                 if (uri != null) {
@@ -834,7 +834,7 @@ public class AlertBackupManager {
 
                     if (success) {
 
-                        progressListener.onProgress(++emailCount);
+                        if (progressListener != null) progressListener.onProgress(++emailCount);
                     } else {
 
                         Logger.warn(TAG, "Importing training email failed: Trying next one");
@@ -876,7 +876,7 @@ public class AlertBackupManager {
                     // write marker between entries
                     writeToFile(context, filename, "===br3^k===", true, false);
 
-                    progressListener.onProgress(++webmailCount);
+                    if (progressListener != null) progressListener.onProgress(++webmailCount);
                 }
             }
         } catch (Exception e) {
