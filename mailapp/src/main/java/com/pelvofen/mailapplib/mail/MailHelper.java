@@ -9,13 +9,15 @@ import com.sun.mail.util.MailSSLSocketFactory;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.ews.EwsDriver;
 
-import f.c.Authenticator;
-import f.c.Folder;
-import f.c.MessagingException;
-import f.c.Session;
-import f.c.Store;
+import javax.mail.Authenticator;
+import javax.mail.Folder;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Store;
 
 import java.util.Properties;
+
+import support.check.Unreachable;
 
 public class MailHelper extends Authenticator {
 
@@ -60,7 +62,7 @@ public class MailHelper extends Authenticator {
             default: {
                 Log.e(TAG, "unsupported protocol");
                 // always throws
-                g.b.a.f();
+                Unreachable.fail();
             }
         }
 
@@ -151,7 +153,7 @@ public class MailHelper extends Authenticator {
                         }
                     }
 
-                    Session session = Session.j(props, this);
+                    Session session = Session.getInstance(props, this);
 
                     mStore = session.getStore(protocol);
 
@@ -187,7 +189,7 @@ public class MailHelper extends Authenticator {
                 default: {
                     Log.e(TAG, "Unsupported server type: " + serverType);
                     // always throws
-                    g.b.a.f();
+                    Unreachable.fail();
                 }
             }
         } catch (Throwable t) {

@@ -3,9 +3,9 @@ package com.pelvofen.mailapplib.mail;
 import android.text.TextUtils;
 import android.util.Log;
 
-import f.c.Address;
-import f.c.l0.AddressException;
-import f.c.l0.InternetAddress;
+import javax.mail.Address;
+import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
 
 import java.util.Locale;
 
