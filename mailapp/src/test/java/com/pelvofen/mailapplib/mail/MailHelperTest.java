@@ -1,6 +1,7 @@
 package com.pelvofen.mailapplib.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -99,7 +100,7 @@ public class MailHelperTest {
         assertTrue(folderNames(helper).containsAll(List.of("INBOX", "Archive")));
         assertEquals("Server down", inboxSubject(helper));
         helper.close(false);
-        assertTrue(!helper.getStore().isConnected());
+        assertFalse(helper.getStore().isConnected());
     }
 
     @Test
