@@ -1,0 +1,14 @@
+// SKELETON: compile-only placeholder, replaced by the real class; never lands in main.
+package app.alerts.transfer.dialog;
+
+import androidx.fragment.app.DialogFragment;
+
+public class ExchangeDialog extends DialogFragment {
+    public static ExchangeDialog newInstance(Listener listener) { throw new UnsupportedOperationException("skeleton"); }
+    public void setListener(Listener listener) { throw new UnsupportedOperationException("skeleton"); }
+
+    public interface Listener {
+        void onDialogCanceled(DialogFragment dialog);
+        void onServerTypeSelected(DialogFragment dialog, int serverOption);
+    }
+}

@@ -1,0 +1,14 @@
+// SKELETON: compile-only placeholder, replaced by the real class; never lands in main.
+package app.alerts.transfer.dialog;
+
+import androidx.fragment.app.DialogFragment;
+
+public class TagPhoneDialog extends DialogFragment {
+    public static TagPhoneDialog newInstance(Listener listener) { throw new UnsupportedOperationException("skeleton"); }
+    public void setListener(Listener listener) { throw new UnsupportedOperationException("skeleton"); }
+
+    public interface Listener {
+        void onCancel(DialogFragment dialog);
+        void onInput(DialogFragment dialog, String phoneNumber);
+    }
+}
