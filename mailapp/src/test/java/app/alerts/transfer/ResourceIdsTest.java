@@ -9,6 +9,7 @@ import com.commonsware.cwac.richedit.RichEditLayoutIds;
 import com.commonsware.cwac.richedit.RichEditToolbarIds;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -36,7 +37,7 @@ public class ResourceIdsTest {
         {"style", StyleIds.class}, {"string", StringIds.class}, {"drawable", DrawableIds.class},
     };
 
-    /** The holders whose every name the code uses. */
+    /** The holders whose every name the code uses; of the others, the names this app's res defines. */
     private static final List<Class<?>> USED_WHOLE = Arrays.asList(IdIds.class, LayoutIds.class,
             ResourceIds.class, CommonIds.class, AnimResources.class, ArrayIds.class, DimenIds.class,
             StyleIds.class);
@@ -70,10 +71,12 @@ public class ResourceIdsTest {
     @Test
     public void eachDefinedNameOfTheUsedHoldersHasItsHolderValue() throws Exception {
         for (Object[] holder : HOLDERS) {
-            if (!USED_WHOLE.contains(holder[1])) {
-                continue;
-            }
+            boolean whole = USED_WHOLE.contains(holder[1]);
+            List<String> own = whole ? null : ownNames((String) holder[0]);
             for (Field field : ((Class<?>) holder[1]).getFields()) {
+                if (!whole && !own.contains(field.getName())) {
+                    continue;
+                }
                 int packaged = resources.getIdentifier(field.getName(), (String) holder[0],
                         context.getPackageName());
                 if (packaged != 0) {
@@ -82,6 +85,25 @@ public class ResourceIdsTest {
                 }
             }
         }
+    }
+
+    /** The strings of src/main/res/values and the drawables of src/main/res/drawable. */
+    private static List<String> ownNames(String type) throws Exception {
+        List<String> names = new ArrayList<>();
+        if (type.equals("drawable")) {
+            for (String file : new File("src/main/res/drawable").list()) {
+                names.add(file.substring(0, file.indexOf('.')));
+            }
+        } else if (type.equals("string")) {
+            for (File file : new File("src/main/res/values").listFiles()) {
+                NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)
+                        .getElementsByTagName("string");
+                for (int i = 0; i < nodes.getLength(); i++) {
+                    names.add(((Element) nodes.item(i)).getAttribute("name"));
+                }
+            }
+        }
+        return names;
     }
 
     private static boolean hasField(Class<?> cls, String name) {
