@@ -7,11 +7,11 @@ package app.alerts.transfer;
  * of the names.
  */
 public final class AnimResources {
-    public static final int bounce = 0x7f010001;
-    public static final int left_right = 0x7f010002;
-    public static final int nowt = 0x7f010003;
-    public static final int right_left = 0x7f010004;
-    public static final int slide_down = 0x7f010005;
-    public static final int slide_up = 0x7f010006;
-    public static final int zoom_out = 0x7f010007;
+    public static final int bounce = 0x7f020001;
+    public static final int left_right = 0x7f020002;
+    public static final int nowt = 0x7f020003;
+    public static final int right_left = 0x7f020004;
+    public static final int slide_down = 0x7f020005;
+    public static final int slide_up = 0x7f020006;
+    public static final int zoom_out = 0x7f020007;
 }
