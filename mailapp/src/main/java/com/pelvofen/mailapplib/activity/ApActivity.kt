@@ -44,9 +44,9 @@ class ApActivity : BaseActivity() {
             val view = LayoutInflater.from(context).inflate(LayoutIds.row_ap, container, false)
             val prodDetails = getItem(pos)
             if (prodDetails != null) {
-                val name = view.findViewById<TextView>(IdIds.txt)
-                val descr = view.findViewById<TextView>(IdIds.txt_hint)
-                val price = view.findViewById<TextView>(IdIds.txt_preview)
+                val name = view.findViewById<TextView>(IdIds.txt)!!
+                val descr = view.findViewById<TextView>(IdIds.txt_hint)!!
+                val price = view.findViewById<TextView>(IdIds.txt_preview)!!
                 var n = prodDetails.title
                 // drop the trailing parenthesised part of the title
                 if (n.contains("(")) {
@@ -147,7 +147,7 @@ class ApActivity : BaseActivity() {
         actionBar.setTitle(StringIds.purchase)
 
         // build the sectioned product list
-        val listView = findViewById<ListView>(android.R.id.list)
+        val listView = findViewById<ListView>(android.R.id.list)!!
         val ad = CollectionAdapter()
         // Billing is created before setReadyListener, which would otherwise find iapManager null
         // and skip both the listener and the query.
