@@ -23,8 +23,9 @@ public final class AlertContract {
     /** The provider's authority; each app's manifest declares its own (set by AlertProvider). */
     public static String AUTHORITY;
 
-    public static Uri CONTENT_URI, ACCOUNTS_URI, accountsUri, accountUri, ACCOUNT_URI, CONTENT_DEFAULT,
-            accountRowsUri;
+    public static Uri CONTENT_URI, ACCOUNTS_URI, accountsUri, accountUri, ACCOUNT_URI, CONTENT_DEFAULT;
+    /** The scan state of each account (column "seen"), its _id the account's. */
+    public static Uri accountRowsUri;
     public static Uri folderUri, accountSettingsUri;
     public static Uri PROFILES_URI, profilesUri, profileUri;
     public static Uri ALERTS_URI, alertUri, ALERT_ROW_URI, DEFAULT_URI, SOUNDS_URI;
@@ -55,8 +56,8 @@ public final class AlertContract {
 
     static void setAuthority(String authority) {
         AUTHORITY = authority;
-        CONTENT_URI = ACCOUNTS_URI = accountsUri = accountUri = ACCOUNT_URI = CONTENT_DEFAULT = accountRowsUri =
-                tableUri("accounts");
+        CONTENT_URI = ACCOUNTS_URI = accountsUri = accountUri = ACCOUNT_URI = CONTENT_DEFAULT = tableUri("accounts");
+        accountRowsUri = tableUri("scan_state");
         folderUri = accountSettingsUri = tableUri("folders");
         PROFILES_URI = profilesUri = profileUri = tableUri("profiles");
         ALERTS_URI = alertUri = ALERT_ROW_URI = DEFAULT_URI = SOUNDS_URI = tableUri("alerts");

@@ -7,12 +7,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * The database behind AlertProvider: one table per path of AlertContract's URIs. Every table has
- * "_id INTEGER PRIMARY KEY AUTOINCREMENT". The version is the db_version of the backup files
- * (AlertBackupManager imports only backups of this version).
+ * "_id INTEGER PRIMARY KEY AUTOINCREMENT". Version 58 is the db_version of the backup files
+ * (AlertBackupManager imports only backups of that version); 59 added the scan state.
  */
 final class AlertDatabase extends SQLiteOpenHelper {
 
-    static final int VERSION = 58;
+    static final int VERSION = 59;
 
     private static final String SOUND = "displayName TEXT, soundType INTEGER DEFAULT 64, "
             + "soundFile TEXT DEFAULT 'content://settings/system/notification_sound', "
@@ -72,6 +72,8 @@ final class AlertDatabase extends SQLiteOpenHelper {
         { "training", "subject TEXT, body TEXT, isSpam INTEGER DEFAULT 0" },
         { "spam_log", "alert_id INTEGER, action INTEGER, probability REAL, reason INTEGER" },
         { "aliases", "alias TEXT, mobile_phone_number TEXT" },
+        // what the scans of an account have seen, its _id the account's (version 59)
+        { "scan_state", "seen TEXT" },
     };
 
     /** The system vibration patterns: name, then milliseconds off/on from a leading pause. */
@@ -131,6 +133,10 @@ final class AlertDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // 58 is the first version of this schema: there is no older one to convert
+        // 58 is the first version of this schema
+        if (oldVersion < 59) {
+            String[] table = TABLES[TABLES.length - 1];
+            db.execSQL("CREATE TABLE " + table[0] + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + table[1] + ")");
+        }
     }
 }

@@ -29,7 +29,7 @@ class MailAppEnvService : Service() {
      */
     private fun buildSelfIntent(): Intent =
         Intent(AppConfig.bgColorKey).apply {
-            component = ComponentName(applicationContext, MailAppEnvService::class.java)
+            component = ComponentName(applicationContext, MailAppServiceStarter::class.java)
         }
 
     /**
@@ -38,7 +38,7 @@ class MailAppEnvService : Service() {
     private fun buildAlarmPendingIntent(): PendingIntent =
         PendingIntent.getBroadcast(
             applicationContext,
-            SystemClock.elapsedRealtime().toInt(),
+            0,
             buildSelfIntent(),
             PendingIntent.FLAG_IMMUTABLE,
         )

@@ -149,6 +149,11 @@ class MailAppService : Service() {
             if (!AppConfig.isTrialActive || manager.isFeatureLocked) {
                 return true
             }
+            // The trial starts with a full tank, which the weekly charges below empty.
+            val settings = PreferenceManager.getDefaultSharedPreferences(applicationContext)
+            if (!settings.contains("doze_amount")) {
+                settings.edit().putInt("doze_amount", 100).apply()
+            }
             // When the doze is stale, the charge is 20 with zero or one account and 30 with more.
             val added = 20
             val removed = 30
@@ -291,6 +296,7 @@ class MailAppService : Service() {
             return
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
+        LicenseManager.init(applicationContext)
         connectivityMonitor = ConnectivityMonitor(applicationContext)
         connectivityMonitor!!.addListener(connectivityListener)
         handler.setService(this)
@@ -357,17 +363,19 @@ class MailAppService : Service() {
         if ((intent != null) && (intent.action != null && intent.action == AppConfig.widgetProviderName)) {
             // NOTE: cancel pending scans because this service will stop
             // and they will be interrupted
-            accountManager!!.cancelScans()
+            accountManager?.cancelScans()
             // Scans are cancelled before stopping, so they are not cut off partway through.
-            accountManager!!.cancelPendingScans()
+            accountManager?.cancelPendingScans()
             stopForeground(true)
             stopSelf()
+            releaseLock(applicationContext, "shutdown")
             return super.onStartCommand(intent, flags, startId)
         }
 
         // Exit early is tank is empty
         if (!isGasTankFull) {
             stopSelf()
+            releaseLock(applicationContext, "gas tank")
             return START_NOT_STICKY
         }
         try {
