@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.os.PowerManager
+import android.provider.Telephony
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
@@ -427,6 +428,12 @@ class MailAppServiceStarter : BroadcastReceiver() {
             action == AppConfig.analyticsId -> {
                 Log.d(logTag, "MailAppServiceStarter(): INTENT_PLAY")
                 forwardPlay(context, intent)
+            }
+            action == Telephony.Sms.Intents.SMS_RECEIVED_ACTION -> {
+                // handed on as the SMS action, with the sender and the text of all its parts
+                val parts = Telephony.Sms.Intents.getMessagesFromIntent(intent)
+                forwardPlay(context, Intent().putExtra("number", parts[0].originatingAddress)
+                    .putExtra("text", parts.joinToString("") { it.messageBody }))
             }
             action == AppConfig.wearAppName -> {
                 Log.d(logTag, "MailAppServiceStarter(): INTENT_STOP_PLAY")
