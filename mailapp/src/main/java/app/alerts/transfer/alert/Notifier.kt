@@ -154,8 +154,8 @@ class Notifier private constructor(context: Context) {
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
-        // Reads the same data3 column as body and decrypts it separately.
-        var accessoryMessageNoSubject = alertValues.getAsString("data3")
+        // The accessory text, stored by AlertManager under accessoryBody.
+        var accessoryMessageNoSubject = alertValues.getAsString("accessoryBody")
         try {
             accessoryMessageNoSubject = StringCipher.decrypt(mContext, key, accessoryMessageNoSubject)
         } catch (ex: Exception) {
@@ -468,7 +468,7 @@ class Notifier private constructor(context: Context) {
             var limit = false
             if (values.containsKey(key8)) {
                 limit = try {
-                    val n = values.getAsInteger(key6)
+                    val n = values.getAsInteger(key8)
                     !(n != null && n == -1)
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -829,15 +829,23 @@ class Notifier private constructor(context: Context) {
      * auto response or history update.
      */
     fun showNotification(
-        tag: String?, alertName: String, cv: ContentValues,
+        tag: String?, alertName: String?, cv: ContentValues,
         notificationInfoId: Int, messageType: Int,
-        from: String?, replyTo: String, subjectArg: String,
-        body: String, accessoryMessageNoSubject: String,
-        accountId: Int, folder: String,
-        msgId: String, packageName: String?,
+        from: String?, replyTo: String?, subjectArg: String?,
+        body: String?, accessoryMessageNoSubject: String?,
+        accountId: Int, folder: String?,
+        msgId: String?, packageName: String?,
         account: MailAccount?, repeat: Boolean,
         uid: String?
     ) {
+        // Java callers may pass null for these; they stand for empty text.
+        val alertName = alertName ?: ""
+        val replyTo = replyTo ?: ""
+        val subjectArg = subjectArg ?: ""
+        val body = body ?: ""
+        val accessoryMessageNoSubject = accessoryMessageNoSubject ?: ""
+        val folder = folder ?: ""
+        val msgId = msgId ?: ""
         var subject = subjectArg
         // Read before checkSpam so the earlier spam mark is still known when the filter is off.
         val wasSpam = cv.getAsInteger("isSpam") == 1

@@ -448,6 +448,11 @@ public class WearAppSendService extends Service {
                     sendVibratePattern(pattern);
                     break;
 
+                // dismiss all
+                case 4:
+                    dismissAll();
+                    break;
+
                 // alert settings
                 case 5:
                     syncAlertSettings();
@@ -455,6 +460,19 @@ public class WearAppSendService extends Service {
             }
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    private void dismissAll() {
+        DismissRequest request = new DismissRequest();
+        request.type = 4;
+
+        if (isConnected()) {
+            sendDismissRequest(request);
+
+        } else {
+            enqueue(request);
+            connect();
+        }
     }
 
     private void syncAlertSettings() {

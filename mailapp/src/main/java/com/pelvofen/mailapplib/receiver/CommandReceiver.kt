@@ -125,7 +125,7 @@ class CommandReceiver : BroadcastReceiver() {
         val notificationManager = NotificationManagerCompat.from(context)
         notificationManager.cancel(notificatonId)
         AlertContract.NotificationInfoStore.remove(context, notificationInfoId)
-        preferences!!.edit().remove("message_notification_info_id").apply()
+        preferences!!.edit().remove("curr_notification_info_id").apply()
 
         // tell the watch app unless the command came from it
         if (!isWearAppCommand) {
