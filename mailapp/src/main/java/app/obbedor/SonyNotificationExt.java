@@ -23,6 +23,7 @@ import com.sonyericsson.extras.liveware.extension.util.registration.Registration
 
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.AppUtils;
+import app.alerts.transfer.DrawableIds;
 import app.alerts.transfer.provider.AlertContract;
 import app.alerts.transfer.ews.EwsDriver;
 import app.alerts.transfer.log.Logger;
@@ -741,6 +742,7 @@ public class SonyNotificationExt extends ExtensionService {
             notificationManager.createNotificationChannel(channel);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, AppConfig.channelMainId);
 
+            mBuilder.setSmallIcon(DrawableIds.ic_launcher_small_icon);
             mBuilder.setContentTitle("Sony Watch Extension");
             mBuilder.setContentText("Enabling smartwatch commands");
             mBuilder.setDefaults(0);

@@ -396,7 +396,12 @@ public class ToqManager {
     filter.addAction("com.qualcomm.toq.smartwatch.unpaired");
     filter.addAction("com.qualcomm.toq.smartwatch.connected");
     filter.addAction("com.qualcomm.toq.smartwatch.disconnected");
-    context.registerReceiver(this.receiver, filter);
+    // The Toq app sends these, so the receiver is exported on Android 13 and later.
+    if (android.os.Build.VERSION.SDK_INT >= 33) {
+      context.registerReceiver(this.receiver, filter, Context.RECEIVER_EXPORTED);
+    } else {
+      context.registerReceiver(this.receiver, filter);
+    }
   }
 
   /**

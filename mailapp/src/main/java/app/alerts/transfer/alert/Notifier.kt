@@ -122,7 +122,7 @@ class Notifier private constructor(context: Context) {
 
     private fun showAlert(
         tag: String?, values: ContentValues,
-        notificationInfoId: Int, packageName: String, repeat: Boolean
+        notificationInfoId: Int, packageName: String?, repeat: Boolean
     ) {
         // Throws when no alert row has this id, because loadAlertValues returns null in that case.
         val alertValues = loadAlertValues(notificationInfoId)!!
