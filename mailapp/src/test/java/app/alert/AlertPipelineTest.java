@@ -1,0 +1,186 @@
+package app.alert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import app.alerts.transfer.AppConfig;
+import app.alerts.transfer.alert.Notifier;
+import app.alerts.transfer.provider.AlertContract;
+import com.pelvofen.mailapplib.activity.PopupActivity;
+
+/**
+ * A message that matches an alert of the active profile, from AlertManager.scanAlerts as the
+ * scanner calls it, through Notifier: notification, history, popup, player and repeats, and the
+ * rules that decide whether it alerts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlertPipelineTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putBoolean("show_popup_nofications", true).commit();
+    }
+
+    /** Alert 1 (the default e-mail alert of profile 1) with a subject trigger. */
+    private void alertOn(String subjectWord, ContentValues changes) {
+        context.getContentResolver().update(AlertContract.ALERTS_URI, changes, "_id=1", null);
+        AlertContract.AlertEmails.addAddress(context, "1", 2, subjectWord);
+    }
+
+    private void scan(TestMessage message) {
+        new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0).scanAlerts(message);
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+    }
+
+    private int count(Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void matchingMessageNotifiesRecordsPopsUpPlaysAndRepeats() {
+        ContentValues alert = new ContentValues();
+        alert.put("soundType", AccountStore.SOUND_TTS);
+        alert.put("vibrateOnSound", 1);
+        alert.put("repeat", 1);
+        alert.put("repeatCount", 2);
+        alert.put("repeatInterval", 60000);
+        alertOn("invoice", alert);
+
+        scan(new TestMessage("ann@example.com", "Invoice 42", "Please pay by Friday"));
+
+        List<Notification> shown = notifications();
+        assertEquals(1, shown.size());
+        Notification notification = shown.get(0);
+        assertEquals("ann@example.com", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Invoice 42", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(3, notification.actions.length);
+        assertEquals(1, count(AlertContract.HISTORY_CONTENT_URI));
+
+        Intent popup = shadowOf(context).getNextStartedActivity();
+        assertEquals(PopupActivity.class.getName(), popup.getComponent().getClassName());
+
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(tts.getSpokenTextList().contains("Invoice 42"));
+        assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        assertTrue(Notifier.getInstance(context).hasRepeats());
+        ShadowAlarmManager.ScheduledAlarm repeat = shadowOf(context.getSystemService(android.app.AlarmManager.class))
+                .getNextScheduledAlarm();
+        assertEquals(AppConfig.ttsVoiceName, shadowOf(repeat.operation).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void repeatsReplayTheAlertUntilTheirCountIsSpent() {
+        ContentValues alert = new ContentValues();
+        alert.put("repeat", 1);
+        alert.put("repeatCount", 2);
+        alert.put("repeatInterval", 60000);
+        alertOn("invoice", alert);
+        scan(new TestMessage("ann@example.com", "Invoice 42", "Please pay"));
+        int shown = count(AlertContract.HISTORY_CONTENT_URI);
+
+        Notifier notifier = Notifier.getInstance(context);
+        Bundle args = new Bundle();
+        args.putInt("notification_id", 1);
+        notifier.repeatNotification(args);
+        assertTrue(notifier.hasRepeats());
+        notifier.repeatNotification(args);
+        assertFalse(notifier.hasRepeats());
+        notifier.repeatNotification(args);
+        assertEquals(shown + 2, count(AlertContract.HISTORY_CONTENT_URI));
+    }
+
+    @Test
+    public void alertsOffSnoozedOrDoNotDisturbGiveNone() {
+        alertOn("invoice", new ContentValues());
+        prefs.edit().putBoolean("alerts_enabled", false).commit();
+        scan(new TestMessage("ann@example.com", "Invoice 1", "text"));
+        prefs.edit().putBoolean("alerts_enabled", true).putLong("snooze", System.currentTimeMillis() + 60000).commit();
+        scan(new TestMessage("ann@example.com", "Invoice 2", "text"));
+        assertEquals(0, notifications().size());
+        assertEquals(0, count(AlertContract.HISTORY_CONTENT_URI));
+
+        prefs.edit().putLong("snooze", 0).commit();
+        scan(new TestMessage("ann@example.com", "Invoice 3", "text"));
+        assertEquals(1, count(AlertContract.HISTORY_CONTENT_URI));
+    }
+
+    @Test
+    public void triggersAllMatchInModeAndAndOneInModeOr() {
+        alertOn("invoice", new ContentValues());
+        AlertContract.AlertEmails.addAddress(context, "1", 8, "bob@");
+        scan(new TestMessage("ann@example.com", "Invoice 1", "text"));
+        assertEquals(0, count(AlertContract.HISTORY_CONTENT_URI));
+
+        ContentValues or = new ContentValues();
+        or.put("trigger_mode", 1);
+        context.getContentResolver().update(AlertContract.ALERTS_URI, or, "_id=1", null);
+        scan(new TestMessage("ann@example.com", "Invoice 2", "text"));
+        assertEquals(1, count(AlertContract.HISTORY_CONTENT_URI));
+        scan(new TestMessage("ann@example.com", "Lunch", "text"));
+        assertEquals(1, count(AlertContract.HISTORY_CONTENT_URI));
+    }
+
+    @Test
+    public void schedulesAlertOnTheirDaysOnly() {
+        alertOn("invoice", new ContentValues());
+        int today = 1 << (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY);
+        ContentValues schedule = new ContentValues();
+        schedule.put("alert_id", 1);
+        schedule.put("days", 127 & ~today);
+        Uri other = context.getContentResolver().insert(AlertContract.SCHEDULES_URI, schedule);
+        scan(new TestMessage("ann@example.com", "Invoice 1", "text"));
+        assertEquals(0, count(AlertContract.HISTORY_CONTENT_URI));
+
+        schedule.put("days", today);
+        context.getContentResolver().update(AlertContract.SCHEDULES_URI, schedule, "_id=?",
+                new String[] { other.getLastPathSegment() });
+        scan(new TestMessage("ann@example.com", "Invoice 2", "text"));
+        assertEquals(1, count(AlertContract.HISTORY_CONTENT_URI));
+    }
+}
