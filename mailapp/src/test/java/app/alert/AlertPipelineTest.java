@@ -61,7 +61,9 @@ public class AlertPipelineTest {
 
     /** Alert 1 (the default e-mail alert of profile 1) with a subject trigger. */
     private void alertOn(String subjectWord, ContentValues changes) {
-        context.getContentResolver().update(AlertContract.ALERTS_URI, changes, "_id=1", null);
+        if (changes.size() > 0) {
+            context.getContentResolver().update(AlertContract.ALERTS_URI, changes, "_id=1", null);
+        }
         AlertContract.AlertEmails.addAddress(context, "1", 2, subjectWord);
     }
 

@@ -7,12 +7,12 @@ import app.alerts.transfer.pebble.PebbleManager;
 import app.toq.ToqManager;
 
 /** Each test gets a new application: the singletons that keep the first context start anew. */
-final class Singletons {
+public final class Singletons {
 
     private Singletons() {
     }
 
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         for (Class<?> type : new Class<?>[] { Notifier.class, AccountStore.class, ToqManager.class,
                 PebbleManager.class }) {
             Field instance = type.getDeclaredField("instance");
