@@ -466,8 +466,13 @@ public class AccountManager2 {
         int id = account.getAsInteger("_id");
         ContentValues values = new ContentValues();
         values.put("disconnects", account.getAsInteger("disconnects") + 1);
-        if (account.getAsInteger("shownDisconnects") == 0
-                && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_disconnects", true)) {
+        boolean show = account.getAsInteger("shownDisconnects") == 0
+                && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_disconnects", true);
+        if (show) {
+            values.put("shownDisconnects", 1);
+        }
+        updateAccount(account, values);
+        if (show) {
             String name = account.getAsString("description");
             AppUtils.ensureChannels(context);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppConfig.channelMainId)
@@ -478,9 +483,7 @@ public class AccountManager2 {
                     .setAutoCancel(true);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(DISCONNECT_TAG, id, builder.build());
-            values.put("shownDisconnects", 1);
         }
-        updateAccount(account, values);
     }
 
     private void clearError(ContentValues account) {

@@ -1,23 +1,28 @@
 package e.d.a.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.pelvofen.mailapplib.mail.TestMailPorts;
+import com.pelvofen.mailapplib.service.mail.MailAppEnvService;
 import com.pelvofen.mailapplib.service.mail.MailAppService;
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
 
@@ -28,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 
 import javax.mail.internet.MimeMessage;
 
+import app.alert.Singletons;
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
@@ -57,10 +64,11 @@ public class AccountManager2Test {
     private GreenMailUser user;
     private ExchangeStandIn exchange;
     private AccountManager2 manager;
-    private int events;
+    private volatile int events;
 
     @Before
     public void start() throws Exception {
+        Singletons.reset();
         greenMail = new GreenMail(new ServerSetup[] {
                 new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
                 new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3) });
@@ -109,12 +117,14 @@ public class AccountManager2Test {
 
     /** The scan that a start of the service runs once past its licence check, to its end. */
     private void scan() throws InterruptedException {
+        int before = events;
         manager.refresh();
         manager.startScan(false);
-        for (int i = 0; i < 400 && manager.isScanning(); i++) {
+        for (int i = 0; i < 400 && events == before; i++) {
             Thread.sleep(50);
         }
-        assertTrue(!manager.isScanning());
+        assertEquals(before + 1, events);
+        assertFalse(manager.isScanning());
     }
 
     /** "Check now" as the screens send it, a scan interval later than the last one; returns the new alerts. */
@@ -160,5 +170,104 @@ public class AccountManager2Test {
     @Test
     public void exchangeNewMailIsAlertedOnce() throws Exception {
         newMailIsAlertedOnce(EXCHANGE);
+    }
+
+    private void restart() {
+        manager.shutdown();
+        manager = new AccountManager2(context, type -> events++);
+        manager.open();
+    }
+
+    @Test
+    public void whatWasSeenIsKeptInTheDatabaseAcrossRestarts() throws Exception {
+        int pop3 = addAccount(POP3, "secret");
+        int imap = addAccount(IMAP, "secret");
+        assertEquals(0, checkNow());
+        deliver(IMAP, "Server down");
+        restart();
+        // one message, seen on both accounts of the mailbox
+        assertEquals(2, checkNow());
+        restart();
+        assertEquals(0, checkNow());
+        try (Cursor cursor = resolver.query(AlertContract.accountRowsUri, new String[] { "seen" }, "_id=?",
+                new String[] { Integer.toString(imap) }, null)) {
+            cursor.moveToFirst();
+            assertTrue(cursor.getString(0).matches("\\{\"INBOX\":\"\\d+:1\"\\}"));
+        }
+        // a message taken off the POP3 server leaves the state
+        greenMail.getManagers().getImapHostManager().getInbox(user).deleteAllMessages();
+        assertEquals(0, checkNow());
+        try (Cursor cursor = resolver.query(AlertContract.accountRowsUri, new String[] { "seen" }, "_id=?",
+                new String[] { Integer.toString(pop3) }, null)) {
+            cursor.moveToFirst();
+            assertEquals("{\"INBOX\":\"\"}", cursor.getString(0));
+        }
+    }
+
+    private int column(int account, String name) {
+        try (Cursor cursor = resolver.query(AlertContract.ACCOUNTS_URI, new String[] { name }, "_id=?",
+                new String[] { Integer.toString(account) }, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+
+    @Test
+    public void aWrongPasswordGivesTheAccountsErrorOnceAndNoCrash() throws Exception {
+        int account = addAccount(IMAP, "wrong");
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, checkNow());
+        assertEquals(1, column(account, "disconnects"));
+        assertNotNull(shadowOf(notifications).getNotification("disconnect", account));
+        notifications.cancelAll();
+        assertEquals(0, checkNow());
+        assertEquals(2, column(account, "disconnects"));
+        assertNull(shadowOf(notifications).getNotification("disconnect", account));
+
+        ContentValues values = new ContentValues();
+        values.put("password", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", "secret"));
+        resolver.update(AlertContract.ACCOUNTS_URI, values, null, null);
+        assertEquals(0, checkNow());
+        assertEquals(0, column(account, "disconnects"));
+        deliver(IMAP, "Server down");
+        assertEquals(1, checkNow());
+    }
+
+    @Test
+    public void theScanAlarmFollowsTheIntervalAndItsBroadcastStartsTheNextScan() throws Exception {
+        int account = addAccount(IMAP, "secret");
+        ContentValues values = new ContentValues();
+        values.put("checkInterval", 120000);
+        resolver.update(AlertContract.ACCOUNTS_URI, values, null, null);
+        checkNow();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 120000, alarm.triggerAtTime);
+
+        deliver(IMAP, "Server down");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        new MailAppServiceStarter().onReceive(context, shadowOf(alarm.operation).getSavedIntent());
+        assertEquals(AppConfig.adUnitId, shadowOf(context).getNextStartedService().getAction());
+        scan();
+        assertEquals(1, alerts());
+        assertNotNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void bootReachesTheServiceWhichScansEveryAccountAtOnce() throws Exception {
+        addAccount(IMAP, "secret");
+        checkNow();
+        deliver(IMAP, "Server down");
+        // not due yet
+        scan();
+        assertEquals(0, alerts());
+
+        new MailAppServiceStarter().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(Intent.ACTION_BOOT_COMPLETED, shadowOf(context).getNextStartedService().getAction());
+        assertEquals(MailAppEnvService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
+        // the service's boot branch, behind its licence check
+        manager.reset();
+        scan();
+        assertEquals(1, alerts());
     }
 }
