@@ -192,6 +192,7 @@ public class AccountManager2 {
         if (executor != null) {
             executor.shutdownNow();
         }
+        pendingScan = null;
         alertManager.closeCursor();
         open = false;
     }
