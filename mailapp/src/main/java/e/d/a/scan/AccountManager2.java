@@ -90,7 +90,7 @@ public class AccountManager2 {
     private List<ContentValues> accounts = new ArrayList<>();
     private ExecutorService executor;
     private AlertManager alertManager;
-    private Future<?> pendingScan;
+    private volatile Future<?> pendingScan;
     private boolean open;
     private volatile boolean delayed;
     private volatile boolean running;

@@ -95,8 +95,8 @@ class ScanScheduler {
             cursor = resolver.query(AlertContract.CONTENT_URI, projection, hiddenFilter, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex("_id"));
-                // Zero makes the next isScanWindowOpen check see a diff equal to the full uptime,
-                // so a scan runs right away.
+                // Zero marks the account as not scanned yet, which AccountManager2 scans right
+                // away (in the window check it would count as the full uptime).
                 updateLastScanTime(context, id, 0L);
             }
         } finally {
