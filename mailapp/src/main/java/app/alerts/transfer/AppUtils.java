@@ -8,7 +8,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +30,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.telephony.SubscriptionManager;
 import android.text.Html;
 import android.text.Spanned;
@@ -36,8 +40,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.pelvofen.mailapplib.R;
+import com.pelvofen.mailapplib.activity.ClientActivity;
+import com.pelvofen.mailapplib.activity.EmailViewerActivity;
+import com.pelvofen.mailapplib.activity.MainActivity;
+import com.pelvofen.mailapplib.activity.PopupActivity;
+import com.pelvofen.mailapplib.androidnotification.EmailNotification;
+import com.pelvofen.mailapplib.androidnotification.WearAppSendService;
 import com.pelvofen.mailapplib.mail.MailHelper;
+import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
 
 import org.jsoup.Jsoup;
 
@@ -66,11 +79,14 @@ import javax.mail.search.MessageIDTerm;
 
 import com.sun.mail.imap.IMAPFolder;
 
+import app.alert.AccountStore;
+import app.alerts.transfer.alert.Notifier;
 import app.alerts.transfer.ews.EwsDriver;
 import app.alerts.transfer.log.Logger;
 import app.alerts.transfer.mail.MailAccount;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
+import app.contacts.ContactUtils;
 
 /**
  * The app's shared helpers. The mail actions (mark read, flag, delete, archive, move to spam)
@@ -638,34 +654,37 @@ public final class AppUtils {
     }
 
     /**
-     * Sends an SMS, in as many parts as the text needs. The gateway's setting ets_max_message_parts
-     * (6 unless set) limits the parts of a forwarded mail.
+     * Sends an SMS to a number: one message when the text fits, else in parts. The gateway's
+     * setting ets_max_message_parts (6 unless set) limits the parts of a forwarded mail.
      */
     public static void sendSms(Context context, String number, String text) {
-        SmsManager manager = smsManager(context);
-        ArrayList<String> parts = manager.divideMessage(text);
-        int max = Math.max(1, prefs(context).getInt("ets_max_message_parts", 6));
-        while (parts.size() > max) {
-            parts.remove(parts.size() - 1);
-        }
-        manager.sendMultipartTextMessage(number, null, parts, null, null);
+        sendSms(number, text, Math.max(1, prefs(context).getInt("ets_max_message_parts", 6)));
     }
 
     public static void sendSmsReply(Context context, String number, String text) {
-        SmsManager manager = smsManager(context);
-        manager.sendMultipartTextMessage(number, null, manager.divideMessage(text), null, null);
+        sendSms(number, text, Integer.MAX_VALUE);
     }
 
     public static void sendSmsAutoResponse(Context context, String number, String text) {
         sendSmsReply(context, number, text);
     }
 
-    /** The SMS manager of the default SMS subscription (SIM). */
     @SuppressWarnings("deprecation")
-    private static SmsManager smsManager(Context context) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
+    private static void sendSms(String number, String text, int maxParts) {
+        SmsManager manager = SmsManager.getDefault();
+        if (SmsMessage.calculateLength(text, false)[0] <= 1) {
+            manager.sendTextMessage(number, null, text, null, null);
+            return;
+        }
+        // divided as the default SMS subscription (SIM) that getDefault() sends with divides it
+        SmsManager subscription = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                 ? SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId())
-                : SmsManager.getDefault();
+                : manager;
+        ArrayList<String> parts = subscription.divideMessage(text);
+        while (parts.size() > maxParts) {
+            parts.remove(parts.size() - 1);
+        }
+        manager.sendMultipartTextMessage(number, null, parts, null, null);
     }
 
     // --------------------------------------------------------------------------------------------
@@ -698,6 +717,133 @@ public final class AppUtils {
     public static void recordSentMessage(Context context, String profile, String alertName, String sender,
             String subject, int type, int overrideSilent, int notificationInfoId) {
         recordHistory(context, profile, alertName, sender, subject, type, overrideSilent, notificationInfoId);
+    }
+
+    // --------------------------------------------------------------------------------------------
+    // The mail service, the alert that plays, the notifications
+
+    /** Hands an action to the mail service (none reaches it while alerts are off, but the shutdown). */
+    private static void toMailService(Context context, String action) {
+        MailAppServiceStarter.getLauncher().startMailServiceInternal(context, new Intent(action));
+    }
+
+    /** Alerts switched on or their settings changed: the mail service starts again and scans. */
+    public static void refreshAlerts(Context context) {
+        toMailService(context, AppConfig.whitelistFile);
+        MailAppServiceStarter.getLauncher().startEnvServiceInternal(context);
+    }
+
+    /** Alerts switched off: the mail service cancels its scans and stops, and the alert playing stops. */
+    public static void cancelAlerts(Context context) {
+        toMailService(context, AppConfig.widgetProviderName);
+        MailAppServiceStarter.getLauncher().shutdownEnvService(context);
+        clearAll(context);
+    }
+
+    /** Check now: the mail service scans the accounts. */
+    public static void startCheck(Context context) {
+        toMailService(context, AppConfig.contactsFile);
+    }
+
+    public static void checkForUpdates(Context context) {
+        startCheck(context);
+    }
+
+    public static void processMail(Context context) {
+        startCheck(context);
+    }
+
+    /** Command 16 of a notification: check now. */
+    public static void refresh(Context context) {
+        startCheck(context);
+    }
+
+    /** Makes sure the mail service runs (it refreshes its accounts without a scan). */
+    public static void pingServer(Context context) {
+        toMailService(context, AppConfig.ACTION_REFRESH_CACHE_FILENAME);
+        MailAppServiceStarter.getLauncher().startEnvServiceInternal(context);
+    }
+
+    /** The alert has been seen: the alert sound (not a preview) stops, and so do the repeats. */
+    public static void clearAll(Context context) {
+        AccountStore player = AccountStore.getInstance(context);
+        if (player.canStop(false)) {
+            player.stopSound();
+        }
+        Notifier.getInstance(context.getApplicationContext()).clearRepeats();
+    }
+
+    public static void cancelRepeatNotification(Activity activity) {
+        Notifier.getInstance(activity.getApplicationContext()).clearRepeats();
+    }
+
+    /** The user is in the app while an alert plays or repeats: it has been seen. */
+    public static void showSyncPrompt(Activity activity) {
+        clearAll(activity);
+    }
+
+    /** The user touched the popup: its alert has been seen. */
+    public static void touchActivity(Activity activity) {
+        clearAll(activity);
+    }
+
+    /** Before a watch command: the database is open. */
+    public static void prepareSession(Context context) {
+        AlertContract.initialize(context);
+    }
+
+    public static void onCommandReceived(Context context) {
+        prepareSession(context);
+    }
+
+    /** A watch command means the alert has been seen. */
+    public static void refreshSession(Context context) {
+        clearAll(context);
+    }
+
+    public static void onCommandStarted(Context context) {
+        refreshSession(context);
+    }
+
+    /** Takes the status-bar notification of a message away. */
+    public static void clearNotification(Context context, int notificationInfoId) {
+        NotificationManagerCompat.from(context).cancel(EmailNotification.notificationId(context, notificationInfoId));
+    }
+
+    /** Command 2 of a notification: done with the message, its notification goes. */
+    public static void markNotificationDone(Context context, String id) {
+        try {
+            clearNotification(context, Integer.parseInt(id));
+        } catch (NumberFormatException ex) {
+            Logger.warn(TAG, "no message " + id);
+        }
+    }
+
+    /** Command 0 of a notification (its tap): open the message. */
+    public static void dismissNotification(Context context, String id) {
+        openMessage(context, id);
+    }
+
+    /**
+     * The result of a command: with the watch app on, the watch vibrates once for success, three
+     * times for failure.
+     */
+    public static void notifyResult(Context context, boolean succeeded) {
+        if (prefs(context).getBoolean("enable_watch_app", false)) {
+            Intent intent = new Intent("intent.action.watch_app_cmd");
+            intent.setComponent(new ComponentName(context, WearAppSendService.class));
+            intent.putExtra("op", 1);
+            intent.putExtra("vibrate_pattern", succeeded ? "0,200" : "0,200,150,200,150,200");
+            context.startService(intent);
+        }
+    }
+
+    public static void notifyCommandResult(Context context, boolean succeeded) {
+        notifyResult(context, succeeded);
+    }
+
+    public static void handleActionResult(Context context, boolean succeeded) {
+        notifyResult(context, succeeded);
     }
 
     // --------------------------------------------------------------------------------------------
@@ -915,6 +1061,29 @@ public final class AppUtils {
         return SELECTION_COLOR;
     }
 
+    /** The sender (an e-mail address or a phone number) is a visible contact, or a starred one. */
+    public static boolean isContact(Context context, String address, boolean starredOnly) {
+        if (TextUtils.isEmpty(address)) {
+            return false;
+        }
+        if (address.indexOf('@') < 0) {
+            return starredOnly ? ContactUtils.isStarredNumber(context, address)
+                    : ContactUtils.hasContactName(context, address);
+        }
+        return starredOnly ? ContactUtils.isStarredContact(context, address)
+                : ContactUtils.isVisibleContact(context, address);
+    }
+
+    /** The contact name of a phone number, or null. */
+    public static String resolveDisplayName(Context context, String address) {
+        try {
+            String name = ContactUtils.getDisplayName(context, address);
+            return TextUtils.isEmpty(name) ? null : name;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
     // --------------------------------------------------------------------------------------------
     // Apps
 
@@ -1049,6 +1218,171 @@ public final class AppUtils {
 
     public static void openForwardCompose(Context context, String to, String subject, String body) {
         openReplyCompose(context, TextUtils.isEmpty(to) ? null : new String[] { to }, null, subject, body);
+    }
+
+    /**
+     * The intent that opens the mail app chosen for an account: none chosen (empty) opens the
+     * choice of apps (ClientActivity, which keeps the choice, as the secondary one when
+     * secondary); "None" or "generic" the system's mail app; an app no longer installed the choice
+     * again.
+     */
+    public static Intent buildNotificationIntent(Context context, int accountId, String packageName,
+            int notificationInfoId, boolean secondary) {
+        Intent intent = null;
+        if ("None".equals(packageName) || "generic".equals(packageName)) {
+            intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL);
+        } else if (!TextUtils.isEmpty(packageName)) {
+            intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        }
+        if (intent == null) {
+            intent = new Intent(context, ClientActivity.class);
+            intent.putExtra("type", 0);
+            intent.putExtra("account_id", accountId);
+            intent.putExtra("notification_info_id", notificationInfoId);
+            intent.putExtra("remember_secondary", secondary);
+        }
+        return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    public static void openMailApp(Context context, int accountId, String packageName, int notificationInfoId,
+            boolean secondary) {
+        start(context, buildNotificationIntent(context, accountId, packageName, notificationInfoId, secondary));
+    }
+
+    public static void launchMailApp(Context context, int accountId, String packageName, int notificationInfoId) {
+        openMailApp(context, accountId, packageName, notificationInfoId, false);
+    }
+
+    /** The app picked in the choice of mail apps opens, and the choice closes. */
+    public static void launchEmailClient(Activity activity, int accountId, String packageName,
+            int notificationInfoId) {
+        openMailApp(activity, accountId, packageName, notificationInfoId, false);
+        activity.finish();
+    }
+
+    /** Opens an SMS app: the choice of apps when none is given, the system's for "generic". */
+    public static void launchSmsApp(Context context, String packageName) {
+        Intent intent = null;
+        if ("None".equals(packageName) || "generic".equals(packageName)) {
+            intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MESSAGING);
+        } else if (!TextUtils.isEmpty(packageName)) {
+            intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        }
+        if (intent == null) {
+            intent = new Intent(context, ClientActivity.class).putExtra("type", 1);
+        }
+        start(context, intent);
+        if (context instanceof ClientActivity) {
+            ((Activity) context).finish();
+        }
+    }
+
+    /** The conversation with a number, in the SMS app of the settings when one is set. */
+    private static void openSms(Context context, String number) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number)));
+        String packageName = prefs(context).getString("sms_package_name", "");
+        if (isPackageInstalled(context, packageName)) {
+            intent.setPackage(packageName);
+        }
+        start(context, intent);
+    }
+
+    /**
+     * Opens an alert's message: a mail in the mail app of its account, an SMS in the SMS app;
+     * other alerts (battery, connection) open the app.
+     */
+    public static void openAlert(Context context, int notificationInfoId, int type) {
+        MessageRow message = MessageRow.load(context, Integer.toString(notificationInfoId));
+        if (type == 0) {
+            String accountId = message == null ? null : message.accountId;
+            String packageName = null;
+            if (accountId != null) {
+                try (Cursor c = context.getContentResolver().query(AlertContract.ACCOUNTS_URI,
+                        new String[] { "clientPackageName" }, "_id=?", new String[] { accountId }, null)) {
+                    packageName = c != null && c.moveToFirst() ? c.getString(0) : null;
+                }
+            }
+            openMailApp(context, accountId == null ? -1 : Integer.parseInt(accountId), packageName,
+                    notificationInfoId, false);
+        } else if (type == 1 && message != null) {
+            openSms(context, message.replyTo);
+        } else {
+            start(context, new Intent(context, MainActivity.class));
+        }
+    }
+
+    public static void openMessage(Context context, String id) {
+        MessageRow message = MessageRow.load(context, id);
+        if (message != null) {
+            openAlert(context, message.id, message.type);
+        }
+    }
+
+    /** The message in the app's own viewer. */
+    public static void openEmailViewer(Activity activity, int notificationInfoId, boolean displayHomeAsUp) {
+        Intent intent = new Intent(activity, EmailViewerActivity.class);
+        intent.putExtra("notification_info_id", notificationInfoId);
+        intent.putExtra("display_home_as_up_enabled", displayHomeAsUp);
+        start(activity, intent);
+    }
+
+    /** The SMS conversation with the sender of the message. */
+    public static void openSmsViewer(Activity activity, int notificationInfoId) {
+        MessageRow message = MessageRow.load(activity, Integer.toString(notificationInfoId));
+        if (message != null && !TextUtils.isEmpty(message.replyTo)) {
+            openSms(activity, message.replyTo);
+        }
+    }
+
+    /**
+     * Shows an alert in the popup: an open popup takes it at the front, else the popup opens. No
+     * popup while an app of the popup blocker's list is in the foreground.
+     */
+    public static void showPopupAlert(Context context, int notificationInfoId, String from, String replyTo,
+            String subject, String body, int accountId, String packageName, int messageType) {
+        if (isPopupBlocked(context)) {
+            Logger.info(TAG, "Popup blocked by the app in the foreground");
+            return;
+        }
+        Intent intent = new Intent();
+        intent.putExtra("type", messageType);
+        intent.putExtra("notification_info_id", notificationInfoId);
+        intent.putExtra("sender", from);
+        intent.putExtra("subject", subject);
+        intent.putExtra("body", body);
+        intent.putExtra("reply_to", replyTo);
+        intent.putExtra("email_client_package", packageName);
+        intent.putExtra("account_id", accountId);
+        if (PopupActivity.lastOpenedTime != 0) {
+            intent.setAction(com.pelvofen.mailapplib.receiver.Notifier.action(context));
+            intent.setPackage(context.getPackageName());
+            context.sendBroadcast(intent);
+        } else {
+            start(context, intent.setClass(context, PopupActivity.class));
+        }
+    }
+
+    /** The app in the foreground (as usage access lets the app see it) is on the popup blocker's list. */
+    private static boolean isPopupBlocked(Context context) {
+        Set<String> blocked = prefs(context).getStringSet("popup_blocker_list", null);
+        if (blocked == null || blocked.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
+            return false;
+        }
+        UsageStatsManager usage = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        if (usage == null) {
+            return false;
+        }
+        long now = System.currentTimeMillis();
+        UsageEvents events = usage.queryEvents(now - 60 * 60 * 1000L, now);
+        UsageEvents.Event event = new UsageEvents.Event();
+        String foreground = null;
+        while (events != null && events.hasNextEvent()) {
+            events.getNextEvent(event);
+            if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                foreground = event.getPackageName();
+            }
+        }
+        return foreground != null && blocked.contains(foreground);
     }
 
     // --------------------------------------------------------------------------------------------

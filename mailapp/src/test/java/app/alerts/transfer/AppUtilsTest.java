@@ -16,13 +16,11 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import java.util.Calendar;
 
@@ -75,13 +73,12 @@ public class AppUtilsTest {
         assertFalse(AppUtils.isDoNotDisturb(prefs));
     }
 
-    @Before
-    public void phoneHasASim() {
-        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
+    private ShadowSmsManager shadowSms() {
+        return shadowOf(SmsManager.getDefault());
     }
 
     private ShadowSmsManager.TextMultipartParams lastSms() {
-        return shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams();
+        return shadowSms().getLastSentMultipartTextMessageParams();
     }
 
     @Test
@@ -109,8 +106,8 @@ public class AppUtilsTest {
 
         assertTrue(AppUtils.sendReply(ctx, null, row, "On my way.<br>"));
 
-        assertEquals("+15551234", lastSms().getDestinationAddress());
-        assertEquals("On my way.", String.join("", lastSms().getParts()));
+        assertEquals("+15551234", shadowSms().getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("On my way.", shadowSms().getLastSentTextMessageParams().getText());
         try (Cursor c = ctx.getContentResolver().query(AlertContract.HISTORY_CONTENT_URI, new String[] { "type",
                 "sender" }, null, null, null)) {
             c.moveToFirst();
