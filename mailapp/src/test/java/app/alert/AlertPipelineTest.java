@@ -185,4 +185,62 @@ public class AlertPipelineTest {
         scan(new TestMessage("ann@example.com", "Invoice 2", "text"));
         assertEquals(1, count(AlertContract.HISTORY_CONTENT_URI));
     }
+    @Test
+    public void spamChecksMoveTheMessageToSpamAndLogIt() throws Exception {
+        MailFixture mail = new MailFixture(context);
+        try {
+            prefs.edit().putBoolean("spam_block_cyrillic", true).commit();
+            TestMessage spam = new TestMessage("spam@bad.example", "\u041f\u0440\u0438\u0432\u0435\u0442", "text");
+            spam.accountId = mail.accountId;
+            spam.message = mail.deliver(spam.from, spam.subject, spam.body);
+            scan(spam);
+            assertEquals(0, notifications().size());
+            assertEquals(1, prefs.getInt("stat_spam_filtered", 0));
+            assertEquals(7, spamReason());
+            assertEquals(null, mail.inboxFlags());
+
+            ContentValues friend = new ContentValues();
+            friend.put("address", "@friends.example");
+            context.getContentResolver().insert(AlertContract.whitelistUri, friend);
+            scan(new TestMessage("ann@friends.example", "\u041f\u0440\u0438\u0432\u0435\u0442", "text"));
+            assertEquals(1, notifications().size());
+            assertEquals(14, spamReason());
+        } finally {
+            mail.stop();
+        }
+    }
+
+    private int spamReason() {
+        try (Cursor cursor = context.getContentResolver().query(AlertContract.SPAM_LOG_URI,
+                new String[] { "reason" }, null, null, "_id DESC")) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        }
+    }
+
+    @Test
+    public void autoResponseGoesOncePerSubjectByMailAndAlwaysBySms() throws Exception {
+        MailFixture mail = new MailFixture(context);
+        try {
+            ContentValues alert = new ContentValues();
+            alert.put("auto_respond", 1);
+            alert.put("auto_response", "<p>I am away</p>");
+            context.getContentResolver().update(AlertContract.ALERTS_URI, alert, "_id IN (1, 2)", null);
+            TestMessage message = new TestMessage("bob@example.com", "Meeting", "At ten?");
+            message.accountId = mail.accountId;
+            scan(message);
+            scan(message);
+            javax.mail.internet.MimeMessage[] sent = mail.greenMail.getReceivedMessages();
+            assertEquals(1, sent.length);
+            assertEquals("Re: Meeting", sent[0].getSubject());
+            assertEquals("bob@example.com", sent[0].getAllRecipients()[0].toString());
+
+            TestMessage sms = new TestMessage("+15550100", "Call me", "Call me");
+            new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 1).scanAlerts(sms);
+            android.telephony.SmsManager manager = android.telephony.SmsManager.getDefault();
+            assertEquals("+15550100", shadowOf(manager).getLastSentTextMessageParams().getDestinationAddress());
+            assertEquals("I am away", shadowOf(manager).getLastSentTextMessageParams().getText());
+        } finally {
+            mail.stop();
+        }
+    }
 }

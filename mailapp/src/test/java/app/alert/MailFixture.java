@@ -45,15 +45,15 @@ public final class MailFixture {
         accountId = Integer.parseInt(row.getLastPathSegment());
     }
 
-    /** Delivers a mail to alice's inbox; returns its Message-ID. */
-    public String deliver(String from, String subject, String text) throws Exception {
+    /** Delivers a mail to alice's inbox; returns it (with its Message-ID). */
+    public MimeMessage deliver(String from, String subject, String text) throws Exception {
         MimeMessage message = new MimeMessage((javax.mail.Session) null);
         message.setFrom(from);
-        message.setSubject(subject);
+        message.setSubject(subject, "UTF-8");
         message.setText(text);
         message.saveChanges();
         user.deliver(message);
-        return message.getMessageID();
+        return message;
     }
 
     /** The flags of alice's inbox messages, or null when the inbox is empty. */

@@ -113,7 +113,7 @@ public class CommandReceiverTest {
 
     @Test
     public void notificationButtonRunsItsCommandAndClearsTheNotification() throws Exception {
-        String msgId = mail.deliver("bob@example.com", "Server down", "It is down.");
+        String msgId = mail.deliver("bob@example.com", "Server down", "It is down.").getMessageID();
         prefs.edit().putInt("status_command1", 3).commit();
         int id = message(0, msgId);
         Notification shown = shadowOf(manager()).getAllNotifications().get(0);
