@@ -279,7 +279,7 @@ public final class AppUtils {
     /**
      * Runs a mail action on a message of an account: found by its IMAP UID when uid is given, else
      * by its Message-ID (on Exchange, uid or msgId is the item id). False when the account, the
-     * message or the target folder is missing, the server refuses, or the protocol has no such
+     * message is missing, the server refuses, or the protocol has no such
      * action (POP3 only deletes; Exchange only marks read, not other flags).
      */
     private static boolean onServer(Context context, String accountId, String folder, String uid, String msgId,
@@ -349,16 +349,15 @@ public final class AppUtils {
             return true;
         }
         Folder target = specialFolder(helper, action == ARCHIVE ? ARCHIVE_FOLDERS : SPAM_FOLDERS);
-        if (target == null) {
-            Logger.warn(TAG, "no " + (action == ARCHIVE ? "archive" : "spam") + " folder");
-            return false;
-        }
         mailbox.copyMessages(new Message[] { message }, target);
         message.setFlag(Flags.Flag.DELETED, true);
         return true;
     }
 
-    /** The folder with the special-use attribute names[0], else the first one of the other names. */
+    /**
+     * The folder with the special-use attribute names[0], else the first one of the other names
+     * that the account has, else a new folder names[1].
+     */
     private static Folder specialFolder(MailHelper helper, String[] names) throws MessagingException {
         Folder byName = null;
         int rank = names.length;
@@ -375,6 +374,12 @@ public final class AppUtils {
                     byName = folder;
                     rank = i;
                 }
+            }
+        }
+        if (byName == null) {
+            byName = helper.getFolder(names[1]);
+            if (!byName.exists()) {
+                byName.create(Folder.HOLDS_MESSAGES);
             }
         }
         return byName;

@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -55,9 +54,7 @@ public class AppUtilsMailTest {
         greenMail.start();
         TestMailPorts.set("imap", greenMail.getImap().getPort());
         alice = greenMail.setUser("alice@example.com", "alice", "secret");
-        ImapHostManager folders = greenMail.getManagers().getImapHostManager();
-        folders.createMailbox(alice, "Archive");
-        folders.createMailbox(alice, "Spam");
+        greenMail.getManagers().getImapHostManager().createMailbox(alice, "Archive");
         exchange = new ExchangeStandIn("alice", "secret");
     }
 
@@ -121,6 +118,7 @@ public class AppUtilsMailTest {
         assertTrue(AppUtils.markHighPriority(ctx, rows.get(1)));
         assertTrue(AppUtils.deleteAlert(ctx, rows.get(2)));
         assertTrue(AppUtils.archiveAlert(ctx, rows.get(3)));
+        // the account has no spam folder yet: one is made
         AppUtils.moveToSpam(ctx, account, "INBOX", null, "<" + "Spam".hashCode() + "@example.com>");
 
         List<StoredMessage> inbox = folder("INBOX");
