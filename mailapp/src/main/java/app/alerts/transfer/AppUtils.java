@@ -39,6 +39,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationManagerCompat;
 
@@ -51,6 +52,7 @@ import com.pelvofen.mailapplib.androidnotification.EmailNotification;
 import com.pelvofen.mailapplib.androidnotification.WearAppSendService;
 import com.pelvofen.mailapplib.mail.MailHelper;
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
+import com.sun.mail.imap.IMAPFolder;
 
 import org.jsoup.Jsoup;
 
@@ -77,7 +79,6 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.mail.search.MessageIDTerm;
 
-import com.sun.mail.imap.IMAPFolder;
 
 import app.alert.AccountStore;
 import app.alerts.transfer.alert.Notifier;
@@ -86,6 +87,7 @@ import app.alerts.transfer.log.Logger;
 import app.alerts.transfer.mail.MailAccount;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
+import app.common.util.ActivityLauncher;
 import app.contacts.ContactUtils;
 
 /**
@@ -1444,7 +1446,7 @@ public final class AppUtils {
         if (context instanceof Activity) {
             showMessageDialog((Activity) context, title, message);
         } else {
-            app.common.util.ActivityLauncher.showToast(context, message, android.widget.Toast.LENGTH_LONG);
+            ActivityLauncher.showToast(context, message, Toast.LENGTH_LONG);
         }
     }
 
