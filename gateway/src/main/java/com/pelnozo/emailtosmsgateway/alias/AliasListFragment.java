@@ -150,6 +150,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
     };
 
     private void showAddAliasDialog() {
+        editingAliasId = -1;
         showAliasDialog("", "", dialogListener);
     }
 
@@ -158,7 +159,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
     }
 
     private void confirmClearHistory() {
-        // With an empty history no dialog appears at all.
+        // With an empty alias list no dialog appears at all.
         if (getHistoryCount() > 0) {
             showClearHistoryDialog();
         }
@@ -178,7 +179,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         Cursor cur = null;
 
         try {
-            cur = contentResolver.query(AlertContract.HISTORY_CONTENT_URI,
+            cur = contentResolver.query(AlertContract.ALIAS_CONTENT_URI,
                     null, null, null, null);
 
             // A null cursor counts as zero rows. The finally block closes the cursor on every
@@ -232,7 +233,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
                     public void onClick(DialogInterface dialog, int which) {
 
                         int count = 0;
-                        count = getActivity().getApplicationContext().getContentResolver().delete(AlertContract.HISTORY_CONTENT_URI,
+                        count = getActivity().getApplicationContext().getContentResolver().delete(AlertContract.ALIAS_CONTENT_URI,
                                 null, null);
 
                         // A count of 0 is only logged; the dialog is still dismissed.
@@ -472,6 +473,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
 
                 String alias = cursor.getString(cursor.getColumnIndex("alias"));
                 String number = cursor.getString(cursor.getColumnIndex("mobile_phone_number"));
+                editingAliasId = cursor.getInt(cursor.getColumnIndex("_id"));
                 showAliasDialog(alias, number, dialogListener);
 
                 adapter.notifyDataSetChanged();
