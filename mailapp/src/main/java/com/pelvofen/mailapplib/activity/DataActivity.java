@@ -14,7 +14,7 @@ import app.alerts.transfer.StringIds;
 import app.ui.base.BaseActivity;
 
 /**
- * Hosts DataFragment under the battery alerts title, passing the launch extras through unchanged.
+ * Hosts DataFragment under the data alerts title, passing the launch extras through unchanged.
  */
 public class DataActivity extends BaseActivity {
   @Override
@@ -23,7 +23,7 @@ public class DataActivity extends BaseActivity {
     setContentView(LayoutIds.activity_frame);
     ActionBar actionBar = getSupportActionBar();
     actionBar.setDisplayHomeAsUpEnabled(true);
-    actionBar.setTitle(StringIds.battery_alerts);
+    actionBar.setTitle(StringIds.cellular_data_alerts);
     // Only on a fresh start; during state restore no second fragment is made here.
     if (savedInstanceState == null) {
       Bundle arguments = getIntent().getExtras();

@@ -115,12 +115,13 @@ public class AlertOrderFragment extends ListFragment implements LoaderManager.Lo
     /**
      * Each listed row gets its list position plus one as fireOrder, matched by _id, so the first
      * row is saved as 1 and the third as 3. Rows taken out with the remove gesture are not written
-     * here.
+     * here. One toast and one widget refresh follow the whole save.
      */
     private void saveOrder()
     {
         ContentResolver cr;
         ContentValues values = new ContentValues();
+        boolean saved = false;
         int nCount = adapter.getCount();
         for (int i=0; i < nCount; i++)
         {
@@ -141,11 +142,14 @@ public class AlertOrderFragment extends ListFragment implements LoaderManager.Lo
                 }
                 else
                 {
-                    ActivityLauncher.showToast(getActivity(), getActivity().getString(StringIds.saved), Toast.LENGTH_SHORT);
-                    finishActivity();
-                    AppUtils.refreshWidgets(getActivity().getApplicationContext());
+                    saved = true;
                 }
             }
+        }
+        if (saved)
+        {
+            ActivityLauncher.showToast(getActivity(), getActivity().getString(StringIds.saved), Toast.LENGTH_SHORT);
+            AppUtils.refreshWidgets(getActivity().getApplicationContext());
         }
         finishActivity();
     }
