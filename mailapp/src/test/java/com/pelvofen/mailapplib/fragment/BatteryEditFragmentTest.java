@@ -1,0 +1,85 @@
+package com.pelvofen.mailapplib.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.pelvofen.mailapplib.activity.BatteryActivity;
+import com.pelvofen.mailapplib.activity.BatteryEditActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.alert.BatteryMonitor;
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.provider.AlertContract;
+
+@RunWith(RobolectricTestRunner.class)
+public class BatteryEditFragmentTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Opens the edit screen the list started, types the level and saves. */
+    static void editAndSave(Class<? extends FragmentActivity> screen, Intent started, int field, String text) {
+        FragmentActivity edit = Robolectric.buildActivity(screen, started).setup().get();
+        ((EditText) edit.findViewById(field)).setText(text);
+        shadowOf(edit).clickMenuItem(IdIds.menu_save);
+        assertTrue(edit.isFinishing());
+    }
+
+    /** Taps the first row of a list once the loader has filled it, and returns what it started. */
+    static Intent tapFirstRow(FragmentActivity activity) throws InterruptedException {
+        ListView list = activity.findViewById(android.R.id.list);
+        int first = list.getHeaderViewsCount();
+        for (int i = 0; i < 100 && list.getChildCount() <= first; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.performItemClick(list.getChildAt(first), first, list.getItemIdAtPosition(first));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static int count(Context context, Uri uri, String selection) {
+        try (Cursor cursor = context.getContentResolver().query(uri, null, selection, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    @Test
+    public void batteryAlertIsAddedEditedFiredAndDeleted() throws Exception {
+        BatteryActivity list = Robolectric.buildActivity(BatteryActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(IdIds.menu_add);
+        editAndSave(BatteryEditActivity.class, shadowOf(list).getNextStartedActivity(), IdIds.edt, "20");
+        assertEquals(1, count(context, AlertContract.BATTERY_URI, "triggerLevel=20 AND enabled=1"));
+
+        Intent edit = tapFirstRow(list);
+        assertTrue(edit.getIntExtra("id", 0) > 0);
+        editAndSave(BatteryEditActivity.class, edit, IdIds.edt, "25");
+        assertEquals(1, count(context, AlertContract.BATTERY_URI, "triggerLevel=25"));
+
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        new BatteryMonitor(context, () -> { }).onBatteryLevel(30);
+        assertEquals(0, shadowOf(notifications).size());
+        new BatteryMonitor(context, () -> { }).onBatteryLevel(25);
+        assertEquals(1, shadowOf(notifications).size());
+
+        ListView rows = list.findViewById(android.R.id.list);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        shadowOf(list).clickMenuItem(IdIds.menu_delete);
+        assertEquals(0, count(context, AlertContract.BATTERY_URI, null));
+    }
+}
