@@ -54,15 +54,23 @@ public class TriggerDialog extends ChoiceDialog {
         return StringIds.dialog_trigger_title;
     }
 
+    int[] types() {
+        return TYPES;
+    }
+
+    int[] labelIds() {
+        return LABELS;
+    }
+
     @Override
     CharSequence[] items() {
-        return labels(LABELS);
+        return labels(labelIds());
     }
 
     @Override
     void onChoice(int position) {
         if (listener != null) {
-            listener.onSelect(this, TYPES[position]);
+            listener.onSelect(this, types()[position]);
         }
     }
 

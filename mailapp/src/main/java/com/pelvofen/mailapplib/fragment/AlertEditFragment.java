@@ -79,20 +79,8 @@ public class AlertEditFragment extends Fragment {
     private SharedPreferences prefs;
     private View rootView;
 
-    private final TriggerDialog.Listener triggerListener = new TriggerDialog.Listener() {
-        @Override
-        public void onCancel(DialogFragment dialog) {
-            dialog.dismiss();
-        }
-
-        @Override
-        public void onSelect(DialogFragment dialog, int triggerType) {
-            dialog.dismiss();
-            onTriggerTypeChosen(triggerType);
-        }
-    };
-
-    private final SmsTriggerDialog.Listener smsTriggerListener = new SmsTriggerDialog.Listener() {
+    /** Answers the e-mail and the SMS trigger dialog alike. */
+    private final SmsTriggerDialog.Listener triggerListener = new SmsTriggerDialog.Listener() {
         @Override
         public void onCancel(DialogFragment dialog) {
             dialog.dismiss();
@@ -184,8 +172,6 @@ public class AlertEditFragment extends Fragment {
         DialogFragment dialog = (DialogFragment) getParentFragmentManager().findFragmentByTag(TRIGGER_DIALOG_TAG);
         if (dialog instanceof TriggerDialog) {
             ((TriggerDialog) dialog).setListener(triggerListener);
-        } else if (dialog instanceof SmsTriggerDialog) {
-            ((SmsTriggerDialog) dialog).setListener(smsTriggerListener);
         }
         return rootView;
     }
@@ -227,7 +213,7 @@ public class AlertEditFragment extends Fragment {
     }
 
     private void showTriggerDialog() {
-        DialogFragment dialog = isSms ? SmsTriggerDialog.newInstance(smsTriggerListener)
+        DialogFragment dialog = isSms ? SmsTriggerDialog.newInstance(triggerListener)
                 : TriggerDialog.newInstance(triggerListener);
         dialog.setArguments(new Bundle());
         dialog.show(getParentFragmentManager(), TRIGGER_DIALOG_TAG);
