@@ -1,0 +1,273 @@
+package e.d.a.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.pelvofen.mailapplib.mail.TestMailPorts;
+import com.pelvofen.mailapplib.service.mail.MailAppEnvService;
+import com.pelvofen.mailapplib.service.mail.MailAppService;
+import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+
+import javax.mail.internet.MimeMessage;
+
+import app.alert.Singletons;
+import app.alerts.transfer.AppConfig;
+import app.alerts.transfer.provider.AlertContract;
+import app.common.crypto.StringCipher;
+import standin.exchange.ExchangeStandIn;
+
+/**
+ * Mail checks of IMAP, POP3 and Exchange accounts on local servers. "Check now" goes through the
+ * starter to the service, whose licence check (the stand-in refuses) ends it there; the scan behind
+ * that check is run as the service runs it. Alerts are counted by the messages the alerts record.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AccountManager2Test {
+
+    private static final int IMAP = 1;
+    private static final int POP3 = 2;
+    private static final int EXCHANGE = 3;
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = context.getContentResolver();
+    private GreenMail greenMail;
+    private GreenMailUser user;
+    private ExchangeStandIn exchange;
+    private AccountManager2 manager;
+    private volatile int events;
+
+    @Before
+    public void start() throws Exception {
+        Singletons.reset();
+        greenMail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3) });
+        greenMail.start();
+        user = greenMail.setUser("alice@example.com", "alice", "secret");
+        TestMailPorts.set("imap", greenMail.getImap().getPort());
+        TestMailPorts.set("pop3", greenMail.getPop3().getPort());
+        exchange = new ExchangeStandIn("alice", "secret");
+        manager = new AccountManager2(context, type -> events++);
+        manager.open();
+    }
+
+    @After
+    public void stop() {
+        manager.shutdown();
+        greenMail.stop();
+        exchange.stop();
+    }
+
+    private int addAccount(int serverType, String password) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("description", "Work");
+        values.put("serverType", serverType);
+        values.put("host", "127.0.0.1");
+        values.put("secure", 0);
+        values.put("serviceUrl", exchange.getUrl());
+        values.put("userName", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", "alice"));
+        values.put("password", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", password));
+        values.put("emailAddress", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", "alice@example.com"));
+        return Integer.parseInt(resolver.insert(AlertContract.ACCOUNTS_URI, values).getLastPathSegment());
+    }
+
+    private void deliver(int serverType, String subject) throws Exception {
+        if (serverType == EXCHANGE) {
+            exchange.deliver("bob@example.com", "Bob", subject, "Body of " + subject);
+            return;
+        }
+        MimeMessage message = new MimeMessage((javax.mail.Session) null);
+        message.setFrom("Bob <bob@example.com>");
+        message.setRecipients(MimeMessage.RecipientType.TO, "alice@example.com");
+        message.setSubject(subject);
+        message.setText("Body of " + subject);
+        message.saveChanges();
+        user.deliver(message);
+    }
+
+    /** The scan that a start of the service runs once past its licence check, to its end. */
+    private void scan() throws InterruptedException {
+        int before = events;
+        manager.refresh();
+        manager.startScan(false);
+        for (int i = 0; i < 400 && events == before; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(before + 1, events);
+        assertFalse(manager.isScanning());
+    }
+
+    /** "Check now" as the screens send it, a scan interval later than the last one; returns the new alerts. */
+    private int checkNow() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        int before = alerts();
+        new MailAppServiceStarter().onReceive(context, new Intent(AppConfig.contactsFile));
+        Intent start = shadowOf(context).getNextStartedService();
+        assertEquals(AppConfig.contactsFile, start.getAction());
+        assertEquals(MailAppService.class.getName(), start.getComponent().getClassName());
+        scan();
+        return alerts() - before;
+    }
+
+    private int alerts() {
+        try (Cursor cursor = resolver.query(AlertContract.MESSAGES_URI, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    private void newMailIsAlertedOnce(int serverType) throws Exception {
+        addAccount(serverType, "secret");
+        deliver(serverType, "Before the account");
+        assertEquals(0, checkNow());
+        deliver(serverType, "Server down");
+        deliver(serverType, "Disk full");
+        assertEquals(2, checkNow());
+        assertEquals(0, checkNow());
+        deliver(serverType, "Server up");
+        assertEquals(1, checkNow());
+    }
+
+    @Test
+    public void imapNewMailIsAlertedOnce() throws Exception {
+        newMailIsAlertedOnce(IMAP);
+    }
+
+    @Test
+    public void pop3NewMailIsAlertedOnce() throws Exception {
+        newMailIsAlertedOnce(POP3);
+    }
+
+    @Test
+    public void exchangeNewMailIsAlertedOnce() throws Exception {
+        newMailIsAlertedOnce(EXCHANGE);
+    }
+
+    private void restart() {
+        manager.shutdown();
+        manager = new AccountManager2(context, type -> events++);
+        manager.open();
+    }
+
+    @Test
+    public void whatWasSeenIsKeptInTheDatabaseAcrossRestarts() throws Exception {
+        int pop3 = addAccount(POP3, "secret");
+        int imap = addAccount(IMAP, "secret");
+        assertEquals(0, checkNow());
+        deliver(IMAP, "Server down");
+        restart();
+        // one message, seen on both accounts of the mailbox
+        assertEquals(2, checkNow());
+        restart();
+        assertEquals(0, checkNow());
+        try (Cursor cursor = resolver.query(AlertContract.accountRowsUri, new String[] { "seen" }, "_id=?",
+                new String[] { Integer.toString(imap) }, null)) {
+            cursor.moveToFirst();
+            assertTrue(cursor.getString(0).matches("\\{\"INBOX\":\"\\d+:1\"\\}"));
+        }
+        // a message taken off the POP3 server leaves the state
+        greenMail.getManagers().getImapHostManager().getInbox(user).deleteAllMessages();
+        assertEquals(0, checkNow());
+        try (Cursor cursor = resolver.query(AlertContract.accountRowsUri, new String[] { "seen" }, "_id=?",
+                new String[] { Integer.toString(pop3) }, null)) {
+            cursor.moveToFirst();
+            assertEquals("{\"INBOX\":\"\"}", cursor.getString(0));
+        }
+    }
+
+    private int column(int account, String name) {
+        try (Cursor cursor = resolver.query(AlertContract.ACCOUNTS_URI, new String[] { name }, "_id=?",
+                new String[] { Integer.toString(account) }, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+
+    @Test
+    public void aWrongPasswordGivesTheAccountsErrorOnceAndNoCrash() throws Exception {
+        int account = addAccount(IMAP, "wrong");
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, checkNow());
+        assertEquals(1, column(account, "disconnects"));
+        assertNotNull(shadowOf(notifications).getNotification("disconnect", account));
+        notifications.cancelAll();
+        assertEquals(0, checkNow());
+        assertEquals(2, column(account, "disconnects"));
+        assertNull(shadowOf(notifications).getNotification("disconnect", account));
+
+        ContentValues values = new ContentValues();
+        values.put("password", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", "secret"));
+        resolver.update(AlertContract.ACCOUNTS_URI, values, null, null);
+        assertEquals(0, checkNow());
+        assertEquals(0, column(account, "disconnects"));
+        deliver(IMAP, "Server down");
+        assertEquals(1, checkNow());
+    }
+
+    @Test
+    public void theScanAlarmFollowsTheIntervalAndItsBroadcastStartsTheNextScan() throws Exception {
+        int account = addAccount(IMAP, "secret");
+        ContentValues values = new ContentValues();
+        values.put("checkInterval", 120000);
+        resolver.update(AlertContract.ACCOUNTS_URI, values, null, null);
+        checkNow();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 120000, alarm.triggerAtTime);
+
+        deliver(IMAP, "Server down");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        new MailAppServiceStarter().onReceive(context, shadowOf(alarm.operation).getSavedIntent());
+        assertEquals(AppConfig.adUnitId, shadowOf(context).getNextStartedService().getAction());
+        scan();
+        assertEquals(1, alerts());
+        assertNotNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void bootReachesTheServiceWhichScansEveryAccountAtOnce() throws Exception {
+        addAccount(IMAP, "secret");
+        checkNow();
+        deliver(IMAP, "Server down");
+        // not due yet
+        scan();
+        assertEquals(0, alerts());
+
+        new MailAppServiceStarter().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(Intent.ACTION_BOOT_COMPLETED, shadowOf(context).getNextStartedService().getAction());
+        assertEquals(MailAppEnvService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
+        // the service's boot branch, behind its licence check
+        manager.reset();
+        scan();
+        assertEquals(1, alerts());
+    }
+}
