@@ -14,8 +14,8 @@ import app.common.util.ActivityLauncher;
 
 /**
  * Adds or edits a cellular data alert (a row of DATA_URI) as BatteryEditFragment does a battery
- * alert. triggerType 0 fires when triggerLevel percent of the plan (planSize MB) is used, 1 when
- * triggerLevel MB are used; the count starts again on day resetDay of each month.
+ * alert. triggerType 0 fires when triggerLevel MB are used, 1 when triggerLevel percent of the plan
+ * (planSize MB) is used; the count starts again on day resetDay of each month.
  */
 public class DataEditFragment extends BatteryEditFragment {
 
@@ -37,7 +37,7 @@ public class DataEditFragment extends BatteryEditFragment {
     @Override
     protected void bind() {
         Integer type = values.getAsInteger("triggerType");
-        ((RadioButton) rootView.findViewById(type != null && type == 1 ? R.id.rbn_mb : R.id.rbn_percent)).setChecked(true);
+        ((RadioButton) rootView.findViewById(type != null && type == 0 ? R.id.rbn_mb : R.id.rbn_percent)).setChecked(true);
         ((EditText) rootView.findViewById(IdIds.edt)).setText(values.getAsString("triggerLevel"));
         ((EditText) rootView.findViewById(R.id.edt_plan_size)).setText(values.getAsString("planSize"));
         String resetDay = values.getAsString("resetDay");
@@ -46,7 +46,7 @@ public class DataEditFragment extends BatteryEditFragment {
 
     @Override
     protected boolean collect() {
-        int type = ((RadioButton) rootView.findViewById(R.id.rbn_mb)).isChecked() ? 1 : 0;
+        int type = ((RadioButton) rootView.findViewById(R.id.rbn_percent)).isChecked() ? 1 : 0;
         int level = number(IdIds.edt);
         int planSize = number(R.id.edt_plan_size);
         int resetDay = number(R.id.edt_reset_day);
@@ -54,7 +54,7 @@ public class DataEditFragment extends BatteryEditFragment {
             ActivityLauncher.showToast(getActivity(), getString(StringIds.data_reset_day_invalid_input), Toast.LENGTH_SHORT);
             return false;
         }
-        if (level < 1 || (type == 0 && (level > 100 || planSize < 1))) {
+        if (level < 1 || (type == 1 && (level > 100 || planSize < 1))) {
             ActivityLauncher.showToast(getActivity(), getString(StringIds.invalid_number), Toast.LENGTH_SHORT);
             return false;
         }

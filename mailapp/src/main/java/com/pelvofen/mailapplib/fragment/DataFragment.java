@@ -55,7 +55,7 @@ public class DataFragment extends ListFragment implements LoaderManager.LoaderCa
                 int level = cursor.getInt(cursor.getColumnIndex("triggerLevel"));
                 String sound = cursor.getString(cursor.getColumnIndex("displayName"));
                 int format = cursor.getInt(cursor.getColumnIndex("triggerType")) == 1
-                        ? StringIds.format_mb_used_list : StringIds.format_percent_plan_used_list;
+                        ? StringIds.format_percent_plan_used_list : StringIds.format_mb_used_list;
                 ((TextView) view).setText(context.getString(format, level, sound));
             }
         };

@@ -24,6 +24,11 @@ import com.pelvofen.mailapplib.activity.AlertEditActivity;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Properties;
+
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.alert.AlertManager;
+import app.alert.SmsScanner;
+import app.alerts.transfer.StringIds;
+import app.alerts.transfer.notification.NotificationSource;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.provider.AlertContract;
 import app.launch.Screens;
+import e.d.a.scan.AccountManager2;
 
 /**
  * An alert made as the alert profiles tab makes it, then edited: a second trigger, the AND rule
@@ -85,17 +94,37 @@ public class AlertEditFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The name of the alert that fired for the message, from the history it leaves. */
-    static String firedAlert(Context context, int messageType, ScannedMessage message) {
-        new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", messageType).scanAlerts(message);
+    /** The name of the alert that last fired, from the history it leaves. */
+    static String firedAlert(Context context) {
         try (Cursor cursor = context.getContentResolver().query(AlertContract.HISTORY_CONTENT_URI,
                 new String[] { "alert_name" }, null, null, "_id DESC")) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }
 
-    private void editSaveReopenAndMatch(int messageType, int firstType, String firstValue, String second,
-            String secondValue, ScannedMessage both, ScannedMessage one) {
+    /** A new mail from the sender with the subject, through the e-mail alerts as the mail scanner runs it. */
+    static String mailFires(Context context, String from, String subject) throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setFrom(new InternetAddress(from));
+        message.setSubject(subject);
+        message.setText("text");
+        NotificationSource source = new NotificationSource();
+        source.id = 1;
+        AccountManager2.MessageMatch match = new AccountManager2.MessageMatch(source, "1");
+        match.setMessage(message);
+        new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0).scanAlerts(match);
+        return firedAlert(context);
+    }
+
+    /** A received SMS, through the SMS alerts. */
+    private String smsFires(String number, String text) {
+        new SmsScanner().scan(context, number, text);
+        return firedAlert(context);
+    }
+
+    /** Returns whether today is in the weekday schedule, and so whether a message matching both triggers alerts. */
+    private boolean editSaveAndReopen(int messageType, int firstType, String firstValue, String second,
+            String secondValue) {
         Uri uri = AlertContract.AlertCreator.createAlert(context, 1, firstType, firstValue, 1, messageType);
         int alertId = Integer.parseInt(uri.getLastPathSegment());
 
@@ -117,24 +146,26 @@ public class AlertEditFragmentTest {
         }
 
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        boolean weekday = today != Calendar.SATURDAY && today != Calendar.SUNDAY;
-        assertEquals(weekday ? firstValue : context.getString(app.alerts.transfer.StringIds.default_alert),
-                firedAlert(context, messageType, both));
-        assertEquals(context.getString(app.alerts.transfer.StringIds.default_alert),
-                firedAlert(context, messageType, one));
+        return today != Calendar.SATURDAY && today != Calendar.SUNDAY;
     }
 
     @Test
-    public void emailAlertWithSenderAndSubjectTriggersOnWeekdays() {
-        editSaveReopenAndMatch(0, 2, "boss@example.com", context.getString(app.alerts.transfer.StringIds.subject),
-                "report", new ScannedMessage("boss@example.com", "Monthly report", "text"),
-                new ScannedMessage("boss@example.com", "Lunch", "text"));
+    public void emailAlertWithSenderAndSubjectTriggersOnWeekdays() throws Exception {
+        // made as the alert profiles tab makes a sender alert: trigger type 2 with the address
+        boolean weekday = editSaveAndReopen(0, 2, "boss@example.com", context.getString(StringIds.subject), "report");
+        String fallback = context.getString(StringIds.default_alert);
+        assertEquals(weekday ? "boss@example.com" : fallback, mailFires(context, "boss@example.com", "Monthly report"));
+        assertEquals(fallback, mailFires(context, "boss@example.com", "Lunch"));
+        assertEquals(fallback, mailFires(context, "ann@example.com", "Monthly report"));
     }
 
     @Test
     public void smsAlertWithNumberAndTextTriggersOnWeekdays() {
-        editSaveReopenAndMatch(1, 7, "+15550100", context.getString(app.alerts.transfer.StringIds.message_text),
-                "call me", new ScannedMessage("+15550100", null, "Please call me"),
-                new ScannedMessage("+15550199", null, "Please call me"));
+        // made as the alert profiles tab makes a sender SMS alert: trigger type 7 with the number
+        boolean weekday = editSaveAndReopen(1, 7, "+15550100", context.getString(StringIds.message_text), "call me");
+        String fallback = context.getString(StringIds.default_alert);
+        assertEquals(weekday ? "+15550100" : fallback, smsFires("+15550100", "Please call me"));
+        assertEquals(fallback, smsFires("+15550199", "Please call me"));
+        assertEquals(fallback, smsFires("+15550100", "Hello"));
     }
 }

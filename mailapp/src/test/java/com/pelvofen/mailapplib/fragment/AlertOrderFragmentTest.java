@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -53,13 +54,16 @@ public class AlertOrderFragmentTest {
 
     @Test
     public void draggedOrderIsStoredAndMatchingFollowsIt() throws Exception {
-        for (String name : new String[] { "A", "B", "C" }) {
-            AlertContract.AlertCreator.createAlert(context, 1, 3, name, name.charAt(0) - 'A' + 1, 0);
-            // every alert answers the subject "report"
-            context.getContentResolver().update(AlertContract.TRIGGERS_URI, triggerValue("report"),
-                    "triggerValue=?", new String[] { name });
+        // three alerts without triggers, so each answers every message: the first tried fires
+        String[] names = { "A", "B", "C" };
+        for (int i = 0; i < names.length; i++) {
+            ContentValues alert = new ContentValues();
+            alert.put("name", names[i]);
+            alert.put("profile_id", 1);
+            alert.put("fireOrder", i + 1);
+            context.getContentResolver().insert(AlertContract.ALERTS_URI, alert);
         }
-        assertEquals("C", AlertEditFragmentTest.firedAlert(context, 0, new ScannedMessage("x@example.com", "report", "")));
+        assertEquals("C", AlertEditFragmentTest.mailFires(context, "x@example.com", "report"));
 
         Intent intent = new Intent(context, AlertOrderActivity.class).putExtra("profile_id", "1").putExtra("message_type", 0);
         AlertOrderActivity activity = Robolectric.buildActivity(AlertOrderActivity.class, intent).setup().get();
@@ -77,12 +81,6 @@ public class AlertOrderFragmentTest {
         assertTrue(activity.isFinishing());
 
         assertEquals("BAC", order());
-        assertEquals("B", AlertEditFragmentTest.firedAlert(context, 0, new ScannedMessage("x@example.com", "report", "")));
-    }
-
-    private static android.content.ContentValues triggerValue(String value) {
-        android.content.ContentValues values = new android.content.ContentValues();
-        values.put("triggerValue", value);
-        return values;
+        assertEquals("B", AlertEditFragmentTest.mailFires(context, "x@example.com", "report"));
     }
 }

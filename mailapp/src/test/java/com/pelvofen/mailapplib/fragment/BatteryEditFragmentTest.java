@@ -71,10 +71,14 @@ public class BatteryEditFragmentTest {
         editAndSave(BatteryEditActivity.class, edit, IdIds.edt, "25");
         assertEquals(1, count(context, AlertContract.BATTERY_URI, "triggerLevel=25"));
 
+        // the service hands the level of each battery broadcast to the monitor, then scans
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
-        new BatteryMonitor(context, () -> { }).onBatteryLevel(30);
+        BatteryMonitor monitor = new BatteryMonitor(context, () -> { });
+        monitor.onBatteryLevel(30);
+        monitor.scan(context);
         assertEquals(0, shadowOf(notifications).size());
-        new BatteryMonitor(context, () -> { }).onBatteryLevel(25);
+        monitor.onBatteryLevel(25);
+        monitor.scan(context);
         assertEquals(1, shadowOf(notifications).size());
 
         ListView rows = list.findViewById(android.R.id.list);

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.alert.DataScanner;
@@ -38,19 +39,19 @@ public class DataFragmentTest {
         ((EditText) add.findViewById(IdIds.edt)).setText("500");
         shadowOf(add).clickMenuItem(IdIds.menu_save);
         assertEquals(1, BatteryEditFragmentTest.count(context, AlertContract.DATA_URI,
-                "triggerType=1 AND triggerLevel=500 AND resetDay=1"));
+                "triggerType=0 AND triggerLevel=500 AND resetDay=1"));
 
         Intent edit = BatteryEditFragmentTest.tapFirstRow(list);
         BatteryEditFragmentTest.editAndSave(DataEditActivity.class, edit, IdIds.edt, "200");
         assertEquals(1, BatteryEditFragmentTest.count(context, AlertContract.DATA_URI, "triggerLevel=200"));
 
-        org.robolectric.shadows.ShadowTrafficStats.setMobileRxBytes(150 * 1024 * 1024);
-        DataScanner.start(context);
+        // the first scan marks the mobile bytes; 150 MB later nothing, 250 MB later the alert
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
-        assertEquals(0, shadowOf(notifications).size());
-        org.robolectric.shadows.ShadowTrafficStats.setMobileRxBytes(250 * 1024 * 1024);
-        DataScanner.start(context);
-        assertEquals(1, shadowOf(notifications).size());
+        for (int mb : new int[] { 10, 160, 260 }) {
+            ShadowTrafficStats.setMobileRxBytes(mb * 1024 * 1024);
+            DataScanner.start(context);
+            assertEquals(mb == 260 ? 1 : 0, shadowOf(notifications).size());
+        }
 
         DataEditActivity delete = Robolectric.buildActivity(DataEditActivity.class,
                 BatteryEditFragmentTest.tapFirstRow(list)).setup().get();
