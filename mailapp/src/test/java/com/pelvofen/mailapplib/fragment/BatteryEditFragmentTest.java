@@ -83,7 +83,9 @@ public class BatteryEditFragmentTest {
 
         ListView rows = list.findViewById(android.R.id.list);
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
-        shadowOf(list).clickMenuItem(IdIds.menu_delete);
+        // the selection mode's Delete
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getWindow().getDecorView().findViewById(IdIds.menu_delete).performClick();
         assertEquals(0, count(context, AlertContract.BATTERY_URI, null));
     }
 }
