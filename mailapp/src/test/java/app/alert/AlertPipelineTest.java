@@ -53,6 +53,7 @@ public class AlertPipelineTest {
     @Before
     public void setUp() throws Exception {
         Singletons.reset();
+        shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);

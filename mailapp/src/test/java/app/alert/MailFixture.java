@@ -29,6 +29,7 @@ public final class MailFixture {
     public MailFixture(Context context) throws Exception {
         greenMail.start();
         user = greenMail.setUser("alice@example.com", "alice", "secret");
+        greenMail.getManagers().getImapHostManager().createMailbox(user, "Spam");
         TestMailPorts.set("imap", greenMail.getImap().getPort());
         ContentValues account = new ContentValues();
         account.put("description", "Alice");

@@ -54,6 +54,7 @@ public class WatchesTest {
     @Before
     public void setUp() throws Exception {
         Singletons.reset();
+        shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 

@@ -154,10 +154,10 @@ class CommandReceiver : BroadcastReceiver() {
 
     private fun handleSyncCommand(context: Context, notificatonId: Int, notificationInfoId: Int) {
         // run the command on a background thread
-        val r = Runnable { runSyncCommand(context, notificationInfoId, this) }
+        // the stored record is dropped once the command has read it
+        val r = Runnable { runSyncCommand(context, notificationInfoId, this); finishNotification(context, notificatonId, notificationInfoId) }
         val t = Thread(r)
         t.start()
-        finishNotification(context, notificatonId, notificationInfoId)
     }
 
     private fun runSyncCommand(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
@@ -173,10 +173,10 @@ class CommandReceiver : BroadcastReceiver() {
 
     private fun handleFlagAsync(context: Context, notificatonId: Int, notificationInfoId: Int) {
         // run the command on a background thread
-        val r = Runnable { runFlagAsync(context, notificationInfoId, this) }
+        // the stored record is dropped once the command has read it
+        val r = Runnable { runFlagAsync(context, notificationInfoId, this); finishNotification(context, notificatonId, notificationInfoId) }
         val t = Thread(r)
         t.start()
-        finishNotification(context, notificatonId, notificationInfoId)
     }
 
     private fun runFlagAsync(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
@@ -195,10 +195,10 @@ class CommandReceiver : BroadcastReceiver() {
 
     private fun handleMarkAsync(context: Context, notificatonId: Int, notificationInfoId: Int) {
         // run the command on a background thread
-        val r = Runnable { runMarkAsync(context, notificationInfoId, this) }
+        // the stored record is dropped once the command has read it
+        val r = Runnable { runMarkAsync(context, notificationInfoId, this); finishNotification(context, notificatonId, notificationInfoId) }
         val t = Thread(r)
         t.start()
-        finishNotification(context, notificatonId, notificationInfoId)
     }
 
     private fun runMarkAsync(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
@@ -209,10 +209,10 @@ class CommandReceiver : BroadcastReceiver() {
 
     private fun handleCleanAsync(context: Context, notificatonId: Int, notificationInfoId: Int) {
         // run the command on a background thread
-        val r = Runnable { runCleanAsync(context, notificationInfoId, this) }
+        // the stored record is dropped once the command has read it
+        val r = Runnable { runCleanAsync(context, notificationInfoId, this); finishNotification(context, notificatonId, notificationInfoId) }
         val t = Thread(r)
         t.start()
-        finishNotification(context, notificatonId, notificationInfoId)
     }
 
     private fun runCleanAsync(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {

@@ -57,6 +57,7 @@ public class CommandReceiverTest {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         mail = new MailFixture(context);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     @After
@@ -122,9 +123,8 @@ public class CommandReceiverTest {
         markRead.send();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(0, shadowOf(manager()).size());
-        assertFalse(stored(id));
         await(() -> mail.inboxFlags().contains(Flags.Flag.SEEN));
+        await(() -> shadowOf(manager()).size() == 0 && !stored(id));
     }
 
     @Test
