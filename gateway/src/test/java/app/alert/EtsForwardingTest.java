@@ -17,10 +17,12 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.alerts.transfer.provider.AlertContract;
+import app.alerts.transfer.provider.AlertProvider;
 
 /** In the gateway, a mail whose subject is "ets:<recipients>" goes on by SMS to each recipient. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,8 @@ public class EtsForwardingTest {
 
     @Test
     public void etsSubjectIsSentBySmsToAliasesAndNumbers() throws Exception {
+        // the app's provider is made at its start (Robolectric makes it on first use otherwise)
+        Robolectric.setupContentProvider(AlertProvider.class, context.getPackageName() + ".provider");
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("save_as_draft", false).commit();
         AlertContract.AliasDatabaseHelper.insert(context, "mom", "+15550001");
         ContentValues quiet = new ContentValues();

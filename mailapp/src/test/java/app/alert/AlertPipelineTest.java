@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -115,6 +116,7 @@ public class AlertPipelineTest {
         ShadowAlarmManager.ScheduledAlarm repeat = shadowOf(context.getSystemService(android.app.AlarmManager.class))
                 .getNextScheduledAlarm();
         assertEquals(AppConfig.ttsVoiceName, shadowOf(repeat.operation).getSavedIntent().getAction());
+        assertEquals(SystemClock.elapsedRealtime() + 60000, repeat.triggerAtTime, 1000);
     }
 
     @Test
