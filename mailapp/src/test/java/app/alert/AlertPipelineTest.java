@@ -150,8 +150,13 @@ public class AlertPipelineTest {
         assertEquals(0, notifications().size());
         assertEquals(0, count(AlertContract.HISTORY_CONTENT_URI));
 
-        prefs.edit().putLong("snooze", 0).commit();
+        prefs.edit().putLong("snooze", 0).putBoolean("enable_do_not_disturb", true)
+                .putInt("do_not_disturb_end_hour", 23).putInt("do_not_disturb_end_min", 59).commit();
         scan(new TestMessage("ann@example.com", "Invoice 3", "text"));
+        assertEquals(0, count(AlertContract.HISTORY_CONTENT_URI));
+
+        prefs.edit().putBoolean("enable_do_not_disturb", false).commit();
+        scan(new TestMessage("ann@example.com", "Invoice 4", "text"));
         assertEquals(1, count(AlertContract.HISTORY_CONTENT_URI));
     }
 
