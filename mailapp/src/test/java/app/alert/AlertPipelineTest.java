@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -53,6 +54,7 @@ public class AlertPipelineTest {
     @Before
     public void setUp() throws Exception {
         Singletons.reset();
+        shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -114,6 +116,7 @@ public class AlertPipelineTest {
         ShadowAlarmManager.ScheduledAlarm repeat = shadowOf(context.getSystemService(android.app.AlarmManager.class))
                 .getNextScheduledAlarm();
         assertEquals(AppConfig.ttsVoiceName, shadowOf(repeat.operation).getSavedIntent().getAction());
+        assertEquals(SystemClock.elapsedRealtime() + 60000, repeat.triggerAtTime, 1000);
     }
 
     @Test
@@ -147,8 +150,13 @@ public class AlertPipelineTest {
         assertEquals(0, notifications().size());
         assertEquals(0, count(AlertContract.HISTORY_CONTENT_URI));
 
-        prefs.edit().putLong("snooze", 0).commit();
+        prefs.edit().putLong("snooze", 0).putBoolean("enable_do_not_disturb", true)
+                .putInt("do_not_disturb_end_hour", 23).putInt("do_not_disturb_end_min", 59).commit();
         scan(new TestMessage("ann@example.com", "Invoice 3", "text"));
+        assertEquals(0, count(AlertContract.HISTORY_CONTENT_URI));
+
+        prefs.edit().putBoolean("enable_do_not_disturb", false).commit();
+        scan(new TestMessage("ann@example.com", "Invoice 4", "text"));
         assertEquals(1, count(AlertContract.HISTORY_CONTENT_URI));
     }
 
@@ -184,5 +192,63 @@ public class AlertPipelineTest {
                 new String[] { other.getLastPathSegment() });
         scan(new TestMessage("ann@example.com", "Invoice 2", "text"));
         assertEquals(1, count(AlertContract.HISTORY_CONTENT_URI));
+    }
+    @Test
+    public void spamChecksMoveTheMessageToSpamAndLogIt() throws Exception {
+        MailFixture mail = new MailFixture(context);
+        try {
+            prefs.edit().putBoolean("spam_block_cyrillic", true).commit();
+            TestMessage spam = new TestMessage("spam@bad.example", "\u041f\u0440\u0438\u0432\u0435\u0442", "text");
+            spam.accountId = mail.accountId;
+            spam.message = mail.deliver(spam.from, spam.subject, spam.body);
+            scan(spam);
+            assertEquals(0, notifications().size());
+            assertEquals(1, prefs.getInt("stat_spam_filtered", 0));
+            assertEquals(7, spamReason());
+            assertEquals(null, mail.inboxFlags());
+
+            ContentValues friend = new ContentValues();
+            friend.put("address", "@friends.example");
+            context.getContentResolver().insert(AlertContract.whitelistUri, friend);
+            scan(new TestMessage("ann@friends.example", "\u041f\u0440\u0438\u0432\u0435\u0442", "text"));
+            assertEquals(1, notifications().size());
+            assertEquals(14, spamReason());
+        } finally {
+            mail.stop();
+        }
+    }
+
+    private int spamReason() {
+        try (Cursor cursor = context.getContentResolver().query(AlertContract.SPAM_LOG_URI,
+                new String[] { "reason" }, null, null, "_id DESC")) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        }
+    }
+
+    @Test
+    public void autoResponseGoesOncePerSubjectByMailAndAlwaysBySms() throws Exception {
+        MailFixture mail = new MailFixture(context);
+        try {
+            ContentValues alert = new ContentValues();
+            alert.put("auto_respond", 1);
+            alert.put("auto_response", "<p>I am away</p>");
+            context.getContentResolver().update(AlertContract.ALERTS_URI, alert, "_id IN (1, 2)", null);
+            TestMessage message = new TestMessage("bob@example.com", "Meeting", "At ten?");
+            message.accountId = mail.accountId;
+            scan(message);
+            scan(message);
+            javax.mail.internet.MimeMessage[] sent = mail.greenMail.getReceivedMessages();
+            assertEquals(1, sent.length);
+            assertEquals("Re: Meeting", sent[0].getSubject());
+            assertEquals("bob@example.com", sent[0].getAllRecipients()[0].toString());
+
+            TestMessage sms = new TestMessage("+15550100", "Call me", "Call me");
+            new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 1).scanAlerts(sms);
+            android.telephony.SmsManager manager = android.telephony.SmsManager.getDefault();
+            assertEquals("+15550100", shadowOf(manager).getLastSentTextMessageParams().getDestinationAddress());
+            assertEquals("I am away", shadowOf(manager).getLastSentTextMessageParams().getText());
+        } finally {
+            mail.stop();
+        }
     }
 }

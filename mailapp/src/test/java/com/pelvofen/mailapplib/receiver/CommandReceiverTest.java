@@ -57,6 +57,7 @@ public class CommandReceiverTest {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         mail = new MailFixture(context);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     @After
@@ -113,7 +114,7 @@ public class CommandReceiverTest {
 
     @Test
     public void notificationButtonRunsItsCommandAndClearsTheNotification() throws Exception {
-        String msgId = mail.deliver("bob@example.com", "Server down", "It is down.");
+        String msgId = mail.deliver("bob@example.com", "Server down", "It is down.").getMessageID();
         prefs.edit().putInt("status_command1", 3).commit();
         int id = message(0, msgId);
         Notification shown = shadowOf(manager()).getAllNotifications().get(0);
@@ -122,9 +123,8 @@ public class CommandReceiverTest {
         markRead.send();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(0, shadowOf(manager()).size());
-        assertFalse(stored(id));
         await(() -> mail.inboxFlags().contains(Flags.Flag.SEEN));
+        await(() -> shadowOf(manager()).size() == 0 && !stored(id));
     }
 
     @Test
