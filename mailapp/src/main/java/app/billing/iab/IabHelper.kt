@@ -117,6 +117,7 @@ class IabHelper(private val context: Context) {
 
     private fun onPurchasesUpdated(billingResult: BillingResult, list: List<Purchase>?) {
         purchasesUpdatedListener?.onPurchasesUpdated(billingResult, list)
+        purchaseFinishedListener?.invoke(billingResult, list?.firstOrNull()?.let { inventory.value.toInventoryItem(it) })
     }
 
     fun launchPurchaseFlow(
@@ -153,7 +154,7 @@ class IabHelper(private val context: Context) {
         val responseCode = billingClient?.launchBillingFlow(activity, params)
 
         if (responseCode?.responseCode == 0) {
-            purchaseFinishedListener?.invoke(responseCode, null)
+            logDebug("Purchase flow launched: the listener hears its result")
         } else {
             logError("Unable to but item, Error response: ${responseCode?.debugMessage}")
             purchaseFinishedListener?.invoke(responseCode!!, null)
@@ -184,6 +185,7 @@ class IabHelper(private val context: Context) {
                 logDebug("Billing service connected")
                 if (billingResult.responseCode != BillingResponseCode.OK) {
                     logDebug(billingResult.debugMessage)
+                    onIabSetupFinished(billingResult)
                     return
                 }
 

@@ -10,7 +10,7 @@ class Inventory {
     private val productDetails = HashMap<SkuIds, ProductDetails>()
     private val purchases = HashMap<SkuIds, InventoryItem>()
 
-    private fun toInventoryItem(purchase: Purchase): InventoryItem {
+    fun toInventoryItem(purchase: Purchase): InventoryItem {
         return InventoryItem(
             type = BillingClient.ProductType.INAPP,
             data = purchase.originalJson,

@@ -415,9 +415,8 @@ public class TransferFragment extends ListFragment {
 
 
             String path = uri.getPath();
-            // This is only a case-insensitive substring check. Any path containing "ent" anywhere
-            // passes, for example "/sdcard/backup.ENT".
-            if (TextUtils.isEmpty(path) || !path.toLowerCase(Locale.getDefault()).contains("ent")) {
+            // Only a path that ends in the export file's name passes, in any case.
+            if (TextUtils.isEmpty(path) || !path.toLowerCase(Locale.getDefault()).endsWith(AppConfig.exportFileName)) {
                 /*not a valid file*/
                 ActivityLauncher.showImportError(getActivity());
                 return;
@@ -554,14 +553,16 @@ public class TransferFragment extends ListFragment {
         private ImportTask(TransferFragment owner, String filePath) {
             this.ownerRef = new WeakReference<>(owner);
             this.filePath = filePath;
+            this.fileUri = Uri.parse(filePath);
         }
         /**
          * Used by the picker and auto-import paths. The String constructor is used only when
-         * proceeding past the overwrite warning.
+         * proceeding past the overwrite warning, with the same file as a string.
          */
         private ImportTask(TransferFragment owner, Uri fileUri) {
             this.ownerRef = new WeakReference<>(owner);
             this.fileUri = fileUri;
+            this.filePath = fileUri.toString();
         }
 
         @Override

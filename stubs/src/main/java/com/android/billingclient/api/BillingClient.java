@@ -1,5 +1,6 @@
 // Stand-in for Play Billing's BillingClient (not served): it answers unpaid; a purchase exists only once
-// a test records it with recordPurchaseForTest, and launchBillingFlow then reports it.
+// a test records it with recordPurchaseForTest, and launchBillingFlow then reports it. The products'
+// titles and prices are the app's string resources named after their ids.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -69,6 +70,15 @@ public final class BillingClient {
         }
     }
 
+    /**
+     * The store listing of a product is the app's own: its string resource named as the product id
+     * holds the title, the one named "<product id>_price" the price; null where there is none.
+     */
+    private String listing(String name) {
+        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        return id == 0 ? null : context.getString(id);
+    }
+
     public void startConnection(BillingClientStateListener stateListener) {
         ready = true;
         stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
@@ -91,7 +101,12 @@ public final class BillingClient {
             return;
         }
         for (QueryProductDetailsParams.Product product : params.productList) {
-            details.add(new ProductDetails(product.productId, product.productType));
+            String title = listing(product.productId);
+            String price = listing(product.productId + "_price");
+            details.add(new ProductDetails(product.productId, product.productType,
+                    title == null ? product.productId
+                            : title + " (" + context.getApplicationInfo().loadLabel(context.getPackageManager()) + ")",
+                    price == null ? "" : price));
         }
         responseListener.onProductDetailsResponse(result(BillingResponseCode.OK, ""), details);
     }

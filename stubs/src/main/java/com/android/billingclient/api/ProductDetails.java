@@ -1,27 +1,29 @@
-// Stand-in for Play Billing's ProductDetails (the billing library is not served here): the
-// stand-in store knows no catalogue, so a product is described only by what the query named.
+// Stand-in for Play Billing's ProductDetails (the billing library is not served here): a product the
+// query named, with the title and price of its listing (see BillingClient.queryProductDetailsAsync).
 package com.android.billingclient.api;
 
 public final class ProductDetails {
 
     private final String productId;
     private final String productType;
+    private final String title;
     private final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
 
-    ProductDetails(String productId, String productType) {
+    ProductDetails(String productId, String productType, String title, String formattedPrice) {
         this.productId = productId;
         this.productType = productType;
+        this.title = title;
         this.oneTimePurchaseOfferDetails = BillingClient.ProductType.INAPP.equals(productType)
-                ? new OneTimePurchaseOfferDetails("", "offer:" + productId) : null;
+                ? new OneTimePurchaseOfferDetails(formattedPrice, "offer:" + productId) : null;
     }
 
     public String getProductId() {
         return productId;
     }
 
-    /** The product id: no store title is known here. */
+    /** The listed title, followed by the app's name in brackets as the store gives it. */
     public String getTitle() {
-        return productId;
+        return title;
     }
 
     /** The product type: no store description is known here. */
@@ -44,7 +46,7 @@ public final class ProductDetails {
             this.offerToken = offerToken;
         }
 
-        /** Empty: no price is known here. */
+        /** The listed price; empty for a product without a listing. */
         public String getFormattedPrice() {
             return formattedPrice;
         }
