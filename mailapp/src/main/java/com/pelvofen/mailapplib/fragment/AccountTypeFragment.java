@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
 
 import com.pelvofen.mailapplib.activity.AccountEditActivity;
-import com.google.android.gms.common.AccountPicker;
+import android.accounts.AccountManager;
 
 import app.widget.list.section.SectionAdapter;
 import app.common.util.ActivityLauncher;
@@ -162,7 +162,7 @@ public class AccountTypeFragment extends ListFragment
     {
         // Only accounts of type "com.google" are offered. The picker is shown even if just one
         // such account exists.
-        Intent intent = AccountPicker.newChooseAccountIntent(null,
+        Intent intent = AccountManager.newChooseAccountIntent(null,
                 null, new String[] { "com.google" }, true,
                 null, null, null, null);
         try {
