@@ -1,9 +1,0 @@
-// SKELETON: compile-only placeholder, replaced by the real class; never lands in main.
-package com.pelvofen.mailapplib.fragment;
-
-import androidx.fragment.app.Fragment;
-
-public class AccountEditFragment extends Fragment {
-    public AccountEditFragment() {}
-    public void goBack() { throw new UnsupportedOperationException("skeleton"); }
-}
