@@ -666,6 +666,7 @@ public class MainActivity extends BaseActivity {
             int requestCode,
             @NonNull String[] permissions,
             @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
 
             // 100 is the request code passed in handleOpenedFile.
@@ -892,7 +893,7 @@ public class MainActivity extends BaseActivity {
 
         dismissAllDialogs();
 
-        final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+        alertDialog = new AlertDialog.Builder(activity).create();
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(StringIds.open),
@@ -1040,7 +1041,7 @@ public class MainActivity extends BaseActivity {
         dismissAllDialogs();
 
 
-        final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+        alertDialog = new AlertDialog.Builder(activity).create();
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(android.R.string.ok),
@@ -1187,7 +1188,7 @@ public class MainActivity extends BaseActivity {
 
                 showBatteryOptimizationDialog(this, getString(
                         StringIds.doze_dialog_title),
-                        getString(StringIds.warning_battery_optimizations_on) + "/n");
+                        getString(StringIds.warning_battery_optimizations_on) + "\n");
             }
         }
 

@@ -199,6 +199,8 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
                     intent.setAction(AppConfig.contactsFile);
                     Activity activity = getActivity();
                     if (activity != null) {
+                        // Manifest receivers get a custom broadcast only when it names the package.
+                        intent.setPackage(activity.getPackageName());
                         activity.sendBroadcast(intent);
                     }
                 }
@@ -400,7 +402,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
                 ContentValues values = new ContentValues();
                 values.put("name", name);
 
-                int defaultId = 0;
+                int defaultId = 1;
                 int id = prefs.getInt("active_profile_id", defaultId);
                 int updated = resolver.update(AlertContract.PROFILES_URI, values, "_id=?", new String[] { ""+id });
                 // Exactly one row is expected. Any other count is only logged, and the dialog
@@ -718,6 +720,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     private static final int MY_PERMISSIONS_REQUEST_PICK_CONTACT = 129;
     private static final int MY_PERMISSIONS_REQUEST_CREATE_EMAIL_ALERT = 131;
     private static final int MY_PERMISSIONS_REQUEST_CREATE_SMS_ALERT = 133;
+    private static final int MY_PERMISSIONS_REQUEST_BULK_ADD = 135;
     /**
      * Request codes from a fragment's startActivityForResult must fit in the lower 16 bits. 49152
      * is 0xC000, inside 0..65535.
@@ -870,8 +873,8 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         public void bindView(View view, Context context, Cursor cursor)
         {
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
-            // The radio button marks the active profile, with fallback 0 here.
-            boolean checked = (prefs.getInt("active_profile_id", 0) == id);
+            // The radio button marks the active profile, with fallback 1 as everywhere.
+            boolean checked = (prefs.getInt("active_profile_id", 1) == id);
 
             RadioButton checkBox = view.findViewById(IdIds.rbn);
             checkBox.setChecked(checked);
@@ -1080,7 +1083,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
         {
-            if (key.equals("active_profile_id")) {
+            if ("active_profile_id".equals(key)) {
                 int defaultId = 1;
                 activeProfileId = prefs.getInt("active_profile_id", defaultId);
                 restartLoaders();
@@ -1174,6 +1177,11 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
 
     private void onBulkAddClicked()
     {
+        // Bulk add reads every contact, so it asks for the contacts permission first.
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, MY_PERMISSIONS_REQUEST_BULK_ADD);
+            return;
+        }
         bulkAddProfileDialog(mBulkAddListener);
     }
 
@@ -1272,6 +1280,14 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
 
             case MY_PERMISSIONS_REQUEST_CREATE_SMS_ALERT:
                 onSmsPermissionResult(grantResults);
+                break;
+
+            case MY_PERMISSIONS_REQUEST_BULK_ADD:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    onBulkAddClicked();
+                } else {
+                    ActivityLauncher.showToast(getActivity(), getString(StringIds.permission_denied), Toast.LENGTH_SHORT);
+                }
                 break;
 
             default:
@@ -2171,10 +2187,10 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         ContentResolver cr = getActivity().getContentResolver();
         try (Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)) {
 
-            // fireOrder for imported alerts starts one past the list's current count and increases
+            // fireOrder for imported alerts starts one past the e-mail alerts' count and increases
             // per created alert. Example: if getCount() is 10, the first imported alert gets 11
             // and the next gets 12.
-            int notFireOrderCalculated = listAdapter.getCount() + 1;
+            int notFireOrderCalculated = emailAdapter.getCount() + 1;
             // Reads the active id from prefs with default 1, shadowing the field.
             int activeProfileId = prefs.getInt("active_profile_id", 1);
 
@@ -2237,12 +2253,12 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     }
 
     /**
-     * fireOrder is the list's current count. At 0, the default email alert is ensured first, and
-     * the new alert is created even if that fails.
+     * fireOrder is the count of the profile's e-mail alerts. At 0, the default email alert is
+     * ensured first, and the new alert is created even if that fails.
      */
     private void createEmailAlert(int triggerType, String name)
     {
-        int fireOrder = listAdapter.getCount();
+        int fireOrder = emailAdapter.getCount();
 
         if (fireOrder == 0) {
             // Create default alert
@@ -2264,7 +2280,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
      */
     private void createSmsAlert(int triggerType, String name)
     {
-        int fireOrder = listAdapter.getCount();
+        int fireOrder = smsAdapter.getCount();
 
         if (fireOrder == 0) {
             // Create default alert
@@ -2280,7 +2296,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
                 1);
 
         if (alert != null) {
-            ActivityLauncher.showToast(getActivity(), getActivity().getString(StringIds.alerts_created), Toast.LENGTH_SHORT);
+            ActivityLauncher.showToast(getActivity(), getActivity().getString(StringIds.alert_created), Toast.LENGTH_SHORT);
         }
     }
 
@@ -2297,7 +2313,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         ContentResolver resolver = Objects.requireNonNull(getActivity()).getContentResolver();
         Uri uri = resolver.insert(AlertContract.PROFILES_URI, values);
         int profileId = uri != null ? Integer.parseInt(uri.getLastPathSegment()) : -1;
-        int sourceProfileId = prefs.getInt("active_profile_id", 0);
+        int sourceProfileId = prefs.getInt("active_profile_id", 1);
 
         // Copy the active profile's alerts, with their triggers and schedules, into the new profile
         try (Cursor cursor = resolver.query(AlertContract.ALERTS_URI, null, "profile_id=?",
@@ -2378,6 +2394,12 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         if (fragment != null) {
             dialog = (DialogFragment) fragment;
             ((ProfileDialog) dialog).setListener(reorderListener);
+        }
+
+        fragment = manager.findFragmentByTag("dialog_copy_profile");
+        if (fragment != null) {
+            dialog = (DialogFragment) fragment;
+            ((TextDialog) dialog).setListener(copyProfileListener);
         }
 
         fragment = manager.findFragmentByTag("dialog_rename");
@@ -2462,7 +2484,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             Log.i(TAG, "successful delete: " + profileId);
 
             // Deleting the active profile moves the active selection to another profile.
-            if (prefs.getInt("active_profile_id", 0) == profileId) {
+            if (prefs.getInt("active_profile_id", 1) == profileId) {
                 prefs.edit().putInt("active_profile_id", 0);
 
                 selectNextProfile(profileId);
@@ -2474,8 +2496,8 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     }
 
     /**
-     * The adapter's cursor still holds the deleted row until the profile loader reloads, so the
-     * deleted id is skipped explicitly. The first other profile in cursor order becomes active. If
+     * The adapter's cursor still holds the deleted rows until the profile loader reloads, so the
+     * selected ids are skipped explicitly. The first other profile in cursor order becomes active. If
      * no other row exists, the preference is not rewritten here.
      */
     private void selectNextProfile(int profileId)
@@ -2487,7 +2509,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
 
         while (cursor.moveToNext()) {
             int nextProfileId = cursor.getInt(cursor.getColumnIndex("_id"));
-            if (nextProfileId != profileId) {
+            if (nextProfileId != profileId && !profileAdapter.checkedIds.containsKey(nextProfileId)) {
                 prefs.edit()
                         .putInt("active_profile_id", nextProfileId)
                         .apply();

@@ -521,7 +521,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         // onCreateOptionsMenu may run before the action bar is known. In that case the title is
         // applied here instead.
         if (pendingProfileTitle) {
-            bar.setTitle(StringIds.profile);
+            bar.setTitle(StringIds.history);
             pendingProfileTitle = false;
         }
 

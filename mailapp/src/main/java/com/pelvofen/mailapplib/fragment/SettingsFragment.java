@@ -357,7 +357,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 		if (checked) {
 			doNotDisturbAdapter.setVisible(true, true);
 		} else {
-			doNotDisturbAdapter.setVisible(false, false);
+			doNotDisturbAdapter.setVisible(false, true);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 		final int hint = StringIds.hint_enable_do_not_disturb;
 		doNotDisturbRow = FooterViewBuilder.createCheckRow(getActivity(), StringIds.enable_do_not_disturb, hint);
 		CompoundButton chk = doNotDisturbRow.findViewById(IdIds.chk);
-		chk.setChecked(preferences.getBoolean("enable_do_not_disturb", true));
+		chk.setChecked(preferences.getBoolean("enable_do_not_disturb", false));
 		doNotDisturbRow.setId(IdIds.enable_do_not_disturb);
 		sectionAdapter.addView(doNotDisturbRow, true);
 		return doNotDisturbRow;
@@ -490,7 +490,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 		popupRow.setId(IdIds.popup_notifications);
 		sectionAdapter.addView(popupRow, true);
 		CompoundButton chk = popupRow.findViewById(IdIds.chk);
-		chk.setChecked(preferences.getBoolean("show_popup_nofications", true));
+		chk.setChecked(preferences.getBoolean("show_popup_nofications", false));
 	}
 	
 	/**
