@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvofen.mailapplib.activity.ApActivity;
 import com.pelvofen.mailapplib.activity.FaqActivity;
+import com.pelvofen.mailapplib.activity.GMailHelpActivity;
 import com.pelvofen.mailapplib.activity.GuideActivity;
 import com.pelvofen.mailapplib.activity.LegalActivity;
 import com.pelvofen.mailapplib.activity.PopupActivity;
@@ -320,6 +321,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 return true;
             } else if (id == IdIds.menu_legal) {
                 openLegal();
+                return true;
+            } else if (id == IdIds.menu_help) {
+                ActivityLauncher.start(this, GMailHelpActivity.class);
                 return true;
             }
         } catch (Throwable e) {
