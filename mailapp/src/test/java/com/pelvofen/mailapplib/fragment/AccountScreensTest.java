@@ -1,0 +1,310 @@
+package com.pelvofen.mailapplib.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.pelvofen.mailapplib.R;
+import com.pelvofen.mailapplib.activity.AccountEditActivity;
+import com.pelvofen.mailapplib.activity.AccountTypeActivity;
+import com.pelvofen.mailapplib.mail.TestMailPorts;
+import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+
+import app.alerts.transfer.AppConfig;
+import app.alerts.transfer.provider.AlertContract;
+import app.common.crypto.StringCipher;
+import e.d.a.scan.AccountManager2;
+import standin.exchange.ExchangeStandIn;
+
+/**
+ * The account screens as a user goes through them: choosing a type, filling in the form of a local
+ * GreenMail or Exchange stand-in account, saving, editing, leaving unsaved.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AccountScreensTest {
+
+    private static final int OTHER = 7;
+    private static final int EXCHANGE = 0;
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private GreenMail greenMail;
+    private GreenMailUser user;
+    private ExchangeStandIn exchange;
+
+    @Before
+    public void start() throws Exception {
+        greenMail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3) });
+        greenMail.start();
+        user = greenMail.setUser("alice@example.com", "alice", "secret");
+        greenMail.getManagers().getImapHostManager().createMailbox(user, "Archive");
+        TestMailPorts.set("imap", greenMail.getImap().getPort());
+        TestMailPorts.set("pop3", greenMail.getPop3().getPort());
+        exchange = new ExchangeStandIn("alice", "secret");
+    }
+
+    @After
+    public void stop() {
+        greenMail.stop();
+        exchange.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the account type in the type list, then the dialog's entry: returns the form's intent. */
+    private Intent chooseType(int type, String dialogTag, int entry) {
+        FragmentActivity activity = Robolectric.buildActivity(AccountTypeActivity.class).setup().get();
+        AccountTypeFragment fragment = (AccountTypeFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        ListView list = fragment.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof app.alerts.transfer.data.account.option.AccountOption
+                    && ((app.alerts.transfer.data.account.option.AccountOption) item).type == type) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogTag);
+        ListView entries = ((AlertDialog) dialog.getDialog()).getListView();
+        shadowOf(entries).performItemClick(entry);
+        idle();
+        Intent form = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AccountEditActivity.class.getName(), form.getComponent().getClassName());
+        return form;
+    }
+
+    private static Activity openForm(Intent intent) {
+        Activity form = Robolectric.buildActivity(AccountEditActivity.class, intent).setup().get();
+        idle();
+        return form;
+    }
+
+    private static void type(Activity form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    /** Fills in alice's account on the local server, SSL off, and saves it; returns its id. */
+    private int saveLocalAccount(Intent intent) {
+        Activity form = openForm(intent);
+        type(form, R.id.edt_email_address, "alice@example.com");
+        type(form, R.id.edt_user_name, "alice");
+        type(form, R.id.edt_password, "secret");
+        type(form, R.id.edt_host, "127.0.0.1");
+        ((CheckBox) form.findViewById(R.id.chk_secure)).setChecked(false);
+        form.findViewById(R.id.btn_save).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+        Intent check = shadowOf(context).getBroadcastIntents().get(0);
+        assertEquals(AppConfig.contactsFile, check.getAction());
+        assertEquals(MailAppServiceStarter.class.getName(), check.getComponent().getClassName());
+        List<ContentValues> accounts = accounts("hidden=0");
+        assertEquals(1, accounts.size());
+        return accounts.get(0).getAsInteger("_id");
+    }
+
+    private List<ContentValues> accounts(String selection) {
+        List<ContentValues> rows = new ArrayList<>();
+        try (Cursor cursor = context.getContentResolver().query(AlertContract.ACCOUNTS_URI, null, selection, null, null)) {
+            while (cursor.moveToNext()) {
+                ContentValues row = new ContentValues();
+                DatabaseUtils.cursorRowToContentValues(cursor, row);
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    private List<String> folders(int accountId) {
+        List<String> names = new ArrayList<>();
+        try (Cursor cursor = context.getContentResolver().query(AlertContract.folderUri, new String[] { "name" },
+                "account_id=" + accountId, null, "name")) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+            }
+        }
+        return names;
+    }
+
+    private void deliver(String subject) throws Exception {
+        MimeMessage message = new MimeMessage((javax.mail.Session) null);
+        message.setFrom("bob@example.com");
+        message.setRecipients(MimeMessage.RecipientType.TO, "alice@example.com");
+        message.setSubject(subject);
+        message.setText(subject);
+        message.saveChanges();
+        user.deliver(message);
+    }
+
+    /** The scan that "check now" starts (as the mail service runs it); returns the messages it alerted. */
+    private int checkNow(AccountManager2 manager) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        int before;
+        try (Cursor cursor = context.getContentResolver().query(AlertContract.MESSAGES_URI, null, null, null, null)) {
+            before = cursor.getCount();
+        }
+        manager.refresh();
+        manager.startScan(false);
+        for (int i = 0; i < 400 && manager.isScanning(); i++) {
+            Thread.sleep(50);
+        }
+        try (Cursor cursor = context.getContentResolver().query(AlertContract.MESSAGES_URI, null, null, null, null)) {
+            return cursor.getCount() - before;
+        }
+    }
+
+    /** A saved account is checked: what is on the server when it is added is noted, newer mail alerted. */
+    private void checkNowFindsNewMail(Runnable newMail) throws Exception {
+        AccountManager2 manager = new AccountManager2(context, type -> { });
+        manager.open();
+        try {
+            assertEquals(0, checkNow(manager));
+            newMail.run();
+            assertEquals(1, checkNow(manager));
+        } finally {
+            manager.shutdown();
+        }
+    }
+
+    private void mailAccountIsSavedAndChecked(int entry, int serverType) throws Exception {
+        deliver("Before the account");
+        int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", entry));
+        ContentValues account = accounts("_id=" + id).get(0);
+        assertEquals(serverType, (int) account.getAsInteger("serverType"));
+        assertEquals("127.0.0.1", account.getAsString("host"));
+        assertEquals(0, (int) account.getAsInteger("secure"));
+        assertNotEquals("secret", account.getAsString("password"));
+        assertEquals("secret", StringCipher.decrypt(context, "CIPHER_KEY_PLACEHOLDER", account.getAsString("password")));
+        assertEquals("alice", StringCipher.decrypt(context, "CIPHER_KEY_PLACEHOLDER", account.getAsString("userName")));
+        assertEquals("alice@example.com", account.getAsString("description"));
+        checkNowFindsNewMail(() -> {
+            try {
+                deliver("Server down");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void imapAccountIsSavedWithItsPasswordEncryptedAndCheckNowFindsItsMail() throws Exception {
+        mailAccountIsSavedAndChecked(0, 1);
+    }
+
+    @Test
+    public void pop3AccountIsSavedAndCheckNowFindsItsMail() throws Exception {
+        mailAccountIsSavedAndChecked(1, 2);
+    }
+
+    @Test
+    public void exchangeAccountOnTheStandInIsSavedAndCheckNowFindsItsMail() throws Exception {
+        Activity form = openForm(chooseType(EXCHANGE, "exchange_dialog_tag", 0));
+        assertFalse(form.findViewById(R.id.lyt_mail_server).isShown());
+        type(form, R.id.edt_email_address, "alice@example.com");
+        type(form, R.id.edt_user_name, "alice");
+        type(form, R.id.edt_password, "secret");
+        type(form, R.id.edt_service_url, exchange.getUrl());
+        form.findViewById(R.id.btn_save).performClick();
+        idle();
+        ContentValues account = accounts("hidden=0").get(0);
+        assertEquals(3, (int) account.getAsInteger("serverType"));
+        assertEquals(exchange.getUrl(), account.getAsString("serviceUrl"));
+        checkNowFindsNewMail(() -> exchange.deliver("bob@example.com", "Bob", "Server down", "Down"));
+    }
+
+    @Test
+    public void editingAnAccountChangesItsSettingsAndFolders() throws Exception {
+        int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 0));
+        assertEquals(List.of("INBOX"), folders(id));
+        Intent edit = new Intent(context, AccountEditActivity.class).putExtra("account_id", id);
+        Activity form = openForm(edit);
+        assertEquals("alice", ((EditText) form.findViewById(R.id.edt_user_name)).getText().toString());
+        type(form, R.id.edt_description, "Work");
+        form.findViewById(R.id.btn_scan_folders).performClick();
+        AlertDialog dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++) {
+            Thread.sleep(50);
+            idle();
+            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        }
+        ListView names = dialog.getListView();
+        for (int i = 0; i < names.getCount(); i++) {
+            if (names.getItemAtPosition(i).equals("Archive")) {
+                shadowOf(names).performItemClick(i);
+            }
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        form.findViewById(R.id.btn_save).performClick();
+        idle();
+        assertEquals(List.of("Archive", "INBOX"), folders(id));
+        assertEquals("Work", accounts("_id=" + id).get(0).getAsString("description"));
+    }
+
+    @Test
+    public void aNewAccountStaysHiddenUntilSavedAndGoesWhenLeftUnsaved() {
+        Intent intent = new Intent(context, AccountEditActivity.class).putExtra("type", OTHER).putExtra("server_type", 1);
+        Activity form = openForm(intent);
+        assertEquals(1, accounts("hidden=1").size());
+        assertEquals(0, AlertContract.AccountCounter.getCount(context));
+        type(form, R.id.edt_host, "127.0.0.1");
+        form.onBackPressed();
+        idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+        assertEquals(0, accounts(null).size());
+    }
+
+    @Test
+    public void savingWithoutPasswordOrServerSaysTheAccountIsIncomplete() {
+        Intent intent = new Intent(context, AccountEditActivity.class).putExtra("type", OTHER).putExtra("server_type", 1);
+        Activity form = openForm(intent);
+        type(form, R.id.edt_email_address, "alice@example.com");
+        form.findViewById(R.id.btn_save).performClick();
+        idle();
+        assertFalse(form.isFinishing());
+        assertEquals(0, AlertContract.AccountCounter.getCount(context));
+        assertNull(shadowOf(context).getBroadcastIntents().isEmpty() ? null : "check sent");
+    }
+}
