@@ -3,7 +3,6 @@ package com.pelvofen.mailapplib.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -274,6 +273,7 @@ public class AccountScreensTest {
             }
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         form.findViewById(R.id.btn_save).performClick();
         idle();
         assertEquals(List.of("Archive", "INBOX"), folders(id));
@@ -305,6 +305,6 @@ public class AccountScreensTest {
         idle();
         assertFalse(form.isFinishing());
         assertEquals(0, AlertContract.AccountCounter.getCount(context));
-        assertNull(shadowOf(context).getBroadcastIntents().isEmpty() ? null : "check sent");
+        assertTrue(shadowOf(context).getBroadcastIntents().isEmpty());
     }
 }
