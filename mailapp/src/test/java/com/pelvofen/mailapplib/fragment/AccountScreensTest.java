@@ -3,9 +3,11 @@ package com.pelvofen.mailapplib.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -14,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +28,7 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.pelvofen.mailapplib.R;
+import com.pelvofen.mailapplib.activity.AccountActivity;
 import com.pelvofen.mailapplib.activity.AccountEditActivity;
 import com.pelvofen.mailapplib.activity.AccountTypeActivity;
 import com.pelvofen.mailapplib.mail.TestMailPorts;
@@ -38,8 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +54,8 @@ import java.util.List;
 import javax.mail.internet.MimeMessage;
 
 import app.alerts.transfer.AppConfig;
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.data.account.option.AccountOption;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
 import e.d.a.scan.AccountManager2;
@@ -91,22 +100,26 @@ public class AccountScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the account type in the type list, then the dialog's entry: returns the form's intent. */
-    private Intent chooseType(int type, String dialogTag, int entry) {
+    /** Opens the type list and taps the account type. */
+    private static FragmentActivity tapType(int type) {
         FragmentActivity activity = Robolectric.buildActivity(AccountTypeActivity.class).setup().get();
-        AccountTypeFragment fragment = (AccountTypeFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        ListView list = fragment.getListView();
+        ListView list = ((AccountTypeFragment) activity.getSupportFragmentManager().findFragmentByTag("account_type"))
+                .getListView();
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
-            if (item instanceof app.alerts.transfer.data.account.option.AccountOption
-                    && ((app.alerts.transfer.data.account.option.AccountOption) item).type == type) {
+            if (item instanceof AccountOption && ((AccountOption) item).type == type) {
                 shadowOf(list).performItemClick(i);
             }
         }
         idle();
+        return activity;
+    }
+
+    /** Taps the account type, then the entry of the dialog it opens: returns the form's intent. */
+    private static Intent chooseType(int type, String dialogTag, int entry) {
+        FragmentActivity activity = tapType(type);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogTag);
-        ListView entries = ((AlertDialog) dialog.getDialog()).getListView();
-        shadowOf(entries).performItemClick(entry);
+        shadowOf(((AlertDialog) dialog.getDialog()).getListView()).performItemClick(entry);
         idle();
         Intent form = shadowOf(activity).getNextStartedActivity();
         assertEquals(AccountEditActivity.class.getName(), form.getComponent().getClassName());
@@ -306,5 +319,98 @@ public class AccountScreensTest {
         assertFalse(form.isFinishing());
         assertEquals(0, AlertContract.AccountCounter.getCount(context));
         assertTrue(shadowOf(context).getBroadcastIntents().isEmpty());
+    }
+
+    /** Opens the account list and waits for its loader: returns the fragment. */
+    private static AccountFragment openList() throws InterruptedException {
+        FragmentActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        AccountFragment fragment = (AccountFragment) activity.getSupportFragmentManager().findFragmentByTag("account");
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        return fragment;
+    }
+
+    /** The descriptions of the listed accounts. */
+    private static List<String> listed(AccountFragment fragment) {
+        List<String> names = new ArrayList<>();
+        ListView list = fragment.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof Cursor && list.isShown()) {
+                Cursor row = (Cursor) list.getItemAtPosition(i);
+                names.add(row.getString(row.getColumnIndexOrThrow("description")));
+            }
+        }
+        return names;
+    }
+
+    /** Presses "delete" in the list's selection mode. */
+    private static void deleteSelected(AccountFragment fragment) throws Exception {
+        Field callback = AccountFragment.class.getDeclaredField("actionModeCallback");
+        Field mode = AccountFragment.class.getDeclaredField("actionMode");
+        callback.setAccessible(true);
+        mode.setAccessible(true);
+        ((ActionMode.Callback) callback.get(fragment)).onActionItemClicked((ActionMode) mode.get(fragment),
+                new RoboMenuItem(IdIds.menu_delete));
+        idle();
+    }
+
+    @Test
+    public void aSavedAccountIsListedAndCountedAndDeletingItRemovesIt() throws Exception {
+        int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 0));
+        AccountFragment fragment = openList();
+        assertEquals(List.of("alice@example.com"), listed(fragment));
+        assertEquals(1, AlertContract.AccountCounter.getCount(context));
+        ListView list = fragment.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        deleteSelected(fragment);
+        assertEquals(0, AlertContract.AccountCounter.getCount(context));
+        assertEquals(List.of(), folders(id));
+        assertEquals(List.of(), listed(openList()));
+    }
+
+    @Test
+    public void deleteWithNoAccountSelectedDeletesNothing() throws Exception {
+        saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 0));
+        AccountFragment fragment = openList();
+        ListView list = fragment.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        fragment.onListItemClick(list, null, 1, 0);
+        deleteSelected(fragment);
+        assertEquals(1, AlertContract.AccountCounter.getCount(context));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void addingASecondAccountWhileUnpaidShowsTheUpgradeOffer() throws Exception {
+        AccountFragment fragment = openList();
+        fragment.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_add));
+        assertEquals(AccountTypeActivity.class.getName(),
+                shadowOf(fragment.getActivity()).getNextStartedActivity().getComponent().getClassName());
+        saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 0));
+        fragment = openList();
+        fragment.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_add));
+        idle();
+        assertNull(shadowOf(fragment.getActivity()).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aGoogleAccountPickedOnTheDeviceSignsInWithoutPassword() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        FragmentActivity activity = tapType(1);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("authAccount", "alice@gmail.com"));
+        idle();
+        Activity form = openForm(shadowOf(activity).getNextStartedActivity());
+        assertFalse(((CheckBox) form.findViewById(R.id.chk_use_password)).isChecked());
+        assertEquals("imap.gmail.com", ((EditText) form.findViewById(R.id.edt_host)).getText().toString());
+        form.findViewById(R.id.btn_save).performClick();
+        idle();
+        ContentValues account = accounts("hidden=0").get(0);
+        assertEquals(0, (int) account.getAsInteger("use_password"));
+        assertEquals("alice@gmail.com", StringCipher.decrypt(context, "CIPHER_KEY_PLACEHOLDER", account.getAsString("userName")));
     }
 }
