@@ -27,9 +27,9 @@ public class FontFamilyToggle extends StyleToggle<String> {
   void applyToSelection(Spannable buf, TextSelection selection, String family) {
     int spanMinStart=Integer.MAX_VALUE;
     int spanMaxEnd=-1;
-    // Family of the last span seen reaching outside the selection. Both restored pieces use it,
-    // even when the left and right spans had different families.
-    String neighborFamily=null;
+    // Families of the spans reaching out of the selection on the left and on the right.
+    String leftFamily=null;
+    String rightFamily=null;
 
     TypefaceSpan[] spans=getTypefaceSpans(buf, selection);
 
@@ -38,14 +38,14 @@ public class FontFamilyToggle extends StyleToggle<String> {
 
       if (spanStart < selection.start) {
         spanMinStart=Math.min(spanMinStart, spanStart);
-        neighborFamily=span.getFamily();
+        leftFamily=span.getFamily();
       }
 
       int spanEnd=buf.getSpanEnd(span);
 
       if (spanEnd > selection.end) {
         spanMaxEnd=Math.max(spanMaxEnd, spanEnd);
-        neighborFamily=span.getFamily();
+        rightFamily=span.getFamily();
       }
 
       buf.removeSpan(span);
@@ -57,12 +57,12 @@ public class FontFamilyToggle extends StyleToggle<String> {
     }
 
     if (spanMinStart < Integer.MAX_VALUE) {
-      buf.setSpan(new TypefaceSpan(neighborFamily), spanMinStart,
+      buf.setSpan(new TypefaceSpan(leftFamily), spanMinStart,
                   selection.start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     if (spanMaxEnd > -1) {
-      buf.setSpan(new TypefaceSpan(neighborFamily), selection.end,
+      buf.setSpan(new TypefaceSpan(rightFamily), selection.end,
                   spanMaxEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
   }

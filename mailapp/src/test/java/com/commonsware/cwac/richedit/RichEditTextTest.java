@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Html;
+import android.text.Spanned;
+import android.text.style.TypefaceSpan;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.widget.PopupWindow;
@@ -76,5 +78,20 @@ public class RichEditTextTest {
 
         format(5, 5, RichEditToolbarIds.cwac_richedittext_normal);
         assertFalse(html(), html().contains("center"));
+    }
+
+    @Test
+    public void aFontSetBetweenTwoOthersLeavesEachNeighbourItsOwn() {
+        editor.setText("aaaa bbbb");
+        format(0, 5, RichEditToolbarIds.cwac_richedittext_fonts, RichEditToolbarIds.cwac_richedittext_serif);
+        format(5, 9, RichEditToolbarIds.cwac_richedittext_fonts, RichEditToolbarIds.cwac_richedittext_mono);
+        format(3, 6, RichEditToolbarIds.cwac_richedittext_fonts, RichEditToolbarIds.cwac_richedittext_sans);
+        Spanned text = editor.getText();
+        StringBuilder families = new StringBuilder();
+        for (TypefaceSpan span : text.getSpans(0, text.length(), TypefaceSpan.class)) {
+            families.append(span.getFamily()).append(' ').append(text.getSpanStart(span)).append('-')
+                    .append(text.getSpanEnd(span)).append(';');
+        }
+        assertEquals("sans-serif 3-6;serif 0-3;monospace 6-9;", families.toString());
     }
 }
