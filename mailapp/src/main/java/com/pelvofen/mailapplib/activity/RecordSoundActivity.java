@@ -101,7 +101,9 @@ public class RecordSoundActivity extends BaseActivity {
         // The name is used as typed, with no extension added: directory "/d" and name "memo" give
         // "/d/memo".
         String newFileName= AppUtils.StorageUtils.getExternalDirectory(getApplicationContext()) + "/" + name;
-        moveRecording(newFileName);
+        if (!moveRecording(newFileName)) {
+            return;
+        }
 
         // The caller reads the "display_name" and "path" extras from a RESULT_OK result.
         Intent i= new Intent();
@@ -220,7 +222,7 @@ public class RecordSoundActivity extends BaseActivity {
 
     }
 
-    private void moveRecording(String targetPath) {
+    private boolean moveRecording(String targetPath) {
         File source= new File(fileName);
         File target= new File(targetPath);
 
@@ -231,7 +233,7 @@ public class RecordSoundActivity extends BaseActivity {
             // stays where it is.
             if (!parent.exists()) {
                 if (!parent.mkdirs()) {
-                    return;
+                    return false;
                 }
             }
 
@@ -244,7 +246,9 @@ public class RecordSoundActivity extends BaseActivity {
             }
         } catch (IOException e) {
             ActivityLauncher.showError(this);
+            return false;
         }
+        return true;
     }
 
     private void dismissDialogs() {
@@ -337,13 +341,13 @@ public class RecordSoundActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         try {
-            // Playback is stopped and the service unbound only if the connection has come up.
+            // Playback is stopped if the connection has come up; the binding is released either way.
             if (recorderService != null) {
                 if (recorderService.isPlaying()) {
                     recorderService.stop();
                 }
-                unbindService(serviceConnection);
             }
+            unbindService(serviceConnection);
         }
         catch (Exception e) {
             Log.e(TAG3, e.toString());

@@ -172,13 +172,14 @@ public class RecordVibrationActivity extends BaseActivity {
             return "";
         }
 
-        String result= "0";
+        // The stored leading 0 is the one patternToMillis adds again: "0,500,250" shows as "0.5, 0.25".
+        String result= "";
         String parts[]= pattern.split(",");
-        for (String part : parts) {
-            part= part.trim();
+        for (int i= 1; i < parts.length; i++) {
+            String part= parts[i].trim();
             // Each stored value is turned into seconds rounded to two places: 1234 becomes 1.23.
             String temp= String.valueOf(roundTo(Double.parseDouble(part) / 1000.0, 2));
-            result+= ", "+ temp;
+            result+= (result.isEmpty() ? "" : ", ")+ temp;
         }
         return result;
     }

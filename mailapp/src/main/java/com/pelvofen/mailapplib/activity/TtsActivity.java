@@ -17,8 +17,7 @@ import app.ui.base.BaseActivity;
  */
 public class TtsActivity extends BaseActivity {
     /**
-     * Only set when the fragment is created in onCreate. After a configuration change it stays
-     * null, so the back press skips returnResult.
+     * Made in onCreate, or found again by its tag after a configuration change.
      */
     private TtsSettingsFragment settingsFragment;
 
@@ -45,8 +44,11 @@ public class TtsActivity extends BaseActivity {
             settingsFragment.setArguments(bundle);
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(IdIds.frg_container, settingsFragment);
+            ft.add(IdIds.frg_container, settingsFragment, "ttsSettingsFragment");
             ft.commit();
+        } else {
+            settingsFragment = (TtsSettingsFragment)
+                    getSupportFragmentManager().findFragmentByTag("ttsSettingsFragment");
         }
     }
 

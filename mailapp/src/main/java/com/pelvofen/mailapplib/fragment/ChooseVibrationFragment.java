@@ -108,7 +108,7 @@ public class ChooseVibrationFragment extends ListFragment implements
             }
 
             // count is passed twice: once to pick the plural form and once as the format argument.
-            String title = getResources().getQuantityString(CommonIds.secs, count, count);
+            String title = getResources().getQuantityString(CommonIds.num_selected, count, count);
             actionMode.setTitle(title);
 
             return true;
@@ -217,7 +217,6 @@ public class ChooseVibrationFragment extends ListFragment implements
             intent.putExtra("extra_name", cursor.getString(cursor.getColumnIndex("name")));
             intent.putExtra("extra_pattern", cursor.getString(cursor.getColumnIndex("pattern")));
             startActivity(intent);
-            ActivityLauncher.showToast(getActivity(), getString(StringIds.deleted), Toast.LENGTH_SHORT);
             actionMode.finish();
         }
     };
@@ -389,8 +388,7 @@ public class ChooseVibrationFragment extends ListFragment implements
     }
 
     private void playPattern(String pattern) {
-        AlertContract.PatternHelper pl = null;
-        long [] playPattern = pl.parse(pattern);
+        long [] playPattern = AlertContract.PatternHelper.parse(pattern);
         AppUtils.vibrate(Objects.requireNonNull(getActivity()).getApplicationContext(), playPattern, -1);
     }
 

@@ -1077,7 +1077,6 @@ public class NotificationSettingsFragment extends ListFragment
 			hint.setText(StringIds.hint_led_color);
 			hint.setVisibility(View.VISIBLE);
 			preview.setBackgroundColor(ledColor);
-			listAdapter.addView(ledColorRow, true);
 			return ledColorRow;
 		}
 		
@@ -1085,7 +1084,6 @@ public class NotificationSettingsFragment extends ListFragment
 		{
 			ledFlashRow = AppUtils.FooterViewBuilder.switchRow(getActivity(), StringIds.led_flash);
 			ledFlashRow.setId(IdIds.led_flash);
-			listAdapter.addView(ledFlashRow, true);
 
 			TextView hint = (TextView) ledFlashRow.findViewById(IdIds.txt_hint);
 			hint.setText(StringIds.hint_led_flash);			
@@ -1153,7 +1151,6 @@ public class NotificationSettingsFragment extends ListFragment
 			String durationString = String.format(duration, seconds);
 			ledOffRow = AppUtils.FooterViewBuilder.textRow(getActivity(), StringIds.led_off, durationString);
 			ledOffRow.setId(IdIds.led_off);
-			listAdapter.addView(ledOffRow, true);
 			TextView hint = (TextView) ledOffRow.findViewById(IdIds.txt_hint);
 			hint.setText(StringIds.hint_led_off);
 			hint.setVisibility(View.VISIBLE);

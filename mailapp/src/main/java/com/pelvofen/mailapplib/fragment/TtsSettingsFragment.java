@@ -154,14 +154,14 @@ public class TtsSettingsFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Speech is stopped before unbinding so the preview does not keep playing after the screen
-        // goes away; unbinding happens only while a service connection is held.
+        // goes away; the binding is released even when no connection came up.
         try {
             if (mService != null) {
                 if (mService.isSpeaking()) {
                     mService.stop();
                 }
-                getActivity().unbindService(mConnection);
             }
+            getActivity().unbindService(mConnection);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -468,9 +468,7 @@ public class TtsSettingsFragment extends Fragment {
             }
         });
 
-        // This key and "ttsPreSubjecct" / "tts_pre_subjecct" elsewhere must be spelled exactly the
-        // same wherever they are read or written.
-        String subjectPre = args.getString("tts_pre_subjecct");
+        String subjectPre = args.getString("tts_pre_subject");
         subjectPreText = (EditText) tts_settings.findViewById(IdIds.edt_subject);
         subjectPreText.setText(subjectPre);
         subjectPreText.addTextChangedListener(mTextWatcher);
@@ -614,7 +612,7 @@ public class TtsSettingsFragment extends Fragment {
         extras.putInt("tts_read_sender", chk_read_sender.isChecked() ? 1 : 0);
         extras.putString("tts_pre_sender", senderPreText.getText().toString());
         extras.putInt("tts_read_subject", chk_read_subject.isChecked() ? 1 : 0);
-        extras.putString("tts_pre_subjecct", subjectPreText.getText().toString());
+        extras.putString("tts_pre_subject", subjectPreText.getText().toString());
         // The body extras are added only when the body views were created, so callers may find
         // them absent.
         if (chk_read_body != null) {
