@@ -12,11 +12,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.ActionMode;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +35,7 @@ import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.AccountActivity;
 import com.pelvofen.mailapplib.activity.AccountEditActivity;
 import com.pelvofen.mailapplib.activity.AccountTypeActivity;
+import com.pelvofen.mailapplib.activity.ClientActivity;
 import com.pelvofen.mailapplib.mail.TestMailPorts;
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
 
@@ -44,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -272,13 +278,13 @@ public class AccountScreensTest {
         Activity form = openForm(edit);
         assertEquals("alice", ((EditText) form.findViewById(R.id.edt_user_name)).getText().toString());
         type(form, R.id.edt_description, "Work");
+        Object before = ShadowDialog.getLatestDialog();
         form.findViewById(R.id.btn_scan_folders).performClick();
-        AlertDialog dialog = null;
-        for (int i = 0; i < 200 && dialog == null; i++) {
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == before; i++) {
             Thread.sleep(50);
             idle();
-            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView names = dialog.getListView();
         for (int i = 0; i < names.getCount(); i++) {
             if (names.getItemAtPosition(i).equals("Archive")) {
@@ -412,5 +418,40 @@ public class AccountScreensTest {
         ContentValues account = accounts("hidden=0").get(0);
         assertEquals(0, (int) account.getAsInteger("use_password"));
         assertEquals("alice@gmail.com", StringCipher.decrypt(context, "CIPHER_KEY_PLACEHOLDER", account.getAsString("userName")));
+    }
+
+    @Test
+    public void theMailAppChosenForAnAccountIsOpenedAndRemembered() throws Exception {
+        ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Inbox");
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        packages.addActivityIfNotPresent(mailApp);
+        IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
+        sendTo.addCategory(Intent.CATEGORY_DEFAULT);
+        sendTo.addDataScheme("mailto");
+        packages.addIntentFilterForActivity(mailApp, sendTo);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(mailApp, launcher);
+        ContentValues row = new ContentValues();
+        row.put("description", "Work");
+        int id = Integer.parseInt(context.getContentResolver().insert(AlertContract.ACCOUNTS_URI, row).getLastPathSegment());
+
+        Intent intent = new Intent(context, ClientActivity.class).putExtra("account_id", id).putExtra("type", 0);
+        ClientActivity chooser = Robolectric.buildActivity(ClientActivity.class, intent).setup().get();
+        ListView list = chooser.findViewById(android.R.id.list);
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        ViewGroup listLayout = chooser.findViewById(IdIds.lst_lyt);
+        listLayout.getChildAt(1).performClick();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((ResolveInfo) list.getItemAtPosition(i)).activityInfo.packageName.equals("com.example.mail")) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        assertEquals("com.example.mail", accounts("_id=" + id).get(0).getAsString("clientPackageName"));
+        assertEquals("com.example.mail", shadowOf(chooser).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(chooser.isFinishing());
     }
 }
