@@ -61,6 +61,7 @@ import javax.mail.internet.MimeMessage;
 
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.IdIds;
+import app.alerts.transfer.StringIds;
 import app.alerts.transfer.data.account.option.AccountOption;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
@@ -390,6 +391,7 @@ public class AccountScreensTest {
 
     @Test
     public void addingASecondAccountWhileUnpaidShowsTheUpgradeOffer() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         AccountFragment fragment = openList();
         fragment.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_add));
         assertEquals(AccountTypeActivity.class.getName(),
@@ -399,7 +401,9 @@ public class AccountScreensTest {
         fragment.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_add));
         idle();
         assertNull(shadowOf(fragment.getActivity()).getNextStartedActivity());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertEquals(context.getString(StringIds.iap_title_multiple_accounts), shadowOf(offer).getTitle());
     }
 
     @Test
