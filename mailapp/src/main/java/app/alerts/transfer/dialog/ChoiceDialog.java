@@ -9,18 +9,25 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * A titled list of choices. The title is the "title" argument, or the dialog's own when there is
- * none; a tap answers with the choice's position, Back or a tap outside with a cancel.
+ * A titled list of entries that reports the one tapped, or the cancel (Back or a tap outside). The
+ * title is the "title" argument, or the dialog's own when there is none. With no entries it shows
+ * the subclass's empty text, if it has one, instead of the list.
  */
 abstract class ChoiceDialog extends DialogFragment {
 
-    abstract int defaultTitle();
+    abstract int titleId();
 
-    abstract CharSequence[] items();
+    abstract CharSequence[] labels();
 
-    abstract void onChoice(int position);
+    /** The text shown when there is no entry; 0 for none. */
+    int emptyTextId() {
+        return 0;
+    }
 
-    abstract void onCancelled();
+    /** An entry was tapped: which is its index in labels(). */
+    abstract void onChosen(int which);
+
+    abstract void onCanceled();
 
     CharSequence[] labels(int... stringIds) {
         CharSequence[] labels = new CharSequence[stringIds.length];
@@ -33,23 +40,27 @@ abstract class ChoiceDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        CharSequence[] items = items();
         Bundle args = getArguments();
         String title = args == null ? null : args.getString("title");
-        return new AlertDialog.Builder(requireActivity())
-                .setTitle(title != null ? title : getString(defaultTitle()))
-                .setItems(items, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        onChoice(which);
-                    }
-                })
-                .create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity())
+                .setTitle(title != null ? title : getString(titleId()));
+        CharSequence[] labels = labels();
+        if (labels.length == 0 && emptyTextId() != 0) {
+            builder.setMessage(emptyTextId());
+        } else {
+            builder.setItems(labels, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    onChosen(which);
+                }
+            });
+        }
+        return builder.create();
     }
 
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
         super.onCancel(dialog);
-        onCancelled();
+        onCanceled();
     }
 }

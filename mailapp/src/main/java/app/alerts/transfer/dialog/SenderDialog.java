@@ -28,24 +28,24 @@ public class SenderDialog extends ChoiceDialog {
     }
 
     @Override
-    int defaultTitle() {
+    int titleId() {
         return StringIds.dialog_sender_title;
     }
 
     @Override
-    CharSequence[] items() {
+    CharSequence[] labels() {
         return labels(StringIds.manually, StringIds.from_addressbook);
     }
 
     @Override
-    void onChoice(int position) {
+    void onChosen(int position) {
         if (listener != null) {
             listener.onSelect(this, position + 1);
         }
     }
 
     @Override
-    void onCancelled() {
+    void onCanceled() {
         if (listener != null) {
             listener.onCancel(this);
         }

@@ -33,12 +33,12 @@ public class TagPhoneDialog extends ChoiceDialog {
     }
 
     @Override
-    int defaultTitle() {
+    int titleId() {
         return numbers.length == 0 ? StringIds.no_phone_numbers : StringIds.choose_phone_number;
     }
 
     @Override
-    CharSequence[] items() {
+    CharSequence[] labels() {
         String contactId = Integer.toString(requireArguments().getInt("contact_id"));
         try (Cursor cursor = requireActivity().getContentResolver().query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -53,14 +53,14 @@ public class TagPhoneDialog extends ChoiceDialog {
     }
 
     @Override
-    void onChoice(int position) {
+    void onChosen(int position) {
         if (listener != null) {
             listener.onInput(this, numbers[position]);
         }
     }
 
     @Override
-    void onCancelled() {
+    void onCanceled() {
         if (listener != null) {
             listener.onCancel(this);
         }

@@ -50,7 +50,7 @@ public class TriggerDialog extends ChoiceDialog {
     }
 
     @Override
-    int defaultTitle() {
+    int titleId() {
         return StringIds.dialog_trigger_title;
     }
 
@@ -63,19 +63,19 @@ public class TriggerDialog extends ChoiceDialog {
     }
 
     @Override
-    CharSequence[] items() {
+    CharSequence[] labels() {
         return labels(labelIds());
     }
 
     @Override
-    void onChoice(int position) {
+    void onChosen(int position) {
         if (listener != null) {
             listener.onSelect(this, types()[position]);
         }
     }
 
     @Override
-    void onCancelled() {
+    void onCanceled() {
         if (listener != null) {
             listener.onCancel(this);
         }
