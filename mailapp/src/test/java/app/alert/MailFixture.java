@@ -21,8 +21,8 @@ import app.common.crypto.StringCipher;
 public final class MailFixture {
 
     public final GreenMail greenMail = new GreenMail(new ServerSetup[] {
-        new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
-        new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP) });
+        slow(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP)),
+        slow(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)) });
     public GreenMailUser user;
     public int accountId;
 
@@ -44,6 +44,12 @@ public final class MailFixture {
         account.put("emailAddress", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", "alice@example.com"));
         Uri row = context.getContentResolver().insert(AlertContract.ACCOUNTS_URI, account);
         accountId = Integer.parseInt(row.getLastPathSegment());
+    }
+
+    /** A busy machine may take more than GreenMail's default 2 s to start a server. */
+    private static ServerSetup slow(ServerSetup setup) {
+        setup.setServerStartupTimeout(10000);
+        return setup;
     }
 
     /** Delivers a mail to alice's inbox; returns it (with its Message-ID). */
