@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -18,9 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.alerts.transfer.contacts.SpamFilter;
 import app.alerts.transfer.provider.AlertContract;
+import com.pelvofen.mailapplib.androidnotification.EmailNotification;
 import app.contacts.SnoozeChecker;
 
-/** The rules under the alert pipeline: page splitting, the snooze window and the spam checks. */
+/** The rules under the alert pipeline: page splitting, the snooze window, the spam checks, the notification count. */
 @RunWith(RobolectricTestRunner.class)
 public class PipelineRulesTest {
 
@@ -103,5 +108,31 @@ public class PipelineRulesTest {
         row.put("body", body);
         row.put("isSpam", spam);
         context.getContentResolver().insert(AlertContract.trainingUri, row);
+    }
+    @Test
+    public void numberOfNotificationsBoundsTheNotificationsShown() {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("number_of_notifications", 2).commit();
+        for (int id = 1; id <= 3; id++) {
+            show(id);
+        }
+        assertEquals(2, shadowOf(manager).size());
+        assertEquals("Message 3", shadowOf(manager).getNotification(EmailNotification.notificationId(context, 1))
+                .extras.getString(Notification.EXTRA_TITLE));
+
+        manager.cancelAll();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("number_of_notifications", 1).commit();
+        show(4);
+        show(5);
+        assertEquals(1, shadowOf(manager).size());
+    }
+
+    private void show(int id) {
+        EmailNotification.NotificationBuilder builder = new EmailNotification.NotificationBuilder();
+        builder.setContext(context);
+        builder.setId(id);
+        builder.setSender("Message " + id);
+        builder.setSubject("Subject");
+        builder.build().show();
     }
 }
