@@ -213,6 +213,12 @@ public class AlertPipelineTest {
             scan(new TestMessage("ann@friends.example", "\u041f\u0440\u0438\u0432\u0435\u0442", "text"));
             assertEquals(1, notifications().size());
             assertEquals(14, spamReason());
+
+            prefs.edit().putBoolean("spam_spam_phrases", true).commit();
+            scan(new TestMessage("shop@bad.example", "Cheap viagra", "Order now"));
+            assertEquals(1, notifications().size());
+            assertEquals(10, spamReason());
+            assertEquals(2, prefs.getInt("stat_spam_filtered", 0));
         } finally {
             mail.stop();
         }
