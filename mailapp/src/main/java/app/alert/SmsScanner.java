@@ -46,7 +46,7 @@ public class SmsScanner {
             message.setFrom(new InternetAddress(number, name));
             message.setSubject(text);
             message.setText(text);
-            AccountManager2.MessageMatch match = new AccountManager2.MessageMatch(null, null);
+            AccountManager2.MessageMatch match = new AccountManager2.MessageMatch(context, null, null);
             match.setMessage(message);
             int profileId = PreferenceManager.getDefaultSharedPreferences(context).getInt("active_profile_id", 1);
             AlertManager alerts = new AlertManager(context, new Handler(Looper.getMainLooper()),

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
@@ -430,7 +431,7 @@ public class AccountManager2 {
 
     /** Runs one new message through the e-mail alerts. */
     private void alert(Message message, NotificationSource source, String folder, String uid) {
-        MessageMatch match = new MessageMatch(source, uid);
+        MessageMatch match = new MessageMatch(context, source, uid);
         match.setMessage(message);
         match.setRemoteId(source.id);
         match.setFolderName(folder);
@@ -509,8 +510,16 @@ public class AccountManager2 {
      * What the alerts test of one message: its addresses, subject, priority and text. The source is
      * the account it came from (null for an SMS); the extra info is its UID on the server.
      */
+    /**
+     * One message as the alerts see it. The trigger type codes mean what the alert screens offer
+     * (AlertProfileFragment, TriggerDialog, SmsTriggerDialog); AlertManager asks each code through
+     * the method of its switch, so each method answers the question of its code:
+     * 0 sender domain, 1 account, 2 sender address, 3 subject, 4 To/Cc, 6 not from the account,
+     * 7 SMS sender number, 8 and 10 text or body, 9 sender is a contact, 11 a starred contact.
+     */
     public static class MessageMatch implements AlertManager.MatchCallback {
 
+        private final Context context;
         private final NotificationSource source;
         private final String extraInfo;
         private Message message;
@@ -522,7 +531,8 @@ public class AccountManager2 {
         private String body;
         private String rawBody;
 
-        public MessageMatch(NotificationSource source, String extraInfo) {
+        public MessageMatch(Context context, NotificationSource source, String extraInfo) {
+            this.context = context;
             this.source = source;
             this.extraInfo = extraInfo;
         }
@@ -646,29 +656,60 @@ public class AccountManager2 {
             }
         }
 
+        private static boolean contains(String text, String value) {
+            return !TextUtils.isEmpty(value) && text != null
+                    && text.toLowerCase(Locale.getDefault()).contains(value.toLowerCase(Locale.getDefault()));
+        }
+
+        /** Code 0: the sender's domain. */
         @Override
         public boolean matchesTo(String value) {
-            return MailUtil.matchAddressList(recipients(Message.RecipientType.TO), value);
+            if (TextUtils.isEmpty(value)) {
+                return false;
+            }
+            String domain = value.trim().toLowerCase(Locale.ROOT);
+            domain = domain.startsWith("@") ? domain : "@" + domain;
+            return getFrom().toLowerCase(Locale.ROOT).endsWith(domain);
         }
 
+        /** Code 7: the SMS sender's number. */
         @Override
         public boolean matchesNotTo(String value) {
-            return !matchesTo(value);
+            return !TextUtils.isEmpty(value) && PhoneNumberUtils.compare(getFrom(), value);
         }
 
+        /** Code 1: the account the message came to. */
         @Override
         public boolean matchesCc(String value) {
-            return MailUtil.matchAddressList(recipients(Message.RecipientType.CC), value);
+            return source != null && !TextUtils.isEmpty(value)
+                    && (value.equalsIgnoreCase(source.emailAddress) || value.equalsIgnoreCase(source.userName));
         }
 
-        /** The address was written in To or Cc, not given in Bcc. */
+        /** Code 3: the subject contains the value. */
         @Override
         public boolean matchesNotBcc(String value) {
-            return matchesTo(value) || matchesCc(value);
+            return contains(getSubject(), value);
         }
 
+        /** Codes 8 and 10: the text or body contains the value. */
         @Override
         public boolean matchesFrom(String value) {
+            return contains(getBody(), value);
+        }
+
+        /** Code 6: not sent from the account's own address (always true for an SMS). */
+        @Override
+        public boolean matchesNotFrom() {
+            try {
+                return source == null || !MailUtil.matchAddressList(message.getFrom(), source.emailAddress);
+            } catch (MessagingException e) {
+                return true;
+            }
+        }
+
+        /** Code 2: the sender's address. */
+        @Override
+        public boolean matchesSubject(String value) {
             try {
                 return MailUtil.matchAddressList(message.getFrom(), value);
             } catch (MessagingException e) {
@@ -676,21 +717,11 @@ public class AccountManager2 {
             }
         }
 
-        /** Not sent from the account's own address (always true for an SMS). */
-        @Override
-        public boolean matchesNotFrom() {
-            return source == null || !matchesFrom(source.emailAddress);
-        }
-
-        @Override
-        public boolean matchesSubject(String value) {
-            return !TextUtils.isEmpty(value)
-                    && getSubject().toLowerCase(Locale.getDefault()).contains(value.toLowerCase(Locale.getDefault()));
-        }
-
+        /** Code 4: an address in To or Cc. */
         @Override
         public boolean matchesNotSubject(String value) {
-            return !matchesSubject(value);
+            return MailUtil.matchAddressList(recipients(Message.RecipientType.TO), value)
+                    || MailUtil.matchAddressList(recipients(Message.RecipientType.CC), value);
         }
 
         /** 1 (highest) to 5 (lowest) from X-Priority, or from Importance / X-MSMail-Priority; 3 when none. */
@@ -714,14 +745,16 @@ public class AccountManager2 {
             return 3;
         }
 
+        /** Code 11: the sender is a starred contact. */
         @Override
         public boolean isPriorityHigh() {
-            return getPriority() < 3;
+            return context != null && AppUtils.isContact(context, getFrom(), true);
         }
 
+        /** Code 9: the sender is a contact. */
         @Override
         public boolean isPriorityNormal() {
-            return getPriority() == 3;
+            return context != null && AppUtils.isContact(context, getFrom(), false);
         }
 
         private void readBody() {

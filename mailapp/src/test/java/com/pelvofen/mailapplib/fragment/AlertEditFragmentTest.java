@@ -110,7 +110,7 @@ public class AlertEditFragmentTest {
         message.setText("text");
         NotificationSource source = new NotificationSource();
         source.id = 1;
-        AccountManager2.MessageMatch match = new AccountManager2.MessageMatch(source, "1");
+        AccountManager2.MessageMatch match = new AccountManager2.MessageMatch(context, source, "1");
         match.setMessage(message);
         new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0).scanAlerts(match);
         return firedAlert(context);
