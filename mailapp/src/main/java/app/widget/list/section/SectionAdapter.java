@@ -90,15 +90,13 @@ public class SectionAdapter extends BaseAdapter {
         return null;
     }
 
+    /**
+     * The merged list has no stable ids: a row's id is its position. So a section's cursor that its
+     * loader has closed is not read when the list saves its state.
+     */
     @Override
     public long getItemId(int position) {
-        for (ListAdapter section : sections) {
-            if (position < section.getCount()) {
-                return section.getItemId(position);
-            }
-            position -= section.getCount();
-        }
-        return -1;
+        return position;
     }
 
     /**

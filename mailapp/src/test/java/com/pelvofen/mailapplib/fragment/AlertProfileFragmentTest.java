@@ -1,0 +1,238 @@
+package com.pelvofen.mailapplib.fragment;
+
+import static com.pelvofen.mailapplib.activity.MainScreen.app;
+import static com.pelvofen.mailapplib.activity.MainScreen.click;
+import static com.pelvofen.mailapplib.activity.MainScreen.dialog;
+import static com.pelvofen.mailapplib.activity.MainScreen.find;
+import static com.pelvofen.mailapplib.activity.MainScreen.idle;
+import static com.pelvofen.mailapplib.activity.MainScreen.longClick;
+import static com.pelvofen.mailapplib.activity.MainScreen.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelvofen.mailapplib.activity.AlertEditActivity;
+import com.pelvofen.mailapplib.activity.AlertOrderActivity;
+import com.pelvofen.mailapplib.activity.MainActivity;
+import com.pelvofen.mailapplib.activity.MainScreen;
+
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.StringIds;
+import app.alerts.transfer.adapter.RowTag;
+import app.alerts.transfer.provider.AlertContract;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertProfileFragmentTest {
+
+    private final ContentResolver resolver = app().getContentResolver();
+
+    private static Predicate<View> row(int section, String text) {
+        return v -> v.getTag() instanceof RowTag && ((RowTag) v.getTag()).viewId == section
+                && ((RowTag) v.getTag()).type == 0 && ((TextView) v.findViewById(IdIds.txt)).getText().toString().contains(text);
+    }
+
+    private int profileId(String name) {
+        try (Cursor c = resolver.query(AlertContract.PROFILES_URI, null, "name=?", new String[]{name}, null)) {
+            return c.moveToFirst() ? c.getInt(c.getColumnIndex("_id")) : -1;
+        }
+    }
+
+    private int count(Uri uri, String selection, String... args) {
+        try (Cursor c = resolver.query(uri, null, selection, args, null)) {
+            return c.getCount();
+        }
+    }
+
+    private static void ok(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void profilesAreCreatedChosenRenamedCopiedAndDeletedAndAnEmptyNameIsRefused() {
+        MainActivity main = MainScreen.start().get();
+        AlertProfileFragment tab = MainScreen.tab(main, 1);
+
+        tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_add));
+        idle();
+        shadowOf((AlertDialog) dialog(main, "dialog_profile")).clickOnItem(0);
+        idle();
+        Dialog name = dialog(main, "dialog_add");
+        ok(name);
+        assertEquals(main.getString(StringIds.enter_profile_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(name.isShowing());
+        type(name, "Work");
+        ok(name);
+        int work = profileId("Work");
+        assertEquals(2, count(AlertContract.ALERTS_URI, "profile_id=? AND type=1", Integer.toString(work)));
+
+        click(tab, row(IdIds.profile, "Work"));
+        assertEquals(work, PreferenceManager.getDefaultSharedPreferences(app()).getInt("active_profile_id", 1));
+
+        tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_rename));
+        idle();
+        type(dialog(main, "dialog_rename"), "Home");
+        ok(dialog(main, "dialog_rename"));
+        assertEquals(work, profileId("Home"));
+
+        tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_copy_profile));
+        idle();
+        type(dialog(main, "dialog_copy_profile"), "Copy");
+        ok(dialog(main, "dialog_copy_profile"));
+        int copy = profileId("Copy");
+        assertEquals(2, count(AlertContract.ALERTS_URI, "profile_id=?", Integer.toString(copy)));
+
+        idle();
+        longClick(tab, row(IdIds.profile, "Home"));
+        longClick(tab, row(IdIds.profile, "Copy"));
+        ActionMode mode = ReflectionHelpers.getField(tab, "actionMode");
+        ActionMode.Callback callback = ReflectionHelpers.getField(tab, "actionModeCallback");
+        callback.onActionItemClicked(mode, new RoboMenuItem(IdIds.menu_delete));
+        idle();
+        assertEquals(-1, profileId("Home"));
+        assertEquals(-1, profileId("Copy"));
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt("active_profile_id", 1));
+    }
+
+    @Test
+    public void theTabListsTheProfilesEmailAndSmsAlertsAndATapOpensTheAlert() {
+        AlertContract.AlertCreator.createAlert(app(), 1, 3, "Invoices", 1, 0);
+        AlertContract.AlertCreator.createAlert(app(), 1, 8, "Codes", 1, 1);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean("show_email_default_alert_hint_dialog", false).apply();
+        MainActivity main = MainScreen.start().get();
+        AlertProfileFragment tab = MainScreen.tab(main, 1);
+
+        assertTrue(find(tab, row(IdIds.email_alerts, "Invoices")) > find(tab, row(IdIds.email_alerts, "")));
+        assertTrue(find(tab, row(IdIds.sms_alerts, "Codes")) > find(tab, row(IdIds.email_alerts, "Invoices")));
+
+        click(tab, row(IdIds.email_alerts, "Invoices"));
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(AlertEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(0, edit.getIntExtra("is_default_alert", -1));
+        assertEquals(0, edit.getIntExtra("alert_type", -1));
+    }
+
+    @Test
+    public void reorderOpensItsScreenOnceThereAreAlertsToOrder() {
+        MainActivity main = MainScreen.start().get();
+        AlertProfileFragment tab = MainScreen.tab(main, 1);
+        tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_reorder));
+        idle();
+        shadowOf((AlertDialog) dialog(main, "dialog_reorder")).clickOnItem(0);
+        idle();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        AlertContract.AlertCreator.createAlert(app(), 1, 3, "One", 1, 0);
+        AlertContract.AlertCreator.createAlert(app(), 1, 3, "Two", 2, 0);
+        idle();
+        tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_reorder));
+        idle();
+        shadowOf((AlertDialog) dialog(main, "dialog_reorder")).clickOnItem(0);
+        idle();
+        Intent order = shadowOf(main).getNextStartedActivity();
+        assertEquals(AlertOrderActivity.class.getName(), order.getComponent().getClassName());
+        assertEquals("1", order.getStringExtra("profile_id"));
+    }
+
+    /** The device's contacts: two people with e-mail addresses. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                MatrixCursor people = new MatrixCursor(new String[]{ContactsContract.Contacts._ID});
+                people.addRow(new Object[]{"1"});
+                people.addRow(new Object[]{"2"});
+                return people;
+            }
+            MatrixCursor emails = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+                    ContactsContract.CommonDataKinds.Email.DATA1});
+            if (args[0].equals("1")) {
+                emails.addRow(new Object[]{"Alice", "alice@example.com"});
+                emails.addRow(new Object[]{"Alice", "alice@work.example"});
+            } else {
+                emails.addRow(new Object[]{"Bob", "bob@example.com"});
+            }
+            return emails;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void bulkAddMakesAnAlertForEveryContactWithItsAddresses() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(main()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        MainActivity main = MainScreen.start().get();
+        AlertProfileFragment tab = MainScreen.tab(main, 1);
+
+        tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_bulk_add));
+        idle();
+        shadowOf((AlertDialog) dialog(main, "bulk_add_dialog_tag")).clickOnItem(0);
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(main.getString(StringIds.alerts_created), ShadowToast.getTextOfLatestToast());
+        try (Cursor alice = resolver.query(AlertContract.ALERTS_URI, null, "name='Alice'", null, null)) {
+            alice.moveToFirst();
+            assertEquals(1, alice.getInt(alice.getColumnIndex("trigger_mode")));
+            assertEquals(2, count(AlertContract.TRIGGERS_URI, "alert_id=? AND triggerType=2",
+                    alice.getString(alice.getColumnIndex("_id"))));
+        }
+        assertEquals(1, count(AlertContract.ALERTS_URI, "name='Bob' AND profile_id=1"));
+    }
+
+    private static android.app.Application main() {
+        return (android.app.Application) app();
+    }
+}

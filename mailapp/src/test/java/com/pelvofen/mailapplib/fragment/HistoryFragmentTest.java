@@ -1,0 +1,104 @@
+package com.pelvofen.mailapplib.fragment;
+
+import static com.pelvofen.mailapplib.activity.MainScreen.app;
+import static com.pelvofen.mailapplib.activity.MainScreen.click;
+import static com.pelvofen.mailapplib.activity.MainScreen.find;
+import static com.pelvofen.mailapplib.activity.MainScreen.idle;
+import static com.pelvofen.mailapplib.activity.MainScreen.longClick;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelvofen.mailapplib.activity.EmailViewerActivity;
+import com.pelvofen.mailapplib.activity.MainActivity;
+import com.pelvofen.mailapplib.activity.MainScreen;
+
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.provider.AlertContract;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryFragmentTest {
+
+    private static int insert(android.net.Uri uri, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return Integer.parseInt(app().getContentResolver().insert(uri, values).getLastPathSegment());
+    }
+
+    private static Predicate<View> sender(String name) {
+        return row -> row.findViewById(IdIds.txt_sender) != null
+                && ((TextView) row.findViewById(IdIds.txt_sender)).getText().toString().equals(name);
+    }
+
+    private static int historyCount() {
+        try (Cursor c = app().getContentResolver().query(AlertContract.HISTORY_CONTENT_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private static MainActivity withHistory() {
+        long now = System.currentTimeMillis();
+        int message = insert(AlertContract.MESSAGES_URI, "type", 0, "date", now, "replyTo", "alice@example.com");
+        insert(AlertContract.HISTORY_CONTENT_URI, "type", 0, "profile", "Default", "alert_name", "Boss",
+                "date", now - 2 * 3600000, "sender", "Bob", "subject", "Old", "notification_id", -1);
+        insert(AlertContract.HISTORY_CONTENT_URI, "type", 0, "profile", "Default", "alert_name", "Boss",
+                "date", now - 5 * 60000, "sender", "Alice", "subject", "New", "notification_id", message);
+        return MainScreen.start().get();
+    }
+
+    @Test
+    public void theHistoryListsNewestFirstWithRelativeTimesAndOpensARow() throws Exception {
+        MainActivity main = withHistory();
+        HistoryFragment tab = MainScreen.tab(main, 2);
+        int alice = find(tab, sender("Alice"));
+        assertTrue(alice >= 0 && alice < find(tab, sender("Bob")));
+        View row = tab.getListView().getAdapter().getView(alice, null, tab.getListView());
+        assertEquals("5 minutes ago", ((TextView) row.findViewById(IdIds.txt_date)).getText().toString());
+        assertEquals("Default: Boss", ((TextView) row.findViewById(IdIds.txt_profile)).getText().toString());
+
+        click(tab, sender("Alice"));
+        for (int i = 0; i < 500 && shadowOf(main).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(EmailViewerActivity.class.getName(), viewer.getComponent().getClassName());
+    }
+
+    @Test
+    public void selectedRowsAreDeletedAndClearEmptiesTheHistory() {
+        MainActivity main = withHistory();
+        HistoryFragment tab = MainScreen.tab(main, 2);
+        longClick(tab, sender("Bob"));
+        ActionMode mode = ReflectionHelpers.getField(tab, "actionMode");
+        ActionMode.Callback callback = ReflectionHelpers.getField(tab, "actionModeCallback");
+        callback.onActionItemClicked(mode, new RoboMenuItem(IdIds.menu_delete));
+        idle();
+        assertEquals(1, historyCount());
+
+        tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_clear));
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, historyCount());
+    }
+}

@@ -1,0 +1,135 @@
+package com.pelvofen.mailapplib.fragment;
+
+import static com.pelvofen.mailapplib.activity.MainScreen.app;
+import static com.pelvofen.mailapplib.activity.MainScreen.click;
+import static com.pelvofen.mailapplib.activity.MainScreen.dialog;
+import static com.pelvofen.mailapplib.activity.MainScreen.find;
+import static com.pelvofen.mailapplib.activity.MainScreen.id;
+import static com.pelvofen.mailapplib.activity.MainScreen.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.pelvofen.mailapplib.activity.AccountActivity;
+import com.pelvofen.mailapplib.activity.AdvancedActivity;
+import com.pelvofen.mailapplib.activity.ConfigureAccessoriesActivity;
+import com.pelvofen.mailapplib.activity.ConfigureNotificationsActivity;
+import com.pelvofen.mailapplib.activity.LogActivity;
+import com.pelvofen.mailapplib.activity.MainActivity;
+import com.pelvofen.mailapplib.activity.MainScreen;
+import com.pelvofen.mailapplib.activity.OldSmartwatchesActivity;
+import com.pelvofen.mailapplib.activity.TransferActivity;
+import com.pelvofen.mailapplib.activity.WebActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.StringIds;
+import app.alerts.transfer.data.DaysFormatter;
+import app.alerts.transfer.provider.AlertContract;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+
+    private static View row(SettingsFragment tab, int viewId) {
+        int position = find(tab, id(viewId));
+        return tab.getListView().getAdapter().getView(position, null, tab.getListView());
+    }
+
+    private static String preview(SettingsFragment tab, int viewId) {
+        return ((TextView) row(tab, viewId).findViewById(IdIds.txt_preview)).getText().toString();
+    }
+
+    private static <T extends View> void views(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    @Test
+    public void rowsThatOpenAScreenOpenIt() {
+        MainActivity main = MainScreen.start().get();
+        SettingsFragment tab = MainScreen.tab(main, 0);
+        Object[][] rows = {
+            {IdIds.email_accounts, AccountActivity.class}, {IdIds.configure_notifications, ConfigureNotificationsActivity.class},
+            {IdIds.transfer_settings_and_data, TransferActivity.class}, {IdIds.advanced_settings, AdvancedActivity.class},
+            {IdIds.view_log, LogActivity.class}, {IdIds.old_smartwatches, OldSmartwatchesActivity.class},
+            {IdIds.personalize_cards, ConfigureAccessoriesActivity.class}, {IdIds.widget, WebActivity.class},
+        };
+        for (Object[] row : rows) {
+            click(tab, id((Integer) row[0]));
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertEquals(((Class<?>) row[1]).getName(), started.getComponent().getClassName());
+        }
+        click(tab, id(IdIds.volume));
+        assertEquals(Settings.ACTION_SOUND_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void rowsShowTheirValuesAndTheirClicksChangeThem() {
+        ContentValues account = new ContentValues();
+        account.put("description", "Work");
+        app().getContentResolver().insert(AlertContract.ACCOUNTS_URI, account);
+        MainActivity main = MainScreen.start().get();
+        SettingsFragment tab = MainScreen.tab(main, 0);
+        assertEquals(main.getResources().getQuantityString(app.alerts.transfer.CommonIds.accounts, 1, 1),
+                preview(tab, IdIds.email_accounts));
+
+        click(tab, id(IdIds.alerts_enabled));
+        assertFalse(prefs.getBoolean("alerts_enabled", true));
+        assertFalse(((CompoundButton) row(tab, IdIds.alerts_enabled).findViewById(IdIds.chk)).isChecked());
+
+        assertEquals(-1, find(tab, id(IdIds.time)));
+        click(tab, id(IdIds.enable_do_not_disturb));
+        assertTrue(prefs.getBoolean("enable_do_not_disturb", false));
+        click(tab, id(IdIds.time));
+        AlertDialog time = (AlertDialog) dialog(main, "timeDialog");
+        List<NumberPicker> pickers = new ArrayList<>();
+        views(time.getWindow().getDecorView(), NumberPicker.class, pickers);
+        List<CheckBox> days = new ArrayList<>();
+        views(time.getWindow().getDecorView(), CheckBox.class, days);
+        days.get(0).setChecked(false);
+        pickers.get(0).setValue(22);
+        pickers.get(2).setValue(7);
+        pickers.get(3).setValue(30);
+        time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(22, prefs.getInt("do_not_disturb_start_hour", 0));
+        assertEquals(30, prefs.getInt("do_not_disturb_end_min", 0));
+        assertEquals(126, prefs.getInt("do_not_disturb_days", 127));
+        assertEquals("22:00 - 07:30\n" + DaysFormatter.format(main, 126), preview(tab, IdIds.time));
+        click(tab, id(IdIds.enable_do_not_disturb));
+        assertEquals(-1, find(tab, id(IdIds.time)));
+
+        click(tab, id(IdIds.notice_action));
+        shadowOf((AlertDialog) dialog(main, "tag_notice_action_dialog")).clickOnItem(1);
+        idle();
+        assertEquals(1, prefs.getInt("notice_action", 0));
+        assertEquals(main.getString(StringIds.app), preview(tab, IdIds.notice_action));
+    }
+}
