@@ -25,9 +25,11 @@ import com.pelvofen.mailapplib.fragment.SettingsFragment;
 import com.pelvofen.mailapplib.service.mail.MailAppService;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +49,12 @@ import app.common.welcome.WelcomeDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    /** Main screens of earlier tests, still open, wait for the checker: they are not this test's. */
+    @Before
+    public void forgetEarlierLicenceListeners() {
+        ReflectionHelpers.<List<?>>getStaticField(LicenseManager.class, "listeners").clear();
+    }
 
     /** The licence checker is made once per process (by the mail service): later tests start without it. */
     @After
