@@ -14,8 +14,9 @@ import java.util.Hashtable;
 import app.alerts.transfer.IdIds;
 
 /**
- * Rows of the alerts of one section (e-mail or SMS): each shows the alert's name, is tagged with
- * its cursor position and the section's id, and is checked while its alert is selected.
+ * Rows of the alerts of one section (e-mail or SMS): each shows the alert's name, dimmed while the
+ * alert is disabled, is tagged with its cursor position and the section's id, and is checked while
+ * its alert is selected.
  */
 public class AlertAdapter extends CursorAdapter {
 
@@ -46,7 +47,10 @@ public class AlertAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         int id = cursor.getInt(cursor.getColumnIndex("_id"));
-        ((TextView) view.findViewById(IdIds.txt)).setText(cursor.getString(cursor.getColumnIndex("name")));
+        TextView name = view.findViewById(IdIds.txt);
+        name.setText(cursor.getString(cursor.getColumnIndex("name")));
+        // A disabled alert (state 0) is shown dimmed.
+        name.setEnabled(cursor.getInt(cursor.getColumnIndex("enabled")) != 0);
         ((AlertRow) view).setChecked(checkedIds.containsKey(id));
         RowTag tag = new RowTag();
         tag.position = cursor.getPosition();

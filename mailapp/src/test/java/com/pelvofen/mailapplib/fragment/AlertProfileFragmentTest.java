@@ -8,6 +8,7 @@ import static com.pelvofen.mailapplib.activity.MainScreen.idle;
 import static com.pelvofen.mailapplib.activity.MainScreen.longClick;
 import static com.pelvofen.mailapplib.activity.MainScreen.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.ActionMode;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvofen.mailapplib.activity.AlertEditActivity;
@@ -121,9 +123,12 @@ public class AlertProfileFragmentTest {
     }
 
     @Test
-    public void theTabListsTheProfilesEmailAndSmsAlertsAndATapOpensTheAlert() {
+    public void theTabListsTheProfilesEmailAndSmsAlertsDimsTheDisabledAndATapOpensTheAlert() {
         AlertContract.AlertCreator.createAlert(app(), 1, 3, "Invoices", 1, 0);
         AlertContract.AlertCreator.createAlert(app(), 1, 8, "Codes", 1, 1);
+        ContentValues disabled = new ContentValues();
+        disabled.put("enabled", 0);
+        resolver.update(AlertContract.ALERTS_URI, disabled, "name='Codes'", null);
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putBoolean("show_email_default_alert_hint_dialog", false).apply();
         MainActivity main = MainScreen.start().get();
@@ -131,6 +136,9 @@ public class AlertProfileFragmentTest {
 
         assertTrue(find(tab, row(IdIds.email_alerts, "Invoices")) > find(tab, row(IdIds.email_alerts, "")));
         assertTrue(find(tab, row(IdIds.sms_alerts, "Codes")) > find(tab, row(IdIds.email_alerts, "Invoices")));
+        ListView list = tab.getListView();
+        assertFalse(list.getAdapter().getView(find(tab, row(IdIds.sms_alerts, "Codes")), null, list).findViewById(IdIds.txt).isEnabled());
+        assertTrue(list.getAdapter().getView(find(tab, row(IdIds.email_alerts, "Invoices")), null, list).findViewById(IdIds.txt).isEnabled());
 
         click(tab, row(IdIds.email_alerts, "Invoices"));
         Intent edit = shadowOf(main).getNextStartedActivity();
