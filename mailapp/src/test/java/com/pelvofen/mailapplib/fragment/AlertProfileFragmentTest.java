@@ -27,12 +27,14 @@ import android.provider.ContactsContract;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.pelvofen.mailapplib.activity.AlertEditActivity;
 import com.pelvofen.mailapplib.activity.AlertOrderActivity;
 import com.pelvofen.mailapplib.activity.MainActivity;
 import com.pelvofen.mailapplib.activity.MainScreen;
+import com.pelvofen.mailapplib.activity.ProfileActivity;
 
 import java.util.function.Predicate;
 
@@ -145,6 +147,20 @@ public class AlertProfileFragmentTest {
         assertEquals(AlertEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(0, edit.getIntExtra("is_default_alert", -1));
         assertEquals(0, edit.getIntExtra("alert_type", -1));
+    }
+
+    @Test
+    public void theProfileScreenMakesTheTappedProfileActiveAndCloses() {
+        ContentValues values = new ContentValues();
+        values.put("name", "Night");
+        int night = Integer.parseInt(resolver.insert(AlertContract.PROFILES_URI, values).getLastPathSegment());
+        ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        idle();
+        ListView list = screen.findViewById(android.R.id.list);
+        assertTrue(((RadioButton) list.getAdapter().getView(0, null, list).findViewById(IdIds.rbn)).isChecked());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, night);
+        assertEquals(night, PreferenceManager.getDefaultSharedPreferences(app()).getInt("active_profile_id", 1));
+        assertTrue(screen.isFinishing());
     }
 
     @Test
