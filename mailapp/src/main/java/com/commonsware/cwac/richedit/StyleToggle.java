@@ -1,6 +1,9 @@
-// SKELETON: compile-only placeholder, replaced by the real class; never lands in main.
 package com.commonsware.cwac.richedit;
 
+/**
+ * An effect that RichEditText applies to its selection: whether it is there, what its value is,
+ * and how to set it.
+ */
 public abstract class StyleToggle<T> {
   abstract boolean isApplied(RichEditText edit);
 
