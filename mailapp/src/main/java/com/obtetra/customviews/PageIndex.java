@@ -14,8 +14,8 @@ import app.alerts.transfer.LayoutIds;
 
 public class PageIndex extends LinearLayout {
     /**
-     * page counts from 1, and pageCount grows through addPage until clearPages. Example: page 2
-     * after five addPage calls shows "2/5".
+     * page counts from 1, and pageCount grows through addPage until clearPages, which also goes
+     * back to page 1. Example: page 2 after five addPage calls shows "2/5".
      */
     private int page = 1;
     private int pageCount;
@@ -44,6 +44,7 @@ public class PageIndex extends LinearLayout {
 
     public void clearPages() {
         pageCount = 0;
+        page = 1;
     }
 
     public void setPage(int newPos) {

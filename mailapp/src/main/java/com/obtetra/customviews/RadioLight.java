@@ -54,5 +54,6 @@ public class RadioLight extends LinearLayout {
 
     public void clearLights() {
         removeAllViews();
+        selectedIndex = 0;
     }
 }

@@ -32,7 +32,7 @@ public class PopupIndicatorsTest {
         index.clearPages();
         index.addPage();
         index.addPage();
-        assertEquals("2/2", label.getText().toString());
+        assertEquals("1/2", label.getText().toString());
     }
 
     @Test

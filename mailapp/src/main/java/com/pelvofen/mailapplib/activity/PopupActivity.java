@@ -209,7 +209,10 @@ public class PopupActivity extends BaseActivity {
 			this.overridePendingTransition(AnimResources.zoom_out, android.R.anim.fade_out);
 			break;
 		case 7:
-			this.overridePendingTransition(AnimResources.zoom_out, android.R.anim.fade_out);
+			this.overridePendingTransition(AnimResources.rotate, android.R.anim.fade_out);
+			break;
+		case 8:
+			this.overridePendingTransition(AnimResources.el_loco, android.R.anim.fade_out);
 			break;
 		default:
 			this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -630,6 +633,10 @@ public class PopupActivity extends BaseActivity {
 		if (alerts.size() >= 12) {
 			radioIndicator.setVisibility(View.GONE);
 			pageIndex.setVisibility(View.VISIBLE);
+		}
+		else {
+			radioIndicator.setVisibility(View.VISIBLE);
+			pageIndex.setVisibility(View.GONE);
 		}
 	}
 
@@ -1314,6 +1321,7 @@ public class PopupActivity extends BaseActivity {
 					int pagerIndex = index + pendingPageShift;
 					resetPagerAt(pagerIndex);
 					pendingPageShift = 0;
+					morePopup = null;
 				}
 			});
 			addOverflowCommands(v);
@@ -1513,7 +1521,7 @@ public class PopupActivity extends BaseActivity {
 		 */
 		private boolean hasOverflowCommands() {
 			boolean found = false;
-			String json = prefs.getString("popup_overflow_commands", null);
+			String json = prefs.getString("popup_overflow_commands", CommandLabels.OverflowCommands.DEFAULT);
 			if (json == null) {
 				return false;
 			}

@@ -205,7 +205,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
             String senderAddress = accountCursor.getString(accountCursor.getColumnIndex("emailAddress"));
             if (!TextUtils.isEmpty(senderAddress)) {
                 try {
-                    senderAddress = StringCipher.decrypt(getActivity(), "<cipher-password>", senderAddress);
+                    senderAddress = StringCipher.decrypt(getActivity(), "CIPHER_KEY_PLACEHOLDER", senderAddress);
                 } catch (Exception e) {
                     return "";
                 }
@@ -213,7 +213,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
                 senderAddress = accountCursor.getString(accountCursor.getColumnIndex("userName"));
                 if (!TextUtils.isEmpty(senderAddress)) {
                     try {
-                        senderAddress = StringCipher.decrypt(getActivity(), "<cipher-password>", senderAddress);
+                        senderAddress = StringCipher.decrypt(getActivity(), "CIPHER_KEY_PLACEHOLDER", senderAddress);
                     } catch (Exception e) {
                         return "";
                     }
@@ -308,7 +308,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
             try {
                 String encSubject = notificationCursor.getString(notificationCursor.getColumnIndex("data4"));
                 // A null or empty subject is passed through without decrypting.
-                String subject = (!TextUtils.isEmpty(encSubject) ? StringCipher.decrypt(getActivity(), "<cipher-password>", encSubject) : encSubject);
+                String subject = (!TextUtils.isEmpty(encSubject) ? StringCipher.decrypt(getActivity(), "CIPHER_KEY_PLACEHOLDER", encSubject) : encSubject);
                 AppUtils.openReplyCompose(getActivity(), to, cc, "Re: " + subject, "");
             } catch (Exception e) {
                 Logger.error(TAG, "Unable to open reply compose intent: " + e.getMessage());
@@ -422,9 +422,9 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
         } else {
             try {
                 String encSubject = notificationCursor.getString(notificationCursor.getColumnIndex("data4"));
-                String subject = (!TextUtils.isEmpty(encSubject) ? StringCipher.decrypt(getActivity(), "<cipher-password>", encSubject) : encSubject);
+                String subject = (!TextUtils.isEmpty(encSubject) ? StringCipher.decrypt(getActivity(), "CIPHER_KEY_PLACEHOLDER", encSubject) : encSubject);
                 String encBody = notificationCursor.getString(notificationCursor.getColumnIndex("data3"));
-                String body = (!TextUtils.isEmpty(encBody) ? StringCipher.decrypt(getActivity(), "<cipher-password>", encBody) : encBody);
+                String body = (!TextUtils.isEmpty(encBody) ? StringCipher.decrypt(getActivity(), "CIPHER_KEY_PLACEHOLDER", encBody) : encBody);
                 AppUtils.openForwardCompose(getActivity(), "", "Fwd: " + subject, quote(body));
             } catch (Exception e) {
                 Logger.error(TAG, "Unable to open forward compose intent: " + e.getMessage());
@@ -512,7 +512,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
             ((TextView) rootView.findViewById(IdIds.txt_sender)).setText(senderName);
             String encSubject = notificationCursor.getString(notificationCursor.getColumnIndex("data4"));
             try {
-                String subject = StringCipher.decrypt(getActivity(), "<cipher-password>", encSubject);
+                String subject = StringCipher.decrypt(getActivity(), "CIPHER_KEY_PLACEHOLDER", encSubject);
                 ((TextView) rootView.findViewById(IdIds.txt_subject)).setText(subject);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -524,7 +524,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
             ((TextView) rootView.findViewById(IdIds.txt_date)).setText(prettyTime.format(d));
             String encBody = notificationCursor.getString(notificationCursor.getColumnIndex("body"));
             try {
-                String body = StringCipher.decrypt(getActivity(), "<cipher-password>", encBody);
+                String body = StringCipher.decrypt(getActivity(), "CIPHER_KEY_PLACEHOLDER", encBody);
                 webView.loadData(body, "text/html", "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
