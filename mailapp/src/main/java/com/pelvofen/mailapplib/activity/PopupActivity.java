@@ -461,13 +461,14 @@ public class PopupActivity extends BaseActivity {
 				EditText editor = (EditText)view.findViewById(IdIds.edt);
 				String replyText = editor.getText().toString();
                 // Newlines become HTML breaks before sending, so "a\nb" is sent as "a<br>b".
+                // Empty text sends nothing.
                 if (!TextUtils.isEmpty(replyText)) {
                     replyText = replyText.replace("\n", "<br>");
-                }
 				int index = alertPager.getCurrentItem();
 				AlertItem alert = alerts.get(index);
 				SendReplyTask sendReply = new SendReplyTask(alert.id, replyText);
 				sendReply.execute();
+                }
 				toggleReplyPanel(false);
 			}
 		});

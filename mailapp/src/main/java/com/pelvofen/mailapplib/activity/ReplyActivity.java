@@ -124,9 +124,7 @@ public class ReplyActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            // No toast is shown if the activity is already finishing when the send completes.
-            if (isFinishing()) return;
-
+            // The screen has closed by now; the toast goes through the application context.
             showToastInfo(sent);
         }
     }

@@ -1,0 +1,276 @@
+package com.pelvofen.mailapplib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.obtetra.customviews.PageIndex;
+import com.obtetra.customviews.RadioLight;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.mail.Flags;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.alert.MailFixture;
+import app.alert.Singletons;
+import app.alerts.transfer.AnimResources;
+import app.alerts.transfer.AppUtils;
+import app.alerts.transfer.DrawableIds;
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.provider.AlertContract;
+import app.common.crypto.StringCipher;
+
+/** The popup of new alerts, as the alert pipeline opens it (AppUtils.showPopupAlert). */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class PopupActivityTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private SharedPreferences prefs;
+    private MailFixture mail;
+    private ActivityController<PopupActivity> controller;
+    private PopupActivity popup;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putBoolean("popup_show_email_body", true).commit();
+        mail = new MailFixture(context);
+    }
+
+    @After
+    public void tearDown() {
+        mail.stop();
+        if (popup != null) {
+            closePopup();
+        }
+    }
+
+    /** A stored mail from bob (in alice's inbox when msgId is given); returns its id. */
+    private int message(String subject, String msgId) throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("accountId", mail.accountId);
+        row.put("folder", "INBOX");
+        row.put("msgId", msgId);
+        row.put("replyTo", "bob@example.com");
+        row.put("data4", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", subject));
+        Uri uri = context.getContentResolver().insert(AlertContract.MESSAGES_URI, row);
+        return Integer.parseInt(uri.getLastPathSegment());
+    }
+
+    /** The pipeline shows an alert: the first opens the popup, later ones reach the open popup. */
+    private void alert(int id, String sender, String subject, String body) {
+        AppUtils.showPopupAlert(context, id, sender, "bob@example.com", subject, body, mail.accountId, null, 0);
+        idle();
+        Intent started = shadowOf(context).getNextStartedActivity();
+        if (popup == null) {
+            controller = Robolectric.buildActivity(PopupActivity.class, started).setup();
+            popup = controller.get();
+        } else if (started != null) {
+            controller.newIntent(started);
+        }
+        idle();
+    }
+
+    /** The popup goes away (the next alert opens a new one). */
+    private void closePopup() {
+        controller.destroy();
+        popup = null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ViewPager pager() {
+        return popup.findViewById(IdIds.vpg);
+    }
+
+    private View page() {
+        return pager().findViewWithTag("view:" + pager().getCurrentItem());
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private void click(int id) {
+        page().findViewById(IdIds.lyt_material_cmd_buttons).findViewById(id).performClick();
+        idle();
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void alertsShowOnePageEachAndTheSameIdReplacesItsPage() {
+        alert(1, "Bob", "Server down", "The server is down.");
+        List<String> shown = texts(page());
+        assertTrue(shown.toString(), shown.contains("Bob"));
+        assertTrue(shown.contains("Server down"));
+        assertTrue(shown.contains("The server is down."));
+
+        alert(2, "Carol", "Lunch", "At noon?");
+        assertEquals(2, pager().getAdapter().getCount());
+        assertTrue(texts(page()).contains("Lunch"));
+        RadioLight lights = popup.findViewById(IdIds.rdl);
+        assertEquals(2, lights.getChildCount());
+
+        alert(1, "Bob", "Server up", "It is back.");
+        assertEquals(2, pager().getAdapter().getCount());
+        assertEquals(2, lights.getChildCount());
+        assertTrue(texts(page()).contains("Server up"));
+        pager().setCurrentItem(1, false);
+        assertTrue(texts(page()).contains("Lunch"));
+    }
+
+    @Test
+    public void commandButtonsRunTheirCommands() throws Exception {
+        prefs.edit().putInt("popup_command1", 1).putInt("popup_command2", 8).putInt("popup_command3", 10).commit();
+        alert(message("Old", null), "Bob", "Old", "old");
+        alert(message("New", null), "Bob", "New", "new");
+
+        click(IdIds.btn_left); // discard
+        assertEquals(1, pager().getAdapter().getCount());
+        assertTrue(texts(page()).contains("Old"));
+        click(IdIds.btn_middle); // reply
+        assertEquals(View.VISIBLE, page().findViewById(IdIds.lyt_reply).getVisibility());
+        click(IdIds.btn_right); // close
+        assertTrue(popup.isFinishing());
+
+        // on the server: mark as read, then delete
+        String msgId = mail.deliver("bob@example.com", "Server down", "It is down.");
+        prefs.edit().putInt("popup_command1", 3).putInt("popup_command2", 6).putInt("popup_command3", 11).commit();
+        closePopup();
+        alert(message("Server down", msgId), "Bob", "Server down", "It is down.");
+        alert(message("Lunch", null), "Carol", "Lunch", "At noon?");
+        pager().setCurrentItem(1, false);
+        click(IdIds.btn_left);
+        await(() -> mail.inboxFlags().contains(Flags.Flag.SEEN));
+        click(IdIds.btn_middle);
+        assertEquals(1, pager().getAdapter().getCount());
+        await(() -> mail.inboxFlags() == null);
+        click(IdIds.btn_right); // disable popups
+        assertFalse(prefs.getBoolean("show_popup_nofications", true));
+        assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void overflowMenuListsItsCommandsAndThePopupFollowsNewAlertsAfterIt() {
+        alert(1, "Bob", "Server down", "The server is down.");
+        ImageView more = page().findViewById(IdIds.btn_rhs);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        PopupWindow menu = shadowOf(context).getLatestPopupWindow();
+        assertEquals(List.of("Mark as read", "Delete message", "Archive"), texts(menu.getContentView()));
+
+        menu.dismiss();
+        alert(2, "Carol", "Lunch", "At noon?");
+        assertEquals(2, pager().getAdapter().getCount());
+        assertTrue(texts(page()).contains("Lunch"));
+    }
+
+    @Test
+    public void emptyInlineReplySendsNothing() throws Exception {
+        alert(message("Server down", null), "Bob", "Server down", "It is down.");
+        click(IdIds.btn_left); // the default first command: reply
+        View reply = page().findViewById(IdIds.lyt_reply);
+        reply.findViewById(IdIds.btn_send).performClick();
+        Thread.sleep(1000);
+        idle();
+        assertEquals(0, mail.greenMail.getReceivedMessages().length);
+
+        click(IdIds.btn_left);
+        ((EditText) reply.findViewById(IdIds.edt)).setText("On my way");
+        reply.findViewById(IdIds.btn_send).performClick();
+        await(() -> mail.greenMail.getReceivedMessages().length == 1);
+        MimeMessage sent = mail.greenMail.getReceivedMessages()[0];
+        assertEquals("bob@example.com", sent.getAllRecipients()[0].toString());
+        assertTrue(sent.getContent().toString().contains("On my way"));
+    }
+
+    @Test
+    public void openAnimationsSevenAndEightAreRotateAndElLoco() {
+        prefs.edit().putInt("popup_animation_open", 7).commit();
+        alert(1, "Bob", "Server down", "");
+        assertEquals(AnimResources.rotate, shadowOf(popup).getPendingTransitionEnterAnimationResourceId());
+
+        prefs.edit().putInt("popup_animation_open", 8).commit();
+        closePopup();
+        alert(2, "Bob", "Server up", "");
+        assertEquals(AnimResources.el_loco, shadowOf(popup).getPendingTransitionEnterAnimationResourceId());
+    }
+
+    @Test
+    public void pageIndicatorsFollowThePagesLeft() {
+        prefs.edit().putInt("popup_command1", 1).commit();
+        for (int id = 1; id <= 13; id++) {
+            alert(id, "Bob", "Alert " + id, "");
+        }
+        PageIndex index = popup.findViewById(IdIds.pgi);
+        RadioLight lights = popup.findViewById(IdIds.rdl);
+        TextView label = index.findViewById(IdIds.txt_page_index);
+        pager().setCurrentItem(4, false);
+        assertEquals("5/13", label.getText().toString());
+
+        click(IdIds.btn_left);
+        assertEquals("1/12", label.getText().toString());
+        click(IdIds.btn_left);
+        assertEquals(View.GONE, index.getVisibility());
+        assertEquals(View.VISIBLE, lights.getVisibility());
+        pager().setCurrentItem(2, false);
+        for (int i = 0; i < lights.getChildCount(); i++) {
+            int drawable = shadowOf(((ImageView) lights.getChildAt(i)).getDrawable()).getCreatedFromResId();
+            assertEquals(i == 2 ? DrawableIds.radio_light_on : DrawableIds.radio_light_off, drawable);
+        }
+    }
+}

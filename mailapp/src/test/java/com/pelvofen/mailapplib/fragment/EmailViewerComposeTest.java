@@ -1,0 +1,238 @@
+package com.pelvofen.mailapplib.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.pelvofen.mailapplib.activity.EmailComposeActivity;
+import com.pelvofen.mailapplib.activity.EmailViewerActivity;
+import com.pelvofen.mailapplib.emaileditor.ContactsCompletionView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.mail.Address;
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+import app.alert.MailFixture;
+import app.alert.Singletons;
+import app.alerts.transfer.AppUtils;
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.LicenseManager;
+import app.alerts.transfer.model.Contact;
+import app.alerts.transfer.provider.AlertContract;
+import app.common.crypto.StringCipher;
+
+/** A mail of the history in the viewer, and the composer its reply, reply all and forward open. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class EmailViewerComposeTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private MailFixture mail;
+    private int messageId;
+
+    /** The device's contacts with an e-mail address: Carol. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] { "Carol", "carol@example.com" });
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private String encrypt(String text) throws Exception {
+        return StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", text);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        LicenseManager.init(context);
+        mail = new MailFixture(context);
+        ContentValues row = new ContentValues();
+        row.put("accountId", mail.accountId);
+        row.put("date", System.currentTimeMillis());
+        row.put("senderName", "Bob");
+        row.put("replyTo", "bob@example.com");
+        row.put("data4", encrypt("Server down"));
+        row.put("data3", encrypt("It is down."));
+        row.put("body", encrypt("<p>It is down.</p>"));
+        messageId = Integer.parseInt(context.getContentResolver()
+                .insert(AlertContract.MESSAGES_URI, row).getLastPathSegment());
+        for (String[] address : new String[][] { { "2", "alice@example.com" }, { "2", "dan@example.com" },
+                { "4", "erin@example.com" } }) {
+            ContentValues value = new ContentValues();
+            value.put("notificationId", messageId);
+            value.put("addressType", Integer.parseInt(address[0]));
+            value.put("address", address[1]);
+            context.getContentResolver().insert(AlertContract.ADDRESSES_URI, value);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        mail.stop();
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    private static String text(AppCompatActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> emails(ContactsCompletionView view) {
+        List<String> out = new ArrayList<>();
+        for (Contact contact : view.getObjects()) {
+            out.add(contact.getEmail());
+        }
+        return out;
+    }
+
+    /** The viewer of the message as the history opens it, its texts loaded. */
+    private AppCompatActivity viewer() throws Exception {
+        AppUtils.openEmailViewer(Robolectric.setupActivity(FragmentActivity.class), messageId, true);
+        Intent open = shadowOf(context).getNextStartedActivity();
+        assertEquals(EmailViewerActivity.class.getName(), open.getComponent().getClassName());
+        AppCompatActivity viewer = Robolectric.buildActivity(EmailViewerActivity.class, open).setup().get();
+        await(() -> "Bob".equals(text(viewer, IdIds.txt_sender)));
+        return viewer;
+    }
+
+    /** The composer that the viewer's menu item opens. */
+    private AppCompatActivity compose(AppCompatActivity viewer, int menuItem) throws Exception {
+        Fragment fragment = viewer.getSupportFragmentManager().findFragmentById(IdIds.frg_container);
+        Field account = EmailViewerFragment.class.getDeclaredField("accountCursor");
+        account.setAccessible(true);
+        await(() -> account.get(fragment) != null);
+        shadowOf(viewer).clickMenuItem(menuItem);
+        await(() -> shadowOf(context).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(context).getNextStartedActivity();
+        assertEquals(EmailComposeActivity.class.getName(), intent.getComponent().getClassName());
+        AppCompatActivity composer = Robolectric.buildActivity(EmailComposeActivity.class, intent).setup().get();
+        await(() -> text(composer, IdIds.edt_original_body).length() > 0);
+        return composer;
+    }
+
+    @Test
+    public void viewerShowsSenderDateAndBodyAndOpensTheAppOrCloses() throws Exception {
+        AppCompatActivity viewer = viewer();
+        assertEquals("Server down", text(viewer, IdIds.txt_subject));
+        assertTrue(text(viewer, IdIds.txt_date).length() > 0);
+        WebView body = viewer.findViewById(IdIds.wbv);
+        assertTrue(shadowOf(body).getLastLoadData().data.contains("It is down."));
+
+        viewer.findViewById(IdIds.btn_open_app).performClick();
+        assertNotNull(shadowOf(context).getNextStartedActivity());
+        viewer.findViewById(IdIds.btn_close).performClick();
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void replyReplyAllAndForwardFillTheComposerThatSendsToTheServer() throws Exception {
+        AppCompatActivity composer = compose(viewer(), IdIds.menu_reply_all);
+        ContactsCompletionView to = composer.findViewById(IdIds.edt_to);
+        ContactsCompletionView cc = composer.findViewById(IdIds.edt_cc);
+        assertEquals(List.of("dan@example.com", "bob@example.com"), emails(to));
+        assertEquals(List.of("erin@example.com"), emails(cc));
+        assertEquals("Re: Server down", text(composer, IdIds.edt_subject));
+
+        AppCompatActivity forward = compose(viewer(), IdIds.menu_forward);
+        assertEquals("Fwd: Server down", text(forward, IdIds.edt_subject));
+        assertTrue(((CheckBox) forward.findViewById(IdIds.chk_attach_body)).isChecked());
+        assertEquals("It is down.", text(forward, IdIds.edt_original_body));
+
+        AppCompatActivity reply = compose(viewer(), IdIds.menu_reply);
+        ContactsCompletionView replyTo = reply.findViewById(IdIds.edt_to);
+        assertEquals(List.of("bob@example.com"), emails(replyTo));
+        replyTo.append("car");
+        await(() -> replyTo.isPopupShowing());
+        replyTo.performCompletion();
+        assertEquals(List.of("bob@example.com", "carol@example.com"), emails(replyTo));
+        ((EditText) reply.findViewById(IdIds.edt_body)).setText("Fixed now.");
+        shadowOf(reply).clickMenuItem(IdIds.menu_send);
+        await(() -> mail.greenMail.getReceivedMessages().length == 2);
+        MimeMessage sent = mail.greenMail.getReceivedMessages()[0];
+        assertEquals("Re: Server down", sent.getSubject());
+        List<String> recipients = new ArrayList<>();
+        for (Address address : sent.getRecipients(Message.RecipientType.TO)) {
+            recipients.add(address.toString());
+        }
+        assertEquals(List.of("bob@example.com", "carol@example.com"), recipients);
+        assertTrue(sent.getContent().toString().contains("Fixed now."));
+    }
+
+    @Test
+    public void sendWithNoRecipientSendsNothing() throws Exception {
+        AppCompatActivity composer = compose(viewer(), IdIds.menu_forward);
+        shadowOf(composer).clickMenuItem(IdIds.menu_send);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, mail.greenMail.getReceivedMessages().length);
+    }
+}

@@ -1,0 +1,73 @@
+package com.pelvofen.mailapplib.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.pelvofen.mailapplib.activity.PopupBlockerActivity;
+
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.alert.Singletons;
+import app.alerts.transfer.IdIds;
+
+/** The popup blocker lists the launcher's apps; unpaid, choosing one offers the upgrade. */
+@RunWith(RobolectricTestRunner.class)
+public class PopupBlockerTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void listsInstalledAppsAndOffersTheUpgradeWhenUnpaid() throws Exception {
+        Singletons.reset();
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.example.game";
+        game.applicationInfo = new android.content.pm.ApplicationInfo();
+        game.applicationInfo.packageName = game.packageName;
+        game.applicationInfo.nonLocalizedLabel = "Game";
+        shadowOf(context.getPackageManager()).installPackage(game);
+        ComponentName launcher = new ComponentName(game.packageName, game.packageName + ".Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+
+        AppCompatActivity screen = Robolectric.buildActivity(PopupBlockerActivity.class).setup().get();
+        ListView list = screen.findViewById(android.R.id.list);
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(list).populateItems();
+        TextView label = list.getChildAt(0).findViewById(IdIds.txt);
+        assertEquals("Game", label.getText().toString());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer != null && offer.isShowing());
+        Set<String> blocked = PreferenceManager.getDefaultSharedPreferences(context)
+                .getStringSet("popup_blocker_list", Set.of());
+        assertFalse(blocked.contains("com.example.game"));
+    }
+}
