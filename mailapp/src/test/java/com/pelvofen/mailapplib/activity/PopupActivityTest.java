@@ -32,6 +32,8 @@ import java.util.concurrent.Callable;
 import javax.mail.Flags;
 import javax.mail.internet.MimeMessage;
 
+import com.pelvofen.mailapplib.FreshProcess;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.alert.MailFixture;
-import app.alert.Singletons;
 import app.alerts.transfer.AnimResources;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.DrawableIds;
@@ -64,7 +65,7 @@ public class PopupActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
+        FreshProcess.reset();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putBoolean("popup_show_email_body", true).commit();
         mail = new MailFixture(context);
@@ -188,7 +189,7 @@ public class PopupActivityTest {
         assertTrue(popup.isFinishing());
 
         // on the server: mark as read, then delete
-        String msgId = mail.deliver("bob@example.com", "Server down", "It is down.");
+        String msgId = mail.deliver("bob@example.com", "Server down", "It is down.").getMessageID();
         prefs.edit().putInt("popup_command1", 3).putInt("popup_command2", 6).putInt("popup_command3", 11).commit();
         closePopup();
         alert(message("Server down", msgId), "Bob", "Server down", "It is down.");

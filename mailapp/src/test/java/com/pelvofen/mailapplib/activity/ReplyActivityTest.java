@@ -20,6 +20,8 @@ import java.util.concurrent.Callable;
 
 import javax.mail.internet.MimeMessage;
 
+import com.pelvofen.mailapplib.FreshProcess;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +33,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import app.alert.MailFixture;
-import app.alert.Singletons;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
@@ -47,7 +48,7 @@ public class ReplyActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
+        FreshProcess.reset();
         mail = new MailFixture(context);
         ContentValues row = new ContentValues();
         row.put("accountId", mail.accountId);

@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.ViewRootImpl;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,6 +37,8 @@ import javax.mail.Address;
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 
+import com.pelvofen.mailapplib.FreshProcess;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import app.alert.MailFixture;
-import app.alert.Singletons;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LicenseManager;
@@ -105,9 +109,8 @@ public class EmailViewerComposeTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
+        FreshProcess.reset();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        LicenseManager.init(context);
         mail = new MailFixture(context);
         ContentValues row = new ContentValues();
         row.put("accountId", mail.accountId);
@@ -164,8 +167,8 @@ public class EmailViewerComposeTest {
         return viewer;
     }
 
-    /** The composer that the viewer's menu item opens. */
-    private AppCompatActivity compose(AppCompatActivity viewer, int menuItem) throws Exception {
+    /** What the viewer's menu item opens. */
+    private Intent menu(AppCompatActivity viewer, int menuItem) throws Exception {
         Fragment fragment = viewer.getSupportFragmentManager().findFragmentById(IdIds.frg_container);
         Field account = EmailViewerFragment.class.getDeclaredField("accountCursor");
         account.setAccessible(true);
@@ -174,6 +177,11 @@ public class EmailViewerComposeTest {
         await(() -> shadowOf(context).peekNextStartedActivity() != null);
         Intent intent = shadowOf(context).getNextStartedActivity();
         assertEquals(EmailComposeActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The composer, its original message loaded. */
+    private AppCompatActivity compose(Intent intent) throws Exception {
         AppCompatActivity composer = Robolectric.buildActivity(EmailComposeActivity.class, intent).setup().get();
         await(() -> text(composer, IdIds.edt_original_body).length() > 0);
         return composer;
@@ -195,21 +203,28 @@ public class EmailViewerComposeTest {
 
     @Test
     public void replyReplyAllAndForwardFillTheComposerThatSendsToTheServer() throws Exception {
-        AppCompatActivity composer = compose(viewer(), IdIds.menu_reply_all);
+        AppCompatActivity composer = compose(menu(viewer(), IdIds.menu_reply_all));
         ContactsCompletionView to = composer.findViewById(IdIds.edt_to);
         ContactsCompletionView cc = composer.findViewById(IdIds.edt_cc);
         assertEquals(List.of("dan@example.com", "bob@example.com"), emails(to));
         assertEquals(List.of("erin@example.com"), emails(cc));
         assertEquals("Re: Server down", text(composer, IdIds.edt_subject));
 
-        AppCompatActivity forward = compose(viewer(), IdIds.menu_forward);
+        AppCompatActivity forward = compose(menu(viewer(), IdIds.menu_forward));
         assertEquals("Fwd: Server down", text(forward, IdIds.edt_subject));
         assertTrue(((CheckBox) forward.findViewById(IdIds.chk_attach_body)).isChecked());
         assertEquals("It is down.", text(forward, IdIds.edt_original_body));
 
-        AppCompatActivity reply = compose(viewer(), IdIds.menu_reply);
+        Intent replyIntent = menu(viewer(), IdIds.menu_reply);
+        LicenseManager.init(context); // the service has started: the composer offers the contacts
+        AppCompatActivity reply = compose(replyIntent);
         ContactsCompletionView replyTo = reply.findViewById(IdIds.edt_to);
         assertEquals(List.of("bob@example.com"), emails(replyTo));
+        // the window shown and focused, as on a device (the suggestions need both)
+        ViewRootImpl window = reply.getWindow().getDecorView().getViewRootImpl();
+        window.dispatchAppVisibility(true);
+        ((ShadowViewRootImpl) Shadow.extract(window)).callWindowFocusChanged(true);
+        replyTo.requestFocus();
         replyTo.append("car");
         await(() -> replyTo.isPopupShowing());
         replyTo.performCompletion();
@@ -229,7 +244,7 @@ public class EmailViewerComposeTest {
 
     @Test
     public void sendWithNoRecipientSendsNothing() throws Exception {
-        AppCompatActivity composer = compose(viewer(), IdIds.menu_forward);
+        AppCompatActivity composer = compose(menu(viewer(), IdIds.menu_forward));
         shadowOf(composer).clickMenuItem(IdIds.menu_send);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Failed", ShadowToast.getTextOfLatestToast());

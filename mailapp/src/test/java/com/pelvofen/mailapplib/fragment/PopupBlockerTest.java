@@ -22,6 +22,8 @@ import com.pelvofen.mailapplib.activity.PopupBlockerActivity;
 
 import java.util.Set;
 
+import com.pelvofen.mailapplib.FreshProcess;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.alert.Singletons;
 import app.alerts.transfer.IdIds;
 
 /** The popup blocker lists the launcher's apps; unpaid, choosing one offers the upgrade. */
@@ -40,7 +41,7 @@ public class PopupBlockerTest {
 
     @Test
     public void listsInstalledAppsAndOffersTheUpgradeWhenUnpaid() throws Exception {
-        Singletons.reset();
+        FreshProcess.reset();
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.game";
         game.applicationInfo = new android.content.pm.ApplicationInfo();

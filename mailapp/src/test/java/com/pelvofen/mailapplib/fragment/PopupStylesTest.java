@@ -33,6 +33,8 @@ import com.pelvofen.mailapplib.activity.PopupEditorActivity;
 import com.pelvofen.mailapplib.activity.PopupListActivity;
 
 import org.json.JSONArray;
+import com.pelvofen.mailapplib.FreshProcess;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.alert.Singletons;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.ExtraKeys;
 import app.alerts.transfer.IdIds;
@@ -60,7 +61,7 @@ public class PopupStylesTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
+        FreshProcess.reset();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         ContentValues night = new ContentValues();
         night.put("desc", "Night");
