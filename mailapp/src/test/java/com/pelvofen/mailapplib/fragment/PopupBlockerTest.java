@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,17 +32,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.alerts.transfer.BillingManager;
 import app.alerts.transfer.IdIds;
 
-/** The popup blocker lists the launcher's apps; unpaid, choosing one offers the upgrade. */
+import com.android.billingclient.api.BillingClient;
+
+/** The popup blocker lists the launcher's apps and blocks the one chosen; unpaid, it offers the upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupBlockerTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void listsInstalledAppsAndOffersTheUpgradeWhenUnpaid() throws Exception {
+    public void listsInstalledAppsAndBlocksOneOnceBought() throws Exception {
         FreshProcess.reset();
+        new BillingManager(context).queryInventory(); // what the store knows: nothing bought
+        shadowOf(Looper.getMainLooper()).idle();
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.game";
         game.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -67,8 +73,17 @@ public class PopupBlockerTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer != null && offer.isShowing());
-        Set<String> blocked = PreferenceManager.getDefaultSharedPreferences(context)
-                .getStringSet("popup_blocker_list", Set.of());
-        assertFalse(blocked.contains("com.example.game"));
+        assertFalse(blocked().contains("com.example.game"));
+
+        BillingClient.recordPurchaseForTest(context, BillingManager.blockerSku.getProductId());
+        new BillingManager(context).queryInventory();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(blocked().contains("com.example.game"));
+        assertTrue(((CompoundButton) list.getChildAt(0).findViewById(IdIds.chk)).isChecked());
+    }
+
+    private Set<String> blocked() {
+        return PreferenceManager.getDefaultSharedPreferences(context).getStringSet("popup_blocker_list", Set.of());
     }
 }
