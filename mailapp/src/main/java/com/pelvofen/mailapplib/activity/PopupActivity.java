@@ -485,9 +485,9 @@ public class PopupActivity extends BaseActivity {
 		});
 	}
 
-	private void setTypeIcon(int type, ImageView typeImg) {
+	private void setTypeIcon(int type, ImageView typeImg, AlertItem alert) {
 		if (type == 0) {
-			int resId = queryAlertIcon();
+			int resId = queryAlertIcon(alert);
 			if (resId == -1) {
 				resId = DrawableIds.ic_type_email;
 			}
@@ -812,10 +812,8 @@ public class PopupActivity extends BaseActivity {
 	/**
 	 * Returns -1 when the account has no row. The caller then uses the default email icon.
 	 */
-	private int queryAlertIcon() {
+	private int queryAlertIcon(AlertItem alert) {
 		int resId = -1;
-		int index = alertPager.getCurrentItem();
-		AlertItem alert = alerts.get(index);
 		Uri uri = AlertContract.ACCOUNTS_URI;
 		String selection = "_id=?";
 		String[] selectionArgs = {
@@ -1566,7 +1564,7 @@ public class PopupActivity extends BaseActivity {
 			ImageView senderImg = (ImageView)itemView.findViewById(IdIds.btn_lhs);
 			new ThumbnailLoadTask(senderImg, position).execute();
 			ImageView typeImg = (ImageView)itemView.findViewById(IdIds.img_type);
-			setTypeIcon(alert.type, typeImg);
+			setTypeIcon(alert.type, typeImg, alert);
 			titleView = (TextView)itemView.findViewById(IdIds.txt_title);
 			titleView.setText(alert.sender);
 			timeView = (TextView)itemView.findViewById(IdIds.txt_time);

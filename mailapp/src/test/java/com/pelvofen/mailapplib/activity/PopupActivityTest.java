@@ -93,7 +93,11 @@ public class PopupActivityTest {
 
     /** The pipeline shows an alert: the first opens the popup, later ones reach the open popup. */
     private void alert(int id, String sender, String subject, String body) {
-        AppUtils.showPopupAlert(context, id, sender, "bob@example.com", subject, body, mail.accountId, null, 0);
+        alert(id, sender, subject, body, mail.accountId);
+    }
+
+    private void alert(int id, String sender, String subject, String body, int accountId) {
+        AppUtils.showPopupAlert(context, id, sender, "bob@example.com", subject, body, accountId, null, 0);
         idle();
         Intent started = shadowOf(context).getNextStartedActivity();
         if (popup == null) {
@@ -121,6 +125,10 @@ public class PopupActivityTest {
 
     private View page() {
         return pager().findViewWithTag("view:" + pager().getCurrentItem());
+    }
+
+    private static int iconOf(View page) {
+        return shadowOf(((ImageView) page.findViewById(IdIds.img_type)).getDrawable()).getCreatedFromResId();
     }
 
     private static List<String> texts(View view) {
@@ -160,9 +168,16 @@ public class PopupActivityTest {
         assertTrue(shown.contains("Server down"));
         assertTrue(shown.contains("The server is down."));
 
-        alert(2, "Carol", "Lunch", "At noon?");
+        ContentValues gmail = new ContentValues();
+        gmail.put("icon", 1);
+        int other = Integer.parseInt(context.getContentResolver().insert(AlertContract.ACCOUNTS_URI, gmail)
+                .getLastPathSegment());
+        alert(2, "Carol", "Lunch", "At noon?", other);
         assertEquals(2, pager().getAdapter().getCount());
         assertTrue(texts(page()).contains("Lunch"));
+        // each page shows the icon of its own account, the page beside the current one too
+        assertEquals(AlertContract.Icons.forType(1), iconOf(page()));
+        assertEquals(AlertContract.Icons.forType(7), iconOf(pager().findViewWithTag("view:1")));
         RadioLight lights = popup.findViewById(IdIds.rdl);
         assertEquals(2, lights.getChildCount());
 
