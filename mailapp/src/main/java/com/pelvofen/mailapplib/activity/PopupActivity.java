@@ -1516,7 +1516,8 @@ public class PopupActivity extends BaseActivity {
 		}
 
 		/**
-		 * An unset preference, an empty array or unparsable JSON all report no overflow commands.
+		 * An empty array or unparsable JSON report no overflow commands; an unset preference has the
+		 * default ones.
 		 */
 		private boolean hasOverflowCommands() {
 			boolean found = false;
