@@ -209,7 +209,10 @@ public class PopupActivity extends BaseActivity {
 			this.overridePendingTransition(AnimResources.zoom_out, android.R.anim.fade_out);
 			break;
 		case 7:
-			this.overridePendingTransition(AnimResources.zoom_out, android.R.anim.fade_out);
+			this.overridePendingTransition(AnimResources.rotate, android.R.anim.fade_out);
+			break;
+		case 8:
+			this.overridePendingTransition(AnimResources.el_loco, android.R.anim.fade_out);
 			break;
 		default:
 			this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -458,13 +461,14 @@ public class PopupActivity extends BaseActivity {
 				EditText editor = (EditText)view.findViewById(IdIds.edt);
 				String replyText = editor.getText().toString();
                 // Newlines become HTML breaks before sending, so "a\nb" is sent as "a<br>b".
+                // Empty text sends nothing.
                 if (!TextUtils.isEmpty(replyText)) {
                     replyText = replyText.replace("\n", "<br>");
-                }
 				int index = alertPager.getCurrentItem();
 				AlertItem alert = alerts.get(index);
 				SendReplyTask sendReply = new SendReplyTask(alert.id, replyText);
 				sendReply.execute();
+                }
 				toggleReplyPanel(false);
 			}
 		});
@@ -481,9 +485,9 @@ public class PopupActivity extends BaseActivity {
 		});
 	}
 
-	private void setTypeIcon(int type, ImageView typeImg) {
+	private void setTypeIcon(int type, ImageView typeImg, AlertItem alert) {
 		if (type == 0) {
-			int resId = queryAlertIcon();
+			int resId = queryAlertIcon(alert);
 			if (resId == -1) {
 				resId = DrawableIds.ic_type_email;
 			}
@@ -630,6 +634,10 @@ public class PopupActivity extends BaseActivity {
 		if (alerts.size() >= 12) {
 			radioIndicator.setVisibility(View.GONE);
 			pageIndex.setVisibility(View.VISIBLE);
+		}
+		else {
+			radioIndicator.setVisibility(View.VISIBLE);
+			pageIndex.setVisibility(View.GONE);
 		}
 	}
 
@@ -804,10 +812,8 @@ public class PopupActivity extends BaseActivity {
 	/**
 	 * Returns -1 when the account has no row. The caller then uses the default email icon.
 	 */
-	private int queryAlertIcon() {
+	private int queryAlertIcon(AlertItem alert) {
 		int resId = -1;
-		int index = alertPager.getCurrentItem();
-		AlertItem alert = alerts.get(index);
 		Uri uri = AlertContract.ACCOUNTS_URI;
 		String selection = "_id=?";
 		String[] selectionArgs = {
@@ -1314,6 +1320,7 @@ public class PopupActivity extends BaseActivity {
 					int pagerIndex = index + pendingPageShift;
 					resetPagerAt(pagerIndex);
 					pendingPageShift = 0;
+					morePopup = null;
 				}
 			});
 			addOverflowCommands(v);
@@ -1509,11 +1516,12 @@ public class PopupActivity extends BaseActivity {
 		}
 
 		/**
-		 * An unset preference, an empty array or unparsable JSON all report no overflow commands.
+		 * An empty array or unparsable JSON report no overflow commands; an unset preference has the
+		 * default ones.
 		 */
 		private boolean hasOverflowCommands() {
 			boolean found = false;
-			String json = prefs.getString("popup_overflow_commands", null);
+			String json = prefs.getString("popup_overflow_commands", CommandLabels.OverflowCommands.DEFAULT);
 			if (json == null) {
 				return false;
 			}
@@ -1557,7 +1565,7 @@ public class PopupActivity extends BaseActivity {
 			ImageView senderImg = (ImageView)itemView.findViewById(IdIds.btn_lhs);
 			new ThumbnailLoadTask(senderImg, position).execute();
 			ImageView typeImg = (ImageView)itemView.findViewById(IdIds.img_type);
-			setTypeIcon(alert.type, typeImg);
+			setTypeIcon(alert.type, typeImg, alert);
 			titleView = (TextView)itemView.findViewById(IdIds.txt_title);
 			titleView.setText(alert.sender);
 			timeView = (TextView)itemView.findViewById(IdIds.txt_time);
