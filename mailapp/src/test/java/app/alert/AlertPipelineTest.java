@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -53,6 +54,7 @@ public class AlertPipelineTest {
     @Before
     public void setUp() throws Exception {
         Singletons.reset();
+        shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -114,6 +116,7 @@ public class AlertPipelineTest {
         ShadowAlarmManager.ScheduledAlarm repeat = shadowOf(context.getSystemService(android.app.AlarmManager.class))
                 .getNextScheduledAlarm();
         assertEquals(AppConfig.ttsVoiceName, shadowOf(repeat.operation).getSavedIntent().getAction());
+        assertEquals(SystemClock.elapsedRealtime() + 60000, repeat.triggerAtTime, 1000);
     }
 
     @Test
@@ -147,8 +150,13 @@ public class AlertPipelineTest {
         assertEquals(0, notifications().size());
         assertEquals(0, count(AlertContract.HISTORY_CONTENT_URI));
 
-        prefs.edit().putLong("snooze", 0).commit();
+        prefs.edit().putLong("snooze", 0).putBoolean("enable_do_not_disturb", true)
+                .putInt("do_not_disturb_end_hour", 23).putInt("do_not_disturb_end_min", 59).commit();
         scan(new TestMessage("ann@example.com", "Invoice 3", "text"));
+        assertEquals(0, count(AlertContract.HISTORY_CONTENT_URI));
+
+        prefs.edit().putBoolean("enable_do_not_disturb", false).commit();
+        scan(new TestMessage("ann@example.com", "Invoice 4", "text"));
         assertEquals(1, count(AlertContract.HISTORY_CONTENT_URI));
     }
 
@@ -205,6 +213,12 @@ public class AlertPipelineTest {
             scan(new TestMessage("ann@friends.example", "\u041f\u0440\u0438\u0432\u0435\u0442", "text"));
             assertEquals(1, notifications().size());
             assertEquals(14, spamReason());
+
+            prefs.edit().putBoolean("spam_spam_phrases", true).commit();
+            scan(new TestMessage("shop@bad.example", "Cheap viagra", "Order now"));
+            assertEquals(1, notifications().size());
+            assertEquals(10, spamReason());
+            assertEquals(2, prefs.getInt("stat_spam_filtered", 0));
         } finally {
             mail.stop();
         }

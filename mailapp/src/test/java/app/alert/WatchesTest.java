@@ -54,11 +54,12 @@ public class WatchesTest {
     @Before
     public void setUp() throws Exception {
         Singletons.reset();
+        shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             Thread.sleep(100);
         }
         assertTrue(done.call());

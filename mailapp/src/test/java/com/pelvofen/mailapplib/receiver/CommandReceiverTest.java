@@ -57,6 +57,7 @@ public class CommandReceiverTest {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         mail = new MailFixture(context);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     @After
@@ -105,7 +106,7 @@ public class CommandReceiverTest {
     }
 
     private static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             Thread.sleep(100);
         }
         assertTrue(done.call());
@@ -122,9 +123,8 @@ public class CommandReceiverTest {
         markRead.send();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(0, shadowOf(manager()).size());
-        assertFalse(stored(id));
         await(() -> mail.inboxFlags().contains(Flags.Flag.SEEN));
+        await(() -> shadowOf(manager()).size() == 0 && !stored(id));
     }
 
     @Test

@@ -1,0 +1,461 @@
+package com.pelvofen.mailapplib.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.view.ActionMode;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.pelvofen.mailapplib.R;
+import com.pelvofen.mailapplib.activity.AccountActivity;
+import com.pelvofen.mailapplib.activity.AccountEditActivity;
+import com.pelvofen.mailapplib.activity.AccountTypeActivity;
+import com.pelvofen.mailapplib.activity.ClientActivity;
+import com.pelvofen.mailapplib.mail.TestMailPorts;
+import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+
+import app.alerts.transfer.AppConfig;
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.StringIds;
+import app.alerts.transfer.data.account.option.AccountOption;
+import app.alerts.transfer.provider.AlertContract;
+import app.common.crypto.StringCipher;
+import e.d.a.scan.AccountManager2;
+import standin.exchange.ExchangeStandIn;
+
+/**
+ * The account screens as a user goes through them: choosing a type, filling in the form of a local
+ * GreenMail or Exchange stand-in account, saving, editing, leaving unsaved.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AccountScreensTest {
+
+    private static final int OTHER = 7;
+    private static final int EXCHANGE = 0;
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private GreenMail greenMail;
+    private GreenMailUser user;
+    private ExchangeStandIn exchange;
+
+    @Before
+    public void start() throws Exception {
+        greenMail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
+                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3) });
+        greenMail.start();
+        user = greenMail.setUser("alice@example.com", "alice", "secret");
+        greenMail.getManagers().getImapHostManager().createMailbox(user, "Archive");
+        TestMailPorts.set("imap", greenMail.getImap().getPort());
+        TestMailPorts.set("pop3", greenMail.getPop3().getPort());
+        exchange = new ExchangeStandIn("alice", "secret");
+    }
+
+    @After
+    public void stop() {
+        greenMail.stop();
+        exchange.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the type list and taps the account type. */
+    private static FragmentActivity tapType(int type) {
+        FragmentActivity activity = Robolectric.buildActivity(AccountTypeActivity.class).setup().get();
+        ListView list = ((AccountTypeFragment) activity.getSupportFragmentManager().findFragmentByTag("account_type"))
+                .getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof AccountOption && ((AccountOption) item).type == type) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        idle();
+        return activity;
+    }
+
+    /** Taps the account type, then the entry of the dialog it opens: returns the form's intent. */
+    private static Intent chooseType(int type, String dialogTag, int entry) {
+        FragmentActivity activity = tapType(type);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogTag);
+        shadowOf(((AlertDialog) dialog.getDialog()).getListView()).performItemClick(entry);
+        idle();
+        Intent form = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AccountEditActivity.class.getName(), form.getComponent().getClassName());
+        return form;
+    }
+
+    private static Activity openForm(Intent intent) {
+        Activity form = Robolectric.buildActivity(AccountEditActivity.class, intent).setup().get();
+        idle();
+        return form;
+    }
+
+    private static void type(Activity form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    /** Fills in alice's account on the local server, SSL off, and saves it; returns its id. */
+    private int saveLocalAccount(Intent intent) {
+        Activity form = openForm(intent);
+        type(form, R.id.edt_email_address, "alice@example.com");
+        type(form, R.id.edt_user_name, "alice");
+        type(form, R.id.edt_password, "secret");
+        type(form, R.id.edt_host, "127.0.0.1");
+        ((CheckBox) form.findViewById(R.id.chk_secure)).setChecked(false);
+        form.findViewById(R.id.btn_save).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+        Intent check = shadowOf(context).getBroadcastIntents().get(0);
+        assertEquals(AppConfig.contactsFile, check.getAction());
+        assertEquals(MailAppServiceStarter.class.getName(), check.getComponent().getClassName());
+        List<ContentValues> accounts = accounts("hidden=0");
+        assertEquals(1, accounts.size());
+        return accounts.get(0).getAsInteger("_id");
+    }
+
+    private List<ContentValues> accounts(String selection) {
+        List<ContentValues> rows = new ArrayList<>();
+        try (Cursor cursor = context.getContentResolver().query(AlertContract.ACCOUNTS_URI, null, selection, null, null)) {
+            while (cursor.moveToNext()) {
+                ContentValues row = new ContentValues();
+                DatabaseUtils.cursorRowToContentValues(cursor, row);
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    private List<String> folders(int accountId) {
+        List<String> names = new ArrayList<>();
+        try (Cursor cursor = context.getContentResolver().query(AlertContract.folderUri, new String[] { "name" },
+                "account_id=" + accountId, null, "name")) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+            }
+        }
+        return names;
+    }
+
+    private void deliver(String subject) throws Exception {
+        MimeMessage message = new MimeMessage((javax.mail.Session) null);
+        message.setFrom("bob@example.com");
+        message.setRecipients(MimeMessage.RecipientType.TO, "alice@example.com");
+        message.setSubject(subject);
+        message.setText(subject);
+        message.saveChanges();
+        user.deliver(message);
+    }
+
+    /** The scan that "check now" starts (as the mail service runs it); returns the messages it alerted. */
+    private int checkNow(AccountManager2 manager) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        int before;
+        try (Cursor cursor = context.getContentResolver().query(AlertContract.MESSAGES_URI, null, null, null, null)) {
+            before = cursor.getCount();
+        }
+        manager.refresh();
+        manager.startScan(false);
+        for (int i = 0; i < 400 && manager.isScanning(); i++) {
+            Thread.sleep(50);
+        }
+        try (Cursor cursor = context.getContentResolver().query(AlertContract.MESSAGES_URI, null, null, null, null)) {
+            return cursor.getCount() - before;
+        }
+    }
+
+    /** A saved account is checked: what is on the server when it is added is noted, newer mail alerted. */
+    private void checkNowFindsNewMail(Runnable newMail) throws Exception {
+        AccountManager2 manager = new AccountManager2(context, type -> { });
+        manager.open();
+        try {
+            assertEquals(0, checkNow(manager));
+            newMail.run();
+            assertEquals(1, checkNow(manager));
+        } finally {
+            manager.shutdown();
+        }
+    }
+
+    private void mailAccountIsSavedAndChecked(int entry, int serverType) throws Exception {
+        deliver("Before the account");
+        int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", entry));
+        ContentValues account = accounts("_id=" + id).get(0);
+        assertEquals(serverType, (int) account.getAsInteger("serverType"));
+        assertEquals("127.0.0.1", account.getAsString("host"));
+        assertEquals(0, (int) account.getAsInteger("secure"));
+        assertNotEquals("secret", account.getAsString("password"));
+        assertEquals("secret", StringCipher.decrypt(context, "CIPHER_KEY_PLACEHOLDER", account.getAsString("password")));
+        assertEquals("alice", StringCipher.decrypt(context, "CIPHER_KEY_PLACEHOLDER", account.getAsString("userName")));
+        assertEquals("alice@example.com", account.getAsString("description"));
+        checkNowFindsNewMail(() -> {
+            try {
+                deliver("Server down");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void imapAccountIsSavedWithItsPasswordEncryptedAndCheckNowFindsItsMail() throws Exception {
+        mailAccountIsSavedAndChecked(0, 1);
+    }
+
+    @Test
+    public void pop3AccountIsSavedAndCheckNowFindsItsMail() throws Exception {
+        mailAccountIsSavedAndChecked(1, 2);
+    }
+
+    @Test
+    public void exchangeAccountOnTheStandInIsSavedAndCheckNowFindsItsMail() throws Exception {
+        Activity form = openForm(chooseType(EXCHANGE, "exchange_dialog_tag", 0));
+        assertFalse(form.findViewById(R.id.lyt_mail_server).isShown());
+        type(form, R.id.edt_email_address, "alice@example.com");
+        type(form, R.id.edt_user_name, "alice");
+        type(form, R.id.edt_password, "secret");
+        type(form, R.id.edt_service_url, exchange.getUrl());
+        form.findViewById(R.id.btn_save).performClick();
+        idle();
+        ContentValues account = accounts("hidden=0").get(0);
+        assertEquals(3, (int) account.getAsInteger("serverType"));
+        assertEquals(exchange.getUrl(), account.getAsString("serviceUrl"));
+        checkNowFindsNewMail(() -> exchange.deliver("bob@example.com", "Bob", "Server down", "Down"));
+    }
+
+    @Test
+    public void editingAnAccountChangesItsSettingsAndFolders() throws Exception {
+        int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 0));
+        assertEquals(List.of("INBOX"), folders(id));
+        Intent edit = new Intent(context, AccountEditActivity.class).putExtra("account_id", id);
+        Activity form = openForm(edit);
+        assertEquals("alice", ((EditText) form.findViewById(R.id.edt_user_name)).getText().toString());
+        type(form, R.id.edt_description, "Work");
+        Object before = ShadowDialog.getLatestDialog();
+        form.findViewById(R.id.btn_scan_folders).performClick();
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == before; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView names = dialog.getListView();
+        for (int i = 0; i < names.getCount(); i++) {
+            if (names.getItemAtPosition(i).equals("Archive")) {
+                shadowOf(names).performItemClick(i);
+            }
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        form.findViewById(R.id.btn_save).performClick();
+        idle();
+        assertEquals(List.of("Archive", "INBOX"), folders(id));
+        assertEquals("Work", accounts("_id=" + id).get(0).getAsString("description"));
+    }
+
+    @Test
+    public void aNewAccountStaysHiddenUntilSavedAndGoesWhenLeftUnsaved() {
+        Intent intent = new Intent(context, AccountEditActivity.class).putExtra("type", OTHER).putExtra("server_type", 1);
+        Activity form = openForm(intent);
+        assertEquals(1, accounts("hidden=1").size());
+        assertEquals(0, AlertContract.AccountCounter.getCount(context));
+        type(form, R.id.edt_host, "127.0.0.1");
+        form.onBackPressed();
+        idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+        assertEquals(0, accounts(null).size());
+    }
+
+    @Test
+    public void savingWithoutPasswordOrServerSaysTheAccountIsIncomplete() {
+        Intent intent = new Intent(context, AccountEditActivity.class).putExtra("type", OTHER).putExtra("server_type", 1);
+        Activity form = openForm(intent);
+        type(form, R.id.edt_email_address, "alice@example.com");
+        form.findViewById(R.id.btn_save).performClick();
+        idle();
+        assertFalse(form.isFinishing());
+        assertEquals(0, AlertContract.AccountCounter.getCount(context));
+        assertTrue(shadowOf(context).getBroadcastIntents().isEmpty());
+    }
+
+    /** Opens the account list and waits for its loader: returns the fragment. */
+    private static AccountFragment openList() throws InterruptedException {
+        FragmentActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        AccountFragment fragment = (AccountFragment) activity.getSupportFragmentManager().findFragmentByTag("account");
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        return fragment;
+    }
+
+    /** The descriptions of the listed accounts. */
+    private static List<String> listed(AccountFragment fragment) {
+        List<String> names = new ArrayList<>();
+        ListView list = fragment.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof Cursor && list.isShown()) {
+                Cursor row = (Cursor) list.getItemAtPosition(i);
+                names.add(row.getString(row.getColumnIndexOrThrow("description")));
+            }
+        }
+        return names;
+    }
+
+    /** Presses "delete" in the list's selection mode. */
+    private static void deleteSelected(AccountFragment fragment) throws Exception {
+        Field callback = AccountFragment.class.getDeclaredField("actionModeCallback");
+        Field mode = AccountFragment.class.getDeclaredField("actionMode");
+        callback.setAccessible(true);
+        mode.setAccessible(true);
+        ((ActionMode.Callback) callback.get(fragment)).onActionItemClicked((ActionMode) mode.get(fragment),
+                new RoboMenuItem(IdIds.menu_delete));
+        idle();
+    }
+
+    @Test
+    public void aSavedAccountIsListedAndCountedAndDeletingItRemovesIt() throws Exception {
+        int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 0));
+        AccountFragment fragment = openList();
+        assertEquals(List.of("alice@example.com"), listed(fragment));
+        assertEquals(1, AlertContract.AccountCounter.getCount(context));
+        ListView list = fragment.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        deleteSelected(fragment);
+        assertEquals(0, AlertContract.AccountCounter.getCount(context));
+        assertEquals(List.of(), folders(id));
+        assertEquals(List.of(), listed(openList()));
+    }
+
+    @Test
+    public void deleteWithNoAccountSelectedDeletesNothing() throws Exception {
+        saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 0));
+        AccountFragment fragment = openList();
+        ListView list = fragment.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        fragment.onListItemClick(list, null, 1, 0);
+        deleteSelected(fragment);
+        assertEquals(1, AlertContract.AccountCounter.getCount(context));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void addingASecondAccountWhileUnpaidShowsTheUpgradeOffer() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        AccountFragment fragment = openList();
+        fragment.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_add));
+        assertEquals(AccountTypeActivity.class.getName(),
+                shadowOf(fragment.getActivity()).getNextStartedActivity().getComponent().getClassName());
+        saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 0));
+        fragment = openList();
+        fragment.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_add));
+        idle();
+        assertNull(shadowOf(fragment.getActivity()).getNextStartedActivity());
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertEquals(context.getString(StringIds.iap_title_multiple_accounts), shadowOf(offer).getTitle());
+    }
+
+    @Test
+    public void aGoogleAccountPickedOnTheDeviceSignsInWithoutPassword() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        FragmentActivity activity = tapType(1);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("authAccount", "alice@gmail.com"));
+        idle();
+        Activity form = openForm(shadowOf(activity).getNextStartedActivity());
+        assertFalse(((CheckBox) form.findViewById(R.id.chk_use_password)).isChecked());
+        assertEquals("imap.gmail.com", ((EditText) form.findViewById(R.id.edt_host)).getText().toString());
+        form.findViewById(R.id.btn_save).performClick();
+        idle();
+        ContentValues account = accounts("hidden=0").get(0);
+        assertEquals(0, (int) account.getAsInteger("use_password"));
+        assertEquals("alice@gmail.com", StringCipher.decrypt(context, "CIPHER_KEY_PLACEHOLDER", account.getAsString("userName")));
+    }
+
+    @Test
+    public void theMailAppChosenForAnAccountIsOpenedAndRemembered() throws Exception {
+        ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Inbox");
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        packages.addActivityIfNotPresent(mailApp);
+        IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
+        sendTo.addCategory(Intent.CATEGORY_DEFAULT);
+        sendTo.addDataScheme("mailto");
+        packages.addIntentFilterForActivity(mailApp, sendTo);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(mailApp, launcher);
+        ContentValues row = new ContentValues();
+        row.put("description", "Work");
+        int id = Integer.parseInt(context.getContentResolver().insert(AlertContract.ACCOUNTS_URI, row).getLastPathSegment());
+
+        Intent intent = new Intent(context, ClientActivity.class).putExtra("account_id", id).putExtra("type", 0);
+        ClientActivity chooser = Robolectric.buildActivity(ClientActivity.class, intent).setup().get();
+        ListView list = chooser.findViewById(android.R.id.list);
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        ViewGroup listLayout = chooser.findViewById(IdIds.lst_lyt);
+        listLayout.getChildAt(1).performClick();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((ResolveInfo) list.getItemAtPosition(i)).activityInfo.packageName.equals("com.example.mail")) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        assertEquals("com.example.mail", accounts("_id=" + id).get(0).getAsString("clientPackageName"));
+        assertEquals("com.example.mail", shadowOf(chooser).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(chooser.isFinishing());
+    }
+}
