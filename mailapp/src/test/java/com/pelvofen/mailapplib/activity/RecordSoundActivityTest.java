@@ -1,0 +1,96 @@
+package com.pelvofen.mailapplib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import app.alert.AccountStore;
+import app.alert.Singletons;
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.StringIds;
+import com.pelvofen.mailapplib.service.mail.MailAppService;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Recording a sound, playing it back through the app's player service, and saving it by name. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordSoundActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The recorder's temporary files. */
+    private static List<File> recordings() {
+        List<File> files = new ArrayList<>();
+        for (File file : new File(System.getProperty("java.io.tmpdir")).listFiles()) {
+            if (file.getName().startsWith("temp") && file.getName().endsWith(".dat")) {
+                files.add(file);
+            }
+        }
+        return files;
+    }
+
+    @Test
+    public void aRecordingPlaysThroughThePlayerAndIsSavedOnlyUnderAName() throws Exception {
+        Singletons.reset();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        final List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        Intent bind = new Intent(app, MailAppService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, MailAppService.class),
+                Robolectric.buildService(MailAppService.class, bind).create().get().onBind(bind));
+
+        RecordSoundActivity activity = Robolectric.buildActivity(RecordSoundActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<File> before = recordings();
+        activity.onRecord(activity.findViewById(IdIds.img_record));
+        activity.onRecord(activity.findViewById(IdIds.img_record));
+        List<File> recorded = recordings();
+        recorded.removeAll(before);
+        assertEquals(1, recorded.size());
+        File recording = recorded.get(0);
+        activity.onPlay(activity.findViewById(IdIds.img_play));
+        assertTrue(AccountStore.getInstance(app).isPlaying());
+        assertEquals(DataSource.toDataSource(recording.getAbsolutePath()), played.get(0));
+
+        // no name: refused with a dialog, nothing returned
+        shadowOf(activity).clickMenuItem(IdIds.menu_save);
+        AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(StringIds.dlg_missing_file_name_title),
+                shadowOf(refusal).getTitle().toString());
+        assertFalse(activity.isFinishing());
+
+        ((EditText) activity.findViewById(IdIds.edt_recording_name)).setText("Memo");
+        shadowOf(activity).clickMenuItem(IdIds.menu_save);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("Memo", result.getStringExtra("display_name"));
+        assertTrue(new File(result.getStringExtra("path")).exists());
+        assertFalse(recording.exists());
+    }
+}
