@@ -59,7 +59,7 @@ public class CannedReplyDialog extends DialogFragment {
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onCancel(CannedReplyDialog.this);
+                        onCancel(dialog);
                     }
                 });
         if (replies.isEmpty()) {
@@ -68,16 +68,21 @@ public class CannedReplyDialog extends DialogFragment {
             builder.setItems(texts, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    listener.onSelect(CannedReplyDialog.this, replies.get(which));
+                    if (listener != null) {
+                        listener.onSelect(CannedReplyDialog.this, replies.get(which));
+                    }
                 }
             });
         }
         return builder.create();
     }
 
+    /** The owners set no listener again after a recreation: the dialog then only closes. */
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        listener.onCancel(this);
+        if (listener != null) {
+            listener.onCancel(this);
+        }
     }
 }

@@ -1,0 +1,171 @@
+package app.alert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import app.alerts.transfer.DrawableIds;
+import app.alerts.transfer.IconResolver;
+import app.alerts.transfer.IdIds;
+import app.alerts.transfer.StringIds;
+import app.alerts.transfer.command.CommandLabels;
+import app.alerts.transfer.provider.AlertContract;
+import com.pelvofen.mailapplib.activity.ConfigureNotificationsActivity;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The notification settings screen: each row shows its value, a change is stored, the next alert uses it. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationSettingsTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        list = Robolectric.buildActivity(ConfigureNotificationsActivity.class).setup().get()
+                .findViewById(android.R.id.list);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row with the id, as the list draws it now, or null. */
+    private View row(int id) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (row != null && row.getId() == id) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private void tap(int id) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (row != null && row.getId() == id) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    private String preview(int id) {
+        return ((TextView) row(id).findViewById(IdIds.txt_preview)).getText().toString();
+    }
+
+    private static void pick(int item) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView items = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
+                : ((android.app.AlertDialog) dialog).getListView();
+        items.performItemClick(null, item, item);
+        idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, int index) {
+        int[] seen = { 0 };
+        return type.cast(find(view, type, index, seen));
+    }
+
+    private static View find(View view, Class<?> type, int index, int[] seen) {
+        if (type.isInstance(view) && seen[0]++ == index) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type, index, seen);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void eachRowShowsItsValueAndTheNextAlertUsesTheChange() {
+        assertEquals("Default sound", preview(IdIds.sound));
+
+        tap(IdIds.icon);
+        pick(2);
+        tap(IdIds.priority);
+        pick(4);
+        assertEquals(context.getString(IconResolver.Priority.labelRes(2)), preview(IdIds.priority));
+        tap(IdIds.command_1);
+        pick(3);
+        String reply = context.getString(CommandLabels.label(2));
+        assertEquals(reply, preview(IdIds.command_1));
+
+        // the LED rows appear once the LED is on, and stay single however often the list is drawn
+        tap(IdIds.led);
+        ShadowDialog.getLatestDialog().dismiss();
+        int rows = list.getAdapter().getCount();
+        for (int redraw = 0; redraw < 3; redraw++) {
+            row(IdIds.led_off);
+        }
+        assertEquals(rows, list.getAdapter().getCount());
+        tap(IdIds.led_color);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        find(picker.getWindow().getDecorView(), SeekBar.class, 0).setProgress(255);
+        find(picker.getWindow().getDecorView(), SeekBar.class, 2).setProgress(0);
+        find(picker.getWindow().getDecorView(), Button.class, 0).performClick();
+        tap(IdIds.led_off);
+        Dialog slider = ShadowDialog.getLatestDialog();
+        find(slider.getWindow().getDecorView(), SeekBar.class, 0).setProgress(5);
+        ((AlertDialog) slider).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(context.getString(StringIds.format_secs, 0.5), preview(IdIds.led_off));
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        assertEquals(DrawableIds.ic_not_green, prefs.getInt("not_icon_id", 0));
+        assertEquals(500, prefs.getInt("led_off", 0));
+
+        AlertContract.AlertEmails.addAddress(context, "1", 2, "invoice");
+        new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0)
+                .scanAlerts(new TestMessage("ann@example.com", "Invoice 42", "Please pay"));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        Notification alert = shown.get(shown.size() - 1);
+        assertEquals(DrawableIds.ic_not_green, alert.getSmallIcon().getResId());
+        assertEquals(Notification.PRIORITY_MAX, alert.priority);
+        // from Android 8 the light is the notification channel's
+        NotificationChannel channel = manager.getNotificationChannel(alert.getChannelId());
+        assertTrue(channel.shouldShowLights());
+        assertEquals(0xFFFF0000, channel.getLightColor());
+        assertEquals(reply, alert.actions[0].title.toString());
+    }
+}
