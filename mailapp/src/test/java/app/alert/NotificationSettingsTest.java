@@ -11,7 +11,9 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,13 +25,17 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import app.alerts.transfer.BillingManager;
 import app.alerts.transfer.DrawableIds;
 import app.alerts.transfer.IconResolver;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.command.CommandLabels;
 import app.alerts.transfer.provider.AlertContract;
+import com.android.billingclient.api.BillingClient;
+import com.pelvofen.mailapplib.activity.ChooseVibrationActivity;
 import com.pelvofen.mailapplib.activity.ConfigureNotificationsActivity;
+import com.pelvofen.mailapplib.activity.RecordVibrationActivity;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class NotificationSettingsTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
+    private ConfigureNotificationsActivity settings;
     private ListView list;
 
     @Before
@@ -52,8 +59,8 @@ public class NotificationSettingsTest {
         Singletons.reset();
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        list = Robolectric.buildActivity(ConfigureNotificationsActivity.class).setup().get()
-                .findViewById(android.R.id.list);
+        settings = Robolectric.buildActivity(ConfigureNotificationsActivity.class).setup().get();
+        list = settings.findViewById(android.R.id.list);
         idle();
     }
 
@@ -73,21 +80,40 @@ public class NotificationSettingsTest {
         return null;
     }
 
-    private void tap(int id) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (row != null && row.getId() == id) {
-                list.performItemClick(row, i, adapter.getItemId(i));
-                idle();
-                return;
+    private void tap(int id) throws InterruptedException {
+        tap(list, id, null);
+    }
+
+    /** Taps the row of the list with the id, or else with the text (waiting for a loader to show it). */
+    private static void tap(ListView list, int id, String text) throws InterruptedException {
+        for (int wait = 0; wait < 50; wait++) {
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                View row = adapter.getView(i, null, list);
+                TextView label = row == null ? null : row.findViewById(IdIds.txt);
+                if (row != null && (row.getId() == id || label != null && label.getText().toString().equals(text))) {
+                    list.performItemClick(row, i, adapter.getItemId(i));
+                    idle();
+                    return;
+                }
             }
+            Thread.sleep(100);
+            idle();
         }
-        throw new AssertionError("no row " + id);
+        throw new AssertionError("no row " + id + " " + text);
     }
 
     private String preview(int id) {
         return ((TextView) row(id).findViewById(IdIds.txt_preview)).getText().toString();
+    }
+
+    /** The list's loaders read in the background: waits for the row to show the text. */
+    private void awaitPreview(int id, String text) throws InterruptedException {
+        for (int wait = 0; wait < 50 && !text.equals(preview(id)); wait++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(text, preview(id));
     }
 
     private static void pick(int item) {
@@ -117,8 +143,8 @@ public class NotificationSettingsTest {
     }
 
     @Test
-    public void eachRowShowsItsValueAndTheNextAlertUsesTheChange() {
-        assertEquals("Default sound", preview(IdIds.sound));
+    public void eachRowShowsItsValueAndTheNextAlertUsesTheChange() throws InterruptedException {
+        awaitPreview(IdIds.sound, "Default sound");
 
         tap(IdIds.icon);
         pick(2);
@@ -167,5 +193,32 @@ public class NotificationSettingsTest {
         assertTrue(channel.shouldShowLights());
         assertEquals(0xFFFF0000, channel.getLightColor());
         assertEquals(reply, alert.actions[0].title.toString());
+    }
+
+    @Test
+    public void aVibrationIsChosenOnlyWhenPaidForAndGoesToTheAlert() throws InterruptedException {
+        tap(IdIds.vibrate);
+        Intent offer = shadowOf(settings).getNextStartedActivity();
+        assertTrue(offer == null || !ChooseVibrationActivity.class.getName().equals(offer.getComponent().getClassName()));
+
+        BillingClient.recordPurchaseForTest(context, BillingManager.vibrateSku.getProductId());
+        tap(IdIds.vibrate);
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ChooseVibrationActivity.class.getName(), chooser.getComponent().getClassName());
+        ChooseVibrationActivity vibrations = Robolectric.buildActivity(ChooseVibrationActivity.class, chooser).setup().get();
+        idle();
+        ListView patterns = vibrations.findViewById(android.R.id.list);
+        tap(patterns, 0, "Double");
+        try (Cursor cursor = context.getContentResolver().query(AlertContract.ALERTS_URI,
+                new String[] { "vibrateId", "vibrateOnSound" }, "_id=1", null, null)) {
+            cursor.moveToFirst();
+            assertEquals(3, cursor.getInt(0));
+            assertEquals(1, cursor.getInt(1));
+        }
+        awaitPreview(IdIds.vibrate, "Double");
+
+        tap(patterns, IdIds.record_my_own, null);
+        assertEquals(RecordVibrationActivity.class.getName(),
+                shadowOf(vibrations).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -38,6 +38,20 @@ public class CannedActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The list reloads in the background: waits until it shows the reply (or no reply, for null). */
+    private static View shown(ListView list, String text) throws InterruptedException {
+        for (int wait = 0; wait < 50; wait++) {
+            View row = list.getChildAt(1);
+            TextView label = row == null ? null : row.findViewById(IdIds.txt);
+            if (text == null ? label == null : label != null && text.equals(label.getText().toString())) {
+                return row;
+            }
+            Thread.sleep(100);
+            idle();
+        }
+        throw new AssertionError("the list does not show " + text);
+    }
+
     private static String message() {
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(AlertContract.cannedUri,
                 new String[] { "message" }, null, null, null)) {
@@ -82,7 +96,7 @@ public class CannedActivityTest {
     }
 
     @Test
-    public void aReplyIsAddedEditedWithItsStylesPickedAndDeleted() {
+    public void aReplyIsAddedEditedWithItsStylesPickedAndDeleted() throws InterruptedException {
         CannedActivity canned = Robolectric.buildActivity(CannedActivity.class).setup().get();
         idle();
         shadowOf(canned).clickMenuItem(IdIds.menu_add);
@@ -90,8 +104,7 @@ public class CannedActivityTest {
         assertEquals("<p dir=\"ltr\"><b>Hello</b> world</p>", message().trim());
 
         ListView list = canned.findViewById(android.R.id.list);
-        View row = list.getChildAt(1);
-        assertEquals("Hello world", ((TextView) row.findViewById(IdIds.txt)).getText().toString());
+        View row = shown(list, "Hello world");
         list.performItemClick(row, 1, list.getItemIdAtPosition(1));
         edit(canned, 6, 11, RichEditToolbarIds.cwac_richedittext_italic);
         assertEquals("<p dir=\"ltr\"><b>Hello</b> <i>world</i></p>", message().trim());
@@ -106,12 +119,13 @@ public class CannedActivityTest {
         idle();
         assertEquals("Hello world", ((EditText) replying.findViewById(IdIds.edt)).getText().toString());
 
-        row = list.getChildAt(1);
+        row = shown(list, "Hello world");
         list.getOnItemLongClickListener().onItemLongClick(list, row, 1, list.getItemIdAtPosition(1));
         idle();
         actionItem(canned.getWindow().getDecorView(), IdIds.menu_delete).performClick();
         idle();
         assertEquals(null, message());
+        shown(list, null);
         assertTrue(canned.findViewById(android.R.id.empty).isShown());
     }
 }
