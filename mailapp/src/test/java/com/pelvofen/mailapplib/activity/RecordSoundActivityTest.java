@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,12 +60,15 @@ public class RecordSoundActivityTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
+        // started behind the licence check, which the player service's licence checker (the
+        // stand-in refuses) would close the screen at
+        ActivityController<RecordSoundActivity> screen = Robolectric.buildActivity(RecordSoundActivity.class)
+                .create().start();
         Intent bind = new Intent(app, MailAppService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, MailAppService.class),
                 Robolectric.buildService(MailAppService.class, bind).create().get().onBind(bind));
-
-        RecordSoundActivity activity = Robolectric.buildActivity(RecordSoundActivity.class).setup().get();
+        RecordSoundActivity activity = screen.resume().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         List<File> before = recordings();
         activity.onRecord(activity.findViewById(IdIds.img_record));
