@@ -17,11 +17,14 @@ import android.widget.EditText;
 import app.alert.AccountStore;
 import app.alert.Singletons;
 import app.alerts.transfer.IdIds;
+import app.alerts.transfer.LicenseManager;
 import app.alerts.transfer.StringIds;
 import com.pelvofen.mailapplib.service.mail.MailAppService;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +51,15 @@ public class RecordSoundActivityTest {
             }
         }
         return files;
+    }
+
+    /** The service made the licence checker, which would close the screens of the tests after this one. */
+    @After
+    public void dropTheLicenceChecker() throws Exception {
+        Field checker = LicenseManager.class.getDeclaredField("checker");
+        checker.setAccessible(true);
+        checker.set(null, null);
+        Singletons.reset();
     }
 
     @Test
