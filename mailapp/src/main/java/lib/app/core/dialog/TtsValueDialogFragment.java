@@ -8,18 +8,27 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * A list of the five text-to-speech values (0 to 4) of one setting, by their labels. The
- * subclasses name the setting and hand the choice to their own listener.
+ * A list of the five text-to-speech values (0 to 4) of one setting, by their labels; the choice
+ * goes to the listener. The subclasses name the setting.
  */
-abstract class TtsValueDialogFragment extends DialogFragment {
+public abstract class TtsValueDialogFragment extends DialogFragment {
+
+    public interface Listener {
+        void onCancel(DialogFragment dialog);
+
+        void onValueSelected(DialogFragment dialog, int value);
+    }
+
+    private Listener listener;
+
+    /** The listener is not kept over a recreation: the owner sets it again. */
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
 
     abstract int titleRes();
 
     abstract int labelRes(int value);
-
-    abstract void onValueSelected(int value);
-
-    abstract void onCancelled();
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -32,13 +41,13 @@ abstract class TtsValueDialogFragment extends DialogFragment {
                 .setItems(labels, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        onValueSelected(which);
+                        listener.onValueSelected(TtsValueDialogFragment.this, which);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        onCancelled();
+                        listener.onCancel(TtsValueDialogFragment.this);
                     }
                 })
                 .create();
@@ -47,6 +56,6 @@ abstract class TtsValueDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        onCancelled();
+        listener.onCancel(this);
     }
 }
