@@ -172,7 +172,8 @@ public class RecordVibrationActivity extends BaseActivity {
             return "";
         }
 
-        // The stored leading 0 is the one patternToMillis adds again: "0,500,250" shows as "0.5, 0.25".
+        // The stored leading 0 is the one patternToMillis adds again: "0,500,250" shows as
+        // "0.5, 0.25".
         String result= "";
         String parts[]= pattern.split(",");
         for (int i= 1; i < parts.length; i++) {
