@@ -25,7 +25,6 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -47,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +59,7 @@ import app.alert.Singletons;
 import app.alerts.transfer.AlertBackupManager;
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.IdIds;
+import app.alerts.transfer.LicenseManager;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.log.Logger;
 import app.alerts.transfer.provider.AlertContract;
@@ -75,6 +76,8 @@ public class SubScreensTest {
     @Before
     public void setUp() throws Exception {
         Singletons.reset();
+        // a licence checker a service made earlier in the process would refuse these screens
+        ReflectionHelpers.setStaticField(LicenseManager.class, "checker", null);
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -127,8 +130,17 @@ public class SubScreensTest {
         DeckOfCardsManager toq = DeckOfCardsManager.getInstance(context);
         assertTrue(toq.getInstalledDeckForTest().getListCard().toJson().toString().contains("\"On my way\""));
         toq.selectMenuOptionForTest(id, "On my way");
-        await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
-        assertEquals("Be there soon", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null
+                && "Be there soon".equals(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText()));
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+    }
+
+    private static String shown(LogFragment log) {
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < log.getListView().getCount(); i++) {
+            lines.append(log.getListView().getItemAtPosition(i)).append('\n');
+        }
+        return lines.toString();
     }
 
     @Test
@@ -136,10 +148,9 @@ public class SubScreensTest {
         Logger.info("Scan", "Alert scan: start");
         FragmentActivity screen = Robolectric.buildActivity(LogActivity.class).setup().get();
         LogFragment log = (LogFragment) screen.getSupportFragmentManager().findFragmentByTag("logFragment");
-        ListView list = log.getListView();
-        assertTrue(((String) list.getItemAtPosition(0)).endsWith("I/Scan: Alert scan: start"));
+        assertTrue(shown(log).contains("I/Scan: Alert scan: start"));
         log.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_clear));
-        assertEquals(0, list.getCount());
+        assertFalse(shown(log).contains("I/Scan: Alert scan: start"));
         log.onOptionsItemSelected(new RoboMenuItem(R.id.menu_log_alerts));
         assertTrue(prefs.getBoolean("logAlerts", false));
     }

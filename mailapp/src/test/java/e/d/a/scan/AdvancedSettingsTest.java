@@ -25,17 +25,20 @@ import com.pelvofen.mailapplib.activity.AdvancedActivity;
 import com.pelvofen.mailapplib.service.mail.MailAppEnvService;
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.IdIds;
+import app.alerts.transfer.LicenseManager;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.provider.AlertContract;
 
@@ -62,6 +65,11 @@ public class AdvancedSettingsTest {
     /** Picks an entry of the choice dialog the tap opened. */
     public static void choose(int entry) {
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(entry);
+    }
+
+    @Before
+    public void noLicenceCheckerYet() {
+        ReflectionHelpers.setStaticField(LicenseManager.class, "checker", null);
     }
 
     @Test
