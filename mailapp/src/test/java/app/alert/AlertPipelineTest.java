@@ -2,7 +2,6 @@ package app.alert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +37,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.alert.Notifier;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.MailFixture;
 import com.pelvofen.mailapplib.activity.PopupActivity;
 
 /**
@@ -53,8 +53,6 @@ public class AlertPipelineTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
-        shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);

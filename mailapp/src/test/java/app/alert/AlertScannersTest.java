@@ -16,7 +16,6 @@ import android.provider.Telephony;
 
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +38,6 @@ public class AlertScannersTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-    @Before
-    public void freshSingletons() throws Exception {
-        Singletons.reset();
-    }
 
     private int insert(android.net.Uri uri, ContentValues values) {
         return Integer.parseInt(context.getContentResolver().insert(uri, values).getLastPathSegment());

@@ -26,7 +26,6 @@ import com.sonyericsson.extras.liveware.aef.notification.Notification;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 import app.obbedor.SonyNotificationExt;
 import app.toq.ToqManager;
 import com.pelvofen.mailapplib.androidnotification.AlertSender;
@@ -53,16 +53,7 @@ public class WatchesTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
-        shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(done.call());
     }
 
     @Test
@@ -95,7 +86,7 @@ public class WatchesTest {
         assertTrue(services.contains("app.liveview.plugin.core.service.LiveViewService"));
 
         Robolectric.buildService(WearAppSendService.class, watchApp).create().startCommand(0, 1);
-        await(() -> Wearable.getDataMapForTest(context, "/watch-only") != null);
+        Ui.await(() -> Wearable.getDataMapForTest(context, "/watch-only") != null);
         DataMap item = Wearable.getDataMapForTest(context, "/watch-only");
         assertEquals(0, item.getInt("op"));
         assertEquals("bob@example.com", item.getString("title"));
@@ -118,9 +109,9 @@ public class WatchesTest {
         command.getDataMap().putString("string_data", "On my way");
 
         WearableListenerService.deliverDataChangedForTest(service, command);
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
 
-        await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        Ui.await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         assertEquals("On my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
     }
 
@@ -149,11 +140,11 @@ public class WatchesTest {
         action.putExtra("action", "action_1");
         action.putExtra("event_id", 1);
         sony.withIntent(action).startCommand(0, 2);
-        await(() -> events() == 1);
+        Ui.await(() -> events() == 1);
         action.putExtra("action", "action_2");
         action.putExtra("event_id", 2);
         sony.withIntent(action).startCommand(0, 3);
-        await(() -> events() == 0);
+        Ui.await(() -> events() == 0);
     }
 
     private int cards() {
@@ -172,8 +163,8 @@ public class WatchesTest {
         assertEquals(21, toq.getNotificationsForTest().size());
 
         toq.selectMenuOptionForTest("21", context.getString(StringIds.remove_notice));
-        shadowOf(Looper.getMainLooper()).idle();
-        await(() -> cards() == 19);
+        Ui.idle();
+        Ui.await(() -> cards() == 19);
     }
 
     @Test

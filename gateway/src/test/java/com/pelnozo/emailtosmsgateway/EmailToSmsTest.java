@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,20 +17,13 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import com.google.android.material.navigation.NavigationView;
-import com.icegreen.greenmail.user.GreenMailUser;
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.pelnozo.emailtosmsgateway.activity.MainActivity;
 import com.pelnozo.emailtosmsgateway.alias.SettingsFragment;
-import com.pelvofen.mailapplib.mail.TestMailPorts;
 import com.pelvofen.mailapplib.service.mail.MailAppService;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
-
-import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,10 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import app.alert.AccountStore;
-import app.alerts.transfer.alert.Notifier;
 import app.alerts.transfer.provider.AlertContract;
-import app.common.crypto.StringCipher;
+import app.launch.MailFixture;
+import app.launch.Ui;
 import e.d.a.scan.AccountManager2;
 
 /**
@@ -62,35 +53,15 @@ public class EmailToSmsTest {
             + " in there now. Please call the engineer.";
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private GreenMail greenMail;
-    private GreenMailUser alice;
+    private MailFixture mail;
     private AccountManager2 scanner;
     private volatile int scans;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        // a new application for each test: the singletons made with an earlier one start anew
-        for (Class<?> type : new Class<?>[] { Notifier.class, AccountStore.class }) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
-        greenMail.start();
-        alice = greenMail.setUser("alice@example.com", "alice", "secret");
-        TestMailPorts.setImap(greenMail.getImap().getPort());
-        ContentValues account = new ContentValues();
-        account.put("description", "Alice");
-        account.put("serverType", 1);
-        account.put("host", "127.0.0.1");
-        account.put("secure", 0);
-        account.put("userName", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", "alice"));
-        account.put("password", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", "secret"));
-        account.put("emailAddress", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", "alice@example.com"));
-        context.getContentResolver().insert(AlertContract.ACCOUNTS_URI, account);
+        mail = new MailFixture(context);
         AlertContract.AliasDatabaseHelper.insert(context, "mum", "5550001");
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams(); // the manager outlives a test
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("google_play_policy_warning", false).putBoolean("sms_warning", false).commit();
 
@@ -103,11 +74,11 @@ public class EmailToSmsTest {
     @After
     public void tearDown() {
         scanner.shutdown();
-        greenMail.stop();
+        mail.stop();
     }
 
     /** Check now, a scan interval after the last check. */
-    private void checkNow() throws InterruptedException {
+    private void checkNow() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         activity.findViewById(R.id.fab).performClick();
         Intent start = shadowOf(context).getNextStartedService();
@@ -119,12 +90,7 @@ public class EmailToSmsTest {
     }
 
     private void mailArrives() throws Exception {
-        MimeMessage message = new MimeMessage((javax.mail.Session) null);
-        message.setFrom("Bob <bob@example.com>");
-        message.setSubject("ets:mum,5551234");
-        message.setText(BODY);
-        message.saveChanges();
-        alice.deliver(message);
+        mail.deliver("Bob <bob@example.com>", "ets:mum,5551234", BODY);
     }
 
     @Test
@@ -132,7 +98,7 @@ public class EmailToSmsTest {
         // drafts off on the settings screen: the gateway sends
         ListView settings = ((SettingsFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("tag_fragment")).getListView();
-        Ui.tap(settings, Ui.position(settings, R.id.save_as_draft));
+        Ui.tap(settings, Ui.id(R.id.save_as_draft));
         mailArrives();
         checkNow();
 

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
+import app.launch.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertBackupManagerTest {
@@ -139,10 +139,7 @@ public class AlertBackupManagerTest {
     public void autoBackupRunsEveryTwoDays() throws Exception {
         assertTrue(AlertBackupManager.isBackupDue(context));
         AlertBackupManager.runAutoBackup(context);
-        for (int i = 0; i < 500 && !(file.exists() && saved().endsWith(MARKER)); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(saved().endsWith(MARKER));
+        Ui.await(() -> file.exists() && saved().endsWith(MARKER));
         assertFalse(AlertBackupManager.isBackupDue(context));
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("transfer_last_auto_backup_time",
                 System.currentTimeMillis() - 172800000L).commit();

@@ -13,7 +13,6 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.pelvofen.mailapplib.mail.TestMailPorts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +29,7 @@ import javax.mail.internet.MimeMessage;
 
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
+import app.launch.TestMailPorts;
 import standin.exchange.ExchangeStandIn;
 
 /**
@@ -48,11 +48,7 @@ public class AppUtilsMailTest {
 
     @Before
     public void startServers() throws Exception {
-        greenMail = new GreenMail(new ServerSetup[] {
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP) });
-        greenMail.start();
-        TestMailPorts.set("imap", greenMail.getImap().getPort());
+        greenMail = TestMailPorts.start(ServerSetup.PROTOCOL_IMAP, ServerSetup.PROTOCOL_SMTP);
         alice = greenMail.setUser("alice@example.com", "alice", "secret");
         greenMail.getManagers().getImapHostManager().createMailbox(alice, "Archive");
         exchange = new ExchangeStandIn("alice", "secret");

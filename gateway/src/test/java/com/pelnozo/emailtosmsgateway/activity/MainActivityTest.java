@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.pelnozo.emailtosmsgateway.R;
-import com.pelnozo.emailtosmsgateway.Ui;
 import com.pelnozo.emailtosmsgateway.alias.HistoryFragment;
 import com.pelnozo.emailtosmsgateway.alias.SettingsFragment;
 import com.pelvofen.mailapplib.service.mail.MailAppService;
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.alerts.transfer.AppConfig;
+import app.launch.Ui;
 
 /** The gateway's start screen: settings in a drawer, the check-now button, the start-up warnings. */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.pelnozo.emailtosmsgateway.R;
-import com.pelnozo.emailtosmsgateway.Ui;
 import com.pelnozo.emailtosmsgateway.activity.AliasActivity;
 
 import org.junit.Before;
@@ -29,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 
 /** The alias list: aliases added, edited and deleted through its menu, dialog and rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class AliasListFragmentTest {
         Ui.idle();
     }
 
-    private void addMum() throws InterruptedException {
+    private void addMum() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menu_add);
         Ui.idle();
         save("mum", "5550001");

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.pelnozo.emailtosmsgateway.R;
-import com.pelnozo.emailtosmsgateway.Ui;
 import com.pelnozo.emailtosmsgateway.activity.MainActivity;
 import com.pelvofen.mailapplib.activity.EmailViewerActivity;
 
@@ -33,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 
 /** The gateway's history: its entries listed newest first, opened, deleted by selection and cleared. */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.pelnozo.emailtosmsgateway.R;
-import com.pelnozo.emailtosmsgateway.Ui;
 import com.pelnozo.emailtosmsgateway.activity.MainActivity;
 
 import org.junit.Before;
@@ -22,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import app.launch.Ui;
 
 /** The gateway's settings: the subject prefix and the most SMS parts a message is sent in. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +44,13 @@ public class SettingsFragmentTest {
 
     /** Taps the row, types the value into the dialog it opens and presses OK; returns the row's preview. */
     private String enter(int rowId, int editId, String value) {
-        Ui.tap(list, Ui.position(list, rowId));
+        Ui.tap(list, Ui.id(rowId));
         View dialog = ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("prefix_dialog_tag")).getView();
         ((EditText) dialog.findViewById(editId)).setText(value);
         dialog.findViewById(R.id.btn_ok).performClick();
         Ui.idle();
-        return ((TextView) Ui.row(list, Ui.position(list, rowId)).findViewById(R.id.txt_preview)).getText().toString();
+        return ((TextView) Ui.row(list, Ui.find(list, Ui.id(rowId))).findViewById(R.id.txt_preview)).getText().toString();
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -12,7 +11,6 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import androidx.loader.content.CursorLoader;
 
@@ -26,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.alerts.transfer.db.table.NotificationInfoTable;
 import app.common.crypto.StringCipher;
+import app.launch.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertProviderTest {
@@ -97,9 +96,9 @@ public class AlertProviderTest {
         List<Integer> counts = new ArrayList<>();
         loader.registerListener(0, (l, cursor) -> counts.add(cursor.getCount()));
         loader.startLoading();
-        waitFor(counts, 1);
+        Ui.await(() -> counts.size() == 1);
         AlertContract.AlertCreator.createAlert(context, 1, 7, "555 1234", 1, 1);
-        waitFor(counts, 2);
+        Ui.await(() -> counts.size() == 2);
         assertEquals(List.of(1, 2), counts);
         loader.reset();
 
@@ -110,13 +109,6 @@ public class AlertProviderTest {
         try (Cursor trigger = resolver.query(AlertContract.TRIGGERS_URI, null, "triggerType=7", null, null)) {
             assertTrue(trigger.moveToFirst());
             assertEquals("555 1234", trigger.getString(trigger.getColumnIndex("triggerValue")));
-        }
-    }
-
-    private static void waitFor(List<Integer> counts, int size) throws InterruptedException {
-        for (int i = 0; i < 500 && counts.size() < size; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -1,7 +1,6 @@
 package com.pelvofen.mailapplib.activity;
 
 import static com.pelvofen.mailapplib.activity.MainScreen.app;
-import static com.pelvofen.mailapplib.activity.MainScreen.idle;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.alerts.transfer.ExtraKeys;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesStartTest {
@@ -92,7 +92,7 @@ public class ActivitiesStartTest {
             }
             try {
                 Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
-                idle();
+                Ui.idle();
             } catch (Throwable e) {
                 Throwable cause = e;
                 while (cause.getCause() != null) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.View;
@@ -20,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 import com.commonsware.cwac.richedit.RichEditText;
 import com.commonsware.cwac.richedit.RichEditToolbarIds;
 import org.junit.Test;
@@ -33,10 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Preset replies: added and edited in the rich text editor, deleted, and offered when replying. */
 @RunWith(RobolectricTestRunner.class)
 public class CannedActivityTest {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static String message() {
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(AlertContract.cannedUri,
@@ -78,18 +74,19 @@ public class CannedActivityTest {
         }
         shadowOf(editor).clickMenuItem(IdIds.menu_save);
         shadowOf(canned).receiveResult(started, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        idle();
+        Ui.idle();
     }
 
     @Test
-    public void aReplyIsAddedEditedWithItsStylesPickedAndDeleted() {
+    public void aReplyIsAddedEditedWithItsStylesPickedAndDeleted() throws Exception {
         CannedActivity canned = Robolectric.buildActivity(CannedActivity.class).setup().get();
-        idle();
+        Ui.idle();
         shadowOf(canned).clickMenuItem(IdIds.menu_add);
         edit(canned, 0, 5, RichEditToolbarIds.cwac_richedittext_bold);
         assertEquals("<p dir=\"ltr\"><b>Hello</b> world</p>", message().trim());
 
         ListView list = canned.findViewById(android.R.id.list);
+        Ui.await(() -> list.getChildAt(1) != null);
         View row = list.getChildAt(1);
         assertEquals("Hello world", ((TextView) row.findViewById(IdIds.txt)).getText().toString());
         list.performItemClick(row, 1, list.getItemIdAtPosition(1));
@@ -100,17 +97,17 @@ public class CannedActivityTest {
         Intent reply = new Intent(canned, ReplyActivity.class).putExtra("notification_info_id", 1);
         ReplyActivity replying = Robolectric.buildActivity(ReplyActivity.class, reply).setup().get();
         replying.findViewById(IdIds.btn_canned).performClick();
-        idle();
+        Ui.idle();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         picker.getListView().performItemClick(null, 0, 0);
-        idle();
+        Ui.idle();
         assertEquals("Hello world", ((EditText) replying.findViewById(IdIds.edt)).getText().toString());
 
         row = list.getChildAt(1);
         list.getOnItemLongClickListener().onItemLongClick(list, row, 1, list.getItemIdAtPosition(1));
-        idle();
+        Ui.idle();
         actionItem(canned.getWindow().getDecorView(), IdIds.menu_delete).performClick();
-        idle();
+        Ui.idle();
         assertEquals(null, message());
         assertTrue(canned.findViewById(android.R.id.empty).isShown());
     }

@@ -10,12 +10,12 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +51,7 @@ public class ChooseSoundActivityTest {
             TextView label = adapter.getView(i, null, list).findViewById(IdIds.txt);
             if (label != null && text.equals(label.getText().toString())) {
                 list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
+                Ui.idle();
                 return;
             }
         }

@@ -1,7 +1,6 @@
 package com.pelvofen.mailapplib.activity;
 
 import static com.pelvofen.mailapplib.activity.MainScreen.app;
-import static com.pelvofen.mailapplib.activity.MainScreen.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.IdIds;
+import app.launch.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
@@ -43,7 +43,7 @@ public class InfoScreensTest {
         ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getListView();
         int position = entry + list.getHeaderViewsCount();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-        idle();
+        Ui.idle();
         return shadowOf(activity).getNextStartedActivity();
     }
 

@@ -1,7 +1,6 @@
 package com.pelvofen.mailapplib.activity;
 
 import static com.pelvofen.mailapplib.activity.MainScreen.app;
-import static com.pelvofen.mailapplib.activity.MainScreen.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,11 +26,8 @@ import com.pelvofen.mailapplib.fragment.SettingsFragment;
 import com.pelvofen.mailapplib.service.mail.MailAppService;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,28 +37,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LicenseManager;
 import app.alerts.transfer.StringIds;
 import app.common.welcome.WelcomeDialog;
+import app.launch.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    /** Main screens of earlier tests, still open, wait for the checker: they are not this test's. */
-    @Before
-    public void forgetEarlierLicenceListeners() {
-        ReflectionHelpers.<List<?>>getStaticField(LicenseManager.class, "listeners").clear();
-    }
-
-    /** The licence checker is made once per process (by the mail service): later tests start without it. */
-    @After
-    public void forgetTheLicenceChecker() {
-        ReflectionHelpers.setStaticField(LicenseManager.class, "checker", null);
-    }
 
     @Test
     public void theStartShowsTheThreeTabsAndTheCheckButtonAsksTheServiceForACheck() {
@@ -81,7 +65,7 @@ public class MainActivityTest {
             continue;
         }
         main.findViewById(IdIds.fab).performClick();
-        idle();
+        Ui.idle();
         View snackbar = main.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(main.getString(StringIds.checking), ((android.widget.TextView) snackbar).getText().toString());
         Intent check = application.getNextStartedService();
@@ -97,13 +81,13 @@ public class MainActivityTest {
         assertTrue(shown.isShowing());
         shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        Ui.idle();
         assertFalse(shown.isShowing());
 
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(StringIds.no_accounts_message), shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Ui.idle();
         assertEquals(AccountTypeActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -133,24 +117,18 @@ public class MainActivityTest {
         }
         assertTrue(checking);
 
-        AlertDialog unlicensed = null;
-        for (int i = 0; i < 500 && unlicensed == null; i++) {
-            Thread.sleep(10);
-            idle();
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            if (latest != null && !(latest instanceof ProgressDialog) && latest.isShowing()) {
-                unlicensed = latest;
-            }
-        }
-        assertNotNull(unlicensed);
+        Ui.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog unlicensed = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(StringIds.unlicensed_dialog_title), shadowOf(unlicensed).getTitle().toString());
         assertFalse(shadowOf(unlicensed).isCancelable());
         assertEquals(main.getString(StringIds.buy_button), unlicensed.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         unlicensed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Ui.idle();
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
         unlicensed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        Ui.idle();
         assertTrue(main.isFinishing());
         controller.destroy();
     }
@@ -187,7 +165,7 @@ public class MainActivityTest {
             }
             visible++;
             assertTrue(main.onOptionsItemSelected(item));
-            idle();
+            Ui.idle();
             Intent started = shadowOf(main).getNextStartedActivity();
             if (item.getItemId() == IdIds.menu_welcome) {
                 assertNotNull(main.getFragmentManager().findFragmentByTag("dialog_welcome_tag"));

@@ -5,27 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
-
-import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.alerts.transfer.IdIds;
+import app.launch.Ui;
 
-/** Test helper: the main screen as a returning user sees it, its tabs, their rows and dialogs. */
+/** Test helper: the main screen as a returning user sees it, its tabs and dialogs. */
 public final class MainScreen {
     private MainScreen() {}
 
@@ -37,7 +33,7 @@ public final class MainScreen {
     public static ActivityController<MainActivity> startFresh() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        Ui.idle();
         return controller;
     }
 
@@ -49,52 +45,13 @@ public final class MainScreen {
         return startFresh();
     }
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The fragment of a page (0 settings, 1 alert profiles, 2 history), shown first. */
     @SuppressWarnings("unchecked")
     public static <T extends ListFragment> T tab(MainActivity activity, int page) {
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(IdIds.pgr);
         pager.setCurrentItem(page);
-        idle();
+        Ui.idle();
         return (T) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + IdIds.pgr + ":" + page);
-    }
-
-    /** The first row of the list that matches, and its position. */
-    public static int find(ListFragment tab, Predicate<View> match) {
-        ListView list = tab.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (row != null && match.test(row)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    public static void click(ListFragment tab, Predicate<View> match) {
-        ListView list = tab.getListView();
-        int position = find(tab, match);
-        if (position < 0) {
-            throw new AssertionError("no such row");
-        }
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
-        idle();
-    }
-
-    public static void longClick(ListFragment tab, Predicate<View> match) {
-        ListView list = tab.getListView();
-        int position = find(tab, match);
-        View row = list.getAdapter().getView(position, null, list);
-        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
-        idle();
-    }
-
-    public static Predicate<View> id(int viewId) {
-        return row -> row.getId() == viewId;
     }
 
     /** The dialog of the dialog fragment shown under tag, or null. */

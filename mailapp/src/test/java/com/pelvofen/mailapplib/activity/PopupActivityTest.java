@@ -2,7 +2,6 @@ package com.pelvofen.mailapplib.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +10,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -25,14 +22,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.obtetra.customviews.PageIndex;
 import com.obtetra.customviews.RadioLight;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.mail.Flags;
 import javax.mail.internet.MimeMessage;
-
-import com.pelvofen.mailapplib.FreshProcess;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,13 +37,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
-import app.alert.MailFixture;
 import app.alerts.transfer.AnimResources;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.DrawableIds;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
+import app.launch.MailFixture;
+import app.launch.Screens;
+import app.launch.Ui;
 
 /** The popup of new alerts, as the alert pipeline opens it (AppUtils.showPopupAlert). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +60,6 @@ public class PopupActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshProcess.reset();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putBoolean("popup_show_email_body", true).commit();
         mail = new MailFixture(context);
@@ -98,7 +92,7 @@ public class PopupActivityTest {
 
     private void alert(int id, String sender, String subject, String body, int accountId) {
         AppUtils.showPopupAlert(context, id, sender, "bob@example.com", subject, body, accountId, null, 0);
-        idle();
+        Ui.idle();
         Intent started = shadowOf(context).getNextStartedActivity();
         if (popup == null) {
             controller = Robolectric.buildActivity(PopupActivity.class, started).setup();
@@ -106,17 +100,13 @@ public class PopupActivityTest {
         } else if (started != null) {
             controller.newIntent(started);
         }
-        idle();
+        Ui.idle();
     }
 
     /** The popup goes away (the next alert opens a new one). */
     private void closePopup() {
         controller.destroy();
         popup = null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ViewPager pager() {
@@ -131,39 +121,15 @@ public class PopupActivityTest {
         return shadowOf(((ImageView) page.findViewById(IdIds.img_type)).getDrawable()).getCreatedFromResId();
     }
 
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
     private void click(int id) {
         page().findViewById(IdIds.lyt_material_cmd_buttons).findViewById(id).performClick();
-        idle();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertTrue(done.call());
+        Ui.idle();
     }
 
     @Test
     public void alertsShowOnePageEachAndTheSameIdReplacesItsPage() {
         alert(1, "Bob", "Server down", "The server is down.");
-        List<String> shown = texts(page());
+        List<String> shown = Screens.visibleTexts(page());
         assertTrue(shown.toString(), shown.contains("Bob"));
         assertTrue(shown.contains("Server down"));
         assertTrue(shown.contains("The server is down."));
@@ -174,7 +140,7 @@ public class PopupActivityTest {
                 .getLastPathSegment());
         alert(2, "Carol", "Lunch", "At noon?", other);
         assertEquals(2, pager().getAdapter().getCount());
-        assertTrue(texts(page()).contains("Lunch"));
+        assertTrue(Screens.visibleTexts(page()).contains("Lunch"));
         // each page shows the icon of its own account, the page beside the current one too
         assertEquals(AlertContract.Icons.forType(1), iconOf(page()));
         assertEquals(AlertContract.Icons.forType(7), iconOf(pager().findViewWithTag("view:1")));
@@ -184,9 +150,9 @@ public class PopupActivityTest {
         alert(1, "Bob", "Server up", "It is back.");
         assertEquals(2, pager().getAdapter().getCount());
         assertEquals(2, lights.getChildCount());
-        assertTrue(texts(page()).contains("Server up"));
+        assertTrue(Screens.visibleTexts(page()).contains("Server up"));
         pager().setCurrentItem(1, false);
-        assertTrue(texts(page()).contains("Lunch"));
+        assertTrue(Screens.visibleTexts(page()).contains("Lunch"));
     }
 
     @Test
@@ -197,7 +163,7 @@ public class PopupActivityTest {
 
         click(IdIds.btn_left); // discard
         assertEquals(1, pager().getAdapter().getCount());
-        assertTrue(texts(page()).contains("Old"));
+        assertTrue(Screens.visibleTexts(page()).contains("Old"));
         click(IdIds.btn_middle); // reply
         assertEquals(View.VISIBLE, page().findViewById(IdIds.lyt_reply).getVisibility());
         click(IdIds.btn_right); // close
@@ -211,10 +177,10 @@ public class PopupActivityTest {
         alert(message("Lunch", null), "Carol", "Lunch", "At noon?");
         pager().setCurrentItem(1, false);
         click(IdIds.btn_left);
-        await(() -> mail.inboxFlags().contains(Flags.Flag.SEEN));
+        Ui.await(() -> mail.inboxFlags().contains(Flags.Flag.SEEN));
         click(IdIds.btn_middle);
         assertEquals(1, pager().getAdapter().getCount());
-        await(() -> mail.inboxFlags() == null);
+        Ui.await(() -> mail.inboxFlags() == null);
         click(IdIds.btn_right); // disable popups
         assertFalse(prefs.getBoolean("show_popup_nofications", true));
         assertTrue(popup.isFinishing());
@@ -226,13 +192,14 @@ public class PopupActivityTest {
         ImageView more = page().findViewById(IdIds.btn_rhs);
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
+        Ui.idle();
         PopupWindow menu = shadowOf(context).getLatestPopupWindow();
-        assertEquals(List.of("Mark as read", "Delete message", "Archive"), texts(menu.getContentView()));
+        assertEquals(List.of("Mark as read", "Delete message", "Archive"), Screens.visibleTexts(menu.getContentView()));
 
         menu.dismiss();
         alert(2, "Carol", "Lunch", "At noon?");
         assertEquals(2, pager().getAdapter().getCount());
-        assertTrue(texts(page()).contains("Lunch"));
+        assertTrue(Screens.visibleTexts(page()).contains("Lunch"));
     }
 
     @Test
@@ -241,14 +208,13 @@ public class PopupActivityTest {
         click(IdIds.btn_left); // the default first command: reply
         View reply = page().findViewById(IdIds.lyt_reply);
         reply.findViewById(IdIds.btn_send).performClick();
-        Thread.sleep(1000);
-        idle();
+        Ui.idle();
         assertEquals(0, mail.greenMail.getReceivedMessages().length);
 
         click(IdIds.btn_left);
         ((EditText) reply.findViewById(IdIds.edt)).setText("On my way");
         reply.findViewById(IdIds.btn_send).performClick();
-        await(() -> mail.greenMail.getReceivedMessages().length == 1);
+        Ui.await(() -> mail.greenMail.getReceivedMessages().length == 1);
         MimeMessage sent = mail.greenMail.getReceivedMessages()[0];
         assertEquals("bob@example.com", sent.getAllRecipients()[0].toString());
         assertTrue(sent.getContent().toString().contains("On my way"));

@@ -2,13 +2,11 @@ package com.pelvofen.mailapplib.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,11 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.RemoteInput;
 import androidx.fragment.app.DialogFragment;
 
-import java.util.concurrent.Callable;
-
 import javax.mail.internet.MimeMessage;
-
-import com.pelvofen.mailapplib.FreshProcess;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
-import app.alert.MailFixture;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
+import app.launch.MailFixture;
+import app.launch.Ui;
 
 /** The quick reply to a notification, typed, canned or spoken on a watch. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +43,6 @@ public class ReplyActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshProcess.reset();
         mail = new MailFixture(context);
         ContentValues row = new ContentValues();
         row.put("accountId", mail.accountId);
@@ -61,14 +55,6 @@ public class ReplyActivityTest {
     @After
     public void tearDown() {
         mail.stop();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
     }
 
     private ReplyActivity reply() {
@@ -90,22 +76,22 @@ public class ReplyActivityTest {
         ((EditText) typed.findViewById(IdIds.edt)).setText("On my way");
         typed.findViewById(IdIds.btn_send).performClick();
         assertTrue(typed.isFinishing());
-        await(() -> mail.greenMail.getReceivedMessages().length == 1);
+        Ui.await(() -> mail.greenMail.getReceivedMessages().length == 1);
         assertTrue(received(0).contains("On my way"));
-        await(() -> "Sent".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.await(() -> "Sent".equals(ShadowToast.getTextOfLatestToast()));
 
         ContentValues canned = new ContentValues();
         canned.put("message", "<b>Running late</b>");
         context.getContentResolver().insert(AlertContract.cannedUri, canned);
         ReplyActivity picked = reply();
         picked.findViewById(IdIds.btn_canned).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
         DialogFragment dialog = (DialogFragment) picked.getSupportFragmentManager().findFragmentByTag("canned_dialog_tag");
         ListView items = ((AlertDialog) dialog.getDialog()).getListView();
         items.performItemClick(null, 0, 0);
         assertEquals("Running late", ((EditText) picked.findViewById(IdIds.edt)).getText().toString());
         picked.findViewById(IdIds.btn_send).performClick();
-        await(() -> mail.greenMail.getReceivedMessages().length == 2);
+        Ui.await(() -> mail.greenMail.getReceivedMessages().length == 2);
         assertTrue(received(1).contains("Running late"));
     }
 
@@ -120,7 +106,7 @@ public class ReplyActivityTest {
                 intent, results);
         WearReplyActivity wear = Robolectric.buildActivity(WearReplyActivity.class, intent).setup().get();
         assertTrue(wear.isFinishing());
-        await(() -> mail.greenMail.getReceivedMessages().length == 1);
+        Ui.await(() -> mail.greenMail.getReceivedMessages().length == 1);
         assertTrue(received(0).contains("Call me"));
     }
 }

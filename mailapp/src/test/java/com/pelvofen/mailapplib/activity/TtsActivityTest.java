@@ -8,12 +8,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +37,10 @@ public class TtsActivityTest {
 
     private static void choose(TtsActivity activity, int row, int item) {
         activity.findViewById(row).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, item, item);
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
     }
 
     @Test

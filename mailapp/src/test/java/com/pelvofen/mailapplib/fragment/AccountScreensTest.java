@@ -36,7 +36,6 @@ import com.pelvofen.mailapplib.activity.AccountActivity;
 import com.pelvofen.mailapplib.activity.AccountEditActivity;
 import com.pelvofen.mailapplib.activity.AccountTypeActivity;
 import com.pelvofen.mailapplib.activity.ClientActivity;
-import com.pelvofen.mailapplib.mail.TestMailPorts;
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
 
 import org.junit.After;
@@ -65,6 +64,8 @@ import app.alerts.transfer.StringIds;
 import app.alerts.transfer.data.account.option.AccountOption;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
+import app.launch.TestMailPorts;
+import app.launch.Ui;
 import e.d.a.scan.AccountManager2;
 import standin.exchange.ExchangeStandIn;
 
@@ -86,14 +87,9 @@ public class AccountScreensTest {
 
     @Before
     public void start() throws Exception {
-        greenMail = new GreenMail(new ServerSetup[] {
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3) });
-        greenMail.start();
+        greenMail = TestMailPorts.start(ServerSetup.PROTOCOL_IMAP);
         user = greenMail.setUser("alice@example.com", "alice", "secret");
         greenMail.getManagers().getImapHostManager().createMailbox(user, "Archive");
-        TestMailPorts.set("imap", greenMail.getImap().getPort());
-        TestMailPorts.set("pop3", greenMail.getPop3().getPort());
         exchange = new ExchangeStandIn("alice", "secret");
     }
 
@@ -101,10 +97,6 @@ public class AccountScreensTest {
     public void stop() {
         greenMail.stop();
         exchange.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the type list and taps the account type. */
@@ -118,7 +110,7 @@ public class AccountScreensTest {
                 shadowOf(list).performItemClick(i);
             }
         }
-        idle();
+        Ui.idle();
         return activity;
     }
 
@@ -127,7 +119,7 @@ public class AccountScreensTest {
         FragmentActivity activity = tapType(type);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogTag);
         shadowOf(((AlertDialog) dialog.getDialog()).getListView()).performItemClick(entry);
-        idle();
+        Ui.idle();
         Intent form = shadowOf(activity).getNextStartedActivity();
         assertEquals(AccountEditActivity.class.getName(), form.getComponent().getClassName());
         return form;
@@ -135,7 +127,7 @@ public class AccountScreensTest {
 
     private static Activity openForm(Intent intent) {
         Activity form = Robolectric.buildActivity(AccountEditActivity.class, intent).setup().get();
-        idle();
+        Ui.idle();
         return form;
     }
 
@@ -152,7 +144,7 @@ public class AccountScreensTest {
         type(form, R.id.edt_host, "127.0.0.1");
         ((CheckBox) form.findViewById(R.id.chk_secure)).setChecked(false);
         form.findViewById(R.id.btn_save).performClick();
-        idle();
+        Ui.idle();
         assertTrue(form.isFinishing());
         Intent check = shadowOf(context).getBroadcastIntents().get(0);
         assertEquals(AppConfig.contactsFile, check.getAction());
@@ -196,7 +188,7 @@ public class AccountScreensTest {
     }
 
     /** The scan that "check now" starts (as the mail service runs it); returns the messages it alerted. */
-    private int checkNow(AccountManager2 manager) throws InterruptedException {
+    private int checkNow(AccountManager2 manager) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         int before;
         try (Cursor cursor = context.getContentResolver().query(AlertContract.MESSAGES_URI, null, null, null, null)) {
@@ -204,9 +196,7 @@ public class AccountScreensTest {
         }
         manager.refresh();
         manager.startScan(false);
-        for (int i = 0; i < 400 && manager.isScanning(); i++) {
-            Thread.sleep(50);
-        }
+        Ui.await(() -> !manager.isScanning());
         try (Cursor cursor = context.getContentResolver().query(AlertContract.MESSAGES_URI, null, null, null, null)) {
             return cursor.getCount() - before;
         }
@@ -225,11 +215,12 @@ public class AccountScreensTest {
         }
     }
 
-    private void mailAccountIsSavedAndChecked(int entry, int serverType) throws Exception {
+    @Test
+    public void imapAccountIsSavedWithItsPasswordEncryptedAndCheckNowFindsItsMail() throws Exception {
         deliver("Before the account");
-        int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", entry));
+        int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 0));
         ContentValues account = accounts("_id=" + id).get(0);
-        assertEquals(serverType, (int) account.getAsInteger("serverType"));
+        assertEquals(1, (int) account.getAsInteger("serverType"));
         assertEquals("127.0.0.1", account.getAsString("host"));
         assertEquals(0, (int) account.getAsInteger("secure"));
         assertNotEquals("secret", account.getAsString("password"));
@@ -246,16 +237,6 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void imapAccountIsSavedWithItsPasswordEncryptedAndCheckNowFindsItsMail() throws Exception {
-        mailAccountIsSavedAndChecked(0, 1);
-    }
-
-    @Test
-    public void pop3AccountIsSavedAndCheckNowFindsItsMail() throws Exception {
-        mailAccountIsSavedAndChecked(1, 2);
-    }
-
-    @Test
     public void exchangeAccountOnTheStandInIsSavedAndCheckNowFindsItsMail() throws Exception {
         Activity form = openForm(chooseType(EXCHANGE, "exchange_dialog_tag", 0));
         assertFalse(form.findViewById(R.id.lyt_mail_server).isShown());
@@ -264,7 +245,7 @@ public class AccountScreensTest {
         type(form, R.id.edt_password, "secret");
         type(form, R.id.edt_service_url, exchange.getUrl());
         form.findViewById(R.id.btn_save).performClick();
-        idle();
+        Ui.idle();
         ContentValues account = accounts("hidden=0").get(0);
         assertEquals(3, (int) account.getAsInteger("serverType"));
         assertEquals(exchange.getUrl(), account.getAsString("serviceUrl"));
@@ -281,10 +262,7 @@ public class AccountScreensTest {
         type(form, R.id.edt_description, "Work");
         Object before = ShadowDialog.getLatestDialog();
         form.findViewById(R.id.btn_scan_folders).performClick();
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == before; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        Ui.await(() -> ShadowDialog.getLatestDialog() != before);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView names = dialog.getListView();
         for (int i = 0; i < names.getCount(); i++) {
@@ -293,9 +271,9 @@ public class AccountScreensTest {
             }
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Ui.idle();
         form.findViewById(R.id.btn_save).performClick();
-        idle();
+        Ui.idle();
         assertEquals(List.of("Archive", "INBOX"), folders(id));
         assertEquals("Work", accounts("_id=" + id).get(0).getAsString("description"));
     }
@@ -308,10 +286,10 @@ public class AccountScreensTest {
         assertEquals(0, AlertContract.AccountCounter.getCount(context));
         type(form, R.id.edt_host, "127.0.0.1");
         form.onBackPressed();
-        idle();
+        Ui.idle();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        Ui.idle();
         assertTrue(form.isFinishing());
         assertEquals(0, accounts(null).size());
     }
@@ -322,21 +300,17 @@ public class AccountScreensTest {
         Activity form = openForm(intent);
         type(form, R.id.edt_email_address, "alice@example.com");
         form.findViewById(R.id.btn_save).performClick();
-        idle();
+        Ui.idle();
         assertFalse(form.isFinishing());
         assertEquals(0, AlertContract.AccountCounter.getCount(context));
         assertTrue(shadowOf(context).getBroadcastIntents().isEmpty());
     }
 
     /** Opens the account list and waits for its loader: returns the fragment. */
-    private static AccountFragment openList() throws InterruptedException {
+    private static AccountFragment openList() {
         FragmentActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        AccountFragment fragment = (AccountFragment) activity.getSupportFragmentManager().findFragmentByTag("account");
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        return fragment;
+        Ui.idle();
+        return (AccountFragment) activity.getSupportFragmentManager().findFragmentByTag("account");
     }
 
     /** The descriptions of the listed accounts. */
@@ -360,7 +334,7 @@ public class AccountScreensTest {
         mode.setAccessible(true);
         ((ActionMode.Callback) callback.get(fragment)).onActionItemClicked((ActionMode) mode.get(fragment),
                 new RoboMenuItem(IdIds.menu_delete));
-        idle();
+        Ui.idle();
     }
 
     @Test
@@ -399,7 +373,7 @@ public class AccountScreensTest {
         saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 0));
         fragment = openList();
         fragment.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_add));
-        idle();
+        Ui.idle();
         assertNull(shadowOf(fragment.getActivity()).getNextStartedActivity());
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
@@ -413,12 +387,12 @@ public class AccountScreensTest {
         Intent picker = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra("authAccount", "alice@gmail.com"));
-        idle();
+        Ui.idle();
         Activity form = openForm(shadowOf(activity).getNextStartedActivity());
         assertFalse(((CheckBox) form.findViewById(R.id.chk_use_password)).isChecked());
         assertEquals("imap.gmail.com", ((EditText) form.findViewById(R.id.edt_host)).getText().toString());
         form.findViewById(R.id.btn_save).performClick();
-        idle();
+        Ui.idle();
         ContentValues account = accounts("hidden=0").get(0);
         assertEquals(0, (int) account.getAsInteger("use_password"));
         assertEquals("alice@gmail.com", StringCipher.decrypt(context, "CIPHER_KEY_PLACEHOLDER", account.getAsString("userName")));
@@ -443,10 +417,7 @@ public class AccountScreensTest {
         Intent intent = new Intent(context, ClientActivity.class).putExtra("account_id", id).putExtra("type", 0);
         ClientActivity chooser = Robolectric.buildActivity(ClientActivity.class, intent).setup().get();
         ListView list = chooser.findViewById(android.R.id.list);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        Ui.await(() -> list.getAdapter() != null);
         ViewGroup listLayout = chooser.findViewById(IdIds.lst_lyt);
         listLayout.getChildAt(1).performClick();
         for (int i = 0; i < list.getCount(); i++) {

@@ -44,6 +44,7 @@ import app.alerts.transfer.notification.NotificationSource;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.provider.AlertContract;
 import app.launch.Screens;
+import app.launch.Ui;
 import e.d.a.scan.AccountManager2;
 
 /**
@@ -67,7 +68,7 @@ public class AlertEditFragmentTest {
     /** Adds a trigger through the trigger dialog: the item with that label, then its value. */
     private static void addTrigger(AlertEditActivity activity, String label, String value) {
         activity.findViewById(R.id.btn_add_trigger).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
         DialogFragment kinds = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("trigger_dialog_tag");
         AlertDialog list = (AlertDialog) kinds.getDialog();
         for (int i = 0; i < list.getListView().getCount(); i++) {
@@ -75,11 +76,11 @@ public class AlertEditFragmentTest {
                 shadowOf(list).clickOnItem(i);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
         AlertDialog input = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) input.findViewById(IdIds.edt)).setText(value);
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
     }
 
     /** Monday to Friday, 00:00 to 23:59. */
@@ -91,7 +92,7 @@ public class AlertEditFragmentTest {
         ((CheckBox) days.getChildAt(6)).setChecked(false);
         ((TimePicker) dialog.findViewById(R.id.tmp_start)).setHour(0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
     }
 
     /** The name of the alert that last fired, from the history it leaves. */

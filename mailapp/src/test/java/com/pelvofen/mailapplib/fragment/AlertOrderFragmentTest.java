@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertOrderFragmentTest {
@@ -68,11 +68,7 @@ public class AlertOrderFragmentTest {
         Intent intent = new Intent(context, AlertOrderActivity.class).putExtra("profile_id", "1").putExtra("message_type", 0);
         AlertOrderActivity activity = Robolectric.buildActivity(AlertOrderActivity.class, intent).setup().get();
         TouchListView list = activity.findViewById(android.R.id.list);
-        for (int i = 0; i < 100 && list.getChildCount() < 3; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(3, list.getChildCount());
+        Ui.await(() -> list.getChildCount() == 3);
         // the list shows the lowest fireOrder first: A, B, C; C is dragged by its handle to the top
         touch(list, MotionEvent.ACTION_DOWN, list.getChildAt(2).findViewById(IdIds.icon));
         touch(list, MotionEvent.ACTION_MOVE, list.getChildAt(0));

@@ -1,11 +1,7 @@
 package com.pelvofen.mailapplib.fragment;
 
 import static com.pelvofen.mailapplib.activity.MainScreen.app;
-import static com.pelvofen.mailapplib.activity.MainScreen.click;
 import static com.pelvofen.mailapplib.activity.MainScreen.dialog;
-import static com.pelvofen.mailapplib.activity.MainScreen.find;
-import static com.pelvofen.mailapplib.activity.MainScreen.idle;
-import static com.pelvofen.mailapplib.activity.MainScreen.longClick;
 import static com.pelvofen.mailapplib.activity.MainScreen.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,6 +46,7 @@ import app.alerts.transfer.IdIds;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.adapter.RowTag;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertProfileFragmentTest {
@@ -75,7 +72,7 @@ public class AlertProfileFragmentTest {
 
     private static void ok(Dialog dialog) {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Ui.idle();
     }
 
     @Test
@@ -84,9 +81,9 @@ public class AlertProfileFragmentTest {
         AlertProfileFragment tab = MainScreen.tab(main, 1);
 
         tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_add));
-        idle();
+        Ui.idle();
         shadowOf((AlertDialog) dialog(main, "dialog_profile")).clickOnItem(0);
-        idle();
+        Ui.idle();
         Dialog name = dialog(main, "dialog_add");
         ok(name);
         assertEquals(main.getString(StringIds.enter_profile_name), ShadowToast.getTextOfLatestToast());
@@ -96,29 +93,29 @@ public class AlertProfileFragmentTest {
         int work = profileId("Work");
         assertEquals(2, count(AlertContract.ALERTS_URI, "profile_id=? AND type=1", Integer.toString(work)));
 
-        click(tab, row(IdIds.profile, "Work"));
+        Ui.tap(tab.getListView(), row(IdIds.profile, "Work"));
         assertEquals(work, PreferenceManager.getDefaultSharedPreferences(app()).getInt("active_profile_id", 1));
 
         tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_rename));
-        idle();
+        Ui.idle();
         type(dialog(main, "dialog_rename"), "Home");
         ok(dialog(main, "dialog_rename"));
         assertEquals(work, profileId("Home"));
 
         tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_copy_profile));
-        idle();
+        Ui.idle();
         type(dialog(main, "dialog_copy_profile"), "Copy");
         ok(dialog(main, "dialog_copy_profile"));
         int copy = profileId("Copy");
         assertEquals(2, count(AlertContract.ALERTS_URI, "profile_id=?", Integer.toString(copy)));
 
-        idle();
-        longClick(tab, row(IdIds.profile, "Home"));
-        longClick(tab, row(IdIds.profile, "Copy"));
+        Ui.idle();
+        Ui.longPress(tab.getListView(), row(IdIds.profile, "Home"));
+        Ui.longPress(tab.getListView(), row(IdIds.profile, "Copy"));
         ActionMode mode = ReflectionHelpers.getField(tab, "actionMode");
         ActionMode.Callback callback = ReflectionHelpers.getField(tab, "actionModeCallback");
         callback.onActionItemClicked(mode, new RoboMenuItem(IdIds.menu_delete));
-        idle();
+        Ui.idle();
         assertEquals(-1, profileId("Home"));
         assertEquals(-1, profileId("Copy"));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt("active_profile_id", 1));
@@ -136,13 +133,13 @@ public class AlertProfileFragmentTest {
         MainActivity main = MainScreen.start().get();
         AlertProfileFragment tab = MainScreen.tab(main, 1);
 
-        assertTrue(find(tab, row(IdIds.email_alerts, "Invoices")) > find(tab, row(IdIds.email_alerts, "")));
-        assertTrue(find(tab, row(IdIds.sms_alerts, "Codes")) > find(tab, row(IdIds.email_alerts, "Invoices")));
         ListView list = tab.getListView();
-        assertFalse(list.getAdapter().getView(find(tab, row(IdIds.sms_alerts, "Codes")), null, list).findViewById(IdIds.txt).isEnabled());
-        assertTrue(list.getAdapter().getView(find(tab, row(IdIds.email_alerts, "Invoices")), null, list).findViewById(IdIds.txt).isEnabled());
+        assertTrue(Ui.find(list, row(IdIds.email_alerts, "Invoices")) > Ui.find(list, row(IdIds.email_alerts, "")));
+        assertTrue(Ui.find(list, row(IdIds.sms_alerts, "Codes")) > Ui.find(list, row(IdIds.email_alerts, "Invoices")));
+        assertFalse(Ui.row(list, Ui.find(list, row(IdIds.sms_alerts, "Codes"))).findViewById(IdIds.txt).isEnabled());
+        assertTrue(Ui.row(list, Ui.find(list, row(IdIds.email_alerts, "Invoices"))).findViewById(IdIds.txt).isEnabled());
 
-        click(tab, row(IdIds.email_alerts, "Invoices"));
+        Ui.tap(list, row(IdIds.email_alerts, "Invoices"));
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals(AlertEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(0, edit.getIntExtra("is_default_alert", -1));
@@ -155,10 +152,10 @@ public class AlertProfileFragmentTest {
         values.put("name", "Night");
         int night = Integer.parseInt(resolver.insert(AlertContract.PROFILES_URI, values).getLastPathSegment());
         ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        idle();
+        Ui.idle();
         ListView list = screen.findViewById(android.R.id.list);
-        assertTrue(((RadioButton) list.getAdapter().getView(0, null, list).findViewById(IdIds.rbn)).isChecked());
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, night);
+        assertTrue(((RadioButton) Ui.row(list, 0).findViewById(IdIds.rbn)).isChecked());
+        list.performItemClick(Ui.row(list, 1), 1, night);
         assertEquals(night, PreferenceManager.getDefaultSharedPreferences(app()).getInt("active_profile_id", 1));
         assertTrue(screen.isFinishing());
     }
@@ -168,18 +165,18 @@ public class AlertProfileFragmentTest {
         MainActivity main = MainScreen.start().get();
         AlertProfileFragment tab = MainScreen.tab(main, 1);
         tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_reorder));
-        idle();
+        Ui.idle();
         shadowOf((AlertDialog) dialog(main, "dialog_reorder")).clickOnItem(0);
-        idle();
+        Ui.idle();
         assertEquals(null, shadowOf(main).getNextStartedActivity());
 
         AlertContract.AlertCreator.createAlert(app(), 1, 3, "One", 1, 0);
         AlertContract.AlertCreator.createAlert(app(), 1, 3, "Two", 2, 0);
-        idle();
+        Ui.idle();
         tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_reorder));
-        idle();
+        Ui.idle();
         shadowOf((AlertDialog) dialog(main, "dialog_reorder")).clickOnItem(0);
-        idle();
+        Ui.idle();
         Intent order = shadowOf(main).getNextStartedActivity();
         assertEquals(AlertOrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("1", order.getStringExtra("profile_id"));
@@ -240,12 +237,9 @@ public class AlertProfileFragmentTest {
         AlertProfileFragment tab = MainScreen.tab(main, 1);
 
         tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_bulk_add));
-        idle();
+        Ui.idle();
         shadowOf((AlertDialog) dialog(main, "bulk_add_dialog_tag")).clickOnItem(0);
-        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        Ui.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(main.getString(StringIds.alerts_created), ShadowToast.getTextOfLatestToast());
         try (Cursor alice = resolver.query(AlertContract.ALERTS_URI, null, "name='Alice'", null, null)) {
             alice.moveToFirst();

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.alert.BatteryMonitor;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryEditFragmentTest {
@@ -42,13 +42,10 @@ public class BatteryEditFragmentTest {
     }
 
     /** Taps the first row of a list once the loader has filled it, and returns what it started. */
-    static Intent tapFirstRow(FragmentActivity activity) throws InterruptedException {
+    static Intent tapFirstRow(FragmentActivity activity) throws Exception {
         ListView list = activity.findViewById(android.R.id.list);
         int first = list.getHeaderViewsCount();
-        for (int i = 0; i < 100 && list.getChildCount() <= first; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Ui.await(() -> list.getChildCount() > first);
         list.performItemClick(list.getChildAt(first), first, list.getItemIdAtPosition(first));
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -84,7 +81,7 @@ public class BatteryEditFragmentTest {
         ListView rows = list.findViewById(android.R.id.list);
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
         // the selection mode's Delete
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
         list.getWindow().getDecorView().findViewById(IdIds.menu_delete).performClick();
         assertEquals(0, count(context, AlertContract.BATTERY_URI, null));
     }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.ViewRootImpl;
 import android.webkit.WebView;
@@ -31,13 +30,10 @@ import com.pelvofen.mailapplib.emaileditor.ContactsCompletionView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.mail.Address;
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
-
-import com.pelvofen.mailapplib.FreshProcess;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,13 +47,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
-import app.alert.MailFixture;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LicenseManager;
 import app.alerts.transfer.model.Contact;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
+import app.launch.MailFixture;
+import app.launch.Ui;
 
 /** A mail of the history in the viewer, and the composer its reply, reply all and forward open. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +106,6 @@ public class EmailViewerComposeTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshProcess.reset();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         mail = new MailFixture(context);
         ContentValues row = new ContentValues();
@@ -137,14 +133,6 @@ public class EmailViewerComposeTest {
         mail.stop();
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
-    }
-
     private static String text(AppCompatActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -163,7 +151,7 @@ public class EmailViewerComposeTest {
         Intent open = shadowOf(context).getNextStartedActivity();
         assertEquals(EmailViewerActivity.class.getName(), open.getComponent().getClassName());
         AppCompatActivity viewer = Robolectric.buildActivity(EmailViewerActivity.class, open).setup().get();
-        await(() -> "Bob".equals(text(viewer, IdIds.txt_sender)));
+        Ui.await(() -> "Bob".equals(text(viewer, IdIds.txt_sender)));
         return viewer;
     }
 
@@ -172,9 +160,9 @@ public class EmailViewerComposeTest {
         Fragment fragment = viewer.getSupportFragmentManager().findFragmentById(IdIds.frg_container);
         Field account = EmailViewerFragment.class.getDeclaredField("accountCursor");
         account.setAccessible(true);
-        await(() -> account.get(fragment) != null);
+        Ui.await(() -> account.get(fragment) != null);
         shadowOf(viewer).clickMenuItem(menuItem);
-        await(() -> shadowOf(context).peekNextStartedActivity() != null);
+        Ui.await(() -> shadowOf(context).peekNextStartedActivity() != null);
         Intent intent = shadowOf(context).getNextStartedActivity();
         assertEquals(EmailComposeActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
@@ -183,7 +171,7 @@ public class EmailViewerComposeTest {
     /** The composer, its original message loaded. */
     private AppCompatActivity compose(Intent intent) throws Exception {
         AppCompatActivity composer = Robolectric.buildActivity(EmailComposeActivity.class, intent).setup().get();
-        await(() -> text(composer, IdIds.edt_original_body).length() > 0);
+        Ui.await(() -> text(composer, IdIds.edt_original_body).length() > 0);
         return composer;
     }
 
@@ -226,12 +214,12 @@ public class EmailViewerComposeTest {
         ((ShadowViewRootImpl) Shadow.extract(window)).callWindowFocusChanged(true);
         replyTo.requestFocus();
         replyTo.append("car");
-        await(() -> replyTo.isPopupShowing());
+        Ui.await(() -> replyTo.isPopupShowing());
         replyTo.performCompletion();
         assertEquals(List.of("bob@example.com", "carol@example.com"), emails(replyTo));
         ((EditText) reply.findViewById(IdIds.edt_body)).setText("Fixed now.");
         shadowOf(reply).clickMenuItem(IdIds.menu_send);
-        await(() -> mail.greenMail.getReceivedMessages().length == 2);
+        Ui.await(() -> mail.greenMail.getReceivedMessages().length == 2);
         MimeMessage sent = mail.greenMail.getReceivedMessages()[0];
         assertEquals("Re: Server down", sent.getSubject());
         List<String> recipients = new ArrayList<>();
@@ -246,7 +234,7 @@ public class EmailViewerComposeTest {
     public void sendWithNoRecipientSendsNothing() throws Exception {
         AppCompatActivity composer = compose(menu(viewer(), IdIds.menu_forward));
         shadowOf(composer).clickMenuItem(IdIds.menu_send);
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        Ui.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Failed", ShadowToast.getTextOfLatestToast());
         assertEquals(0, mail.greenMail.getReceivedMessages().length);
     }

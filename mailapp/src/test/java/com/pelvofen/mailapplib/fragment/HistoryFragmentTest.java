@@ -1,10 +1,6 @@
 package com.pelvofen.mailapplib.fragment;
 
 import static com.pelvofen.mailapplib.activity.MainScreen.app;
-import static com.pelvofen.mailapplib.activity.MainScreen.click;
-import static com.pelvofen.mailapplib.activity.MainScreen.find;
-import static com.pelvofen.mailapplib.activity.MainScreen.idle;
-import static com.pelvofen.mailapplib.activity.MainScreen.longClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.ActionMode;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvofen.mailapplib.activity.EmailViewerActivity;
@@ -32,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFragmentTest {
@@ -69,17 +67,15 @@ public class HistoryFragmentTest {
     public void theHistoryListsNewestFirstWithRelativeTimesAndOpensARow() throws Exception {
         MainActivity main = withHistory();
         HistoryFragment tab = MainScreen.tab(main, 2);
-        int alice = find(tab, sender("Alice"));
-        assertTrue(alice >= 0 && alice < find(tab, sender("Bob")));
-        View row = tab.getListView().getAdapter().getView(alice, null, tab.getListView());
+        ListView list = tab.getListView();
+        int alice = Ui.find(list, sender("Alice"));
+        assertTrue(alice >= 0 && alice < Ui.find(list, sender("Bob")));
+        View row = Ui.row(list, alice);
         assertEquals("5 minutes ago", ((TextView) row.findViewById(IdIds.txt_date)).getText().toString());
         assertEquals("Default: Boss", ((TextView) row.findViewById(IdIds.txt_profile)).getText().toString());
 
-        click(tab, sender("Alice"));
-        for (int i = 0; i < 500 && shadowOf(main).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        Ui.tap(list, sender("Alice"));
+        Ui.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(main).getNextStartedActivity();
         assertEquals(EmailViewerActivity.class.getName(), viewer.getComponent().getClassName());
     }
@@ -88,17 +84,17 @@ public class HistoryFragmentTest {
     public void selectedRowsAreDeletedAndClearEmptiesTheHistory() {
         MainActivity main = withHistory();
         HistoryFragment tab = MainScreen.tab(main, 2);
-        longClick(tab, sender("Bob"));
+        Ui.longPress(tab.getListView(), sender("Bob"));
         ActionMode mode = ReflectionHelpers.getField(tab, "actionMode");
         ActionMode.Callback callback = ReflectionHelpers.getField(tab, "actionModeCallback");
         callback.onActionItemClicked(mode, new RoboMenuItem(IdIds.menu_delete));
-        idle();
+        Ui.idle();
         assertEquals(1, historyCount());
 
         tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_clear));
-        idle();
+        Ui.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Ui.idle();
         assertEquals(0, historyCount());
     }
 }

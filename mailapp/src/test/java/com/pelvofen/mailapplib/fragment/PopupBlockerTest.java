@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -23,8 +22,6 @@ import com.pelvofen.mailapplib.activity.PopupBlockerActivity;
 
 import java.util.Set;
 
-import com.pelvofen.mailapplib.FreshProcess;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.alerts.transfer.BillingManager;
 import app.alerts.transfer.IdIds;
+import app.launch.Ui;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -45,9 +43,8 @@ public class PopupBlockerTest {
 
     @Test
     public void listsInstalledAppsAndBlocksOneOnceBought() throws Exception {
-        FreshProcess.reset();
         new BillingManager(context).queryInventory(); // what the store knows: nothing bought
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.game";
         game.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -62,10 +59,7 @@ public class PopupBlockerTest {
 
         AppCompatActivity screen = Robolectric.buildActivity(PopupBlockerActivity.class).setup().get();
         ListView list = screen.findViewById(android.R.id.list);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Ui.await(() -> list.getAdapter() != null);
         shadowOf(list).populateItems();
         TextView label = list.getChildAt(0).findViewById(IdIds.txt);
         assertEquals("Game", label.getText().toString());
@@ -77,7 +71,7 @@ public class PopupBlockerTest {
 
         BillingClient.recordPurchaseForTest(context, BillingManager.blockerSku.getProductId());
         new BillingManager(context).queryInventory();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(blocked().contains("com.example.game"));
         assertTrue(((CompoundButton) list.getChildAt(0).findViewById(IdIds.chk)).isChecked());

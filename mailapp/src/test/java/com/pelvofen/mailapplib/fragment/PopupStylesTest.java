@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -33,8 +32,6 @@ import com.pelvofen.mailapplib.activity.PopupEditorActivity;
 import com.pelvofen.mailapplib.activity.PopupListActivity;
 
 import org.json.JSONArray;
-import com.pelvofen.mailapplib.FreshProcess;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +46,7 @@ import app.alerts.transfer.ExtraKeys;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.dialog.OverflowDialogFragment;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 
 /** Popup styles: the list, the choice of the active one, the editor and its preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,16 +59,11 @@ public class PopupStylesTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshProcess.reset();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         ContentValues night = new ContentValues();
         night.put("desc", "Night");
         night.put("subject_text_color", 0xFFFFFFFF);
         context.getContentResolver().insert(AlertContract.POPUP_URI, night);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The row of the style list that shows the text. */
@@ -88,7 +81,7 @@ public class PopupStylesTest {
     @Test
     public void stylesAreListedChosenEditedAndPreviewed() throws Exception {
         FragmentActivity listScreen = Robolectric.buildActivity(PopupListActivity.class).setup().get();
-        idle();
+        Ui.idle();
         ListView list = listScreen.findViewById(android.R.id.list);
         assertTrue(((RadioButton) row(list, "Default").findViewById(IdIds.rbn)).isChecked());
 
@@ -109,7 +102,7 @@ public class PopupStylesTest {
         ViewGroup palette = (ViewGroup) ((ViewGroup) ShadowAlertDialog.getLatestDialog()
                 .findViewById(android.R.id.custom)).getChildAt(0);
         palette.getChildAt(5).performClick();
-        idle();
+        Ui.idle();
 
         screen.findViewById(R.id.btn_preview).performClick();
         Intent preview = shadowOf(context).getNextStartedActivity();
@@ -140,7 +133,7 @@ public class PopupStylesTest {
         AppUtils.showPopupAlert(context, 1, "Bob", "bob@example.com", "Server down", "", 1, null, 0);
         PopupActivity popup = Robolectric.buildActivity(PopupActivity.class,
                 shadowOf(context).getNextStartedActivity()).setup().get();
-        idle();
+        Ui.idle();
         ViewPager pager = popup.findViewById(IdIds.vpg);
         TextView subject = pager.findViewWithTag("view:0").findViewById(IdIds.txt_subject);
         assertEquals(RED, subject.getCurrentTextColor());
@@ -164,7 +157,7 @@ public class PopupStylesTest {
             }
         });
         dialog.show(host.getSupportFragmentManager(), "dialog_overflow_commands");
-        idle();
+        Ui.idle();
         AlertDialog shown = (AlertDialog) dialog.getDialog();
         ListView items = shown.getListView();
         shadowOf(items).populateItems();
@@ -173,7 +166,7 @@ public class PopupStylesTest {
         items.performItemClick(items.getChildAt(0), 0, 0);
         items.performItemClick(items.getChildAt(5), 5, 0);
         shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Ui.idle();
         assertEquals(new JSONArray("[\"0\",\"3\",\"9\"]").toString(), chosen[0]);
     }
 }

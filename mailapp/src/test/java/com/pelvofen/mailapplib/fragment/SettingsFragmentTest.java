@@ -1,11 +1,8 @@
 package com.pelvofen.mailapplib.fragment;
 
 import static com.pelvofen.mailapplib.activity.MainScreen.app;
-import static com.pelvofen.mailapplib.activity.MainScreen.click;
+import static app.launch.Ui.id;
 import static com.pelvofen.mailapplib.activity.MainScreen.dialog;
-import static com.pelvofen.mailapplib.activity.MainScreen.find;
-import static com.pelvofen.mailapplib.activity.MainScreen.id;
-import static com.pelvofen.mailapplib.activity.MainScreen.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -46,19 +44,19 @@ import app.alerts.transfer.IdIds;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.data.DaysFormatter;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
 
-    private static View row(SettingsFragment tab, int viewId) {
-        int position = find(tab, id(viewId));
-        return tab.getListView().getAdapter().getView(position, null, tab.getListView());
+    private static View row(ListView list, int viewId) {
+        return Ui.row(list, Ui.find(list, id(viewId)));
     }
 
-    private static String preview(SettingsFragment tab, int viewId) {
-        return ((TextView) row(tab, viewId).findViewById(IdIds.txt_preview)).getText().toString();
+    private static String preview(ListView list, int viewId) {
+        return ((TextView) row(list, viewId).findViewById(IdIds.txt_preview)).getText().toString();
     }
 
     private static <T extends View> void views(View view, Class<T> type, List<T> out) {
@@ -74,7 +72,7 @@ public class SettingsFragmentTest {
     @Test
     public void rowsThatOpenAScreenOpenIt() {
         MainActivity main = MainScreen.start().get();
-        SettingsFragment tab = MainScreen.tab(main, 0);
+        ListView list = MainScreen.<SettingsFragment>tab(main, 0).getListView();
         Object[][] rows = {
             {IdIds.email_accounts, AccountActivity.class}, {IdIds.configure_notifications, ConfigureNotificationsActivity.class},
             {IdIds.transfer_settings_and_data, TransferActivity.class}, {IdIds.advanced_settings, AdvancedActivity.class},
@@ -82,11 +80,11 @@ public class SettingsFragmentTest {
             {IdIds.personalize_cards, ConfigureAccessoriesActivity.class}, {IdIds.widget, WebActivity.class},
         };
         for (Object[] row : rows) {
-            click(tab, id((Integer) row[0]));
+            Ui.tap(list, id((Integer) row[0]));
             Intent started = shadowOf(main).getNextStartedActivity();
             assertEquals(((Class<?>) row[1]).getName(), started.getComponent().getClassName());
         }
-        click(tab, id(IdIds.volume));
+        Ui.tap(list, id(IdIds.volume));
         assertEquals(Settings.ACTION_SOUND_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 
@@ -96,18 +94,18 @@ public class SettingsFragmentTest {
         account.put("description", "Work");
         app().getContentResolver().insert(AlertContract.ACCOUNTS_URI, account);
         MainActivity main = MainScreen.start().get();
-        SettingsFragment tab = MainScreen.tab(main, 0);
+        ListView list = MainScreen.<SettingsFragment>tab(main, 0).getListView();
         assertEquals(main.getResources().getQuantityString(app.alerts.transfer.CommonIds.accounts, 1, 1),
-                preview(tab, IdIds.email_accounts));
+                preview(list, IdIds.email_accounts));
 
-        click(tab, id(IdIds.alerts_enabled));
+        Ui.tap(list, id(IdIds.alerts_enabled));
         assertFalse(prefs.getBoolean("alerts_enabled", true));
-        assertFalse(((CompoundButton) row(tab, IdIds.alerts_enabled).findViewById(IdIds.chk)).isChecked());
+        assertFalse(((CompoundButton) row(list, IdIds.alerts_enabled).findViewById(IdIds.chk)).isChecked());
 
-        assertEquals(-1, find(tab, id(IdIds.time)));
-        click(tab, id(IdIds.enable_do_not_disturb));
+        assertEquals(-1, Ui.find(list, id(IdIds.time)));
+        Ui.tap(list, id(IdIds.enable_do_not_disturb));
         assertTrue(prefs.getBoolean("enable_do_not_disturb", false));
-        click(tab, id(IdIds.time));
+        Ui.tap(list, id(IdIds.time));
         AlertDialog time = (AlertDialog) dialog(main, "timeDialog");
         List<NumberPicker> pickers = new ArrayList<>();
         views(time.getWindow().getDecorView(), NumberPicker.class, pickers);
@@ -118,18 +116,18 @@ public class SettingsFragmentTest {
         pickers.get(2).setValue(7);
         pickers.get(3).setValue(30);
         time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Ui.idle();
         assertEquals(22, prefs.getInt("do_not_disturb_start_hour", 0));
         assertEquals(30, prefs.getInt("do_not_disturb_end_min", 0));
         assertEquals(126, prefs.getInt("do_not_disturb_days", 127));
-        assertEquals("22:00 - 07:30\n" + DaysFormatter.format(main, 126), preview(tab, IdIds.time));
-        click(tab, id(IdIds.enable_do_not_disturb));
-        assertEquals(-1, find(tab, id(IdIds.time)));
+        assertEquals("22:00 - 07:30\n" + DaysFormatter.format(main, 126), preview(list, IdIds.time));
+        Ui.tap(list, id(IdIds.enable_do_not_disturb));
+        assertEquals(-1, Ui.find(list, id(IdIds.time)));
 
-        click(tab, id(IdIds.notice_action));
+        Ui.tap(list, id(IdIds.notice_action));
         shadowOf((AlertDialog) dialog(main, "tag_notice_action_dialog")).clickOnItem(1);
-        idle();
+        Ui.idle();
         assertEquals(1, prefs.getInt("notice_action", 0));
-        assertEquals(main.getString(StringIds.app), preview(tab, IdIds.notice_action));
+        assertEquals(main.getString(StringIds.app), preview(list, IdIds.notice_action));
     }
 }

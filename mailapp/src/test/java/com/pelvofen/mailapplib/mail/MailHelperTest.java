@@ -31,6 +31,8 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 
+import app.launch.TestMailPorts;
+
 /**
  * IMAP and POP3 accounts opened through MailHelper on a local GreenMail server (whose SSL servers need
  * the JDK's TLS, not Conscrypt).
@@ -48,12 +50,8 @@ public class MailHelperTest {
 
     @Before
     public void startServer() throws Exception {
-        greenMail = new GreenMail(new ServerSetup[]{
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS),
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3),
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3S)});
-        greenMail.start();
+        greenMail = TestMailPorts.start(ServerSetup.PROTOCOL_IMAP, ServerSetup.PROTOCOL_IMAPS,
+                ServerSetup.PROTOCOL_POP3, ServerSetup.PROTOCOL_POP3S);
         user = greenMail.setUser("alice@example.com", "alice", "secret");
         MimeMessage message = new MimeMessage((javax.mail.Session) null);
         message.setFrom("bob@example.com");
@@ -69,13 +67,8 @@ public class MailHelperTest {
     }
 
     private MailHelper open(int type, boolean secure, MailHelper.MailHelperProperties props, String password) {
-        int port = (type == IMAP)
-                ? (secure ? greenMail.getImaps() : greenMail.getImap()).getPort()
-                : (secure ? greenMail.getPop3s() : greenMail.getPop3()).getPort();
         props.mUsePassword = (password != null);
         MailHelper helper = new MailHelper("127.0.0.1", "alice", password, null, null);
-        String protocol = (type == IMAP ? "imap" : "pop3") + (secure ? "s" : "");
-        TestMailPorts.set(protocol, port);
         helper.open(ctx, type, secure, props);
         return helper;
     }

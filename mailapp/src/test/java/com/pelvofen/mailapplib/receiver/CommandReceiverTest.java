@@ -2,7 +2,6 @@ package com.pelvofen.mailapplib.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 
@@ -32,11 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import app.alert.MailFixture;
-import app.alert.Singletons;
 import app.alerts.transfer.intent.IntentActions;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
+import app.launch.MailFixture;
+import app.launch.Ui;
 import com.pelvofen.mailapplib.activity.MainActivity;
 import com.pelvofen.mailapplib.activity.ReplyActivity;
 import com.pelvofen.mailapplib.androidnotification.EmailNotification;
@@ -53,11 +51,9 @@ public class CommandReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         mail = new MailFixture(context);
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     @After
@@ -105,13 +101,6 @@ public class CommandReceiverTest {
         }
     }
 
-    private static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(done.call());
-    }
-
     @Test
     public void notificationButtonRunsItsCommandAndClearsTheNotification() throws Exception {
         String msgId = mail.deliver("bob@example.com", "Server down", "It is down.").getMessageID();
@@ -121,10 +110,10 @@ public class CommandReceiverTest {
         PendingIntent markRead = shown.actions[0].actionIntent;
 
         markRead.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
 
-        await(() -> mail.inboxFlags().contains(Flags.Flag.SEEN));
-        await(() -> shadowOf(manager()).size() == 0 && !stored(id));
+        Ui.await(() -> mail.inboxFlags().contains(Flags.Flag.SEEN));
+        Ui.await(() -> shadowOf(manager()).size() == 0 && !stored(id));
     }
 
     @Test
@@ -187,10 +176,10 @@ public class CommandReceiverTest {
         intent.putExtra("string_data", "On my way");
         new CommandReceiver().onReceive(context, intent);
 
-        await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        Ui.await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         assertEquals("+15550100", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("On my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-        await(() -> shadowOf(manager()).size() == 0);
+        Ui.await(() -> shadowOf(manager()).size() == 0);
         assertNull(shadowOf(context).getNextStartedService());
     }
 }

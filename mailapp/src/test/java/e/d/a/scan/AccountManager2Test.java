@@ -21,7 +21,6 @@ import android.os.SystemClock;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.pelvofen.mailapplib.mail.TestMailPorts;
 import com.pelvofen.mailapplib.service.mail.MailAppEnvService;
 import com.pelvofen.mailapplib.service.mail.MailAppService;
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
@@ -39,10 +38,11 @@ import java.time.Duration;
 
 import javax.mail.internet.MimeMessage;
 
-import app.alert.Singletons;
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
+import app.launch.TestMailPorts;
+import app.launch.Ui;
 import standin.exchange.ExchangeStandIn;
 
 /**
@@ -68,14 +68,8 @@ public class AccountManager2Test {
 
     @Before
     public void start() throws Exception {
-        Singletons.reset();
-        greenMail = new GreenMail(new ServerSetup[] {
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
-                new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3) });
-        greenMail.start();
+        greenMail = TestMailPorts.start(ServerSetup.PROTOCOL_IMAP, ServerSetup.PROTOCOL_POP3);
         user = greenMail.setUser("alice@example.com", "alice", "secret");
-        TestMailPorts.set("imap", greenMail.getImap().getPort());
-        TestMailPorts.set("pop3", greenMail.getPop3().getPort());
         exchange = new ExchangeStandIn("alice", "secret");
         manager = new AccountManager2(context, type -> events++);
         manager.open();
@@ -116,19 +110,17 @@ public class AccountManager2Test {
     }
 
     /** The scan that a start of the service runs once past its licence check, to its end. */
-    private void scan() throws InterruptedException {
+    private void scan() throws Exception {
         int before = events;
         manager.refresh();
         manager.startScan(false);
-        for (int i = 0; i < 400 && events == before; i++) {
-            Thread.sleep(50);
-        }
+        Ui.await(() -> events > before);
         assertEquals(before + 1, events);
         assertFalse(manager.isScanning());
     }
 
     /** "Check now" as the screens send it, a scan interval later than the last one; returns the new alerts. */
-    private int checkNow() throws InterruptedException {
+    private int checkNow() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         int before = alerts();
         new MailAppServiceStarter().onReceive(context, new Intent(AppConfig.contactsFile));

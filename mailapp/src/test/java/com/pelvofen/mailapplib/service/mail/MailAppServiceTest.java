@@ -12,10 +12,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.alert.Singletons;
 import app.alerts.transfer.AppConfig;
+import app.launch.Ui;
 import e.d.a.scan.AccountManager2;
 
 /** The mail service and the environment service, started as the starter starts them. */
@@ -33,11 +31,6 @@ import e.d.a.scan.AccountManager2;
 public class MailAppServiceTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshSingletons() throws Exception {
-        Singletons.reset();
-    }
 
     private Intent started() {
         return shadowOf(context).getNextStartedService();
@@ -70,15 +63,11 @@ public class MailAppServiceTest {
     }
 
     @Test
-    public void theServiceStopsItselfWhenNothingIsBusy() throws InterruptedException {
+    public void theServiceStopsItselfWhenNothingIsBusy() throws Exception {
         MailAppService service = Robolectric.buildService(MailAppService.class).create().get();
         // the scan of a start past the licence check; with no account it ends at once
         accounts(service).startScan(false);
-        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        Ui.await(() -> shadowOf(service).isStoppedBySelf());
     }
 
     @Test
@@ -108,7 +97,7 @@ public class MailAppServiceTest {
         assertEquals(AppConfig.whitelistFile, started().getAction());
         // the env service hands the network broadcasts to the starter
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
         Intent check = started();
         assertNotNull(check);
         assertEquals(AppConfig.contactsFile, check.getAction());

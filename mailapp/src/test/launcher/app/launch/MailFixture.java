@@ -1,4 +1,4 @@
-package app.alert;
+package app.launch;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.net.Uri;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.pelvofen.mailapplib.mail.TestMailPorts;
 
 import javax.mail.Flags;
 import javax.mail.Folder;
@@ -20,17 +19,13 @@ import app.common.crypto.StringCipher;
 /** A local IMAP and SMTP server with user alice, her account row and her messages. */
 public final class MailFixture {
 
-    public final GreenMail greenMail = new GreenMail(new ServerSetup[] {
-        slow(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP)),
-        slow(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)) });
+    public final GreenMail greenMail = TestMailPorts.start(ServerSetup.PROTOCOL_IMAP, ServerSetup.PROTOCOL_SMTP);
     public GreenMailUser user;
     public int accountId;
 
     public MailFixture(Context context) throws Exception {
-        greenMail.start();
         user = greenMail.setUser("alice@example.com", "alice", "secret");
         greenMail.getManagers().getImapHostManager().createMailbox(user, "Spam");
-        TestMailPorts.set("imap", greenMail.getImap().getPort());
         ContentValues account = new ContentValues();
         account.put("description", "Alice");
         account.put("type", 7);
@@ -44,12 +39,6 @@ public final class MailFixture {
         account.put("emailAddress", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", "alice@example.com"));
         Uri row = context.getContentResolver().insert(AlertContract.ACCOUNTS_URI, account);
         accountId = Integer.parseInt(row.getLastPathSegment());
-    }
-
-    /** A busy machine may take more than GreenMail's default 2 s to start a server. */
-    private static ServerSetup slow(ServerSetup setup) {
-        setup.setServerStartupTimeout(10000);
-        return setup;
     }
 
     /** Delivers a mail to alice's inbox; returns it (with its Message-ID). */

@@ -1,5 +1,8 @@
-package com.pelvofen.mailapplib.mail;
+package app.launch;
 
+import com.icegreen.greenmail.server.AbstractServer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.mail.imap.IMAPStore;
 import com.sun.mail.pop3.POP3Store;
 
@@ -12,8 +15,8 @@ import javax.mail.URLName;
 
 /**
  * The app reaches a mail server on its protocol's standard port (an account holds no port); test
- * servers listen on free ports. META-INF/javamail.providers of the tests puts these stores in place of
- * JavaMail's: each is JavaMail's own, connecting to the port set here for its protocol.
+ * servers listen on free ports. META-INF/javamail.providers of each app's tests puts these stores in
+ * place of JavaMail's: each is JavaMail's own, connecting to the port set here for its protocol.
  */
 public final class TestMailPorts {
 
@@ -22,9 +25,26 @@ public final class TestMailPorts {
     private TestMailPorts() {
     }
 
-    /** Where the stores of that protocol ("imap", "imaps", "pop3", "pop3s") connect from now on. */
-    public static void set(String protocol, int port) {
-        PORTS.put(protocol, port);
+    /**
+     * Starts GreenMail on free loopback ports for the protocols (ServerSetup.PROTOCOL_...), and points
+     * the stores of each at its server. A busy machine may take more than GreenMail's default 2 s to
+     * start a server.
+     */
+    public static GreenMail start(String... protocols) {
+        ServerSetup[] setups = new ServerSetup[protocols.length];
+        for (int i = 0; i < protocols.length; i++) {
+            setups[i] = new ServerSetup(0, "127.0.0.1", protocols[i]);
+            setups[i].setServerStartupTimeout(10000);
+        }
+        GreenMail greenMail = new GreenMail(setups);
+        greenMail.start();
+        for (AbstractServer server : new AbstractServer[] { greenMail.getImap(), greenMail.getImaps(),
+                greenMail.getPop3(), greenMail.getPop3s() }) {
+            if (server != null) {
+                PORTS.put(server.getProtocol(), server.getPort());
+            }
+        }
+        return greenMail;
     }
 
     private static int port(String protocol, int port) {

@@ -1,8 +1,9 @@
-package com.pelnozo.emailtosmsgateway;
+package app.launch;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,25 +12,39 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.Predicate;
 
-/** Taps on the gateway's screens for the tests, and the main thread run until their results arrive. */
+/** Taps on the screens of both apps for the tests, and the main thread run until their results arrive. */
 public final class Ui {
 
     private Ui() {
     }
 
+    /**
+     * Runs the main thread until it is idle, and waits with it for AsyncTask's pool, where the
+     * loaders query and the screens' tasks run: their results come back to the main thread.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            while (pool.getCompletedTaskCount() < pool.getTaskCount() && System.currentTimeMillis() < end) {
+                LockSupport.parkNanos(1000000);
+            }
+        } while (!shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end);
     }
 
-    /** Runs the main thread until done holds: loaders and tasks post their results to it from their threads. */
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+    /** Runs the main thread until done holds, for up to 30 s: a busy machine may be slow. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !done.call() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             idle();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(done.call());
     }
 
     /** The rows of a list's own adapter, without its header and footer rows. */
@@ -44,14 +59,20 @@ public final class Ui {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** The position of the row whose view has that id (the rows of a settings screen). */
-    public static int position(ListView list, int viewId) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (row(list, i).getId() == viewId) {
+    /** The position of the first row that matches, or -1. */
+    public static int find(ListView list, Predicate<View> match) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = row(list, i);
+            if (row != null && match.test(row)) {
                 return i;
             }
         }
-        throw new AssertionError("no row " + viewId);
+        return -1;
+    }
+
+    /** The rows whose view has that id (the rows of a settings screen). */
+    public static Predicate<View> id(int viewId) {
+        return row -> row.getId() == viewId;
     }
 
     public static void tap(ListView list, int position) {
@@ -59,10 +80,26 @@ public final class Ui {
         idle();
     }
 
+    public static void tap(ListView list, Predicate<View> match) {
+        tap(list, shown(list, match));
+    }
+
     public static void longPress(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position,
                 list.getItemIdAtPosition(position));
         idle();
+    }
+
+    public static void longPress(ListView list, Predicate<View> match) {
+        longPress(list, shown(list, match));
+    }
+
+    private static int shown(ListView list, Predicate<View> match) {
+        int position = find(list, match);
+        if (position < 0) {
+            throw new AssertionError("no such row");
+        }
+        return position;
     }
 
     /** Taps the shown view whose text that is (a button, or a menu item of a bar). */
