@@ -22,8 +22,10 @@ public final class MailFixture {
     public final GreenMail greenMail = TestMailPorts.start(ServerSetup.PROTOCOL_IMAP, ServerSetup.PROTOCOL_SMTP);
     public GreenMailUser user;
     public int accountId;
+    private final Context context;
 
     public MailFixture(Context context) throws Exception {
+        this.context = context;
         user = greenMail.setUser("alice@example.com", "alice", "secret");
         greenMail.getManagers().getImapHostManager().createMailbox(user, "Spam");
         ContentValues account = new ContentValues();
@@ -39,6 +41,17 @@ public final class MailFixture {
         account.put("emailAddress", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", "alice@example.com"));
         Uri row = context.getContentResolver().insert(AlertContract.ACCOUNTS_URI, account);
         accountId = Integer.parseInt(row.getLastPathSegment());
+    }
+
+    /** A mail from bob stored for her account, as an alert stores it (in her inbox when msgId is given); returns its id. */
+    public int message(String subject, String msgId) throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("accountId", accountId);
+        row.put("folder", "INBOX");
+        row.put("msgId", msgId);
+        row.put("replyTo", "bob@example.com");
+        row.put("data4", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", subject));
+        return Integer.parseInt(context.getContentResolver().insert(AlertContract.MESSAGES_URI, row).getLastPathSegment());
     }
 
     /** Delivers a mail to alice's inbox; returns it (with its Message-ID). */

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -42,7 +41,6 @@ import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.DrawableIds;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.provider.AlertContract;
-import app.common.crypto.StringCipher;
 import app.launch.MailFixture;
 import app.launch.Screens;
 import app.launch.Ui;
@@ -71,18 +69,6 @@ public class PopupActivityTest {
         if (popup != null) {
             closePopup();
         }
-    }
-
-    /** A stored mail from bob (in alice's inbox when msgId is given); returns its id. */
-    private int message(String subject, String msgId) throws Exception {
-        ContentValues row = new ContentValues();
-        row.put("accountId", mail.accountId);
-        row.put("folder", "INBOX");
-        row.put("msgId", msgId);
-        row.put("replyTo", "bob@example.com");
-        row.put("data4", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", subject));
-        Uri uri = context.getContentResolver().insert(AlertContract.MESSAGES_URI, row);
-        return Integer.parseInt(uri.getLastPathSegment());
     }
 
     /** The pipeline shows an alert: the first opens the popup, later ones reach the open popup. */
@@ -158,8 +144,8 @@ public class PopupActivityTest {
     @Test
     public void commandButtonsRunTheirCommands() throws Exception {
         prefs.edit().putInt("popup_command1", 1).putInt("popup_command2", 8).putInt("popup_command3", 10).commit();
-        alert(message("Old", null), "Bob", "Old", "old");
-        alert(message("New", null), "Bob", "New", "new");
+        alert(mail.message("Old", null), "Bob", "Old", "old");
+        alert(mail.message("New", null), "Bob", "New", "new");
 
         click(IdIds.btn_left); // discard
         assertEquals(1, pager().getAdapter().getCount());
@@ -173,8 +159,8 @@ public class PopupActivityTest {
         String msgId = mail.deliver("bob@example.com", "Server down", "It is down.").getMessageID();
         prefs.edit().putInt("popup_command1", 3).putInt("popup_command2", 6).putInt("popup_command3", 11).commit();
         closePopup();
-        alert(message("Server down", msgId), "Bob", "Server down", "It is down.");
-        alert(message("Lunch", null), "Carol", "Lunch", "At noon?");
+        alert(mail.message("Server down", msgId), "Bob", "Server down", "It is down.");
+        alert(mail.message("Lunch", null), "Carol", "Lunch", "At noon?");
         pager().setCurrentItem(1, false);
         click(IdIds.btn_left);
         Ui.await(() -> mail.inboxFlags().contains(Flags.Flag.SEEN));
@@ -204,7 +190,7 @@ public class PopupActivityTest {
 
     @Test
     public void emptyInlineReplySendsNothing() throws Exception {
-        alert(message("Server down", null), "Bob", "Server down", "It is down.");
+        alert(mail.message("Server down", null), "Bob", "Server down", "It is down.");
         click(IdIds.btn_left); // the default first command: reply
         View reply = page().findViewById(IdIds.lyt_reply);
         reply.findViewById(IdIds.btn_send).performClick();

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.provider.AlertContract;
-import app.common.crypto.StringCipher;
 import app.launch.MailFixture;
 import app.launch.Ui;
 
@@ -44,12 +43,7 @@ public class ReplyActivityTest {
     @Before
     public void setUp() throws Exception {
         mail = new MailFixture(context);
-        ContentValues row = new ContentValues();
-        row.put("accountId", mail.accountId);
-        row.put("replyTo", "bob@example.com");
-        row.put("data4", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", "Server down"));
-        messageId = Integer.parseInt(context.getContentResolver()
-                .insert(AlertContract.MESSAGES_URI, row).getLastPathSegment());
+        messageId = mail.message("Server down", null);
     }
 
     @After

@@ -6,7 +6,7 @@ import javax.mail.Message;
 
 import app.alerts.transfer.notification.NotificationSource;
 
-/** A message as the scanner hands it to AlertManager: its fields and the trigger tests on them. */
+/** A message as the scanner hands it to AlertManager (in both apps): its fields and the trigger tests on them. */
 class TestMessage implements AlertManager.MatchCallback {
 
     String from;
