@@ -20,7 +20,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,11 +31,13 @@ import app.alerts.transfer.IdIds;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.command.CommandLabels;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 import com.android.billingclient.api.BillingClient;
 import com.pelvofen.mailapplib.activity.ChooseVibrationActivity;
 import com.pelvofen.mailapplib.activity.ConfigureNotificationsActivity;
 import com.pelvofen.mailapplib.activity.RecordVibrationActivity;
 import java.util.List;
+import java.util.function.Predicate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,51 +57,20 @@ public class NotificationSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         settings = Robolectric.buildActivity(ConfigureNotificationsActivity.class).setup().get();
         list = settings.findViewById(android.R.id.list);
-        idle();
+        Ui.idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The row with the id, as the list draws it now, or null. */
+    /** The row with the id, as the list draws it now. */
     private View row(int id) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (row != null && row.getId() == id) {
-                return row;
-            }
-        }
-        return null;
+        return Ui.row(list, Ui.find(list, Ui.id(id)));
     }
 
-    private void tap(int id) throws InterruptedException {
-        tap(list, id, null);
-    }
-
-    /** Taps the row of the list with the id, or else with the text (waiting for a loader to show it). */
-    private static void tap(ListView list, int id, String text) throws InterruptedException {
-        for (int wait = 0; wait < 50; wait++) {
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                View row = adapter.getView(i, null, list);
-                TextView label = row == null ? null : row.findViewById(IdIds.txt);
-                if (row != null && (row.getId() == id || label != null && label.getText().toString().equals(text))) {
-                    list.performItemClick(row, i, adapter.getItemId(i));
-                    idle();
-                    return;
-                }
-            }
-            Thread.sleep(100);
-            idle();
-        }
-        throw new AssertionError("no row " + id + " " + text);
+    private void tap(int id) {
+        Ui.tap(list, Ui.id(id));
     }
 
     private String preview(int id) {
@@ -108,12 +78,8 @@ public class NotificationSettingsTest {
     }
 
     /** The list's loaders read in the background: waits for the row to show the text. */
-    private void awaitPreview(int id, String text) throws InterruptedException {
-        for (int wait = 0; wait < 50 && !text.equals(preview(id)); wait++) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertEquals(text, preview(id));
+    private void awaitPreview(int id, String text) throws Exception {
+        Ui.await(() -> text.equals(preview(id)));
     }
 
     private static void pick(int item) {
@@ -121,7 +87,7 @@ public class NotificationSettingsTest {
         ListView items = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
                 : ((android.app.AlertDialog) dialog).getListView();
         items.performItemClick(null, item, item);
-        idle();
+        Ui.idle();
     }
 
     private static <T extends View> T find(View view, Class<T> type, int index) {
@@ -143,7 +109,7 @@ public class NotificationSettingsTest {
     }
 
     @Test
-    public void eachRowShowsItsValueAndTheNextAlertUsesTheChange() throws InterruptedException {
+    public void eachRowShowsItsValueAndTheNextAlertUsesTheChange() throws Exception {
         awaitPreview(IdIds.sound, "Default sound");
 
         tap(IdIds.icon);
@@ -173,7 +139,7 @@ public class NotificationSettingsTest {
         Dialog slider = ShadowDialog.getLatestDialog();
         find(slider.getWindow().getDecorView(), SeekBar.class, 0).setProgress(5);
         ((AlertDialog) slider).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Ui.idle();
         assertEquals(context.getString(StringIds.format_secs, 0.5), preview(IdIds.led_off));
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -196,7 +162,7 @@ public class NotificationSettingsTest {
     }
 
     @Test
-    public void aVibrationIsChosenOnlyWhenPaidForAndGoesToTheAlert() throws InterruptedException {
+    public void aVibrationIsChosenOnlyWhenPaidForAndGoesToTheAlert() throws Exception {
         tap(IdIds.vibrate);
         Intent offer = shadowOf(settings).getNextStartedActivity();
         assertTrue(offer == null || !ChooseVibrationActivity.class.getName().equals(offer.getComponent().getClassName()));
@@ -206,9 +172,11 @@ public class NotificationSettingsTest {
         Intent chooser = shadowOf(settings).getNextStartedActivity();
         assertEquals(ChooseVibrationActivity.class.getName(), chooser.getComponent().getClassName());
         ChooseVibrationActivity vibrations = Robolectric.buildActivity(ChooseVibrationActivity.class, chooser).setup().get();
-        idle();
         ListView patterns = vibrations.findViewById(android.R.id.list);
-        tap(patterns, 0, "Double");
+        Predicate<View> named = row -> row.findViewById(IdIds.txt) != null
+                && "Double".equals(((TextView) row.findViewById(IdIds.txt)).getText().toString());
+        Ui.await(() -> Ui.find(patterns, named) >= 0);
+        Ui.tap(patterns, named);
         try (Cursor cursor = context.getContentResolver().query(AlertContract.ALERTS_URI,
                 new String[] { "vibrateId", "vibrateOnSound" }, "_id=1", null, null)) {
             cursor.moveToFirst();
@@ -217,7 +185,7 @@ public class NotificationSettingsTest {
         }
         awaitPreview(IdIds.vibrate, "Double");
 
-        tap(patterns, IdIds.record_my_own, null);
+        Ui.tap(patterns, Ui.id(IdIds.record_my_own));
         assertEquals(RecordVibrationActivity.class.getName(),
                 shadowOf(vibrations).getNextStartedActivity().getComponent().getClassName());
     }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -30,7 +29,6 @@ import com.pelvofen.mailapplib.activity.LogActivity;
 import com.pelvofen.mailapplib.activity.MainActivity;
 import com.pelvofen.mailapplib.service.mail.MailAppService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,15 +37,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.alert.Singletons;
 import app.alerts.transfer.products.SkuIds;
 import app.contacts.SmsForwarder;
+import app.launch.Ui;
 
 /** The purchase screen on the billing stand-in, and the features that wait for a purchase. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,17 +52,6 @@ public class PurchasesTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-
-    @Before
-    public void setUp() throws Exception {
-        Singletons.reset();
-        // a licence checker a service made earlier in the process would refuse these screens
-        ReflectionHelpers.setStaticField(LicenseManager.class, "checker", null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Each row of the list: its title, and after a bar its price. */
     private static List<String> rows(ListView list) {
@@ -80,21 +66,9 @@ public class PurchasesTest {
         return rows;
     }
 
-    private static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
-
     /** Taps the row with the view id on a settings list. */
     private static void tapId(ListFragment fragment, int id) {
-        ListView list = fragment.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getView(i, null, list).getId() == id) {
-                tap(list, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + id);
+        Ui.tap(fragment.getListView(), Ui.id(id));
     }
 
     private String offered() {
@@ -110,7 +84,7 @@ public class PurchasesTest {
         screen.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_iap));
         ApActivity purchases = Robolectric.buildActivity(ApActivity.class, shadowOf(screen).getNextStartedActivity())
                 .setup().get();
-        idle();
+        Ui.idle();
         assertEquals(Arrays.asList("Available", "Multiple accounts|$1.99", "Watch only|$1.49",
                 "Vibration patterns|$0.99", "Contacts filters|$0.99", "Popup blocker|$0.99",
                 "Unlimited message length|$0.99", "Popup position|$0.99", "Purchased"),
@@ -120,20 +94,20 @@ public class PurchasesTest {
     @Test
     public void aTappedProductIsGrantedOnlyWhenPaidThenListedAndItsFeatureOpens() {
         ApActivity purchases = Robolectric.buildActivity(ApActivity.class).setup().get();
-        idle();
+        Ui.idle();
         ListView list = purchases.findViewById(android.R.id.list);
-        tap(list, 3);
+        Ui.tap(list, 3);
         assertFalse(new BillingManager(context).isFeatureLockedFor(3));
         assertEquals("Purchased", rows(list).get(8));
 
         BillingClient.recordPurchaseForTest(context, SkuIds.VIBRATE.getProductId());
-        tap(list, 3);
+        Ui.tap(list, 3);
         List<String> rows = rows(list);
         assertEquals("Purchased", rows.get(7));
         assertEquals("Vibration patterns|$0.99", rows.get(8));
 
         FragmentActivity personalize = Robolectric.buildActivity(ConfigureNotificationsActivity.class).setup().get();
-        idle();
+        Ui.idle();
         tapId((ListFragment) personalize.getSupportFragmentManager().findFragmentByTag("configureNotificationsFragment"),
                 IdIds.vibrate);
         assertEquals(ChooseVibrationActivity.class.getName(),
@@ -143,7 +117,7 @@ public class PurchasesTest {
     @Test
     public void eachGateOnTheScreensOffersItsUpgradeWhileUnpaid() {
         FragmentActivity personalize = Robolectric.buildActivity(ConfigureNotificationsActivity.class).setup().get();
-        idle();
+        Ui.idle();
         ListFragment notifications = (ListFragment) personalize.getSupportFragmentManager()
                 .findFragmentByTag("configureNotificationsFragment");
         tapId(notifications, IdIds.vibrate);
@@ -156,7 +130,7 @@ public class PurchasesTest {
                 .putBoolean("show_battery_optimizations_warning", false).putBoolean("enable_watch_app", true).commit();
         shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        Ui.idle();
         ListFragment settings = (ListFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + IdIds.pgr + ":0");
         tapId(settings, IdIds.wear_only);
@@ -164,7 +138,7 @@ public class PurchasesTest {
         assertEquals(context.getString(StringIds.iap_title_wear_app), shadowOf(offer).getTitle().toString());
         assertFalse(prefs.getBoolean("master_switch", false));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Ui.idle();
         assertEquals(ApActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -179,10 +153,8 @@ public class PurchasesTest {
         BillingClient.recordPurchaseForTest(context, SkuIds.LONG_SMS.getProductId());
         new SmsForwarder(context).forward("+15550100", text);
         assertEquals(100, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().length());
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         ServiceController<MailAppService> paid = Robolectric.buildService(MailAppService.class).create();
         assertFalse(shadowOf(paid.get()).isStoppedBySelf());
         paid.destroy();
-        ReflectionHelpers.setStaticField(LicenseManager.class, "checker", null);
     }
 }

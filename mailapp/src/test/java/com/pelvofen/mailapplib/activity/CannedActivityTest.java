@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.View;
@@ -20,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 import com.commonsware.cwac.richedit.RichEditText;
 import com.commonsware.cwac.richedit.RichEditToolbarIds;
 import org.junit.Test;
@@ -34,22 +34,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CannedActivityTest {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The list reloads in the background: waits until it shows the reply (or no reply, for null). */
-    private static View shown(ListView list, String text) throws InterruptedException {
-        for (int wait = 0; wait < 50; wait++) {
-            View row = list.getChildAt(1);
-            TextView label = row == null ? null : row.findViewById(IdIds.txt);
-            if (text == null ? label == null : label != null && text.equals(label.getText().toString())) {
-                return row;
-            }
-            Thread.sleep(100);
-            idle();
-        }
-        throw new AssertionError("the list does not show " + text);
+    /** The text of the list's reply row, or null while it shows none. */
+    private static String shown(ListView list) {
+        View row = list.getChildAt(1);
+        TextView label = row == null ? null : row.findViewById(IdIds.txt);
+        return label == null ? null : label.getText().toString();
     }
 
     private static String message() {
@@ -92,19 +81,20 @@ public class CannedActivityTest {
         }
         shadowOf(editor).clickMenuItem(IdIds.menu_save);
         shadowOf(canned).receiveResult(started, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        idle();
+        Ui.idle();
     }
 
     @Test
-    public void aReplyIsAddedEditedWithItsStylesPickedAndDeleted() throws InterruptedException {
+    public void aReplyIsAddedEditedWithItsStylesPickedAndDeleted() throws Exception {
         CannedActivity canned = Robolectric.buildActivity(CannedActivity.class).setup().get();
-        idle();
+        Ui.idle();
         shadowOf(canned).clickMenuItem(IdIds.menu_add);
         edit(canned, 0, 5, RichEditToolbarIds.cwac_richedittext_bold);
         assertEquals("<p dir=\"ltr\"><b>Hello</b> world</p>", message().trim());
 
         ListView list = canned.findViewById(android.R.id.list);
-        View row = shown(list, "Hello world");
+        Ui.await(() -> "Hello world".equals(shown(list)));
+        View row = list.getChildAt(1);
         list.performItemClick(row, 1, list.getItemIdAtPosition(1));
         edit(canned, 6, 11, RichEditToolbarIds.cwac_richedittext_italic);
         assertEquals("<p dir=\"ltr\"><b>Hello</b> <i>world</i></p>", message().trim());
@@ -113,19 +103,20 @@ public class CannedActivityTest {
         Intent reply = new Intent(canned, ReplyActivity.class).putExtra("notification_info_id", 1);
         ReplyActivity replying = Robolectric.buildActivity(ReplyActivity.class, reply).setup().get();
         replying.findViewById(IdIds.btn_canned).performClick();
-        idle();
+        Ui.idle();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         picker.getListView().performItemClick(null, 0, 0);
-        idle();
+        Ui.idle();
         assertEquals("Hello world", ((EditText) replying.findViewById(IdIds.edt)).getText().toString());
 
-        row = shown(list, "Hello world");
+        Ui.await(() -> "Hello world".equals(shown(list)));
+        row = list.getChildAt(1);
         list.getOnItemLongClickListener().onItemLongClick(list, row, 1, list.getItemIdAtPosition(1));
-        idle();
+        Ui.idle();
         actionItem(canned.getWindow().getDecorView(), IdIds.menu_delete).performClick();
-        idle();
+        Ui.idle();
         assertEquals(null, message());
-        shown(list, null);
+        Ui.await(() -> shown(list) == null);
         assertTrue(canned.findViewById(android.R.id.empty).isShown());
     }
 }

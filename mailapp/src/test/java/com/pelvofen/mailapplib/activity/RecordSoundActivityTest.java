@@ -12,19 +12,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
 import app.alert.AccountStore;
-import app.alert.Singletons;
 import app.alerts.transfer.IdIds;
-import app.alerts.transfer.LicenseManager;
 import app.alerts.transfer.StringIds;
+import app.launch.Ui;
 import com.pelvofen.mailapplib.service.mail.MailAppService;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,18 +49,8 @@ public class RecordSoundActivityTest {
         return files;
     }
 
-    /** The service made the licence checker, which would close the screens of the tests after this one. */
-    @After
-    public void dropTheLicenceChecker() throws Exception {
-        Field checker = LicenseManager.class.getDeclaredField("checker");
-        checker.setAccessible(true);
-        checker.set(null, null);
-        Singletons.reset();
-    }
-
     @Test
     public void aRecordingPlaysThroughThePlayerAndIsSavedOnlyUnderAName() throws Exception {
-        Singletons.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         final List<DataSource> played = new ArrayList<>();
@@ -81,7 +67,7 @@ public class RecordSoundActivityTest {
                 new ComponentName(app, MailAppService.class),
                 Robolectric.buildService(MailAppService.class, bind).create().get().onBind(bind));
         RecordSoundActivity activity = screen.resume().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
         List<File> before = recordings();
         activity.onRecord(activity.findViewById(IdIds.img_record));
         activity.onRecord(activity.findViewById(IdIds.img_record));

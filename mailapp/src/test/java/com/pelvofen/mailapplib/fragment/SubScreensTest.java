@@ -19,7 +19,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -46,23 +45,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import app.alert.Singletons;
 import app.alerts.transfer.AlertBackupManager;
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.IdIds;
-import app.alerts.transfer.LicenseManager;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.log.Logger;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 import app.toq.ToqManager;
 
 /** The settings sub-screens as a user goes through them: watches, accessories, the log, backup and restore. */
@@ -74,20 +70,9 @@ public class SubScreensTest {
     private final File backup = new File(Environment.getExternalStorageDirectory(), AppConfig.exportFileName);
 
     @Before
-    public void setUp() throws Exception {
-        Singletons.reset();
-        // a licence checker a service made earlier in the process would refuse these screens
-        ReflectionHelpers.setStaticField(LicenseManager.class, "checker", null);
+    public void setUp() {
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
     }
 
     private static void collect(View view, Class<?> type, List<View> found) {
@@ -117,7 +102,7 @@ public class SubScreensTest {
         ((EditText) fields.get(0)).setText("On my way");
         ((EditText) fields.get(1)).setText("Be there soon");
         action.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.idle();
         assertEquals(0, prefs.getInt("current_accessory", -1));
         assertEquals(2, prefs.getInt("command1", 0));
 
@@ -130,9 +115,8 @@ public class SubScreensTest {
         DeckOfCardsManager toq = DeckOfCardsManager.getInstance(context);
         assertTrue(toq.getInstalledDeckForTest().getListCard().toJson().toString().contains("\"On my way\""));
         toq.selectMenuOptionForTest(id, "On my way");
-        await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null
+        Ui.await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null
                 && "Be there soon".equals(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText()));
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     private static String shown(LogFragment log) {
@@ -174,7 +158,7 @@ public class SubScreensTest {
     /** Taps export and waits for the file to be offered to share. */
     private String export(TransferFragment transfer) throws Exception {
         transfer.getView().findViewById(IdIds.btn_export).performClick();
-        await(() -> shadowOf(transfer.getActivity()).peekNextStartedActivity() != null);
+        Ui.await(() -> shadowOf(transfer.getActivity()).peekNextStartedActivity() != null);
         Intent share = shadowOf(transfer.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(backup), share.getParcelableExtra(Intent.EXTRA_STREAM));
         return new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8);
@@ -196,7 +180,7 @@ public class SubScreensTest {
         Activity screen = transfer.getActivity();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(backup)));
-        await(() -> accountNames().equals("Work mail;"));
+        Ui.await(() -> accountNames().equals("Work mail;"));
     }
 
     @Test
@@ -223,7 +207,7 @@ public class SubScreensTest {
         Intent transfer = shadowOf(main).getNextStartedActivity();
         assertEquals(TransferActivity.class.getName(), transfer.getComponent().getClassName());
         openTransfer(transfer);
-        await(() -> accountNames().equals("Home mail;"));
+        Ui.await(() -> accountNames().equals("Home mail;"));
     }
 
     @Test

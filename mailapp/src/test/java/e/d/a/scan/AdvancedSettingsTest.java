@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,22 +24,20 @@ import com.pelvofen.mailapplib.activity.AdvancedActivity;
 import com.pelvofen.mailapplib.service.mail.MailAppEnvService;
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.IdIds;
-import app.alerts.transfer.LicenseManager;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.Ui;
 
 /** Advanced settings: the retry interval reaches the scan alarm, the switch the environment service. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,25 +48,13 @@ public class AdvancedSettingsTest {
     /** Taps the row titled so of the screen's list fragment (found by its tag). */
     public static void tap(FragmentActivity screen, String tag, String title) {
         ListView list = ((ListFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            TextView text = adapter.getView(i, null, list).findViewById(IdIds.txt);
-            if (text != null && title.contentEquals(text.getText())) {
-                list.performItemClick(adapter.getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title);
+        Ui.tap(list, row -> row.findViewById(IdIds.txt) != null
+                && title.contentEquals(((TextView) row.findViewById(IdIds.txt)).getText()));
     }
 
     /** Picks an entry of the choice dialog the tap opened. */
     public static void choose(int entry) {
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(entry);
-    }
-
-    @Before
-    public void noLicenceCheckerYet() {
-        ReflectionHelpers.setStaticField(LicenseManager.class, "checker", null);
     }
 
     @Test

@@ -1,4 +1,4 @@
-package app.alert;
+package app.launch;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.net.Uri;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.pelvofen.mailapplib.mail.TestMailPorts;
 
 import javax.mail.Flags;
 import javax.mail.Folder;
@@ -20,17 +19,15 @@ import app.common.crypto.StringCipher;
 /** A local IMAP and SMTP server with user alice, her account row and her messages. */
 public final class MailFixture {
 
-    public final GreenMail greenMail = new GreenMail(new ServerSetup[] {
-        slow(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP)),
-        slow(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)) });
+    public final GreenMail greenMail = TestMailPorts.start(ServerSetup.PROTOCOL_IMAP, ServerSetup.PROTOCOL_SMTP);
     public GreenMailUser user;
     public int accountId;
+    private final Context context;
 
     public MailFixture(Context context) throws Exception {
-        greenMail.start();
+        this.context = context;
         user = greenMail.setUser("alice@example.com", "alice", "secret");
         greenMail.getManagers().getImapHostManager().createMailbox(user, "Spam");
-        TestMailPorts.set("imap", greenMail.getImap().getPort());
         ContentValues account = new ContentValues();
         account.put("description", "Alice");
         account.put("type", 7);
@@ -46,10 +43,15 @@ public final class MailFixture {
         accountId = Integer.parseInt(row.getLastPathSegment());
     }
 
-    /** A busy machine may take more than GreenMail's default 2 s to start a server. */
-    private static ServerSetup slow(ServerSetup setup) {
-        setup.setServerStartupTimeout(10000);
-        return setup;
+    /** A mail from bob stored for her account, as an alert stores it (in her inbox when msgId is given); returns its id. */
+    public int message(String subject, String msgId) throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("accountId", accountId);
+        row.put("folder", "INBOX");
+        row.put("msgId", msgId);
+        row.put("replyTo", "bob@example.com");
+        row.put("data4", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", subject));
+        return Integer.parseInt(context.getContentResolver().insert(AlertContract.MESSAGES_URI, row).getLastPathSegment());
     }
 
     /** Delivers a mail to alice's inbox; returns it (with its Message-ID). */
