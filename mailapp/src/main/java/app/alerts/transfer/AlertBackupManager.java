@@ -929,6 +929,11 @@ public class AlertBackupManager {
      * invalid file, 4 for newer version.
      */
     public static int importBackup(Context context, Uri uri) {
+        return importBackup(context, uri, false);
+    }
+
+    /** As above; anyVersion imports a file of another version too (after the user was warned). */
+    public static int importBackup(Context context, Uri uri, boolean anyVersion) {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -942,7 +947,7 @@ public class AlertBackupManager {
         }
 
         // check for header
-        if (true == json.has("header")) {
+        if (!anyVersion && true == json.has("header")) {
 
             try {
                 JSONObject header = json.getJSONObject("header");

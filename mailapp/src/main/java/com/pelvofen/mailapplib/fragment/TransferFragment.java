@@ -549,11 +549,14 @@ public class TransferFragment extends ListFragment {
         private Uri fileUri;
         private ProgressDialog progressDialog;
         private int result;
+        private boolean anyVersion;
 
+        /** The import after the version warning: the file is taken whatever its version. */
         private ImportTask(TransferFragment owner, String filePath) {
             this.ownerRef = new WeakReference<>(owner);
             this.filePath = filePath;
             this.fileUri = Uri.parse(filePath);
+            this.anyVersion = true;
         }
         /**
          * Used by the picker and auto-import paths. The String constructor is used only when
@@ -578,7 +581,7 @@ public class TransferFragment extends ListFragment {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            result = AlertBackupManager.importBackup(context.getApplicationContext(), fileUri);
+            result = AlertBackupManager.importBackup(context.getApplicationContext(), fileUri, anyVersion);
             return null;
         }
 

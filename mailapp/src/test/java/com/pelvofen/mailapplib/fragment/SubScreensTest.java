@@ -211,6 +211,28 @@ public class SubScreensTest {
     }
 
     @Test
+    public void anOlderBackupIsImportedWhenTheUserProceedsPastTheVersionWarning() throws Exception {
+        ContentValues account = new ContentValues();
+        account.put("description", "Old mail");
+        context.getContentResolver().insert(AlertContract.ACCOUNTS_URI, account);
+        prefs.edit().putBoolean("transfer_disable_encryption", true).commit();
+        AlertBackupManager.backup(context, 2);
+        String older = new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8)
+                .replace("\"db_version\":58", "\"db_version\":57");
+        Files.write(backup.toPath(), older.getBytes(StandardCharsets.UTF_8));
+        context.getContentResolver().delete(AlertContract.ACCOUNTS_URI, null, null);
+
+        TransferFragment transfer = openTransfer(new Intent());
+        transfer.onActivityResult(21, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
+        String warning = context.getString(StringIds.warning_export_file_old);
+        Ui.await(() -> ShadowDialog.getLatestDialog() != null
+                && warning.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        assertEquals("", accountNames());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.await(() -> accountNames().equals("Old mail;"));
+    }
+
+    @Test
     public void automaticBackupIsSwitchedOnFromTheMenu() {
         TransferFragment transfer = openTransfer(new Intent());
         assertFalse(AlertBackupManager.isAutoBackupEnabled(context));
