@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 
@@ -19,6 +20,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.pelnozo.emailtosmsgateway.R;
 import com.pelnozo.emailtosmsgateway.alias.HistoryFragment;
 import com.pelnozo.emailtosmsgateway.alias.SettingsFragment;
+import com.pelvofen.mailapplib.receiver.CommandReceiver;
 import com.pelvofen.mailapplib.service.mail.MailAppService;
 
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.alerts.transfer.AppConfig;
+import app.alerts.transfer.intent.IntentActions;
 import app.launch.Ui;
 
 /** The gateway's start screen: settings in a drawer, the check-now button, the start-up warnings. */
@@ -112,5 +115,15 @@ public class MainActivityTest {
         Ui.idle();
         assertTrue(activity.isFinishing());
         assertTrue(prefs.getBoolean("google_play_policy_warning", true));
+    }
+
+    @Test
+    public void theLibrarysOpenAppCommandOpensTheGatewaysStartScreen() {
+        shadowOf(context).checkActivities(true);
+        new CommandReceiver().onReceive(context, new Intent(IntentActions.commandAction(context))
+                .putExtra("cmd_id", 90).putExtra("notification_info_id", 1));
+        Intent started = shadowOf(context).getNextStartedActivity();
+        ActivityInfo screen = context.getPackageManager().resolveActivity(started, 0).activityInfo;
+        assertEquals(MainActivity.class.getName(), screen.targetActivity);
     }
 }
