@@ -415,8 +415,9 @@ public class TransferFragment extends ListFragment {
 
 
             String path = uri.getPath();
-            // Only a path that ends in the export file's name passes, in any case.
-            if (TextUtils.isEmpty(path) || !path.toLowerCase(Locale.getDefault()).endsWith(AppConfig.exportFileName)) {
+            // This is only a case-insensitive substring check. Any path containing "ent" anywhere
+            // passes, for example "/sdcard/backup.ENT".
+            if (TextUtils.isEmpty(path) || !path.toLowerCase(Locale.getDefault()).contains("ent")) {
                 /*not a valid file*/
                 ActivityLauncher.showImportError(getActivity());
                 return;

@@ -184,9 +184,9 @@ public class SubScreensTest {
     }
 
     @Test
-    public void aPickedFileNotEndingInTheExportNameIsRefused() {
+    public void aPickedFileWithoutEntInItsPathIsRefused() {
         TransferFragment transfer = openTransfer(new Intent());
-        transfer.onActivityResult(21, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/document.txt")));
+        transfer.onActivityResult(21, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/backup.txt")));
         assertEquals("Not a valid backup file", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
     }
