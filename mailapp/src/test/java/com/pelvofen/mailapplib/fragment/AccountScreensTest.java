@@ -19,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -36,6 +37,8 @@ import com.pelvofen.mailapplib.activity.AccountActivity;
 import com.pelvofen.mailapplib.activity.AccountEditActivity;
 import com.pelvofen.mailapplib.activity.AccountTypeActivity;
 import com.pelvofen.mailapplib.activity.ClientActivity;
+import com.pelvofen.mailapplib.activity.MainActivity;
+import com.pelvofen.mailapplib.activity.MainScreen;
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
 
 import org.junit.After;
@@ -64,6 +67,7 @@ import app.alerts.transfer.StringIds;
 import app.alerts.transfer.data.account.option.AccountOption;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
+import app.common.welcome.WelcomeDialog;
 import app.launch.TestMailPorts;
 import app.launch.Ui;
 import e.d.a.scan.AccountManager2;
@@ -352,11 +356,18 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void aSavedAccountIsListedAndCountedAndDeletingItRemovesIt() throws Exception {
+    public void aSavedAccountIsListedCountedAndSeenByTheWelcomeAndDeletingItRemovesIt() throws Exception {
         int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 0));
         AccountFragment fragment = openList();
         assertEquals(List.of("alice@example.com"), listed(fragment));
         assertEquals(1, AlertContract.AccountCounter.getCount(context));
+        // the end of the welcome offers to add an account (and notes it did) only when none is saved
+        MainActivity main = MainScreen.startFresh().get();
+        AlertDialog welcome = (AlertDialog) ((WelcomeDialog) main.getFragmentManager()
+                .findFragmentByTag("dialog_welcome_tag")).getDialog();
+        welcome.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Ui.idle();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setup_accounts_shown", false));
         ListView list = fragment.getListView();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         deleteSelected(fragment);
