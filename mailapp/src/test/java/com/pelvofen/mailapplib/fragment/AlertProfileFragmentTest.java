@@ -24,8 +24,10 @@ import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.AlertEditActivity;
 import com.pelvofen.mailapplib.activity.AlertOrderActivity;
 import com.pelvofen.mailapplib.activity.MainActivity;
@@ -122,7 +124,7 @@ public class AlertProfileFragmentTest {
     }
 
     @Test
-    public void theTabListsTheProfilesEmailAndSmsAlertsDimsTheDisabledAndATapOpensTheAlert() {
+    public void theTabListsTheProfilesEmailAndSmsAlertsDimsTheDisabledAndATapOpensTheAlertToDisableIt() {
         AlertContract.AlertCreator.createAlert(app(), 1, 3, "Invoices", 1, 0);
         AlertContract.AlertCreator.createAlert(app(), 1, 8, "Codes", 1, 1);
         ContentValues disabled = new ContentValues();
@@ -144,6 +146,12 @@ public class AlertProfileFragmentTest {
         assertEquals(AlertEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(0, edit.getIntExtra("is_default_alert", -1));
         assertEquals(0, edit.getIntExtra("alert_type", -1));
+
+        AlertEditActivity editor = Robolectric.buildActivity(AlertEditActivity.class, edit).setup().get();
+        ((Spinner) editor.findViewById(R.id.spn_state)).setSelection(0);
+        shadowOf(editor).clickMenuItem(IdIds.menu_save);
+        Ui.idle();
+        assertFalse(Ui.row(list, Ui.find(list, row(IdIds.email_alerts, "Invoices"))).findViewById(IdIds.txt).isEnabled());
     }
 
     @Test
