@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.AlertEditActivity;
+import com.pelvofen.mailapplib.activity.ChooseSoundActivity;
 
 import java.util.Calendar;
 import java.util.List;
@@ -168,5 +169,15 @@ public class AlertEditFragmentTest {
         assertEquals(weekday ? "+15550100" : fallback, smsFires("+15550100", "Please call me"));
         assertEquals(fallback, smsFires("+15550199", "Please call me"));
         assertEquals(fallback, smsFires("+15550100", "Hello"));
+    }
+
+    @Test
+    public void theSoundLinkOpensTheSoundChooserOnThisAlert() {
+        Uri uri = AlertContract.AlertCreator.createAlert(context, 1, 2, "boss@example.com", 1, 0);
+        AlertEditActivity activity = open(context, Integer.parseInt(uri.getLastPathSegment()), 0);
+        activity.findViewById(IdIds.txt_sound).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChooseSoundActivity.class.getName(), chooser.getComponent().getClassName());
+        assertEquals(uri.getLastPathSegment(), chooser.getStringExtra("id"));
     }
 }
