@@ -62,6 +62,7 @@ import java.util.List;
 import javax.mail.internet.MimeMessage;
 
 import app.alerts.transfer.AppConfig;
+import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.data.account.option.AccountOption;
@@ -424,7 +425,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void theMailAppChosenForAnAccountIsOpenedAndRemembered() throws Exception {
+    public void theMailAppChosenWhenAnAlertIsOpenedIsOpenedAndRememberedForItsAccount() throws Exception {
         ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Inbox");
         ShadowPackageManager packages = shadowOf(context.getPackageManager());
         packages.addActivityIfNotPresent(mailApp);
@@ -438,8 +439,13 @@ public class AccountScreensTest {
         ContentValues row = new ContentValues();
         row.put("description", "Work");
         int id = Integer.parseInt(context.getContentResolver().insert(AlertContract.ACCOUNTS_URI, row).getLastPathSegment());
+        ContentValues mail = new ContentValues();
+        mail.put("accountId", id);
+        int message = Integer.parseInt(context.getContentResolver().insert(AlertContract.MESSAGES_URI, mail).getLastPathSegment());
 
-        Intent intent = new Intent(context, ClientActivity.class).putExtra("account_id", id).putExtra("type", 0);
+        // an alert's mail opened while no app is chosen for its account offers the choice
+        AppUtils.openAlert(context, message, 0);
+        Intent intent = shadowOf(context).getNextStartedActivity();
         ClientActivity chooser = Robolectric.buildActivity(ClientActivity.class, intent).setup().get();
         ListView list = chooser.findViewById(android.R.id.list);
         Ui.await(() -> list.getAdapter() != null);
@@ -453,5 +459,7 @@ public class AccountScreensTest {
         assertEquals("com.example.mail", accounts("_id=" + id).get(0).getAsString("clientPackageName"));
         assertEquals("com.example.mail", shadowOf(chooser).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(chooser.isFinishing());
+        AppUtils.openAlert(context, message, 0);
+        assertEquals("com.example.mail", shadowOf(context).getNextStartedActivity().getComponent().getPackageName());
     }
 }

@@ -78,7 +78,7 @@ public class AlertProfileFragmentTest {
     }
 
     @Test
-    public void profilesAreCreatedChosenRenamedCopiedAndDeletedAndAnEmptyNameIsRefused() {
+    public void profilesAreCreatedChosenRenamedCopiedAndDeletedAndAnEmptyNameIsRefused() throws Exception {
         MainActivity main = MainScreen.start().get();
         AlertProfileFragment tab = MainScreen.tab(main, 1);
 
@@ -95,6 +95,7 @@ public class AlertProfileFragmentTest {
         int work = profileId("Work");
         assertEquals(2, count(AlertContract.ALERTS_URI, "profile_id=? AND type=1", Integer.toString(work)));
 
+        Ui.await(() -> Ui.find(tab.getListView(), row(IdIds.profile, "Work")) >= 0);
         Ui.tap(tab.getListView(), row(IdIds.profile, "Work"));
         assertEquals(work, PreferenceManager.getDefaultSharedPreferences(app()).getInt("active_profile_id", 1));
 
