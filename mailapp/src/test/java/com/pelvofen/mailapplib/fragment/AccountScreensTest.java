@@ -19,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -36,6 +37,8 @@ import com.pelvofen.mailapplib.activity.AccountActivity;
 import com.pelvofen.mailapplib.activity.AccountEditActivity;
 import com.pelvofen.mailapplib.activity.AccountTypeActivity;
 import com.pelvofen.mailapplib.activity.ClientActivity;
+import com.pelvofen.mailapplib.activity.MainActivity;
+import com.pelvofen.mailapplib.activity.MainScreen;
 import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
 
 import org.junit.After;
@@ -59,11 +62,13 @@ import java.util.List;
 import javax.mail.internet.MimeMessage;
 
 import app.alerts.transfer.AppConfig;
+import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.data.account.option.AccountOption;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
+import app.common.welcome.WelcomeDialog;
 import app.launch.TestMailPorts;
 import app.launch.Ui;
 import e.d.a.scan.AccountManager2;
@@ -87,7 +92,7 @@ public class AccountScreensTest {
 
     @Before
     public void start() throws Exception {
-        greenMail = TestMailPorts.start(ServerSetup.PROTOCOL_IMAP);
+        greenMail = TestMailPorts.start(ServerSetup.PROTOCOL_IMAP, ServerSetup.PROTOCOL_POP3);
         user = greenMail.setUser("alice@example.com", "alice", "secret");
         greenMail.getManagers().getImapHostManager().createMailbox(user, "Archive");
         exchange = new ExchangeStandIn("alice", "secret");
@@ -237,6 +242,20 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void pop3AccountIsSavedAndCheckNowFindsItsMail() throws Exception {
+        deliver("Before the account");
+        int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 1));
+        assertEquals(2, (int) accounts("_id=" + id).get(0).getAsInteger("serverType"));
+        checkNowFindsNewMail(() -> {
+            try {
+                deliver("Server down");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
     public void exchangeAccountOnTheStandInIsSavedAndCheckNowFindsItsMail() throws Exception {
         Activity form = openForm(chooseType(EXCHANGE, "exchange_dialog_tag", 0));
         assertFalse(form.findViewById(R.id.lyt_mail_server).isShown());
@@ -338,11 +357,18 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void aSavedAccountIsListedAndCountedAndDeletingItRemovesIt() throws Exception {
+    public void aSavedAccountIsListedCountedAndSeenByTheWelcomeAndDeletingItRemovesIt() throws Exception {
         int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 0));
         AccountFragment fragment = openList();
         assertEquals(List.of("alice@example.com"), listed(fragment));
         assertEquals(1, AlertContract.AccountCounter.getCount(context));
+        // the end of the welcome offers to add an account (and notes it did) only when none is saved
+        MainActivity main = MainScreen.startFresh().get();
+        AlertDialog welcome = (AlertDialog) ((WelcomeDialog) main.getFragmentManager()
+                .findFragmentByTag("dialog_welcome_tag")).getDialog();
+        welcome.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Ui.idle();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setup_accounts_shown", false));
         ListView list = fragment.getListView();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         deleteSelected(fragment);
@@ -399,7 +425,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void theMailAppChosenForAnAccountIsOpenedAndRemembered() throws Exception {
+    public void theMailAppChosenWhenAnAlertIsOpenedIsOpenedAndRememberedForItsAccount() throws Exception {
         ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Inbox");
         ShadowPackageManager packages = shadowOf(context.getPackageManager());
         packages.addActivityIfNotPresent(mailApp);
@@ -413,8 +439,13 @@ public class AccountScreensTest {
         ContentValues row = new ContentValues();
         row.put("description", "Work");
         int id = Integer.parseInt(context.getContentResolver().insert(AlertContract.ACCOUNTS_URI, row).getLastPathSegment());
+        ContentValues mail = new ContentValues();
+        mail.put("accountId", id);
+        int message = Integer.parseInt(context.getContentResolver().insert(AlertContract.MESSAGES_URI, mail).getLastPathSegment());
 
-        Intent intent = new Intent(context, ClientActivity.class).putExtra("account_id", id).putExtra("type", 0);
+        // an alert's mail opened while no app is chosen for its account offers the choice
+        AppUtils.openAlert(context, message, 0);
+        Intent intent = shadowOf(context).getNextStartedActivity();
         ClientActivity chooser = Robolectric.buildActivity(ClientActivity.class, intent).setup().get();
         ListView list = chooser.findViewById(android.R.id.list);
         Ui.await(() -> list.getAdapter() != null);
@@ -428,5 +459,7 @@ public class AccountScreensTest {
         assertEquals("com.example.mail", accounts("_id=" + id).get(0).getAsString("clientPackageName"));
         assertEquals("com.example.mail", shadowOf(chooser).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(chooser.isFinishing());
+        AppUtils.openAlert(context, message, 0);
+        assertEquals("com.example.mail", shadowOf(context).getNextStartedActivity().getComponent().getPackageName());
     }
 }

@@ -24,8 +24,10 @@ import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.AlertEditActivity;
 import com.pelvofen.mailapplib.activity.AlertOrderActivity;
 import com.pelvofen.mailapplib.activity.MainActivity;
@@ -76,7 +78,7 @@ public class AlertProfileFragmentTest {
     }
 
     @Test
-    public void profilesAreCreatedChosenRenamedCopiedAndDeletedAndAnEmptyNameIsRefused() {
+    public void profilesAreCreatedChosenRenamedCopiedAndDeletedAndAnEmptyNameIsRefused() throws Exception {
         MainActivity main = MainScreen.start().get();
         AlertProfileFragment tab = MainScreen.tab(main, 1);
 
@@ -93,6 +95,7 @@ public class AlertProfileFragmentTest {
         int work = profileId("Work");
         assertEquals(2, count(AlertContract.ALERTS_URI, "profile_id=? AND type=1", Integer.toString(work)));
 
+        Ui.await(() -> Ui.find(tab.getListView(), row(IdIds.profile, "Work")) >= 0);
         Ui.tap(tab.getListView(), row(IdIds.profile, "Work"));
         assertEquals(work, PreferenceManager.getDefaultSharedPreferences(app()).getInt("active_profile_id", 1));
 
@@ -122,7 +125,7 @@ public class AlertProfileFragmentTest {
     }
 
     @Test
-    public void theTabListsTheProfilesEmailAndSmsAlertsDimsTheDisabledAndATapOpensTheAlert() {
+    public void theTabListsTheProfilesEmailAndSmsAlertsDimsTheDisabledAndATapOpensTheAlertToDisableIt() {
         AlertContract.AlertCreator.createAlert(app(), 1, 3, "Invoices", 1, 0);
         AlertContract.AlertCreator.createAlert(app(), 1, 8, "Codes", 1, 1);
         ContentValues disabled = new ContentValues();
@@ -144,6 +147,12 @@ public class AlertProfileFragmentTest {
         assertEquals(AlertEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(0, edit.getIntExtra("is_default_alert", -1));
         assertEquals(0, edit.getIntExtra("alert_type", -1));
+
+        AlertEditActivity editor = Robolectric.buildActivity(AlertEditActivity.class, edit).setup().get();
+        ((Spinner) editor.findViewById(R.id.spn_state)).setSelection(0);
+        shadowOf(editor).clickMenuItem(IdIds.menu_save);
+        Ui.idle();
+        assertFalse(Ui.row(list, Ui.find(list, row(IdIds.email_alerts, "Invoices"))).findViewById(IdIds.txt).isEnabled());
     }
 
     @Test
