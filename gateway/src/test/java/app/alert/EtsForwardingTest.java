@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.alerts.transfer.provider.AlertContract;
+import app.common.crypto.StringCipher;
 
 /** In the gateway, a mail whose subject is "ets:<recipients>" goes on by SMS to each recipient. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +40,12 @@ public class EtsForwardingTest {
         assertEquals("+15550002", shadowOf(sms).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("Dinner at seven", shadowOf(sms).getLastSentTextMessageParams().getText());
         try (Cursor sent = context.getContentResolver().query(AlertContract.MESSAGES_URI,
-                new String[] { "senderName" }, "type=1", null, "_id")) {
+                new String[] { "senderName", "data4" }, "type=1", null, "_id")) {
             assertEquals(2, sent.getCount());
             sent.moveToFirst();
             assertEquals("+15550001", sent.getString(0));
+            // stored under the key that the message readers use
+            assertEquals("Dinner at seven", StringCipher.decrypt(context, "CIPHER_KEY_PLACEHOLDER", sent.getString(1)));
         }
     }
 }

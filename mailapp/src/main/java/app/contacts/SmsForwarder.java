@@ -154,7 +154,7 @@ public class SmsForwarder {
             try {
                 String encryptedText = StringCipher.encrypt(
                     this.context,
-                    "ENCRYPTION_KEY_PLACEHOLDER",
+                    "CIPHER_KEY_PLACEHOLDER",
                     text
                 );
                 values.put("data4", encryptedText);
