@@ -224,8 +224,8 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
     private void showClearHistoryDialog() {
         historyDialog = new AlertDialog.Builder(getActivity()).create();
 
-        historyDialog.setTitle(com.pelnozo.emailtosmsgateway.R.string.delete_all_history);
-        historyDialog.setMessage(getString(com.pelnozo.emailtosmsgateway.R.string.dialog_data_rest_message));
+        historyDialog.setTitle(com.pelnozo.emailtosmsgateway.R.string.delete_all_aliases);
+        historyDialog.setMessage(getString(com.pelnozo.emailtosmsgateway.R.string.dialog_delete_aliases_message));
         historyDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                 getString(android.R.string.yes),
                 new DialogInterface.OnClickListener() {
@@ -422,7 +422,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         setListAdapter(adapter);
         getListView().addFooterView(FooterViewBuilder.createSpacer(getActivity()), null, false);
         getListView().addFooterView(FooterViewBuilder.createTextFooter(getActivity(),
-                com.pelnozo.emailtosmsgateway.R.string.history_delete), null, false);
+                com.pelnozo.emailtosmsgateway.R.string.alias_delete), null, false);
         getListView().addFooterView(FooterViewBuilder.createSpacer(getActivity()), null, false);
 
 
@@ -430,7 +430,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         emptyView = (TextView) rootView.findViewById(android.R.id.empty);
         // Until the first data arrives, the empty view shows and the list stays hidden.
         emptyView.setVisibility(View.VISIBLE);
-        emptyView.setText(com.pelnozo.emailtosmsgateway.R.string.no_history);
+        emptyView.setText(com.pelnozo.emailtosmsgateway.R.string.no_aliases);
         getListView().setVisibility(View.GONE);
 
 

@@ -112,6 +112,9 @@ public class AliasListFragmentTest {
         Uri history = context.getContentResolver().insert(AlertContract.HISTORY_CONTENT_URI, sent);
         shadowOf(activity).clickMenuItem(R.id.menu_clear);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        // the screen and its dialog tell of aliases, not of the history
+        assertEquals(context.getString(R.string.aliases), activity.getSupportActionBar().getTitle().toString());
+        assertEquals(context.getString(R.string.delete_all_aliases), shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertEquals("", aliases());
