@@ -10,10 +10,12 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import com.android.billingclient.api.BillingClient;
+import com.pelvofen.mailapplib.R;
+import com.pelvofen.mailapplib.activity.AlertEditActivity;
 import com.pelvofen.mailapplib.activity.ApActivity;
 import com.pelvofen.mailapplib.activity.ChooseVibrationActivity;
 import com.pelvofen.mailapplib.activity.ConfigureNotificationsActivity;
@@ -43,6 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.alerts.transfer.products.SkuIds;
+import app.alerts.transfer.provider.AlertContract;
 import app.contacts.SmsForwarder;
 import app.launch.Ui;
 
@@ -125,6 +130,14 @@ public class PurchasesTest {
         assertEquals(context.getString(StringIds.iap_vibrate), offered());
         tapId(notifications, IdIds.popup_position);
         assertEquals(context.getString(StringIds.iap_reposition), offered());
+
+        String alert = AlertContract.AlertCreator.createAlert(context, 1, 2, "boss@example.com", 1, 0).getLastPathSegment();
+        FragmentActivity edit = Robolectric.buildActivity(AlertEditActivity.class, new Intent(context, AlertEditActivity.class)
+                .putExtra("alert_id", Integer.parseInt(alert)).putExtra("profile_id", 1)).setup().get();
+        CheckBox contactsOnly = edit.findViewById(R.id.chk_contacts_only);
+        contactsOnly.performClick();
+        assertFalse(contactsOnly.isChecked() || prefs.getBoolean("contacts_only", false));
+        assertEquals(context.getString(StringIds.iap_contacts), offered());
 
         prefs.edit().putBoolean("show_welcome", false).putInt("show_upgrade", Integer.MAX_VALUE)
                 .putBoolean("show_battery_optimizations_warning", false).putBoolean("enable_watch_app", true).commit();

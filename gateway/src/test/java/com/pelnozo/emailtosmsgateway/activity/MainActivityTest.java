@@ -20,6 +20,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.pelnozo.emailtosmsgateway.R;
 import com.pelnozo.emailtosmsgateway.alias.HistoryFragment;
 import com.pelnozo.emailtosmsgateway.alias.SettingsFragment;
+import com.pelvofen.mailapplib.activity.ApActivity;
 import com.pelvofen.mailapplib.receiver.CommandReceiver;
 import com.pelvofen.mailapplib.service.mail.MailAppService;
 
@@ -65,6 +66,9 @@ public class MainActivityTest {
     public void startsOnSettingsWithTheDrawerAndTheCheckButton() {
         prefs.edit().putBoolean("google_play_policy_warning", false).putBoolean("sms_warning", false).commit();
         MainActivity activity = start();
+        // unpaid, the offer of long messages shows; its button opens the purchases
+        Ui.tapText(activity.findViewById(android.R.id.content), "Upgrade");
+        assertEquals(ApActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         FragmentManager fragments = activity.getSupportFragmentManager();
         assertTrue(fragments.findFragmentByTag("tag_fragment") instanceof SettingsFragment);
 
