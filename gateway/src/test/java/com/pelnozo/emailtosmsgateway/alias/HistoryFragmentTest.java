@@ -64,7 +64,10 @@ public class HistoryFragmentTest {
         message.put("senderName", "Bob");
         mail = insert(AlertContract.MESSAGES_URI, message);
         entry(0, "Bob", "ets:mum", 1000, mail);
-        entry(256, "mum", "5550001", 2000, -1);
+        ContentValues sms = new ContentValues(); // as the gateway stores an SMS it sent
+        sms.put("type", 1);
+        sms.put("replyTo", "5550001");
+        entry(256, "mum", "5550001", 2000, insert(AlertContract.MESSAGES_URI, sms));
         shadowOf(context).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.USE_CREDENTIALS);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -91,7 +94,10 @@ public class HistoryFragmentTest {
         ImageView icon = Ui.row(list, 1).findViewById(R.id.img_icon);
         assertEquals(R.drawable.history_sms, shadowOf(icon.getDrawable()).getCreatedFromResId());
         Ui.tap(list, 1);
-        assertEquals(context.getString(R.string.no_history_detail), ShadowToast.getTextOfLatestToast());
+        Ui.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent smsApp = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, smsApp.getAction());
+        assertEquals("smsto:5550001", smsApp.getDataString());
 
         Ui.tap(list, 2);
         Ui.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
