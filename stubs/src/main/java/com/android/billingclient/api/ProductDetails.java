@@ -5,13 +5,11 @@ package com.android.billingclient.api;
 public final class ProductDetails {
 
     private final String productId;
-    private final String productType;
     private final String title;
     private final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
 
     ProductDetails(String productId, String productType, String title, String formattedPrice) {
         this.productId = productId;
-        this.productType = productType;
         this.title = title;
         this.oneTimePurchaseOfferDetails = BillingClient.ProductType.INAPP.equals(productType)
                 ? new OneTimePurchaseOfferDetails(formattedPrice, "offer:" + productId) : null;
@@ -26,9 +24,9 @@ public final class ProductDetails {
         return title;
     }
 
-    /** The product type: no store description is known here. */
+    /** No store description is known here: empty. */
     public String getDescription() {
-        return productType;
+        return "";
     }
 
     /** The one-time offer of an in-app product, null for other types. */
