@@ -94,12 +94,14 @@ public final class Ui {
         longPress(list, shown(list, match));
     }
 
+    /** The position of the first row that matches, once the list shows it (its loader may be busy). */
     private static int shown(ListView list, Predicate<View> match) {
-        int position = find(list, match);
-        if (position < 0) {
-            throw new AssertionError("no such row");
+        try {
+            await(() -> find(list, match) >= 0);
+        } catch (Exception e) {
+            throw new AssertionError("no such row", e);
         }
-        return position;
+        return find(list, match);
     }
 
     /** Taps the shown view whose text that is (a button, or a menu item of a bar). */

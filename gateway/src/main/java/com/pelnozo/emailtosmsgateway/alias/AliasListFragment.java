@@ -169,8 +169,9 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean enabled = !item.isChecked();
         // Stores the opposite of the item's current checked state and writes it synchronously; the
-        // item's own checked state is not changed here.
+        // item shows the new state.
         prefs.edit().putBoolean("icognito", enabled).commit();
+        item.setChecked(enabled);
     }
 
     private int getHistoryCount() {

@@ -1109,11 +1109,11 @@ class Notifier private constructor(context: Context) {
             }
         }
 
-        // Forwards only when the lowercased subject starts with the prefix setting plus ":", which
-        // is "ets:" by default.
+        // Forwards only when the lowercased subject starts with the lowercased prefix setting plus
+        // ":", which is "ets:" by default.
         if (AppConfig.isWearEnabled) {
             val forwarder = SmsForwarder(mContext)
-            val prefPrefix = mPrefs.getString("prefix", "ets") + ":"
+            val prefPrefix = (mPrefs.getString("prefix", "ets") + ":").lowercase(Locale.getDefault())
             if (!TextUtils.isEmpty(subject)) {
                 val lowerSubject = subject.lowercase(Locale.getDefault())
                 if (lowerSubject.startsWith(prefPrefix)) {
