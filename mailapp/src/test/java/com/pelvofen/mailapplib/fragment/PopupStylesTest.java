@@ -26,7 +26,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.billingclient.api.BillingClient;
 import com.pelvofen.mailapplib.R;
+import com.pelvofen.mailapplib.activity.ConfigureNotificationsActivity;
 import com.pelvofen.mailapplib.activity.PopupActivity;
 import com.pelvofen.mailapplib.activity.PopupEditorActivity;
 import com.pelvofen.mailapplib.activity.PopupListActivity;
@@ -40,10 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.alerts.transfer.AppUtils;
+import app.alerts.transfer.BillingManager;
 import app.alerts.transfer.ExtraKeys;
 import app.alerts.transfer.IdIds;
+import app.alerts.transfer.StringIds;
 import app.alerts.transfer.dialog.OverflowDialogFragment;
 import app.alerts.transfer.provider.AlertContract;
 import app.launch.Ui;
@@ -123,12 +128,29 @@ public class PopupStylesTest {
     }
 
     @Test
-    public void thePopupTakesTheActiveStyleAndItsPlace() {
+    public void thePopupTakesTheActiveStyleAndItsPlace() throws Exception {
         ContentValues style = new ContentValues();
         style.put("subject_text_color", RED);
         style.put("subject_text_size", 6);
         context.getContentResolver().update(AlertContract.POPUP_URI, style, "_id=2", null);
-        prefs.edit().putInt("active_popup_id", 2).putInt("popup_position", 0).commit();
+        prefs.edit().putInt("active_popup_id", 2).commit();
+        // place, height and opening animation are chosen on the notification settings' rows
+        BillingClient.recordPurchaseForTest(context, BillingManager.repositionSku.getProductId());
+        FragmentActivity settings = Robolectric.buildActivity(ConfigureNotificationsActivity.class).setup().get();
+        Ui.idle();
+        ListView rows = settings.findViewById(android.R.id.list);
+        int[][] choices = { { IdIds.popup_position, 0 }, { IdIds.popup_height, 1 }, { IdIds.popup_animation_open, 7 } };
+        for (int[] choice : choices) {
+            Ui.tap(rows, Ui.find(rows, Ui.id(choice[0])));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice[1], choice[1]);
+            Ui.idle();
+        }
+        assertEquals(0, prefs.getInt("popup_position", 4));
+        assertEquals(-1, prefs.getInt("popup_height", -1000));
+        assertEquals(7, prefs.getInt("popup_animation_open", 0));
+        View height = Ui.row(rows, Ui.find(rows, Ui.id(IdIds.popup_height)));
+        assertEquals(context.getString(StringIds.fill_screen),
+                ((TextView) height.findViewById(IdIds.txt_preview)).getText().toString());
 
         AppUtils.showPopupAlert(context, 1, "Bob", "bob@example.com", "Server down", "", 1, null, 0);
         PopupActivity popup = Robolectric.buildActivity(PopupActivity.class,
@@ -140,6 +162,7 @@ public class PopupStylesTest {
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 26,
                 context.getResources().getDisplayMetrics()), subject.getTextSize(), 0.5f);
         assertEquals(Gravity.LEFT | Gravity.TOP, popup.getWindow().getAttributes().gravity);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, pager.getLayoutParams().width);
     }
 
     @Test

@@ -30,11 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.intent.IntentActions;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
 import app.launch.MailFixture;
 import app.launch.Ui;
+import com.pelvofen.mailapplib.activity.ClientActivity;
 import com.pelvofen.mailapplib.activity.MainActivity;
 import com.pelvofen.mailapplib.activity.ReplyActivity;
 import com.pelvofen.mailapplib.androidnotification.EmailNotification;
@@ -114,6 +116,28 @@ public class CommandReceiverTest {
 
         Ui.await(() -> mail.inboxFlags().contains(Flags.Flag.SEEN));
         Ui.await(() -> shadowOf(manager()).size() == 0 && !stored(id));
+    }
+
+    @Test
+    public void tapOpensTheMessageDoneClearsItAndRefreshChecksTheMail() throws Exception {
+        int id = message(0, "<t@example.com>");
+        shadowOf(manager()).getAllNotifications().get(0).contentIntent.send();
+        Ui.idle();
+        Intent open = shadowOf(context).getNextStartedActivity();
+        assertEquals(ClientActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(id, open.getIntExtra("notification_info_id", -1));
+        assertEquals(0, shadowOf(manager()).size());
+        assertFalse(stored(id));
+
+        int done = message(0, "<u@example.com>");
+        command(2, done);
+        assertEquals(0, shadowOf(manager()).size());
+        assertFalse(stored(done));
+        assertNull(shadowOf(context).getNextStartedActivity());
+
+        shadowOf(context).clearStartedServices();
+        command(16, done);
+        assertEquals(AppConfig.contactsFile, shadowOf(context).getNextStartedService().getAction());
     }
 
     @Test
