@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.alerts.transfer.AnimResources;
 import app.alerts.transfer.AppUtils;
@@ -44,6 +47,7 @@ import app.alerts.transfer.provider.AlertContract;
 import app.launch.MailFixture;
 import app.launch.Screens;
 import app.launch.Ui;
+import com.pelvofen.mailapplib.androidnotification.EmailNotification;
 
 /** The popup of new alerts, as the alert pipeline opens it (AppUtils.showPopupAlert). */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +173,55 @@ public class PopupActivityTest {
         Ui.await(() -> mail.inboxFlags() == null);
         click(IdIds.btn_right); // disable popups
         assertFalse(prefs.getBoolean("show_popup_nofications", true));
+        assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void highPriorityClearArchiveCannedReplyCancelAndOpenDoTheirWork() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        prefs.edit().putInt("popup_command1", 5).putInt("popup_command2", 2).putInt("popup_command3", 9).commit();
+        int id = mail.message("Server down", mail.deliver("bob@example.com", "Server down", "It is down.").getMessageID());
+        EmailNotification.NotificationBuilder status = new EmailNotification.NotificationBuilder();
+        status.setContext(context);
+        status.setId(id);
+        status.build().show();
+        alert(id, "Bob", "Server down", "It is down.");
+        alert(mail.message("Lunch", null), "Carol", "Lunch", "At noon?");
+        pager().setCurrentItem(1, false);
+
+        click(IdIds.btn_left); // high priority
+        Ui.await(() -> mail.inboxFlags().contains(Flags.Flag.FLAGGED));
+        click(IdIds.btn_middle); // clear: the status-bar notification goes, the page stays
+        assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
+        assertEquals(2, pager().getAdapter().getCount());
+        click(IdIds.btn_right); // archive
+        assertEquals(1, pager().getAdapter().getCount());
+        Ui.await(() -> mail.inboxFlags() == null);
+
+        ContentValues canned = new ContentValues();
+        canned.put("message", "<p><b>On my way</b></p>");
+        context.getContentResolver().insert(AlertContract.cannedUri, canned);
+        prefs.edit().putInt("popup_command1", 8).putInt("popup_command2", 0).commit();
+        closePopup();
+        int lunch = mail.message("Lunch", null);
+        alert(lunch, "Carol", "Lunch", "At noon?");
+        click(IdIds.btn_left); // reply
+        View reply = page().findViewById(IdIds.lyt_reply);
+        reply.findViewById(IdIds.btn_canned).performClick();
+        Ui.idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Ui.idle();
+        assertEquals("On my way", ((EditText) reply.findViewById(IdIds.edt)).getText().toString());
+        int held = mail.greenMail.getReceivedMessages().length;
+        reply.findViewById(IdIds.btn_cancel).performClick();
+        Ui.idle();
+        assertEquals(View.GONE, reply.getVisibility());
+        assertEquals(held, mail.greenMail.getReceivedMessages().length);
+
+        click(IdIds.btn_middle); // open
+        Intent open = shadowOf(context).getNextStartedActivity();
+        assertEquals(ClientActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(lunch, open.getIntExtra("notification_info_id", -1));
         assertTrue(popup.isFinishing());
     }
 
