@@ -81,6 +81,11 @@ public class ChooseSoundActivityTest {
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
         assertEquals("64|" + ringtone, sound(alert()).substring(sound(alert()).indexOf('|') + 1));
 
+        Uri song = Uri.parse("content://media/external/audio/media/9");
+        Intent documents = answer("Music", new Intent().setData(song));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, documents.getAction());
+        assertEquals("9|64|" + song, sound(alert()));
+
         Intent recorder = answer("Record my own", new Intent().putExtra("display_name", "Memo")
                 .putExtra("path", "/sdcard/Memo"));
         assertEquals(RecordSoundActivity.class.getName(), recorder.getComponent().getClassName());
