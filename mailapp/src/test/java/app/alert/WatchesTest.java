@@ -27,6 +27,8 @@ import com.sonyericsson.extras.liveware.aef.notification.Notification;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.mail.Flags;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.provider.AlertContract;
+import app.launch.MailFixture;
 import app.launch.Ui;
 import app.obbedor.SonyNotificationExt;
 import app.toq.ToqManager;
@@ -122,11 +125,13 @@ public class WatchesTest {
     }
 
     @Test
-    public void sonyGetsOneEventAndItsActionsRemoveEvents() throws Exception {
+    public void sonyGetsOneEventAndItsActionsDoTheirWork() throws Exception {
         Robolectric.setupContentProvider(LiveWareHostProvider.class, Notification.AUTHORITY);
-        prefs.edit().putInt("command1", 1).putInt("command2", 4).commit();
-        AlertSender.sendSonyDetailedAlert(context, "7", "1", "bob", "Server down", "INBOX", "<a@x>",
-                "bob@example.com", "Server down");
+        MailFixture mail = new MailFixture(context);
+        String msgId = mail.deliver("bob@example.com", "Server down", "It is down.").getMessageID();
+        prefs.edit().putInt("command1", 3).putInt("command2", 4).commit();
+        AlertSender.sendSonyDetailedAlert(context, "7", Integer.toString(mail.accountId), "bob", "Server down",
+                "INBOX", msgId, "bob@example.com", "Server down");
         AlertSender.sendSonyDetailedAlert(context, "8", "1", "ann", "Lunch", "INBOX", "<b@x>",
                 "ann@example.com", "Lunch");
         ServiceController<SonyNotificationExt> sony = null;
@@ -141,6 +146,8 @@ public class WatchesTest {
         action.putExtra("event_id", 1);
         sony.withIntent(action).startCommand(0, 2);
         Ui.await(() -> events() == 1);
+        Ui.await(() -> mail.inboxFlags().contains(Flags.Flag.SEEN));
+        mail.stop();
         action.putExtra("action", "action_2");
         action.putExtra("event_id", 2);
         sony.withIntent(action).startCommand(0, 3);
