@@ -136,6 +136,8 @@ public class PopupBlockerFragment extends BaseFragment {
         if(this.blockedPackages == null){
             this.blockedPackages = new HashSet<>();
         }
+        // A copy is changed: the saved set changed in place is taken as unchanged and never written.
+        this.blockedPackages = new HashSet<>(this.blockedPackages);
         setHasOptionsMenu(true);
 
         //Check permissions

@@ -20,6 +20,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelvofen.mailapplib.activity.PopupBlockerActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Set;
 
 import org.junit.Test;
@@ -75,6 +77,16 @@ public class PopupBlockerTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(blocked().contains("com.example.game"));
         assertTrue(((CompoundButton) list.getChildAt(0).findViewById(IdIds.chk)).isChecked());
+
+        // opened again, the app is unblocked, and so it is in the saved file that the next start reads
+        AppCompatActivity again = Robolectric.buildActivity(PopupBlockerActivity.class).setup().get();
+        ListView rows = again.findViewById(android.R.id.list);
+        Ui.await(() -> rows.getAdapter() != null);
+        shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertFalse(blocked().contains("com.example.game"));
+        File saved = new File(context.getDataDir(), "shared_prefs/" + context.getPackageName() + "_preferences.xml");
+        Ui.await(() -> !new String(Files.readAllBytes(saved.toPath())).contains("com.example.game"));
     }
 
     private Set<String> blocked() {
