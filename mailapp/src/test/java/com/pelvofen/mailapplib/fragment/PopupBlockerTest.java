@@ -2,11 +2,14 @@ package com.pelvofen.mailapplib.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.pelvofen.mailapplib.activity.PopupActivity;
 import com.pelvofen.mailapplib.activity.PopupBlockerActivity;
 
 import java.io.File;
@@ -30,14 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.BillingManager;
 import app.alerts.transfer.IdIds;
 import app.launch.Ui;
 
 import com.android.billingclient.api.BillingClient;
 
-/** The popup blocker lists the launcher's apps and blocks the one chosen; unpaid, it offers the upgrade. */
+/** The popup blocker lists the launcher's apps and blocks the one chosen (no popup over it); unpaid, it offers the upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupBlockerTest {
 
@@ -77,6 +83,13 @@ public class PopupBlockerTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(blocked().contains("com.example.game"));
         assertTrue(((CompoundButton) list.getChildAt(0).findViewById(IdIds.chk)).isChecked());
+        // while the blocked app is in front, an alert opens no popup
+        shadowOf(context.getSystemService(UsageStatsManager.class)).addEvent(ShadowUsageStatsManager.EventBuilder
+                .buildEvent().setPackage("com.example.game").setTimeStamp(System.currentTimeMillis() - 1000)
+                .setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        shadowOf(context).clearNextStartedActivities();
+        AppUtils.showPopupAlert(context, 1, "Bob", "bob@example.com", "Server down", "", 1, null, 0);
+        assertNull(shadowOf(context).getNextStartedActivity());
 
         // opened again, the app is unblocked, and so it is in the saved file that the next start reads
         AppCompatActivity again = Robolectric.buildActivity(PopupBlockerActivity.class).setup().get();
@@ -87,6 +100,8 @@ public class PopupBlockerTest {
         assertFalse(blocked().contains("com.example.game"));
         File saved = new File(context.getDataDir(), "shared_prefs/" + context.getPackageName() + "_preferences.xml");
         Ui.await(() -> !new String(Files.readAllBytes(saved.toPath())).contains("com.example.game"));
+        AppUtils.showPopupAlert(context, 1, "Bob", "bob@example.com", "Server down", "", 1, null, 0);
+        assertEquals(PopupActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
     }
 
     private Set<String> blocked() {
