@@ -116,6 +116,11 @@ public class PopupStylesTest {
         assertEquals(RED, model.subjectTextColor);
         assertEquals(6, model.subjectTextSize);
         assertFalse(model.corners);
+        PopupActivity shown = Robolectric.buildActivity(PopupActivity.class, preview).setup().get();
+        Ui.idle();
+        TextView sample = ((ViewPager) shown.findViewById(IdIds.vpg)).findViewWithTag("view:0").findViewById(IdIds.txt_subject);
+        assertEquals(context.getString(StringIds.popup_editor_sample_subject), sample.getText().toString());
+        assertEquals(RED, sample.getCurrentTextColor());
 
         editor.pause();
         try (Cursor row = context.getContentResolver().query(AlertContract.POPUP_URI, null, "_id=2", null, null)) {
