@@ -128,8 +128,9 @@ public class AlertPipelineTest {
         int shown = count(AlertContract.HISTORY_CONTENT_URI);
 
         Notifier notifier = Notifier.getInstance(context);
-        Bundle args = new Bundle();
-        args.putInt("notification_id", 1);
+        // what the repeat alarm carries to the mail service, which hands it to the notifier
+        Bundle args = shadowOf(shadowOf(context.getSystemService(android.app.AlarmManager.class))
+                .getNextScheduledAlarm().operation).getSavedIntent().getExtras();
         notifier.repeatNotification(args);
         assertTrue(notifier.hasRepeats());
         notifier.repeatNotification(args);
