@@ -2,6 +2,7 @@ package app.alert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,22 +23,30 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import app.alerts.transfer.AppConfig;
+import app.alerts.transfer.IdIds;
 import app.alerts.transfer.alert.Notifier;
 import app.alerts.transfer.provider.AlertContract;
 import app.launch.MailFixture;
+import com.pelvofen.mailapplib.R;
+import com.pelvofen.mailapplib.activity.AlertEditActivity;
 import com.pelvofen.mailapplib.activity.PopupActivity;
 
 /**
@@ -67,6 +76,15 @@ public class AlertPipelineTest {
         AlertContract.AlertEmails.addAddress(context, "1", 2, subjectWord);
     }
 
+    /** Alert 1's editor, as the alert list opens it: the changes are made on its screen and saved. */
+    private void editAlert(Consumer<View> changes) {
+        Intent intent = new Intent(context, AlertEditActivity.class).putExtra("alert_id", 1)
+                .putExtra("profile_id", 1).putExtra("is_default_alert", 1).putExtra("alert_type", 0);
+        AlertEditActivity editor = Robolectric.buildActivity(AlertEditActivity.class, intent).setup().get();
+        changes.accept(editor.getWindow().getDecorView());
+        shadowOf(editor).clickMenuItem(IdIds.menu_save);
+    }
+
     private void scan(TestMessage message) {
         new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0).scanAlerts(message);
     }
@@ -87,10 +105,12 @@ public class AlertPipelineTest {
         ContentValues alert = new ContentValues();
         alert.put("soundType", AccountStore.SOUND_TTS);
         alert.put("vibrateOnSound", 1);
-        alert.put("repeat", 1);
-        alert.put("repeatCount", 2);
-        alert.put("repeatInterval", 60000);
         alertOn("invoice", alert);
+        editAlert(screen -> {
+            ((CheckBox) screen.findViewById(R.id.chk_repeat)).setChecked(true);
+            ((EditText) screen.findViewById(R.id.edt_repeat_count)).setText("2");
+            ((EditText) screen.findViewById(R.id.edt_repeat_interval)).setText("60");
+        });
 
         scan(new TestMessage("ann@example.com", "Invoice 42", "Please pay by Friday"));
 
@@ -137,6 +157,23 @@ public class AlertPipelineTest {
         assertFalse(notifier.hasRepeats());
         notifier.repeatNotification(args);
         assertEquals(shown + 2, count(AlertContract.HISTORY_CONTENT_URI));
+    }
+
+    @Test
+    public void theSwitchesOfTheAlertsEditorDecideWhereItShows() {
+        alertOn("invoice", new ContentValues());
+        // the alert's own switches count when it overrides the notification settings
+        editAlert(screen -> {
+            ((CheckBox) screen.findViewById(R.id.chk_override_notifications)).setChecked(true);
+            ((CheckBox) screen.findViewById(R.id.chk_status_bar)).setChecked(false);
+            ((CheckBox) screen.findViewById(R.id.chk_popup)).setChecked(false);
+            ((CheckBox) screen.findViewById(R.id.chk_accessory)).setChecked(false);
+        });
+        shadowOf(context).clearNextStartedActivities();
+        scan(new TestMessage("ann@example.com", "Invoice 42", "text"));
+        assertEquals(0, notifications().size());
+        assertNull(shadowOf(context).getNextStartedActivity());
+        assertEquals(1, count(AlertContract.HISTORY_CONTENT_URI));
     }
 
     @Test

@@ -61,13 +61,19 @@ import java.util.Locale;
  * ends the scan silently, 3 notifies and lets later alerts apply too); its triggers
  * (triggerType, triggerValue) with the AND (trigger_mode 0) or OR (1) rule; its schedules (days,
  * a bit a day from Sunday, with start and end times); the contacts-only settings that
- * AlertManager applies to every alert; and links to the alert's sound and vibration. The
+ * AlertManager applies to every alert; links to the alert's sound and vibration; and the switches
+ * of its notification (status bar, popup, accessory, overrides, repeats, auto response). The
  * default alert, which answers every message, has no triggers. Save writes the alert row and
  * replaces its trigger and schedule rows; Up leaves them as they were.
  */
 public class AlertEditFragment extends Fragment {
 
     private static final String TRIGGER_DIALOG_TAG = "trigger_dialog_tag";
+    /** The alert's switches that Notifier reads, and their check boxes. */
+    private static final String[] FLAG_COLUMNS = { "showSystemTray", "showPopup", "showAccessory",
+            "overrideNotifications", "overrideSilent", "repeat", "auto_respond" };
+    private static final int[] FLAG_VIEWS = { R.id.chk_status_bar, R.id.chk_popup, R.id.chk_accessory,
+            R.id.chk_override_notifications, R.id.chk_override_silent, R.id.chk_repeat, R.id.chk_auto_respond };
 
     private int alertId;
     private boolean isSms;
@@ -165,6 +171,16 @@ public class AlertEditFragment extends Fragment {
                 chooseVibration();
             }
         });
+
+        for (int i = 0; i < FLAG_COLUMNS.length; i++) {
+            ((CheckBox) rootView.findViewById(FLAG_VIEWS[i])).setChecked(alert.getAsInteger(FLAG_COLUMNS[i]) == 1);
+        }
+        // -1: repeats until the alert is seen, and no interval (no repeat)
+        int count = alert.getAsInteger("repeatCount");
+        ((EditText) rootView.findViewById(R.id.edt_repeat_count)).setText(count < 0 ? "" : Integer.toString(count));
+        int interval = alert.getAsInteger("repeatInterval");
+        ((EditText) rootView.findViewById(R.id.edt_repeat_interval)).setText(interval < 0 ? "" : Integer.toString(interval / 1000));
+        ((EditText) rootView.findViewById(R.id.edt_auto_response)).setText(alert.getAsString("auto_response"));
 
         showTriggers();
         showSchedules();
@@ -404,6 +420,13 @@ public class AlertEditFragment extends Fragment {
         values.put("name", ((EditText) rootView.findViewById(R.id.edt_name)).getText().toString().trim());
         values.put("enabled", ((Spinner) rootView.findViewById(R.id.spn_state)).getSelectedItemPosition());
         values.put("trigger_mode", ((RadioButton) rootView.findViewById(R.id.rbn_or)).isChecked() ? 1 : 0);
+        for (int i = 0; i < FLAG_COLUMNS.length; i++) {
+            values.put(FLAG_COLUMNS[i], ((CheckBox) rootView.findViewById(FLAG_VIEWS[i])).isChecked() ? 1 : 0);
+        }
+        values.put("repeatCount", number(R.id.edt_repeat_count));
+        int seconds = number(R.id.edt_repeat_interval);
+        values.put("repeatInterval", seconds < 0 ? -1 : seconds * 1000);
+        values.put("auto_response", ((EditText) rootView.findViewById(R.id.edt_auto_response)).getText().toString());
         resolver.update(AlertContract.ALERTS_URI, values, "_id=?", id);
 
         resolver.delete(AlertContract.TRIGGERS_URI, "alert_id=?", id);
@@ -416,6 +439,12 @@ public class AlertEditFragment extends Fragment {
         }
         ActivityLauncher.showToast(getActivity(), getString(StringIds.saved), Toast.LENGTH_SHORT);
         getActivity().finish();
+    }
+
+    /** The whole number in the field, or -1 when it is empty. */
+    private int number(int viewId) {
+        String text = ((EditText) rootView.findViewById(viewId)).getText().toString().trim();
+        return TextUtils.isEmpty(text) ? -1 : Integer.parseInt(text);
     }
 
     private void insertRow(ContentResolver resolver, Uri uri, ContentValues row, int fireOrder) {
