@@ -78,8 +78,13 @@ public class AlertPipelineTest {
 
     /** Alert 1's editor, as the alert list opens it: the changes are made on its screen and saved. */
     private void editAlert(Consumer<View> changes) {
-        Intent intent = new Intent(context, AlertEditActivity.class).putExtra("alert_id", 1)
-                .putExtra("profile_id", 1).putExtra("is_default_alert", 1).putExtra("alert_type", 0);
+        editAlert(1, 0, changes);
+    }
+
+    /** The editor of the default alert of the type (0 e-mail, 1 SMS). */
+    private void editAlert(int alertId, int type, Consumer<View> changes) {
+        Intent intent = new Intent(context, AlertEditActivity.class).putExtra("alert_id", alertId)
+                .putExtra("profile_id", 1).putExtra("is_default_alert", 1).putExtra("alert_type", type);
         AlertEditActivity editor = Robolectric.buildActivity(AlertEditActivity.class, intent).setup().get();
         changes.accept(editor.getWindow().getDecorView());
         shadowOf(editor).clickMenuItem(IdIds.menu_save);
@@ -271,10 +276,12 @@ public class AlertPipelineTest {
     public void autoResponseGoesOncePerSubjectByMailAndAlwaysBySms() throws Exception {
         MailFixture mail = new MailFixture(context);
         try {
-            ContentValues alert = new ContentValues();
-            alert.put("auto_respond", 1);
-            alert.put("auto_response", "<p>I am away</p>");
-            context.getContentResolver().update(AlertContract.ALERTS_URI, alert, "_id IN (1, 2)", null);
+            for (int type = 0; type <= 1; type++) {
+                editAlert(type + 1, type, screen -> {
+                    ((CheckBox) screen.findViewById(R.id.chk_auto_respond)).setChecked(true);
+                    ((EditText) screen.findViewById(R.id.edt_auto_response)).setText("<p>I am away</p>");
+                });
+            }
             TestMessage message = new TestMessage("bob@example.com", "Meeting", "At ten?");
             message.accountId = mail.accountId;
             scan(message);
