@@ -172,6 +172,18 @@ public class WatchesTest {
         toq.selectMenuOptionForTest("21", context.getString(StringIds.remove_notice));
         Ui.idle();
         Ui.await(() -> cards() == 19);
+
+        // the options on a mail: mark it read on the server, send a canned reply to its sender
+        MailFixture mail = new MailFixture(context);
+        String id = Integer.toString(mail.message("Server down",
+                mail.deliver("bob@example.com", "Server down", "It is down.").getMessageID()));
+        AlertSender.sendToqAlert(context, id, "bob", "Server down", "It is down.");
+        toq.selectMenuOptionForTest(id, context.getString(StringIds.mark_as_read));
+        Ui.await(() -> mail.inboxFlags().contains(Flags.Flag.SEEN));
+        toq.selectMenuOptionForTest(id, context.getString(StringIds.canned_reply_name1));
+        Ui.await(() -> mail.greenMail.getReceivedMessages().length == 2);
+        assertEquals("bob@example.com", mail.greenMail.getReceivedMessages()[1].getAllRecipients()[0].toString());
+        mail.stop();
     }
 
     @Test
