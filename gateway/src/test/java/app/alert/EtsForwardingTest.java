@@ -33,7 +33,7 @@ public class EtsForwardingTest {
         context.getContentResolver().update(AlertContract.ALERTS_URI, quiet, null, null);
 
         new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0)
-                .scanAlerts(new TestMessage("me@example.com", "ets:mom,+15550002", "Dinner at seven"));
+                .scanAlerts(TestMessage.mail("me@example.com", "ets:mom,+15550002", "Dinner at seven"));
 
         SmsManager sms = SmsManager.getDefault();
         assertEquals("+15550002", shadowOf(sms).getLastSentTextMessageParams().getDestinationAddress());

@@ -39,6 +39,7 @@ import app.alerts.transfer.alert.Notifier;
 import app.alerts.transfer.provider.AlertContract;
 import app.launch.MailFixture;
 import com.pelvofen.mailapplib.activity.PopupActivity;
+import e.d.a.scan.AccountManager2;
 
 /**
  * A message that matches an alert of the active profile, from AlertManager.scanAlerts as the
@@ -59,15 +60,15 @@ public class AlertPipelineTest {
         prefs.edit().putBoolean("show_popup_nofications", true).commit();
     }
 
-    /** Alert 1 (the default e-mail alert of profile 1) with a subject trigger. */
+    /** Alert 1 (the default e-mail alert of profile 1) with a subject trigger (code 3). */
     private void alertOn(String subjectWord, ContentValues changes) {
         if (changes.size() > 0) {
             context.getContentResolver().update(AlertContract.ALERTS_URI, changes, "_id=1", null);
         }
-        AlertContract.AlertEmails.addAddress(context, "1", 2, subjectWord);
+        AlertContract.AlertEmails.addAddress(context, "1", 3, subjectWord);
     }
 
-    private void scan(TestMessage message) {
+    private void scan(AccountManager2.MessageMatch message) {
         new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0).scanAlerts(message);
     }
 
@@ -92,7 +93,7 @@ public class AlertPipelineTest {
         alert.put("repeatInterval", 60000);
         alertOn("invoice", alert);
 
-        scan(new TestMessage("ann@example.com", "Invoice 42", "Please pay by Friday"));
+        scan(TestMessage.mail("ann@example.com", "Invoice 42", "Please pay by Friday"));
 
         List<Notification> shown = notifications();
         assertEquals(1, shown.size());
@@ -124,7 +125,7 @@ public class AlertPipelineTest {
         alert.put("repeatCount", 2);
         alert.put("repeatInterval", 60000);
         alertOn("invoice", alert);
-        scan(new TestMessage("ann@example.com", "Invoice 42", "Please pay"));
+        scan(TestMessage.mail("ann@example.com", "Invoice 42", "Please pay"));
         int shown = count(AlertContract.HISTORY_CONTENT_URI);
 
         Notifier notifier = Notifier.getInstance(context);
@@ -142,35 +143,35 @@ public class AlertPipelineTest {
     public void alertsOffSnoozedOrDoNotDisturbGiveNone() {
         alertOn("invoice", new ContentValues());
         prefs.edit().putBoolean("alerts_enabled", false).commit();
-        scan(new TestMessage("ann@example.com", "Invoice 1", "text"));
+        scan(TestMessage.mail("ann@example.com", "Invoice 1", "text"));
         prefs.edit().putBoolean("alerts_enabled", true).putLong("snooze", System.currentTimeMillis() + 60000).commit();
-        scan(new TestMessage("ann@example.com", "Invoice 2", "text"));
+        scan(TestMessage.mail("ann@example.com", "Invoice 2", "text"));
         assertEquals(0, notifications().size());
         assertEquals(0, count(AlertContract.HISTORY_CONTENT_URI));
 
         prefs.edit().putLong("snooze", 0).putBoolean("enable_do_not_disturb", true)
                 .putInt("do_not_disturb_end_hour", 23).putInt("do_not_disturb_end_min", 59).commit();
-        scan(new TestMessage("ann@example.com", "Invoice 3", "text"));
+        scan(TestMessage.mail("ann@example.com", "Invoice 3", "text"));
         assertEquals(0, count(AlertContract.HISTORY_CONTENT_URI));
 
         prefs.edit().putBoolean("enable_do_not_disturb", false).commit();
-        scan(new TestMessage("ann@example.com", "Invoice 4", "text"));
+        scan(TestMessage.mail("ann@example.com", "Invoice 4", "text"));
         assertEquals(1, count(AlertContract.HISTORY_CONTENT_URI));
     }
 
     @Test
     public void triggersAllMatchInModeAndAndOneInModeOr() {
         alertOn("invoice", new ContentValues());
-        AlertContract.AlertEmails.addAddress(context, "1", 8, "bob@");
-        scan(new TestMessage("ann@example.com", "Invoice 1", "text"));
+        AlertContract.AlertEmails.addAddress(context, "1", 2, "bob@example.com");
+        scan(TestMessage.mail("ann@example.com", "Invoice 1", "text"));
         assertEquals(0, count(AlertContract.HISTORY_CONTENT_URI));
 
         ContentValues or = new ContentValues();
         or.put("trigger_mode", 1);
         context.getContentResolver().update(AlertContract.ALERTS_URI, or, "_id=1", null);
-        scan(new TestMessage("ann@example.com", "Invoice 2", "text"));
+        scan(TestMessage.mail("ann@example.com", "Invoice 2", "text"));
         assertEquals(1, count(AlertContract.HISTORY_CONTENT_URI));
-        scan(new TestMessage("ann@example.com", "Lunch", "text"));
+        scan(TestMessage.mail("ann@example.com", "Lunch", "text"));
         assertEquals(1, count(AlertContract.HISTORY_CONTENT_URI));
     }
 
@@ -182,13 +183,13 @@ public class AlertPipelineTest {
         schedule.put("alert_id", 1);
         schedule.put("days", 127 & ~today);
         Uri other = context.getContentResolver().insert(AlertContract.SCHEDULES_URI, schedule);
-        scan(new TestMessage("ann@example.com", "Invoice 1", "text"));
+        scan(TestMessage.mail("ann@example.com", "Invoice 1", "text"));
         assertEquals(0, count(AlertContract.HISTORY_CONTENT_URI));
 
         schedule.put("days", today);
         context.getContentResolver().update(AlertContract.SCHEDULES_URI, schedule, "_id=?",
                 new String[] { other.getLastPathSegment() });
-        scan(new TestMessage("ann@example.com", "Invoice 2", "text"));
+        scan(TestMessage.mail("ann@example.com", "Invoice 2", "text"));
         assertEquals(1, count(AlertContract.HISTORY_CONTENT_URI));
     }
     @Test
@@ -196,10 +197,8 @@ public class AlertPipelineTest {
         MailFixture mail = new MailFixture(context);
         try {
             prefs.edit().putBoolean("spam_block_cyrillic", true).commit();
-            TestMessage spam = new TestMessage("spam@bad.example", "\u041f\u0440\u0438\u0432\u0435\u0442", "text");
-            spam.accountId = mail.accountId;
-            spam.message = mail.deliver(spam.from, spam.subject, spam.body);
-            scan(spam);
+            scan(TestMessage.of(mail.deliver("spam@bad.example", "\u041f\u0440\u0438\u0432\u0435\u0442", "text"),
+                    mail.accountId));
             assertEquals(0, notifications().size());
             assertEquals(1, prefs.getInt("stat_spam_filtered", 0));
             assertEquals(7, spamReason());
@@ -208,12 +207,12 @@ public class AlertPipelineTest {
             ContentValues friend = new ContentValues();
             friend.put("address", "@friends.example");
             context.getContentResolver().insert(AlertContract.whitelistUri, friend);
-            scan(new TestMessage("ann@friends.example", "\u041f\u0440\u0438\u0432\u0435\u0442", "text"));
+            scan(TestMessage.mail("ann@friends.example", "\u041f\u0440\u0438\u0432\u0435\u0442", "text"));
             assertEquals(1, notifications().size());
             assertEquals(14, spamReason());
 
             prefs.edit().putBoolean("spam_spam_phrases", true).commit();
-            scan(new TestMessage("shop@bad.example", "Cheap viagra", "Order now"));
+            scan(TestMessage.mail("shop@bad.example", "Cheap viagra", "Order now"));
             assertEquals(1, notifications().size());
             assertEquals(10, spamReason());
             assertEquals(2, prefs.getInt("stat_spam_filtered", 0));
@@ -237,8 +236,8 @@ public class AlertPipelineTest {
             alert.put("auto_respond", 1);
             alert.put("auto_response", "<p>I am away</p>");
             context.getContentResolver().update(AlertContract.ALERTS_URI, alert, "_id IN (1, 2)", null);
-            TestMessage message = new TestMessage("bob@example.com", "Meeting", "At ten?");
-            message.accountId = mail.accountId;
+            AccountManager2.MessageMatch message = TestMessage.mail("bob@example.com", "Meeting", "At ten?");
+            message.setRemoteId(mail.accountId);
             scan(message);
             scan(message);
             javax.mail.internet.MimeMessage[] sent = mail.greenMail.getReceivedMessages();
@@ -246,8 +245,7 @@ public class AlertPipelineTest {
             assertEquals("Re: Meeting", sent[0].getSubject());
             assertEquals("bob@example.com", sent[0].getAllRecipients()[0].toString());
 
-            TestMessage sms = new TestMessage("+15550100", "Call me", "Call me");
-            new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 1).scanAlerts(sms);
+            new SmsScanner().scan(context, "+15550100", "Call me");
             android.telephony.SmsManager manager = android.telephony.SmsManager.getDefault();
             assertEquals("+15550100", shadowOf(manager).getLastSentTextMessageParams().getDestinationAddress());
             assertEquals("I am away", shadowOf(manager).getLastSentTextMessageParams().getText());

@@ -146,9 +146,9 @@ public class NotificationSettingsTest {
         assertEquals(DrawableIds.ic_not_green, prefs.getInt("not_icon_id", 0));
         assertEquals(500, prefs.getInt("led_off", 0));
 
-        AlertContract.AlertEmails.addAddress(context, "1", 2, "invoice");
+        AlertContract.AlertEmails.addAddress(context, "1", 3, "invoice");
         new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0)
-                .scanAlerts(new TestMessage("ann@example.com", "Invoice 42", "Please pay"));
+                .scanAlerts(TestMessage.mail("ann@example.com", "Invoice 42", "Please pay"));
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         Notification alert = shown.get(shown.size() - 1);

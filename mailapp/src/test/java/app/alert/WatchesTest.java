@@ -65,7 +65,7 @@ public class WatchesTest {
         context.getContentResolver().update(AlertContract.ALERTS_URI, vibrate, "_id=1", null);
 
         new AlertManager(context, new android.os.Handler(Looper.getMainLooper()), "Default", 0)
-                .scanAlerts(new TestMessage("bob@example.com", "Server down", "It is down."));
+                .scanAlerts(TestMessage.mail("bob@example.com", "Server down", "It is down."));
 
         List<String> actions = new ArrayList<>();
         for (Intent broadcast : shadowOf(context).getBroadcastIntents()) {

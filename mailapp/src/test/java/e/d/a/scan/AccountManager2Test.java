@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
+import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
@@ -69,6 +72,7 @@ public class AccountManager2Test {
     @Before
     public void start() throws Exception {
         greenMail = TestMailPorts.start(ServerSetup.PROTOCOL_IMAP, ServerSetup.PROTOCOL_POP3);
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         user = greenMail.setUser("alice@example.com", "alice", "secret");
         exchange = new ExchangeStandIn("alice", "secret");
         manager = new AccountManager2(context, type -> events++);
@@ -147,6 +151,15 @@ public class AccountManager2Test {
         assertEquals(0, checkNow());
         deliver(serverType, "Server up");
         assertEquals(1, checkNow());
+        // the alert of the last one, with its sender and subject
+        List<Notification> shown = shadowOf(notifications()).getAllNotifications();
+        Notification last = shown.get(shown.size() - 1);
+        assertEquals("Bob", last.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Server up", last.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
@@ -207,7 +220,7 @@ public class AccountManager2Test {
     @Test
     public void aWrongPasswordGivesTheAccountsErrorOnceAndNoCrash() throws Exception {
         int account = addAccount(IMAP, "wrong");
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = notifications();
         assertEquals(0, checkNow());
         assertEquals(1, column(account, "disconnects"));
         assertNotNull(shadowOf(notifications).getNotification("disconnect", account));
