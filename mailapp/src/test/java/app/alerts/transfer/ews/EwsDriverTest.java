@@ -76,32 +76,13 @@ public class EwsDriverTest {
         assertFalse("expired".equals(subscription));
     }
 
+    /** Mark read, delete, archive and reply go through AppUtils (AppUtilsMailTest); here the error of a mail gone. */
     @Test
-    public void replyLandsInSentItems() throws Exception {
-        open("secret").sendMessage("Bob <bob@example.com>", "Re: Server down", "On it.");
-        List<ExchangeStandIn.Item> sent = exchange.folder("sentitems");
-        assertEquals(1, sent.size());
-        assertEquals("bob@example.com", sent.get(0).to);
-        assertEquals("Re: Server down", sent.get(0).subject);
-        assertEquals("On it.", sent.get(0).body);
-    }
-
-    @Test
-    public void markReadDeleteAndArchiveChangeTheItem() throws Exception {
-        String read = exchange.deliver("bob@example.com", "Bob", "Read me", "");
+    public void anItemThatLeftTheInboxIsNotFound() throws Exception {
         String deleted = exchange.deliver("bob@example.com", "Bob", "Delete me", "");
-        String archived = exchange.deliver("bob@example.com", "Bob", "Archive me", "");
         EwsDriver driver = open("secret");
-
-        driver.markRead(read);
         driver.deleteItem(deleted);
-        String archivedId = driver.moveItem(archived, "archive");
-
-        List<ExchangeStandIn.Item> inbox = exchange.folder("inbox");
-        assertEquals(1, inbox.size());
-        assertTrue(inbox.get(0).read);
         assertEquals("Delete me", exchange.folder("deleteditems").get(0).subject);
-        assertEquals(archivedId, exchange.folder("archive").get(0).id);
         try {
             driver.markRead(deleted);
             fail("marked a mail that left the inbox");
