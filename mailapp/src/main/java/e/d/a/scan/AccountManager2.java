@@ -507,11 +507,8 @@ public class AccountManager2 {
     }
 
     /**
-     * What the alerts test of one message: its addresses, subject, priority and text. The source is
-     * the account it came from (null for an SMS); the extra info is its UID on the server.
-     */
-    /**
-     * One message as the alerts see it. The trigger type codes mean what the alert screens offer
+     * One message as the alerts see it: the source is the account it came from (null for an SMS),
+     * the extra info its UID on the server. The trigger type codes mean what the alert screens offer
      * (AlertProfileFragment, TriggerDialog, SmsTriggerDialog); AlertManager asks each code through
      * the method of its switch, so each method answers the question of its code:
      * 0 sender domain, 1 account, 2 sender address, 3 subject, 4 To/Cc, 6 not from the account,

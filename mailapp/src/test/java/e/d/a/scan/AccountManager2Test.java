@@ -38,10 +38,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Properties;
 
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import app.alerts.transfer.AppConfig;
+import app.alerts.transfer.notification.NotificationSource;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
 import app.launch.TestMailPorts;
@@ -274,5 +279,38 @@ public class AccountManager2Test {
         manager.reset();
         scan();
         assertEquals(1, alerts());
+    }
+
+    @Test
+    public void eachTriggerCodeAsksItsQuestionOfTheMessage() throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setFrom("Bob <bob@Example.com>");
+        message.setRecipients(MimeMessage.RecipientType.TO, "alice@example.com");
+        message.setRecipients(MimeMessage.RecipientType.CC, "carol@example.com");
+        message.setSubject("Server down");
+        message.setHeader("X-Priority", "1 (Highest)");
+        MimeBodyPart html = new MimeBodyPart();
+        html.setContent("<p>The <b>disk</b> is full</p>", "text/html; charset=utf-8");
+        message.setContent(new MimeMultipart("alternative", html));
+        message.saveChanges();
+        NotificationSource source = new NotificationSource();
+        source.emailAddress = "alice@example.com";
+        AccountManager2.MessageMatch match = new AccountManager2.MessageMatch(context, source, "7");
+        match.setMessage(message);
+
+        assertEquals("Bob", match.getSenderName());
+        assertEquals(1, match.getPriority());
+        // 0 the sender's domain, 1 the account, 4 To or Cc, 10 the text (of the HTML when there is no plain part)
+        assertTrue(match.matchesTo("example.com"));
+        assertFalse(match.matchesTo("ample.com"));
+        assertTrue(match.matchesCc("alice@example.com"));
+        assertTrue(match.matchesNotSubject("carol@example.com"));
+        assertFalse(match.matchesNotSubject("bob@example.com"));
+        assertTrue(match.matchesFrom("disk is full"));
+        // 6 not sent from the account itself
+        assertTrue(match.matchesNotFrom());
+        message.setFrom("alice@example.com");
+        match.setMessage(message);
+        assertFalse(match.matchesNotFrom());
     }
 }
