@@ -87,7 +87,7 @@ public class AccountScreensTest {
 
     @Before
     public void start() throws Exception {
-        greenMail = TestMailPorts.start(ServerSetup.PROTOCOL_IMAP);
+        greenMail = TestMailPorts.start(ServerSetup.PROTOCOL_IMAP, ServerSetup.PROTOCOL_POP3);
         user = greenMail.setUser("alice@example.com", "alice", "secret");
         greenMail.getManagers().getImapHostManager().createMailbox(user, "Archive");
         exchange = new ExchangeStandIn("alice", "secret");
@@ -227,6 +227,20 @@ public class AccountScreensTest {
         assertEquals("secret", StringCipher.decrypt(context, "CIPHER_KEY_PLACEHOLDER", account.getAsString("password")));
         assertEquals("alice", StringCipher.decrypt(context, "CIPHER_KEY_PLACEHOLDER", account.getAsString("userName")));
         assertEquals("alice@example.com", account.getAsString("description"));
+        checkNowFindsNewMail(() -> {
+            try {
+                deliver("Server down");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void pop3AccountIsSavedAndCheckNowFindsItsMail() throws Exception {
+        deliver("Before the account");
+        int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 1));
+        assertEquals(2, (int) accounts("_id=" + id).get(0).getAsInteger("serverType"));
         checkNowFindsNewMail(() -> {
             try {
                 deliver("Server down");
