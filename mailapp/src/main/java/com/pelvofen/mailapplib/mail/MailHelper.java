@@ -131,25 +131,25 @@ public class MailHelper extends Authenticator {
                     if (mhProperties.mAcceptAllCertificates2) {
 
                         if (serverType == 1) {
-                            props.put("mail.imaps.ssl.trust", "*");
+                            props.put("mail." + protocol + ".ssl.trust", "*");
                         } else if (serverType == 2) {
-                            props.setProperty("mail.pop3.ssl.trust", "*");
+                            props.setProperty("mail." + protocol + ".ssl.trust", "*");
                         }
                     }
 
                     if (mhProperties.mDisableAuthPlain) {
                         if (serverType == 1) {
-                            props.setProperty("mail.imaps.auth.plain.disable", "true");
+                            props.setProperty("mail." + protocol + ".auth.plain.disable", "true");
                         } else if (serverType == 2) {
-                            props.setProperty("mail.pop3.auth.plain.disable", "true");
+                            props.setProperty("mail." + protocol + ".auth.plain.disable", "true");
                         }
                     }
 
                     if (mhProperties.mDisableAuthNtlm) {
                         if (serverType == 1) {
-                            props.setProperty("mail.imaps.auth.ntlm.disable", "true");
+                            props.setProperty("mail." + protocol + ".auth.ntlm.disable", "true");
                         } else if (serverType == 2) {
-                            props.setProperty("mail.pop3.auth.ntlm.disable", "true");
+                            props.setProperty("mail." + protocol + ".auth.ntlm.disable", "true");
                         }
                     }
 

@@ -128,6 +128,10 @@ public class MailHelperTest {
             MailHelper.MailHelperProperties props = new MailHelper.MailHelperProperties();
             props.mAcceptAllCertificates = true;
             assertEquals("Server down", inboxSubject(open(type, true, props, "secret")));
+            // the second option trusts every host, under the properties of the account's protocol
+            props = new MailHelper.MailHelperProperties();
+            props.mAcceptAllCertificates2 = true;
+            assertEquals("Server down", inboxSubject(open(type, true, props, "secret")));
         }
     }
 
