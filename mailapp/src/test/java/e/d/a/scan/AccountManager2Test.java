@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -35,10 +37,16 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Properties;
 
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import app.alerts.transfer.AppConfig;
+import app.alerts.transfer.notification.NotificationSource;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
 import app.launch.TestMailPorts;
@@ -69,6 +77,7 @@ public class AccountManager2Test {
     @Before
     public void start() throws Exception {
         greenMail = TestMailPorts.start(ServerSetup.PROTOCOL_IMAP, ServerSetup.PROTOCOL_POP3);
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         user = greenMail.setUser("alice@example.com", "alice", "secret");
         exchange = new ExchangeStandIn("alice", "secret");
         manager = new AccountManager2(context, type -> events++);
@@ -147,6 +156,15 @@ public class AccountManager2Test {
         assertEquals(0, checkNow());
         deliver(serverType, "Server up");
         assertEquals(1, checkNow());
+        // the alert of the last one, with its sender and subject
+        List<Notification> shown = shadowOf(notifications()).getAllNotifications();
+        Notification last = shown.get(shown.size() - 1);
+        assertEquals("Bob", last.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Server up", last.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
@@ -207,7 +225,7 @@ public class AccountManager2Test {
     @Test
     public void aWrongPasswordGivesTheAccountsErrorOnceAndNoCrash() throws Exception {
         int account = addAccount(IMAP, "wrong");
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = notifications();
         assertEquals(0, checkNow());
         assertEquals(1, column(account, "disconnects"));
         assertNotNull(shadowOf(notifications).getNotification("disconnect", account));
@@ -261,5 +279,38 @@ public class AccountManager2Test {
         manager.reset();
         scan();
         assertEquals(1, alerts());
+    }
+
+    @Test
+    public void eachTriggerCodeAsksItsQuestionOfTheMessage() throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setFrom("Bob <bob@Example.com>");
+        message.setRecipients(MimeMessage.RecipientType.TO, "alice@example.com");
+        message.setRecipients(MimeMessage.RecipientType.CC, "carol@example.com");
+        message.setSubject("Server down");
+        message.setHeader("X-Priority", "1 (Highest)");
+        MimeBodyPart html = new MimeBodyPart();
+        html.setContent("<p>The <b>disk</b> is full</p>", "text/html; charset=utf-8");
+        message.setContent(new MimeMultipart("alternative", html));
+        message.saveChanges();
+        NotificationSource source = new NotificationSource();
+        source.emailAddress = "alice@example.com";
+        AccountManager2.MessageMatch match = new AccountManager2.MessageMatch(context, source, "7");
+        match.setMessage(message);
+
+        assertEquals("Bob", match.getSenderName());
+        assertEquals(1, match.getPriority());
+        // 0 the sender's domain, 1 the account, 4 To or Cc, 10 the text (of the HTML when there is no plain part)
+        assertTrue(match.matchesTo("example.com"));
+        assertFalse(match.matchesTo("ample.com"));
+        assertTrue(match.matchesCc("alice@example.com"));
+        assertTrue(match.matchesNotSubject("carol@example.com"));
+        assertFalse(match.matchesNotSubject("bob@example.com"));
+        assertTrue(match.matchesFrom("disk is full"));
+        // 6 not sent from the account itself
+        assertTrue(match.matchesNotFrom());
+        message.setFrom("alice@example.com");
+        match.setMessage(message);
+        assertFalse(match.matchesNotFrom());
     }
 }
