@@ -48,4 +48,13 @@ public class EtsForwardingTest {
             assertEquals("Dinner at seven", StringCipher.decrypt(context, "CIPHER_KEY_PLACEHOLDER", sent.getString(1)));
         }
     }
+
+    @Test
+    public void anUpperCasePrefixForwardsToo() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("save_as_draft", false)
+                .putString("prefix", "GO").commit();
+        new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0)
+                .scanAlerts(TestMessage.mail("me@example.com", "GO:+15550003", "Call back"));
+        assertEquals("+15550003", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
 }
