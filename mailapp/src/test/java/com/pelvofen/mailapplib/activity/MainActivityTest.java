@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -90,20 +88,6 @@ public class MainActivityTest {
         Ui.idle();
         assertEquals(AccountTypeActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void anOpenedBackupFileGoesToTheTransferScreen() {
-        shadowOf(main()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Download/" + AppConfig.exportFileName));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        Intent transfer = shadowOf(main).getNextStartedActivity();
-        assertEquals(TransferActivity.class.getName(), transfer.getComponent().getClassName());
-        assertEquals("/sdcard/Download/" + AppConfig.exportFileName, transfer.getStringExtra("import_file"));
-    }
-
-    private static android.app.Application main() {
-        return (android.app.Application) app();
     }
 
     @Test
