@@ -155,7 +155,7 @@ public class SettingsFragment
 
 	private void openPrefixDialog()
 	{
-		showPrefixDialog(preferences.getString("prefix", ""), prefixListener);
+		showPrefixDialog(preferences.getString("prefix", "ets"), prefixListener);
 	}
 
 	private void toggleSaveAsDraft(View v)

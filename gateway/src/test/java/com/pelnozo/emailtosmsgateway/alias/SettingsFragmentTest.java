@@ -42,12 +42,14 @@ public class SettingsFragmentTest {
         Ui.idle();
     }
 
-    /** Taps the row, types the value into the dialog it opens and presses OK; returns the row's preview. */
+    /** Taps the row, types the value (if any) into the dialog it opens and presses OK; returns the row's preview. */
     private String enter(int rowId, int editId, String value) {
         Ui.tap(list, Ui.id(rowId));
         View dialog = ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("prefix_dialog_tag")).getView();
-        ((EditText) dialog.findViewById(editId)).setText(value);
+        if (value != null) {
+            ((EditText) dialog.findViewById(editId)).setText(value);
+        }
         dialog.findViewById(R.id.btn_ok).performClick();
         Ui.idle();
         return ((TextView) Ui.row(list, Ui.find(list, Ui.id(rowId))).findViewById(R.id.txt_preview)).getText().toString();
@@ -55,6 +57,9 @@ public class SettingsFragmentTest {
 
     @Test
     public void thePrefixTakesLettersAndDigitsOnly() {
+        // the dialog opens on the prefix the row shows, "ets" while none is stored
+        assertEquals("ets", enter(R.id.prefix, R.id.edt_prefix, null));
+        assertEquals("ets", prefs.getString("prefix", ""));
         assertEquals("sms2", enter(R.id.prefix, R.id.edt_prefix, "sms2"));
         assertEquals("sms2", prefs.getString("prefix", "ets"));
 
