@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
 
@@ -26,13 +27,17 @@ public final class Ui {
     /**
      * Runs the main thread until it is idle, and waits with it for AsyncTask's pool, where the
      * loaders query and the screens' tasks run: their results come back to the main thread.
+     * The pool's counts miss a task handed to an idle worker that has not woken yet (a busy
+     * machine), so idle workers leave at once: while a task is queued or runs, a worker lives.
      */
     public static void idle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        pool.setKeepAliveTime(1, TimeUnit.NANOSECONDS);
+        pool.allowCoreThreadTimeOut(true);
         long end = System.currentTimeMillis() + 10000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            while (pool.getCompletedTaskCount() < pool.getTaskCount() && System.currentTimeMillis() < end) {
+            while (pool.getPoolSize() > 0 && System.currentTimeMillis() < end) {
                 LockSupport.parkNanos(1000000);
             }
         } while (!shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end);
@@ -47,10 +52,10 @@ public final class Ui {
         assertTrue(done.call());
     }
 
-    /** The rows of a list's own adapter, without its header and footer rows. */
+    /** The rows of a list's own adapter, without its header and footer rows (none before it has one). */
     public static int rows(ListView list) {
         ListAdapter adapter = list.getAdapter();
-        return adapter instanceof HeaderViewListAdapter
+        return adapter == null ? 0 : adapter instanceof HeaderViewListAdapter
                 ? ((HeaderViewListAdapter) adapter).getWrappedAdapter().getCount() : adapter.getCount();
     }
 

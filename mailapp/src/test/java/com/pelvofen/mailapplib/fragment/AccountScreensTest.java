@@ -360,7 +360,7 @@ public class AccountScreensTest {
     public void aSavedAccountIsListedCountedAndSeenByTheWelcomeAndDeletingItRemovesIt() throws Exception {
         int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 0));
         AccountFragment fragment = openList();
-        assertEquals(List.of("alice@example.com"), listed(fragment));
+        Ui.await(() -> listed(fragment).equals(List.of("alice@example.com")));
         assertEquals(1, AlertContract.AccountCounter.getCount(context));
         // the end of the welcome offers to add an account (and notes it did) only when none is saved
         MainActivity main = MainScreen.startFresh().get();

@@ -125,7 +125,7 @@ public class AlertProfileFragmentTest {
     }
 
     @Test
-    public void theTabListsTheProfilesEmailAndSmsAlertsDimsTheDisabledAndATapOpensTheAlertToDisableIt() {
+    public void theTabListsTheProfilesEmailAndSmsAlertsDimsTheDisabledAndATapOpensTheAlertToDisableIt() throws Exception {
         AlertContract.AlertCreator.createAlert(app(), 1, 3, "Invoices", 1, 0);
         AlertContract.AlertCreator.createAlert(app(), 1, 8, "Codes", 1, 1);
         ContentValues disabled = new ContentValues();
@@ -137,6 +137,7 @@ public class AlertProfileFragmentTest {
         AlertProfileFragment tab = MainScreen.tab(main, 1);
 
         ListView list = tab.getListView();
+        Ui.await(() -> Ui.find(list, row(IdIds.sms_alerts, "Codes")) >= 0);
         assertTrue(Ui.find(list, row(IdIds.email_alerts, "Invoices")) > Ui.find(list, row(IdIds.email_alerts, "")));
         assertTrue(Ui.find(list, row(IdIds.sms_alerts, "Codes")) > Ui.find(list, row(IdIds.email_alerts, "Invoices")));
         assertFalse(Ui.row(list, Ui.find(list, row(IdIds.sms_alerts, "Codes"))).findViewById(IdIds.txt).isEnabled());
@@ -151,18 +152,17 @@ public class AlertProfileFragmentTest {
         AlertEditActivity editor = Robolectric.buildActivity(AlertEditActivity.class, edit).setup().get();
         ((Spinner) editor.findViewById(R.id.spn_state)).setSelection(0);
         shadowOf(editor).clickMenuItem(IdIds.menu_save);
-        Ui.idle();
-        assertFalse(Ui.row(list, Ui.find(list, row(IdIds.email_alerts, "Invoices"))).findViewById(IdIds.txt).isEnabled());
+        Ui.await(() -> Ui.find(list, row(IdIds.email_alerts, "Invoices").and(v -> !v.findViewById(IdIds.txt).isEnabled())) >= 0);
     }
 
     @Test
-    public void theProfileScreenMakesTheTappedProfileActiveAndCloses() {
+    public void theProfileScreenMakesTheTappedProfileActiveAndCloses() throws Exception {
         ContentValues values = new ContentValues();
         values.put("name", "Night");
         int night = Integer.parseInt(resolver.insert(AlertContract.PROFILES_URI, values).getLastPathSegment());
         ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        Ui.idle();
         ListView list = screen.findViewById(android.R.id.list);
+        Ui.await(() -> Ui.rows(list) == 2);
         assertTrue(((RadioButton) Ui.row(list, 0).findViewById(IdIds.rbn)).isChecked());
         list.performItemClick(Ui.row(list, 1), 1, night);
         assertEquals(night, PreferenceManager.getDefaultSharedPreferences(app()).getInt("active_profile_id", 1));
@@ -170,7 +170,7 @@ public class AlertProfileFragmentTest {
     }
 
     @Test
-    public void reorderOpensItsScreenOnceThereAreAlertsToOrder() {
+    public void reorderOpensItsScreenOnceThereAreAlertsToOrder() throws Exception {
         MainActivity main = MainScreen.start().get();
         AlertProfileFragment tab = MainScreen.tab(main, 1);
         tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_reorder));
@@ -181,7 +181,7 @@ public class AlertProfileFragmentTest {
 
         AlertContract.AlertCreator.createAlert(app(), 1, 3, "One", 1, 0);
         AlertContract.AlertCreator.createAlert(app(), 1, 3, "Two", 2, 0);
-        Ui.idle();
+        Ui.await(() -> Ui.find(tab.getListView(), row(IdIds.email_alerts, "Two")) >= 0);
         tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_reorder));
         Ui.idle();
         shadowOf((AlertDialog) dialog(main, "dialog_reorder")).clickOnItem(0);
