@@ -1,11 +1,5 @@
 package app.alerts.transfer.dialog;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Bundle;
-
-import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import app.alerts.transfer.StringIds;
@@ -14,7 +8,7 @@ import app.alerts.transfer.StringIds;
  * Picks the popup's open animation (setting popup_animation_open): 0 fade, 1 slide left, 2 slide
  * right, 3 slide down, 4 slide up, 5 bounce, 6 zoom, 7 rotate, 8 el loco.
  */
-public class AnimationDialogFragment extends DialogFragment {
+public class AnimationDialogFragment extends ChoiceDialog {
 
     private static final int[] LABELS = { StringIds.fade_in, StringIds.slide_left, StringIds.slide_right,
             StringIds.slide_down, StringIds.slide_up, StringIds.bounce, StringIds.zoom, StringIds.rotate,
@@ -38,27 +32,30 @@ public class AnimationDialogFragment extends DialogFragment {
         this.listener = listener;
     }
 
-    @NonNull
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        CharSequence[] items = new CharSequence[LABELS.length];
-        for (int i = 0; i < items.length; i++) {
-            items[i] = getString(LABELS[i]);
-        }
-        return new AlertDialog.Builder(getActivity())
-                .setTitle(StringIds.popup_animation_open)
-                .setItems(items, (d, which) -> {
-                    if (listener != null) {
-                        listener.onSelected(this, which);
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, (d, which) -> onCancel(d))
-                .create();
+    int titleId() {
+        return StringIds.popup_animation_open;
     }
 
     @Override
-    public void onCancel(@NonNull DialogInterface dialog) {
-        super.onCancel(dialog);
+    CharSequence[] labels() {
+        return labels(LABELS);
+    }
+
+    @Override
+    boolean cancelButton() {
+        return true;
+    }
+
+    @Override
+    void onChosen(int which) {
+        if (listener != null) {
+            listener.onSelected(this, which);
+        }
+    }
+
+    @Override
+    void onCanceled() {
         if (listener != null) {
             listener.onCancel(this);
         }

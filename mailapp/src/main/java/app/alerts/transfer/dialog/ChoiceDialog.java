@@ -24,6 +24,11 @@ abstract class ChoiceDialog extends DialogFragment {
         return 0;
     }
 
+    /** Whether the dialog has a Cancel button, which reports the cancel too. */
+    boolean cancelButton() {
+        return false;
+    }
+
     /** An entry was tapped: which is its index in labels(). */
     abstract void onChosen(int which);
 
@@ -54,6 +59,9 @@ abstract class ChoiceDialog extends DialogFragment {
                     onChosen(which);
                 }
             });
+        }
+        if (cancelButton()) {
+            builder.setNegativeButton(android.R.string.cancel, (d, which) -> onCanceled());
         }
         return builder.create();
     }
