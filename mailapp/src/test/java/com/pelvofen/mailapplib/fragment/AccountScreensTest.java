@@ -44,6 +44,7 @@ import com.pelvofen.mailapplib.service.mail.MailAppServiceStarter;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -208,7 +209,7 @@ public class AccountScreensTest {
     }
 
     /** A saved account is checked: what is on the server when it is added is noted, newer mail alerted. */
-    private void checkNowFindsNewMail(Runnable newMail) throws Exception {
+    private void checkNowFindsNewMail(ThrowingRunnable newMail) throws Throwable {
         AccountManager2 manager = new AccountManager2(context, type -> { });
         manager.open();
         try {
@@ -221,7 +222,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void imapAccountIsSavedWithItsPasswordEncryptedAndCheckNowFindsItsMail() throws Exception {
+    public void imapAccountIsSavedWithItsPasswordEncryptedAndCheckNowFindsItsMail() throws Throwable {
         deliver("Before the account");
         int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 0));
         ContentValues account = accounts("_id=" + id).get(0);
@@ -232,31 +233,19 @@ public class AccountScreensTest {
         assertEquals("secret", StringCipher.decrypt(context, "CIPHER_KEY_PLACEHOLDER", account.getAsString("password")));
         assertEquals("alice", StringCipher.decrypt(context, "CIPHER_KEY_PLACEHOLDER", account.getAsString("userName")));
         assertEquals("alice@example.com", account.getAsString("description"));
-        checkNowFindsNewMail(() -> {
-            try {
-                deliver("Server down");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        checkNowFindsNewMail(() -> deliver("Server down"));
     }
 
     @Test
-    public void pop3AccountIsSavedAndCheckNowFindsItsMail() throws Exception {
+    public void pop3AccountIsSavedAndCheckNowFindsItsMail() throws Throwable {
         deliver("Before the account");
         int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 1));
         assertEquals(2, (int) accounts("_id=" + id).get(0).getAsInteger("serverType"));
-        checkNowFindsNewMail(() -> {
-            try {
-                deliver("Server down");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        checkNowFindsNewMail(() -> deliver("Server down"));
     }
 
     @Test
-    public void exchangeAccountOnTheStandInIsSavedAndCheckNowFindsItsMail() throws Exception {
+    public void exchangeAccountOnTheStandInIsSavedAndCheckNowFindsItsMail() throws Throwable {
         Activity form = openForm(chooseType(EXCHANGE, "exchange_dialog_tag", 0));
         assertFalse(form.findViewById(R.id.lyt_mail_server).isShown());
         type(form, R.id.edt_email_address, "alice@example.com");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -54,6 +53,7 @@ import app.alerts.transfer.model.Contact;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
 import app.launch.MailFixture;
+import app.launch.QueryOnlyProvider;
 import app.launch.Ui;
 
 /** A mail of the history in the viewer, and the composer its reply, reply all and forward open. */
@@ -66,37 +66,12 @@ public class EmailViewerComposeTest {
     private int messageId;
 
     /** The device's contacts with an e-mail address: Carol. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class Contacts extends QueryOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[] { "Carol", "carol@example.com" });
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
