@@ -50,11 +50,12 @@ public class EtsForwardingTest {
     }
 
     @Test
-    public void anUpperCasePrefixForwardsToo() {
+    public void aPrefixInOtherLetterCaseForwardsToo() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("save_as_draft", false)
                 .putString("prefix", "GO").commit();
+        AlertContract.AliasDatabaseHelper.insert(context, "mom", "+15550003");
         new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0)
-                .scanAlerts(TestMessage.mail("me@example.com", "GO:+15550003", "Call back"));
+                .scanAlerts(TestMessage.mail("me@example.com", "Go:mom", "Call back"));
         assertEquals("+15550003", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
     }
 }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 /**
  * Forwards messages by SMS.
@@ -198,9 +199,9 @@ public class SmsForwarder {
         }
 
         String pageDelimiter = prefs.getString("prefix", "ets");
-        // Every "<prefix>:" is removed. For example, with the default prefix "ets",
-        // "ets:555,ets:777" becomes "555,777".
-        String cleanDestinations = rawDestinations.replace(pageDelimiter + ":", "");
+        // Every "<prefix>:" is removed, in any letter case. For example, with the default prefix
+        // "ets", "ets:555,ETS:777" becomes "555,777".
+        String cleanDestinations = rawDestinations.replaceAll("(?i)" + Pattern.quote(pageDelimiter + ":"), "");
         List<Recipient> recipients = parseRecipients(cleanDestinations);
         // Offline mode with save_as_draft (default true) opens the composer instead of sending.
         // Pro goes through the plugin asynchronously. Otherwise messages are sent on the calling

@@ -1,6 +1,7 @@
 package app.alert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,29 @@ public class NotificationSettingsTest {
         assertTrue(channel.shouldShowLights());
         assertEquals(0xFFFF0000, channel.getLightColor());
         assertEquals(reply, alert.actions[0].title.toString());
+    }
+
+    @Test
+    public void notificationButtonsSetToCloseAndDisablePopupsDoSo() throws Exception {
+        tap(IdIds.command_1);
+        pick(9);
+        tap(IdIds.command_2);
+        pick(10);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putBoolean("show_popup_nofications", true).commit();
+        AlertContract.AlertEmails.addAddress(context, "1", 3, "invoice");
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int button = 0; button < 2; button++) {
+            new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0)
+                    .scanAlerts(TestMessage.mail("ann@example.com", "Invoice " + button, "Please pay"));
+            List<Notification> shown = shadowOf(manager).getAllNotifications();
+            Notification alert = shown.get(shown.size() - 1);
+            alert.actions[button].actionIntent.send();
+            Ui.idle();
+            assertFalse(shadowOf(manager).getAllNotifications().contains(alert));
+            // "Close" leaves the popups on, "Disable popups" turns them off
+            assertEquals(button == 0, prefs.getBoolean("show_popup_nofications", false));
+        }
     }
 
     @Test

@@ -94,8 +94,8 @@ public final class AppConfig {
     /** the package of the running app; set by init */
     public static String packageName = pkg;
     public static final String accountName = "Mail Alert";
-    public static final String faqUrl = "https://www.example.com/mailalert/faq";
-    public static final String websiteUrl = "https://www.example.com/mailalert/guide";
+    public static final String faqUrl = "file:///android_asset/faq.html";
+    public static final String websiteUrl = "file:///android_asset/guide.html";
     /** the community page */
     public static final String ownerAccount = "https://www.example.com/mailalert/community";
     public static final String supportEmail = "support@company.example";

@@ -113,18 +113,20 @@ class CommandReceiver : BroadcastReceiver() {
             2 -> handleDoneCommand(context, notificatonId, notificationInfoId)
             14 -> applyModeFive(context)
             9 -> handleSyncCommand(context, notificatonId, notificationInfoId)
+            10 -> handleDelete(context, notificatonId, notificationInfoId)
+            11 -> disablePopups(context, notificatonId, notificationInfoId)
         }
     }
 
     /**
-     * Cancels the status-bar notification, drops its stored record and clears the saved message
-     * id. Watch apps get a dismiss-all only for commands that did not come from them.
+     * Cancels the status-bar notification, drops its stored record (unless keepRecord) and clears
+     * the saved message id. Watch apps get a dismiss-all only for commands that did not come from them.
      */
-    private fun finishNotification(context: Context, notificatonId: Int, notificationInfoId: Int) {
+    private fun finishNotification(context: Context, notificatonId: Int, notificationInfoId: Int, keepRecord: Boolean = false) {
         // remove notification for the message
         val notificationManager = NotificationManagerCompat.from(context)
         notificationManager.cancel(notificatonId)
-        AlertContract.NotificationInfoStore.remove(context, notificationInfoId)
+        if (!keepRecord) AlertContract.NotificationInfoStore.remove(context, notificationInfoId)
         preferences!!.edit().remove("curr_notification_info_id").apply()
 
         // tell the watch app unless the command came from it
@@ -221,6 +223,11 @@ class CommandReceiver : BroadcastReceiver() {
         t.start()
     }
 
+    private fun disablePopups(context: Context, notificatonId: Int, notificationInfoId: Int) {
+        preferences!!.edit().putBoolean("show_popup_nofications", false).apply()
+        finishNotification(context, notificatonId, notificationInfoId)
+    }
+
     private fun handleNoCommand(context: Context, notificatonId: Int, notificationInfoId: Int) {
         Log.d(TAG, "No command issued")
         finishNotification(context, notificatonId, notificationInfoId)
@@ -249,7 +256,8 @@ class CommandReceiver : BroadcastReceiver() {
         intent.component = ComponentName(context, ReplyActivity::class.java)
         intent.putExtras(bundle)
         context.startActivity(intent)
-        finishNotification(context, notificatonId, notificationInfoId)
+        // the reply screen reads the stored record while it is open
+        finishNotification(context, notificatonId, notificationInfoId, true)
     }
 
     private fun applyModeOne(context: Context) {

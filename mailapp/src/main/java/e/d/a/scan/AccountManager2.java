@@ -23,12 +23,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -354,21 +358,32 @@ public class AccountManager2 {
     }
 
     /** Alerts the messages past the last UID of state ("validity:last UID"); returns the new state. */
-    private String scanImap(Folder folder, String state, NotificationSource source) throws MessagingException {
+    private String scanImap(Folder folder, String state, NotificationSource source)
+            throws MessagingException, IOException {
         UIDFolder uids = (UIDFolder) folder;
         long validity = uids.getUIDValidity();
         String[] parts = (state == null) ? new String[0] : state.split(":");
         long last;
         if (parts.length == 2 && Long.parseLong(parts[0]) == validity) {
             last = Long.parseLong(parts[1]);
+            Map<Long, Message> read = new LinkedHashMap<>();
             for (Message message : uids.getMessagesByUID(last + 1, UIDFolder.LASTUID)) {
                 long uid = uids.getUID(message);
                 // "last+1:*" also gives the newest message when no UID is above last
-                if (cancelled || uid <= last) {
+                if (uid > last) {
+                    // read whole before any is alerted: one moved to spam renumbers those after it
+                    ByteArrayOutputStream raw = new ByteArrayOutputStream();
+                    message.writeTo(raw);
+                    read.put(uid, new MimeMessage(folder, new ByteArrayInputStream(raw.toByteArray()),
+                            message.getMessageNumber()) { });
+                }
+            }
+            for (Map.Entry<Long, Message> message : read.entrySet()) {
+                if (cancelled) {
                     continue;
                 }
-                alert(message, source, folder.getName(), Long.toString(uid));
-                last = uid;
+                alert(message.getValue(), source, folder.getName(), Long.toString(message.getKey()));
+                last = message.getKey();
             }
         } else {
             int count = folder.getMessageCount();

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.IdIds;
 import app.launch.Ui;
 
@@ -49,9 +48,8 @@ public class InfoScreensTest {
 
     @Test
     public void theInfoScreensShowTheirPages() throws Exception {
-        assertEquals(AppConfig.faqUrl, page(FaqActivity.class, null));
-        assertEquals(AppConfig.websiteUrl, page(GuideActivity.class, null));
-        String[] local = {page(ReleaseNotesActivity.class, null), page(PreviewActivity.class, null),
+        String[] local = {page(FaqActivity.class, null), page(GuideActivity.class, null),
+            page(ReleaseNotesActivity.class, null), page(PreviewActivity.class, null),
             page(GMailHelpActivity.class, null),
             page(WebActivity.class, new Intent().putExtra("url", "file:///android_asset/widget.html"))};
         for (String url : local) {

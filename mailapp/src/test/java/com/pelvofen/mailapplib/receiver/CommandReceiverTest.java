@@ -19,18 +19,22 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.widget.EditText;
 
 import javax.mail.Flags;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import app.alerts.transfer.AppConfig;
+import app.alerts.transfer.IdIds;
 import app.alerts.transfer.intent.IntentActions;
 import app.alerts.transfer.provider.AlertContract;
 import app.common.crypto.StringCipher;
@@ -171,16 +175,25 @@ public class CommandReceiverTest {
     }
 
     @Test
-    public void openingCommandsStartTheirScreenAndFinishTheNotification() throws Exception {
+    public void openingCommandsStartTheirScreenAndTheQuickReplyReachesTheSender() throws Exception {
+        prefs.edit().putInt("status_command1", 8).commit();
         int id = message(0, "<b@example.com>");
-        command(8, id);
+        shadowOf(manager()).getAllNotifications().get(0).actions[0].actionIntent.send();
+        Ui.idle();
         Intent reply = shadowOf(context).getNextStartedActivity();
         assertEquals(ReplyActivity.class.getName(), reply.getComponent().getClassName());
-        assertEquals(id, reply.getIntExtra("notification_info_id", -1));
         assertEquals(0, shadowOf(manager()).size());
-        assertFalse(stored(id));
         Intent dismissAll = shadowOf(context).getNextStartedService();
         assertEquals(4, dismissAll.getIntExtra("op", -1));
+        // the quick reply goes to the sender of the message
+        ReplyActivity screen = Robolectric.buildActivity(ReplyActivity.class, reply).setup().get();
+        assertEquals("bob@example.com", screen.getTitle().toString());
+        ((EditText) screen.findViewById(IdIds.edt)).setText("On my way");
+        screen.findViewById(IdIds.btn_send).performClick();
+        Ui.await(() -> mail.greenMail.getReceivedMessages().length == 1);
+        MimeMessage sent = mail.greenMail.getReceivedMessages()[0];
+        assertEquals("bob@example.com", sent.getAllRecipients()[0].toString());
+        assertTrue(sent.getContent().toString().contains("On my way"));
 
         int other = message(0, "<c@example.com>");
         command(90, other);

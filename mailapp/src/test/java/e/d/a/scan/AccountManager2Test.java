@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -76,7 +78,8 @@ public class AccountManager2Test {
 
     @Before
     public void start() throws Exception {
-        greenMail = TestMailPorts.start(ServerSetup.PROTOCOL_IMAP, ServerSetup.PROTOCOL_POP3);
+        greenMail = TestMailPorts.start(ServerSetup.PROTOCOL_IMAP, ServerSetup.PROTOCOL_POP3,
+                ServerSetup.PROTOCOL_SMTP);
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         user = greenMail.setUser("alice@example.com", "alice", "secret");
         exchange = new ExchangeStandIn("alice", "secret");
@@ -98,6 +101,8 @@ public class AccountManager2Test {
         values.put("host", "127.0.0.1");
         values.put("secure", 0);
         values.put("serviceUrl", exchange.getUrl());
+        values.put("smtp_host", "127.0.0.1");
+        values.put("smtp_port", Integer.toString(greenMail.getSmtp().getPort()));
         values.put("userName", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", "alice"));
         values.put("password", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", password));
         values.put("emailAddress", StringCipher.encrypt(context, "CIPHER_KEY_PLACEHOLDER", "alice@example.com"));
@@ -105,12 +110,16 @@ public class AccountManager2Test {
     }
 
     private void deliver(int serverType, String subject) throws Exception {
+        deliver(serverType, "Bob <bob@example.com>", subject);
+    }
+
+    private void deliver(int serverType, String from, String subject) throws Exception {
         if (serverType == EXCHANGE) {
             exchange.deliver("bob@example.com", "Bob", subject, "Body of " + subject);
             return;
         }
         MimeMessage message = new MimeMessage((javax.mail.Session) null);
-        message.setFrom("Bob <bob@example.com>");
+        message.setFrom(from);
         message.setRecipients(MimeMessage.RecipientType.TO, "alice@example.com");
         message.setSubject(subject);
         message.setText("Body of " + subject);
@@ -279,6 +288,41 @@ public class AccountManager2Test {
         manager.reset();
         scan();
         assertEquals(1, alerts());
+    }
+
+    @Test
+    public void spamAmongNewMailIsMovedAndTheOtherMailsAreReadAsThemselves() throws Exception {
+        addAccount(IMAP, "secret");
+        ContentValues away = new ContentValues();
+        away.put("auto_respond", 1);
+        away.put("auto_response", "I am away");
+        resolver.update(AlertContract.ALERTS_URI, away, "_id=1", null);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("spam_block_cyrillic", true).commit();
+        assertEquals(0, checkNow());
+        deliver(IMAP, "Ann <ann@example.com>", "Server down");
+        deliver(IMAP, "Spam <spam@bad.example>", "\u041f\u0440\u0438\u0432\u0435\u0442");
+        deliver(IMAP, "Carl <carl@example.com>", "Disk full");
+
+        checkNow();
+        List<String> history = new ArrayList<>();
+        try (Cursor cursor = resolver.query(AlertContract.HISTORY_CONTENT_URI, new String[] { "sender", "subject" },
+                null, null, "_id")) {
+            while (cursor.moveToNext()) {
+                history.add(cursor.getString(0) + " / " + cursor.getString(1));
+            }
+        }
+        List<String> replies = new ArrayList<>();
+        for (MimeMessage sent : greenMail.getReceivedMessages()) {
+            if (sent.getSubject().startsWith("Re: ")) {
+                replies.add(sent.getAllRecipients()[0] + " / " + sent.getSubject());
+            }
+        }
+        // each mail's auto response and alert, in order
+        assertEquals(List.of("ann@example.com / Re: Server down", "Ann / Re: Server down",
+                "carl@example.com / Re: Disk full", "Carl / Re: Disk full"), history);
+        assertEquals(List.of("ann@example.com / Re: Server down", "carl@example.com / Re: Disk full"), replies);
+        Ui.await(() -> greenMail.getManagers().getImapHostManager().getFolder(user, "Spam") != null
+                && greenMail.getManagers().getImapHostManager().getFolder(user, "Spam").getMessageCount() == 1);
     }
 
     @Test
