@@ -36,6 +36,7 @@ import app.launch.Ui;
 import com.android.billingclient.api.BillingClient;
 import com.pelvofen.mailapplib.activity.ChooseVibrationActivity;
 import com.pelvofen.mailapplib.activity.ConfigureNotificationsActivity;
+import com.pelvofen.mailapplib.activity.MainScreen;
 import com.pelvofen.mailapplib.activity.RecordVibrationActivity;
 import java.util.List;
 import java.util.function.Predicate;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -212,5 +214,19 @@ public class NotificationSettingsTest {
         Ui.tap(patterns, Ui.id(IdIds.record_my_own));
         assertEquals(RecordVibrationActivity.class.getName(),
                 shadowOf(vibrations).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theNumberOfNotificationsIsStillSavedAfterTheScreenTurns() {
+        ActivityController<ConfigureNotificationsActivity> screen =
+                Robolectric.buildActivity(ConfigureNotificationsActivity.class).setup();
+        Ui.tap(screen.get().findViewById(android.R.id.list), Ui.id(IdIds.number_of_notifications));
+        screen.recreate();
+        Ui.idle();
+        Dialog dialog = MainScreen.dialog(screen.get(), "dialog_tag_number_of_notifications");
+        MainScreen.type(dialog, "3");
+        ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Ui.idle();
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(context).getInt("number_of_notifications", 1));
     }
 }

@@ -38,6 +38,10 @@ public class NumberDialogFragment extends DialogFragment {
         return dialog;
     }
 
+    public void setListener(BaseListener listener) {
+        this.listener = listener;
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

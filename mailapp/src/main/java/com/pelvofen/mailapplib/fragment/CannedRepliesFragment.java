@@ -299,7 +299,7 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
         if (isVisibleToUser) {
             Log.i(TAG, "settings fragment visible");
             BaseActivity baseActivity = (BaseActivity) getActivity();
-            if (baseActivity.areHintsEnabled()) {
+            if (baseActivity != null && baseActivity.areHintsEnabled()) {
                 if (savedState == null) {
                     String title = getString(StringIds.history);
                     String message = getString(StringIds.history_hint);

@@ -161,13 +161,18 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 
         @Override
         protected void onPostExecute(Void unused) {
-            Activity activity = activityRef.get().getActivity();
+            HistoryFragment fragment = activityRef.get();
+            Activity activity = (fragment == null) ? null : fragment.getActivity();
             if ((activity == null) || activity.isFinishing()) {
+                if (loadedCursor != null) {
+                    loadedCursor.close();
+                }
                 return;
             }
 
             Cursor cursor = loadedCursor;
             if (cursor == null) {
+                fragment.loadTask = null;
                 return;
             }
 
@@ -175,6 +180,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
             // without opening anything.
             if (cursor.getCount() == 0) {
                 cursor.close();
+                fragment.loadTask = null;
                 return;
             }
             try {
@@ -520,7 +526,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         ActionBar bar = actionBar = activity.getSupportActionBar();
         // onCreateOptionsMenu may run before the action bar is known. In that case the title is
         // applied here instead.
-        if (pendingProfileTitle) {
+        if (pendingProfileTitle && (bar != null)) {
             bar.setTitle(StringIds.history);
             pendingProfileTitle = false;
         }
@@ -593,8 +599,8 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
             @Override
             public void onItemClick(AdapterView <?> parent, View view, int position, long id) {
 
-                // Clicks are ignored while an OpenItemTask is pending. loadTask is cleared only in
-                // that task's finally block.
+                // Clicks are ignored while an OpenItemTask is pending. loadTask is cleared when
+                // that task has finished.
                 if (loadTask != null) {
                     return;
                 }

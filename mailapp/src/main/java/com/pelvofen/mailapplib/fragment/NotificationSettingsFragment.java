@@ -1300,6 +1300,13 @@ public class NotificationSettingsFragment extends ListFragment
 			activeDialogFragment = (DialogFragment) fragment;
 			((HeightDialogFragment)activeDialogFragment).setListener(popupHeightListener);
 		}
+
+		fragment = fm.findFragmentByTag("dialog_tag_number_of_notifications");
+		if (fragment != null)
+		{
+			activeDialogFragment = (DialogFragment) fragment;
+			((NumberDialogFragment)activeDialogFragment).setListener(notificationCountListener);
+		}
 		
 	}
 	

@@ -586,7 +586,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 		CompoundButton chk = wakeupScreenRow.findViewById(IdIds.chk);
 		boolean checked = !chk.isChecked();
 		if (checked) {
-			AppUtils.showMessageDialog(
+			alertDialog = AppUtils.showMessageDialog(
 				getActivity(),
 				getString(StringIds.warning),
 				getString(StringIds.wakeup_warning)
@@ -684,7 +684,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 		final Context context = getActivity().getApplicationContext();
 		BillingManager billingManager = new BillingManager(context);
 		if (!preferences.getBoolean("enable_watch_app", false)) {
-			AppUtils.showMessageDialog(getActivity(), "", getString(StringIds.watch_only_warning));
+			alertDialog = AppUtils.showMessageDialog(getActivity(), "", getString(StringIds.watch_only_warning));
 			return;
 		}
 		if (billingManager.isFeatureLockedFor(2)) {
@@ -731,6 +731,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 						}
 					});
 			ad.show();
+			alertDialog = ad;
 		} else {
 			AlertDialog ad = new AlertDialog.Builder(getActivity()).create();
 			ad.setTitle(StringIds.title_disable_watch_app);
@@ -743,11 +744,12 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 						}
 					});
 			ad.show();			
+			alertDialog = ad;
 		}
 	}
 
 	private void downloadWatchApp() {
-		openUrl("http://apps.example/wearMailWearApp-2.25.apk");
+		openUrl("https://apps.example/wearMailWearApp-2.25.apk");
 	}
 
 	/**
@@ -802,11 +804,12 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	/**
 	 * The sms preference is written up front, before permissions are known. The checkbox flips
 	 * right away only when all four permissions are already held. Otherwise it flips later in
-	 * showSmsPermissionWarning, and only if RECEIVE_SMS was granted.
+	 * showSmsPermissionWarning, and only if RECEIVE_SMS was granted; if not, the preference is
+	 * turned off again.
 	 */
 	private void toggleSms() {
 		if (!AppConfig.isDarkTheme) {
-			AppUtils.showMessageDialog(getActivity(), getString(StringIds.sorry), getString(StringIds.sms_removed));
+			alertDialog = AppUtils.showMessageDialog(getActivity(), getString(StringIds.sorry), getString(StringIds.sms_removed));
 			return;
 		}
 		
@@ -849,6 +852,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 			toggleSmsChecked();
 			alertDialog = AppUtils.showMessageDialog(getActivity(), getString(StringIds.sms_warning_title), getString(StringIds.sms_warning_message));
 		} else {
+			preferences.edit().putBoolean("sms", false).apply();
 			ActivityLauncher.showToast(getActivity(), getString(StringIds.disabled), 0);
 		}		
 	}
@@ -875,7 +879,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	 */
 	private void showSmsAppPicker() {
 		if (!AppConfig.isDarkTheme) {
-			AppUtils.showMessageDialog(getActivity(), getString(StringIds.sorry), getString(StringIds.sms_removed));
+			alertDialog = AppUtils.showMessageDialog(getActivity(), getString(StringIds.sorry), getString(StringIds.sms_removed));
 			return;
 		}
 		dismissDialogs();
@@ -1180,7 +1184,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 		preferences.edit().putBoolean("alert_every_message", checked).apply();
 		chk.setChecked(checked);
 		if (checked) {
-			showEveryMessageDialog();
+			alertDialog = showEveryMessageDialog();
 		}
 	}
 
@@ -1394,8 +1398,8 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	}
 	
 	/**
-	 * Dismisses any tracked dialog fragment and unregisters the preference listener before the
-	 * super call.
+	 * Dismisses any tracked dialog fragment and alert dialog and unregisters the preference
+	 * listener before the super call.
 	 */
 	@Override
 	public void onDestroy() {
@@ -1405,6 +1409,9 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		if (alertDialog != null) {
+			alertDialog.dismiss();
 		}
 		preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
 		super.onDestroy();

@@ -22,6 +22,7 @@ import app.alerts.transfer.provider.AlertContract;
 import app.launch.Ui;
 import com.commonsware.cwac.richedit.RichEditText;
 import com.commonsware.cwac.richedit.RichEditToolbarIds;
+import com.pelvofen.mailapplib.fragment.CannedRepliesFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -118,5 +119,10 @@ public class CannedActivityTest {
         assertEquals(null, message());
         Ui.await(() -> shown(list) == null);
         assertTrue(canned.findViewById(android.R.id.empty).isShown());
+    }
+
+    @Test
+    public void aPageMarkedVisibleBeforeItIsAttachedDoesNotCrash() {
+        new CannedRepliesFragment().setUserVisibleHint(true);
     }
 }

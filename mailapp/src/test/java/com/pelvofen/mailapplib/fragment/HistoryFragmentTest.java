@@ -97,4 +97,17 @@ public class HistoryFragmentTest {
         Ui.idle();
         assertEquals(0, historyCount());
     }
+
+    @Test
+    public void aRowWhoseAlertIsGoneLeavesTheOtherRowsOpenable() throws Exception {
+        insert(AlertContract.HISTORY_CONTENT_URI, "type", 0, "profile", "Default", "alert_name", "Boss",
+                "date", System.currentTimeMillis(), "sender", "Carol", "subject", "Gone", "notification_id", 999);
+        MainActivity main = withHistory();
+        ListView list = MainScreen.<HistoryFragment>tab(main, 2).getListView();
+        Ui.tap(list, sender("Carol"));
+        Ui.tap(list, sender("Alice"));
+        Ui.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(EmailViewerActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -129,5 +131,15 @@ public class SettingsFragmentTest {
         Ui.idle();
         assertEquals(1, prefs.getInt("notice_action", 0));
         assertEquals(main.getString(StringIds.app), preview(list, IdIds.notice_action));
+    }
+
+    @Test
+    public void smsStaysOffWhenItsPermissionsAreDenied() {
+        MainActivity main = MainScreen.start().get();
+        SettingsFragment tab = MainScreen.tab(main, 0);
+        Ui.tap(tab.getListView(), id(IdIds.sms));
+        tab.onRequestPermissionsResult(1 << 7, new String[] {Manifest.permission.RECEIVE_SMS},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse(prefs.getBoolean("sms", false));
     }
 }
