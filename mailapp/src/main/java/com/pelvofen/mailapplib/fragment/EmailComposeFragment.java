@@ -472,9 +472,9 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
 
         @Override
         protected void onPostExecute(final Void unused) {
-            // If the activity is already finishing, the dialog, toast and finish calls are
-            // skipped.
-            if (Objects.requireNonNull(getActivity()).isFinishing()) {
+            // If the fragment is detached or the activity is already finishing, the dialog, toast
+            // and finish calls are skipped.
+            if (getActivity() == null || getActivity().isFinishing()) {
                 // Already dead
                 return;
             }
@@ -487,9 +487,9 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
             } else {
                 ActivityLauncher.showToast(context, getString(StringIds.failed), Toast.LENGTH_SHORT);
             }
-            // Clearing the task allows a later send to start.
+            // Clearing the task allows a later send to start; after a failure the draft stays open
+            // for it.
             sendTask = null;
-            getActivity().finish();
         }
 
         @Override

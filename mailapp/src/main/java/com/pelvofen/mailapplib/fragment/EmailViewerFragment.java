@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -46,6 +47,7 @@ import app.common.util.ActivityLauncher;
 import app.common.crypto.StringCipher;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -133,7 +135,11 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
                 if (instream == null) {
                     return null;
                 }
-                photo = BitmapFactory.decodeStream(instream);
+                try {
+                    photo = BitmapFactory.decodeStream(instream);
+                } finally {
+                    instream.close();
+                }
             } catch (Exception e2) {
                 Logger.error(TAG, "Could not decode contact photo: " + e2.getMessage());
                 return null;
@@ -168,8 +174,8 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
      */
 
     private String quote(String text) {
-        // Example: "hi\nthere" becomes ">hi>there".
-        return (">" + text).replace("\n", ">");
+        // Example: "hi\nthere" becomes ">hi\n>there".
+        return (">" + text).replace("\n", "\n>");
     }
 
     /**
@@ -264,10 +270,10 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
         protected void onPostExecute(Void result) {
             // A finishing activity means the user has left, so no composer is opened.
             if (getActivity().isFinishing()) return;
-            // Needs the account loader to have delivered its cursor before reply-all is chosen.
-            // getSenderAddress reads the current row.
-            accountCursor.moveToFirst();
-            String senderAddress = getSenderAddress();
+            // getSenderAddress reads the current row. With no account row (the loader has not
+            // delivered it yet, or the account was deleted) the address is "" and every recipient
+            // is kept.
+            String senderAddress = (accountCursor != null && accountCursor.moveToFirst()) ? getSenderAddress() : "";
             // Own-address filtering runs before replyTo is appended, so the sender of the alert is
             // always kept, even if it is the account's own address. The To list therefore ends
             // with at least one entry.
@@ -525,7 +531,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
             String encBody = notificationCursor.getString(notificationCursor.getColumnIndex("body"));
             try {
                 String body = StringCipher.decrypt(getActivity(), "CIPHER_KEY_PLACEHOLDER", encBody);
-                webView.loadData(body, "text/html", "UTF-8");
+                webView.loadData(Base64.encodeToString(body.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -47,7 +47,7 @@ public class MailUtil {
 
         for (Address entry : addressList) {
             if (!(entry instanceof InternetAddress)) {
-                return matchFound;
+                continue;
             }
 
             InternetAddress address = (InternetAddress) entry;

@@ -1,6 +1,8 @@
 package com.pelvofen.mailapplib.fragment;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.util.Base64;
 import android.view.ViewRootImpl;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -45,6 +49,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.IdIds;
@@ -90,7 +95,7 @@ public class EmailViewerComposeTest {
         row.put("replyTo", "bob@example.com");
         row.put("data4", encrypt("Server down"));
         row.put("data3", encrypt("It is down."));
-        row.put("body", encrypt("<p>It is down.</p>"));
+        row.put("body", encrypt("<p>It is down (100% of rack #3).</p>"));
         messageId = Integer.parseInt(context.getContentResolver()
                 .insert(AlertContract.MESSAGES_URI, row).getLastPathSegment());
         for (String[] address : new String[][] { { "2", "alice@example.com" }, { "2", "dan@example.com" },
@@ -118,6 +123,13 @@ public class EmailViewerComposeTest {
             out.add(contact.getEmail());
         }
         return out;
+    }
+
+    /** The page a WebView shows of its loadData: a data: URL, base64 or else ending at '#' with %xx escapes. */
+    private static String shown(WebView view) {
+        ShadowWebView.LoadData load = shadowOf(view).getLastLoadData();
+        return "base64".equals(load.encoding) ? new String(Base64.decode(load.data, Base64.DEFAULT), UTF_8)
+                : Uri.decode(load.data.split("#")[0]);
     }
 
     /** The viewer of the message as the history opens it, its texts loaded. */
@@ -155,8 +167,7 @@ public class EmailViewerComposeTest {
         AppCompatActivity viewer = viewer();
         assertEquals("Server down", text(viewer, IdIds.txt_subject));
         assertTrue(text(viewer, IdIds.txt_date).length() > 0);
-        WebView body = viewer.findViewById(IdIds.wbv);
-        assertTrue(shadowOf(body).getLastLoadData().data.contains("It is down."));
+        assertTrue(shown(viewer.findViewById(IdIds.wbv)).contains("It is down (100% of rack #3)."));
 
         viewer.findViewById(IdIds.btn_open_app).performClick();
         assertNotNull(shadowOf(context).getNextStartedActivity());
@@ -206,11 +217,38 @@ public class EmailViewerComposeTest {
     }
 
     @Test
-    public void sendWithNoRecipientSendsNothing() throws Exception {
+    public void sendWithNoRecipientSendsNothingAndKeepsTheDraftToSendAgain() throws Exception {
         AppCompatActivity composer = compose(menu(viewer(), IdIds.menu_forward));
         shadowOf(composer).clickMenuItem(IdIds.menu_send);
         Ui.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Failed", ShadowToast.getTextOfLatestToast());
         assertEquals(0, mail.greenMail.getReceivedMessages().length);
+        assertFalse(composer.isFinishing());
+        ContactsCompletionView to = composer.findViewById(IdIds.edt_to);
+        to.addObject(new Contact("dan@example.com", "dan@example.com"));
+        Ui.await(() -> to.getObjects().size() == 1);
+        shadowOf(composer).clickMenuItem(IdIds.menu_send);
+        Ui.await(() -> mail.greenMail.getReceivedMessages().length == 1);
+        assertTrue(composer.isFinishing());
+    }
+
+    @Test
+    public void replyAllWithTheAccountDeletedKeepsEveryRecipient() throws Exception {
+        context.getContentResolver().delete(AlertContract.ACCOUNTS_URI, "_id=?", new String[] { Integer.toString(mail.accountId) });
+        Intent intent = menu(viewer(), IdIds.menu_reply_all);
+        assertEquals(List.of("alice@example.com", "dan@example.com", "bob@example.com"), List.of(intent.getStringArrayExtra("to")));
+        assertEquals(List.of("erin@example.com"), List.of(intent.getStringArrayExtra("cc")));
+    }
+
+    @Test
+    public void forwardInTheUsersMailAppQuotesEveryLine() throws Exception {
+        ContentValues body = new ContentValues();
+        body.put("data3", encrypt("It is down.\nSince nine."));
+        context.getContentResolver().update(AlertContract.MESSAGES_URI, body, "_id=?", new String[] { Integer.toString(messageId) });
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("use_simple_composer", false).commit();
+        shadowOf(viewer()).clickMenuItem(IdIds.menu_forward);
+        Intent intent = shadowOf(context).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, intent.getAction());
+        assertEquals(">It is down.\n>Since nine.", intent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
