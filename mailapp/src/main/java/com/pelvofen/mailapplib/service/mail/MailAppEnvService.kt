@@ -81,6 +81,7 @@ class MailAppEnvService : Service() {
         val settings = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         if (!settings.getBoolean("enable_environment_service", true)) {
             stopSelf()
+            return
         }
 
         Logger.info(logTag, "setting heartbeat: 15 mins")
@@ -105,7 +106,11 @@ class MailAppEnvService : Service() {
     }
 
     override fun onDestroy() {
-        applicationContext.unregisterReceiver(starter)
+        // Not registered when onCreate stopped early for a disabled service.
+        try {
+            applicationContext.unregisterReceiver(starter)
+        } catch (e: IllegalArgumentException) {
+        }
         stopForeground(false)
         super.onDestroy()
     }
@@ -118,6 +123,7 @@ class MailAppEnvService : Service() {
         if (intent?.action.orEmpty() == AppConfig.blacklistFile) {
             stopForeground(true)
             stopSelf()
+            return super.onStartCommand(intent, flags, startId)
         }
 
         // Keep the foreground notification posted on every start.

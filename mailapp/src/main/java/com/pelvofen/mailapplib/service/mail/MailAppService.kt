@@ -46,6 +46,7 @@ import app.toq.ToqManager
 import com.google.android.vending.licensing.LicenseChecker
 import com.google.android.vending.licensing.LicenseCheckerCallback
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 
 class MailAppService : Service() {
 
@@ -62,7 +63,7 @@ class MailAppService : Service() {
     private val batteryListener = BatteryListener()
     private val playerListener = PlayerListener()
     private val connectivityListener: ConnectivityMonitor.ConnectivityListener = ConnectivityCallback()
-    private var smsScanner = SmsScanner()
+    private val smsScanners = CopyOnWriteArrayList<SmsScanner>()
     private val licenseCallback = LicenseCallback()
     private fun onSystemBoot() {
         Log.i(TAG, "system boot -- resetting session")
@@ -211,10 +212,11 @@ class MailAppService : Service() {
 
     private fun runSmsScan(from: String?, body: String?) {
         Logger.debug(TAG, "New SMS: Starting thread")
-        // A new scanner for each SMS. The shutdown check looks only at the one most recently
-        // stored here.
-        smsScanner = SmsScanner()
+        // A new scanner for each SMS, listed while it runs, so the shutdown check sees every one.
+        val smsScanner = SmsScanner()
+        smsScanners.add(smsScanner)
         smsScanner.scan(applicationContext, from, body)
+        smsScanners.remove(smsScanner)
         Logger.debug(TAG, "New SMS: Thread complete")
     }
 
@@ -589,7 +591,7 @@ class MailAppService : Service() {
                     Log.i(TAG, "Cannot shutdown -- battery scan")
                     return false
                 }
-                if (serviceRef!!.get()!!.smsScanner.isScanning()) {
+                if (serviceRef!!.get()!!.smsScanners.any { it.isScanning() }) {
                     Log.i(TAG, "Cannot shutdown -- sms scan")
                     return false
                 }

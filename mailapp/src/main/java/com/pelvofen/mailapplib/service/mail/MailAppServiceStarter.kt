@@ -564,7 +564,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
                     Log.i(tag, "Starting env service")
                     try {
-                        context.startService(intent)
+                        ContextCompat.startForegroundService(context, intent)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

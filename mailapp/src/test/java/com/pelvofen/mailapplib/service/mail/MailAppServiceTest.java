@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,5 +102,16 @@ public class MailAppServiceTest {
         Intent check = started();
         assertNotNull(check);
         assertEquals(AppConfig.contactsFile, check.getAction());
+    }
+
+    @Test
+    public void aDisabledEnvServiceStopsWithNoHeartbeatAndNoReceiver() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("enable_environment_service", false).commit();
+        ServiceController<MailAppEnvService> env = Robolectric.buildService(MailAppEnvService.class).create();
+        assertTrue(shadowOf(env.get()).isStoppedBySelf());
+        assertNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        assertFalse(shadowOf(context).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        env.destroy();
     }
 }
