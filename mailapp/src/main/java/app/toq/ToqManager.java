@@ -525,8 +525,7 @@ public class ToqManager {
    * Loads the image from the app's assets and wraps any failure with the icon name.
    */
   private Bitmap loadIcon(String icon) throws Exception {
-    try {
-      final InputStream stream = context.getAssets().open(icon);
+    try (InputStream stream = context.getAssets().open(icon)) {
       return BitmapFactory.decodeStream(stream);
     } catch (Exception exception) {
       throw new Exception("An error occurred getting the icon: " + icon, exception);
@@ -612,7 +611,7 @@ public class ToqManager {
     // Set after the card is added, so a menu selection that refers to "notification" targets this
     // id.
     lastNotificationId = id;
-    sendAlert(context, title, body, actionId);
+    sendAlert(context, id, title, body);
   }
   private class InstallListener implements  DeckOfCardsManagerListener {
 

@@ -15,11 +15,13 @@ import app.alerts.transfer.provider.AlertContract;
 import app.alerts.transfer.log.Logger;
 import app.common.crypto.StringCipher;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -622,6 +624,7 @@ public class AlertBackupManager {
             try {
 
                 JSONObject json = folders.getJSONObject(i);
+                json.remove("_id");
                 ContentValues values = toContentValues(json);
                 values.put("account_id", accountId);
 
@@ -842,10 +845,21 @@ public class AlertBackupManager {
                 }
             }
 
-            fis.close();
         } catch (Exception e) {
 
             return null;
+        } finally {
+
+            if (fis != null) {
+
+                try {
+
+                    fis.close();
+                } catch (IOException e) {
+
+                    e.printStackTrace();
+                }
+            }
         }
 
         return obj;
@@ -1015,7 +1029,7 @@ public class AlertBackupManager {
         }
 
         StringBuilder window = new StringBuilder();
-        StringBuilder result = new StringBuilder();
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         int c;
 
         while ((c = in.read()) >= 0) {
@@ -1025,16 +1039,18 @@ public class AlertBackupManager {
                 window.deleteCharAt(0);
             }
 
-            result.append((char) c);
+            result.write(c);
 
             if (window.charAt(window.length() - 1) == '=') {
                 if (window.toString().equals(marker)) {
-                    result.delete(result.length() - marker.length(), result.length());
-                    break;
+                    // the marker is ASCII, one byte a char
+                    return new String(result.toByteArray(), 0, result.size() - marker.length(),
+                        StandardCharsets.UTF_8);
                 }
             }
         }
 
-        return result.toString();
+        // the backup is written as UTF-8
+        return new String(result.toByteArray(), StandardCharsets.UTF_8);
     }
 }

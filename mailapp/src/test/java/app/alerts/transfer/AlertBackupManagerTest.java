@@ -145,4 +145,24 @@ public class AlertBackupManagerTest {
                 System.currentTimeMillis() - 172800000L).commit();
         assertTrue(AlertBackupManager.isBackupDue(context));
     }
+
+    @Test
+    public void aSecondImportOfAPlainBackupAddsTheAccountsAgainWithTheirFoldersAndAccents() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("transfer_disable_encryption", true).commit();
+        String account = insert(AlertContract.ACCOUNTS_URI, "description", "Café Zoë");
+        insert(AlertContract.folderUri, "account_id", account, "name", "Reçus");
+
+        AlertBackupManager.backup(context, 2);
+        assertEquals(0, AlertBackupManager.importBackup(context, Uri.fromFile(file)));
+
+        try (Cursor accounts = resolver.query(AlertContract.ACCOUNTS_URI, new String[] { "_id", "description" },
+                null, null, null)) {
+            assertEquals(2, accounts.getCount());
+            while (accounts.moveToNext()) {
+                assertEquals("Café Zoë", accounts.getString(1));
+                assertEquals("Reçus", value(AlertContract.folderUri, "name", "account_id=?", accounts.getString(0)));
+            }
+        }
+    }
 }

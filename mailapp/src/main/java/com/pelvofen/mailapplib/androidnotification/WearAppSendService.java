@@ -289,7 +289,7 @@ public class WearAppSendService extends Service {
                 try {
 
                     if (!TextUtils.isEmpty(backgroundImagePath)) {
-                        final int THUMBSIZE = (int) (65 / getApplicationContext().getResources().getDisplayMetrics().density);
+                        final int THUMBSIZE = (int) (65 * getApplicationContext().getResources().getDisplayMetrics().density);
                         bitmap = BitmapUtils.decodeSampledBitmap(backgroundImagePath,THUMBSIZE,THUMBSIZE);
                     }
 

@@ -537,6 +537,8 @@ public class AccountTypeFragment extends ListFragment
                             ActivityLauncher.start(getActivity(), AccountEditActivity.class,
                                     bundle);
                             dialog.dismiss();
+                            // the server-type dialog under the warning closes too
+                            dismissActiveDialog();
                             activeDialog = null;
                         }
                     });

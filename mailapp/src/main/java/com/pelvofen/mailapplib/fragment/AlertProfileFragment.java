@@ -600,13 +600,16 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             }
 
             // The dialog passed in is the trigger dialog, so this closes it after the follow-up
-            // dialog has already been shown.
+            // dialog has already been shown. The field is cleared only while it still holds the
+            // trigger dialog, not the follow-up.
             try {
                 dialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            AlertProfileFragment.this.dialog = null;
+            if (AlertProfileFragment.this.dialog == dialog) {
+                AlertProfileFragment.this.dialog = null;
+            }
         }
     }
 
@@ -667,7 +670,10 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            AlertProfileFragment.this.dialog = null;
+            // Cleared only while it still holds this dialog, not the follow-up just shown.
+            if (AlertProfileFragment.this.dialog == dialog) {
+                AlertProfileFragment.this.dialog = null;
+            }
         }
 
     }
@@ -2184,7 +2190,10 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
      */
     private void importContactEmails()
     {
-        ContentResolver cr = getActivity().getContentResolver();
+        // Taken once at the start: the user may leave the screen while the import runs, and the
+        // fragment then has no activity.
+        final Activity activity = getActivity();
+        ContentResolver cr = activity.getContentResolver();
         try (Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)) {
 
             // fireOrder for imported alerts starts one past the e-mail alerts' count and increases
@@ -2215,7 +2224,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
                                 Log.i("Email", email);
 
                                 if (!alertCreated) {
-                                    Context context = getActivity().getApplicationContext();
+                                    Context context = activity.getApplicationContext();
                                     // Only the first email row of a contact creates the alert.
                                     // Later rows only add addresses to it.
                                     Uri uri = AlertContract.AlertCreator.createAlert(context, activeProfileId, 5, name, notFireOrderCalculated++, 0);
@@ -2226,7 +2235,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
                                     alertCreated = true;
                                 }
 
-                                AlertContract.AlertEmails.addAddress(getActivity(), alertId, 2, email);
+                                AlertContract.AlertEmails.addAddress(activity, alertId, 2, email);
                             }
 
                             // Set only when the contact has more than one address.
@@ -2234,7 +2243,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
                                 // Enable if all recipients mode
                                 ContentValues values = new ContentValues();
                                 values.put("trigger_mode", 1);
-                                getActivity().getContentResolver().update(AlertContract.ALERTS_URI, values, "_id=?",
+                                activity.getContentResolver().update(AlertContract.ALERTS_URI, values, "_id=?",
                                         new String[]{alertId});
                             }
                         }
@@ -2244,10 +2253,10 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         }
 
         // The toast must be shown on the UI thread because this method runs on a worker thread.
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ActivityLauncher.showToast(getActivity(), getActivity().getString(StringIds.alerts_created), Toast.LENGTH_SHORT);
+                ActivityLauncher.showToast(activity, activity.getString(StringIds.alerts_created), Toast.LENGTH_SHORT);
             }
         });
     }

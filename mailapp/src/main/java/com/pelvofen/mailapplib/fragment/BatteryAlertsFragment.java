@@ -138,9 +138,9 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
             return false;
         }
 
-        // Deletes one row per selected id. numDeleted holds only the count from the latest delete
-        // call, so the toast depends on the last id handled. With nothing selected, it returns
-        // early and leaves the action mode open.
+        // Deletes one row per selected id. numDeleted sums the rows deleted, so the toast shows
+        // when any delete succeeded. With nothing selected, it returns early and leaves the action
+        // mode open.
         private void deleteSelected() {
             //get keys from adapter
             Set<Integer> set = adapter.selectedIds.keySet();
@@ -155,10 +155,11 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
                 String selector = "_id=?";
                 String[] args = {Integer.toString(id)};
 
-                numDeleted = getActivity().getContentResolver().delete(AlertContract.batteryUri, selector, args);
-                if (numDeleted <= 0) {
+                int deleted = getActivity().getContentResolver().delete(AlertContract.batteryUri, selector, args);
+                if (deleted <= 0) {
                     Log.e(TAG, "delete failed: " + id);
                 }
+                numDeleted += deleted;
             }
 
             if (numDeleted > 0) {

@@ -207,6 +207,9 @@ public class ChooseVibrationFragment extends ListFragment implements
                     where, values, null);
             if ((cursor == null) || (cursor.getCount() == 0)) {
                 Log.i(TAG, "cursor empty nothing to edit");
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
             cursor.moveToFirst();
@@ -216,6 +219,7 @@ public class ChooseVibrationFragment extends ListFragment implements
             intent.putExtra("extra_id1", items[0]);
             intent.putExtra("extra_name", cursor.getString(cursor.getColumnIndex("name")));
             intent.putExtra("extra_pattern", cursor.getString(cursor.getColumnIndex("pattern")));
+            cursor.close();
             startActivity(intent);
             actionMode.finish();
         }

@@ -458,13 +458,19 @@ public class TransferFragment extends ListFragment {
         protected Void doInBackground(Void... params) {
 			// do backup
             AlertBackupManager.setProgressListener(new ExportProgressListener());
-			androidx.fragment.app.FragmentActivity context = ownerRef.get().getActivity();
+			TransferFragment owner = ownerRef.get();
+			androidx.fragment.app.FragmentActivity context = owner == null ? null : owner.getActivity();
+            if (context == null) {
+                Log.w(TAG, "context null");
+                return null;
+            }
             try {
                 // The pause runs on the worker thread before the backup, so the progress dialog
                 // stays up at least 2.5 seconds.
                 Thread.sleep(2500);
-            } catch (Exception ex) {
-                ex.printStackTrace();
+            } catch (InterruptedException ex) {
+                // cancelled as the screen is destroyed: nothing is exported
+                return null;
             }
             AlertBackupManager.backup(context, transferWhat);
 
@@ -485,18 +491,26 @@ public class TransferFragment extends ListFragment {
             msg.setType("text/plain");
 
             File f = new File(Environment.getExternalStorageDirectory().getPath() + "/" + AppConfig.exportFileName);
-            // A missing file is only logged; the share intent is still sent with its Uri.
+            // A missing file means the backup failed: the failure is shown and nothing is shared.
             if (!f.exists()) {
                 Log.w(TAG, "Transfer file does not exist");
+                ActivityLauncher.showFailure(activity);
+            } else {
+                msg.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+                msg.putExtra(Intent.EXTRA_SUBJECT, activity.getString(StringIds.app_transfer_file));
+                msg.putExtra(Intent.EXTRA_TEXT, activity.getString(StringIds.app_transfer_file));
+                activity.startActivity(Intent.createChooser(msg, activity.getString(StringIds.send_transfer_file)));
             }
-            msg.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
-            msg.putExtra(Intent.EXTRA_SUBJECT, activity.getString(StringIds.app_transfer_file));
-            msg.putExtra(Intent.EXTRA_TEXT, activity.getString(StringIds.app_transfer_file));
-            activity.startActivity(Intent.createChooser(msg, activity.getString(StringIds.send_transfer_file)));
 
             // Clearing the field marks that no task is running for this screen.
             ownerRef.get().currentTask = null;
 
+            /*remove progress listener*/
+            AlertBackupManager.setProgressListener(null);
+        }
+
+        @Override
+        protected void onCancelled() {
             /*remove progress listener*/
             AlertBackupManager.setProgressListener(null);
         }
@@ -588,6 +602,8 @@ public class TransferFragment extends ListFragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            /*remove progress listener*/
+            AlertBackupManager.setProgressListener(null);
             Activity activity = ownerRef.get().getActivity();
             // Nothing is shown if the activity is gone or finishing.
             if (activity == null || activity.isFinishing()) {
@@ -612,6 +628,12 @@ public class TransferFragment extends ListFragment {
                 showMessageDialog(activity, activity.getString(StringIds.import_fail_title), activity.getString(StringIds.import_fail_message));
             }
             ownerRef.get().currentTask = null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            /*remove progress listener*/
+            AlertBackupManager.setProgressListener(null);
         }
 
         @Override

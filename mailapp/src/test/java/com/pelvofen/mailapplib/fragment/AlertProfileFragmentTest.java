@@ -33,12 +33,15 @@ import com.pelvofen.mailapplib.activity.MainActivity;
 import com.pelvofen.mailapplib.activity.MainScreen;
 import com.pelvofen.mailapplib.activity.ProfileActivity;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -236,5 +239,41 @@ public class AlertProfileFragmentTest {
 
     private static android.app.Application main() {
         return (android.app.Application) app();
+    }
+
+    /** The same contacts, whose list is held back until the test lets it go. */
+    public static class SlowContacts extends Contacts {
+        final CountDownLatch asked = new CountDownLatch(1);
+        final CountDownLatch answer = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                asked.countDown();
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return super.query(uri, projection, selection, args, sort);
+        }
+    }
+
+    @Test
+    public void bulkAddGoesOnWhenTheUserLeavesTheScreenWhileItRuns() throws Exception {
+        SlowContacts contacts = Robolectric.setupContentProvider(SlowContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(main()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ActivityController<MainActivity> screen = MainScreen.start();
+        AlertProfileFragment tab = MainScreen.tab(screen.get(), 1);
+
+        tab.onOptionsItemSelected(new RoboMenuItem(IdIds.menu_bulk_add));
+        Ui.idle();
+        shadowOf((AlertDialog) dialog(screen.get(), "bulk_add_dialog_tag")).clickOnItem(0);
+        assertTrue(contacts.asked.await(30, TimeUnit.SECONDS));
+        screen.pause().stop().destroy();
+        contacts.answer.countDown();
+        Ui.await(() -> count(AlertContract.ALERTS_URI, "name='Bob' AND profile_id=1") == 1);
+        assertEquals(1, count(AlertContract.ALERTS_URI, "name='Alice' AND trigger_mode=1"));
     }
 }
