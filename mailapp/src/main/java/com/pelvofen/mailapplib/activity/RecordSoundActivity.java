@@ -98,6 +98,11 @@ public class RecordSoundActivity extends BaseActivity {
             return;
         }
 
+        // A recording still in progress is stopped first, so the copied file is complete.
+        if (recordingState == 0) {
+            onRecord(recordButton);
+        }
+
         // The name is used as typed, with no extension added: directory "/d" and name "memo" give
         // "/d/memo".
         String newFileName= AppUtils.StorageUtils.getExternalDirectory(getApplicationContext()) + "/" + name;
@@ -121,11 +126,11 @@ public class RecordSoundActivity extends BaseActivity {
         fileName= state.getString("mFileName");
     }
 
-    private void startRecording() {
+    private boolean startRecording() {
         if (TextUtils.isEmpty(AppUtils.StorageUtils.getExternalDirectory(getApplicationContext()))) {
             ActivityLauncher.showToast(this, getString(StringIds.no_external_storage), Toast.LENGTH_SHORT);
             Logger.error(TAG3, "No external storage -- cannot record");
-            return;
+            return false;
         }
         // A fresh recorder is made for each recording; stopRecording releases it and clears the
         // field.
@@ -165,10 +170,11 @@ public class RecordSoundActivity extends BaseActivity {
             recorder.setOnInfoListener(null);
 
             try {
-                // prepare must come before start. Failures are only logged, and the caller still
-                // switches the UI into recording state.
+                // prepare must come before start. On a failure the recorder is released below and
+                // the caller keeps the UI idle.
                 recorder.prepare();
                 recorder.start();
+                return true;
             }
             catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
@@ -177,7 +183,9 @@ public class RecordSoundActivity extends BaseActivity {
         catch (Exception e) {
             e.printStackTrace();
         }
-
+        ActivityLauncher.showError(this);
+        stopRecording();
+        return false;
     }
 
     private void saveState(Bundle state) {
@@ -206,8 +214,14 @@ public class RecordSoundActivity extends BaseActivity {
 
     private void stopRecording() {
         // When no recording was started, the recorder step is skipped and only the service call
-        // runs.
+        // runs. stop finalizes the file; it throws when nothing was recorded, as on a failed start.
         if (recorder != null) {
+            try {
+                recorder.stop();
+            }
+            catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             recorder.release();
             recorder= null;
         }
@@ -388,6 +402,10 @@ public class RecordSoundActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         dismissDialogs();
+        // A recording still in progress is ended, so the microphone and the recorder are let go.
+        if (recorder != null) {
+            stopRecording();
+        }
         super.onDestroy();
     }
 
@@ -417,7 +435,10 @@ public class RecordSoundActivity extends BaseActivity {
         }
 
         try {
-            recorderService.playFile(fileName, 16, true, 3);
+            // Until the service has connected there is no player to play with.
+            if (recorderService != null) {
+                recorderService.playFile(fileName, 16, true, 3);
+            }
         }
         catch (RemoteException ignore) {
             ignore.printStackTrace();
@@ -436,7 +457,9 @@ public class RecordSoundActivity extends BaseActivity {
                 ActivityLauncher.showToast(this, getString(StringIds.permission_denied), Toast.LENGTH_SHORT);
                 return;
             }
-            startRecording();
+            if (!startRecording()) {
+                return;
+            }
             playButton.setImageResource(DrawableIds.play_disabled);
             recordButton.setImageResource(DrawableIds.stop);
             recordingState= 0;

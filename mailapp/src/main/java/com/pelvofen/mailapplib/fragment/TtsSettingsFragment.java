@@ -126,8 +126,11 @@ public class TtsSettingsFragment extends Fragment {
             }
             text += afterText.getText().toString();
 
-            // mService is set only once onServiceConnected has run after the bind in onStart.
-            mService.speak(text, mSettings.mSpeed, mSettings.mPauses, mSettings.mPitch);
+            // mService is set only once onServiceConnected has run after the bind in onStart;
+            // until then there is nothing to speak with.
+            if (mService != null) {
+                mService.speak(text, mSettings.mSpeed, mSettings.mPauses, mSettings.mPitch);
+            }
 
         } catch (RemoteException e) {
             e.printStackTrace();

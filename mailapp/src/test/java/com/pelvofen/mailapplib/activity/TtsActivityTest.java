@@ -1,6 +1,7 @@
 package com.pelvofen.mailapplib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -78,5 +79,13 @@ public class TtsActivityTest {
         assertEquals("Subject", result.getStringExtra("tts_pre_subject"));
         assertEquals("New mail", result.getStringExtra("tts_before"));
         assertEquals(1, result.getIntExtra("tts_read_body", 0));
+    }
+
+    @Test
+    public void previewBeforeTheServiceConnectedIsIgnored() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TtsActivity.class).putExtra("id", "1");
+        TtsActivity activity = Robolectric.buildActivity(TtsActivity.class, intent).setup().get();
+        shadowOf(activity).clickMenuItem(IdIds.menu_preview);
+        assertFalse(activity.isFinishing());
     }
 }
