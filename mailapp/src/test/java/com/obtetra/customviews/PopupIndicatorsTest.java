@@ -47,6 +47,23 @@ public class PopupIndicatorsTest {
         assertEquals(DrawableIds.radio_light_on, drawableOf(lights, 2));
     }
 
+    @Test
+    public void lightsBuiltAgainAfterALaterSelectionShowOnlyTheNewOne() {
+        RadioLight lights = new RadioLight(context, null);
+        for (int i = 0; i < 3; i++) {
+            lights.addLight();
+        }
+        lights.setSelectedLight(2);
+        lights.clearLights();
+        for (int i = 0; i < 3; i++) {
+            lights.addLight();
+        }
+        lights.setSelectedLight(1);
+        assertEquals(DrawableIds.radio_light_off, drawableOf(lights, 0));
+        assertEquals(DrawableIds.radio_light_on, drawableOf(lights, 1));
+        assertEquals(DrawableIds.radio_light_off, drawableOf(lights, 2));
+    }
+
     private static int drawableOf(RadioLight lights, int index) {
         return shadowOf(((ImageView) lights.getChildAt(index)).getDrawable()).getCreatedFromResId();
     }

@@ -111,6 +111,9 @@ public class PopupActivity extends BaseActivity {
 		public void onClick(View v) {
 			// Overflow items carry their command number as an Integer tag, set in addOverflowItem.
 			int command = ((Integer)v.getTag()).intValue();
+			// Closing the menu first moves the pager past alerts that arrived while it was open,
+			// so the command acts on the alert shown.
+			dismissMorePopup();
 			int index = alertPager.getCurrentItem();
 			AlertItem alert = alerts.get(index);
 			runCommand(command, alert.id);
@@ -120,7 +123,6 @@ public class PopupActivity extends BaseActivity {
 			if (isEmailMutatingCommand(command)) {
 				alert.restricted = 1;
 			}
-			dismissMorePopup();
 		}
 	};
 	private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -433,7 +435,7 @@ public class PopupActivity extends BaseActivity {
 			public void onClick(View v) {
 				try {
 					Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-US");
+					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 					// The result arrives in onActivityResult under request 34.
 					startActivityForResult(intent, 34);
 				}
@@ -587,6 +589,7 @@ public class PopupActivity extends BaseActivity {
 				}
 			}
 		});
+		activeDialog = dialog;
 		dialog.show();
 	}
 
@@ -699,7 +702,7 @@ public class PopupActivity extends BaseActivity {
 			// While the overflow popup is open, the pager is not rebuilt, so its items stay put
 			// under the menu. The shift is applied when the popup is dismissed.
 			pendingPageShift += 1;
-			int selectedPage = alertPager.getCurrentItem() + 1;
+			int selectedPage = alertPager.getCurrentItem() + pendingPageShift;
 			radioIndicator.setSelectedLight(selectedPage);
 		}
 	}
@@ -990,10 +993,10 @@ public class PopupActivity extends BaseActivity {
 		case 5:
 			markCurrentHighPriority();
 			break;
-		// Command 11 turns off popups and closes this one.
+		// Command 11 turns off popups and closes this one, unless it shows a dialog to answer.
 		case 11:
 			disablePopupNotifications();
-			finish();
+			if (activeDialog == null) finish();
 			break;
 		default:
 			Logger.warning(TAG2, "Unknown command: " + command);
@@ -1097,7 +1100,7 @@ public class PopupActivity extends BaseActivity {
 				AlertItem alert = alerts.remove(index);
 				alertPager.setCurrentItem(0);
 				alerts.add(0, alert);
-				pagerAdapter.notifyDataSetChanged();
+				resetPagerAt(0);
 			}
 		}
 		else {

@@ -222,7 +222,7 @@ public class ReplyActivity extends AppCompatActivity {
                     Intent intent = new Intent(
                             RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                            "en-US");
+                            RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     startActivityForResult(intent,
                             34);
 

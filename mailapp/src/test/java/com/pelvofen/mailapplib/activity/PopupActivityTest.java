@@ -294,4 +294,32 @@ public class PopupActivityTest {
             assertEquals(i == 2 ? DrawableIds.radio_light_on : DrawableIds.radio_light_off, drawable);
         }
     }
+
+    @Test
+    public void anOverflowCommandActsOnTheShownAlertWhenANewOneArrivedUnderTheMenu() {
+        prefs.edit().putString("popup_overflow_commands", "[\"1\"]").commit();
+        alert(1, "Bob", "Server down", "The server is down.");
+        page().findViewById(IdIds.btn_rhs).performClick();
+        Ui.idle();
+        PopupWindow menu = shadowOf(context).getLatestPopupWindow();
+        alert(2, "Carol", "Lunch", "At noon?");
+        menu.getContentView().findViewWithTag(1).performClick(); // remove the alert shown
+        Ui.idle();
+        assertEquals(1, pager().getAdapter().getCount());
+        assertTrue(Screens.visibleTexts(page()).contains("Lunch"));
+    }
+
+    @Test
+    public void aRepeatedConnectionWarningComesToTheFrontPage() {
+        alert(1, "Bob", "Server down", "The server is down.");
+        AppUtils.showPopupAlert(context, 2, "", "", "", "", mail.accountId, null, 4);
+        Ui.idle();
+        alert(3, "Carol", "Lunch", "At noon?");
+        AppUtils.showPopupAlert(context, 2, "", "", "", "", mail.accountId, null, 4);
+        Ui.idle();
+        assertEquals(3, pager().getAdapter().getCount());
+        assertTrue(Screens.visibleTexts(page()).contains("Please Check the Connection"));
+        pager().setCurrentItem(1, false);
+        assertTrue(Screens.visibleTexts(page()).contains("Lunch"));
+    }
 }
