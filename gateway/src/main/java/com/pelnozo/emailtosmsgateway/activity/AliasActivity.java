@@ -28,7 +28,9 @@ public class AliasActivity extends BaseActivity {
         if (savedInstanceState == null) {
             Bundle b = getIntent().getExtras();
 
-            actionBar.setTitle(R.string.history);
+            if (actionBar != null) {
+                actionBar.setTitle(R.string.history);
+            }
 
             Fragment frg = new AliasListFragment();
             frg.setArguments(b);

@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -413,8 +414,10 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         setListAdapter(null);
         getActivity();
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
-                com.pelnozo.emailtosmsgateway.R.string.aliases);
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(com.pelnozo.emailtosmsgateway.R.string.aliases);
+        }
 
         getListView().setSelector(android.R.color.transparent);
         // The header is added before setListAdapter(adapter) and the footers after it. This one

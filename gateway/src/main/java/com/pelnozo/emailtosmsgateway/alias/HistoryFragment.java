@@ -146,11 +146,12 @@ public class HistoryFragment extends ListFragment
 	private void toggleIncognito(MenuItem item) {
 		SharedPreferences preferences =
 				PreferenceManager.getDefaultSharedPreferences(getActivity());
-		// The stored value is the opposite of the item's current check; onPrepareOptionsMenu later reads this
-		// preference to set the check mark.
+		// The stored value is the opposite of the item's current check, and the item shows it;
+		// onPrepareOptionsMenu also reads this preference to set the check mark.
 		boolean checked = !item.isChecked();
 		preferences.edit().putBoolean("icognito",
 				checked).commit();
+		item.setChecked(checked);
 	}
 
 	/**
@@ -308,7 +309,7 @@ public class HistoryFragment extends ListFragment
 		actionBar = activity.getSupportActionBar();
 		// Applies the title that onCreateOptionsMenu deferred because no action bar reference existed yet.
 		if (pendingActionBarTitle) {
-			actionBar.setTitle(R.string.profile);
+			actionBar.setTitle(R.string.history);
 			pendingActionBarTitle = false;
 		}
 		getListView().setSelector(android.R.color.transparent);
@@ -480,14 +481,13 @@ public class HistoryFragment extends ListFragment
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (getActivity().isFinishing()) {
-				return;
-			}
 			try {
-				cursor.moveToFirst();
-				int type = cursor.getInt(cursor.getColumnIndex("type"));
+				if (getActivity() == null || getActivity().isFinishing()) {
+					return;
+				}
+				int type = cursor != null && cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex("type")) : -1;
 				// This type comes from the notifications row: 0 opens the email viewer, 1 the SMS
-				// viewer, and any other value shows a toast.
+				// viewer, and any other value (or no row) shows a toast.
 				switch (type) {
 					case 0:
 						AppUtils.openEmailViewer(getActivity(), notificationId, true);
@@ -506,7 +506,9 @@ public class HistoryFragment extends ListFragment
 				// Runs on every path, so taps are accepted again and the cursor is closed even if
 				// the row read throws.
 				loadTask = null;
-				cursor.close();
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 
 		}

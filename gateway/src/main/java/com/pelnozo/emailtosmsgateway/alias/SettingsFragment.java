@@ -180,9 +180,9 @@ public class SettingsFragment
 
 	private void openSoundChooser()
 	{
-		// Assumes the sound loader has delivered a non-empty cursor. The cursor is moved back to
-		// the first row because it is shared with the loader callbacks.
-		soundCursor.moveToFirst();
+		// Opens nothing until the sound loader has delivered a non-empty cursor. The cursor is moved
+		// back to the first row because it is shared with the loader callbacks.
+		if (soundCursor == null || !soundCursor.moveToFirst()) return;
 		Intent intent = new Intent();
 		intent.setComponent(new ComponentName(getActivity().getApplicationContext(), ChooseSoundActivity.class));
         Bundle bundle = new Bundle();
@@ -215,7 +215,7 @@ public class SettingsFragment
 	{
 		// With an empty sound cursor, a default alert is created with arguments 1, 0 instead of
 		// opening the chooser. A null cursor skips this check and falls through to the else
-		// branch.
+		// branch, where the chooser opens nothing until the sound loader has delivered.
 		if (soundCursor != null && soundCursor.getCount() == 0)
 		{
 			DefaultAlerts.createDefault(getActivity(), 1, 0);
@@ -227,7 +227,7 @@ public class SettingsFragment
 			// the upgrade dialog for the vibrate SKU is shown.
 			if (billing.isFeatureLockedFor(3))
 			{
-				soundCursor.moveToFirst();
+				if (soundCursor == null || !soundCursor.moveToFirst()) return;
 				Intent intent = new Intent();
 				intent.setComponent(new ComponentName(getActivity().getApplicationContext(), ChooseVibrationActivity.class));
 		        Bundle bundle = new Bundle();

@@ -1,6 +1,9 @@
 package com.pelnozo.emailtosmsgateway.alias;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,6 +12,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.alerts.transfer.provider.AlertContract;
@@ -121,5 +127,21 @@ public class AliasListFragmentTest {
         try (Cursor cursor = context.getContentResolver().query(history, null, null, null, null)) {
             assertEquals(1, cursor.getCount());
         }
+    }
+
+    @Test
+    public void incognitoIsSwitchedOnAndOff() {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        menu.performIdentifierAction(R.id.menu_incognito, 0);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("icognito", false));
+        menu.performIdentifierAction(R.id.menu_incognito, 0);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("icognito", true));
+    }
+
+    @Test
+    public void theScreenStartsWithoutAnActionBar() {
+        ActivityController<AliasActivity> bare = Robolectric.buildActivity(AliasActivity.class);
+        bare.get().setTheme(R.style.AppTheme_NoActionBar);
+        assertNotNull(bare.setup().get().getSupportFragmentManager().findFragmentById(R.id.frg_container));
     }
 }

@@ -1,6 +1,8 @@
 package com.pelnozo.emailtosmsgateway.alias;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -123,5 +125,25 @@ public class HistoryFragmentTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertEquals(0, count());
+    }
+
+    @Test
+    public void anEntryWhoseMessageIsGoneOpensNothingAndLaterEntriesStillOpen() throws Exception {
+        entry(0, "Ann", "ets:dad", 3000, mail + 100);
+        Ui.await(() -> Ui.rows(list) == 3);
+        Ui.tap(list, 1);
+        assertEquals(context.getString(R.string.no_history_detail), ShadowToast.getTextOfLatestToast());
+        Ui.tap(list, 2);
+        Ui.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void incognitoIsSwitchedOnAndOff() {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        menu.performIdentifierAction(R.id.menu_incognito, 0);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("icognito", false));
+        menu.performIdentifierAction(R.id.menu_incognito, 0);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("icognito", true));
     }
 }

@@ -1,6 +1,8 @@
 package com.pelnozo.emailtosmsgateway.alias;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.alerts.transfer.provider.AlertContract;
 import app.launch.Ui;
 
 /** The gateway's settings: the subject prefix and the most SMS parts a message is sent in. */
@@ -72,5 +75,14 @@ public class SettingsFragmentTest {
     public void theMostMessagePartsAreSet() {
         assertEquals("3", enter(R.id.max_message_parts, R.id.edt_max_message_parts, "3"));
         assertEquals(3, prefs.getInt("ets_max_message_parts", 6));
+    }
+
+    @Test
+    public void theSoundRowOpensNothingWhileNoSoundIsStored() {
+        RuntimeEnvironment.getApplication().getContentResolver().delete(AlertContract.ALERTS_URI, null, null);
+        Ui.idle();
+        shadowOf(activity).clearNextStartedActivities();
+        Ui.tap(list, Ui.id(R.id.sound));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
