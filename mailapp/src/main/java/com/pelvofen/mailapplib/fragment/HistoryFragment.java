@@ -244,13 +244,15 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
 
-        // The new value is the opposite of the current check mark. onPrepareOptionsMenu reads the
-        // same "icognito" key to redraw the check, so both keys must match.
+        // The new value is the opposite of the current check mark, and the item shows it.
+        // onPrepareOptionsMenu reads the same "icognito" key to redraw the check, so both keys
+        // must match.
         boolean b = !item.isChecked();
 
         sharedPreferences.edit()
                 .putBoolean("icognito", b)
                 .apply();
+        item.setChecked(b);
     }
 
     private int getHistoryCount() {

@@ -2,6 +2,7 @@ package com.pelvofen.mailapplib.fragment;
 
 import static com.pelvofen.mailapplib.activity.MainScreen.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
@@ -109,5 +112,15 @@ public class HistoryFragmentTest {
         Ui.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(EmailViewerActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void incognitoIsSwitchedOnAndOff() {
+        HistoryFragment tab = MainScreen.tab(MainScreen.start().get(), 2);
+        MenuItem item = new RoboMenuItem(IdIds.menu_incognito);
+        tab.onOptionsItemSelected(item);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("icognito", false));
+        tab.onOptionsItemSelected(item);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("icognito", true));
     }
 }
