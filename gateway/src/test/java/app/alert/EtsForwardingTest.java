@@ -58,4 +58,13 @@ public class EtsForwardingTest {
                 .scanAlerts(TestMessage.mail("me@example.com", "Go:mom", "Call back"));
         assertEquals("+15550003", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
     }
+
+    @Test
+    public void aRecipientAfterACommaAndASpaceIsResolvedToo() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("save_as_draft", false).commit();
+        AlertContract.AliasDatabaseHelper.insert(context, "mom", "+15550004");
+        new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0)
+                .scanAlerts(TestMessage.mail("me@example.com", "ets:+15550005, mom", "Call back"));
+        assertEquals("+15550004", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
 }

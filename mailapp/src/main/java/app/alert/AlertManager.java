@@ -757,7 +757,7 @@ public class AlertManager {
                 id = insertAlertMessage(context,
                         messageType,
                         sender,
-                        toAddress,
+                        replyTo,
                         remoteId,
                         sender,
                         subject,

@@ -55,9 +55,9 @@ public class SmsForwarder {
      */
     private List<Recipient> parseRecipients(String rawDestinations) {
         List<Recipient> result = new ArrayList<>();
-        // trim applies only to the whole string, so "a, b" yields " b" with a leading space. split
-        // always returns at least one entry, so the list is never empty.
-        String[] recipients = rawDestinations.trim().split(",");
+        // Spaces around each comma go with it, so "a, b" yields "a" and "b". split always returns
+        // at least one entry, so the list is never empty.
+        String[] recipients = rawDestinations.trim().split("\\s*,\\s*");
         for (String rawRecipient : recipients) {
             String resolvedName = resolveDisplayName(rawRecipient);
             Recipient recipient = new Recipient();
@@ -233,6 +233,10 @@ public class SmsForwarder {
         private void launchPluginApp()  {
             PackageManager pm = context.getPackageManager();
             Intent launchIntent = pm.getLaunchIntentForPackage(AppConfig.smsPluginPackage);
+            // null when the plugin is not installed
+            if (launchIntent == null) {
+                return;
+            }
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(launchIntent);
         }
@@ -262,16 +266,26 @@ public class SmsForwarder {
                 }
             };
             try {
-                context.registerReceiver(
-                    receiver,
-                    new IntentFilter("com.pelnozo.sms_plugin.ping.ack")
-                );
+                // The plugin sends the ack, so the receiver is exported on Android 13 and later.
+                if (android.os.Build.VERSION.SDK_INT >= 33) {
+                    context.registerReceiver(
+                        receiver,
+                        new IntentFilter("com.pelnozo.sms_plugin.ping.ack"),
+                        Context.RECEIVER_EXPORTED
+                    );
+                } else {
+                    context.registerReceiver(
+                        receiver,
+                        new IntentFilter("com.pelnozo.sms_plugin.ping.ack")
+                    );
+                }
                 Intent intent = new Intent();
                 intent.setAction("com.pelnozo.sms_plugin.ping");
                 context.sendBroadcast(intent);
                 // The await result is ignored. pluginAcked alone decides whether to launch the
                 // plugin.
                 latch.await(1000, TimeUnit.MILLISECONDS);
+                context.unregisterReceiver(receiver);
                 if (!pluginAcked) {
                     launchPluginApp();
                     // Gives the freshly launched plugin 2 seconds to start before the broadcast is

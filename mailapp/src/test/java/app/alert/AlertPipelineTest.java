@@ -298,4 +298,56 @@ public class AlertPipelineTest {
             mail.stop();
         }
     }
+
+    @Test
+    public void theRepeatAlarmCarriesTheNewestRepeatAndSkipsARemovedMessage() {
+        ContentValues alert = new ContentValues();
+        alert.put("repeat", 1);
+        alert.put("repeatCount", 1);
+        alert.put("repeatInterval", 60000);
+        alertOn("invoice", alert);
+        Notifier notifier = Notifier.getInstance(context);
+        notifier.clearRepeats();
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(android.app.AlarmManager.class));
+        scan(TestMessage.mail("ann@example.com", "Invoice 1", "Please pay"));
+        notifier.repeatNotification(shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getExtras());
+        int shown = count(AlertContract.HISTORY_CONTENT_URI);
+
+        // the alarm now carries the next message's repeat, not the spent one
+        scan(TestMessage.mail("ann@example.com", "Invoice 2", "Please pay"));
+        notifier.repeatNotification(shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getExtras());
+        assertEquals(shown + 2, count(AlertContract.HISTORY_CONTENT_URI));
+
+        // the message was removed (its notification dismissed) before its repeat came due
+        scan(TestMessage.mail("ann@example.com", "Invoice 3", "Please pay"));
+        Bundle args = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getExtras();
+        AlertContract.NotificationInfoStore.remove(context, args.getInt("notification_id"));
+        notifier.repeatNotification(args);
+        assertEquals(shown + 3, count(AlertContract.HISTORY_CONTENT_URI));
+        assertFalse(notifier.hasRepeats());
+    }
+
+    @Test
+    public void autoResponseByMailWaitsADayAfterTheLatestResponse() throws Exception {
+        MailFixture mail = new MailFixture(context);
+        try {
+            editAlert(screen -> {
+                ((CheckBox) screen.findViewById(R.id.chk_auto_respond)).setChecked(true);
+                ((EditText) screen.findViewById(R.id.edt_auto_response)).setText("<p>I am away</p>");
+            });
+            // a response to this subject went out two days ago
+            ContentValues earlier = new ContentValues();
+            earlier.put("alert_id", 1);
+            earlier.put("subject", "Re: Meeting");
+            earlier.put("response_date", System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
+            context.getContentResolver().insert(AlertContract.RESPONSE_URI, earlier);
+            AccountManager2.MessageMatch message = TestMessage.mail("bob@example.com", "Meeting", "At ten?");
+            message.setRemoteId(mail.accountId);
+            scan(message);
+            scan(message);
+            assertEquals(1, mail.greenMail.getReceivedMessages().length);
+        } finally {
+            mail.stop();
+        }
+    }
 }

@@ -70,8 +70,9 @@ class Notifier private constructor(context: Context) {
 
     /**
      * Request code 0 and the action are what identify this PendingIntent; extras are not compared,
-     * so each call replaces the one pending repeat alarm instead of adding another. nextTime must
-     * be in the elapsedRealtime time base to match ELAPSED_REALTIME_WAKEUP.
+     * so each call replaces the one pending repeat alarm instead of adding another, and
+     * FLAG_UPDATE_CURRENT puts this call's extras into it. nextTime must be in the elapsedRealtime
+     * time base to match ELAPSED_REALTIME_WAKEUP.
      */
     private fun scheduleRepeatAlarm(nextTime: Long, args: Bundle) {
         val intent = Intent(mContext, MailAppServiceStarter::class.java)
@@ -83,7 +84,7 @@ class Notifier private constructor(context: Context) {
             mContext,
             0,
             intent,
-            PendingIntent.FLAG_MUTABLE
+            PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         alarmManager.setExact(
             AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -124,8 +125,9 @@ class Notifier private constructor(context: Context) {
         tag: String?, values: ContentValues,
         notificationInfoId: Int, packageName: String?, repeat: Boolean
     ) {
-        // Throws when no alert row has this id, because loadAlertValues returns null in that case.
-        val alertValues = loadAlertValues(notificationInfoId)!!
+        // Shows nothing when no alert row has this id, because loadAlertValues returns null in that
+        // case.
+        val alertValues = loadAlertValues(notificationInfoId) ?: return
         val key = CIPHER_KEY
 
         // Each decrypt keeps the stored value when decryption throws, so an undecryptable field is
@@ -189,7 +191,7 @@ class Notifier private constructor(context: Context) {
 
     private fun moveToSpam(alertId: Int, probability: Double, reasonCode: Int) {
         Logger.info(TAG, "Moving to SPAM: $reasonCode")
-        AlertContract.SpamLog.log(mContext, alertId.toString(), 1, 1.0, reasonCode)
+        AlertContract.SpamLog.log(mContext, alertId.toString(), 1, probability, reasonCode)
         val key = "stat_auto_detected"
         val num = mPrefs.getInt(key, 0)
         mPrefs.edit().putInt(key, num + 1).apply()
@@ -494,7 +496,7 @@ class Notifier private constructor(context: Context) {
     }
 
     /**
-     * Returns true when no stored response matches, or when the first match is older than 24
+     * Returns true when no stored response matches, or when the latest match is older than 24
      * hours; false means one went out within the last day. LIKE %subject% lets a stored "Re: X"
      * match subject X.
      */
@@ -505,7 +507,7 @@ class Notifier private constructor(context: Context) {
         val projection: Array<String>? = null
         val selection = "alert_id=? AND subject LIKE ?"
         val selectionArgs = arrayOf(alertId, "%$subject%")
-        val sortOrder: String? = null
+        val sortOrder = "response_date DESC"
         val cursor =
             resolver.query(AlertContract.RESPONSE_URI, projection, selection, selectionArgs, sortOrder)
         cursor.use {
@@ -1026,7 +1028,7 @@ class Notifier private constructor(context: Context) {
                 AlertSender.sendLiveViewAlert(mContext, from, message)
                 AlertSender.sendMetaWatchAlert(
                     mContext, from,
-                    ("\n     " + subjectArg + "\n     \n     " + message + "\n     ").trimIndent(),
+                    message,
                     vibrate, pause, cycles
                 )
                 AlertSender.sendMotoActvAlert(mContext, from, message)

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
@@ -149,7 +150,9 @@ class CommandReceiver : BroadcastReceiver() {
                 ActivityLauncher.showMessage(appContext, appContext.getString(StringIds.failed), Toast.LENGTH_SHORT)
             }
             AppUtils.notifyResult(appContext, aSucceeded)
-            // Blocks for the life of this thread so the toast's queued messages are handled.
+            // Quits once the short toast has been shown and hidden, so the thread ends.
+            Handler(Looper.myLooper()!!).postDelayed({ Looper.myLooper()!!.quitSafely() }, 4000)
+            // Blocks until then so the toast's queued messages are handled.
             Looper.loop()
         }
     }
