@@ -157,7 +157,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     private final RenameProfileListener renameProfileListener = new RenameProfileListener();
     private final CreateProfileListener createProfileListener = new CreateProfileListener();
     private int triggerType;
-    private final AddProfileListener copyProfileListener = new AddProfileListener();
+    private final CopyProfileListener copyProfileListener = new CopyProfileListener();
     private boolean showHints = false;
     private AlertDialog messageDialog;
     private SharedPreferences prefs;
@@ -212,7 +212,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
      * Holds the _id of the contact picked in the contacts app, not a profile row. -1 or less means
      * nothing is pending.
      */
-    private int pendingProfileId = -1;
+    private int pendingContactId = -1;
     /**
      * The one dialog currently shown by this fragment. Every show method dismisses it first, so at
      * most one is open. Listeners clear it when their dialog closes.
@@ -427,7 +427,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
      * Used by "copy profile": the new profile receives copies of the active profile's alerts.
      * Unlike rename, the dialog closes even on empty input.
      */
-    private final class AddProfileListener implements TextDialog.Listener {
+    private final class CopyProfileListener implements TextDialog.Listener {
         @Override
         public void onCancel(DialogFragment dialog)
         {
@@ -444,7 +444,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         public void onInput(DialogFragment dialog, String input)
         {
             if (!TextUtils.isEmpty(input)) {
-                createProfile(input);
+                copyProfile(input);
             } else {
                 ActivityLauncher.showToast(getActivity(), getString(StringIds.enter_profile_name), Toast.LENGTH_SHORT);
             }
@@ -1335,7 +1335,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     }
 
     /**
-     * pendingProfileId is set in onActivityResult, which runs before onResume. The contact dialog
+     * pendingContactId is set in onActivityResult, which runs before onResume. The contact dialog
      * is opened here, once the fragment is resumed and transactions can be committed. Resetting to
      * -1 shows the dialog once only; pickingEmail picks the email flow or the phone flow.
      */
@@ -1344,13 +1344,13 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     {
         super.onResume();
 
-        if (pendingProfileId > 0) {
+        if (pendingContactId > 0) {
             if (pickingEmail) {
-                showEmailAddressDialog(pendingProfileId, emailAddressListener);
-                pendingProfileId = -1;
+                showEmailAddressDialog(pendingContactId, emailAddressListener);
+                pendingContactId = -1;
             } else {
-                showTagPhoneDialog(pendingProfileId, mTagListener);
-                pendingProfileId = -1;
+                showTagPhoneDialog(pendingContactId, mTagListener);
+                pendingContactId = -1;
             }
         }
 
@@ -1376,14 +1376,14 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
      * Stores the picked contact's _id for onResume. It stays unchanged if the query returns no
      * row.
      */
-    private void loadProfileId(Uri contactUri) {
+    private void loadContactId(Uri contactUri) {
         Cursor cursor = null;
         try {
             cursor = getActivity().getContentResolver().query(contactUri,
                     null, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                pendingProfileId = cursor.getInt(cursor.getColumnIndex("_id"));
+                pendingContactId = cursor.getInt(cursor.getColumnIndex("_id"));
             }
         } finally {
             if (cursor != null) {
@@ -1399,7 +1399,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
 
         // resultCode is not checked. A cancelled pick returns null data, so nothing happens.
         if (requestCode == PICK_CONTACT_REQUEST_CODE && data != null) {
-            loadProfileId(data.getData());
+            loadContactId(data.getData());
         }
     }
 
@@ -1946,7 +1946,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
      * Marks a contact flow as pending. The picked contact's id goes to the dialog as "contact_id".
      */
     @SuppressLint("CommitTransaction")
-    private void showTagPhoneDialog(int profileId, TagPhoneDialog.Listener listener)
+    private void showTagPhoneDialog(int contactId, TagPhoneDialog.Listener listener)
     {
         dismissDialog();
         awaitingContact = true;
@@ -1955,7 +1955,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         dialog = TagPhoneDialog.newInstance(listener);
         Bundle args = new Bundle();
 
-        args.putInt("contact_id", profileId);
+        args.putInt("contact_id", contactId);
         dialog.setArguments(args);
         try {
             dialog.show(transaction, "tag_phone_number");
@@ -1966,7 +1966,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     }
 
     @SuppressLint("CommitTransaction")
-    private void showEmailAddressDialog(int profileId, EmailAddressDialog.Listener listener)
+    private void showEmailAddressDialog(int contactId, EmailAddressDialog.Listener listener)
     {
         dismissDialog();
         awaitingContact = true;
@@ -1974,7 +1974,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         FragmentTransaction transaction = manager.beginTransaction();
         dialog = EmailAddressDialog.newInstance(listener);
         Bundle args = new Bundle();
-        args.putInt("contact_id", profileId);
+        args.putInt("contact_id", contactId);
         dialog.setArguments(args);
         try {
             dialog.show(transaction, "email_address_dialog_tag");
@@ -2314,7 +2314,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
      * alert of the source profile is copied under the new profile id, and each alert's triggers
      * and schedules are re-parented to the copied alert's new id.
      */
-    private void createProfile(String name)
+    private void copyProfile(String name)
     {
         ContentValues values = new ContentValues();
         values.put("name", name);
