@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ActionMode;
@@ -245,7 +246,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
 
             if (id == 1) {
                 // The third argument is passed to the dialog as "type".
-                showSmsTextDialog(StringIds.sender_phone_number, StringIds.sender_phone_number, 2);
+                showSmsTextDialog(StringIds.sender_phone_number, StringIds.sender_phone_number, InputType.TYPE_CLASS_NUMBER);
             } else if (id == 2) {
                 // contact
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
@@ -891,10 +892,10 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             nameView.setText(String.format(nameFormat, cursor.getString(cursor.getColumnIndex("name"))));
 
             // Reflect selection state
-            boolean isSeleted = checkedIds.containsKey(id);
+            boolean isSelected = checkedIds.containsKey(id);
             // The row layout's root view must be a ProfileRow or this cast fails.
             ProfileRow profileRow = (ProfileRow) view;
-            profileRow.setChecked(isSeleted);
+            profileRow.setChecked(isSelected);
             view.refreshDrawableState();
 
             // position indexes this adapter's cursor, not the whole list. Type 0 marks a data row,
@@ -1188,7 +1189,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, MY_PERMISSIONS_REQUEST_BULK_ADD);
             return;
         }
-        bulkAddProfileDialog(mBulkAddListener);
+        showBulkAddDialog(mBulkAddListener);
     }
 
     private void showReorderDialog()
@@ -1531,7 +1532,6 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         }
 
         String selection = getResources().getQuantityString(CommonIds.num_selected, selectionCount, selectionCount);
-        actionMode.setTitle(selection);
         actionMode.setTitle(selection);
         return true;
     }
@@ -1924,7 +1924,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     }
 
     @SuppressLint("CommitTransaction")
-    private void bulkAddProfileDialog(BulkAddDialog.Listener listener)
+    private void showBulkAddDialog(BulkAddDialog.Listener listener)
     {
         dismissDialog();
 
@@ -2049,13 +2049,13 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
      * Email text input. Its answer creates an email alert through textDialogListener. It uses tag
      * "TEXT".
      */
-    private void showTextDialog(int titleRound, int hintRound)
+    private void showTextDialog(int titleRes, int hintRes)
     {
-        showTextResDialog(titleRound, hintRound, textDialogListener);
+        showTextResDialog(titleRes, hintRes, textDialogListener);
     }
 
     @SuppressLint("CommitTransaction")
-    private void showTextResDialog(int titleRound, int hintRound, TextDialog.Listener listener)
+    private void showTextResDialog(int titleRes, int hintRes, TextDialog.Listener listener)
     {
         dismissDialog();
 
@@ -2063,8 +2063,8 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         FragmentTransaction transaction = manager.beginTransaction();
         dialog = TextDialog.newInstance(listener);
         Bundle args = new Bundle();
-        args.putString("title", getString(titleRound));
-        args.putString("hint", getString(hintRound));
+        args.putString("title", getString(titleRes));
+        args.putString("hint", getString(hintRes));
         dialog.setArguments(args);
         try {
             dialog.show(transaction, "TEXT");
@@ -2095,15 +2095,15 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     }
 
     /**
-     * SMS text input with tag "sms_text_tag". messageType goes to the dialog as "type".
+     * SMS text input with tag "sms_text_tag". inputType goes to the dialog as "type".
      */
-    private void showSmsTextDialog(int titleRound, int hintRound, int messageType)
+    private void showSmsTextDialog(int titleRes, int hintRes, int inputType)
     {
-        showSmsTextInput(titleRound, hintRound, messageType, smsTextListener);
+        showSmsTextInput(titleRes, hintRes, inputType, smsTextListener);
     }
 
     @SuppressLint("CommitTransaction")
-    private void showSmsTextInput(int titleRound, int hintRound, int messageType, TextDialog.Listener listener)
+    private void showSmsTextInput(int titleRes, int hintRes, int inputType, TextDialog.Listener listener)
     {
         dismissDialog();
 
@@ -2111,9 +2111,9 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         FragmentTransaction transaction = manager.beginTransaction();
         dialog = TextDialog.newInstance(listener);
         Bundle args = new Bundle();
-        args.putString("title", getString(titleRound));
-        args.putString("hint", getString(hintRound));
-        args.putInt("type", messageType);
+        args.putString("title", getString(titleRes));
+        args.putString("hint", getString(hintRes));
+        args.putInt("type", inputType);
         dialog.setArguments(args);
         try {
             dialog.show(transaction, "sms_text_tag");
@@ -2161,16 +2161,16 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     }
 
     /**
-     * titleIndex and messageIndex are string resource ids. messageDialog is cleared when OK is
+     * titleRes and messageRes are string resource ids. messageDialog is cleared when OK is
      * tapped.
      */
-    private void showInfoDialog(int titleIndex, int messageIndex)
+    private void showInfoDialog(int titleRes, int messageRes)
     {
         dismissDialog();
 
         messageDialog = new AlertDialog.Builder(getActivity()).create();
-        messageDialog.setTitle(titleIndex);
-        messageDialog.setMessage(getString(messageIndex));
+        messageDialog.setTitle(titleRes);
+        messageDialog.setMessage(getString(messageRes));
         messageDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
                 getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
@@ -2199,7 +2199,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             // fireOrder for imported alerts starts one past the e-mail alerts' count and increases
             // per created alert. Example: if getCount() is 10, the first imported alert gets 11
             // and the next gets 12.
-            int notFireOrderCalculated = emailAdapter.getCount() + 1;
+            int nextFireOrder = emailAdapter.getCount() + 1;
             // Reads the active id from prefs with default 1, shadowing the field.
             int activeProfileId = prefs.getInt("active_profile_id", 1);
 
@@ -2227,7 +2227,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
                                     Context context = activity.getApplicationContext();
                                     // Only the first email row of a contact creates the alert.
                                     // Later rows only add addresses to it.
-                                    Uri uri = AlertContract.AlertCreator.createAlert(context, activeProfileId, 5, name, notFireOrderCalculated++, 0);
+                                    Uri uri = AlertContract.AlertCreator.createAlert(context, activeProfileId, 5, name, nextFireOrder++, 0);
                                     // The returned uri's path is expected to be "<table>/<id>", so
                                     // segment 1 is the new alert's id. Example: path "x/42" gives
                                     // "42".
