@@ -261,7 +261,7 @@ public class NotificationSettingsFragment extends ListFragment
 		}
 		else if (itemId == IdIds.popup_position)
 		{
-			choosepopupPosition();
+			choosePopupPosition();
 		}
 		else if (itemId == IdIds.popup_animation_open)
 		{
@@ -496,11 +496,11 @@ public class NotificationSettingsFragment extends ListFragment
 		}
 
 		@Override
-		public void onSelected(DialogFragment dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int animation)
 		{
-			prefs.edit().putInt("popup_animation_open", rsid).apply();
+			prefs.edit().putInt("popup_animation_open", animation).apply();
 
-			int labelRes = animationNameRes(rsid);
+			int labelRes = animationNameRes(animation);
 			((TextView)popupAnimationRow.findViewById(IdIds.txt_preview)).setText(labelRes);
 
 			activeDialogFragment.dismiss();
@@ -519,12 +519,12 @@ public class NotificationSettingsFragment extends ListFragment
 		}
 
 		@Override
-		public void onSelected(DialogFragment dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int position)
 		{
 			// The stored value is the grid index read by positionNameRes and addPopupPositionRow.
-			prefs.edit().putInt("popup_position", rsid).apply();
+			prefs.edit().putInt("popup_position", position).apply();
 
-			int labelRes = positionNameRes(rsid);
+			int labelRes = positionNameRes(position);
 			((TextView)popupPositionRow.findViewById(IdIds.txt_preview)).setText(labelRes);
 
 			activeDialogFragment.dismiss();
@@ -588,11 +588,11 @@ public class NotificationSettingsFragment extends ListFragment
 		}
 		
 		@Override
-		public void onSelected(DialogFragment dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int height)
 		{
-			prefs.edit().putInt("popup_height", rsid).apply();
+			prefs.edit().putInt("popup_height", height).apply();
 
-			int labelRes = heightNameRes(rsid);
+			int labelRes = heightNameRes(height);
 			((TextView)popupHeightRow.findViewById(IdIds.txt_preview)).setText(labelRes);
 
 			activeDialogFragment.dismiss();
@@ -626,18 +626,18 @@ public class NotificationSettingsFragment extends ListFragment
 		}
 		
 		@Override
-		public void onSelected(DialogFragment dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int command)
 		{
 			// Status commands pair key and row by number: status_command1..3 go to
 			// statusCommand1..3Row. Their defaults in the add methods are 0, 9 and 8.
-			prefs.edit().putInt("status_command3", rsid).apply();
+			prefs.edit().putInt("status_command3", command).apply();
 			
-			int iconRes = CommandLabels.iconRes(rsid);
+			int iconRes = CommandLabels.iconRes(command);
 			((ImageView)statusCommand3Row.findViewById(IdIds.img_icon))
 				.setImageResource(iconRes);
 
 			((TextView)statusCommand3Row.findViewById(IdIds.txt_preview))
-				.setText(CommandLabels.previewText(rsid));
+				.setText(CommandLabels.previewText(command));
 
 			dialog.dismiss();
 			activeDialogFragment = null;
@@ -655,16 +655,16 @@ public class NotificationSettingsFragment extends ListFragment
 		}
 		
 		@Override
-		public void onSelected(DialogFragment dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int command)
 		{
-			prefs.edit().putInt("status_command2", rsid).apply();
+			prefs.edit().putInt("status_command2", command).apply();
 			
-			int iconRes = CommandLabels.iconRes(rsid);
+			int iconRes = CommandLabels.iconRes(command);
 			((ImageView)statusCommand2Row.findViewById(IdIds.img_icon))
 				.setImageResource(iconRes);
 
 			((TextView)statusCommand2Row.findViewById(IdIds.txt_preview))
-				.setText(CommandLabels.previewText(rsid));
+				.setText(CommandLabels.previewText(command));
 
 			dialog.dismiss();
 			activeDialogFragment = null;
@@ -682,16 +682,16 @@ public class NotificationSettingsFragment extends ListFragment
 		}
 		
 		@Override
-		public void onSelected(DialogFragment dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int command)
 		{
-			prefs.edit().putInt("status_command1", rsid).apply();
+			prefs.edit().putInt("status_command1", command).apply();
 			
-			int iconRes = CommandLabels.iconRes(rsid);
+			int iconRes = CommandLabels.iconRes(command);
 			((ImageView)statusCommand1Row.findViewById(IdIds.img_icon))
 				.setImageResource(iconRes);
 			
 			((TextView)statusCommand1Row.findViewById(IdIds.txt_preview))
-				.setText(CommandLabels.previewText(rsid));
+				.setText(CommandLabels.previewText(command));
 			
 			dialog.dismiss();
 			activeDialogFragment = null;
@@ -709,21 +709,21 @@ public class NotificationSettingsFragment extends ListFragment
 		}
 		
 		@Override
-		public void onSelected(DialogFragment dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int command)
 		{
 			// Popup command 3 is the right button. popup_command3 goes to popupRightCommandRow,
 			// popup_command2 to the middle row and popup_command1 to the left row, with defaults
 			// 0, 10 and 8 in the add methods. Popup command rows also refresh their hint text.
-			prefs.edit().putInt("popup_command3", rsid).apply();
+			prefs.edit().putInt("popup_command3", command).apply();
 			
-			int iconRes = CommandLabels.iconRes(rsid);
+			int iconRes = CommandLabels.iconRes(command);
 			((ImageView)popupRightCommandRow.findViewById(IdIds.img_icon))
 				.setImageResource(iconRes);
 
 			((TextView)popupRightCommandRow.findViewById(IdIds.txt_preview))
-				.setText(CommandLabels.previewText(rsid));
+				.setText(CommandLabels.previewText(command));
 
-			int hintRes = CommandLabels.hintRes(rsid);
+			int hintRes = CommandLabels.hintRes(command);
 			((TextView)popupRightCommandRow.findViewById(IdIds.txt_hint))
 				.setText(hintRes);
 
@@ -743,18 +743,18 @@ public class NotificationSettingsFragment extends ListFragment
 		}
 		
 		@Override
-		public void onSelected(DialogFragment dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int command)
 		{
-			prefs.edit().putInt("popup_command2", rsid).apply();
+			prefs.edit().putInt("popup_command2", command).apply();
 			
-			int iconRes = CommandLabels.iconRes(rsid);
+			int iconRes = CommandLabels.iconRes(command);
 			((ImageView)popupMiddleCommandRow.findViewById(IdIds.img_icon))
 				.setImageResource(iconRes);
 			
 			((TextView)popupMiddleCommandRow.findViewById(IdIds.txt_preview))
-				.setText(CommandLabels.previewText(rsid));
+				.setText(CommandLabels.previewText(command));
 
-			int hintRes = CommandLabels.hintRes(rsid);
+			int hintRes = CommandLabels.hintRes(command);
 			((TextView)popupMiddleCommandRow.findViewById(IdIds.txt_hint))
 				.setText(hintRes);
 
@@ -774,18 +774,18 @@ public class NotificationSettingsFragment extends ListFragment
 		}
 		
 		@Override
-		public void onSelected(DialogFragment dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int command)
 		{
-			prefs.edit().putInt("popup_command1", rsid).apply();
+			prefs.edit().putInt("popup_command1", command).apply();
 			
-			int iconRes = CommandLabels.iconRes(rsid);
+			int iconRes = CommandLabels.iconRes(command);
 			((ImageView)popupLeftCommandRow.findViewById(IdIds.img_icon))
 				.setImageResource(iconRes);
 			
 			((TextView)popupLeftCommandRow.findViewById(IdIds.txt_preview))
-				.setText(CommandLabels.previewText(rsid));
+				.setText(CommandLabels.previewText(command));
 			
-			int hintRes = CommandLabels.hintRes(rsid);
+			int hintRes = CommandLabels.hintRes(command);
 			((TextView)popupLeftCommandRow.findViewById(IdIds.txt_hint))
 				.setText(hintRes);
 			
@@ -884,12 +884,12 @@ public class NotificationSettingsFragment extends ListFragment
 		implements IconDialogFragment.Listener
 	{
 		@Override
-		public void onSelected(DialogFragment dialog, int rsid)
+		public void onSelected(DialogFragment dialog, int iconId)
 		{
 			// The stored id is mapped through IconResolver.iconRes, the same as in addIconRow,
 			// which falls back to DrawableIds.ic_launcher when the key is missing.
-			prefs.edit().putInt("not_icon_id", rsid).apply();
-			int iconRes = IconResolver.iconRes(rsid);
+			prefs.edit().putInt("not_icon_id", iconId).apply();
+			int iconRes = IconResolver.iconRes(iconId);
 			((ImageView)iconRow.findViewById(IdIds.img_icon)).setImageResource(iconRes);
 			activeDialogFragment.dismiss();
 			activeDialogFragment = null;
@@ -1973,7 +1973,7 @@ public class NotificationSettingsFragment extends ListFragment
 				notificationCursor.getString(notificationCursor.getColumnIndex("_id"));
 		int alertType = notificationCursor.getInt(notificationCursor.getColumnIndex(
 						"messageType"));
-		String name1 = 
+		String displayName = 
 				notificationCursor.getString(notificationCursor.getColumnIndex(
 						"displayName"));
 		int type = 
@@ -2000,7 +2000,7 @@ public class NotificationSettingsFragment extends ListFragment
 		
 		b.putString("id", id);
 		b.putInt("alert_type", alertType);
-		b.putString("name", name1);
+		b.putString("name", displayName);
 		b.putInt("type", type);
 		b.putString("tts_after", ttsAfter);
 		b.putString("tts_pre_sender", ttsPreSender);
@@ -2065,7 +2065,7 @@ public class NotificationSettingsFragment extends ListFragment
 	}
 	
 	//==========================================================================================
-	private void choosepopupPosition()
+	private void choosePopupPosition()
 	{
 		BillingManager bm = new BillingManager(getActivity().getApplicationContext());
 		// A true result opens the position dialog; false shows the upgrade offer for
@@ -2156,7 +2156,7 @@ public class NotificationSettingsFragment extends ListFragment
 	
 	//==========================================================================================
 	@SuppressLint("CommitTransaction")
-	private void showCommandDialog(String id, CommandDialogFragment.Listener listener)
+	private void showCommandDialog(String tag, CommandDialogFragment.Listener listener)
 	{
 		dismissDialogs();
 
@@ -2167,7 +2167,7 @@ public class NotificationSettingsFragment extends ListFragment
 		{
 			// The tag also lets restoreDialogListeners find this dialog after recreation, so each
 			// caller's tag must match the listener attached for it there.
-			activeDialogFragment.show(transaction, id);
+			activeDialogFragment.show(transaction, tag);
 		}
 		catch (Exception e)
 		{
@@ -2177,13 +2177,13 @@ public class NotificationSettingsFragment extends ListFragment
 
 	//==========================================================================================
 	@SuppressLint("CommitTransaction")
-	private void showOverflowDialog(OverflowDialogFragment.Listener l)
+	private void showOverflowDialog(OverflowDialogFragment.Listener listener)
 	{
 		dismissDialogs();
 
 		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		
-		activeDialogFragment = OverflowDialogFragment.newInstance(l);
+		activeDialogFragment = OverflowDialogFragment.newInstance(listener);
 		try
 		{
 			activeDialogFragment.show(transaction, "dialog_overflow_commands");
@@ -2196,13 +2196,13 @@ public class NotificationSettingsFragment extends ListFragment
 
 	//==========================================================================================
 	private void showNumberDialog(String title, String text, String totalHint, boolean unlimitedChecked, 
-			NumberDialogFragment.BaseListener l)
+			NumberDialogFragment.BaseListener listener)
 	{
 		dismissDialogs();
 		
 		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 		
-		activeDialogFragment = NumberDialogFragment.newInstance(l);
+		activeDialogFragment = NumberDialogFragment.newInstance(listener);
 		Bundle b = new Bundle();
 		b.putString("title", title);
 		b.putString("text", text);
@@ -2448,11 +2448,11 @@ public class NotificationSettingsFragment extends ListFragment
 
 	//==========================================================================================
 	private void showDelayDialog(String tag, String title, int max, int progress, 
-			LedDialogFragment.Listener l)
+			LedDialogFragment.Listener listener)
 	{
-		FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-		activeDialogFragment = LedDialogFragment.newInstance(l);
+		activeDialogFragment = LedDialogFragment.newInstance(listener);
 		try
 		{
 			Bundle b = new Bundle();
@@ -2460,7 +2460,7 @@ public class NotificationSettingsFragment extends ListFragment
 			b.putInt("Slider", progress);
 			b.putInt("totalProgress", max);
 			activeDialogFragment.setArguments(b);
-			activeDialogFragment.show(t, tag);
+			activeDialogFragment.show(transaction, tag);
 		}
 		catch (Exception e)
 		{
