@@ -115,7 +115,7 @@ public class NotificationSettingsFragment extends ListFragment
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(
 				getActivity().getApplicationContext());
-		activePopupId = prefs.getInt("active_popup_id", 1);
+		activePopupId = prefs.getInt("active_popup_id", AppConfig.defaultPopupId);
 		
 		// Set the preference change listener.
 	    preferenceListener = new PreferenceChangeListener();
@@ -2505,7 +2505,6 @@ public class NotificationSettingsFragment extends ListFragment
 	{
 		CompoundButton chk = (CompoundButton) ledRow.findViewById(IdIds.chk);
 		boolean checked = !chk.isChecked();
-		prefs.edit().putBoolean("led", checked).apply();
 		prefs.edit().putBoolean("led", checked).apply();
 		chk.setChecked(checked);
 		ledColorAdapter.setRowsVisible(checked, true);
