@@ -403,8 +403,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
                 ContentValues values = new ContentValues();
                 values.put("name", name);
 
-                int defaultId = 1;
-                int id = prefs.getInt("active_profile_id", defaultId);
+                int id = prefs.getInt("active_profile_id", 1);
                 int updated = resolver.update(AlertContract.PROFILES_URI, values, "_id=?", new String[] { ""+id });
                 // Exactly one row is expected. Any other count is only logged, and the dialog
                 // still closes.
@@ -883,9 +882,9 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             // The radio button marks the active profile, with fallback 1 as everywhere.
             boolean checked = (prefs.getInt("active_profile_id", 1) == id);
 
-            RadioButton checkBox = view.findViewById(IdIds.rbn);
-            checkBox.setChecked(checked);
-            checkBox.setTag(id);
+            RadioButton radioButton = view.findViewById(IdIds.rbn);
+            radioButton.setChecked(checked);
+            radioButton.setTag(id);
 
             TextView nameView = view.findViewById(IdIds.txt);
             String nameFormat = getString(StringIds.profile_x);
@@ -1091,8 +1090,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
         {
             if ("active_profile_id".equals(key)) {
-                int defaultId = 1;
-                activeProfileId = prefs.getInt("active_profile_id", defaultId);
+                activeProfileId = prefs.getInt("active_profile_id", 1);
                 restartLoaders();
             }
         }
@@ -1867,8 +1865,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
 
         profileAdapter = new ProfileAdapter(getActivity());
 
-        int defaultId = 1;
-        activeProfileId = prefs.getInt("active_profile_id", defaultId);
+        activeProfileId = prefs.getInt("active_profile_id", 1);
     }
 
     /**
