@@ -394,8 +394,7 @@ public class NotificationSettingsFragment extends ListFragment
 				
 				boolean vibrateOnSound = 
 						notificationCursor.getInt(notificationCursor.getColumnIndex(
-								"vibrateOnSound")) == 1 
-										? true : false;
+								"vibrateOnSound")) == 1;
 				// Only a stored value of exactly 1 counts as on; 0 or any other number makes the
 				// row show None.
 				if (vibrateOnSound)
