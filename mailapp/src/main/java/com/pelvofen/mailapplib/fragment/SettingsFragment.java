@@ -207,8 +207,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	}
 
 	public static SettingsFragment newInstance() {
-		SettingsFragment pageFragment = new SettingsFragment();
-		return pageFragment;
+		return new SettingsFragment();
 	}
 
 	/**
@@ -396,9 +395,9 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 		chk.setChecked(checked);
 
 		// restart the activity so the new start page applies
-		Intent i = getActivity().getIntent();
+		Intent intent = getActivity().getIntent();
 		getActivity().finish();
-		startActivity(i);
+		startActivity(intent);
 	}
 
 	private void toggleShowDisconnects(View row) {
