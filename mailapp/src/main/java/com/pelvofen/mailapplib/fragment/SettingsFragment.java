@@ -803,7 +803,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	/**
 	 * The sms preference is written up front, before permissions are known. The checkbox flips
 	 * right away only when all four permissions are already held. Otherwise it flips later in
-	 * showSmsPermissionWarning, and only if RECEIVE_SMS was granted; if not, the preference is
+	 * onSmsPermissionResult, and only if RECEIVE_SMS was granted; if not, the preference is
 	 * turned off again.
 	 */
 	private void toggleSms() {
@@ -835,7 +835,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1<<7:
-				showSmsPermissionWarning();
+				onSmsPermissionResult();
 				break;
 			default:
 				break;
@@ -846,7 +846,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	 * Only RECEIVE_SMS is checked again here, not the full smsPermissions set, so a partial grant
 	 * still flips the checkbox.
 	 */
-	private void showSmsPermissionWarning() {
+	private void onSmsPermissionResult() {
 		if (hasPermissions(getActivity(), receiveSmsPermission)) {
 			toggleSmsChecked();
 			alertDialog = AppUtils.showMessageDialog(getActivity(), getString(StringIds.sms_warning_title), getString(StringIds.sms_warning_message));
