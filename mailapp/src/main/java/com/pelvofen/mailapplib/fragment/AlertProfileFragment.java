@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ActionMode;
@@ -157,7 +158,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     private final RenameProfileListener renameProfileListener = new RenameProfileListener();
     private final CreateProfileListener createProfileListener = new CreateProfileListener();
     private int triggerType;
-    private final AddProfileListener copyProfileListener = new AddProfileListener();
+    private final CopyProfileListener copyProfileListener = new CopyProfileListener();
     private boolean showHints = false;
     private AlertDialog messageDialog;
     private SharedPreferences prefs;
@@ -212,7 +213,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
      * Holds the _id of the contact picked in the contacts app, not a profile row. -1 or less means
      * nothing is pending.
      */
-    private int pendingProfileId = -1;
+    private int pendingContactId = -1;
     /**
      * The one dialog currently shown by this fragment. Every show method dismisses it first, so at
      * most one is open. Listeners clear it when their dialog closes.
@@ -245,7 +246,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
 
             if (id == 1) {
                 // The third argument is passed to the dialog as "type".
-                showSmsTextDialog(StringIds.sender_phone_number, StringIds.sender_phone_number, 2);
+                showSmsTextDialog(StringIds.sender_phone_number, StringIds.sender_phone_number, InputType.TYPE_CLASS_NUMBER);
             } else if (id == 2) {
                 // contact
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
@@ -402,8 +403,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
                 ContentValues values = new ContentValues();
                 values.put("name", name);
 
-                int defaultId = 1;
-                int id = prefs.getInt("active_profile_id", defaultId);
+                int id = prefs.getInt("active_profile_id", 1);
                 int updated = resolver.update(AlertContract.PROFILES_URI, values, "_id=?", new String[] { ""+id });
                 // Exactly one row is expected. Any other count is only logged, and the dialog
                 // still closes.
@@ -427,7 +427,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
      * Used by "copy profile": the new profile receives copies of the active profile's alerts.
      * Unlike rename, the dialog closes even on empty input.
      */
-    private final class AddProfileListener implements TextDialog.Listener {
+    private final class CopyProfileListener implements TextDialog.Listener {
         @Override
         public void onCancel(DialogFragment dialog)
         {
@@ -444,7 +444,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         public void onInput(DialogFragment dialog, String input)
         {
             if (!TextUtils.isEmpty(input)) {
-                createProfile(input);
+                copyProfile(input);
             } else {
                 ActivityLauncher.showToast(getActivity(), getString(StringIds.enter_profile_name), Toast.LENGTH_SHORT);
             }
@@ -882,19 +882,19 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             // The radio button marks the active profile, with fallback 1 as everywhere.
             boolean checked = (prefs.getInt("active_profile_id", 1) == id);
 
-            RadioButton checkBox = view.findViewById(IdIds.rbn);
-            checkBox.setChecked(checked);
-            checkBox.setTag(id);
+            RadioButton radioButton = view.findViewById(IdIds.rbn);
+            radioButton.setChecked(checked);
+            radioButton.setTag(id);
 
             TextView nameView = view.findViewById(IdIds.txt);
             String nameFormat = getString(StringIds.profile_x);
             nameView.setText(String.format(nameFormat, cursor.getString(cursor.getColumnIndex("name"))));
 
             // Reflect selection state
-            boolean isSeleted = checkedIds.containsKey(id);
+            boolean isSelected = checkedIds.containsKey(id);
             // The row layout's root view must be a ProfileRow or this cast fails.
             ProfileRow profileRow = (ProfileRow) view;
-            profileRow.setChecked(isSeleted);
+            profileRow.setChecked(isSelected);
             view.refreshDrawableState();
 
             // position indexes this adapter's cursor, not the whole list. Type 0 marks a data row,
@@ -1090,8 +1090,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
         {
             if ("active_profile_id".equals(key)) {
-                int defaultId = 1;
-                activeProfileId = prefs.getInt("active_profile_id", defaultId);
+                activeProfileId = prefs.getInt("active_profile_id", 1);
                 restartLoaders();
             }
         }
@@ -1188,7 +1187,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, MY_PERMISSIONS_REQUEST_BULK_ADD);
             return;
         }
-        bulkAddProfileDialog(mBulkAddListener);
+        showBulkAddDialog(mBulkAddListener);
     }
 
     private void showReorderDialog()
@@ -1335,7 +1334,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     }
 
     /**
-     * pendingProfileId is set in onActivityResult, which runs before onResume. The contact dialog
+     * pendingContactId is set in onActivityResult, which runs before onResume. The contact dialog
      * is opened here, once the fragment is resumed and transactions can be committed. Resetting to
      * -1 shows the dialog once only; pickingEmail picks the email flow or the phone flow.
      */
@@ -1344,13 +1343,13 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     {
         super.onResume();
 
-        if (pendingProfileId > 0) {
+        if (pendingContactId > 0) {
             if (pickingEmail) {
-                showEmailAddressDialog(pendingProfileId, emailAddressListener);
-                pendingProfileId = -1;
+                showEmailAddressDialog(pendingContactId, emailAddressListener);
+                pendingContactId = -1;
             } else {
-                showTagPhoneDialog(pendingProfileId, mTagListener);
-                pendingProfileId = -1;
+                showTagPhoneDialog(pendingContactId, mTagListener);
+                pendingContactId = -1;
             }
         }
 
@@ -1376,14 +1375,14 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
      * Stores the picked contact's _id for onResume. It stays unchanged if the query returns no
      * row.
      */
-    private void loadProfileId(Uri contactUri) {
+    private void loadContactId(Uri contactUri) {
         Cursor cursor = null;
         try {
             cursor = getActivity().getContentResolver().query(contactUri,
                     null, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                pendingProfileId = cursor.getInt(cursor.getColumnIndex("_id"));
+                pendingContactId = cursor.getInt(cursor.getColumnIndex("_id"));
             }
         } finally {
             if (cursor != null) {
@@ -1399,7 +1398,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
 
         // resultCode is not checked. A cancelled pick returns null data, so nothing happens.
         if (requestCode == PICK_CONTACT_REQUEST_CODE && data != null) {
-            loadProfileId(data.getData());
+            loadContactId(data.getData());
         }
     }
 
@@ -1531,7 +1530,6 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         }
 
         String selection = getResources().getQuantityString(CommonIds.num_selected, selectionCount, selectionCount);
-        actionMode.setTitle(selection);
         actionMode.setTitle(selection);
         return true;
     }
@@ -1867,8 +1865,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
 
         profileAdapter = new ProfileAdapter(getActivity());
 
-        int defaultId = 1;
-        activeProfileId = prefs.getInt("active_profile_id", defaultId);
+        activeProfileId = prefs.getInt("active_profile_id", 1);
     }
 
     /**
@@ -1924,7 +1921,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     }
 
     @SuppressLint("CommitTransaction")
-    private void bulkAddProfileDialog(BulkAddDialog.Listener listener)
+    private void showBulkAddDialog(BulkAddDialog.Listener listener)
     {
         dismissDialog();
 
@@ -1946,7 +1943,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
      * Marks a contact flow as pending. The picked contact's id goes to the dialog as "contact_id".
      */
     @SuppressLint("CommitTransaction")
-    private void showTagPhoneDialog(int profileId, TagPhoneDialog.Listener listener)
+    private void showTagPhoneDialog(int contactId, TagPhoneDialog.Listener listener)
     {
         dismissDialog();
         awaitingContact = true;
@@ -1955,7 +1952,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         dialog = TagPhoneDialog.newInstance(listener);
         Bundle args = new Bundle();
 
-        args.putInt("contact_id", profileId);
+        args.putInt("contact_id", contactId);
         dialog.setArguments(args);
         try {
             dialog.show(transaction, "tag_phone_number");
@@ -1966,7 +1963,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     }
 
     @SuppressLint("CommitTransaction")
-    private void showEmailAddressDialog(int profileId, EmailAddressDialog.Listener listener)
+    private void showEmailAddressDialog(int contactId, EmailAddressDialog.Listener listener)
     {
         dismissDialog();
         awaitingContact = true;
@@ -1974,7 +1971,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         FragmentTransaction transaction = manager.beginTransaction();
         dialog = EmailAddressDialog.newInstance(listener);
         Bundle args = new Bundle();
-        args.putInt("contact_id", profileId);
+        args.putInt("contact_id", contactId);
         dialog.setArguments(args);
         try {
             dialog.show(transaction, "email_address_dialog_tag");
@@ -2049,13 +2046,13 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
      * Email text input. Its answer creates an email alert through textDialogListener. It uses tag
      * "TEXT".
      */
-    private void showTextDialog(int titleRound, int hintRound)
+    private void showTextDialog(int titleRes, int hintRes)
     {
-        showTextResDialog(titleRound, hintRound, textDialogListener);
+        showTextResDialog(titleRes, hintRes, textDialogListener);
     }
 
     @SuppressLint("CommitTransaction")
-    private void showTextResDialog(int titleRound, int hintRound, TextDialog.Listener listener)
+    private void showTextResDialog(int titleRes, int hintRes, TextDialog.Listener listener)
     {
         dismissDialog();
 
@@ -2063,8 +2060,8 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         FragmentTransaction transaction = manager.beginTransaction();
         dialog = TextDialog.newInstance(listener);
         Bundle args = new Bundle();
-        args.putString("title", getString(titleRound));
-        args.putString("hint", getString(hintRound));
+        args.putString("title", getString(titleRes));
+        args.putString("hint", getString(hintRes));
         dialog.setArguments(args);
         try {
             dialog.show(transaction, "TEXT");
@@ -2095,15 +2092,15 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     }
 
     /**
-     * SMS text input with tag "sms_text_tag". messageType goes to the dialog as "type".
+     * SMS text input with tag "sms_text_tag". inputType goes to the dialog as "type".
      */
-    private void showSmsTextDialog(int titleRound, int hintRound, int messageType)
+    private void showSmsTextDialog(int titleRes, int hintRes, int inputType)
     {
-        showSmsTextInput(titleRound, hintRound, messageType, smsTextListener);
+        showSmsTextInput(titleRes, hintRes, inputType, smsTextListener);
     }
 
     @SuppressLint("CommitTransaction")
-    private void showSmsTextInput(int titleRound, int hintRound, int messageType, TextDialog.Listener listener)
+    private void showSmsTextInput(int titleRes, int hintRes, int inputType, TextDialog.Listener listener)
     {
         dismissDialog();
 
@@ -2111,9 +2108,9 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         FragmentTransaction transaction = manager.beginTransaction();
         dialog = TextDialog.newInstance(listener);
         Bundle args = new Bundle();
-        args.putString("title", getString(titleRound));
-        args.putString("hint", getString(hintRound));
-        args.putInt("type", messageType);
+        args.putString("title", getString(titleRes));
+        args.putString("hint", getString(hintRes));
+        args.putInt("type", inputType);
         dialog.setArguments(args);
         try {
             dialog.show(transaction, "sms_text_tag");
@@ -2161,16 +2158,16 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     }
 
     /**
-     * titleIndex and messageIndex are string resource ids. messageDialog is cleared when OK is
+     * titleRes and messageRes are string resource ids. messageDialog is cleared when OK is
      * tapped.
      */
-    private void showInfoDialog(int titleIndex, int messageIndex)
+    private void showInfoDialog(int titleRes, int messageRes)
     {
         dismissDialog();
 
         messageDialog = new AlertDialog.Builder(getActivity()).create();
-        messageDialog.setTitle(titleIndex);
-        messageDialog.setMessage(getString(messageIndex));
+        messageDialog.setTitle(titleRes);
+        messageDialog.setMessage(getString(messageRes));
         messageDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
                 getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
@@ -2199,7 +2196,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             // fireOrder for imported alerts starts one past the e-mail alerts' count and increases
             // per created alert. Example: if getCount() is 10, the first imported alert gets 11
             // and the next gets 12.
-            int notFireOrderCalculated = emailAdapter.getCount() + 1;
+            int nextFireOrder = emailAdapter.getCount() + 1;
             // Reads the active id from prefs with default 1, shadowing the field.
             int activeProfileId = prefs.getInt("active_profile_id", 1);
 
@@ -2227,7 +2224,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
                                     Context context = activity.getApplicationContext();
                                     // Only the first email row of a contact creates the alert.
                                     // Later rows only add addresses to it.
-                                    Uri uri = AlertContract.AlertCreator.createAlert(context, activeProfileId, 5, name, notFireOrderCalculated++, 0);
+                                    Uri uri = AlertContract.AlertCreator.createAlert(context, activeProfileId, 5, name, nextFireOrder++, 0);
                                     // The returned uri's path is expected to be "<table>/<id>", so
                                     // segment 1 is the new alert's id. Example: path "x/42" gives
                                     // "42".
@@ -2314,7 +2311,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
      * alert of the source profile is copied under the new profile id, and each alert's triggers
      * and schedules are re-parented to the copied alert's new id.
      */
-    private void createProfile(String name)
+    private void copyProfile(String name)
     {
         ContentValues values = new ContentValues();
         values.put("name", name);

@@ -207,8 +207,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	}
 
 	public static SettingsFragment newInstance() {
-		SettingsFragment pageFragment = new SettingsFragment();
-		return pageFragment;
+		return new SettingsFragment();
 	}
 
 	/**
@@ -396,9 +395,9 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 		chk.setChecked(checked);
 
 		// restart the activity so the new start page applies
-		Intent i = getActivity().getIntent();
+		Intent intent = getActivity().getIntent();
 		getActivity().finish();
-		startActivity(i);
+		startActivity(intent);
 	}
 
 	private void toggleShowDisconnects(View row) {
@@ -804,7 +803,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	/**
 	 * The sms preference is written up front, before permissions are known. The checkbox flips
 	 * right away only when all four permissions are already held. Otherwise it flips later in
-	 * showSmsPermissionWarning, and only if RECEIVE_SMS was granted; if not, the preference is
+	 * onSmsPermissionResult, and only if RECEIVE_SMS was granted; if not, the preference is
 	 * turned off again.
 	 */
 	private void toggleSms() {
@@ -836,7 +835,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1<<7:
-				showSmsPermissionWarning();
+				onSmsPermissionResult();
 				break;
 			default:
 				break;
@@ -847,7 +846,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	 * Only RECEIVE_SMS is checked again here, not the full smsPermissions set, so a partial grant
 	 * still flips the checkbox.
 	 */
-	private void showSmsPermissionWarning() {
+	private void onSmsPermissionResult() {
 		if (hasPermissions(getActivity(), receiveSmsPermission)) {
 			toggleSmsChecked();
 			alertDialog = AppUtils.showMessageDialog(getActivity(), getString(StringIds.sms_warning_title), getString(StringIds.sms_warning_message));
