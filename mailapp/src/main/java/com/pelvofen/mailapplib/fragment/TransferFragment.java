@@ -76,7 +76,7 @@ public class TransferFragment extends ListFragment {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("*/*");
             Intent chooser = Intent.createChooser(intent, "Import: " + AppConfig.exportFileName + ".ent");
-            // Request code 21 is the one n0 handles for the picked file.
+            // Request code 21 is the one onActivityResult handles for the picked file.
             startActivityForResult(chooser, 21);
         } catch (ActivityNotFoundException ex) {
             // no activity available to pick a file
@@ -103,7 +103,7 @@ public class TransferFragment extends ListFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 128 and 129 are the request codes the export and import buttons pass when asking for
-        // storage permission in w0.
+        // storage permission in onCreateView.
         if (requestCode == 128) {
             onExportPermissionResult(grantResults);
         } else if (requestCode == 129) {
