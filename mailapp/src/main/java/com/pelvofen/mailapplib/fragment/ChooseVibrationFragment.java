@@ -63,7 +63,7 @@ public class ChooseVibrationFragment extends ListFragment implements
     private String vibrateId;
     private int vibrationType = 0;
     private int alertType;
-    private boolean silentSelected;
+    private boolean vibrateOnSound;
     private View silentRow;
 
     // contextual action bar
@@ -90,8 +90,8 @@ public class ChooseVibrationFragment extends ListFragment implements
             // which also counts headers and spacers.
             Cursor item = (Cursor)userAdapter.getItem(tag.position);
             int colIndex = item.getColumnIndex("_id");
-            int id_ = item.getInt(colIndex);
-            userAdapter.toggleSelection(Integer.toString(id_));
+            int rowId = item.getInt(colIndex);
+            userAdapter.toggleSelection(Integer.toString(rowId));
 
             if (actionMode == null) {
                 actionMode = Objects.requireNonNull(getActivity()).startActionMode(actionModeCallback);
@@ -239,7 +239,7 @@ public class ChooseVibrationFragment extends ListFragment implements
             soundId = args.getString("id");
             vibrateId = args.getString("vibrate_id");
             // vibrate_on_sound arrives as an int; only 1 counts as true.
-            silentSelected = (args.getInt("vibrate_on_sound") == 1);
+            vibrateOnSound = (args.getInt("vibrate_on_sound") == 1);
             vibrationType = args.getInt("vibration_type", 0);
             systemAdapter.setSelectedId(vibrateId);
             userAdapter.setSelectedId(vibrateId);
@@ -298,11 +298,11 @@ public class ChooseVibrationFragment extends ListFragment implements
 
     MenuItem editItem;
 
-    public void setEditVisible(Boolean b) {
+    public void setEditVisible(Boolean visible) {
         if (editItem == null) {
             return;
         }
-        if (b) {
+        if (visible) {
             editItem.setVisible(true);
         } else {
             editItem.setVisible(false);
@@ -319,9 +319,9 @@ public class ChooseVibrationFragment extends ListFragment implements
         txt.setText(StringIds.none);
         ImageView imageCheck = (ImageView)rowView.findViewById(IdIds.img_check);
 
-        // The silent row is checked exactly when silentSelected is false, while pattern rows need
+        // The silent row is checked exactly when vibrateOnSound is false, while pattern rows need
         // it true. This way only one side shows a check.
-        if (!silentSelected) {
+        if (!vibrateOnSound) {
             imageCheck.setVisibility(View.VISIBLE);
         } else {
             imageCheck.setVisibility(View.INVISIBLE);
@@ -350,7 +350,7 @@ public class ChooseVibrationFragment extends ListFragment implements
 
     private void onSilentRowClicked() {
         // Nothing to do when silent is already the choice and no row is marked in either table.
-        if (!silentSelected &&
+        if (!vibrateOnSound &&
                 !systemAdapter.selectedIds.containsValue(1) &&
                 !userAdapter.selectedIds.containsValue(1)) {
             Log.i(TAG, "double tap on silent row");
@@ -386,7 +386,7 @@ public class ChooseVibrationFragment extends ListFragment implements
             systemAdapter.setSelectedId(id);
         }
         vibrateId = id;
-        // This save still carries the old silentSelected. onListItemClick then calls
+        // This save still carries the old vibrateOnSound. onListItemClick then calls
         // updateSilentCheck(true), which saves again with true.
         saveVibration();
     }
@@ -403,10 +403,10 @@ public class ChooseVibrationFragment extends ListFragment implements
         if (!fromPatternLayer) {
             imageCheck.setVisibility(View.VISIBLE);
             systemAdapter.setSelectedId("-1");
-            silentSelected = false;
+            vibrateOnSound = false;
         } else {
             imageCheck.setVisibility(View.INVISIBLE);
-            silentSelected = true;
+            vibrateOnSound = true;
         }
         saveVibration();
     }
@@ -419,10 +419,10 @@ public class ChooseVibrationFragment extends ListFragment implements
         if (! isVisible) {
             imageCheck.setVisibility(View.VISIBLE);
             systemAdapter.setSelectedId("-1");
-            silentSelected = false;
+            vibrateOnSound = false;
         } else {
             imageCheck.setVisibility(View.INVISIBLE);
-            silentSelected = true;
+            vibrateOnSound = true;
         }
         saveVibration();
     }
@@ -438,10 +438,10 @@ public class ChooseVibrationFragment extends ListFragment implements
         // accessory columns.
         if (this.vibrationType == 0) {
             values.put("vibrateId", this.vibrateId);
-            values.put("vibrateOnSound", this.silentSelected? 1:0);
+            values.put("vibrateOnSound", this.vibrateOnSound? 1:0);
         } else {
             values.put("accessoryVibrateId", this.vibrateId);
-            values.put("accessoryIsVibrate", this.silentSelected? 1:0);
+            values.put("accessoryIsVibrate", this.vibrateOnSound? 1:0);
         }
         if (uri != null) {
             int count = resolver.update(uri, values,
@@ -465,7 +465,7 @@ public class ChooseVibrationFragment extends ListFragment implements
         ContentValues values = new ContentValues();
         // Always writes the non-accessory columns, whatever vibrationType is.
         values.put("vibrateId", vibrateId);
-        values.put("vibrateOnSound", this.silentSelected);
+        values.put("vibrateOnSound", this.vibrateOnSound);
 
         Uri alertTypeUri = AlertContract.AlertTypeUri.forAlertType(this.alertType);
 
@@ -473,9 +473,9 @@ public class ChooseVibrationFragment extends ListFragment implements
 
         // There is no selection, so every row under the alert-type URI is updated. The value is a
         // row count; 0 or less means nothing changed.
-        long alertId = resolver.update(alertTypeUri, values, null, null);
+        long count = resolver.update(alertTypeUri, values, null, null);
 
-        if (alertId <= 0) {
+        if (count <= 0) {
             Log.i(TAG, "update error: " + values);
             return;
         }
@@ -517,7 +517,7 @@ public class ChooseVibrationFragment extends ListFragment implements
     public void returnResult() {
         Intent intent = new Intent();
         intent.putExtra("vibrate_id", vibrateId);
-        intent.putExtra("vibrate_on_sound", silentSelected);
+        intent.putExtra("vibrate_on_sound", vibrateOnSound);
         Objects.requireNonNull(getActivity()).setResult(Activity.RESULT_OK, intent);
     }
 
@@ -594,7 +594,7 @@ public class ChooseVibrationFragment extends ListFragment implements
             rowTag.selectable = selectable;
             view.setTag(rowTag);
 
-            String id_ = cursor.getString(cursor.getColumnIndex("_id"));
+            String rowId = cursor.getString(cursor.getColumnIndex("_id"));
             String name = cursor.getString(cursor.getColumnIndex("name"));
 
             TextView txt = (TextView)view.findViewById(IdIds.txt);
@@ -603,9 +603,9 @@ public class ChooseVibrationFragment extends ListFragment implements
             ImageView imageCheck = (ImageView)view.findViewById(IdIds.img_check);
 
             // selectedVibrateId is one fragment field shared by both adapters. The check shows
-            // only for the matching id and only while silentSelected is true, the opposite of the
+            // only for the matching id and only while vibrateOnSound is true, the opposite of the
             // silent row.
-            if (selectedVibrateId.equals(id_) && silentSelected) {
+            if (selectedVibrateId.equals(rowId) && vibrateOnSound) {
                 imageCheck.setVisibility(View.VISIBLE);
             } else {
                 imageCheck.setVisibility(View.INVISIBLE);
@@ -619,7 +619,7 @@ public class ChooseVibrationFragment extends ListFragment implements
             // Both lists query the same table, so an _id belongs to only one of them.
             Hashtable<String, Integer> ids = userAdapter.selectedIds;
 
-            isChecked = ids.containsKey(id_);
+            isChecked = ids.containsKey(rowId);
             ((SoundRow)view).setChecked(isChecked);
             view.refreshDrawableState();
         }
