@@ -610,16 +610,12 @@ public class ChooseVibrationFragment extends ListFragment implements
             } else {
                 imageCheck.setVisibility(View.INVISIBLE);
             }
-            int position = cursor.getPosition();
 
-            boolean isSelectable = selectable;
-
-            boolean isChecked = false;
             // Marked state always comes from userAdapter's table, even when binding a system row.
             // Both lists query the same table, so an _id belongs to only one of them.
             Hashtable<String, Integer> ids = userAdapter.selectedIds;
 
-            isChecked = ids.containsKey(rowId);
+            boolean isChecked = ids.containsKey(rowId);
             ((SoundRow)view).setChecked(isChecked);
             view.refreshDrawableState();
         }
