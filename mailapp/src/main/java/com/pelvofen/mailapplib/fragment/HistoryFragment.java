@@ -133,12 +133,12 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         /**
          * The task holds the fragment only weakly, so a pending query does not keep it alive.
          */
-        final WeakReference<HistoryFragment> activityRef;
+        final WeakReference<HistoryFragment> fragmentRef;
         private final int notificationId;
         private Cursor loadedCursor;
 
-        OpenItemTask(HistoryFragment context, int notificationId) {
-            this.activityRef = new WeakReference<>(context);
+        OpenItemTask(HistoryFragment fragment, int notificationId) {
+            this.fragmentRef = new WeakReference<>(fragment);
             this.notificationId = notificationId;
         }
 
@@ -150,7 +150,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 
                 // The notification is looked up by its id off the main thread. Any failure leaves
                 // loadedCursor null, and onPostExecute then returns early.
-                loadedCursor = activityRef.get().getActivity().getContentResolver()
+                loadedCursor = fragmentRef.get().getActivity().getContentResolver()
                         .query(uri, null, "_id=?",
                                 selectionArgs, null);
             } catch (Exception e) {
@@ -161,7 +161,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 
         @Override
         protected void onPostExecute(Void unused) {
-            HistoryFragment fragment = activityRef.get();
+            HistoryFragment fragment = fragmentRef.get();
             Activity activity = (fragment == null) ? null : fragment.getActivity();
             if ((activity == null) || activity.isFinishing()) {
                 if (loadedCursor != null) {
@@ -199,7 +199,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                 }
             } finally {
                 // Clearing loadTask lets onItemClick open items again.
-                activityRef.get().loadTask = null;
+                fragmentRef.get().loadTask = null;
                 cursor.close();
             }
         }
@@ -224,7 +224,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
     private android.app.AlertDialog dialog = null;
 
     private ActionBar actionBar;
-    private boolean pendingProfileTitle;
+    private boolean pendingTitle;
     private Bundle savedState;
 
     private View rootView;
@@ -247,12 +247,12 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         // The new value is the opposite of the current check mark, and the item shows it.
         // onPrepareOptionsMenu reads the same "icognito" key to redraw the check, so both keys
         // must match.
-        boolean b = !item.isChecked();
+        boolean incognito = !item.isChecked();
 
         sharedPreferences.edit()
-                .putBoolean("icognito", b)
+                .putBoolean("icognito", incognito)
                 .apply();
-        item.setChecked(b);
+        item.setChecked(incognito);
     }
 
     private int getHistoryCount() {
@@ -433,19 +433,19 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             finishActivity();
             return true;
         }
 
-        if (i == IdIds.menu_clear) {
+        if (itemId == IdIds.menu_clear) {
             onClearClicked();
             return true;
         }
 
         //icognito setting toggle
-        if (i == IdIds.menu_incognito) {
+        if (itemId == IdIds.menu_incognito) {
             // No value is returned here, so the item also goes to super.onOptionsItemSelected.
             toggleIncognito(item);
         }
@@ -512,7 +512,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
     }
 
     @Override
-    public Loader <Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader <Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader: Loading");
         // Rows are sorted newest first.
         return new CursorLoader(Objects.requireNonNull(
@@ -525,12 +525,12 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         super.onActivityCreated(savedInstanceState);
         setListAdapter(null);
         AppCompatActivity activity = ((AppCompatActivity) Objects.requireNonNull(getActivity()));
-        ActionBar bar = actionBar = activity.getSupportActionBar();
+        actionBar = activity.getSupportActionBar();
         // onCreateOptionsMenu may run before the action bar is known. In that case the title is
         // applied here instead.
-        if (pendingProfileTitle && (bar != null)) {
-            bar.setTitle(StringIds.history);
-            pendingProfileTitle = false;
+        if (pendingTitle && (actionBar != null)) {
+            actionBar.setTitle(StringIds.history);
+            pendingTitle = false;
         }
 
         getListView().setSelector(android.R.color.transparent);
@@ -560,7 +560,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                 new AdapterView.OnItemLongClickListener() {
 
                     @Override
-                    public boolean onItemLongClick(AdapterView <?> adapterView, View view, int pos, long l) {
+                    public boolean onItemLongClick(AdapterView <?> adapterView, View view, int position, long id) {
                         toggleSelection(view);
                         return true;
                     }
@@ -657,7 +657,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         if (actionBar != null) {
             actionBar.setTitle(StringIds.history);
         } else {
-            pendingProfileTitle = true;
+            pendingTitle = true;
         }
     }
 
