@@ -195,7 +195,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                     Logger.v(TAG, "Opening SMS viewer from history");
                     AppUtils.openSmsViewer(activity, notificationId);
                 } else {
-                    ActivityLauncher.showToast(activity, activity.getString(StringIds.no_history_detail), 0);
+                    ActivityLauncher.showToast(activity, activity.getString(StringIds.no_history_detail), Toast.LENGTH_SHORT);
                 }
             } finally {
                 // Clearing loadTask lets onItemClick open items again.

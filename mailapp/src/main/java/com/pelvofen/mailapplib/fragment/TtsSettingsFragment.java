@@ -336,7 +336,7 @@ public class TtsSettingsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DebugToast.show(getActivity(),
-                "onCreate", 0);
+                "onCreate", Toast.LENGTH_SHORT);
         setHasOptionsMenu(true);
 
         // On first creation the settings come from the arguments, where missing numbers default to
@@ -386,7 +386,7 @@ public class TtsSettingsFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
 
         FragmentActivity parent = getActivity();
-        DebugToast.show(parent, "onCreateView", 0);
+        DebugToast.show(parent, "onCreateView", Toast.LENGTH_SHORT);
         Log.i(TAG, "onCreateView()");
         Bundle args = getArguments();
 
