@@ -69,12 +69,12 @@ public class TtsSettingsFragment extends Fragment {
     private DialogFragment mCurrentDialog;
 
     // settings...
-    private final Settings2 mSettings = new Settings2();
+    private final Settings mSettings = new Settings();
 
     /**
      * Holds the picker values; all three default to 0 when no arguments are given.
      */
-    static class Settings2 {
+    static class Settings {
         private int mSpeed;
         private int mPauses;
         private int mPitch;
