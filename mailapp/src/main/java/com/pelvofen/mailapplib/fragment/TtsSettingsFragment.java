@@ -516,7 +516,7 @@ public class TtsSettingsFragment extends Fragment {
                 public void onClick(View v) {
                     boolean newval = !chk_body_summary.isChecked();
                     chk_body_summary.setChecked(newval);
-                    if (newval == true) {
+                    if (newval) {
                         DebugToast.show(getActivity(),
                                 getString(StringIds.body_summary_on),
                                 Toast.LENGTH_LONG);
@@ -572,8 +572,6 @@ public class TtsSettingsFragment extends Fragment {
 
     private ContentValues buildContentValues() {
         ContentValues values = new ContentValues();
-        Intent settings = new Intent();
-        Bundle extras = new Bundle();
 
         // Column names differ from the argument and result keys, which use the tts_ prefix with
         // underscores.
@@ -598,7 +596,6 @@ public class TtsSettingsFragment extends Fragment {
             values.put("ttsBodyN", chk_body_summary.isChecked() ? 256 : -1);
         }
         values.put("ttsAfter", afterText.getText().toString());
-        settings.putExtras(extras);
         return values;
     }
 
