@@ -93,14 +93,14 @@ public class AccountTypeFragment extends ListFragment
         }
 
         @Override
-        public void onAccountSelected(DialogFragment dialog, String folderType) {
+        public void onAccountSelected(DialogFragment dialog, String accountName) {
             Bundle bundle = new Bundle();
             bundle.putInt("type", 1);
             bundle.putInt("server_type", 1);
             // The value is passed on as an email address only when it is non-empty and contains
             // "@". Otherwise the edit screen opens without one.
-            if (!TextUtils.isEmpty(folderType) && folderType.contains("@")) {
-                bundle.putString("email_address", folderType);
+            if (!TextUtils.isEmpty(accountName) && accountName.contains("@")) {
+                bundle.putString("email_address", accountName);
             }
             ActivityLauncher.start(getActivity(), AccountEditActivity.class, bundle);
             dialog.dismiss();
@@ -336,8 +336,7 @@ public class AccountTypeFragment extends ListFragment
             restoreDialogListeners();
         }
         headerListAdapter.addView(AppUtils.FooterViewBuilder.create(getActivity()), false);
-        Vector<AccountOption> v = AccountOptions.list();
-        accountTypeAdapter = new AccountTypeAdapter(getActivity(), v);
+        accountTypeAdapter = new AccountTypeAdapter(getActivity(), AccountOptions.list());
         headerListAdapter.addAdapter(accountTypeAdapter);
         headerListAdapter.addView(AppUtils.FooterViewBuilder.create(getActivity()), false);
         setListAdapter(headerListAdapter);
@@ -356,9 +355,9 @@ public class AccountTypeFragment extends ListFragment
     {
         // This is the adapter index stored by getView, so getItem receives the right entry. If the
         // item is null, the type falls back to 1.
-        final int accountType = (int)v.getTag();
+        final int optionIndex = (int)v.getTag();
         int serverType;
-        AccountOption item = accountTypeAdapter.getItem(accountType);
+        AccountOption item = accountTypeAdapter.getItem(optionIndex);
         final int type = (item != null) ? item.type : 1;
         switch (type) {
             case 1: {
@@ -389,7 +388,7 @@ public class AccountTypeFragment extends ListFragment
                 break;
             }
             default: {
-                Logger.log(TAG, "Unsupported account option: " + accountType);
+                Logger.log(TAG, "Unsupported account option: " + optionIndex);
             }
         }
         serverType = AccountTypes.getServerType(type);
