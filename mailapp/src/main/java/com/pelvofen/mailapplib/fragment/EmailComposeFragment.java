@@ -336,8 +336,8 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
     }
 
     @Override
-    public void onActivityCreated(Bundle savedState) {
-        super.onActivityCreated(savedState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         ((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar().setTitle(StringIds.simple_email_composer);
     }
@@ -353,7 +353,7 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         Log.i(TAG, "onLoadFinished(): reset");
     }
 
@@ -371,12 +371,12 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
 
         Log.i(TAG, "onLoadFinished(): Finishing");
 
-        if (arg0.getId() == LOADER_ID ) {
+        if (loader.getId() == LOADER_ID ) {
 
             // With no matching row, subject and original body stay empty.
             if (cursor == null || cursor.getCount() == 0) {
