@@ -91,9 +91,9 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
             final String raw = cursor.getString(cursor.getColumnIndex("message"));
             // Messages are stored as HTML, and only their text is shown. For example, "<b>Hi</b>
             // there" displays as "Hi there".
-            final String html = Jsoup.parse(raw).text();
+            final String text = Jsoup.parse(raw).text();
             final TextView txt = view.findViewById(IdIds.txt);
-            txt.setText(html);
+            txt.setText(text);
             txt.setMaxLines(3);
 
             final boolean isSelected = selectedIds.containsKey(tag.id);
