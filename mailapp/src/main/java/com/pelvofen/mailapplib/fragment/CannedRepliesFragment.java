@@ -380,10 +380,8 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
         });
 
         //start loader
-        final LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = this;
         final LoaderManager loaderManager = getActivity().getSupportLoaderManager();
-        final Bundle optionalArgs = null;
-        loaderManager.initLoader(loaderId, optionalArgs, loaderCallbacks);
+        loaderManager.initLoader(loaderId, null, this);
     }
 
 
