@@ -281,10 +281,10 @@ public class TransferFragment extends ListFragment {
         optionsAdapter.addView(FooterViewBuilder.createTitleView(getActivity(), getString(StringIds.data_transfer_options)));
 
 
-        View headerView = FooterViewBuilder.createCheckView(getActivity(), StringIds.account_data);
-        headerView.setId(IdIds.account_data);
-        optionsAdapter.addView(headerView, true);
-        CompoundButton cb = headerView.findViewById(IdIds.chk);
+        View optionRow = FooterViewBuilder.createCheckView(getActivity(), StringIds.account_data);
+        optionRow.setId(IdIds.account_data);
+        optionsAdapter.addView(optionRow, true);
+        CompoundButton cb = optionRow.findViewById(IdIds.chk);
         // Preferences seed the bits only on a fresh start. After recreation the bits restored from
         // the Bundle win, so a row unchecked before recreation stays unchecked even if its
         // preference is true.
@@ -293,30 +293,30 @@ public class TransferFragment extends ListFragment {
         }
         cb.setChecked((transferWhat & 2) == 2);
 
-        headerView = FooterViewBuilder.createCheckView(getActivity(), StringIds.alert_data);
-        headerView.setId(IdIds.alert_data);
-        optionsAdapter.addView(headerView, true);
-        cb = headerView.findViewById(IdIds.chk);
+        optionRow = FooterViewBuilder.createCheckView(getActivity(), StringIds.alert_data);
+        optionRow.setId(IdIds.alert_data);
+        optionsAdapter.addView(optionRow, true);
+        cb = optionRow.findViewById(IdIds.chk);
         if (savedState == null && prefs.getBoolean("user_pref_transfer_alerts", false)) {
             transferWhat |= 4;
         }
         cb.setChecked((transferWhat & 4) == 4);
 
         if (ImportGate.importEnabled) {
-	        headerView = FooterViewBuilder.createCheckView(getActivity(), StringIds.whitelist_data);
-	        headerView.setId(IdIds.whitelist_data);
-	        optionsAdapter.addView(headerView, true);
-	        cb = headerView.findViewById(IdIds.chk);
+	        optionRow = FooterViewBuilder.createCheckView(getActivity(), StringIds.whitelist_data);
+	        optionRow.setId(IdIds.whitelist_data);
+	        optionsAdapter.addView(optionRow, true);
+	        cb = optionRow.findViewById(IdIds.chk);
 	        if (savedState == null && prefs.getBoolean("user_pref_transfer_whitelist", false)) {
 	        	transferWhat |= 16;
 	        }
 	        cb.setChecked((transferWhat & 16) == 16);
         }
 
-        headerView = FooterViewBuilder.createCheckView(getActivity(), StringIds.history_data);
-        headerView.setId(IdIds.history_data);
-        optionsAdapter.addView(headerView, true);
-        cb = headerView.findViewById(IdIds.chk);
+        optionRow = FooterViewBuilder.createCheckView(getActivity(), StringIds.history_data);
+        optionRow.setId(IdIds.history_data);
+        optionsAdapter.addView(optionRow, true);
+        cb = optionRow.findViewById(IdIds.chk);
         if (savedState == null && prefs.getBoolean("user_pref_transfer_history", false)) {
             transferWhat |= 8;
         }
