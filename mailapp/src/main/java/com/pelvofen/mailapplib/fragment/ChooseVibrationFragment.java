@@ -313,11 +313,11 @@ public class ChooseVibrationFragment extends ListFragment implements
         LayoutInflater inflater = (LayoutInflater) Objects.requireNonNull(getActivity()).getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View rowView = Objects.requireNonNull(inflater).inflate(LayoutIds.row_sound_layout, null);
-        ImageView img = (ImageView)rowView.findViewById(IdIds.img_icon);
+        ImageView img = rowView.findViewById(IdIds.img_icon);
         img.setVisibility(View.INVISIBLE);
-        TextView txt = (TextView)rowView.findViewById(IdIds.txt);
+        TextView txt = rowView.findViewById(IdIds.txt);
         txt.setText(StringIds.none);
-        ImageView imageCheck = (ImageView)rowView.findViewById(IdIds.img_check);
+        ImageView imageCheck = rowView.findViewById(IdIds.img_check);
 
         // The silent row is checked exactly when vibrateOnSound is false, while pattern rows need
         // it true. This way only one side shows a check.
@@ -398,7 +398,7 @@ public class ChooseVibrationFragment extends ListFragment implements
 
     private void updateSilentCheck(boolean fromPatternLayer) {
         // update silent check image
-        ImageView imageCheck = (ImageView)silentRow.findViewById(IdIds.img_check);
+        ImageView imageCheck = silentRow.findViewById(IdIds.img_check);
 
         if (!fromPatternLayer) {
             imageCheck.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class ChooseVibrationFragment extends ListFragment implements
 
     private void toggleSilent() {
         // update silent check image
-        ImageView imageCheck = (ImageView)silentRow.findViewById(IdIds.img_check);
+        ImageView imageCheck = silentRow.findViewById(IdIds.img_check);
         // Current state is read from the check image rather than the field.
         boolean isVisible = (imageCheck.getVisibility() == View.VISIBLE);
         if (! isVisible) {
@@ -597,10 +597,10 @@ public class ChooseVibrationFragment extends ListFragment implements
             String rowId = cursor.getString(cursor.getColumnIndex("_id"));
             String name = cursor.getString(cursor.getColumnIndex("name"));
 
-            TextView txt = (TextView)view.findViewById(IdIds.txt);
+            TextView txt = view.findViewById(IdIds.txt);
             txt.setText(name);
 
-            ImageView imageCheck = (ImageView)view.findViewById(IdIds.img_check);
+            ImageView imageCheck = view.findViewById(IdIds.img_check);
 
             // selectedVibrateId is one fragment field shared by both adapters. The check shows
             // only for the matching id and only while vibrateOnSound is true, the opposite of the

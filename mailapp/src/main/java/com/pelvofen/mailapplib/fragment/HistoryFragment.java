@@ -81,7 +81,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
             boolean overrodeSilent = cursor
                     .getInt(cursor.getColumnIndex("overrode_silent")) == 1;
 
-            ImageView ivIcon = (ImageView) view.findViewById(IdIds.img_icon);
+            ImageView ivIcon = view.findViewById(IdIds.img_icon);
 
             int iconId = AlertContract.AlertIcons.get(type, overrodeSilent);
             ivIcon.setImageResource(iconId);
@@ -94,20 +94,20 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
             if (!TextUtils.isEmpty(profileName) && !TextUtils.isEmpty(rule)) {
                 profileName = profileName + ": " + rule;
             }
-            TextView tvProfile = (TextView) view.findViewById(IdIds.txt_profile);
+            TextView tvProfile = view.findViewById(IdIds.txt_profile);
             tvProfile.setText(profileName);
 
-            TextView txtDate = (TextView) view.findViewById(IdIds.txt_date);
+            TextView txtDate = view.findViewById(IdIds.txt_date);
             long time = cursor.getLong(cursor.getColumnIndex("date"));
             Date date = new Date(time);
             String value = prettyTime.format(date);
             txtDate.setText(value);
 
-            TextView txtSender = (TextView) view.findViewById(IdIds.txt_sender);
+            TextView txtSender = view.findViewById(IdIds.txt_sender);
             value = cursor.getString(cursor.getColumnIndex("sender"));
             txtSender.setText(value);
 
-            TextView txtSubject = (TextView) view.findViewById(IdIds.txt_subject);
+            TextView txtSubject = view.findViewById(IdIds.txt_subject);
             value = cursor.getString(cursor.getColumnIndex("subject"));
             txtSubject.setText(value);
 
@@ -550,7 +550,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                 .createSpacer(getActivity()), null, false);
 
         //deal with empty text view
-        emptyView = (TextView) rootView.findViewById(android.R.id.empty);
+        emptyView = rootView.findViewById(android.R.id.empty);
         emptyView.setVisibility(View.VISIBLE);
         emptyView.setText(StringIds.no_history);
         getListView().setVisibility( View.GONE );
