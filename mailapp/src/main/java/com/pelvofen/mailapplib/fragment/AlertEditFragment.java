@@ -384,18 +384,18 @@ public class AlertEditFragment extends Fragment {
     /** Opens the sound chooser on this alert's row, with the values it reads as the settings send them. */
     private void chooseSound() {
         ContentValues row = queryRows(AlertContract.ALERTS_URI, "_id=?").get(0);
-        Bundle b = new Bundle();
-        b.putString("id", Integer.toString(alertId));
-        b.putInt("alert_type", row.getAsInteger("messageType"));
-        b.putString("name", row.getAsString("displayName"));
-        b.putInt("type", row.getAsInteger("soundType"));
-        b.putString("tts_after", row.getAsString("ttsAfter"));
-        b.putString("tts_pre_sender", row.getAsString("ttsPreSender"));
-        b.putString("tts_pre_subject", row.getAsString("ttsPreSubjecct"));
-        b.putInt("tts_read_subject", row.getAsInteger("ttsReadSubject"));
-        b.putString("vibrate_id", row.getAsString("vibrateId"));
-        b.putInt("vibrate_on_sound", row.getAsInteger("vibrateOnSound"));
-        ActivityLauncher.startActivityWithExtras(getActivity(), ChooseSoundActivity.class, b);
+        Bundle extras = new Bundle();
+        extras.putString("id", Integer.toString(alertId));
+        extras.putInt("alert_type", row.getAsInteger("messageType"));
+        extras.putString("name", row.getAsString("displayName"));
+        extras.putInt("type", row.getAsInteger("soundType"));
+        extras.putString("tts_after", row.getAsString("ttsAfter"));
+        extras.putString("tts_pre_sender", row.getAsString("ttsPreSender"));
+        extras.putString("tts_pre_subject", row.getAsString("ttsPreSubjecct"));
+        extras.putInt("tts_read_subject", row.getAsInteger("ttsReadSubject"));
+        extras.putString("vibrate_id", row.getAsString("vibrateId"));
+        extras.putInt("vibrate_on_sound", row.getAsInteger("vibrateOnSound"));
+        ActivityLauncher.startActivityWithExtras(getActivity(), ChooseSoundActivity.class, extras);
     }
 
     private void chooseVibration() {
@@ -405,12 +405,12 @@ public class AlertEditFragment extends Fragment {
             return;
         }
         ContentValues row = queryRows(AlertContract.ALERTS_URI, "_id=?").get(0);
-        Bundle b = new Bundle();
-        b.putString("id", Integer.toString(alertId));
-        b.putString("vibrate_id", row.getAsString("vibrateId"));
-        b.putInt("vibrate_on_sound", row.getAsInteger("vibrateOnSound"));
-        b.putInt("alert_type", row.getAsInteger("messageType"));
-        ActivityLauncher.startActivityWithExtras(getActivity(), ChooseVibrationActivity.class, b);
+        Bundle extras = new Bundle();
+        extras.putString("id", Integer.toString(alertId));
+        extras.putString("vibrate_id", row.getAsString("vibrateId"));
+        extras.putInt("vibrate_on_sound", row.getAsInteger("vibrateOnSound"));
+        extras.putInt("alert_type", row.getAsInteger("messageType"));
+        ActivityLauncher.startActivityWithExtras(getActivity(), ChooseVibrationActivity.class, extras);
     }
 
     private void save() {
