@@ -108,15 +108,15 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
 
     private String[] getAddresses(ContactsCompletionView view) {
         // No tokens gives an empty array, not null, so startComposer always gets an array.
-        int numTo = view.getObjects().size();
-        if (numTo <= 0) {
+        int count = view.getObjects().size();
+        if (count <= 0) {
             return new String[0];
         }
 
-        String[] addresses = new String[numTo];
-        int ii = 0;
+        String[] addresses = new String[count];
+        int i = 0;
         for (Contact contact : view.getObjects()) {
-            addresses[ii++] = contact.getEmail();
+            addresses[i++] = contact.getEmail();
         }
         return addresses;
     }
