@@ -69,12 +69,12 @@ public class TtsSettingsFragment extends Fragment {
     private DialogFragment mCurrentDialog;
 
     // settings...
-    private final Settings2 mSettings = new Settings2();
+    private final Settings mSettings = new Settings();
 
     /**
      * Holds the picker values; all three default to 0 when no arguments are given.
      */
-    static class Settings2 {
+    static class Settings {
         private int mSpeed;
         private int mPauses;
         private int mPitch;
@@ -336,7 +336,7 @@ public class TtsSettingsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DebugToast.show(getActivity(),
-                "onCreate", 0);
+                "onCreate", Toast.LENGTH_SHORT);
         setHasOptionsMenu(true);
 
         // On first creation the settings come from the arguments, where missing numbers default to
@@ -386,7 +386,7 @@ public class TtsSettingsFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
 
         FragmentActivity parent = getActivity();
-        DebugToast.show(parent, "onCreateView", 0);
+        DebugToast.show(parent, "onCreateView", Toast.LENGTH_SHORT);
         Log.i(TAG, "onCreateView()");
         Bundle args = getArguments();
 
@@ -516,7 +516,7 @@ public class TtsSettingsFragment extends Fragment {
                 public void onClick(View v) {
                     boolean newval = !chk_body_summary.isChecked();
                     chk_body_summary.setChecked(newval);
-                    if (newval == true) {
+                    if (newval) {
                         DebugToast.show(getActivity(),
                                 getString(StringIds.body_summary_on),
                                 Toast.LENGTH_LONG);
@@ -572,8 +572,6 @@ public class TtsSettingsFragment extends Fragment {
 
     private ContentValues buildContentValues() {
         ContentValues values = new ContentValues();
-        Intent settings = new Intent();
-        Bundle extras = new Bundle();
 
         // Column names differ from the argument and result keys, which use the tts_ prefix with
         // underscores.
@@ -598,7 +596,6 @@ public class TtsSettingsFragment extends Fragment {
             values.put("ttsBodyN", chk_body_summary.isChecked() ? 256 : -1);
         }
         values.put("ttsAfter", afterText.getText().toString());
-        settings.putExtras(extras);
         return values;
     }
 
