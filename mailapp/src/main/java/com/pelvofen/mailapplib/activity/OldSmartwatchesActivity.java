@@ -6,7 +6,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.pelvofen.mailapplib.fragment.AdvancedFragment2;
+import com.pelvofen.mailapplib.fragment.OldSmartwatchesFragment;
 
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
@@ -25,7 +25,7 @@ public class OldSmartwatchesActivity extends BaseActivity {
     // Only on a fresh start; during state restore no second fragment is made here.
     if (savedInstanceState == null) {
       Bundle arguments = getIntent().getExtras();
-      Fragment fragment = new AdvancedFragment2();
+      Fragment fragment = new OldSmartwatchesFragment();
       fragment.setArguments(arguments);
       FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
       ft.add(IdIds.frg_container, fragment, "AdvancedFragment");

@@ -15,7 +15,7 @@ import app.common.util.ActivityLauncher;
  * one (current_accessory: the types of AlertContract.Accessories but Android Wear), its commands,
  * the wait before it is sent to, the MetaWatch vibration and the splitting of long mail.
  */
-public class AdvancedFragment2 extends AdvancedFragment {
+public class OldSmartwatchesFragment extends AdvancedFragment {
 
     private static final int ACCESSORY_TYPES = 7;
 
