@@ -1361,7 +1361,7 @@ public final class AppUtils {
         intent.putExtra("email_client_package", packageName);
         intent.putExtra("account_id", accountId);
         if (PopupActivity.lastOpenedTime != 0) {
-            intent.setAction(com.pelvofen.mailapplib.receiver.Notifier.action(context));
+            intent.setAction(com.pelvofen.mailapplib.receiver.PopupAlertReceiver.action(context));
             intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
         } else {

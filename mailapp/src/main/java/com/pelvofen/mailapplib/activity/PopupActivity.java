@@ -58,7 +58,7 @@ import com.obtetra.customviews.PageIndex;
 import com.obtetra.customviews.RadioLight;
 import com.pelvofen.mailapplib.customviews.MailAppViewPager;
 import com.pelvofen.mailapplib.fragment.PopupEditorFragment;
-import com.pelvofen.mailapplib.receiver.Notifier;
+import com.pelvofen.mailapplib.receiver.PopupAlertReceiver;
 
 import androidx.core.content.ContextCompat;
 
@@ -94,7 +94,7 @@ public class PopupActivity extends BaseActivity {
 	public static long lastOpenedTime = 0L;
 	private SharedPreferences prefs = null;
 	private final ArrayList<AlertItem> alerts = new ArrayList<AlertItem>(1);
-	private Notifier intentReceiver;
+	private PopupAlertReceiver intentReceiver;
 	private AlertDialog activeDialog;
 	private MailAppViewPager alertPager;
 	private PopupWindow morePopup;
@@ -1248,7 +1248,7 @@ public class PopupActivity extends BaseActivity {
 		setFinishOnTouchOutside(false);
 
 		// Listen for new alert intents
-		intentReceiver = new Notifier();
+		intentReceiver = new PopupAlertReceiver();
 		// The receiver is registered here and unregistered in onDestroy. New alert intents reach
 		// handleIntent through receiverCallback.
 		intentReceiver.register(this, receiverCallback);
@@ -1731,7 +1731,7 @@ public class PopupActivity extends BaseActivity {
 		}
 	}
 
-	class IntentReceiverCallback implements Notifier.Callback {
+	class IntentReceiverCallback implements PopupAlertReceiver.Callback {
 
 		@Override
 		public void onReceive(Intent intent) {

@@ -11,7 +11,7 @@ import android.os.Build;
  * broadcasts them within the app with action(context) and the popup's extras, and the receiver
  * registered here hands each one to the callback.
  */
-public class Notifier {
+public class PopupAlertReceiver {
 
     public interface Callback {
         void onReceive(Intent intent);
