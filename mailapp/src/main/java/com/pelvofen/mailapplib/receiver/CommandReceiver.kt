@@ -100,12 +100,12 @@ class CommandReceiver : BroadcastReceiver() {
             -1 -> handleNoCommand(context, notificatonId, notificationInfoId)
             1 -> handleDelete(context, notificatonId, notificationInfoId)
             13 -> applyModeOne(context)
-            6 -> handleFlagAsync(context, notificatonId, notificationInfoId)
+            6 -> handleDeleteMessageAsync(context, notificatonId, notificationInfoId)
             100 -> handleTextAsync(context, notificatonId, notificationInfoId, stringData)
             8 -> openReplyActivity(context, notificatonId, notificationInfoId)
-            5 -> handleCleanAsync(context, notificatonId, notificationInfoId)
+            5 -> handleHighPriorityAsync(context, notificatonId, notificationInfoId)
             3 -> handleMarkAsync(context, notificatonId, notificationInfoId)
-            0 -> handleDismiss(context, notificatonId, notificationInfoId)
+            0 -> handleOpenMessage(context, notificatonId, notificationInfoId)
             15 -> sendWatchAppCommand(context)
             17 -> toggleAlerts(context)
             12 -> toggleSnooze(context)
@@ -113,7 +113,7 @@ class CommandReceiver : BroadcastReceiver() {
             16 -> handleRefreshCommand(context)
             2 -> handleDoneCommand(context, notificatonId, notificationInfoId)
             14 -> applyModeFive(context)
-            9 -> handleSyncCommand(context, notificatonId, notificationInfoId)
+            9 -> handleArchiveAsync(context, notificatonId, notificationInfoId)
             10 -> handleDelete(context, notificatonId, notificationInfoId)
             11 -> disablePopups(context, notificatonId, notificationInfoId)
         }
@@ -157,15 +157,15 @@ class CommandReceiver : BroadcastReceiver() {
         }
     }
 
-    private fun handleSyncCommand(context: Context, notificatonId: Int, notificationInfoId: Int) {
+    private fun handleArchiveAsync(context: Context, notificatonId: Int, notificationInfoId: Int) {
         // run the command on a background thread
         // the stored record is dropped once the command has read it
-        val r = Runnable { runSyncCommand(context, notificationInfoId, this); finishNotification(context, notificatonId, notificationInfoId) }
+        val r = Runnable { runArchiveAsync(context, notificationInfoId, this); finishNotification(context, notificatonId, notificationInfoId) }
         val t = Thread(r)
         t.start()
     }
 
-    private fun runSyncCommand(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
+    private fun runArchiveAsync(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
         val rv = AppUtils.syncNotification(context, notificationInfoId.toString())
         val t = receiver.ResultToastThread(context, rv)
         t.start()
@@ -176,15 +176,15 @@ class CommandReceiver : BroadcastReceiver() {
         finishNotification(context, notificatonId, notificationInfoId)
     }
 
-    private fun handleFlagAsync(context: Context, notificatonId: Int, notificationInfoId: Int) {
+    private fun handleDeleteMessageAsync(context: Context, notificatonId: Int, notificationInfoId: Int) {
         // run the command on a background thread
         // the stored record is dropped once the command has read it
-        val r = Runnable { runFlagAsync(context, notificationInfoId, this); finishNotification(context, notificatonId, notificationInfoId) }
+        val r = Runnable { runDeleteMessageAsync(context, notificationInfoId, this); finishNotification(context, notificatonId, notificationInfoId) }
         val t = Thread(r)
         t.start()
     }
 
-    private fun runFlagAsync(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
+    private fun runDeleteMessageAsync(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
         val rv = AppUtils.flagNotification(context, notificationInfoId.toString())
         val t = receiver.ResultToastThread(context, rv)
         t.start()
@@ -212,15 +212,15 @@ class CommandReceiver : BroadcastReceiver() {
         t.start()
     }
 
-    private fun handleCleanAsync(context: Context, notificatonId: Int, notificationInfoId: Int) {
+    private fun handleHighPriorityAsync(context: Context, notificatonId: Int, notificationInfoId: Int) {
         // run the command on a background thread
         // the stored record is dropped once the command has read it
-        val r = Runnable { runCleanAsync(context, notificationInfoId, this); finishNotification(context, notificatonId, notificationInfoId) }
+        val r = Runnable { runHighPriorityAsync(context, notificationInfoId, this); finishNotification(context, notificatonId, notificationInfoId) }
         val t = Thread(r)
         t.start()
     }
 
-    private fun runCleanAsync(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
+    private fun runHighPriorityAsync(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
         val rv = AppUtils.cleanNotification(context, notificationInfoId.toString())
         val t = receiver.ResultToastThread(context, rv)
         t.start()
@@ -236,7 +236,7 @@ class CommandReceiver : BroadcastReceiver() {
         finishNotification(context, notificatonId, notificationInfoId)
     }
 
-    private fun handleDismiss(context: Context, notificatonId: Int, notificationInfoId: Int) {
+    private fun handleOpenMessage(context: Context, notificatonId: Int, notificationInfoId: Int) {
         AppUtils.dismissNotification(context, notificationInfoId.toString())
         finishNotification(context, notificatonId, notificationInfoId)
     }
