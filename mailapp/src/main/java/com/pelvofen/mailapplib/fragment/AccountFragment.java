@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.ListFragment;
 
@@ -135,7 +136,7 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
                         "_id=?",
                         new String[] { Integer.toString(id) });
             }
-            ActivityLauncher.showToast(getActivity(), getString(StringIds.deleted), 0);
+            ActivityLauncher.showToast(getActivity(), getString(StringIds.deleted), Toast.LENGTH_SHORT);
             // Finishing the mode also clears the selection and redraws the list.
             actionMode.finish();
 

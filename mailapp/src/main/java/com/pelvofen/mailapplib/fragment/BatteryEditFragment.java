@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pelvofen.mailapplib.R;
 
+import app.alert.AccountStore;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.provider.AlertContract;
@@ -134,12 +135,12 @@ public class BatteryEditFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Uri picked = data == null ? null : (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        Uri picked = data == null ? null : data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
         if (requestCode != PICK_SOUND_REQUEST_CODE || resultCode != Activity.RESULT_OK || picked == null) {
             return;
         }
         Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), picked);
-        values.put("soundType", 64);
+        values.put("soundType", AccountStore.SOUND_URI);
         values.put("soundFile", picked.toString());
         values.put("displayName", ringtone != null ? ringtone.getTitle(getActivity()) : picked.getLastPathSegment());
         ((TextView) rootView.findViewById(IdIds.txt_sound)).setText(

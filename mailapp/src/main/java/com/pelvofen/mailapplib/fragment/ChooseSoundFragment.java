@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +24,7 @@ import androidx.fragment.app.ListFragment;
 import com.pelvofen.mailapplib.activity.RecordSoundActivity;
 import com.pelvofen.mailapplib.activity.TtsActivity;
 
+import app.alert.AccountStore;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
@@ -45,11 +45,6 @@ import java.util.Arrays;
 public class ChooseSoundFragment extends ListFragment {
     private static final String TAG = ChooseSoundFragment.class.getName();
 
-    /** The soundType codes of the alerts table. */
-    private static final int SOUND_ASSET = 8;
-    private static final int SOUND_FILE = 16;
-    private static final int SOUND_TTS = 32;
-    private static final int SOUND_URI = 64;
     /** The folder of the app's own sounds in the assets. */
     private static final String SOUND_ASSETS = "sounds";
 
@@ -102,7 +97,7 @@ public class ChooseSoundFragment extends ListFragment {
         currentRow = addRow(current.name, null, false);
         adapter.addView(AppUtils.FooterViewBuilder.createHeader(getActivity(), getString(StringIds.select_sound)),
                 false);
-        addRow(getString(StringIds.text_to_speech), new Sound(getString(StringIds.text_to_speech), SOUND_TTS, ""),
+        addRow(getString(StringIds.text_to_speech), new Sound(getString(StringIds.text_to_speech), AccountStore.SOUND_TTS, ""),
                 true);
         addRow(getString(StringIds.configure_text_to_speech), REQUEST_TTS_SETTINGS, true);
         addAssetRows();
@@ -119,7 +114,7 @@ public class ChooseSoundFragment extends ListFragment {
         View row = getLayoutInflater().inflate(LayoutIds.row_sound_layout, getListView(), false);
         ((TextView) row.findViewById(IdIds.txt)).setText(text);
         row.findViewById(IdIds.img_icon).setVisibility(View.INVISIBLE);
-        ((ImageView) row.findViewById(IdIds.img_check)).setVisibility(enabled ? View.INVISIBLE : View.VISIBLE);
+        row.findViewById(IdIds.img_check).setVisibility(enabled ? View.INVISIBLE : View.VISIBLE);
         row.setTag(action);
         adapter.addView(row, enabled);
         return row;
@@ -131,7 +126,7 @@ public class ChooseSoundFragment extends ListFragment {
             Arrays.sort(names);
             for (String name : names) {
                 String label = displayName(name);
-                addRow(label, new Sound(label, SOUND_ASSET, SOUND_ASSETS + "/" + name), true);
+                addRow(label, new Sound(label, AccountStore.SOUND_ASSET, SOUND_ASSETS + "/" + name), true);
             }
         } catch (IOException e) {
             Log.e(TAG, "no sounds in the assets: " + e);
@@ -146,7 +141,7 @@ public class ChooseSoundFragment extends ListFragment {
         }
         Arrays.sort(files);
         for (File file : files) {
-            addRow(file.getName(), new Sound(file.getName(), SOUND_FILE, file.getAbsolutePath()), true);
+            addRow(file.getName(), new Sound(file.getName(), AccountStore.SOUND_FILE, file.getAbsolutePath()), true);
         }
     }
 
@@ -180,7 +175,7 @@ public class ChooseSoundFragment extends ListFragment {
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(StringIds.device_sounds));
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
-            if (current.type == SOUND_URI && !TextUtils.isEmpty(current.file)) {
+            if (current.type == AccountStore.SOUND_URI && !TextUtils.isEmpty(current.file)) {
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(current.file));
             }
         } else {
@@ -202,14 +197,14 @@ public class ChooseSoundFragment extends ListFragment {
             return;
         }
         if (requestCode == REQUEST_RECORD) {
-            choose(new Sound(data.getStringExtra("display_name"), SOUND_FILE, data.getStringExtra("path")));
+            choose(new Sound(data.getStringExtra("display_name"), AccountStore.SOUND_FILE, data.getStringExtra("path")));
         } else if (requestCode == REQUEST_RINGTONE) {
             Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             // no uri: the silent choice
             Ringtone ringtone = uri == null ? null : RingtoneManager.getRingtone(getActivity(), uri);
             String name = uri == null ? getString(StringIds.none)
                     : ringtone != null ? ringtone.getTitle(getActivity()) : uri.getLastPathSegment();
-            choose(new Sound(name, SOUND_URI, uri == null ? "" : uri.toString()));
+            choose(new Sound(name, AccountStore.SOUND_URI, uri == null ? "" : uri.toString()));
         } else if (requestCode == REQUEST_MUSIC && data.getData() != null) {
             Uri uri = data.getData();
             try {
@@ -218,7 +213,7 @@ public class ChooseSoundFragment extends ListFragment {
             } catch (SecurityException e) {
                 Log.w(TAG, "no lasting permission for " + uri);
             }
-            choose(new Sound(documentName(uri), SOUND_URI, uri.toString()));
+            choose(new Sound(documentName(uri), AccountStore.SOUND_URI, uri.toString()));
         }
     }
 

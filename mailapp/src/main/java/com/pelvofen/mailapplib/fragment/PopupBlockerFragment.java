@@ -122,7 +122,7 @@ public class PopupBlockerFragment extends BaseFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, 0);
+        setStyle(STYLE_NORMAL, 0);
         Bundle bundle = getArguments();
         if(bundle != null){
             // A missing "type" argument means 0, which loads every installed app rather than the
@@ -270,7 +270,7 @@ public class PopupBlockerFragment extends BaseFragment {
                     }
                 }
             }
-            TextView textView = (TextView)convertView.findViewById(IdIds.txt);
+            TextView textView = convertView.findViewById(IdIds.txt);
             textView.setText(label);
             View view = convertView.findViewById(IdIds.chk);
             if(view instanceof androidx.appcompat.widget.SwitchCompat){
