@@ -170,9 +170,9 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView subjectTv = view.findViewById(IdIds.txt);
-            String subject = cursor.getString(cursor.getColumnIndex("description"));
-            subjectTv.setText(subject);
+            TextView descriptionView = view.findViewById(IdIds.txt);
+            String description = cursor.getString(cursor.getColumnIndex("description"));
+            descriptionView.setText(description);
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
             boolean selected = selectedIds.containsKey(id);
             ((CheckedTextRow) view).setChecked(selected);
@@ -181,11 +181,10 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            LayoutInflater l = Objects.requireNonNull((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+            LayoutInflater inflater = Objects.requireNonNull((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             // Inflated against the parent but not attached, because the list attaches the returned
             // row.
-            View view = l.inflate(LayoutIds.row_text_checked, parent, false);
-            return view;
+            return inflater.inflate(LayoutIds.row_text_checked, parent, false);
         }
     }
 

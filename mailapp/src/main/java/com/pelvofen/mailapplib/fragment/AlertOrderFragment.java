@@ -56,12 +56,12 @@ public class AlertOrderFragment extends ListFragment implements LoaderManager.Lo
     private final TouchListView.DropListener dropListener = new TouchListView.DropListener()
     {
         @Override
-        public void drop(int i, int j) {
-            // The item is removed first and then inserted at j, so j counts positions after the
+        public void drop(int from, int to) {
+            // The item is removed first and then inserted at to, so to counts positions after the
             // removal. Dragging row 0 to 2 in [A,B,C] gives [B,C,A].
-            AlertItem item = adapter.getItem(i);
+            AlertItem item = adapter.getItem(from);
             adapter.remove(item);
-            adapter.insert(item, j);
+            adapter.insert(item, to);
         }
     };
 
@@ -71,8 +71,8 @@ public class AlertOrderFragment extends ListFragment implements LoaderManager.Lo
     private final TouchListView.RemoveListener removeListener = new TouchListView.RemoveListener()
     {
         @Override
-        public void remove(int i) {
-            AlertItem item = adapter.getItem(i);
+        public void remove(int which) {
+            AlertItem item = adapter.getItem(which);
             adapter.remove(item);
         }
     };
@@ -231,11 +231,10 @@ public class AlertOrderFragment extends ListFragment implements LoaderManager.Lo
 
         // Only rows for this profile and message type are loaded, sorted by fireOrder so the list
         // opens in the saved order.
-        CursorLoader loader = new CursorLoader(getActivity(), AlertContract.ALERTS_URI,
+        return new CursorLoader(getActivity(), AlertContract.ALERTS_URI,
                 null, "type!=1 AND profile_id=? AND messageType=?",
                 new String[]{ profileId, Integer.toString(messageType)},
                 "fireOrder ASC");
-        return loader;
     }
 
     @Override
@@ -250,7 +249,7 @@ public class AlertOrderFragment extends ListFragment implements LoaderManager.Lo
 
         // rootView comes from onCreateView, which runs before this method. The icon view acts as
         // the drag handle.
-        TouchListView tlv = (TouchListView) rootView.findViewById(android.R.id.list);
+        TouchListView tlv = rootView.findViewById(android.R.id.list);
         tlv.setGrabberId(IdIds.icon);
         tlv.setDropListener(dropListener);
         tlv.setRemoveListener(removeListener);

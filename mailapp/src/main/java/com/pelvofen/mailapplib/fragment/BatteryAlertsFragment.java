@@ -313,11 +313,8 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
         });
 
         //start loader
-        final LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = this;
         // The loader lives in the activity's loader manager under loaderId.
-        final LoaderManager loaderManager = getActivity().getSupportLoaderManager();
-        final Bundle optionalArgs = null;
-        loaderManager.initLoader(loaderId, optionalArgs, loaderCallbacks);
+        getActivity().getSupportLoaderManager().initLoader(loaderId, null, this);
     }
 
     @Override

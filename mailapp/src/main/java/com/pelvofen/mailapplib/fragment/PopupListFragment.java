@@ -77,12 +77,12 @@ public class PopupListFragment extends ListFragment implements androidx.loader.a
         final int adapterPos = position - l.getHeaderViewsCount();
         final Cursor cursor = adapter.getCursor();
         cursor.moveToPosition(adapterPos);
-        final String contextClickID = cursor.getString(cursor.getColumnIndex("_id"));
+        final String popupId = cursor.getString(cursor.getColumnIndex("_id"));
         final Bundle args = new Bundle();
-        args.putString(ExtraKeys.ID, contextClickID);
+        args.putString(ExtraKeys.ID, popupId);
         // Parsing the id requires the "_id" column to hold a whole number. The clicked popup
         // becomes the active one before its editor opens.
-        preferences.edit().putInt("active_popup_id", Integer.parseInt(contextClickID)).apply();
+        preferences.edit().putInt("active_popup_id", Integer.parseInt(popupId)).apply();
         // Rebinds the rows so only the newly active popup's radio button stays checked.
         adapter.notifyDataSetChanged();
         ActivityLauncher.launch(getActivity(), PopupEditorActivity.class, args);
@@ -126,7 +126,7 @@ public class PopupListFragment extends ListFragment implements androidx.loader.a
         getListView().addHeaderView(AppUtils.FooterViewBuilder.createSpacer(getActivity()), null, false);
         getListView().addFooterView(AppUtils.FooterViewBuilder.createSpacer(getActivity()), null, false);
         setListAdapter(adapter);
-        emptyView = (TextView)rootView.findViewById(android.R.id.empty);
+        emptyView = rootView.findViewById(android.R.id.empty);
         // Until the loader delivers rows, only the empty view is shown.
         emptyView.setVisibility(android.view.View.VISIBLE);
         emptyView.setText(StringIds.no_accounts);
@@ -170,13 +170,13 @@ public class PopupListFragment extends ListFragment implements androidx.loader.a
             // A row is active when its id equals the stored id. When nothing is stored, the
             // default popup id is compared.
             final boolean isActive = preferences.getInt("active_popup_id", AppConstants.DEFAULT_POPUP_ID) == popupID;
-            final RadioButton popupRadioButton = (RadioButton) view.findViewById(IdIds.rbn);
+            final RadioButton popupRadioButton = view.findViewById(IdIds.rbn);
             popupRadioButton.setChecked(isActive);
             // The tag carries the popup id to the shared click listener, so one listener serves
             // every row.
             popupRadioButton.setTag(popupID);
             popupRadioButton.setOnClickListener(clickListener);
-            final TextView txt = (TextView) view.findViewById(IdIds.txt);
+            final TextView txt = view.findViewById(IdIds.txt);
             final String desc = cursor.getString(cursor.getColumnIndex("desc"));
             txt.setText(desc);
         }
