@@ -34,9 +34,9 @@ public class ContactsCompletionView extends TokenCompleteTextView<Contact> {
 
     @Override
     protected View getViewForObject(Contact person) {
-        LayoutInflater l = Objects.requireNonNull((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+        LayoutInflater inflater = Objects.requireNonNull((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         // The parent is passed for layout parameters only. The token is not attached here.
-        LinearLayout view = (LinearLayout) l.inflate(LayoutIds.contact_token, (ViewGroup) getParent(), false);
+        LinearLayout view = (LinearLayout) inflater.inflate(LayoutIds.contact_token, (ViewGroup) getParent(), false);
         TextView name = view.findViewById(IdIds.name);
         name.setText(person.getName());
 

@@ -166,25 +166,25 @@ public class AccountEditFragment extends Fragment {
         accountId = Integer.parseInt(uri.getLastPathSegment());
         isNew = true;
 
-        int t = values.getAsInteger("type");
-        int st = values.getAsInteger("serverType");
+        int accountType = values.getAsInteger("type");
+        int accountServerType = values.getAsInteger("serverType");
         String address = args.getString("email_address", "");
         values.put("emailAddress", address);
         values.put("userName", address);
         // a Google account picked on the device signs in with the device's token
-        values.put("use_password", (t == 1 && !address.isEmpty()) ? 0 : 1);
+        values.put("use_password", (accountType == 1 && !address.isEmpty()) ? 0 : 1);
         values.put("secure", 1);
         values.put("checkInterval", -1);
-        if (t < SERVERS.length && SERVERS[t] != null && st != 3) {
-            values.put("host", SERVERS[t][st - 1]);
-            values.put("smtp_host", SERVERS[t][2]);
+        if (accountType < SERVERS.length && SERVERS[accountType] != null && accountServerType != 3) {
+            values.put("host", SERVERS[accountType][accountServerType - 1]);
+            values.put("smtp_host", SERVERS[accountType][2]);
             values.put("smtp_port", "587");
             values.put("use_tls", 1);
         }
-        if (t == 8) {
+        if (accountType == 8) {
             values.put("serviceUrl", OFFICE_365_URL);
         }
-        if (st != 3) {
+        if (accountServerType != 3) {
             folders.add("INBOX");
         }
         values.put("folders", TextUtils.join(", ", folders));

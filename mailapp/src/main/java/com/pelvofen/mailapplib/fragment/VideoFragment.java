@@ -80,8 +80,8 @@ public class VideoFragment extends ListFragment
         // only reach real entries.
         getListView().addHeaderView
                 (AppUtils.FooterViewBuilder.create(getActivity()), null, false);
-        final String[] legal = getResources().getStringArray(ArrayIds.videos);
-        setListAdapter(new VideoAdapter(getActivity(), legal));
+        final String[] videos = getResources().getStringArray(ArrayIds.videos);
+        setListAdapter(new VideoAdapter(getActivity(), videos));
         setHasOptionsMenu(true);
     }
 

@@ -139,17 +139,17 @@ class CommandReceiver : BroadcastReceiver() {
     /*
 	 * Shows a toast with the result of an asynchronous operation
 	 */
-    inner class ResultToastThread(private val appContext: Context, private val aSucceeded: Boolean) :
+    inner class ResultToastThread(private val appContext: Context, private val succeeded: Boolean) :
         Thread() {
         override fun run() {
             // A plain thread has no Looper, and a toast needs one to be shown from here.
             Looper.prepare()
-            if (aSucceeded) {
+            if (succeeded) {
                 ActivityLauncher.showMessage(appContext, appContext.getString(StringIds.success), Toast.LENGTH_SHORT)
             } else {
                 ActivityLauncher.showMessage(appContext, appContext.getString(StringIds.failed), Toast.LENGTH_SHORT)
             }
-            AppUtils.notifyResult(appContext, aSucceeded)
+            AppUtils.notifyResult(appContext, succeeded)
             // Quits once the short toast has been shown and hidden, so the thread ends.
             Handler(Looper.myLooper()!!).postDelayed({ Looper.myLooper()!!.quitSafely() }, 4000)
             // Blocks until then so the toast's queued messages are handled.
