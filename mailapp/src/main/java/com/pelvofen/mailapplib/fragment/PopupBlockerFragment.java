@@ -171,12 +171,12 @@ public class PopupBlockerFragment extends BaseFragment {
                 // click unblocks the package.
                 boolean isBlocked = false;
                 View view = null;
-                Object obj = v.findViewById(IdIds.chk);
-                if(obj instanceof androidx.appcompat.widget.SwitchCompat){
-                    view = (androidx.appcompat.widget.SwitchCompat)obj;
+                Object chk = v.findViewById(IdIds.chk);
+                if(chk instanceof androidx.appcompat.widget.SwitchCompat){
+                    view = (androidx.appcompat.widget.SwitchCompat)chk;
                     isBlocked = !((androidx.appcompat.widget.SwitchCompat)view).isChecked();
-                } else if(obj instanceof ToggleButton){
-                    view = (ToggleButton)obj;
+                } else if(chk instanceof ToggleButton){
+                    view = (ToggleButton)chk;
                     isBlocked = !((ToggleButton)view).isChecked();
                 }
                 BillingManager billMgr = new BillingManager(getActivity().getApplicationContext());
