@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.ListFragment;
 
@@ -135,7 +136,7 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
                         "_id=?",
                         new String[] { Integer.toString(id) });
             }
-            ActivityLauncher.showToast(getActivity(), getString(StringIds.deleted), 0);
+            ActivityLauncher.showToast(getActivity(), getString(StringIds.deleted), Toast.LENGTH_SHORT);
             // Finishing the mode also clears the selection and redraws the list.
             actionMode.finish();
 
@@ -169,9 +170,9 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView subjectTv = view.findViewById(IdIds.txt);
-            String subject = cursor.getString(cursor.getColumnIndex("description"));
-            subjectTv.setText(subject);
+            TextView descriptionView = view.findViewById(IdIds.txt);
+            String description = cursor.getString(cursor.getColumnIndex("description"));
+            descriptionView.setText(description);
             int id = cursor.getInt(cursor.getColumnIndex("_id"));
             boolean selected = selectedIds.containsKey(id);
             ((CheckedTextRow) view).setChecked(selected);
@@ -180,11 +181,10 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            LayoutInflater l = Objects.requireNonNull((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+            LayoutInflater inflater = Objects.requireNonNull((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             // Inflated against the parent but not attached, because the list attaches the returned
             // row.
-            View view = l.inflate(LayoutIds.row_text_checked, parent, false);
-            return view;
+            return inflater.inflate(LayoutIds.row_text_checked, parent, false);
         }
     }
 

@@ -122,7 +122,7 @@ public class PopupBlockerFragment extends BaseFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, 0);
+        setStyle(STYLE_NORMAL, 0);
         Bundle bundle = getArguments();
         if(bundle != null){
             // A missing "type" argument means 0, which loads every installed app rather than the
@@ -171,12 +171,12 @@ public class PopupBlockerFragment extends BaseFragment {
                 // click unblocks the package.
                 boolean isBlocked = false;
                 View view = null;
-                Object obj = v.findViewById(IdIds.chk);
-                if(obj instanceof androidx.appcompat.widget.SwitchCompat){
-                    view = (androidx.appcompat.widget.SwitchCompat)obj;
+                Object chk = v.findViewById(IdIds.chk);
+                if(chk instanceof androidx.appcompat.widget.SwitchCompat){
+                    view = (androidx.appcompat.widget.SwitchCompat)chk;
                     isBlocked = !((androidx.appcompat.widget.SwitchCompat)view).isChecked();
-                } else if(obj instanceof ToggleButton){
-                    view = (ToggleButton)obj;
+                } else if(chk instanceof ToggleButton){
+                    view = (ToggleButton)chk;
                     isBlocked = !((ToggleButton)view).isChecked();
                 }
                 BillingManager billMgr = new BillingManager(getActivity().getApplicationContext());
@@ -270,7 +270,7 @@ public class PopupBlockerFragment extends BaseFragment {
                     }
                 }
             }
-            TextView textView = (TextView)convertView.findViewById(IdIds.txt);
+            TextView textView = convertView.findViewById(IdIds.txt);
             textView.setText(label);
             View view = convertView.findViewById(IdIds.chk);
             if(view instanceof androidx.appcompat.widget.SwitchCompat){
