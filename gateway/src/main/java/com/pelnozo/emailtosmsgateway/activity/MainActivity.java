@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	/**
 	 * Share app
 	 */
-	private void shareApp2() {
+	private void shareApp() {
 		try {
 			// Any failure while building or starting the share chooser is only logged, so the menu
 			// action then does nothing visible.
@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		}
 	}
 
-    private void trackAddAction() {
+    private void addPlaceholderAlias() {
         AlertContract.AliasDatabaseHelper.insert(this.getApplicationContext(), "foo", "");
     }
 
@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		// The drawer is closed below for every item, including ids that none of these branches
 		// match.
 		if (id == R.id.menu_add) {
-            trackAddAction();
+            addPlaceholderAlias();
 		}
 		else if (id == R.id.nav_settings) {
 			showSettings();
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 			sendSupportEmail();
 		}
 		else if (id == R.id.nav_share) {
-			shareApp2();
+			shareApp();
 		}
 
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
