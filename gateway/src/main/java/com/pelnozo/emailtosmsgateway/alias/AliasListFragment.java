@@ -61,7 +61,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
 
     private AliasAdapter adapter;
     private View rootView;
-    private AlertDialog historyDialog = null;
+    private AlertDialog clearAliasesDialog = null;
     private TextView emptyView;
 
 
@@ -159,10 +159,10 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         getActivity().finish();
     }
 
-    private void confirmClearHistory() {
+    private void confirmClearAliases() {
         // With an empty alias list no dialog appears at all.
-        if (getHistoryCount() > 0) {
-            showClearHistoryDialog();
+        if (getAliasCount() > 0) {
+            showClearAliasesDialog();
         }
     }
 
@@ -175,7 +175,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         item.setChecked(enabled);
     }
 
-    private int getHistoryCount() {
+    private int getAliasCount() {
         int count = 0;
         ContentResolver contentResolver = getActivity().getContentResolver();
         Cursor cur = null;
@@ -223,12 +223,12 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private void showClearHistoryDialog() {
-        historyDialog = new AlertDialog.Builder(getActivity()).create();
+    private void showClearAliasesDialog() {
+        clearAliasesDialog = new AlertDialog.Builder(getActivity()).create();
 
-        historyDialog.setTitle(com.pelnozo.emailtosmsgateway.R.string.delete_all_aliases);
-        historyDialog.setMessage(getString(com.pelnozo.emailtosmsgateway.R.string.dialog_delete_aliases_message));
-        historyDialog.setButton(DialogInterface.BUTTON_POSITIVE,
+        clearAliasesDialog.setTitle(com.pelnozo.emailtosmsgateway.R.string.delete_all_aliases);
+        clearAliasesDialog.setMessage(getString(com.pelnozo.emailtosmsgateway.R.string.dialog_delete_aliases_message));
+        clearAliasesDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                 getString(android.R.string.yes),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -250,12 +250,12 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
                             e.printStackTrace();
                         }
 
-                        // Reset so historyDialog refers only to a dialog that is still open.
-                        historyDialog = null;
+                        // Reset so clearAliasesDialog refers only to a dialog that is still open.
+                        clearAliasesDialog = null;
                     }
                 });
 
-        historyDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
+        clearAliasesDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                 getString(android.R.string.no),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -268,12 +268,12 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
                             e.printStackTrace();
                         }
 
-                        historyDialog = null;
+                        clearAliasesDialog = null;
                     }
                 });
 
 
-        historyDialog.show();
+        clearAliasesDialog.show();
     }
 
     @Override
@@ -285,7 +285,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
             return true;
 
         } else if (itemId == com.pelnozo.emailtosmsgateway.R.id.menu_clear) {
-            confirmClearHistory();
+            confirmClearAliases();
             return true;
 
         } else if (itemId == com.pelnozo.emailtosmsgateway.R.id.menu_incognito) {
