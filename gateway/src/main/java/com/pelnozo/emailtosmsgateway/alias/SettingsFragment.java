@@ -298,22 +298,21 @@ public class SettingsFragment
 	    final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 	    alertDialog.setTitle(R.string.information);
 	    alertDialog.setMessage(getString(R.string.disabled_save_as_draft));
-	    // -1 and -2 are the positive and negative button ids.
-	    alertDialog.setButton(-1, getString(R.string.email_us), new DialogInterface.OnClickListener()
+	    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.email_us), new DialogInterface.OnClickListener()
 	    {
 	      public void onClick(DialogInterface dialog, int which)
 	      {
-	        Intent intent = new Intent("android.intent.action.SENDTO");
+	        Intent intent = new Intent(Intent.ACTION_SENDTO);
 	        // A mailto: URI with SENDTO limits the choice to email apps. The recipient and subject
 	        // go in as extras.
 	        intent.setData(Uri.parse("mailto:"));
-	        intent.putExtra("android.intent.extra.EMAIL", new String[] {"support@company.example"});
-	        intent.putExtra("android.intent.extra.SUBJECT", "Gateway: Auto-Send Help");
+	        intent.putExtra(Intent.EXTRA_EMAIL, new String[] {AppConfig.supportEmail});
+	        intent.putExtra(Intent.EXTRA_SUBJECT, "Gateway: Auto-Send Help");
 	        startActivity(intent);
 	        dialog.dismiss();
 	      }
 	    });
-	    alertDialog.setButton(-2, getString(android.R.string.cancel), new DialogInterface.OnClickListener()
+	    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener()
 	    {
 	      public void onClick(DialogInterface dialog, int which)
 	      {
