@@ -55,7 +55,7 @@ public class SettingsFragment
 	 * distinct. The sound and vibrate ids differ from each other through the +1 and +2 offsets on
 	 * the same hash.
 	 */
-	private static final int PREVIEW_LOADER_ID = com.pelvofen.mailapplib.fragment.SettingsFragment.class.hashCode();
+	private static final int ACCOUNTS_LOADER_ID = com.pelvofen.mailapplib.fragment.SettingsFragment.class.hashCode();
 	private static final int SOUND_LOADER_ID = com.pelvofen.mailapplib.fragment.NotificationSettingsFragment.class.hashCode() + 1;
 	private static final int VIBRATE_LOADER_ID = com.pelvofen.mailapplib.fragment.NotificationSettingsFragment.class.hashCode() + 2;
 
@@ -563,14 +563,14 @@ public class SettingsFragment
 	}
 
 
-	private static final String[] ALERTS_PROJECTION = {	"_id" };
+	private static final String[] ACCOUNTS_PROJECTION = {	"_id" };
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		// Start the preview and sound loaders; the sound loader creates a default sound if none exists.
 		LoaderManager lm = getActivity().getSupportLoaderManager();
-    	lm.initLoader(PREVIEW_LOADER_ID, null, this);
+    	lm.initLoader(ACCOUNTS_LOADER_ID, null, this);
 		lm.initLoader(SOUND_LOADER_ID, null, this);
 		
 		// The loaders are registered before the superclass runs its own setup.
@@ -595,12 +595,12 @@ public class SettingsFragment
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
-		if (id == PREVIEW_LOADER_ID)
+		if (id == ACCOUNTS_LOADER_ID)
 		{
 			return new CursorLoader(
 				getActivity(),
 				AlertContract.ACCOUNTS_URI,
-				ALERTS_PROJECTION,
+				ACCOUNTS_PROJECTION,
 				"hidden=0",
 				null,
 				null //sortOrder
@@ -638,7 +638,7 @@ public class SettingsFragment
     	// Results that arrive after the host activity is gone or finishing are dropped.
     	if (getActivity() == null || getActivity().isFinishing()) return;
 		int id = loader.getId();
-		if (id == PREVIEW_LOADER_ID)
+		if (id == ACCOUNTS_LOADER_ID)
 		{
 			if (emailAccountsView != null)
 			{
