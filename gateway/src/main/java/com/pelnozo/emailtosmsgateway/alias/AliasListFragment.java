@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -93,7 +94,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
             }
 
             if (deletedCount > 0) {
-                ActivityLauncher.showToast(getActivity(), getString(com.pelnozo.emailtosmsgateway.R.string.deleted), 0);
+                ActivityLauncher.showToast(getActivity(), getString(com.pelnozo.emailtosmsgateway.R.string.deleted), Toast.LENGTH_SHORT);
             }
 
             // finish() runs onDestroyActionMode, which clears checkedAliases, so it must come
