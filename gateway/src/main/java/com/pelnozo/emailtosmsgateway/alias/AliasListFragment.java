@@ -235,8 +235,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        int count = 0;
-                        count = getActivity().getApplicationContext().getContentResolver().delete(AlertContract.ALIAS_CONTENT_URI,
+                        int count = getActivity().getApplicationContext().getContentResolver().delete(AlertContract.ALIAS_CONTENT_URI,
                                 null, null);
 
                         // A count of 0 is only logged; the dialog is still dismissed.
@@ -398,14 +397,12 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         };
 
         // Rows come sorted by alias in descending order.
-        Loader<Cursor> cr = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 AlertContract.ALIAS_CONTENT_URI,
                 projection,
                 null,
                 null,
                 "alias DESC");
-
-        return cr;
     }
 
     @Override
@@ -413,7 +410,6 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         super.onActivityCreated(savedInstanceState);
 
         setListAdapter(null);
-        getActivity();
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {

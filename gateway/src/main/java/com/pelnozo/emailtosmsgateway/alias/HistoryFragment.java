@@ -566,11 +566,10 @@ public class HistoryFragment extends ListFragment
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			LayoutInflater inflator = (LayoutInflater) context
+			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View convertView = inflator.inflate(R.layout.row_history_layout,
+			return inflater.inflate(R.layout.row_history_layout,
 					parent, false);
-			return convertView;
 		}
 
 	}
