@@ -535,22 +535,22 @@ public class HistoryFragment extends ListFragment
 
 			ImageView imgIcon = (ImageView) view
 					.findViewById(R.id.img_icon);
-			int emptyImg = R.drawable.history_email;
+			int iconRes = R.drawable.history_email;
 			int type = cursor.getInt(cursor.getColumnIndex("type"));
 			// In history rows, type 256 picks the SMS icon; any other value keeps the email icon.
 			if (type == 256) {
-				emptyImg = R.drawable.history_sms;
+				iconRes = R.drawable.history_sms;
 			}
-			imgIcon.setImageResource(emptyImg);
+			imgIcon.setImageResource(iconRes);
 
 			// Populate the row contents
 			TextView txtName = (TextView) view
 					.findViewById(R.id.txt_sender);
 			String sender = cursor.getString(cursor.getColumnIndex("sender"));
 			txtName.setText(sender);
-			TextView txtNumber = (TextView) view
+			TextView txtSubject = (TextView) view
 					.findViewById(R.id.txt_subject);
-			txtNumber.setText(cursor.getString(cursor.getColumnIndex("subject")));
+			txtSubject.setText(cursor.getString(cursor.getColumnIndex("subject")));
 			TextView txtDate = (TextView) view
 					.findViewById(R.id.txt_date);
 			long millis = cursor.getLong(cursor.getColumnIndex("date"));
