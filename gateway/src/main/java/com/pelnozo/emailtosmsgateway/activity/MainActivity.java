@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 			shareApp();
 		}
 
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		drawer.closeDrawer(Gravity.START);
 		// Returning true marks the chosen item as selected in the navigation view.
 		return true;
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	@Override
 	public void onBackPressed() {
         // Close drawer, if open
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		// Back closes an open drawer first. Only when the drawer is closed does the activity
 		// handle back normally.
 		if (drawer.isDrawerOpen(Gravity.START)) {
@@ -177,12 +177,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
 		// Set the toolbar
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		// Must run before the drawer toggle below, which is given this toolbar.
 		setSupportActionBar(toolbar);
 
 		// Floating Action Button
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
     	fab.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View view) {
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		/**
 		 * Hamburger menu button
 		 */
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 				this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.setDrawerListener(toggle);
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		/**
 		 * Navigation drawer
 		 */
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
 		// Runs on every creation, including recreation. A request is made only while a permission

@@ -323,11 +323,11 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
             view.setTag(rowId);
 
             // Alias
-            TextView txtAlias = (TextView) view.findViewById(com.pelnozo.emailtosmsgateway.R.id.txt_alias);
+            TextView txtAlias = view.findViewById(com.pelnozo.emailtosmsgateway.R.id.txt_alias);
             txtAlias.setText(cursor.getString(cursor.getColumnIndex("alias")));
 
             // Phone number
-            TextView txtNumber = (TextView) view.findViewById(com.pelnozo.emailtosmsgateway.R.id.txt_phone_number);
+            TextView txtNumber = view.findViewById(com.pelnozo.emailtosmsgateway.R.id.txt_phone_number);
             txtNumber.setText(cursor.getString(cursor.getColumnIndex("mobile_phone_number")));
 
 
@@ -428,7 +428,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
 
 
         // Empty view
-        emptyView = (TextView) rootView.findViewById(android.R.id.empty);
+        emptyView = rootView.findViewById(android.R.id.empty);
         // Until the first data arrives, the empty view shows and the list stays hidden.
         emptyView.setVisibility(View.VISIBLE);
         emptyView.setText(com.pelnozo.emailtosmsgateway.R.string.no_aliases);

@@ -325,7 +325,7 @@ public class HistoryFragment extends ListFragment
 				R.string.history_delete), null, false);
 		getListView().addFooterView(AppUtils.FooterViewBuilder
 				.createSpacer(getActivity()), null, false);
-		emptyView = (TextView) rootView.findViewById(android.R.id.empty);
+		emptyView = rootView.findViewById(android.R.id.empty);
 		// Until the first load result arrives, the empty text is shown and the list is hidden.
 		emptyView.setVisibility(View.VISIBLE);
 		emptyView.setText(R.string.no_history);
@@ -533,7 +533,7 @@ public class HistoryFragment extends ListFragment
 			int id = cursor.getInt(cursor.getColumnIndex("_id"));
 			view.setTag(id);
 
-			ImageView imgIcon = (ImageView) view
+			ImageView imgIcon = view
 					.findViewById(R.id.img_icon);
 			int iconRes = R.drawable.history_email;
 			int type = cursor.getInt(cursor.getColumnIndex("type"));
@@ -544,14 +544,14 @@ public class HistoryFragment extends ListFragment
 			imgIcon.setImageResource(iconRes);
 
 			// Populate the row contents
-			TextView txtName = (TextView) view
+			TextView txtName = view
 					.findViewById(R.id.txt_sender);
 			String sender = cursor.getString(cursor.getColumnIndex("sender"));
 			txtName.setText(sender);
-			TextView txtSubject = (TextView) view
+			TextView txtSubject = view
 					.findViewById(R.id.txt_subject);
 			txtSubject.setText(cursor.getString(cursor.getColumnIndex("subject")));
-			TextView txtDate = (TextView) view
+			TextView txtDate = view
 					.findViewById(R.id.txt_date);
 			long millis = cursor.getLong(cursor.getColumnIndex("date"));
 			Date date = new Date(millis);

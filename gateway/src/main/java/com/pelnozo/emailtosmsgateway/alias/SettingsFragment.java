@@ -146,7 +146,7 @@ public class SettingsFragment
 
 	private void toggleNotifications()
 	{
-		CompoundButton chk = (CompoundButton)notificationsView.findViewById(R.id.chk);
+		CompoundButton chk = notificationsView.findViewById(R.id.chk);
 		boolean value = !chk.isChecked();
 		chk.setChecked(value);
 		// commit writes synchronously, unlike the apply used for save_as_draft.
@@ -160,7 +160,7 @@ public class SettingsFragment
 
 	private void toggleSaveAsDraft(View v)
 	{
-		CompoundButton chk = (CompoundButton)saveAsDraftView.findViewById(R.id.chk);
+		CompoundButton chk = saveAsDraftView.findViewById(R.id.chk);
 		boolean value = !chk.isChecked();
 
 		// Disabling drafts is refused only in the pro build when the SMS plugin package is absent.
@@ -371,7 +371,7 @@ public class SettingsFragment
 		    saveAsDraftView = AppUtils.FooterViewBuilder.createCheckboxRow(getActivity(), R.string.save_as_draft, R.string.hint_save_as_draft);
 		    saveAsDraftView.setId(R.id.save_as_draft);
 		    sectionAdapter.addView(saveAsDraftView, true);
-		    CompoundButton chk = (CompoundButton)saveAsDraftView.findViewById(R.id.chk);
+		    CompoundButton chk = saveAsDraftView.findViewById(R.id.chk);
 		    boolean checked = preferences.getBoolean("save_as_draft", true);
 		    chk.setChecked(checked);
 	}
@@ -393,7 +393,7 @@ public class SettingsFragment
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id)
 	{	
-		switch ((int)v.getId())
+		switch (v.getId())
 		{
 			case R.id.alias:
 			{
@@ -463,7 +463,7 @@ public class SettingsFragment
 			if (maxParts > 0)
 			{
 				preferences.edit().putInt("ets_max_message_parts", maxParts).commit();
-				TextView txtView = (TextView)maxPartsView.findViewById(R.id.txt_preview);
+				TextView txtView = maxPartsView.findViewById(R.id.txt_preview);
 				txtView.setText("" + maxParts);
 			}
 		}
@@ -489,7 +489,7 @@ public class SettingsFragment
 			if (isValidPrefix(prefix))
 			{
 				preferences.edit().putString("prefix", prefix).commit();
-				TextView txtView = (TextView)prefixView.findViewById(R.id.txt_preview);
+				TextView txtView = prefixView.findViewById(R.id.txt_preview);
 				txtView.setText(prefix);
 			}
 			else
@@ -557,7 +557,7 @@ public class SettingsFragment
 		notificationsView.setId(R.id.notifications);
 		sectionAdapter.addView(notificationsView, true);
 		
-		CompoundButton chk = (CompoundButton)notificationsView.findViewById(R.id.chk);
+		CompoundButton chk = notificationsView.findViewById(R.id.chk);
 		boolean checked = preferences.getBoolean("show_system_tray_notifications", true);
 		chk.setChecked(checked);
 	}
@@ -642,7 +642,7 @@ public class SettingsFragment
 		{
 			if (emailAccountsView != null)
 			{
-				TextView txtView = (TextView)emailAccountsView.findViewById(R.id.txt_preview);
+				TextView txtView = emailAccountsView.findViewById(R.id.txt_preview);
 				if (txtView != null)
 				{
 					// The account preview shows the number of accounts with hidden=0.
@@ -665,7 +665,7 @@ public class SettingsFragment
 				soundCursor.moveToFirst();
 				if (soundView != null)
 				{
-					TextView t = (TextView)soundView.findViewById(R.id.txt_preview);
+					TextView t = soundView.findViewById(R.id.txt_preview);
 					t.setText(soundCursor.getString(soundCursor.getColumnIndex("displayName")));
 				}
 				
@@ -696,7 +696,7 @@ public class SettingsFragment
 			if (vibrateCursor != null && vibrateCursor.getCount() > 0)
 			{
 				vibrateCursor.moveToFirst();
-				TextView t = (TextView)vibrationView.findViewById(R.id.txt_preview);
+				TextView t = vibrationView.findViewById(R.id.txt_preview);
 				
 				// This reads soundCursor without a null check. It works because the vibrate loader
 				// is only started from the sound branch, after soundCursor has been set to a

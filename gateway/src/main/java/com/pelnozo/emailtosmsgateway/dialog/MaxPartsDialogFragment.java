@@ -67,11 +67,11 @@ public class MaxPartsDialogFragment extends BaseDialogFragment {
         // 6 is the default value
         int maxParts = getArguments().getInt("max_message_parts", 6);
 
-        final EditText partsEdit = (EditText) view.findViewById(R.id.edt_max_message_parts);
+        final EditText partsEdit = view.findViewById(R.id.edt_max_message_parts);
         partsEdit.setText(String.valueOf(maxParts));
 
         // Hookup listener methods for buttons
-        Button button = (Button) view.findViewById(R.id.btn_ok);
+        Button button = view.findViewById(R.id.btn_ok);
         button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -97,7 +97,7 @@ public class MaxPartsDialogFragment extends BaseDialogFragment {
 			}
 		});
 
-        button = (Button) view.findViewById(R.id.btn_cancel);
+        button = view.findViewById(R.id.btn_cancel);
         button.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -67,11 +67,11 @@ public class PrefixDialogFragment extends BaseDialogFragment {
         // The arguments bundle must not be null. A missing "prefix" key leaves the field empty.
         String prefix = bundle.getString("prefix");
 
-        final EditText prefixEdit = (EditText) view.findViewById(R.id.edt_prefix);
+        final EditText prefixEdit = view.findViewById(R.id.edt_prefix);
         prefixEdit.setText(prefix);
 
         // Hookup listener methods for buttons
-        Button button = (Button) view.findViewById(R.id.btn_ok);
+        Button button = view.findViewById(R.id.btn_ok);
         button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -87,7 +87,7 @@ public class PrefixDialogFragment extends BaseDialogFragment {
 			}
 		});
 
-        button = (Button) view.findViewById(R.id.btn_cancel);
+        button = view.findViewById(R.id.btn_cancel);
         button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
