@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 			String shareBody = String.format(
 					getString(R.string.format_share), "https://play.google.com/store/apps/details?id=com.pelnozo.emailtosmsgateway");
 			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
-			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+			sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 			
 			startActivity(Intent.createChooser(sharingIntent, getString(R.string.choose_app)));
 		}
@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	 * Show History fragment
 	 */
 	private void showHistory() {
-        com.pelnozo.emailtosmsgateway.alias.HistoryFragment nextFrag = new HistoryFragment();
+        HistoryFragment nextFrag = new HistoryFragment();
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// The same "tag_fragment" tag is used by every screen, so the lookup in onCreate finds
 		// whichever one is current.
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	 * Show settings fragment
 	 */
 	private void showSettings() {
-        com.pelnozo.emailtosmsgateway.alias.SettingsFragment nextFrag = new SettingsFragment();
+        SettingsFragment nextFrag = new SettingsFragment();
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.frg_container, nextFrag, "tag_fragment");
 		transaction.commit();

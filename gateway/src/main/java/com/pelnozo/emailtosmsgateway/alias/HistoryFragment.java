@@ -23,7 +23,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.pelvofen.mailapplib.customviews.HistoryRow;
 import com.pelnozo.emailtosmsgateway.R;
@@ -42,7 +47,7 @@ import java.util.Set;
 import org.ocpsoft.pretty.time.PrettyTime;
 
 public class HistoryFragment extends ListFragment
-		implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
+		implements LoaderManager.LoaderCallbacks<Cursor> {
 	private static final String LOG_TAG = HistoryFragment.class.getName();
 	/**
 	 * The same id starts the loader in onActivityCreated and destroys it in onDestroy; both must keep using it.
@@ -55,7 +60,7 @@ public class HistoryFragment extends ListFragment
 	private Bundle savedState;
 	private ActionMode actionMode;
 	private View rootView;
-	private androidx.appcompat.app.ActionBar actionBar;
+	private ActionBar actionBar;
 	private boolean pendingActionBarTitle;
 	private AsyncTask<Void, Void, Void> loadTask;
 
@@ -272,7 +277,7 @@ public class HistoryFragment extends ListFragment
 	}
 
 	@Override
-	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		Log.i(LOG_TAG, "onLoadFinished(): refreshing" +
 				" adapter");
 		adapter.swapCursor(cursor);
@@ -294,10 +299,10 @@ public class HistoryFragment extends ListFragment
 	}
 
 	@Override
-	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.i(LOG_TAG, "onCreateLoader: Loading");
 		// Newest entries first.
-		return new androidx.loader.content.CursorLoader(getActivity(), AlertContract.HISTORY_CONTENT_URI,
+		return new CursorLoader(getActivity(), AlertContract.HISTORY_CONTENT_URI,
 				null, null, null, "date DESC");
 	}
 
@@ -305,7 +310,7 @@ public class HistoryFragment extends ListFragment
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setListAdapter(null);
-		androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		actionBar = activity.getSupportActionBar();
 		// Applies the title that onCreateOptionsMenu deferred because no action bar reference existed yet.
 		if (pendingActionBarTitle) {
@@ -420,7 +425,7 @@ public class HistoryFragment extends ListFragment
 	}
 
 	@Override
-	public void onLoaderReset(androidx.loader.content.Loader<Cursor> cursorLoader) {
+	public void onLoaderReset(Loader<Cursor> cursorLoader) {
 		Log.d(LOG_TAG, "onLoaderReset(): emptying adapter");
 		if (adapter != null) {
 			adapter.swapCursor(null);
