@@ -26,17 +26,17 @@ public class AliasActivity extends BaseActivity {
         // Only on a fresh start. After recreation the fragment manager restores the fragment
         // already in the container, so adding another here would stack a second copy.
         if (savedInstanceState == null) {
-            Bundle b = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
 
             if (actionBar != null) {
                 actionBar.setTitle(R.string.history);
             }
 
-            Fragment frg = new AliasListFragment();
-            frg.setArguments(b);
+            Fragment fragment = new AliasListFragment();
+            fragment.setArguments(extras);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.frg_container, frg);
+            transaction.add(R.id.frg_container, fragment);
             transaction.commit();
         }
     }

@@ -123,19 +123,19 @@ public class SettingsFragment
 
 	private void showHowtoDialog()
 	{
-		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-		b.setTitle(R.string.howto_title);
-		b.setMessage(R.string.howto_message);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.howto_title);
+		builder.setMessage(R.string.howto_message);
 		// The empty listener still closes the dialog, because button clicks dismiss an
 		// AlertDialog.
-		b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 			}
 		});
-		b.show();
+		builder.show();
 	}
 
 	private void showMaxPartsPicker()
