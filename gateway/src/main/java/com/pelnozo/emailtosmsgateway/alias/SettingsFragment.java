@@ -633,7 +633,7 @@ public class SettingsFragment
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor c)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
     	// Results that arrive after the host activity is gone or finishing are dropped.
     	if (getActivity() == null || getActivity().isFinishing()) return;
@@ -646,13 +646,13 @@ public class SettingsFragment
 				if (txtView != null)
 				{
 					// The account preview shows the number of accounts with hidden=0.
-					txtView.setText(formatAccountCount(c.getCount()));
+					txtView.setText(formatAccountCount(data.getCount()));
 				}
 			}
 		}
 		else if (id == SOUND_LOADER_ID)
 		{
-			soundCursor = c;
+			soundCursor = data;
 			// With no sound row for _id 1, a default is created. The preview is left unchanged
 			// until the loader delivers again.
 			if (soundCursor != null && soundCursor.getCount() == 0)
@@ -665,8 +665,8 @@ public class SettingsFragment
 				soundCursor.moveToFirst();
 				if (soundView != null)
 				{
-					TextView t = soundView.findViewById(R.id.txt_preview);
-					t.setText(soundCursor.getString(soundCursor.getColumnIndex("displayName")));
+					TextView txtView = soundView.findViewById(R.id.txt_preview);
+					txtView.setText(soundCursor.getString(soundCursor.getColumnIndex("displayName")));
 				}
 				
 				if (vibrationView != null)
@@ -692,11 +692,11 @@ public class SettingsFragment
 		}
 		else if (id == VIBRATE_LOADER_ID)
 		{
-			vibrateCursor = c;
+			vibrateCursor = data;
 			if (vibrateCursor != null && vibrateCursor.getCount() > 0)
 			{
 				vibrateCursor.moveToFirst();
-				TextView t = vibrationView.findViewById(R.id.txt_preview);
+				TextView txtView = vibrationView.findViewById(R.id.txt_preview);
 				
 				// This reads soundCursor without a null check. It works because the vibrate loader
 				// is only started from the sound branch, after soundCursor has been set to a
@@ -705,11 +705,11 @@ public class SettingsFragment
 				boolean vibrateOnSound = soundCursor.getInt(soundCursor.getColumnIndex("vibrateOnSound")) == 1;
 				if (vibrateOnSound)
 				{
-					t.setText(vibrateCursor.getString(vibrateCursor.getColumnIndex("name")));
+					txtView.setText(vibrateCursor.getString(vibrateCursor.getColumnIndex("name")));
 				}
 				else
 				{
-					t.setText(R.string.none);
+					txtView.setText(R.string.none);
 				}
 			}
 		}
