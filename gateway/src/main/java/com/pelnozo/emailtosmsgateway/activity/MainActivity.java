@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	/**
 	 * Share app
 	 */
-	private void shareApp2() {
+	private void shareApp() {
 		try {
 			// Any failure while building or starting the share chooser is only logged, so the menu
 			// action then does nothing visible.
@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 			String shareBody = String.format(
 					getString(R.string.format_share), "https://play.google.com/store/apps/details?id=com.pelnozo.emailtosmsgateway");
 			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
-			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+			sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 			
 			startActivity(Intent.createChooser(sharingIntent, getString(R.string.choose_app)));
 		}
@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		}
 	}
 
-    private void trackAddAction() {
+    private void addPlaceholderAlias() {
         AlertContract.AliasDatabaseHelper.insert(this.getApplicationContext(), "foo", "");
     }
 
@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	 * Show History fragment
 	 */
 	private void showHistory() {
-        com.pelnozo.emailtosmsgateway.alias.HistoryFragment nextFrag = new HistoryFragment();
+        HistoryFragment nextFrag = new HistoryFragment();
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// The same "tag_fragment" tag is used by every screen, so the lookup in onCreate finds
 		// whichever one is current.
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	 * Show settings fragment
 	 */
 	private void showSettings() {
-        com.pelnozo.emailtosmsgateway.alias.SettingsFragment nextFrag = new SettingsFragment();
+        SettingsFragment nextFrag = new SettingsFragment();
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.frg_container, nextFrag, "tag_fragment");
 		transaction.commit();
@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		// The drawer is closed below for every item, including ids that none of these branches
 		// match.
 		if (id == R.id.menu_add) {
-            trackAddAction();
+            addPlaceholderAlias();
 		}
 		else if (id == R.id.nav_settings) {
 			showSettings();
@@ -137,10 +137,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 			sendSupportEmail();
 		}
 		else if (id == R.id.nav_share) {
-			shareApp2();
+			shareApp();
 		}
 
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		drawer.closeDrawer(Gravity.START);
 		// Returning true marks the chosen item as selected in the navigation view.
 		return true;
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	@Override
 	public void onBackPressed() {
         // Close drawer, if open
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		// Back closes an open drawer first. Only when the drawer is closed does the activity
 		// handle back normally.
 		if (drawer.isDrawerOpen(Gravity.START)) {
@@ -177,12 +177,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
 		// Set the toolbar
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		// Must run before the drawer toggle below, which is given this toolbar.
 		setSupportActionBar(toolbar);
 
 		// Floating Action Button
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
     	fab.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View view) {
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		/**
 		 * Hamburger menu button
 		 */
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 				this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.setDrawerListener(toggle);
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 		/**
 		 * Navigation drawer
 		 */
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
 		// Runs on every creation, including recreation. A request is made only while a permission

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -61,7 +62,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
 
     private AliasAdapter adapter;
     private View rootView;
-    private AlertDialog historyDialog = null;
+    private AlertDialog clearAliasesDialog = null;
     private TextView emptyView;
 
 
@@ -93,7 +94,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
             }
 
             if (deletedCount > 0) {
-                ActivityLauncher.showToast(getActivity(), getString(com.pelnozo.emailtosmsgateway.R.string.deleted), 0);
+                ActivityLauncher.showToast(getActivity(), getString(com.pelnozo.emailtosmsgateway.R.string.deleted), Toast.LENGTH_SHORT);
             }
 
             // finish() runs onDestroyActionMode, which clears checkedAliases, so it must come
@@ -159,10 +160,10 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         getActivity().finish();
     }
 
-    private void confirmClearHistory() {
+    private void confirmClearAliases() {
         // With an empty alias list no dialog appears at all.
-        if (getHistoryCount() > 0) {
-            showClearHistoryDialog();
+        if (getAliasCount() > 0) {
+            showClearAliasesDialog();
         }
     }
 
@@ -175,7 +176,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         item.setChecked(enabled);
     }
 
-    private int getHistoryCount() {
+    private int getAliasCount() {
         int count = 0;
         ContentResolver contentResolver = getActivity().getContentResolver();
         Cursor cur = null;
@@ -223,19 +224,18 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         }
     }
 
-    private void showClearHistoryDialog() {
-        historyDialog = new AlertDialog.Builder(getActivity()).create();
+    private void showClearAliasesDialog() {
+        clearAliasesDialog = new AlertDialog.Builder(getActivity()).create();
 
-        historyDialog.setTitle(com.pelnozo.emailtosmsgateway.R.string.delete_all_aliases);
-        historyDialog.setMessage(getString(com.pelnozo.emailtosmsgateway.R.string.dialog_delete_aliases_message));
-        historyDialog.setButton(DialogInterface.BUTTON_POSITIVE,
+        clearAliasesDialog.setTitle(com.pelnozo.emailtosmsgateway.R.string.delete_all_aliases);
+        clearAliasesDialog.setMessage(getString(com.pelnozo.emailtosmsgateway.R.string.dialog_delete_aliases_message));
+        clearAliasesDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                 getString(android.R.string.yes),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        int count = 0;
-                        count = getActivity().getApplicationContext().getContentResolver().delete(AlertContract.ALIAS_CONTENT_URI,
+                        int count = getActivity().getApplicationContext().getContentResolver().delete(AlertContract.ALIAS_CONTENT_URI,
                                 null, null);
 
                         // A count of 0 is only logged; the dialog is still dismissed.
@@ -250,12 +250,12 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
                             e.printStackTrace();
                         }
 
-                        // Reset so historyDialog refers only to a dialog that is still open.
-                        historyDialog = null;
+                        // Reset so clearAliasesDialog refers only to a dialog that is still open.
+                        clearAliasesDialog = null;
                     }
                 });
 
-        historyDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
+        clearAliasesDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                 getString(android.R.string.no),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -268,12 +268,12 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
                             e.printStackTrace();
                         }
 
-                        historyDialog = null;
+                        clearAliasesDialog = null;
                     }
                 });
 
 
-        historyDialog.show();
+        clearAliasesDialog.show();
     }
 
     @Override
@@ -285,7 +285,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
             return true;
 
         } else if (itemId == com.pelnozo.emailtosmsgateway.R.id.menu_clear) {
-            confirmClearHistory();
+            confirmClearAliases();
             return true;
 
         } else if (itemId == com.pelnozo.emailtosmsgateway.R.id.menu_incognito) {
@@ -323,11 +323,11 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
             view.setTag(rowId);
 
             // Alias
-            TextView txtAlias = (TextView) view.findViewById(com.pelnozo.emailtosmsgateway.R.id.txt_alias);
+            TextView txtAlias = view.findViewById(com.pelnozo.emailtosmsgateway.R.id.txt_alias);
             txtAlias.setText(cursor.getString(cursor.getColumnIndex("alias")));
 
             // Phone number
-            TextView txtNumber = (TextView) view.findViewById(com.pelnozo.emailtosmsgateway.R.id.txt_phone_number);
+            TextView txtNumber = view.findViewById(com.pelnozo.emailtosmsgateway.R.id.txt_phone_number);
             txtNumber.setText(cursor.getString(cursor.getColumnIndex("mobile_phone_number")));
 
 
@@ -397,14 +397,12 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         };
 
         // Rows come sorted by alias in descending order.
-        Loader<Cursor> cr = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 AlertContract.ALIAS_CONTENT_URI,
                 projection,
                 null,
                 null,
                 "alias DESC");
-
-        return cr;
     }
 
     @Override
@@ -412,7 +410,6 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         super.onActivityCreated(savedInstanceState);
 
         setListAdapter(null);
-        getActivity();
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
@@ -431,7 +428,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
 
 
         // Empty view
-        emptyView = (TextView) rootView.findViewById(android.R.id.empty);
+        emptyView = rootView.findViewById(android.R.id.empty);
         // Until the first data arrives, the empty view shows and the list stays hidden.
         emptyView.setVisibility(View.VISIBLE);
         emptyView.setText(com.pelnozo.emailtosmsgateway.R.string.no_aliases);

@@ -23,7 +23,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.pelvofen.mailapplib.customviews.HistoryRow;
 import com.pelnozo.emailtosmsgateway.R;
@@ -42,7 +47,7 @@ import java.util.Set;
 import org.ocpsoft.pretty.time.PrettyTime;
 
 public class HistoryFragment extends ListFragment
-		implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
+		implements LoaderManager.LoaderCallbacks<Cursor> {
 	private static final String LOG_TAG = HistoryFragment.class.getName();
 	/**
 	 * The same id starts the loader in onActivityCreated and destroys it in onDestroy; both must keep using it.
@@ -55,7 +60,7 @@ public class HistoryFragment extends ListFragment
 	private Bundle savedState;
 	private ActionMode actionMode;
 	private View rootView;
-	private androidx.appcompat.app.ActionBar actionBar;
+	private ActionBar actionBar;
 	private boolean pendingActionBarTitle;
 	private AsyncTask<Void, Void, Void> loadTask;
 
@@ -272,7 +277,7 @@ public class HistoryFragment extends ListFragment
 	}
 
 	@Override
-	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		Log.i(LOG_TAG, "onLoadFinished(): refreshing" +
 				" adapter");
 		adapter.swapCursor(cursor);
@@ -294,10 +299,10 @@ public class HistoryFragment extends ListFragment
 	}
 
 	@Override
-	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.i(LOG_TAG, "onCreateLoader: Loading");
 		// Newest entries first.
-		return new androidx.loader.content.CursorLoader(getActivity(), AlertContract.HISTORY_CONTENT_URI,
+		return new CursorLoader(getActivity(), AlertContract.HISTORY_CONTENT_URI,
 				null, null, null, "date DESC");
 	}
 
@@ -305,7 +310,7 @@ public class HistoryFragment extends ListFragment
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setListAdapter(null);
-		androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
+		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		actionBar = activity.getSupportActionBar();
 		// Applies the title that onCreateOptionsMenu deferred because no action bar reference existed yet.
 		if (pendingActionBarTitle) {
@@ -325,7 +330,7 @@ public class HistoryFragment extends ListFragment
 				R.string.history_delete), null, false);
 		getListView().addFooterView(AppUtils.FooterViewBuilder
 				.createSpacer(getActivity()), null, false);
-		emptyView = (TextView) rootView.findViewById(android.R.id.empty);
+		emptyView = rootView.findViewById(android.R.id.empty);
 		// Until the first load result arrives, the empty text is shown and the list is hidden.
 		emptyView.setVisibility(View.VISIBLE);
 		emptyView.setText(R.string.no_history);
@@ -420,7 +425,7 @@ public class HistoryFragment extends ListFragment
 	}
 
 	@Override
-	public void onLoaderReset(androidx.loader.content.Loader<Cursor> cursorLoader) {
+	public void onLoaderReset(Loader<Cursor> cursorLoader) {
 		Log.d(LOG_TAG, "onLoaderReset(): emptying adapter");
 		if (adapter != null) {
 			adapter.swapCursor(null);
@@ -533,25 +538,25 @@ public class HistoryFragment extends ListFragment
 			int id = cursor.getInt(cursor.getColumnIndex("_id"));
 			view.setTag(id);
 
-			ImageView imgIcon = (ImageView) view
+			ImageView imgIcon = view
 					.findViewById(R.id.img_icon);
-			int emptyImg = R.drawable.history_email;
+			int iconRes = R.drawable.history_email;
 			int type = cursor.getInt(cursor.getColumnIndex("type"));
 			// In history rows, type 256 picks the SMS icon; any other value keeps the email icon.
 			if (type == 256) {
-				emptyImg = R.drawable.history_sms;
+				iconRes = R.drawable.history_sms;
 			}
-			imgIcon.setImageResource(emptyImg);
+			imgIcon.setImageResource(iconRes);
 
 			// Populate the row contents
-			TextView txtName = (TextView) view
+			TextView txtName = view
 					.findViewById(R.id.txt_sender);
 			String sender = cursor.getString(cursor.getColumnIndex("sender"));
 			txtName.setText(sender);
-			TextView txtNumber = (TextView) view
+			TextView txtSubject = view
 					.findViewById(R.id.txt_subject);
-			txtNumber.setText(cursor.getString(cursor.getColumnIndex("subject")));
-			TextView txtDate = (TextView) view
+			txtSubject.setText(cursor.getString(cursor.getColumnIndex("subject")));
+			TextView txtDate = view
 					.findViewById(R.id.txt_date);
 			long millis = cursor.getLong(cursor.getColumnIndex("date"));
 			Date date = new Date(millis);
@@ -566,11 +571,10 @@ public class HistoryFragment extends ListFragment
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			LayoutInflater inflator = (LayoutInflater) context
+			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View convertView = inflator.inflate(R.layout.row_history_layout,
+			return inflater.inflate(R.layout.row_history_layout,
 					parent, false);
-			return convertView;
 		}
 
 	}

@@ -55,7 +55,7 @@ public class SettingsFragment
 	 * distinct. The sound and vibrate ids differ from each other through the +1 and +2 offsets on
 	 * the same hash.
 	 */
-	private static final int PREVIEW_LOADER_ID = com.pelvofen.mailapplib.fragment.SettingsFragment.class.hashCode();
+	private static final int ACCOUNTS_LOADER_ID = com.pelvofen.mailapplib.fragment.SettingsFragment.class.hashCode();
 	private static final int SOUND_LOADER_ID = com.pelvofen.mailapplib.fragment.NotificationSettingsFragment.class.hashCode() + 1;
 	private static final int VIBRATE_LOADER_ID = com.pelvofen.mailapplib.fragment.NotificationSettingsFragment.class.hashCode() + 2;
 
@@ -123,19 +123,19 @@ public class SettingsFragment
 
 	private void showHowtoDialog()
 	{
-		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-		b.setTitle(R.string.howto_title);
-		b.setMessage(R.string.howto_message);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.howto_title);
+		builder.setMessage(R.string.howto_message);
 		// The empty listener still closes the dialog, because button clicks dismiss an
 		// AlertDialog.
-		b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 			}
 		});
-		b.show();
+		builder.show();
 	}
 
 	private void showMaxPartsPicker()
@@ -146,7 +146,7 @@ public class SettingsFragment
 
 	private void toggleNotifications()
 	{
-		CompoundButton chk = (CompoundButton)notificationsView.findViewById(R.id.chk);
+		CompoundButton chk = notificationsView.findViewById(R.id.chk);
 		boolean value = !chk.isChecked();
 		chk.setChecked(value);
 		// commit writes synchronously, unlike the apply used for save_as_draft.
@@ -160,7 +160,7 @@ public class SettingsFragment
 
 	private void toggleSaveAsDraft(View v)
 	{
-		CompoundButton chk = (CompoundButton)saveAsDraftView.findViewById(R.id.chk);
+		CompoundButton chk = saveAsDraftView.findViewById(R.id.chk);
 		boolean value = !chk.isChecked();
 
 		// Disabling drafts is refused only in the pro build when the SMS plugin package is absent.
@@ -298,22 +298,21 @@ public class SettingsFragment
 	    final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 	    alertDialog.setTitle(R.string.information);
 	    alertDialog.setMessage(getString(R.string.disabled_save_as_draft));
-	    // -1 and -2 are the positive and negative button ids.
-	    alertDialog.setButton(-1, getString(R.string.email_us), new DialogInterface.OnClickListener()
+	    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.email_us), new DialogInterface.OnClickListener()
 	    {
 	      public void onClick(DialogInterface dialog, int which)
 	      {
-	        Intent intent = new Intent("android.intent.action.SENDTO");
+	        Intent intent = new Intent(Intent.ACTION_SENDTO);
 	        // A mailto: URI with SENDTO limits the choice to email apps. The recipient and subject
 	        // go in as extras.
 	        intent.setData(Uri.parse("mailto:"));
-	        intent.putExtra("android.intent.extra.EMAIL", new String[] {"support@company.example"});
-	        intent.putExtra("android.intent.extra.SUBJECT", "Gateway: Auto-Send Help");
+	        intent.putExtra(Intent.EXTRA_EMAIL, new String[] {AppConfig.supportEmail});
+	        intent.putExtra(Intent.EXTRA_SUBJECT, "Gateway: Auto-Send Help");
 	        startActivity(intent);
 	        dialog.dismiss();
 	      }
 	    });
-	    alertDialog.setButton(-2, getString(android.R.string.cancel), new DialogInterface.OnClickListener()
+	    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener()
 	    {
 	      public void onClick(DialogInterface dialog, int which)
 	      {
@@ -372,7 +371,7 @@ public class SettingsFragment
 		    saveAsDraftView = AppUtils.FooterViewBuilder.createCheckboxRow(getActivity(), R.string.save_as_draft, R.string.hint_save_as_draft);
 		    saveAsDraftView.setId(R.id.save_as_draft);
 		    sectionAdapter.addView(saveAsDraftView, true);
-		    CompoundButton chk = (CompoundButton)saveAsDraftView.findViewById(R.id.chk);
+		    CompoundButton chk = saveAsDraftView.findViewById(R.id.chk);
 		    boolean checked = preferences.getBoolean("save_as_draft", true);
 		    chk.setChecked(checked);
 	}
@@ -394,7 +393,7 @@ public class SettingsFragment
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id)
 	{	
-		switch ((int)v.getId())
+		switch (v.getId())
 		{
 			case R.id.alias:
 			{
@@ -464,7 +463,7 @@ public class SettingsFragment
 			if (maxParts > 0)
 			{
 				preferences.edit().putInt("ets_max_message_parts", maxParts).commit();
-				TextView txtView = (TextView)maxPartsView.findViewById(R.id.txt_preview);
+				TextView txtView = maxPartsView.findViewById(R.id.txt_preview);
 				txtView.setText("" + maxParts);
 			}
 		}
@@ -490,7 +489,7 @@ public class SettingsFragment
 			if (isValidPrefix(prefix))
 			{
 				preferences.edit().putString("prefix", prefix).commit();
-				TextView txtView = (TextView)prefixView.findViewById(R.id.txt_preview);
+				TextView txtView = prefixView.findViewById(R.id.txt_preview);
 				txtView.setText(prefix);
 			}
 			else
@@ -558,20 +557,20 @@ public class SettingsFragment
 		notificationsView.setId(R.id.notifications);
 		sectionAdapter.addView(notificationsView, true);
 		
-		CompoundButton chk = (CompoundButton)notificationsView.findViewById(R.id.chk);
+		CompoundButton chk = notificationsView.findViewById(R.id.chk);
 		boolean checked = preferences.getBoolean("show_system_tray_notifications", true);
 		chk.setChecked(checked);
 	}
 
 
-	private static final String[] ALERTS_PROJECTION = {	"_id" };
+	private static final String[] ACCOUNTS_PROJECTION = {	"_id" };
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		// Start the preview and sound loaders; the sound loader creates a default sound if none exists.
 		LoaderManager lm = getActivity().getSupportLoaderManager();
-    	lm.initLoader(PREVIEW_LOADER_ID, null, this);
+    	lm.initLoader(ACCOUNTS_LOADER_ID, null, this);
 		lm.initLoader(SOUND_LOADER_ID, null, this);
 		
 		// The loaders are registered before the superclass runs its own setup.
@@ -596,12 +595,12 @@ public class SettingsFragment
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
-		if (id == PREVIEW_LOADER_ID)
+		if (id == ACCOUNTS_LOADER_ID)
 		{
 			return new CursorLoader(
 				getActivity(),
 				AlertContract.ACCOUNTS_URI,
-				ALERTS_PROJECTION,
+				ACCOUNTS_PROJECTION,
 				"hidden=0",
 				null,
 				null //sortOrder
@@ -634,26 +633,26 @@ public class SettingsFragment
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> loader, Cursor c)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
     	// Results that arrive after the host activity is gone or finishing are dropped.
     	if (getActivity() == null || getActivity().isFinishing()) return;
 		int id = loader.getId();
-		if (id == PREVIEW_LOADER_ID)
+		if (id == ACCOUNTS_LOADER_ID)
 		{
 			if (emailAccountsView != null)
 			{
-				TextView txtView = (TextView)emailAccountsView.findViewById(R.id.txt_preview);
+				TextView txtView = emailAccountsView.findViewById(R.id.txt_preview);
 				if (txtView != null)
 				{
 					// The account preview shows the number of accounts with hidden=0.
-					txtView.setText(formatAccountCount(c.getCount()));
+					txtView.setText(formatAccountCount(data.getCount()));
 				}
 			}
 		}
 		else if (id == SOUND_LOADER_ID)
 		{
-			soundCursor = c;
+			soundCursor = data;
 			// With no sound row for _id 1, a default is created. The preview is left unchanged
 			// until the loader delivers again.
 			if (soundCursor != null && soundCursor.getCount() == 0)
@@ -666,8 +665,8 @@ public class SettingsFragment
 				soundCursor.moveToFirst();
 				if (soundView != null)
 				{
-					TextView t = (TextView)soundView.findViewById(R.id.txt_preview);
-					t.setText(soundCursor.getString(soundCursor.getColumnIndex("displayName")));
+					TextView txtView = soundView.findViewById(R.id.txt_preview);
+					txtView.setText(soundCursor.getString(soundCursor.getColumnIndex("displayName")));
 				}
 				
 				if (vibrationView != null)
@@ -693,11 +692,11 @@ public class SettingsFragment
 		}
 		else if (id == VIBRATE_LOADER_ID)
 		{
-			vibrateCursor = c;
+			vibrateCursor = data;
 			if (vibrateCursor != null && vibrateCursor.getCount() > 0)
 			{
 				vibrateCursor.moveToFirst();
-				TextView t = (TextView)vibrationView.findViewById(R.id.txt_preview);
+				TextView txtView = vibrationView.findViewById(R.id.txt_preview);
 				
 				// This reads soundCursor without a null check. It works because the vibrate loader
 				// is only started from the sound branch, after soundCursor has been set to a
@@ -706,11 +705,11 @@ public class SettingsFragment
 				boolean vibrateOnSound = soundCursor.getInt(soundCursor.getColumnIndex("vibrateOnSound")) == 1;
 				if (vibrateOnSound)
 				{
-					t.setText(vibrateCursor.getString(vibrateCursor.getColumnIndex("name")));
+					txtView.setText(vibrateCursor.getString(vibrateCursor.getColumnIndex("name")));
 				}
 				else
 				{
-					t.setText(R.string.none);
+					txtView.setText(R.string.none);
 				}
 			}
 		}
