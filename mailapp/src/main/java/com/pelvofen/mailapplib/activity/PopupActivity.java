@@ -90,7 +90,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
 public class PopupActivity extends BaseActivity {
-	private static final String TAG2 = PopupActivity.class.getName();
+	private static final String TAG = PopupActivity.class.getName();
 	public static long lastOpenedTime = 0L;
 	private SharedPreferences prefs = null;
 	private final ArrayList<AlertItem> alerts = new ArrayList<AlertItem>(1);
@@ -240,7 +240,7 @@ public class PopupActivity extends BaseActivity {
 					outerLayout.setBackground(roundedBitmapDrawable);
 				}
 				catch (OutOfMemoryError e) {
-					Logger.info(TAG2, "Sender image caused out of memory error: " + e.getMessage());
+					Logger.info(TAG, "Sender image caused out of memory error: " + e.getMessage());
 				}
 			}
 			else {
@@ -414,7 +414,7 @@ public class PopupActivity extends BaseActivity {
 	private void applyFullScreenHeight() {
 		int height = prefs.getInt("popup_height", -1000);
 		if (height == - 1) {
-			Logger.info(TAG2, "Popup set to fill screen");
+			Logger.info(TAG, "Popup set to fill screen");
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			alertPager.setLayoutParams(params);
@@ -442,14 +442,14 @@ public class PopupActivity extends BaseActivity {
 				catch (ActivityNotFoundException e) {
 					try {
 						// Search failed, try to install the voice search app
-						Logger.warning(TAG2, "warning abnormal device: voice search app not installed: launching installer");
+						Logger.warning(TAG, "warning abnormal device: voice search app not installed: launching installer");
 						ActivityLauncher.showToast(PopupActivity.this, "error no voice search app", Toast.LENGTH_LONG);
 						Uri url = Uri.parse("https://market.android.com/details?id=com.google.android.voicesearch");
 						Intent intent = new Intent(Intent.ACTION_VIEW, url);
 						startActivity(intent);
 					}
 					catch (Exception e2) {
-						Logger.error(TAG2, "Opening android market failed" + e2.getMessage());
+						Logger.error(TAG, "Opening android market failed" + e2.getMessage());
 					}
 				}
 			}
@@ -603,7 +603,7 @@ public class PopupActivity extends BaseActivity {
             cannedDialogFragment.setArguments(bundle);
             cannedDialogFragment.show(xfm, "canned_dialog_tag");
         } catch (Exception e) {
-            Log.e(TAG2, e.toString());
+            Log.e(TAG, e.toString());
         }
     }
 
@@ -662,7 +662,7 @@ public class PopupActivity extends BaseActivity {
 		// An alert with an id already shown is removed and re-added at the front with the new
 		// extras, so an id appears at most once.
 		if (existingAlert != null) {
-			Logger.info(TAG2, "Removing repeated alert from popup");
+			Logger.info(TAG, "Removing repeated alert from popup");
 			removeAlert(id, false);
 		}
 
@@ -723,7 +723,7 @@ public class PopupActivity extends BaseActivity {
 						// Once the current alert was deleted or archived here, commands that act
 						// on that email are left out.
 						if (alert.restricted == 1 && isRestrictedCommand(command)) {
-							Logger.warning(TAG2, "Email moved or delete in the popup - restricting overflow commands available");
+							Logger.warning(TAG, "Email moved or delete in the popup - restricting overflow commands available");
 							continue;
 						}
 						View item = addOverflowItem(cmdLayout, command, getString(CommandLabels.titleId(command)));
@@ -999,7 +999,7 @@ public class PopupActivity extends BaseActivity {
 			if (activeDialog == null) finish();
 			break;
 		default:
-			Logger.warning(TAG2, "Unknown command: " + command);
+			Logger.warning(TAG, "Unknown command: " + command);
 		}
 	}
 
@@ -1028,11 +1028,11 @@ public class PopupActivity extends BaseActivity {
 	}
 
 	private void reportUnknownCommand() {
-		Logger.error(TAG2, "Unknown command: NONE");
+		Logger.error(TAG, "Unknown command: NONE");
 	}
 
 	private void openCurrentAlert() {
-		Logger.info(TAG2, "Opening");
+		Logger.info(TAG, "Opening");
 		Context context = getApplicationContext();
 		int index = alertPager.getCurrentItem();
 		AlertItem alert = alerts.get(index);
@@ -1156,7 +1156,7 @@ public class PopupActivity extends BaseActivity {
 				// The loop stops at the first alert that crosses the limit. A later, smaller alert
 				// is not tried even if it would fit.
 				if (totalSize > MAX_SIZE) {
-					Logger.info(TAG2, "Removed some alerts due to new Android 7 size restrictions: " + alerts.size() + ": " + filtered.size());
+					Logger.info(TAG, "Removed some alerts due to new Android 7 size restrictions: " + alerts.size() + ": " + filtered.size());
 					break;
 				}
 				filtered.add(alert);

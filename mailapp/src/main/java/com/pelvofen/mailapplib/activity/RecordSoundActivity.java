@@ -51,7 +51,7 @@ import java.io.IOException;
  * the result.
  */
 public class RecordSoundActivity extends BaseActivity {
-    private static final String TAG3 = RecordSoundActivity.class.getName();
+    private static final String TAG = RecordSoundActivity.class.getName();
 
     private String fileName;
     private ImageView playButton;
@@ -68,7 +68,7 @@ public class RecordSoundActivity extends BaseActivity {
         // An empty results array, as when the request is interrupted, counts as denied and closes
         // the screen.
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-            Log.i(TAG3, "granted");
+            Log.i(TAG, "granted");
         } else {
             ActivityLauncher.showToast(this, getString(StringIds.permission_denied), Toast.LENGTH_SHORT);
             finish();
@@ -80,7 +80,7 @@ public class RecordSoundActivity extends BaseActivity {
         // left untouched.
         if (TextUtils.isEmpty(AppUtils.StorageUtils.getExternalDirectory(getApplicationContext()))) {
             ActivityLauncher.showToast(this, getString(StringIds.no_external_storage), Toast.LENGTH_SHORT);
-            Logger.error(TAG3, "No external storage -- cannot record");
+            Logger.error(TAG, "No external storage -- cannot record");
             return;
         }
         EditText fileNameText= (EditText) findViewById(IdIds.edt_recording_name);
@@ -129,7 +129,7 @@ public class RecordSoundActivity extends BaseActivity {
     private boolean startRecording() {
         if (TextUtils.isEmpty(AppUtils.StorageUtils.getExternalDirectory(getApplicationContext()))) {
             ActivityLauncher.showToast(this, getString(StringIds.no_external_storage), Toast.LENGTH_SHORT);
-            Logger.error(TAG3, "No external storage -- cannot record");
+            Logger.error(TAG, "No external storage -- cannot record");
             return false;
         }
         // A fresh recorder is made for each recording; stopRecording releases it and clears the
@@ -256,7 +256,7 @@ public class RecordSoundActivity extends BaseActivity {
             FileUtils.copyFile(source, target);
             boolean rc= source.delete();
             if (!rc) {
-                Log.e(TAG3, "cannot delete temp file");
+                Log.e(TAG, "cannot delete temp file");
             }
         } catch (IOException e) {
             ActivityLauncher.showError(this);
@@ -317,7 +317,7 @@ public class RecordSoundActivity extends BaseActivity {
                 handlePermissionResult(grantResults);
                 // falls through
             default:
-                Log.d(TAG3, "unexpected result");
+                Log.d(TAG, "unexpected result");
         }
     }
 
@@ -343,11 +343,11 @@ public class RecordSoundActivity extends BaseActivity {
             // it if needed.
             boolean success= bindService(new Intent(RecordSoundActivity.this, MailAppService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             if (!success) {
-                Log.e(TAG3, "Cannot bind to service");
+                Log.e(TAG, "Cannot bind to service");
             }
         }
         catch (Exception de) {
-            Log.e(TAG3, "Cannot bind to service");
+            Log.e(TAG, "Cannot bind to service");
         }
     }
 
@@ -364,7 +364,7 @@ public class RecordSoundActivity extends BaseActivity {
             unbindService(serviceConnection);
         }
         catch (Exception e) {
-            Log.e(TAG3, e.toString());
+            Log.e(TAG, e.toString());
         }
         try {
             // This is a separate try, so a failure while unbinding does not skip this call.
@@ -427,10 +427,10 @@ public class RecordSoundActivity extends BaseActivity {
 
 
     public void onPlay(View v) {
-        Log.i(TAG3, "onPlay(): called: "+ v.getId());
+        Log.i(TAG, "onPlay(): called: "+ v.getId());
         // Playback is ignored while recording (state 0).
         if (recordingState == 0) {
-            Log.i(TAG3, "onPlay(): play disabled: recording");
+            Log.i(TAG, "onPlay(): play disabled: recording");
             return;
         }
 
@@ -447,7 +447,7 @@ public class RecordSoundActivity extends BaseActivity {
     }
 
     public void onRecord(View v) {
-        Log.i(TAG3, "onRecord(): called: "+ v.getId());
+        Log.i(TAG, "onRecord(): called: "+ v.getId());
 
         // The permission may have been denied or revoked since creation; if it is missing, a toast
         // shows and the state stays idle.

@@ -41,7 +41,7 @@ import app.ui.base.BaseActivity;
  * seconds and stored in milliseconds, as a new row or as an update to an existing one.
  */
 public class RecordVibrationActivity extends BaseActivity {
-    private static final String TAG4 = RecordVibrationActivity.class.getName();
+    private static final String TAG = RecordVibrationActivity.class.getName();
     private ImageView playButton;
     private ImageView recordButton;
     private Dialog dialog;
@@ -105,7 +105,7 @@ public class RecordVibrationActivity extends BaseActivity {
         if (TextUtils.isEmpty(vibrationId)) {
             Uri u= r.insert(AlertContract.VIBRATIONS_URI, values);
             if (u == null) {
-                Logger.warning(TAG4, "Vibration insert failed");
+                Logger.warning(TAG, "Vibration insert failed");
             }
         }
         else {
@@ -116,7 +116,7 @@ public class RecordVibrationActivity extends BaseActivity {
             // A missing row or a failed insert is only logged; the activity still reports
             // RESULT_OK and finishes.
             if (updated <= 0) {
-                Logger.warning(TAG4, "Vibration update failed");
+                Logger.warning(TAG, "Vibration update failed");
             }
         }
     }
