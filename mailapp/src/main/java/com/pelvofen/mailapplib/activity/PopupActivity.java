@@ -177,7 +177,7 @@ public class PopupActivity extends BaseActivity {
 
 	private void saveAlerts(Bundle outState) {
 		// From API 24 on, saved alerts are capped by size. Earlier versions save the whole list.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			this.saveAlertsWithSizeLimit(outState);
 		}
 		else {
@@ -246,7 +246,7 @@ public class PopupActivity extends BaseActivity {
 			else {
 				background.setAlpha(popupModel.bgTransparency);
 				try {
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						outerLayout.setBackground(background);
 					}
 					else {
@@ -1218,7 +1218,7 @@ public class PopupActivity extends BaseActivity {
 		// prefs must be set before applyPopupGravity and applyOpenAnimation, which read it.
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		getWindow().setWindowAnimations(StyleIds.CustomTheme);
 
@@ -1583,7 +1583,7 @@ public class PopupActivity extends BaseActivity {
 					moreButton.setVisibility(View.GONE);
 				}
 				else {
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						moreButton.setImageAlpha(popupModel.bgTransparency);
 					}
 					else {

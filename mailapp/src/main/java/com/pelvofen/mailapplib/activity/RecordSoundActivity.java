@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -32,6 +33,7 @@ import androidx.core.content.ContextCompat;
 
 import app.common.util.ActivityLauncher;
 import app.common.io.FileUtils;
+import app.alert.AccountStore;
 import app.alert.RecorderService;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.DrawableIds;
@@ -149,7 +151,7 @@ public class RecordSoundActivity extends BaseActivity {
         // encoder, all before prepare.
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-        recorder.setAudioEncoder(MediaRecorder.OutputFormat.THREE_GPP);
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
         try {
             // A uniquely named file in the default temp directory; its path is kept for playback
@@ -437,7 +439,7 @@ public class RecordSoundActivity extends BaseActivity {
         try {
             // Until the service has connected there is no player to play with.
             if (recorderService != null) {
-                recorderService.playFile(fileName, 16, true, 3);
+                recorderService.playFile(fileName, AccountStore.SOUND_FILE, true, AudioManager.STREAM_MUSIC);
             }
         }
         catch (RemoteException ignore) {
