@@ -483,19 +483,19 @@ public class MainActivity extends BaseActivity {
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
-            // Page position i equals tab position, since tabs are added in page order.
+            // The page position equals the tab position, since tabs are added in page order.
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // When swiping between pages, select the
                 // corresponding tab.
-                actionBar.getTabAt(i).select();
+                actionBar.getTabAt(position).select();
             }
         });
 

@@ -127,22 +127,22 @@ public class PopupActivity extends BaseActivity {
 	};
 	private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Below 12 alerts the radio lights track the page. From 12 on, the page index shows a
 			// 1-based page number.
 			if (alerts.size() < 12) {
-				radioIndicator.setSelectedLight(arg0);
+				radioIndicator.setSelectedLight(position);
 			}
 			else {
-				pageIndex.setPage(arg0 + 1);
+				pageIndex.setPage(position + 1);
 			}
 		}
 	};
@@ -271,7 +271,7 @@ public class PopupActivity extends BaseActivity {
 		ImageView commandLeftImg = (ImageView)cmdLayout.findViewById(IdIds.img_left);
 		View.OnClickListener commandLeftListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int index = alertPager.getCurrentItem();
 				AlertItem alert = alerts.get(index);
 				if (isEmailItem(alert.type)) {
@@ -295,7 +295,7 @@ public class PopupActivity extends BaseActivity {
 		ImageView commandMiddleImg = (ImageView)cmdLayout.findViewById(IdIds.img_middle);
 		View.OnClickListener commandMiddleListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int index = alertPager.getCurrentItem();
 				AlertItem alert = alerts.get(index);
 				if (isEmailItem(alert.type)) {
@@ -314,7 +314,7 @@ public class PopupActivity extends BaseActivity {
 		ImageView commandRightImg = (ImageView)cmdLayout.findViewById(IdIds.img_right);
 		View.OnClickListener commandRightListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int index = alertPager.getCurrentItem();
 				AlertItem alert = alerts.get(index);
 				if (isEmailItem(alert.type)) {
@@ -1640,8 +1640,8 @@ public class PopupActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0.equals(arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view.equals(object);
 		}
 	}
 

@@ -161,7 +161,7 @@ public class RecordSoundActivity extends BaseActivity {
             // On a recorder error, playback pausing is switched back on, as stopRecording does.
             recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
                 @Override
-                public void onError(MediaRecorder mediaRecorder, int i, int i1) {
+                public void onError(MediaRecorder mediaRecorder, int what, int extra) {
                     try {
                         recorderService.setPlaybackPaused(true);
                     } catch (RemoteException e) {
@@ -203,7 +203,7 @@ public class RecordSoundActivity extends BaseActivity {
         alert.setMessage(getString(messageId));
         alert.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Clearing the field stops later dismissDialogs calls from touching a dialog that
                 // is already gone.

@@ -144,7 +144,7 @@ public class RecordVibrationActivity extends BaseActivity {
         alert.setMessage(getString(messageId));
         alert.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 RecordVibrationActivity.this.dialog= null;
             }
