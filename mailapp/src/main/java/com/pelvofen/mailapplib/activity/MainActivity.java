@@ -404,17 +404,17 @@ public class MainActivity extends BaseActivity {
     class TabSelectionListener<T extends Fragment> implements ActionBar.TabListener {
         private final ViewPager pagerView; // The ViewPager whose page is selected
 
-        private final String mTabName;
+        private final String pageIndex;
 
         /**
          * Constructor used each time a new tab is created.
          *
-         * @param tabName   The tab's page index, as a string
+         * @param pageIndex The tab's page index, as a string
          * @param pagerView The ViewPager whose page is selected
          */
-        TabSelectionListener(String tabName, ViewPager pagerView) {
+        TabSelectionListener(String pageIndex, ViewPager pagerView) {
             // Parsed with Integer.parseInt on every selection, so it must be a decimal page index.
-            mTabName = tabName;
+            this.pageIndex = pageIndex;
             this.pagerView = pagerView;
         }
 
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity {
         public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ftx) {
             // When the tab is selected, switch to the
             // corresponding page in the ViewPager.
-            pagerView.setCurrentItem(Integer.parseInt(mTabName));
+            pagerView.setCurrentItem(Integer.parseInt(pageIndex));
         }
 
         @Override
@@ -692,14 +692,14 @@ public class MainActivity extends BaseActivity {
 
         boolean openToHistory = prefs.getBoolean("open_to_history", false);
 
-        ActionBar.Tab firstTab;
+        ActionBar.Tab tab;
 
-        // Alert is always page 1. firstTabIndex holds the settings page index ("2", or "0" when
+        // Alert is always page 1. settingsTabIndex holds the settings page index ("2", or "0" when
         // settings is the first tab), wherever that tab sits.
         String alertTabIndex = "1";
 
         // page index of the settings tab
-        String firstTabIndex = "2";
+        String settingsTabIndex = "2";
 
         // Reset on every call because the static value outlives this instance. It then becomes "0"
         // when history is the first tab.
@@ -715,37 +715,37 @@ public class MainActivity extends BaseActivity {
 
             // first tab is home
 
-            firstTabIndex = "0";
+            settingsTabIndex = "0";
         }
 
-        TabSelectionListener<SettingsFragment> firstTabListener = new TabSelectionListener<SettingsFragment>(
-                firstTabIndex, pager);
+        TabSelectionListener<SettingsFragment> settingsTabListener = new TabSelectionListener<SettingsFragment>(
+                settingsTabIndex, pager);
 
         if (openToHistory == false) {
 
             // first tab is home - settings
 
-            firstTab = actionBar.newTab();
+            tab = actionBar.newTab();
 
-            firstTab.setIcon(
+            tab.setIcon(
                     DrawableIds.ic_menu_settings);
-            firstTab.setTabListener(firstTabListener);
-            actionBar.addTab(firstTab);
+            tab.setTabListener(settingsTabListener);
+            actionBar.addTab(tab);
             adapter.notifyDataSetChanged();
         }
         else {
 
 
-            TabSelectionListener<HistoryFragment> firstTabListener2 = new TabSelectionListener<HistoryFragment>(
+            TabSelectionListener<HistoryFragment> historyTabListener = new TabSelectionListener<HistoryFragment>(
                     historyTabIndex, pager);
 
             // first tab is history
 
-            firstTab = actionBar.newTab();
+            tab = actionBar.newTab();
 
-            firstTab.setIcon(DrawableIds.ic_menu_history);
-            firstTab.setTabListener(firstTabListener2);
-            actionBar.addTab(firstTab);
+            tab.setIcon(DrawableIds.ic_menu_history);
+            tab.setTabListener(historyTabListener);
+            actionBar.addTab(tab);
             adapter.notifyDataSetChanged();
         }
 
@@ -754,12 +754,12 @@ public class MainActivity extends BaseActivity {
         TabSelectionListener<AlertProfileFragment> alertTabListener = new TabSelectionListener<AlertProfileFragment>(
                 alertTabIndex, pager);
 
-        firstTab = actionBar.newTab();
+        tab = actionBar.newTab();
 
-        firstTab.setIcon(
+        tab.setIcon(
                 DrawableIds.ic_alert);
-        firstTab.setTabListener(alertTabListener);
-        actionBar.addTab(firstTab);
+        tab.setTabListener(alertTabListener);
+        actionBar.addTab(tab);
         adapter.notifyDataSetChanged();
         if (openToHistory == false) {
 
@@ -779,14 +779,14 @@ public class MainActivity extends BaseActivity {
 
             // last tab is home - settings
 
-            firstTab = actionBar.newTab();
+            tab = actionBar.newTab();
 
-            firstTab.setIcon(
+            tab.setIcon(
                     DrawableIds.ic_menu_settings);
-            // Reuses firstTabListener, whose index is "2" in this branch, so the last tab shows
+            // Reuses settingsTabListener, whose index is "2" in this branch, so the last tab shows
             // settings.
-            firstTab.setTabListener(firstTabListener);
-            actionBar.addTab(firstTab);
+            tab.setTabListener(settingsTabListener);
+            actionBar.addTab(tab);
             adapter.notifyDataSetChanged();
         }
 
