@@ -299,10 +299,10 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    static class PingTask extends AsyncTask<Void, Void, Void> {
+    static class DatabaseInitTask extends AsyncTask<Void, Void, Void> {
         private final WeakReference<Context> contextRef;
 
-        PingTask(Context context) {
+        DatabaseInitTask(Context context) {
             // Holds only the application context, weakly, so the task never keeps this activity
             // alive.
             this.contextRef = new WeakReference<>(context.getApplicationContext());
@@ -526,7 +526,7 @@ public class MainActivity extends BaseActivity {
                     actionBar.setSelectedNavigationItem(Integer.parseInt(historyTabIndex));
                 }
                 else if (action.equals(LegalLinks.termsUrl)) {
-                    actionBar.setSelectedNavigationItem(Integer.parseInt("1"));
+                    actionBar.setSelectedNavigationItem(1);
                 }
             }
 
@@ -545,8 +545,8 @@ public class MainActivity extends BaseActivity {
             LicenseManager.addListener(licenseStatusListener);
         }
 
-        PingTask pingTask = new PingTask(getApplicationContext());
-        pingTask.execute();
+        DatabaseInitTask databaseInitTask = new DatabaseInitTask(getApplicationContext());
+        databaseInitTask.execute();
 
 
         checkStartupDialogs();
@@ -1152,13 +1152,12 @@ public class MainActivity extends BaseActivity {
         }
 
         // should we show upgrade dialog?
-        final int defaultFailProgress = 0;
-        int upgradeProgress = prefs.getInt("show_upgrade", defaultFailProgress);
+        int shownUpgradeVersion = prefs.getInt("show_upgrade", 0);
 
         boolean shouldShowUpgrade = false;
         // Example: stored 41 and installed 42 shows the dialog once and stores 42. A missing value
         // reads as 0, so any version counts as newer when no value was stored.
-        if (pinfo != null && pinfo.versionCode > upgradeProgress) {
+        if (pinfo != null && pinfo.versionCode > shownUpgradeVersion) {
 
             shouldShowUpgrade = true;
 
@@ -1181,10 +1180,10 @@ public class MainActivity extends BaseActivity {
 
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 
-            boolean is_ignoring_optimizations = pm
+            boolean isIgnoringOptimizations = pm
                     .isIgnoringBatteryOptimizations(getPackageName());
 
-            if (is_ignoring_optimizations == false) {
+            if (isIgnoringOptimizations == false) {
 
                 showBatteryOptimizationDialog(this, getString(
                         StringIds.doze_dialog_title),
