@@ -508,10 +508,10 @@ public class PopupActivity extends BaseActivity {
 
 	private void applyPopupGravity() {
 		// Unknown positions fall back to centered, the same as the default 4.
-		int popupType = prefs.getInt("popup_position", 4);
+		int popupPosition = prefs.getInt("popup_position", 4);
 		Window popupWindow = getWindow();
 		WindowManager.LayoutParams attr = popupWindow.getAttributes();
-		switch (popupType) {
+		switch (popupPosition) {
 		case 0:
 			//top-left
 			attr.gravity = Gravity.LEFT | Gravity.TOP;
@@ -594,14 +594,14 @@ public class PopupActivity extends BaseActivity {
 	}
 
     private void showCannedDialog() {
-        FragmentTransaction xfm = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         // Create and show the dialog
         cannedDialogFragment = CannedReplyDialog.newInstance(cannedListener);
         try {
             Bundle bundle = new Bundle();
             cannedDialogFragment.setArguments(bundle);
-            cannedDialogFragment.show(xfm, "canned_dialog_tag");
+            cannedDialogFragment.show(ft, "canned_dialog_tag");
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -851,8 +851,8 @@ public class PopupActivity extends BaseActivity {
 	}
 
 	private Cursor queryActivePopupCursor() {
-		SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
-		int id = prefs2.getInt("active_popup_id", AppConfig.defaultPopupId);
+		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		int id = defaultPrefs.getInt("active_popup_id", AppConfig.defaultPopupId);
 		String strID = Integer.toString(id);
 		if (strID == null) {
 			return null;
@@ -1037,8 +1037,8 @@ public class PopupActivity extends BaseActivity {
 		int index = alertPager.getCurrentItem();
 		AlertItem alert = alerts.get(index);
 		AppUtils.openAlert(context, alert.id, alert.type);
-		SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean autoClose = prefs2.getBoolean("popup_close_after_open", true);
+		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		boolean autoClose = defaultPrefs.getBoolean("popup_close_after_open", true);
 		boolean hasMultiple = pagerAdapter.getCount() > 1;
 		// The popup stays open only when auto-close is off and more than one alert is listed. With
 		// one alert it always closes.
@@ -1279,12 +1279,12 @@ public class PopupActivity extends BaseActivity {
 		if (savedInstanceState == null) {
 			handleIntent(getIntent());
 		} else {
-			List<AlertItem> alerts2 = savedInstanceState.getParcelableArrayList("mAlerts");
-			if (alerts2 != null) {
+			List<AlertItem> savedAlerts = savedInstanceState.getParcelableArrayList("mAlerts");
+			if (savedAlerts != null) {
 				// Saved alerts are newest-first and insertAlert puts each one at index 0, so
 				// walking backwards restores the original order.
-				for (int i = alerts2.size() - 1; i >= 0; i--) {
-					AlertItem alert = alerts2.get(i);
+				for (int i = savedAlerts.size() - 1; i >= 0; i--) {
+					AlertItem alert = savedAlerts.get(i);
 					insertAlert(alert);
 				}
 			}
