@@ -58,7 +58,7 @@ public class ProfileActivity extends BaseActivity implements LoaderManager.Loade
         getWindow().setBackgroundDrawableResource(DrawableIds.dark_bg);
         setContentView(LayoutIds.activity_profile);
 
-        listView= (ListView) findViewById(android.R.id.list);
+        listView= findViewById(android.R.id.list);
         listView.setSelector(android.R.color.transparent);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

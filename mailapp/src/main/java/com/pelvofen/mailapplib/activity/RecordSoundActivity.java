@@ -85,7 +85,7 @@ public class RecordSoundActivity extends BaseActivity {
             Logger.error(TAG, "No external storage -- cannot record");
             return;
         }
-        EditText fileNameText= (EditText) findViewById(IdIds.edt_recording_name);
+        EditText fileNameText= findViewById(IdIds.edt_recording_name);
         String name= fileNameText.getText().toString();
 
         // fileName is set only once startRecording has created the temp file, or when it is
@@ -289,8 +289,8 @@ public class RecordSoundActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_record_sound);
 
-        playButton= (ImageView) findViewById(IdIds.img_play);
-        recordButton= (ImageView) findViewById(IdIds.img_record);
+        playButton= findViewById(IdIds.img_play);
+        recordButton= findViewById(IdIds.img_record);
 
         // The keyboard stays open for typing the recording name.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

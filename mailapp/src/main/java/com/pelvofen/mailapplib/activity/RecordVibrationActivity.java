@@ -63,7 +63,7 @@ public class RecordVibrationActivity extends BaseActivity {
     }
 
     private void saveVibration() {
-        EditText fileNameText= (EditText) findViewById(IdIds.edt_recording_name);
+        EditText fileNameText= findViewById(IdIds.edt_recording_name);
         String name= fileNameText.getText().toString();
 
         if (TextUtils.isEmpty(name)) {
@@ -210,10 +210,10 @@ public class RecordVibrationActivity extends BaseActivity {
             pattern= extras.getString("extra_pattern");
             vibrationId= extras.getString("extra_id1");
         }
-        EditText nameText= (EditText) findViewById(IdIds.edt_recording_name);
+        EditText nameText= findViewById(IdIds.edt_recording_name);
         nameText.setText(name);
 
-        recordButton= (ImageView) findViewById(IdIds.img_record);
+        recordButton= findViewById(IdIds.img_record);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         ActionBar actionBar= getActionBarCompat();
@@ -234,7 +234,7 @@ public class RecordVibrationActivity extends BaseActivity {
                     pressEnd= System.currentTimeMillis();
                     // The hold length in seconds, rounded to two places: a 1234 ms press adds
                     // 1.23.
-                    double timeSpan= roundTo(((double) pressEnd - (double) pressStart) / (double) 1000, 2);
+                    double timeSpan= roundTo((pressEnd - pressStart) / 1000.0, 2);
                     String current= patternField.getText().toString();
                     if (!TextUtils.isEmpty(current)) {
                         // A comma the user typed at the end is reused, so it is not doubled.
@@ -257,7 +257,7 @@ public class RecordVibrationActivity extends BaseActivity {
             }
         });
 
-        playButton= (ImageView) findViewById(IdIds.img_play);
+        playButton= findViewById(IdIds.img_play);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -273,7 +273,7 @@ public class RecordVibrationActivity extends BaseActivity {
             }
         });
 
-        Button resetButton= (Button) findViewById(IdIds.btn_reset);
+        Button resetButton= findViewById(IdIds.btn_reset);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -281,7 +281,7 @@ public class RecordVibrationActivity extends BaseActivity {
             }
         });
 
-        patternField= (AppCompatEditText)  findViewById(IdIds.edt_vibration_pattern);
+        patternField= findViewById(IdIds.edt_vibration_pattern);
         // The initial text is set before the watcher is added, so the watcher only sees later
         // edits.
         patternField.setText(patternToSeconds(pattern));

@@ -43,7 +43,7 @@ public class ReleaseNotesActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        WebView wbv= (WebView) findViewById(IdIds.wbv);
+        WebView wbv= findViewById(IdIds.wbv);
         wbv.loadUrl("file:///android_asset/release_notes.html");
     }
 

@@ -196,17 +196,17 @@ public class ReplyActivity extends AppCompatActivity {
         String title = TextUtils.isEmpty(replyAddress) ? getString(StringIds.recipient) : replyAddress;
         setTitle(title);
 
-        replyInput = (EditText) findViewById(IdIds.edt);
+        replyInput = findViewById(IdIds.edt);
         replyInput.setTextColor(Color.WHITE);
 
-        ImageView sendButton = (ImageView) findViewById(IdIds.btn_send);
+        ImageView sendButton = findViewById(IdIds.btn_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendReply(replyInput.getText().toString());
             }
         });
-        Button cancelButton = (Button) findViewById(IdIds.btn_cancel);
+        Button cancelButton = findViewById(IdIds.btn_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -214,8 +214,8 @@ public class ReplyActivity extends AppCompatActivity {
             }
         });
 
-        ImageView button = (ImageView) findViewById(IdIds.img_mic);
-        button.setOnClickListener(new View.OnClickListener() {
+        ImageView micButton = findViewById(IdIds.img_mic);
+        micButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -249,7 +249,7 @@ public class ReplyActivity extends AppCompatActivity {
                 }
             }
         });
-        Button cannedButton = (Button) findViewById(IdIds.btn_canned);
+        Button cannedButton = findViewById(IdIds.btn_canned);
         cannedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

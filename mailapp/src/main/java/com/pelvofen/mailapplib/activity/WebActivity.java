@@ -26,7 +26,7 @@ public class WebActivity extends BaseActivity {
         setContentView(LayoutIds.activity_web);
         ActionBar toolbar = getSupportActionBar();
         toolbar.setDisplayHomeAsUpEnabled(true);
-        WebView webView = (WebView) findViewById(IdIds.wbv);
+        WebView webView = findViewById(IdIds.wbv);
         final Intent intent = getIntent();
         // The toolbar subtitle is left unchanged when no subtitle extra is passed.
         if (intent.hasExtra("subtitle")) {
