@@ -106,14 +106,14 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void onGetStartedClick(WelcomeDialog dialog, View dlg) {
+        public void onGetStartedClick(WelcomeDialog dialog, View view) {
             final Intent mailto = new Intent(Intent.ACTION_VIEW).setData(Uri
                     .parse(AppConfig.getPrimaryEmail()));
             startActivity(mailto);
 
             dialog.dismiss();
             // Cleared so that dismissAllDialogs does not try to dismiss this dialog again.
-            weDlg = null;
+            welcomeDialog = null;
         }
 
         @Override
@@ -1244,10 +1244,10 @@ public class MainActivity extends BaseActivity {
      */
     private void dismissAllDialogs() {
 
-        if (weDlg != null) {
+        if (welcomeDialog != null) {
             try {
-                weDlg.dismiss();
-                weDlg = null;
+                welcomeDialog.dismiss();
+                welcomeDialog = null;
             }
             catch (Exception e1) {
                 e1.printStackTrace();
@@ -1282,13 +1282,13 @@ public class MainActivity extends BaseActivity {
         // Only allow one dialog at a time
         dismissAllDialogs();
 
-        weDlg = WelcomeDialog.newInstance(welcomeListener);
+        welcomeDialog = WelcomeDialog.newInstance(welcomeListener);
 
         try {
 
             // The welcome dialog uses the platform fragment manager, while the upgrade dialog uses
             // the support one.
-            weDlg.show(getFragmentManager(), "dialog_welcome_tag");
+            welcomeDialog.show(getFragmentManager(), "dialog_welcome_tag");
 
         }
         catch (Exception e) {
@@ -1305,7 +1305,7 @@ public class MainActivity extends BaseActivity {
 
     private androidx.fragment.app.DialogFragment upgradeDialog = null;
 
-    private WelcomeDialog weDlg;
+    private WelcomeDialog welcomeDialog;
 
     private androidx.viewpager.widget.ViewPager pager;
 
