@@ -28,7 +28,7 @@ public class WebActivity extends BaseActivity {
         toolbar.setDisplayHomeAsUpEnabled(true);
         WebView webView = findViewById(IdIds.wbv);
         final Intent intent = getIntent();
-        // The toolbar subtitle is left unchanged when no subtitle extra is passed.
+        // The toolbar title is left unchanged when no subtitle extra is passed.
         if (intent.hasExtra("subtitle")) {
             toolbar.setTitle(intent.getStringExtra("subtitle"));
         }
