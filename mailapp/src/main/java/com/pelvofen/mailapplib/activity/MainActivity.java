@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -43,8 +44,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.pelvofen.mailapplib.fragment.AlertProfileFragment;
 import com.pelvofen.mailapplib.fragment.HistoryFragment;
 import com.pelvofen.mailapplib.fragment.SettingsFragment;
-
-import compat.core.content.PermissionCompat;
 
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.AppUtils;
@@ -461,7 +460,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // ask for phone permission
-        int phoneStatePermission = PermissionCompat.checkSelfPermission(
+        int phoneStatePermission = ContextCompat.checkSelfPermission(
                 getApplicationContext(),
                 Manifest.permission.READ_PHONE_STATE);
         if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
@@ -833,7 +832,7 @@ public class MainActivity extends BaseActivity {
             // handle opening the file
 
             // get permissions if needed
-            int writePermission = PermissionCompat.checkSelfPermission(
+            int writePermission = ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
