@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -43,8 +44,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.pelvofen.mailapplib.fragment.AlertProfileFragment;
 import com.pelvofen.mailapplib.fragment.HistoryFragment;
 import com.pelvofen.mailapplib.fragment.SettingsFragment;
-
-import compat.core.content.PermissionCompat;
 
 import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.AppUtils;
@@ -106,14 +105,14 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void onGetStartedClick(WelcomeDialog dialog, View dlg) {
+        public void onGetStartedClick(WelcomeDialog dialog, View view) {
             final Intent mailto = new Intent(Intent.ACTION_VIEW).setData(Uri
                     .parse(AppConfig.getPrimaryEmail()));
             startActivity(mailto);
 
             dialog.dismiss();
             // Cleared so that dismissAllDialogs does not try to dismiss this dialog again.
-            weDlg = null;
+            welcomeDialog = null;
         }
 
         @Override
@@ -299,10 +298,10 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    static class PingTask extends AsyncTask<Void, Void, Void> {
+    static class DatabaseInitTask extends AsyncTask<Void, Void, Void> {
         private final WeakReference<Context> contextRef;
 
-        PingTask(Context context) {
+        DatabaseInitTask(Context context) {
             // Holds only the application context, weakly, so the task never keeps this activity
             // alive.
             this.contextRef = new WeakReference<>(context.getApplicationContext());
@@ -404,17 +403,17 @@ public class MainActivity extends BaseActivity {
     class TabSelectionListener<T extends Fragment> implements ActionBar.TabListener {
         private final ViewPager pagerView; // The ViewPager whose page is selected
 
-        private final String mTabName;
+        private final String pageIndex;
 
         /**
          * Constructor used each time a new tab is created.
          *
-         * @param tabName   The tab's page index, as a string
+         * @param pageIndex The tab's page index, as a string
          * @param pagerView The ViewPager whose page is selected
          */
-        TabSelectionListener(String tabName, ViewPager pagerView) {
+        TabSelectionListener(String pageIndex, ViewPager pagerView) {
             // Parsed with Integer.parseInt on every selection, so it must be a decimal page index.
-            mTabName = tabName;
+            this.pageIndex = pageIndex;
             this.pagerView = pagerView;
         }
 
@@ -422,7 +421,7 @@ public class MainActivity extends BaseActivity {
         public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ftx) {
             // When the tab is selected, switch to the
             // corresponding page in the ViewPager.
-            pagerView.setCurrentItem(Integer.parseInt(mTabName));
+            pagerView.setCurrentItem(Integer.parseInt(pageIndex));
         }
 
         @Override
@@ -461,7 +460,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // ask for phone permission
-        int phoneStatePermission = PermissionCompat.checkSelfPermission(
+        int phoneStatePermission = ContextCompat.checkSelfPermission(
                 getApplicationContext(),
                 Manifest.permission.READ_PHONE_STATE);
         if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
@@ -483,19 +482,19 @@ public class MainActivity extends BaseActivity {
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
-            // Page position i equals tab position, since tabs are added in page order.
+            // The page position equals the tab position, since tabs are added in page order.
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // When swiping between pages, select the
                 // corresponding tab.
-                actionBar.getTabAt(i).select();
+                actionBar.getTabAt(position).select();
             }
         });
 
@@ -526,7 +525,7 @@ public class MainActivity extends BaseActivity {
                     actionBar.setSelectedNavigationItem(Integer.parseInt(historyTabIndex));
                 }
                 else if (action.equals(LegalLinks.termsUrl)) {
-                    actionBar.setSelectedNavigationItem(Integer.parseInt("1"));
+                    actionBar.setSelectedNavigationItem(1);
                 }
             }
 
@@ -545,8 +544,8 @@ public class MainActivity extends BaseActivity {
             LicenseManager.addListener(licenseStatusListener);
         }
 
-        PingTask pingTask = new PingTask(getApplicationContext());
-        pingTask.execute();
+        DatabaseInitTask databaseInitTask = new DatabaseInitTask(getApplicationContext());
+        databaseInitTask.execute();
 
 
         checkStartupDialogs();
@@ -692,14 +691,14 @@ public class MainActivity extends BaseActivity {
 
         boolean openToHistory = prefs.getBoolean("open_to_history", false);
 
-        ActionBar.Tab firstTab;
+        ActionBar.Tab tab;
 
-        // Alert is always page 1. firstTabIndex holds the settings page index ("2", or "0" when
+        // Alert is always page 1. settingsTabIndex holds the settings page index ("2", or "0" when
         // settings is the first tab), wherever that tab sits.
         String alertTabIndex = "1";
 
         // page index of the settings tab
-        String firstTabIndex = "2";
+        String settingsTabIndex = "2";
 
         // Reset on every call because the static value outlives this instance. It then becomes "0"
         // when history is the first tab.
@@ -715,37 +714,37 @@ public class MainActivity extends BaseActivity {
 
             // first tab is home
 
-            firstTabIndex = "0";
+            settingsTabIndex = "0";
         }
 
-        TabSelectionListener<SettingsFragment> firstTabListener = new TabSelectionListener<SettingsFragment>(
-                firstTabIndex, pager);
+        TabSelectionListener<SettingsFragment> settingsTabListener = new TabSelectionListener<SettingsFragment>(
+                settingsTabIndex, pager);
 
         if (openToHistory == false) {
 
             // first tab is home - settings
 
-            firstTab = actionBar.newTab();
+            tab = actionBar.newTab();
 
-            firstTab.setIcon(
+            tab.setIcon(
                     DrawableIds.ic_menu_settings);
-            firstTab.setTabListener(firstTabListener);
-            actionBar.addTab(firstTab);
+            tab.setTabListener(settingsTabListener);
+            actionBar.addTab(tab);
             adapter.notifyDataSetChanged();
         }
         else {
 
 
-            TabSelectionListener<HistoryFragment> firstTabListener2 = new TabSelectionListener<HistoryFragment>(
+            TabSelectionListener<HistoryFragment> historyTabListener = new TabSelectionListener<HistoryFragment>(
                     historyTabIndex, pager);
 
             // first tab is history
 
-            firstTab = actionBar.newTab();
+            tab = actionBar.newTab();
 
-            firstTab.setIcon(DrawableIds.ic_menu_history);
-            firstTab.setTabListener(firstTabListener2);
-            actionBar.addTab(firstTab);
+            tab.setIcon(DrawableIds.ic_menu_history);
+            tab.setTabListener(historyTabListener);
+            actionBar.addTab(tab);
             adapter.notifyDataSetChanged();
         }
 
@@ -754,12 +753,12 @@ public class MainActivity extends BaseActivity {
         TabSelectionListener<AlertProfileFragment> alertTabListener = new TabSelectionListener<AlertProfileFragment>(
                 alertTabIndex, pager);
 
-        firstTab = actionBar.newTab();
+        tab = actionBar.newTab();
 
-        firstTab.setIcon(
+        tab.setIcon(
                 DrawableIds.ic_alert);
-        firstTab.setTabListener(alertTabListener);
-        actionBar.addTab(firstTab);
+        tab.setTabListener(alertTabListener);
+        actionBar.addTab(tab);
         adapter.notifyDataSetChanged();
         if (openToHistory == false) {
 
@@ -779,14 +778,14 @@ public class MainActivity extends BaseActivity {
 
             // last tab is home - settings
 
-            firstTab = actionBar.newTab();
+            tab = actionBar.newTab();
 
-            firstTab.setIcon(
+            tab.setIcon(
                     DrawableIds.ic_menu_settings);
-            // Reuses firstTabListener, whose index is "2" in this branch, so the last tab shows
+            // Reuses settingsTabListener, whose index is "2" in this branch, so the last tab shows
             // settings.
-            firstTab.setTabListener(firstTabListener);
-            actionBar.addTab(firstTab);
+            tab.setTabListener(settingsTabListener);
+            actionBar.addTab(tab);
             adapter.notifyDataSetChanged();
         }
 
@@ -833,7 +832,7 @@ public class MainActivity extends BaseActivity {
             // handle opening the file
 
             // get permissions if needed
-            int writePermission = PermissionCompat.checkSelfPermission(
+            int writePermission = ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -1152,13 +1151,12 @@ public class MainActivity extends BaseActivity {
         }
 
         // should we show upgrade dialog?
-        final int defaultFailProgress = 0;
-        int upgradeProgress = prefs.getInt("show_upgrade", defaultFailProgress);
+        int shownUpgradeVersion = prefs.getInt("show_upgrade", 0);
 
         boolean shouldShowUpgrade = false;
         // Example: stored 41 and installed 42 shows the dialog once and stores 42. A missing value
         // reads as 0, so any version counts as newer when no value was stored.
-        if (pinfo != null && pinfo.versionCode > upgradeProgress) {
+        if (pinfo != null && pinfo.versionCode > shownUpgradeVersion) {
 
             shouldShowUpgrade = true;
 
@@ -1181,10 +1179,10 @@ public class MainActivity extends BaseActivity {
 
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 
-            boolean is_ignoring_optimizations = pm
+            boolean isIgnoringOptimizations = pm
                     .isIgnoringBatteryOptimizations(getPackageName());
 
-            if (is_ignoring_optimizations == false) {
+            if (isIgnoringOptimizations == false) {
 
                 showBatteryOptimizationDialog(this, getString(
                         StringIds.doze_dialog_title),
@@ -1245,10 +1243,10 @@ public class MainActivity extends BaseActivity {
      */
     private void dismissAllDialogs() {
 
-        if (weDlg != null) {
+        if (welcomeDialog != null) {
             try {
-                weDlg.dismiss();
-                weDlg = null;
+                welcomeDialog.dismiss();
+                welcomeDialog = null;
             }
             catch (Exception e1) {
                 e1.printStackTrace();
@@ -1283,13 +1281,13 @@ public class MainActivity extends BaseActivity {
         // Only allow one dialog at a time
         dismissAllDialogs();
 
-        weDlg = WelcomeDialog.newInstance(welcomeListener);
+        welcomeDialog = WelcomeDialog.newInstance(welcomeListener);
 
         try {
 
             // The welcome dialog uses the platform fragment manager, while the upgrade dialog uses
             // the support one.
-            weDlg.show(getFragmentManager(), "dialog_welcome_tag");
+            welcomeDialog.show(getFragmentManager(), "dialog_welcome_tag");
 
         }
         catch (Exception e) {
@@ -1306,7 +1304,7 @@ public class MainActivity extends BaseActivity {
 
     private androidx.fragment.app.DialogFragment upgradeDialog = null;
 
-    private WelcomeDialog weDlg;
+    private WelcomeDialog welcomeDialog;
 
     private androidx.viewpager.widget.ViewPager pager;
 

@@ -90,7 +90,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
 public class PopupActivity extends BaseActivity {
-	private static final String TAG2 = PopupActivity.class.getName();
+	private static final String TAG = PopupActivity.class.getName();
 	public static long lastOpenedTime = 0L;
 	private SharedPreferences prefs = null;
 	private final ArrayList<AlertItem> alerts = new ArrayList<AlertItem>(1);
@@ -127,22 +127,22 @@ public class PopupActivity extends BaseActivity {
 	};
 	private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Below 12 alerts the radio lights track the page. From 12 on, the page index shows a
 			// 1-based page number.
 			if (alerts.size() < 12) {
-				radioIndicator.setSelectedLight(arg0);
+				radioIndicator.setSelectedLight(position);
 			}
 			else {
-				pageIndex.setPage(arg0 + 1);
+				pageIndex.setPage(position + 1);
 			}
 		}
 	};
@@ -177,7 +177,7 @@ public class PopupActivity extends BaseActivity {
 
 	private void saveAlerts(Bundle outState) {
 		// From API 24 on, saved alerts are capped by size. Earlier versions save the whole list.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			this.saveAlertsWithSizeLimit(outState);
 		}
 		else {
@@ -240,13 +240,13 @@ public class PopupActivity extends BaseActivity {
 					outerLayout.setBackground(roundedBitmapDrawable);
 				}
 				catch (OutOfMemoryError e) {
-					Logger.info(TAG2, "Sender image caused out of memory error: " + e.getMessage());
+					Logger.info(TAG, "Sender image caused out of memory error: " + e.getMessage());
 				}
 			}
 			else {
 				background.setAlpha(popupModel.bgTransparency);
 				try {
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						outerLayout.setBackground(background);
 					}
 					else {
@@ -271,7 +271,7 @@ public class PopupActivity extends BaseActivity {
 		ImageView commandLeftImg = (ImageView)cmdLayout.findViewById(IdIds.img_left);
 		View.OnClickListener commandLeftListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int index = alertPager.getCurrentItem();
 				AlertItem alert = alerts.get(index);
 				if (isEmailItem(alert.type)) {
@@ -295,7 +295,7 @@ public class PopupActivity extends BaseActivity {
 		ImageView commandMiddleImg = (ImageView)cmdLayout.findViewById(IdIds.img_middle);
 		View.OnClickListener commandMiddleListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int index = alertPager.getCurrentItem();
 				AlertItem alert = alerts.get(index);
 				if (isEmailItem(alert.type)) {
@@ -314,7 +314,7 @@ public class PopupActivity extends BaseActivity {
 		ImageView commandRightImg = (ImageView)cmdLayout.findViewById(IdIds.img_right);
 		View.OnClickListener commandRightListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int index = alertPager.getCurrentItem();
 				AlertItem alert = alerts.get(index);
 				if (isEmailItem(alert.type)) {
@@ -414,7 +414,7 @@ public class PopupActivity extends BaseActivity {
 	private void applyFullScreenHeight() {
 		int height = prefs.getInt("popup_height", -1000);
 		if (height == - 1) {
-			Logger.info(TAG2, "Popup set to fill screen");
+			Logger.info(TAG, "Popup set to fill screen");
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			alertPager.setLayoutParams(params);
@@ -442,14 +442,14 @@ public class PopupActivity extends BaseActivity {
 				catch (ActivityNotFoundException e) {
 					try {
 						// Search failed, try to install the voice search app
-						Logger.warning(TAG2, "warning abnormal device: voice search app not installed: launching installer");
+						Logger.warning(TAG, "warning abnormal device: voice search app not installed: launching installer");
 						ActivityLauncher.showToast(PopupActivity.this, "error no voice search app", Toast.LENGTH_LONG);
 						Uri url = Uri.parse("https://market.android.com/details?id=com.google.android.voicesearch");
 						Intent intent = new Intent(Intent.ACTION_VIEW, url);
 						startActivity(intent);
 					}
 					catch (Exception e2) {
-						Logger.error(TAG2, "Opening android market failed" + e2.getMessage());
+						Logger.error(TAG, "Opening android market failed" + e2.getMessage());
 					}
 				}
 			}
@@ -508,10 +508,10 @@ public class PopupActivity extends BaseActivity {
 
 	private void applyPopupGravity() {
 		// Unknown positions fall back to centered, the same as the default 4.
-		int popupType = prefs.getInt("popup_position", 4);
+		int popupPosition = prefs.getInt("popup_position", 4);
 		Window popupWindow = getWindow();
 		WindowManager.LayoutParams attr = popupWindow.getAttributes();
-		switch (popupType) {
+		switch (popupPosition) {
 		case 0:
 			//top-left
 			attr.gravity = Gravity.LEFT | Gravity.TOP;
@@ -594,16 +594,16 @@ public class PopupActivity extends BaseActivity {
 	}
 
     private void showCannedDialog() {
-        FragmentTransaction xfm = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         // Create and show the dialog
         cannedDialogFragment = CannedReplyDialog.newInstance(cannedListener);
         try {
             Bundle bundle = new Bundle();
             cannedDialogFragment.setArguments(bundle);
-            cannedDialogFragment.show(xfm, "canned_dialog_tag");
+            cannedDialogFragment.show(ft, "canned_dialog_tag");
         } catch (Exception e) {
-            Log.e(TAG2, e.toString());
+            Log.e(TAG, e.toString());
         }
     }
 
@@ -662,7 +662,7 @@ public class PopupActivity extends BaseActivity {
 		// An alert with an id already shown is removed and re-added at the front with the new
 		// extras, so an id appears at most once.
 		if (existingAlert != null) {
-			Logger.info(TAG2, "Removing repeated alert from popup");
+			Logger.info(TAG, "Removing repeated alert from popup");
 			removeAlert(id, false);
 		}
 
@@ -723,7 +723,7 @@ public class PopupActivity extends BaseActivity {
 						// Once the current alert was deleted or archived here, commands that act
 						// on that email are left out.
 						if (alert.restricted == 1 && isRestrictedCommand(command)) {
-							Logger.warning(TAG2, "Email moved or delete in the popup - restricting overflow commands available");
+							Logger.warning(TAG, "Email moved or delete in the popup - restricting overflow commands available");
 							continue;
 						}
 						View item = addOverflowItem(cmdLayout, command, getString(CommandLabels.titleId(command)));
@@ -851,8 +851,8 @@ public class PopupActivity extends BaseActivity {
 	}
 
 	private Cursor queryActivePopupCursor() {
-		SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
-		int id = prefs2.getInt("active_popup_id", AppConfig.defaultPopupId);
+		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		int id = defaultPrefs.getInt("active_popup_id", AppConfig.defaultPopupId);
 		String strID = Integer.toString(id);
 		if (strID == null) {
 			return null;
@@ -999,7 +999,7 @@ public class PopupActivity extends BaseActivity {
 			if (activeDialog == null) finish();
 			break;
 		default:
-			Logger.warning(TAG2, "Unknown command: " + command);
+			Logger.warning(TAG, "Unknown command: " + command);
 		}
 	}
 
@@ -1028,17 +1028,17 @@ public class PopupActivity extends BaseActivity {
 	}
 
 	private void reportUnknownCommand() {
-		Logger.error(TAG2, "Unknown command: NONE");
+		Logger.error(TAG, "Unknown command: NONE");
 	}
 
 	private void openCurrentAlert() {
-		Logger.info(TAG2, "Opening");
+		Logger.info(TAG, "Opening");
 		Context context = getApplicationContext();
 		int index = alertPager.getCurrentItem();
 		AlertItem alert = alerts.get(index);
 		AppUtils.openAlert(context, alert.id, alert.type);
-		SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean autoClose = prefs2.getBoolean("popup_close_after_open", true);
+		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		boolean autoClose = defaultPrefs.getBoolean("popup_close_after_open", true);
 		boolean hasMultiple = pagerAdapter.getCount() > 1;
 		// The popup stays open only when auto-close is off and more than one alert is listed. With
 		// one alert it always closes.
@@ -1156,7 +1156,7 @@ public class PopupActivity extends BaseActivity {
 				// The loop stops at the first alert that crosses the limit. A later, smaller alert
 				// is not tried even if it would fit.
 				if (totalSize > MAX_SIZE) {
-					Logger.info(TAG2, "Removed some alerts due to new Android 7 size restrictions: " + alerts.size() + ": " + filtered.size());
+					Logger.info(TAG, "Removed some alerts due to new Android 7 size restrictions: " + alerts.size() + ": " + filtered.size());
 					break;
 				}
 				filtered.add(alert);
@@ -1218,7 +1218,7 @@ public class PopupActivity extends BaseActivity {
 		// prefs must be set before applyPopupGravity and applyOpenAnimation, which read it.
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		getWindow().setWindowAnimations(StyleIds.CustomTheme);
 
@@ -1279,12 +1279,12 @@ public class PopupActivity extends BaseActivity {
 		if (savedInstanceState == null) {
 			handleIntent(getIntent());
 		} else {
-			List<AlertItem> alerts2 = savedInstanceState.getParcelableArrayList("mAlerts");
-			if (alerts2 != null) {
+			List<AlertItem> savedAlerts = savedInstanceState.getParcelableArrayList("mAlerts");
+			if (savedAlerts != null) {
 				// Saved alerts are newest-first and insertAlert puts each one at index 0, so
 				// walking backwards restores the original order.
-				for (int i = alerts2.size() - 1; i >= 0; i--) {
-					AlertItem alert = alerts2.get(i);
+				for (int i = savedAlerts.size() - 1; i >= 0; i--) {
+					AlertItem alert = savedAlerts.get(i);
 					insertAlert(alert);
 				}
 			}
@@ -1583,7 +1583,7 @@ public class PopupActivity extends BaseActivity {
 					moreButton.setVisibility(View.GONE);
 				}
 				else {
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						moreButton.setImageAlpha(popupModel.bgTransparency);
 					}
 					else {
@@ -1640,8 +1640,8 @@ public class PopupActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0.equals(arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view.equals(object);
 		}
 	}
 

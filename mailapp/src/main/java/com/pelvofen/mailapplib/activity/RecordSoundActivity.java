@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -32,6 +33,7 @@ import androidx.core.content.ContextCompat;
 
 import app.common.util.ActivityLauncher;
 import app.common.io.FileUtils;
+import app.alert.AccountStore;
 import app.alert.RecorderService;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.DrawableIds;
@@ -51,7 +53,7 @@ import java.io.IOException;
  * the result.
  */
 public class RecordSoundActivity extends BaseActivity {
-    private static final String TAG3 = RecordSoundActivity.class.getName();
+    private static final String TAG = RecordSoundActivity.class.getName();
 
     private String fileName;
     private ImageView playButton;
@@ -68,7 +70,7 @@ public class RecordSoundActivity extends BaseActivity {
         // An empty results array, as when the request is interrupted, counts as denied and closes
         // the screen.
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-            Log.i(TAG3, "granted");
+            Log.i(TAG, "granted");
         } else {
             ActivityLauncher.showToast(this, getString(StringIds.permission_denied), Toast.LENGTH_SHORT);
             finish();
@@ -80,10 +82,10 @@ public class RecordSoundActivity extends BaseActivity {
         // left untouched.
         if (TextUtils.isEmpty(AppUtils.StorageUtils.getExternalDirectory(getApplicationContext()))) {
             ActivityLauncher.showToast(this, getString(StringIds.no_external_storage), Toast.LENGTH_SHORT);
-            Logger.error(TAG3, "No external storage -- cannot record");
+            Logger.error(TAG, "No external storage -- cannot record");
             return;
         }
-        EditText fileNameText= (EditText) findViewById(IdIds.edt_recording_name);
+        EditText fileNameText= findViewById(IdIds.edt_recording_name);
         String name= fileNameText.getText().toString();
 
         // fileName is set only once startRecording has created the temp file, or when it is
@@ -129,7 +131,7 @@ public class RecordSoundActivity extends BaseActivity {
     private boolean startRecording() {
         if (TextUtils.isEmpty(AppUtils.StorageUtils.getExternalDirectory(getApplicationContext()))) {
             ActivityLauncher.showToast(this, getString(StringIds.no_external_storage), Toast.LENGTH_SHORT);
-            Logger.error(TAG3, "No external storage -- cannot record");
+            Logger.error(TAG, "No external storage -- cannot record");
             return false;
         }
         // A fresh recorder is made for each recording; stopRecording releases it and clears the
@@ -149,7 +151,7 @@ public class RecordSoundActivity extends BaseActivity {
         // encoder, all before prepare.
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-        recorder.setAudioEncoder(MediaRecorder.OutputFormat.THREE_GPP);
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
         try {
             // A uniquely named file in the default temp directory; its path is kept for playback
@@ -159,7 +161,7 @@ public class RecordSoundActivity extends BaseActivity {
             // On a recorder error, playback pausing is switched back on, as stopRecording does.
             recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
                 @Override
-                public void onError(MediaRecorder mediaRecorder, int i, int i1) {
+                public void onError(MediaRecorder mediaRecorder, int what, int extra) {
                     try {
                         recorderService.setPlaybackPaused(true);
                     } catch (RemoteException e) {
@@ -201,7 +203,7 @@ public class RecordSoundActivity extends BaseActivity {
         alert.setMessage(getString(messageId));
         alert.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Clearing the field stops later dismissDialogs calls from touching a dialog that
                 // is already gone.
@@ -256,7 +258,7 @@ public class RecordSoundActivity extends BaseActivity {
             FileUtils.copyFile(source, target);
             boolean rc= source.delete();
             if (!rc) {
-                Log.e(TAG3, "cannot delete temp file");
+                Log.e(TAG, "cannot delete temp file");
             }
         } catch (IOException e) {
             ActivityLauncher.showError(this);
@@ -287,8 +289,8 @@ public class RecordSoundActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_record_sound);
 
-        playButton= (ImageView) findViewById(IdIds.img_play);
-        recordButton= (ImageView) findViewById(IdIds.img_record);
+        playButton= findViewById(IdIds.img_play);
+        recordButton= findViewById(IdIds.img_record);
 
         // The keyboard stays open for typing the recording name.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -317,7 +319,7 @@ public class RecordSoundActivity extends BaseActivity {
                 handlePermissionResult(grantResults);
                 // falls through
             default:
-                Log.d(TAG3, "unexpected result");
+                Log.d(TAG, "unexpected result");
         }
     }
 
@@ -343,11 +345,11 @@ public class RecordSoundActivity extends BaseActivity {
             // it if needed.
             boolean success= bindService(new Intent(RecordSoundActivity.this, MailAppService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             if (!success) {
-                Log.e(TAG3, "Cannot bind to service");
+                Log.e(TAG, "Cannot bind to service");
             }
         }
         catch (Exception de) {
-            Log.e(TAG3, "Cannot bind to service");
+            Log.e(TAG, "Cannot bind to service");
         }
     }
 
@@ -364,7 +366,7 @@ public class RecordSoundActivity extends BaseActivity {
             unbindService(serviceConnection);
         }
         catch (Exception e) {
-            Log.e(TAG3, e.toString());
+            Log.e(TAG, e.toString());
         }
         try {
             // This is a separate try, so a failure while unbinding does not skip this call.
@@ -427,17 +429,17 @@ public class RecordSoundActivity extends BaseActivity {
 
 
     public void onPlay(View v) {
-        Log.i(TAG3, "onPlay(): called: "+ v.getId());
+        Log.i(TAG, "onPlay(): called: "+ v.getId());
         // Playback is ignored while recording (state 0).
         if (recordingState == 0) {
-            Log.i(TAG3, "onPlay(): play disabled: recording");
+            Log.i(TAG, "onPlay(): play disabled: recording");
             return;
         }
 
         try {
             // Until the service has connected there is no player to play with.
             if (recorderService != null) {
-                recorderService.playFile(fileName, 16, true, 3);
+                recorderService.playFile(fileName, AccountStore.SOUND_FILE, true, AudioManager.STREAM_MUSIC);
             }
         }
         catch (RemoteException ignore) {
@@ -447,7 +449,7 @@ public class RecordSoundActivity extends BaseActivity {
     }
 
     public void onRecord(View v) {
-        Log.i(TAG3, "onRecord(): called: "+ v.getId());
+        Log.i(TAG, "onRecord(): called: "+ v.getId());
 
         // The permission may have been denied or revoked since creation; if it is missing, a toast
         // shows and the state stays idle.
