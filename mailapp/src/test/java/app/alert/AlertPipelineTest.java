@@ -139,7 +139,7 @@ public class AlertPipelineTest {
         assertTrue(Notifier.getInstance(context).hasRepeats());
         ShadowAlarmManager.ScheduledAlarm repeat = shadowOf(context.getSystemService(android.app.AlarmManager.class))
                 .getNextScheduledAlarm();
-        assertEquals(AppConfig.ttsVoiceName, shadowOf(repeat.operation).getSavedIntent().getAction());
+        assertEquals(AppConfig.ACTION_REPEAT_NOTIFICATION, shadowOf(repeat.operation).getSavedIntent().getAction());
         assertEquals(SystemClock.elapsedRealtime() + 60000, repeat.triggerAtTime, 1000);
     }
 

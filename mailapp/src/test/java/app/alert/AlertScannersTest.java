@@ -53,7 +53,7 @@ public class AlertScannersTest {
         new MailAppServiceStarter().onReceive(context, new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 28).putExtra(BatteryManager.EXTRA_SCALE, 200));
         Intent start = shadowOf(context).getNextStartedService();
-        assertEquals(AppConfig.ACTION_DEVICE_ID_FILENAME, start.getAction());
+        assertEquals(AppConfig.ACTION_BATTERY_LEVEL, start.getAction());
         monitor.onBatteryLevel(start.getIntExtra(AppConfig.EXTRA_BATTERY_LEVEL, -1));
         monitor.scan(context);
         assertNotNull(shadowOf(notifications).getNotification("battery", alert));
@@ -79,7 +79,7 @@ public class AlertScannersTest {
                 .putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp");
         new MailAppServiceStarter().onReceive(context, sms);
         Intent start = shadowOf(context).getNextStartedService();
-        assertEquals(AppConfig.ACTION_SETTINGS_UPDATED_PREF_FILENAME, start.getAction());
+        assertEquals(AppConfig.ACTION_SMS_RECEIVED, start.getAction());
 
         new SmsScanner().scan(context, start.getStringExtra("number"), start.getStringExtra("text"));
         try (Cursor cursor = context.getContentResolver().query(AlertContract.MESSAGES_URI,

@@ -1,7 +1,6 @@
 package app.alerts.transfer;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.pelvofen.mailapplib.R;
 
@@ -14,50 +13,39 @@ public final class AppConfig {
 
     private static final String ACTION = "com.pelvofen.mailapplib.action.";
 
-    // Intent actions of MailAppServiceStarter and MailAppService. Where a sender and its receiver
-    // name one action differently, both names hold the same value.
+    // Intent actions of MailAppServiceStarter and MailAppService.
 
     /** stop everything: the starter sends it to MailAppService and WearAppSendService */
-    public static final String widgetProviderName = ACTION + "SHUTDOWN";
-    public static final String ACTION_SHUTDOWN = widgetProviderName;
+    public static final String ACTION_SHUTDOWN = ACTION + "SHUTDOWN";
     /** battery level changed, with the level in the int extra EXTRA_BATTERY_LEVEL */
-    public static final String deviceIdCache = ACTION + "BATTERY_LEVEL";
-    public static final String ACTION_DEVICE_ID_FILENAME = deviceIdCache;
-    public static final String lastCheckTime = "battery_level";
-    public static final String EXTRA_BATTERY_LEVEL = lastCheckTime;
+    public static final String ACTION_BATTERY_LEVEL = ACTION + "BATTERY_LEVEL";
+    public static final String EXTRA_BATTERY_LEVEL = "battery_level";
     /** stop the sound that is playing */
-    public static final String wearAppName = ACTION + "STOP_PLAY";
-    public static final String ACTION_WEAR_FILENAME = wearAppName;
+    public static final String ACTION_STOP_PLAY = ACTION + "STOP_PLAY";
     /** the repeat-notification alarm */
-    public static final String ttsVoiceName = ACTION + "REPEAT_NOTIFICATION";
-    public static final String ACTION_TTS_VOICE_FILENAME = ttsVoiceName;
+    public static final String ACTION_REPEAT_NOTIFICATION = ACTION + "REPEAT_NOTIFICATION";
     /** stop the play notification: the service clears its repeats */
-    public static final String languageTag = ACTION + "STOP_PLAY_NOTIFICATION";
-    public static final String ACTION_SCAN_COMPLETE_PREF_FILENAME = languageTag;
+    public static final String ACTION_STOP_PLAY_NOTIFICATION = ACTION + "STOP_PLAY_NOTIFICATION";
     /** a forced sync */
-    public static final String fgColorKey = ACTION + "SYNC";
-    public static final String ACTION_UNINSTALLED_PREF_FILENAME = fgColorKey;
+    public static final String ACTION_SYNC = ACTION + "SYNC";
     /** an incoming SMS, with the extras "number" and "text", handed on to the SMS alerts */
-    public static final String analyticsId = ACTION + "SMS_RECEIVED";
-    public static final String ACTION_SETTINGS_UPDATED_PREF_FILENAME = analyticsId;
-    /** boot: the service resets its accounts before it scans */
-    public static final String currentAccount = Intent.ACTION_BOOT_COMPLETED;
-    public static final String ACTION_REFRESH_CACHE_FILENAME = ACTION + "REFRESH";
-    public static final String ACTION_DIAG_FILENAME = ACTION + "DIAG";
-    public static final String contactsFile = ACTION + "CHECK_MAIL";
-    public static final String adUnitId = ACTION + "SCHEDULED_SCAN";
-    public static final String whitelistFile = ACTION + "RESTART";
-    public static final String profileName = ACTION + "START_ENVIRONMENT";
-    public static final String bgColorKey = ACTION + "ENVIRONMENT_ALARM";
-    public static final String blacklistFile = ACTION + "STOP_ENVIRONMENT";
-    public static final String cacheDirName = ACTION + "ENSURE_ENVIRONMENT";
-    public static final String dbName = ACTION + "FORWARD";
+    public static final String ACTION_SMS_RECEIVED = ACTION + "SMS_RECEIVED";
+    public static final String ACTION_REFRESH = ACTION + "REFRESH";
+    public static final String ACTION_DIAG = ACTION + "DIAG";
+    public static final String ACTION_CHECK_MAIL = ACTION + "CHECK_MAIL";
+    public static final String ACTION_SCHEDULED_SCAN = ACTION + "SCHEDULED_SCAN";
+    public static final String ACTION_RESTART = ACTION + "RESTART";
+    public static final String ACTION_START_ENVIRONMENT = ACTION + "START_ENVIRONMENT";
+    public static final String ACTION_ENVIRONMENT_ALARM = ACTION + "ENVIRONMENT_ALARM";
+    public static final String ACTION_STOP_ENVIRONMENT = ACTION + "STOP_ENVIRONMENT";
+    public static final String ACTION_ENSURE_ENVIRONMENT = ACTION + "ENSURE_ENVIRONMENT";
+    public static final String ACTION_FORWARD = ACTION + "FORWARD";
     /** open an account's notification settings: extras "account_id" and "package" */
-    public static final String supportUrl = ACTION + "OPEN_NOTIFICATION_SETTINGS";
+    public static final String ACTION_OPEN_NOTIFICATION_SETTINGS = ACTION + "OPEN_NOTIFICATION_SETTINGS";
     /** lite edition: back up the settings for the full edition */
-    public static final String restoreFileUrl = ACTION + "BACKUP_FOR_UPGRADE";
+    public static final String ACTION_BACKUP_FOR_UPGRADE = ACTION + "BACKUP_FOR_UPGRADE";
     /** full edition: import the backup the lite edition made */
-    public static final String feedbackUrl = ACTION + "IMPORT_UPGRADE_BACKUP";
+    public static final String ACTION_IMPORT_UPGRADE_BACKUP = ACTION + "IMPORT_UPGRADE_BACKUP";
 
     // The edition: the full one, with its licence, trial and purchase checks in force.
 

@@ -736,20 +736,20 @@ public final class AppUtils {
 
     /** Alerts switched on or their settings changed: the mail service starts again and scans. */
     public static void refreshAlerts(Context context) {
-        toMailService(context, AppConfig.whitelistFile);
+        toMailService(context, AppConfig.ACTION_RESTART);
         MailAppServiceStarter.getLauncher().startEnvServiceInternal(context);
     }
 
     /** Alerts switched off: the mail service cancels its scans and stops, and the alert playing stops. */
     public static void cancelAlerts(Context context) {
-        toMailService(context, AppConfig.widgetProviderName);
+        toMailService(context, AppConfig.ACTION_SHUTDOWN);
         MailAppServiceStarter.getLauncher().shutdownEnvService(context);
         clearAll(context);
     }
 
     /** Check now: the mail service scans the accounts. */
     public static void startCheck(Context context) {
-        toMailService(context, AppConfig.contactsFile);
+        toMailService(context, AppConfig.ACTION_CHECK_MAIL);
     }
 
     public static void checkForUpdates(Context context) {
@@ -767,7 +767,7 @@ public final class AppUtils {
 
     /** Makes sure the mail service runs (it refreshes its accounts without a scan). */
     public static void pingServer(Context context) {
-        toMailService(context, AppConfig.ACTION_REFRESH_CACHE_FILENAME);
+        toMailService(context, AppConfig.ACTION_REFRESH);
         MailAppServiceStarter.getLauncher().startEnvServiceInternal(context);
     }
 

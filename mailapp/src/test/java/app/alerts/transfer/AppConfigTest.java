@@ -21,31 +21,17 @@ public class AppConfigTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** MailAppServiceStarter, Notifier and MailAppService name one action under two names. */
-    @Test
-    public void eachSenderActionIsTheOneItsReceiverMatches() {
-        assertEquals(AppConfig.widgetProviderName, AppConfig.ACTION_SHUTDOWN);
-        assertEquals(AppConfig.deviceIdCache, AppConfig.ACTION_DEVICE_ID_FILENAME);
-        assertEquals(AppConfig.lastCheckTime, AppConfig.EXTRA_BATTERY_LEVEL);
-        assertEquals(AppConfig.wearAppName, AppConfig.ACTION_WEAR_FILENAME);
-        assertEquals(AppConfig.ttsVoiceName, AppConfig.ACTION_TTS_VOICE_FILENAME);
-        assertEquals(AppConfig.languageTag, AppConfig.ACTION_SCAN_COMPLETE_PREF_FILENAME);
-        assertEquals(AppConfig.fgColorKey, AppConfig.ACTION_UNINSTALLED_PREF_FILENAME);
-        assertEquals(AppConfig.analyticsId, AppConfig.ACTION_SETTINGS_UPDATED_PREF_FILENAME);
-        assertEquals(Intent.ACTION_BOOT_COMPLETED, AppConfig.currentAccount);
-    }
-
     @Test
     public void theActionsOfDifferentJobsDiffer() {
-        List<String> actions = Arrays.asList(AppConfig.widgetProviderName, AppConfig.deviceIdCache,
-                AppConfig.wearAppName, AppConfig.ttsVoiceName, AppConfig.languageTag,
-                AppConfig.fgColorKey, AppConfig.analyticsId, AppConfig.currentAccount,
-                AppConfig.ACTION_REFRESH_CACHE_FILENAME, AppConfig.ACTION_DIAG_FILENAME,
-                AppConfig.contactsFile, AppConfig.adUnitId, AppConfig.whitelistFile,
-                AppConfig.profileName, AppConfig.bgColorKey, AppConfig.blacklistFile,
-                AppConfig.cacheDirName, AppConfig.dbName, AppConfig.supportUrl,
-                AppConfig.restoreFileUrl, AppConfig.feedbackUrl, LegalLinks.privacyUrl,
-                LegalLinks.termsUrl);
+        List<String> actions = Arrays.asList(AppConfig.ACTION_SHUTDOWN, AppConfig.ACTION_BATTERY_LEVEL,
+                AppConfig.ACTION_STOP_PLAY, AppConfig.ACTION_REPEAT_NOTIFICATION,
+                AppConfig.ACTION_STOP_PLAY_NOTIFICATION, AppConfig.ACTION_SYNC, AppConfig.ACTION_SMS_RECEIVED,
+                Intent.ACTION_BOOT_COMPLETED, AppConfig.ACTION_REFRESH, AppConfig.ACTION_DIAG,
+                AppConfig.ACTION_CHECK_MAIL, AppConfig.ACTION_SCHEDULED_SCAN, AppConfig.ACTION_RESTART,
+                AppConfig.ACTION_START_ENVIRONMENT, AppConfig.ACTION_ENVIRONMENT_ALARM,
+                AppConfig.ACTION_STOP_ENVIRONMENT, AppConfig.ACTION_ENSURE_ENVIRONMENT, AppConfig.ACTION_FORWARD,
+                AppConfig.ACTION_OPEN_NOTIFICATION_SETTINGS, AppConfig.ACTION_BACKUP_FOR_UPGRADE,
+                AppConfig.ACTION_IMPORT_UPGRADE_BACKUP, LegalLinks.privacyUrl, LegalLinks.termsUrl);
         assertEquals(actions.size(), new HashSet<>(actions).size());
     }
 

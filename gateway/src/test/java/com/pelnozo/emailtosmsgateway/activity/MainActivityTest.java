@@ -92,7 +92,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.fab).performClick();
         Intent check = shadowOf(context).getNextStartedService();
         assertEquals(MailAppService.class.getName(), check.getComponent().getClassName());
-        assertEquals(AppConfig.contactsFile, check.getAction());
+        assertEquals(AppConfig.ACTION_CHECK_MAIL, check.getAction());
         assertEquals(context.getString(R.string.processing_mail), ShadowToast.getTextOfLatestToast());
     }
 

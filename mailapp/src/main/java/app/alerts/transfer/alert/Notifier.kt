@@ -77,7 +77,7 @@ class Notifier private constructor(context: Context) {
     private fun scheduleRepeatAlarm(nextTime: Long, args: Bundle) {
         val intent = Intent(mContext, MailAppServiceStarter::class.java)
         intent.putExtras(args)
-        intent.action = AppConfig.ttsVoiceName
+        intent.action = AppConfig.ACTION_REPEAT_NOTIFICATION
         val alarmManager =
             mContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val pending = PendingIntent.getBroadcast(
@@ -532,7 +532,7 @@ class Notifier private constructor(context: Context) {
      */
     private fun cancelRepeatAlarm() {
         val intent = Intent(mContext, MailAppServiceStarter::class.java)
-        intent.action = AppConfig.ttsVoiceName
+        intent.action = AppConfig.ACTION_REPEAT_NOTIFICATION
         val alarmManager =
             mContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val pending = PendingIntent.getBroadcast(

@@ -310,7 +310,7 @@ public class AccountEditFragment extends Fragment {
         isNew = false;
 
         // check the accounts now
-        Intent intent = new Intent(AppConfig.contactsFile);
+        Intent intent = new Intent(AppConfig.ACTION_CHECK_MAIL);
         intent.setComponent(new ComponentName(getActivity(), MailAppServiceStarter.class));
         getActivity().sendBroadcast(intent);
         getActivity().finish();

@@ -140,7 +140,7 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
             actionMode.finish();
 
             Intent intent = new Intent();
-            intent.setAction(AppConfig.contactsFile);
+            intent.setAction(AppConfig.ACTION_CHECK_MAIL);
             intent.setComponent(new ComponentName(getActivity(), MailAppServiceStarter.class));
             getActivity().sendBroadcast(intent);
         }

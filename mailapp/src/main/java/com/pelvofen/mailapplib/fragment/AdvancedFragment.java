@@ -104,7 +104,7 @@ public class AdvancedFragment extends ListFragment {
     protected void onChanged(String key) {
         if (key.equals("enable_environment_service")) {
             // the starter starts or stops the environment service, which reads the switch itself
-            Intent intent = new Intent(preferences.getBoolean(key, true) ? AppConfig.cacheDirName : AppConfig.blacklistFile);
+            Intent intent = new Intent(preferences.getBoolean(key, true) ? AppConfig.ACTION_ENSURE_ENVIRONMENT : AppConfig.ACTION_STOP_ENVIRONMENT);
             intent.setComponent(new ComponentName(getActivity(), MailAppServiceStarter.class));
             getActivity().sendBroadcast(intent);
         }

@@ -184,7 +184,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
 
     /**
      * While resumed, every change of active_profile_id sends a broadcast with action
-     * AppConfig.contactsFile. Nothing is sent if the fragment is detached.
+     * AppConfig.ACTION_CHECK_MAIL. Nothing is sent if the fragment is detached.
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener activeProfileListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
@@ -196,7 +196,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
                 if (key.equals("active_profile_id")) {
                     Logger.warn(TAG, "New profile set");
                     Intent intent = new Intent();
-                    intent.setAction(AppConfig.contactsFile);
+                    intent.setAction(AppConfig.ACTION_CHECK_MAIL);
                     Activity activity = getActivity();
                     if (activity != null) {
                         // Manifest receivers get a custom broadcast only when it names the package.

@@ -37,7 +37,7 @@ class ScanScheduler {
     }
 
     private Intent createStarterIntent() {
-        Intent wakeIntent = new Intent(AppConfig.adUnitId);
+        Intent wakeIntent = new Intent(AppConfig.ACTION_SCHEDULED_SCAN);
         wakeIntent.setComponent(new ComponentName(this.appContext, MailAppServiceStarter.class));
         return wakeIntent;
     }

@@ -67,7 +67,7 @@ public class MainActivityTest {
         View snackbar = main.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(main.getString(StringIds.checking), ((android.widget.TextView) snackbar).getText().toString());
         Intent check = application.getNextStartedService();
-        assertEquals(AppConfig.contactsFile, check.getAction());
+        assertEquals(AppConfig.ACTION_CHECK_MAIL, check.getAction());
         assertEquals(MailAppService.class.getName(), check.getComponent().getClassName());
     }
 

@@ -153,7 +153,7 @@ public class AccountScreensTest {
         Ui.idle();
         assertTrue(form.isFinishing());
         Intent check = shadowOf(context).getBroadcastIntents().get(0);
-        assertEquals(AppConfig.contactsFile, check.getAction());
+        assertEquals(AppConfig.ACTION_CHECK_MAIL, check.getAction());
         assertEquals(MailAppServiceStarter.class.getName(), check.getComponent().getClassName());
         List<ContentValues> accounts = accounts("hidden=0");
         assertEquals(1, accounts.size());

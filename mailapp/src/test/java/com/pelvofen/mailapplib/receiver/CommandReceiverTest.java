@@ -141,7 +141,7 @@ public class CommandReceiverTest {
 
         shadowOf(context).clearStartedServices();
         command(16, done);
-        assertEquals(AppConfig.contactsFile, shadowOf(context).getNextStartedService().getAction());
+        assertEquals(AppConfig.ACTION_CHECK_MAIL, shadowOf(context).getNextStartedService().getAction());
     }
 
     @Test

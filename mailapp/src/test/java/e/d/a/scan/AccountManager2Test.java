@@ -141,9 +141,9 @@ public class AccountManager2Test {
     private int checkNow() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         int before = alerts();
-        new MailAppServiceStarter().onReceive(context, new Intent(AppConfig.contactsFile));
+        new MailAppServiceStarter().onReceive(context, new Intent(AppConfig.ACTION_CHECK_MAIL));
         Intent start = shadowOf(context).getNextStartedService();
-        assertEquals(AppConfig.contactsFile, start.getAction());
+        assertEquals(AppConfig.ACTION_CHECK_MAIL, start.getAction());
         assertEquals(MailAppService.class.getName(), start.getComponent().getClassName());
         scan();
         return alerts() - before;
@@ -266,7 +266,7 @@ public class AccountManager2Test {
         deliver(IMAP, "Server down");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         new MailAppServiceStarter().onReceive(context, shadowOf(alarm.operation).getSavedIntent());
-        assertEquals(AppConfig.adUnitId, shadowOf(context).getNextStartedService().getAction());
+        assertEquals(AppConfig.ACTION_SCHEDULED_SCAN, shadowOf(context).getNextStartedService().getAction());
         scan();
         assertEquals(1, alerts());
         assertNotNull(alarms.peekNextScheduledAlarm());

@@ -73,15 +73,15 @@ public class AdvancedSettingsTest {
         tap(screen, "AdvancedFragment", context.getString(StringIds.enable_environment_service));
         List<Intent> sent = shadowOf(context).getBroadcastIntents();
         Intent stop = sent.get(sent.size() - 1);
-        assertEquals(AppConfig.blacklistFile, stop.getAction());
+        assertEquals(AppConfig.ACTION_STOP_ENVIRONMENT, stop.getAction());
         new MailAppServiceStarter().onReceive(context, stop);
         Intent toService = shadowOf(context).getNextStartedService();
         assertEquals(MailAppEnvService.class.getName(), toService.getComponent().getClassName());
-        assertEquals(AppConfig.blacklistFile, toService.getAction());
+        assertEquals(AppConfig.ACTION_STOP_ENVIRONMENT, toService.getAction());
         assertTrue(shadowOf(Robolectric.buildService(MailAppEnvService.class).create().get()).isStoppedBySelf());
         // switched off, the starter no longer starts it
         shadowOf(context).clearStartedServices();
-        new MailAppServiceStarter().onReceive(context, new Intent(AppConfig.cacheDirName));
+        new MailAppServiceStarter().onReceive(context, new Intent(AppConfig.ACTION_ENSURE_ENVIRONMENT));
         assertNull(shadowOf(context).getNextStartedService());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enable_environment_service", true));
     }

@@ -56,7 +56,7 @@ public class ScanSchedulerTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 60000, alarm.triggerAtTime);
         Intent wake = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(AppConfig.adUnitId, wake.getAction());
+        assertEquals(AppConfig.ACTION_SCHEDULED_SCAN, wake.getAction());
         assertEquals(MailAppServiceStarter.class.getName(), wake.getComponent().getClassName());
     }
 

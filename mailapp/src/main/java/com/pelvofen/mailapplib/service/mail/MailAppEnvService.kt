@@ -28,7 +28,7 @@ class MailAppEnvService : Service() {
      * Builds the intent used by both scheduling and receiving the repeating alarm.
      */
     private fun buildSelfIntent(): Intent =
-        Intent(AppConfig.bgColorKey).apply {
+        Intent(AppConfig.ACTION_ENVIRONMENT_ALARM).apply {
             component = ComponentName(applicationContext, MailAppServiceStarter::class.java)
         }
 
@@ -120,7 +120,7 @@ class MailAppEnvService : Service() {
         flags: Int,
         startId: Int,
     ): Int {
-        if (intent?.action.orEmpty() == AppConfig.blacklistFile) {
+        if (intent?.action.orEmpty() == AppConfig.ACTION_STOP_ENVIRONMENT) {
             stopForeground(true)
             stopSelf()
             return super.onStartCommand(intent, flags, startId)

@@ -186,7 +186,7 @@ class MailAppService : Service() {
         builder.setWhen(System.currentTimeMillis())
         val startIntent = Intent(applicationContext, MailAppServiceStarter::class.java)
         startIntent.component = ComponentName(applicationContext, MailAppServiceStarter::class.java)
-        startIntent.action = AppConfig.ACTION_WEAR_FILENAME
+        startIntent.action = AppConfig.ACTION_STOP_PLAY
         // Tapping sends the action that onStartCommand handles by shutting down the player.
         builder.setContentIntent(PendingIntent.getBroadcast(applicationContext, 0, startIntent, 0))
         return builder.build()
@@ -362,7 +362,7 @@ class MailAppService : Service() {
         Log.i(TAG, "onStartCommand action: " + intent?.action + " startId " + startId)
 
         // Immediately stop the service for this action
-        if ((intent != null) && (intent.action != null && intent.action == AppConfig.widgetProviderName)) {
+        if ((intent != null) && (intent.action != null && intent.action == AppConfig.ACTION_SHUTDOWN)) {
             // NOTE: cancel pending scans because this service will stop
             // and they will be interrupted
             accountManager?.cancelScans()
@@ -442,22 +442,22 @@ class MailAppService : Service() {
                 startScan = true
             }
             if (action != null) {
-                if (action == AppConfig.ACTION_DEVICE_ID_FILENAME) {
+                if (action == AppConfig.ACTION_BATTERY_LEVEL) {
                     val level = intent!!.getIntExtra(AppConfig.EXTRA_BATTERY_LEVEL, -1)
                     // -1 means the level extra is missing, and the event is ignored.
                     if (level != -1) {
                         batteryMonitor!!.onBatteryLevel(level)
                     }
                     Log.i(TAG, "Battery event handled")
-                } else if (action == AppConfig.ACTION_WEAR_FILENAME) {
+                } else if (action == AppConfig.ACTION_STOP_PLAY) {
                     shutdownPlayer()
-                } else if (action == AppConfig.ACTION_TTS_VOICE_FILENAME) {
+                } else if (action == AppConfig.ACTION_REPEAT_NOTIFICATION) {
                     handleRepeatSound(intent!!.extras)
-                } else if (action == AppConfig.ACTION_SCAN_COMPLETE_PREF_FILENAME) {
+                } else if (action == AppConfig.ACTION_STOP_PLAY_NOTIFICATION) {
                     shutdownService()
-                } else if (action == AppConfig.ACTION_SETTINGS_UPDATED_PREF_FILENAME) {
+                } else if (action == AppConfig.ACTION_SMS_RECEIVED) {
                     handleSms(intent!!.getStringExtra("number"), intent.getStringExtra("text"))
-                } else if (action == AppConfig.ACTION_UNINSTALLED_PREF_FILENAME) {
+                } else if (action == AppConfig.ACTION_SYNC) {
                     Log.i(TAG, "Forcing a sync")
                     // Cancel other scans and pending scans
                     Log.i(TAG, "Cancelling existing scans")
@@ -466,11 +466,11 @@ class MailAppService : Service() {
                     // A forced sync cancels the current scans, then starts a delayed one.
                     isDelayed = true
                     startScan = true
-                } else if (action == AppConfig.ACTION_REFRESH_CACHE_FILENAME) {
+                } else if (action == AppConfig.ACTION_REFRESH) {
                     Log.d(TAG, "Refreshing data without scanning")
                 } else {
                     // The diag action refreshes every account, then scans like any unknown action.
-                    if (action == AppConfig.ACTION_DIAG_FILENAME) {
+                    if (action == AppConfig.ACTION_DIAG) {
                         accountManager!!.refreshAll()
                     }
                     startScan = true

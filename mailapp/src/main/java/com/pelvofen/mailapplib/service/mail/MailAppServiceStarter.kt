@@ -40,7 +40,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
         private fun refreshInBackground(context: Context) {
             try {
                 AlertBackupManager.backup(context, 6)
-                context.sendBroadcast(Intent(AppConfig.feedbackUrl))
+                context.sendBroadcast(Intent(AppConfig.ACTION_IMPORT_UPGRADE_BACKUP))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -100,7 +100,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
     private fun startAppServices(context: Context) {
         val intent =
             Intent(context, MailAppService::class.java).apply {
-                action = AppConfig.widgetProviderName
+                action = AppConfig.ACTION_SHUTDOWN
             }
         launcher.startMailServiceInternal(context, intent)
     }
@@ -111,7 +111,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
     private fun sendWearService(context: Context) {
         val serviceIntent =
             Intent(context, WearAppSendService::class.java).apply {
-                action = AppConfig.widgetProviderName
+                action = AppConfig.ACTION_SHUTDOWN
             }
         ContextCompat.startForegroundService(context, serviceIntent)
     }
@@ -136,8 +136,8 @@ class MailAppServiceStarter : BroadcastReceiver() {
                 lastBatteryLevel = batLevel
                 val serviceIntent =
                     Intent().apply {
-                        putExtra(AppConfig.lastCheckTime, batLevel)
-                        action = AppConfig.deviceIdCache
+                        putExtra(AppConfig.EXTRA_BATTERY_LEVEL, batLevel)
+                        action = AppConfig.ACTION_BATTERY_LEVEL
                         component = ComponentName(context, MailAppService::class.java)
                     }
 
@@ -154,7 +154,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
     private fun restartEnvService(context: Context) {
         val serviceIntent =
             Intent().apply {
-                action = AppConfig.currentAccount
+                action = Intent.ACTION_BOOT_COMPLETED
                 component = ComponentName(context, MailAppService::class.java)
             }
 
@@ -201,7 +201,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
     private fun requestMailCheck(context: Context) {
         val serviceIntent =
             Intent().apply {
-                action = AppConfig.contactsFile
+                action = AppConfig.ACTION_CHECK_MAIL
                 component = ComponentName(context, MailAppService::class.java)
             }
         launcher.startMailServiceInternal(context, serviceIntent)
@@ -264,7 +264,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
         val serviceIntent =
             Intent().apply {
                 putExtras(intent.extras!!)
-                action = AppConfig.analyticsId
+                action = AppConfig.ACTION_SMS_RECEIVED
                 component = ComponentName(context, MailAppService::class.java)
             }
 
@@ -277,7 +277,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
     private fun sendSyncIntent(context: Context) {
         val serviceIntent =
             Intent().apply {
-                action = AppConfig.fgColorKey
+                action = AppConfig.ACTION_SYNC
                 component = ComponentName(context, MailAppService::class.java)
             }
 
@@ -291,7 +291,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
         val serviceIntent =
             Intent().apply {
                 putExtras(intent.extras!!)
-                action = AppConfig.ttsVoiceName
+                action = AppConfig.ACTION_REPEAT_NOTIFICATION
                 component = ComponentName(context, MailAppService::class.java)
             }
 
@@ -314,7 +314,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
     private fun startEnvironment(context: Context) {
         val serviceIntent =
             Intent().apply {
-                action = AppConfig.profileName
+                action = AppConfig.ACTION_START_ENVIRONMENT
                 component = ComponentName(context, MailAppService::class.java)
             }
 
@@ -334,7 +334,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
 
         val serviceIntent =
             Intent().apply {
-                action = AppConfig.adUnitId
+                action = AppConfig.ACTION_SCHEDULED_SCAN
                 component = ComponentName(context, MailAppService::class.java)
             }
 
@@ -353,7 +353,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
     private fun restartMailService(context: Context) {
         val serviceIntent =
             Intent().apply {
-                action = AppConfig.whitelistFile
+                action = AppConfig.ACTION_RESTART
                 component = ComponentName(context, MailAppService::class.java)
             }
 
@@ -363,7 +363,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
     private fun stopPlayback(context: Context) {
         val serviceIntent =
             Intent().apply {
-                action = AppConfig.wearAppName
+                action = AppConfig.ACTION_STOP_PLAY
                 component = ComponentName(context, MailAppService::class.java)
             }
 
@@ -373,7 +373,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
     private fun stopPlayNotification(context: Context) {
         val serviceIntent =
             Intent().apply {
-                action = AppConfig.languageTag
+                action = AppConfig.ACTION_STOP_PLAY_NOTIFICATION
                 component = ComponentName(context, MailAppService::class.java)
             }
 
@@ -425,7 +425,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
             action == ConnectivityManager.CONNECTIVITY_ACTION -> {
                 onConnectivityChanged(context)
             }
-            action == AppConfig.analyticsId -> {
+            action == AppConfig.ACTION_SMS_RECEIVED -> {
                 Log.d(logTag, "MailAppServiceStarter(): INTENT_PLAY")
                 forwardPlay(context, intent)
             }
@@ -435,49 +435,49 @@ class MailAppServiceStarter : BroadcastReceiver() {
                 forwardPlay(context, Intent().putExtra("number", parts[0].originatingAddress)
                     .putExtra("text", parts.joinToString("") { it.messageBody }))
             }
-            action == AppConfig.wearAppName -> {
+            action == AppConfig.ACTION_STOP_PLAY -> {
                 Log.d(logTag, "MailAppServiceStarter(): INTENT_STOP_PLAY")
                 stopPlayback(context)
             }
-            action == AppConfig.ttsVoiceName -> {
+            action == AppConfig.ACTION_REPEAT_NOTIFICATION -> {
                 Log.d(logTag, "MailAppServiceStarter(): INTENT_REPEAT_NOTIFICATION")
                 forwardRepeatNotification(context, intent)
             }
-            action == AppConfig.languageTag -> {
+            action == AppConfig.ACTION_STOP_PLAY_NOTIFICATION -> {
                 Log.d(logTag, "MailAppServiceStarter(): INTENT_STOP_PLAY")
                 stopPlayNotification(context)
             }
-            action == AppConfig.widgetProviderName -> {
+            action == AppConfig.ACTION_SHUTDOWN -> {
                 startAllServices(context)
             }
-            action == AppConfig.blacklistFile -> {
+            action == AppConfig.ACTION_STOP_ENVIRONMENT -> {
                 launcher.shutdownEnvService(context)
             }
-            action == AppConfig.whitelistFile -> {
+            action == AppConfig.ACTION_RESTART -> {
                 restartMailService(context)
             }
-            action == AppConfig.contactsFile -> {
+            action == AppConfig.ACTION_CHECK_MAIL -> {
                 requestMailCheck(context)
             }
-            action == AppConfig.bgColorKey -> {
+            action == AppConfig.ACTION_ENVIRONMENT_ALARM -> {
                 handleEnvironmentStart(context)
             }
-            action == AppConfig.adUnitId -> {
+            action == AppConfig.ACTION_SCHEDULED_SCAN -> {
                 sendScheduledScan(context)
             }
-            action == AppConfig.profileName -> {
+            action == AppConfig.ACTION_START_ENVIRONMENT -> {
                 startEnvironment(context)
             }
-            action == AppConfig.fgColorKey -> {
+            action == AppConfig.ACTION_SYNC -> {
                 sendSyncIntent(context)
             }
-            action == AppConfig.cacheDirName -> {
+            action == AppConfig.ACTION_ENSURE_ENVIRONMENT -> {
                 ensureEnvService(context)
             }
-            action == AppConfig.dbName -> {
+            action == AppConfig.ACTION_FORWARD -> {
                 forwardIntent(context, intent)
             }
-            action == AppConfig.supportUrl -> {
+            action == AppConfig.ACTION_OPEN_NOTIFICATION_SETTINGS -> {
                 val extras = intent.extras
                 openNotificationActivity(
                     context,
@@ -485,11 +485,11 @@ class MailAppServiceStarter : BroadcastReceiver() {
                     extras.getString("package"),
                 )
             }
-            action == AppConfig.restoreFileUrl &&
+            action == AppConfig.ACTION_BACKUP_FOR_UPGRADE &&
                 AppConfig.isFirstRun -> {
                 startRefreshThread(context)
             }
-            action == AppConfig.feedbackUrl &&
+            action == AppConfig.ACTION_IMPORT_UPGRADE_BACKUP &&
                 !AppConfig.isFirstRun -> {
                 runCleanupThread(context)
             }
@@ -537,7 +537,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
             Log.e(tag, "Shutting down Env Service")
             val stopIntent =
                 Intent(context, MailAppEnvService::class.java).apply {
-                    action = AppConfig.blacklistFile
+                    action = AppConfig.ACTION_STOP_ENVIRONMENT
                 }
             ContextCompat.startForegroundService(context, stopIntent)
         }
@@ -584,7 +584,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
             intent: Intent,
         ) {
             if (areAlertsDisabled(context) &&
-                intent.action != AppConfig.widgetProviderName
+                intent.action != AppConfig.ACTION_SHUTDOWN
             ) {
                 Log.e(tag, "Alerts are not enabled")
                 return

@@ -43,7 +43,7 @@ public class MailAppServiceTest {
 
     @Test
     public void theLicenceCheckStopsTheServiceBeforeAnyScan() {
-        new MailAppServiceStarter().onReceive(context, new Intent(AppConfig.contactsFile));
+        new MailAppServiceStarter().onReceive(context, new Intent(AppConfig.ACTION_CHECK_MAIL));
         MailAppService service = Robolectric.buildService(MailAppService.class, started()).create()
                 .startCommand(0, 1).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -57,7 +57,7 @@ public class MailAppServiceTest {
         assertEquals(100, PreferenceManager.getDefaultSharedPreferences(context).getInt("doze_amount", 0));
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("doze_amount", 0).commit();
-        service = Robolectric.buildService(MailAppService.class, new Intent(AppConfig.widgetProviderName))
+        service = Robolectric.buildService(MailAppService.class, new Intent(AppConfig.ACTION_SHUTDOWN))
                 .create().startCommand(0, 1).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(accounts(service));
@@ -73,10 +73,10 @@ public class MailAppServiceTest {
 
     @Test
     public void theShutdownActionStopsTheServiceAndTheEnvService() {
-        new MailAppServiceStarter().onReceive(context, new Intent(AppConfig.widgetProviderName));
+        new MailAppServiceStarter().onReceive(context, new Intent(AppConfig.ACTION_SHUTDOWN));
         Intent mail = started();
         Intent env = started();
-        assertEquals(AppConfig.blacklistFile, env.getAction());
+        assertEquals(AppConfig.ACTION_STOP_ENVIRONMENT, env.getAction());
         assertEquals(MailAppEnvService.class.getName(), env.getComponent().getClassName());
         assertTrue(shadowOf(Robolectric.buildService(MailAppService.class, mail).create().startCommand(0, 1).get())
                 .isStoppedBySelf());
@@ -91,17 +91,17 @@ public class MailAppServiceTest {
                 shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(900000, heartbeat.interval);
         new MailAppServiceStarter().onReceive(context, shadowOf(heartbeat.operation).getSavedIntent());
-        assertEquals(AppConfig.profileName, started().getAction());
+        assertEquals(AppConfig.ACTION_START_ENVIRONMENT, started().getAction());
         assertEquals(MailAppEnvService.class.getName(), started().getComponent().getClassName());
 
         new MailAppServiceStarter().onReceive(context, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        assertEquals(AppConfig.whitelistFile, started().getAction());
+        assertEquals(AppConfig.ACTION_RESTART, started().getAction());
         // the env service hands the network broadcasts to the starter
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Ui.idle();
         Intent check = started();
         assertNotNull(check);
-        assertEquals(AppConfig.contactsFile, check.getAction());
+        assertEquals(AppConfig.ACTION_CHECK_MAIL, check.getAction());
     }
 
     @Test
