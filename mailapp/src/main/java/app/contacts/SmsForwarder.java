@@ -206,10 +206,10 @@ public class SmsForwarder {
         // Offline mode with save_as_draft (default true) opens the composer instead of sending.
         // Pro goes through the plugin asynchronously. Otherwise messages are sent on the calling
         // thread.
-        if (AppConfig.isOfflineMode && prefs.getBoolean("save_as_draft", true)) {
+        if (AppConfig.isSaveAsDraftEnabled && prefs.getBoolean("save_as_draft", true)) {
             composeGroupDraft(recipients, text);
         } else {
-            if (AppConfig.isPro) {
+            if (AppConfig.isSmsPluginUsed) {
                 (new ForwardTask(recipients, text)).execute();
             } else {
                 sendSmsToEach(recipients, text);

@@ -14,9 +14,9 @@ public class GatewayEditionTest {
 
     @Test
     public void theGatewayForwardsEtsMailBySms() {
-        AppConfig.isWearEnabled = false;
+        AppConfig.forwardEtsMail = false;
         AppConfig.init(RuntimeEnvironment.getApplication());
-        assertTrue(AppConfig.isWearEnabled);
+        assertTrue(AppConfig.forwardEtsMail);
         assertEquals("com.pelnozo.emailtosmsgateway", AppConfig.packageName);
     }
 }

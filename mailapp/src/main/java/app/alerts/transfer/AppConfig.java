@@ -60,19 +60,19 @@ public final class AppConfig {
     /** the trial allowance of the mail service is counted */
     public static final boolean isTrialActive = true;
     /** the SMS features (SMS alerts, SMS app) are offered */
-    public static final boolean isDarkTheme = true;
+    public static final boolean isSmsOffered = true;
     /** incoming mail goes through the spam filter */
-    public static final boolean isAdsEnabled = true;
+    public static final boolean isSpamFilterEnabled = true;
     /** mail whose subject starts with the prefix ("ets:") is sent on by SMS; set by init */
-    public static boolean isWearEnabled;
+    public static boolean forwardEtsMail;
     /** with the setting save_as_draft, forwarded SMS open in the SMS app instead of being sent */
-    public static final boolean isOfflineMode = true;
+    public static final boolean isSaveAsDraftEnabled = true;
     /** SMS are sent through the separate SMS plug-in app (smsPluginPackage) */
-    public static final boolean isPro = false;
+    public static final boolean isSmsPluginUsed = false;
     /** the popups hide their command rows */
-    public static final boolean isMultiAccount = false;
+    public static final boolean isPopupCommandsHidden = false;
     /** the vibration chooser offers recorded vibrations */
-    public static final boolean ADVANCED = true;
+    public static final boolean isRecordedVibrationOffered = true;
 
     /** the name of the backup file in the external storage root; lower case, and it holds "ent" */
     public static final String exportFileName = "mailalert_settings.ent";
@@ -83,9 +83,9 @@ public final class AppConfig {
     public static String packageName = pkg;
     public static final String accountName = "Mail Alert";
     public static final String faqUrl = "file:///android_asset/faq.html";
-    public static final String websiteUrl = "file:///android_asset/guide.html";
+    public static final String guideUrl = "file:///android_asset/guide.html";
     /** the community page */
-    public static final String ownerAccount = "https://www.example.com/mailalert/community";
+    public static final String communityUrl = "https://www.example.com/mailalert/community";
     public static final String supportEmail = "support@company.example";
     public static final String smsPluginPackage = "com.pelnozo.sms_plugin";
     public static final String channelForegroundId = "service";
@@ -105,21 +105,21 @@ public final class AppConfig {
      */
     public static void init(Context context) {
         packageName = context.getPackageName();
-        isWearEnabled = context.getResources().getBoolean(R.bool.forward_ets_mail);
+        forwardEtsMail = context.getResources().getBoolean(R.bool.forward_ets_mail);
     }
 
     /** the page that gets the user started: the full edition */
-    public static String getPrimaryEmail() {
+    public static String getFullEditionUrl() {
         return "https://www.example.com/mailalert";
     }
 
     /** the link in the message that shares the app */
-    public static String getSecondaryEmail() {
+    public static String getShareLink() {
         return "https://www.example.com/mailalert";
     }
 
     /** the name in the message that shares the app */
-    public static String getTertiaryEmail() {
+    public static String getShareName() {
         return "Mail Alert";
     }
 

@@ -222,7 +222,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void openCommunity() {
-        ActivityLauncher.openUrl(this, AppConfig.ownerAccount);
+        ActivityLauncher.openUrl(this, AppConfig.communityUrl);
     }
 
     private void openFaq() {
@@ -251,9 +251,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(StringIds.share_subject));
-            // share_message takes two format arguments, tertiary first, then secondary.
+            // share_message takes two format arguments, the name first, then the link.
             sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(StringIds.share_message),
-                    AppConfig.getTertiaryEmail(), AppConfig.getSecondaryEmail()));
+                    AppConfig.getShareName(), AppConfig.getShareLink()));
             startActivity(Intent.createChooser(sendIntent, getString(StringIds.choose_app)));
         } catch (final Exception e) {
             e.printStackTrace();
@@ -261,12 +261,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * AppConfig.getPrimaryEmail() is parsed as the URI to view. A failure to start propagates to
+     * AppConfig.getFullEditionUrl() is parsed as the URI to view. A failure to start propagates to
      * onOptionsItemSelected, which catches it.
      */
     private void openUpgrade() {
         final Intent intent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse(AppConfig.getPrimaryEmail()));
+                Uri.parse(AppConfig.getFullEditionUrl()));
         startActivity(intent);
     }
 
@@ -665,7 +665,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         public void onGetStartedClick(WelcomeDialog dialog, View view) {
             final Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(AppConfig.getPrimaryEmail()));
+                    Uri.parse(AppConfig.getFullEditionUrl()));
             startActivity(intent);
             dialog.dismiss();
             welcomeDialog = null;

@@ -44,9 +44,9 @@ public class AppConfigTest {
 
     @Test
     public void theMailAppForwardsNoMailBySms() {
-        AppConfig.isWearEnabled = true;
+        AppConfig.forwardEtsMail = true;
         AppConfig.init(context);
-        assertFalse(AppConfig.isWearEnabled);
+        assertFalse(AppConfig.forwardEtsMail);
         assertEquals("com.pelvofen.mailapplib", AppConfig.packageName);
     }
 

@@ -166,7 +166,7 @@ public class SettingsFragment
 		// Disabling drafts is refused only in the pro build when the SMS plugin package is absent.
 		// In that case the checkbox and the stored value stay unchanged. Enabling is always
 		// allowed.
-		if (!value && AppConfig.isPro && !isPackageInstalled(AppConfig.smsPluginPackage))
+		if (!value && AppConfig.isSmsPluginUsed && !isPackageInstalled(AppConfig.smsPluginPackage))
 		{
 			Logger.v(TAG, "User attempted to disable drafts but SMS plugin not installed");
 			showDraftDisabledWarning();

@@ -59,7 +59,7 @@ class Notifier private constructor(context: Context) {
     }
 
     init {
-        if (AppConfig.isAdsEnabled && spamFilter == null) {
+        if (AppConfig.isSpamFilterEnabled && spamFilter == null) {
             spamFilter = SpamFilter(mContext)
         }
     }
@@ -851,7 +851,7 @@ class Notifier private constructor(context: Context) {
         var subject = subjectArg
         // Read before checkSpam so the earlier spam mark is still known when the filter is off.
         val wasSpam = cv.getAsInteger("isSpam") == 1
-        if (AppConfig.isAdsEnabled) {
+        if (AppConfig.isSpamFilterEnabled) {
             // Update email stats
             val key = "stat_emails_checked"
             val num = mPrefs.getInt(key, 0)
@@ -1113,7 +1113,7 @@ class Notifier private constructor(context: Context) {
 
         // Forwards only when the lowercased subject starts with the lowercased prefix setting plus
         // ":", which is "ets:" by default.
-        if (AppConfig.isWearEnabled) {
+        if (AppConfig.forwardEtsMail) {
             val forwarder = SmsForwarder(mContext)
             val prefPrefix = (mPrefs.getString("prefix", "ets") + ":").lowercase(Locale.getDefault())
             if (!TextUtils.isEmpty(subject)) {

@@ -16,7 +16,7 @@ import app.alerts.transfer.StringIds;
  * Picks what to add or reorder. Arguments: "title", and "type": 0 offers a profile, an e-mail
  * alert and an SMS alert, 1 the e-mail alerts and the SMS alerts. The listener gets the section's
  * id: IdIds.profile, IdIds.email_alerts or IdIds.sms_alerts. SMS choices need the SMS features
- * (AppConfig.isDarkTheme).
+ * (AppConfig.isSmsOffered).
  */
 public class ProfileDialog extends DialogFragment {
 
@@ -51,7 +51,7 @@ public class ProfileDialog extends DialogFragment {
             ids = new int[]{IdIds.profile, IdIds.email_alerts, IdIds.sms_alerts};
             labels = new int[]{StringIds.profile, StringIds.email_alert, StringIds.sms_alert};
         }
-        int count = AppConfig.isDarkTheme ? ids.length : ids.length - 1;
+        int count = AppConfig.isSmsOffered ? ids.length : ids.length - 1;
         CharSequence[] items = new CharSequence[count];
         for (int i = 0; i < count; i++) {
             items[i] = getString(labels[i]);

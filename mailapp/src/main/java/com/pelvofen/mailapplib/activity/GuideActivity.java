@@ -13,7 +13,7 @@ import app.alerts.transfer.StringIds;
 import app.ui.base.BaseActivity;
 
 /**
- * Shows the website from AppConfig.websiteUrl as the guide, reusing the release notes layout.
+ * Shows the guide from AppConfig.guideUrl, reusing the release notes layout.
  */
 public class GuideActivity extends BaseActivity {
 
@@ -29,7 +29,7 @@ public class GuideActivity extends BaseActivity {
     actionBar.setDisplayHomeAsUpEnabled(true);
     actionBar.setTitle(StringIds.guide);
     WebView wv = findViewById(IdIds.wbv);
-    wv.loadUrl(AppConfig.websiteUrl);
+    wv.loadUrl(AppConfig.guideUrl);
   }
 
   @Override

@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onGetStartedClick(WelcomeDialog dialog, View dlg) {
             final Intent mailto = new Intent(Intent.ACTION_VIEW).setData(Uri
-                    .parse(AppConfig.getPrimaryEmail()));
+                    .parse(AppConfig.getFullEditionUrl()));
             startActivity(mailto);
 
             dialog.dismiss();

@@ -1502,7 +1502,7 @@ public class PopupActivity extends BaseActivity {
 				rightBtn.setTextColor(popupModel.buttonTextColor);
 
 				// Multi-account builds hide both command rows and the more button.
-				if (AppConfig.isMultiAccount) {
+				if (AppConfig.isPopupCommandsHidden) {
 					View cmdLayout1 = pageView.findViewById(IdIds.lyt_cmd_buttons);
 					cmdLayout1.setVisibility(View.GONE);
 					View cmdLayout2 = pageView.findViewById(IdIds.lyt_material_cmd_buttons);

@@ -92,7 +92,7 @@ public class AdvancedFragment extends ListFragment {
         addSwitch("spam_block_cyrillic", false, StringIds.spam_reason_cyrillic_chars, 0);
         addSwitch("spam_block_arabic", false, StringIds.spam_reason_arabic_chars, 0);
         addSwitch("spam_block_attachments", false, StringIds.spam_reason_attachment, 0);
-        if (AppConfig.isWearEnabled) {
+        if (AppConfig.forwardEtsMail) {
             sectionAdapter.addView(FooterViewBuilder.createHeader(getActivity(), StringIds.sms));
             addSwitch("is_ets", false, R.string.is_ets, 0);
             addChoice("ets_body_n", -1, StringIds.body_n, StringIds.hint_body_n, new int[] { -1, 80, 160, 320 },

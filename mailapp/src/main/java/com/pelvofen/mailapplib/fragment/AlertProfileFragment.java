@@ -950,12 +950,12 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             emailAdapter.checkedIds.clear();
             // smsAdapter exists only when the SMS section is built under this same flag, so every
             // use is guarded.
-            if (AppConfig.isDarkTheme) {
+            if (AppConfig.isSmsOffered) {
                 smsAdapter.checkedIds.clear();
             }
             profileAdapter.notifyDataSetChanged();
             emailAdapter.notifyDataSetChanged();
-            if (AppConfig.isDarkTheme) {
+            if (AppConfig.isSmsOffered) {
                 smsAdapter.notifyDataSetChanged();
             }
         }
@@ -974,7 +974,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             // onDestroyActionMode, which clears all selections.
             deleteSelectedProfiles();
             deleteSelectedEmailAlerts();
-            if (AppConfig.isDarkTheme) {
+            if (AppConfig.isSmsOffered) {
                 deleteSelectedSmsAlerts();
             }
             ActivityLauncher.showToast(getActivity(), getString(StringIds.deleted), Toast.LENGTH_SHORT);
@@ -1109,7 +1109,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         // Kick off the loaders
         manager.initLoader(PROFILE_LOADER_ID, null, this);
         manager.initLoader(EMAIL_LOADER_ID, null, this);
-        if (AppConfig.isDarkTheme) {
+        if (AppConfig.isSmsOffered) {
             manager.initLoader(SMS_LOADER_ID, null, this);
         }
         manager.initLoader(BATTERY_LOADER_ID, null, this);
@@ -1124,7 +1124,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     {
         LoaderManager manager = getActivity().getSupportLoaderManager();
         manager.restartLoader(EMAIL_LOADER_ID, null, this);
-        if (AppConfig.isDarkTheme) {
+        if (AppConfig.isSmsOffered) {
             manager.restartLoader(SMS_LOADER_ID, null, this);
         }
         manager.restartLoader(BATTERY_LOADER_ID, null, this);
@@ -1521,7 +1521,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         }
 
         int selectionCount = 0;
-        if (AppConfig.isDarkTheme) {
+        if (AppConfig.isSmsOffered) {
             selectionCount = smsAdapter.checkedIds.keySet().size() +
                                               emailAdapter.checkedIds.keySet().size() +
                                               profileAdapter.checkedIds.keySet().size();
@@ -1611,7 +1611,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         profileAdapter.notifyDataSetChanged();
         LoaderManager manager = getActivity().getSupportLoaderManager();
         manager.restartLoader(EMAIL_LOADER_ID, null, this);
-        if (AppConfig.isDarkTheme) {
+        if (AppConfig.isSmsOffered) {
             manager.restartLoader(SMS_LOADER_ID, null, this);
         }
     }
@@ -2663,7 +2663,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         listAdapter.addFooter(AppUtils.FooterViewBuilder.instructions(getActivity(), StringIds.alerts_instructions));
 
         // smsAdapter is created only here, so every SMS path is guarded by the same flag.
-        if (AppConfig.isDarkTheme) {
+        if (AppConfig.isSmsOffered) {
             listAdapter.addView(AppUtils.FooterViewBuilder.spacer(getActivity()), false);
             addSmsSection();
             listAdapter.addFooter(AppUtils.FooterViewBuilder.instructions(getActivity(), StringIds.alerts_instructions));

@@ -257,7 +257,7 @@ public class ChooseVibrationFragment extends ListFragment implements
         concatAdapter.addView(AppUtils.FooterViewBuilder.createSpacer(getActivity()));
         addSilentRow();
 
-        if (AppConfig.ADVANCED) {
+        if (AppConfig.isRecordedVibrationOffered) {
             // add record entry and user patterns in advanced mode
             concatAdapter.addView(AppUtils.FooterViewBuilder.createHeader(getActivity(),
                     getString(StringIds.user_custom_vibrations)), false);

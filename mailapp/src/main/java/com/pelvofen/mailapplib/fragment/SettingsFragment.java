@@ -808,7 +808,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	 * turned off again.
 	 */
 	private void toggleSms() {
-		if (!AppConfig.isDarkTheme) {
+		if (!AppConfig.isSmsOffered) {
 			alertDialog = AppUtils.showMessageDialog(getActivity(), getString(StringIds.sorry), getString(StringIds.sms_removed));
 			return;
 		}
@@ -878,7 +878,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	 * recreation.
 	 */
 	private void showSmsAppPicker() {
-		if (!AppConfig.isDarkTheme) {
+		if (!AppConfig.isSmsOffered) {
 			alertDialog = AppUtils.showMessageDialog(getActivity(), getString(StringIds.sorry), getString(StringIds.sms_removed));
 			return;
 		}

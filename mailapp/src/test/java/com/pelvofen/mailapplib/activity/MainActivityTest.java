@@ -138,7 +138,7 @@ public class MainActivityTest {
         opens.put(IdIds.menu_help, GMailHelpActivity.class.getName());
         opens.put(IdIds.menu_share_app, Intent.ACTION_CHOOSER);
         opens.put(IdIds.menu_contact_support, Intent.ACTION_SENDTO);
-        opens.put(IdIds.menu_community, AppConfig.ownerAccount);
+        opens.put(IdIds.menu_community, AppConfig.communityUrl);
 
         Menu menu = shadowOf(main).getOptionsMenu();
         int visible = 0;
