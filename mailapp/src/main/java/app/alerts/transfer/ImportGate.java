@@ -2,5 +2,5 @@ package app.alerts.transfer;
 
 public final class ImportGate {
     /** backup and restore offer the whitelist */
-    public static final boolean importEnabled = true;
+    public static final boolean whitelistEnabled = true;
 }

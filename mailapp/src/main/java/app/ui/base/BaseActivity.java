@@ -42,7 +42,7 @@ import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LicenseManager;
 import app.alerts.transfer.ResourceIds;
-import app.alerts.transfer.SkuGate;
+import app.alerts.transfer.MenuGate;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.provider.AlertContract;
 import app.alerts.transfer.dialog.HintDialogFragment;
@@ -351,27 +351,27 @@ public abstract class BaseActivity extends AppCompatActivity {
                     }
                 }
             }
-            // Each item below is hidden when its SkuGate flag is false; a missing item is ignored.
+            // Each item below is hidden when its MenuGate flag is false; a missing item is ignored.
             // Any throwable is logged and the menu is still shown.
-            if (menu != null && !SkuGate.proEnabled) {
+            if (menu != null && !MenuGate.shareEnabled) {
                 final MenuItem item = menu.findItem(IdIds.menu_share_app);
                 if (item != null) {
                     item.setVisible(false);
                 }
             }
-            if (menu != null && !SkuGate.wearEnabled) {
+            if (menu != null && !MenuGate.releaseNotesEnabled) {
                 final MenuItem item = menu.findItem(IdIds.menu_release_notes);
                 if (item != null) {
                     item.setVisible(false);
                 }
             }
-            if (menu != null && !SkuGate.debugEnabled) {
+            if (menu != null && !MenuGate.purchasesEnabled) {
                 final MenuItem item = menu.findItem(IdIds.menu_iap);
                 if (item != null) {
                     item.setVisible(false);
                 }
             }
-            if (menu != null && !SkuGate.adsEnabled) {
+            if (menu != null && !MenuGate.helpEnabled) {
                 final MenuItem item = menu.findItem(IdIds.menu_help);
                 if (item != null) {
                     item.setVisible(false);

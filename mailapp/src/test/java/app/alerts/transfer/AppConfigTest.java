@@ -31,7 +31,7 @@ public class AppConfigTest {
                 AppConfig.ACTION_START_ENVIRONMENT, AppConfig.ACTION_ENVIRONMENT_ALARM,
                 AppConfig.ACTION_STOP_ENVIRONMENT, AppConfig.ACTION_ENSURE_ENVIRONMENT, AppConfig.ACTION_FORWARD,
                 AppConfig.ACTION_OPEN_NOTIFICATION_SETTINGS, AppConfig.ACTION_BACKUP_FOR_UPGRADE,
-                AppConfig.ACTION_IMPORT_UPGRADE_BACKUP, LegalLinks.privacyUrl, LegalLinks.termsUrl);
+                AppConfig.ACTION_IMPORT_UPGRADE_BACKUP, TabActions.ACTION_SHOW_HISTORY, TabActions.ACTION_SHOW_ALERTS);
         assertEquals(actions.size(), new HashSet<>(actions).size());
     }
 

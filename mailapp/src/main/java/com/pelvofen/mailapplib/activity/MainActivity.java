@@ -51,7 +51,7 @@ import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.DrawableIds;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
-import app.alerts.transfer.LegalLinks;
+import app.alerts.transfer.TabActions;
 import app.alerts.transfer.LicenseManager;
 import app.alerts.transfer.ResourceIds;
 import app.alerts.transfer.StringIds;
@@ -522,10 +522,10 @@ public class MainActivity extends BaseActivity {
 
                 // historyTabIndex is read here, after setupTabs above has set it. Moving this
                 // before setupTabs would pick up a stale or default index.
-                if (action.equals(LegalLinks.privacyUrl)) {
+                if (action.equals(TabActions.ACTION_SHOW_HISTORY)) {
                     actionBar.setSelectedNavigationItem(Integer.parseInt(historyTabIndex));
                 }
-                else if (action.equals(LegalLinks.termsUrl)) {
+                else if (action.equals(TabActions.ACTION_SHOW_ALERTS)) {
                     actionBar.setSelectedNavigationItem(Integer.parseInt("1"));
                 }
             }

@@ -452,7 +452,7 @@ public class ChooseVibrationFragment extends ListFragment implements
             if (count != 1) {
                 Log.e(TAG, "problem");
             } else {
-                if (AppState.isRepositionEnabled) {
+                if (AppState.isVibrationSharedByType) {
                     saveSoundVibration();
                 }
             }

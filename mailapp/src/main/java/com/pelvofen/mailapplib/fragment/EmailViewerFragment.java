@@ -33,7 +33,7 @@ import androidx.loader.content.Loader;
 
 import com.pelvofen.mailapplib.activity.EmailComposeActivity;
 
-import app.alerts.transfer.AdGate;
+import app.alerts.transfer.ComposerGate;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.DrawableIds;
 import app.alerts.transfer.IdIds;
@@ -82,9 +82,9 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
         senderPhotoView = rootView.findViewById(IdIds.img_icon);
         webView = rootView.findViewById(IdIds.wbv);
         useAppCheckBox = rootView.findViewById(IdIds.chk_use_app_reply_forward);
-        // The composer choice is only offered when AdGate.enabled is set; otherwise the checkbox
+        // The composer choice is only offered when ComposerGate.enabled is set; otherwise the checkbox
         // is hidden.
-        if (AdGate.enabled) {
+        if (ComposerGate.enabled) {
             boolean useSimpleEmailComposer = preferences.getBoolean("use_simple_composer", true);
             // The listener is attached before setChecked, so the initial setChecked fires it and
             // writes the stored value back unchanged. The default is true when nothing is stored
@@ -407,8 +407,8 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
      */
 
     private boolean useSimpleComposer() {
-        if (!AdGate.enabled) return false;
-        // The simple composer needs AdGate enabled, a supported device and account, and the user
+        if (!ComposerGate.enabled) return false;
+        // The simple composer needs ComposerGate enabled, a supported device and account, and the user
         // preference, which defaults to true.
         return (isSimpleComposerSupported() ? preferences.getBoolean("use_simple_composer", true) : false);
     }

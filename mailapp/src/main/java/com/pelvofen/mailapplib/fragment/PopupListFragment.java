@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
-import app.alerts.transfer.AppConstants;
+import app.alerts.transfer.AppConfig;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.ExtraKeys;
 import app.alerts.transfer.IdIds;
@@ -169,7 +169,7 @@ public class PopupListFragment extends ListFragment implements androidx.loader.a
             final int popupID = cursor.getInt(cursor.getColumnIndex("_id"));
             // A row is active when its id equals the stored id. When nothing is stored, the
             // default popup id is compared.
-            final boolean isActive = preferences.getInt("active_popup_id", AppConstants.DEFAULT_POPUP_ID) == popupID;
+            final boolean isActive = preferences.getInt("active_popup_id", AppConfig.defaultPopupId) == popupID;
             final RadioButton popupRadioButton = (RadioButton) view.findViewById(IdIds.rbn);
             popupRadioButton.setChecked(isActive);
             // The tag carries the popup id to the shared click listener, so one listener serves

@@ -58,7 +58,7 @@ import app.alerts.transfer.DrawableIds;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
 import app.alerts.transfer.StringIds;
-import app.alerts.transfer.WearGate;
+import app.alerts.transfer.MissedMessagesGate;
 import app.alerts.transfer.adapter.HideableAdapter;
 import app.alerts.transfer.provider.AlertContract;
 import app.alerts.transfer.data.DaysFormatter;
@@ -612,7 +612,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 		alertsEnabledRow.setClickable(false);
 
 		// add missed messages row
-		if (WearGate.enabled) {
+		if (MissedMessagesGate.enabled) {
 			missedMessagesAdapter = new MissedMessagesAdapter(getActivity(), new ArrayList<>());
 			// Shown only while alerts are disabled.
 			missedMessagesAdapter.setVisible(!checked, false);

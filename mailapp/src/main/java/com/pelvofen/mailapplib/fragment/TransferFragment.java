@@ -302,7 +302,7 @@ public class TransferFragment extends ListFragment {
         }
         cb.setChecked((transferWhat & 4) == 4);
 
-        if (ImportGate.importEnabled) {
+        if (ImportGate.whitelistEnabled) {
 	        headerView = FooterViewBuilder.createCheckView(getActivity(), StringIds.whitelist_data);
 	        headerView.setId(IdIds.whitelist_data);
 	        optionsAdapter.addView(headerView, true);

@@ -1,6 +1,6 @@
 package app.alerts.transfer;
 
-public final class WearGate {
+public final class MissedMessagesGate {
     /** the settings show the missed messages while alerts are off */
     public static final boolean enabled = true;
 }
