@@ -124,7 +124,7 @@ public class SonyNotificationExt extends ExtensionService {
             @Override
             public void run() {
                 AppUtils.prepareSession(getApplicationContext());
-                AppUtils.refreshSession(getApplicationContext());
+                AppUtils.clearAll(getApplicationContext());
 
                 Cursor cursor = null;
                 try {

@@ -152,8 +152,8 @@ public class ToqManager {
 
         @Override
         public void run() {
-          AppUtils.onCommandReceived(context);
-          AppUtils.onCommandStarted(context);
+          AppUtils.prepareSession(context);
+          AppUtils.clearAll(context);
           String id = task.id;
           final String option = task.option;
           // The literal id "notification" stands for whichever id showNotification stored most

@@ -411,16 +411,12 @@ public final class AppUtils {
         return new Flags(flag);
     }
 
+    /** Command 3 of a notification: mark read. */
     public static boolean markAsRead(Context context, String messageId) {
         return onMessage(context, messageId, SET_FLAGS, flags(Flags.Flag.SEEN));
     }
 
-    /** Command 3 of a notification: mark read. */
-    public static boolean markNotification(Context context, String id) {
-        return markAsRead(context, id);
-    }
-
-    /** Flags the message (high priority) on the server, and in its row. */
+    /** Command 5 of a notification: flags the message (high priority) on the server, and in its row. */
     public static boolean markHighPriority(Context context, String messageId) {
         boolean done = onMessage(context, messageId, SET_FLAGS, flags(Flags.Flag.FLAGGED));
         if (done) {
@@ -432,11 +428,7 @@ public final class AppUtils {
         return done;
     }
 
-    /** Command 5 of a notification: mark as high priority. */
-    public static boolean cleanNotification(Context context, String id) {
-        return markHighPriority(context, id);
-    }
-
+    /** Command 6 of a notification: delete the message. */
     public static boolean deleteAlert(Context context, String messageId) {
         return onMessage(context, messageId, DELETE, null);
     }
@@ -445,22 +437,13 @@ public final class AppUtils {
         return deleteAlert(context, messageId);
     }
 
-    /** Command 6 of a notification: delete the message. */
-    public static boolean flagNotification(Context context, String id) {
-        return deleteAlert(context, id);
-    }
-
+    /** Command 9 of a notification: archive. */
     public static boolean archiveAlert(Context context, String messageId) {
         return onMessage(context, messageId, ARCHIVE, null);
     }
 
     public static boolean archiveMessage(Context context, String messageId) {
         return archiveAlert(context, messageId);
-    }
-
-    /** Command 9 of a notification: archive. */
-    public static boolean syncNotification(Context context, String id) {
-        return archiveAlert(context, id);
     }
 
     public static boolean deleteMessage(Context context, String accountId, String folder, String msgId) {
@@ -501,7 +484,8 @@ public final class AppUtils {
     /**
      * Replies to the message of a messages row: by SMS to an SMS message's sender, else from the
      * message's account (by EWS or SMTP) to its sender, with "Re: " and the subject. The text may
-     * be HTML. A reply sent is added to the history.
+     * be HTML. A reply sent is added to the history. It is also the text command of a notification
+     * (a reply typed or spoken on the watch).
      */
     public static boolean sendReply(Context context, Object unused, String messageId, String text) {
         MessageRow message = MessageRow.load(context, messageId);
@@ -528,11 +512,6 @@ public final class AppUtils {
                     message.id);
         }
         return sent;
-    }
-
-    /** The text command of a notification (a reply typed or spoken on the watch). */
-    public static boolean sendText(Context context, Object unused, String id, String text) {
-        return sendReply(context, unused, id, text);
     }
 
     /** Sends a mail written in the app from an account; it is added to the history as a reply. */
@@ -747,22 +726,9 @@ public final class AppUtils {
         clearAll(context);
     }
 
-    /** Check now: the mail service scans the accounts. */
+    /** Check now (also command 16 of a notification): the mail service scans the accounts. */
     public static void startCheck(Context context) {
         toMailService(context, AppConfig.ACTION_CHECK_MAIL);
-    }
-
-    public static void checkForUpdates(Context context) {
-        startCheck(context);
-    }
-
-    public static void processMail(Context context) {
-        startCheck(context);
-    }
-
-    /** Command 16 of a notification: check now. */
-    public static void refresh(Context context) {
-        startCheck(context);
     }
 
     /** Makes sure the mail service runs (it refreshes its accounts without a scan). */
@@ -771,7 +737,10 @@ public final class AppUtils {
         MailAppServiceStarter.getLauncher().startEnvServiceInternal(context);
     }
 
-    /** The alert has been seen: the alert sound (not a preview) stops, and so do the repeats. */
+    /**
+     * The alert has been seen (the user is in the app or touched the popup, or a watch command came):
+     * the alert sound (not a preview) stops, and so do the repeats.
+     */
     public static void clearAll(Context context) {
         AccountStore player = AccountStore.getInstance(context);
         if (player.canStop(false)) {
@@ -784,32 +753,9 @@ public final class AppUtils {
         Notifier.getInstance(activity.getApplicationContext()).clearRepeats();
     }
 
-    /** The user is in the app while an alert plays or repeats: it has been seen. */
-    public static void showSyncPrompt(Activity activity) {
-        clearAll(activity);
-    }
-
-    /** The user touched the popup: its alert has been seen. */
-    public static void touchActivity(Activity activity) {
-        clearAll(activity);
-    }
-
     /** Before a watch command: the database is open. */
     public static void prepareSession(Context context) {
         AlertContract.initialize(context);
-    }
-
-    public static void onCommandReceived(Context context) {
-        prepareSession(context);
-    }
-
-    /** A watch command means the alert has been seen. */
-    public static void refreshSession(Context context) {
-        clearAll(context);
-    }
-
-    public static void onCommandStarted(Context context) {
-        refreshSession(context);
     }
 
     /** Takes the status-bar notification of a message away. */
@@ -824,11 +770,6 @@ public final class AppUtils {
         } catch (NumberFormatException ex) {
             Logger.warn(TAG, "no message " + id);
         }
-    }
-
-    /** Command 0 of a notification (its tap): open the message. */
-    public static void dismissNotification(Context context, String id) {
-        openMessage(context, id);
     }
 
     /**
@@ -1036,10 +977,6 @@ public final class AppUtils {
         }
     }
 
-    public static Uri lookupContactUri(Context context, String email) {
-        return getContactPhotoUri(context, email);
-    }
-
     /** The photo of the contact with that phone number, or null. */
     public static Uri lookupContactPhotoUri(Context context, String phone) {
         if (TextUtils.isEmpty(phone)) {
@@ -1171,10 +1108,6 @@ public final class AppUtils {
         }
     }
 
-    public static String getAppLabel(Context context, String packageName) {
-        return getAppName(context, packageName);
-    }
-
     /** Brings every home-screen widget of this app up to date. */
     public static void refreshWidgets(Context context) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
@@ -1217,10 +1150,6 @@ public final class AppUtils {
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, body);
         start(context, intent);
-    }
-
-    public static void startComposer(Context context, String[] to, String[] cc, String subject, String body) {
-        openReplyCompose(context, to, cc, subject, body);
     }
 
     public static void openForwardCompose(Context context, String to, String subject, String body) {
@@ -1318,6 +1247,7 @@ public final class AppUtils {
         }
     }
 
+    /** Command 0 of a notification (its tap): open the message. */
     public static void openMessage(Context context, String id) {
         MessageRow message = MessageRow.load(context, id);
         if (message != null) {
@@ -1435,10 +1365,6 @@ public final class AppUtils {
             builder.setTitle(title);
         }
         return builder.show();
-    }
-
-    public static AlertDialog showNotice(Activity activity, String title, String message) {
-        return showMessageDialog(activity, title, message);
     }
 
     /** A message dialog on an activity, a toast from any other context. */

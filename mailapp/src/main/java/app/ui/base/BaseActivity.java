@@ -215,7 +215,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void runUpdateCheck() {
-        AppUtils.checkForUpdates(getApplicationContext());
+        AppUtils.startCheck(getApplicationContext());
         final Snackbar snackbar = Snackbar
                 .make(findViewById(android.R.id.content), getString(StringIds.checking), Snackbar.LENGTH_SHORT);
         snackbar.show();
@@ -456,7 +456,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void maybeShowSyncPrompt() {
         if (AccountStore.getInstance(getApplicationContext()).isSyncEnabled(false)
                 || appSettings.hasRepeats()) {
-            AppUtils.showSyncPrompt(this);
+            AppUtils.clearAll(this);
         }
     }
 

@@ -187,8 +187,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     		@Override
     		public void onClick(View view) {
 
-                // The toast is shown as soon as processMail returns, with no check of its outcome.
-                AppUtils.processMail(getApplicationContext());
+                // The toast is shown as soon as startCheck returns, with no check of its outcome.
+                AppUtils.startCheck(getApplicationContext());
                 ActivityLauncher.toast(MainActivity.this, getString(R.string.processing_mail), Toast.LENGTH_SHORT);
     		}
     	});

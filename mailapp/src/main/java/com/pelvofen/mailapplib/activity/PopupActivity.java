@@ -1261,7 +1261,7 @@ public class PopupActivity extends BaseActivity {
 			@Override
             public boolean onTouch(View v, MotionEvent event) {
 				v.performClick();
-                AppUtils.touchActivity(PopupActivity.this);
+                AppUtils.clearAll(PopupActivity.this);
 				return false;
 			}
 		});
@@ -1352,7 +1352,7 @@ public class PopupActivity extends BaseActivity {
 
 	@Override
     public void onUserInteraction() {
-        AppUtils.touchActivity(PopupActivity.this);
+        AppUtils.clearAll(PopupActivity.this);
 	}
 
 	@Override
@@ -1833,7 +1833,7 @@ public class PopupActivity extends BaseActivity {
 		@Override
 		protected Void doInBackground(String... params) {
 			if (alert.type == 0) {
-				thumbnailUri = AppUtils.lookupContactUri(getApplicationContext(), alert.replyTo);
+				thumbnailUri = AppUtils.getContactPhotoUri(getApplicationContext(), alert.replyTo);
 			}
 			else if (alert.type == 1) {
 				this.thumbnailUri = AppUtils.lookupContactPhotoUri(getApplicationContext(), alert.replyTo);

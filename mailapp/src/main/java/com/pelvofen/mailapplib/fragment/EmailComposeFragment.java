@@ -107,7 +107,7 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
     }
 
     private String[] getAddresses(ContactsCompletionView view) {
-        // No tokens gives an empty array, not null, so startComposer always gets an array.
+        // No tokens gives an empty array, not null, so openReplyCompose always gets an array.
         int numTo = view.getObjects().size();
         if (numTo <= 0) {
             return new String[0];
@@ -316,7 +316,7 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
                 // The external composer gets the plain-text quote, built with ">" and newlines.
                 String body = buildBody(false);
 
-                AppUtils.startComposer(getActivity(), toAddresses, ccAddresses, subject, body);
+                AppUtils.openReplyCompose(getActivity(), toAddresses, ccAddresses, subject, body);
 
                 Objects.requireNonNull(getActivity()).finish();
             }

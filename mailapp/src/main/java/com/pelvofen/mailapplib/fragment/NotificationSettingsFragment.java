@@ -2517,7 +2517,7 @@ public class NotificationSettingsFragment extends ListFragment
 		if (checked)
 		{
 			ledDurationAdapter.setRowsVisible(ledFlash, true);
-			AppUtils.showNotice(getActivity(), getString(StringIds.information), getString(StringIds.led_notes));
+			AppUtils.showMessageDialog(getActivity(), getString(StringIds.information), getString(StringIds.led_notes));
 		}
 		else
 		{

@@ -259,7 +259,7 @@ public class PopupBlockerFragment extends BaseFragment {
             imageView.setImageDrawable(packageIcon);
             String label = "";
             if(packageInfo != null) {
-                label = AppUtils.getAppLabel(getActivity(), packageInfo.activityInfo.packageName);
+                label = AppUtils.getAppName(getActivity(), packageInfo.activityInfo.packageName);
                 // When no app label is found, the package name is shown. The entry "None" instead
                 // shows the prompt_me string.
                 if (label == null && !TextUtils.isEmpty(packageInfo.activityInfo.packageName)) {

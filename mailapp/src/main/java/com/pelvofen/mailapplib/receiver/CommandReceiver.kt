@@ -166,7 +166,7 @@ class CommandReceiver : BroadcastReceiver() {
     }
 
     private fun runSyncCommand(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
-        val rv = AppUtils.syncNotification(context, notificationInfoId.toString())
+        val rv = AppUtils.archiveAlert(context, notificationInfoId.toString())
         val t = receiver.ResultToastThread(context, rv)
         t.start()
     }
@@ -185,7 +185,7 @@ class CommandReceiver : BroadcastReceiver() {
     }
 
     private fun runFlagAsync(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
-        val rv = AppUtils.flagNotification(context, notificationInfoId.toString())
+        val rv = AppUtils.deleteAlert(context, notificationInfoId.toString())
         val t = receiver.ResultToastThread(context, rv)
         t.start()
     }
@@ -207,7 +207,7 @@ class CommandReceiver : BroadcastReceiver() {
     }
 
     private fun runMarkAsync(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
-        val rv = AppUtils.markNotification(context, notificationInfoId.toString())
+        val rv = AppUtils.markAsRead(context, notificationInfoId.toString())
         val t = receiver.ResultToastThread(context, rv)
         t.start()
     }
@@ -221,7 +221,7 @@ class CommandReceiver : BroadcastReceiver() {
     }
 
     private fun runCleanAsync(context: Context, notificationInfoId: Int, receiver: CommandReceiver) {
-        val rv = AppUtils.cleanNotification(context, notificationInfoId.toString())
+        val rv = AppUtils.markHighPriority(context, notificationInfoId.toString())
         val t = receiver.ResultToastThread(context, rv)
         t.start()
     }
@@ -237,7 +237,7 @@ class CommandReceiver : BroadcastReceiver() {
     }
 
     private fun handleDismiss(context: Context, notificatonId: Int, notificationInfoId: Int) {
-        AppUtils.dismissNotification(context, notificationInfoId.toString())
+        AppUtils.openMessage(context, notificationInfoId.toString())
         finishNotification(context, notificatonId, notificationInfoId)
     }
 
@@ -298,7 +298,7 @@ class CommandReceiver : BroadcastReceiver() {
     }
 
     private fun handleRefreshCommand(context: Context) {
-        AppUtils.refresh(context)
+        AppUtils.startCheck(context)
     }
 
     private fun handleTextAsync(context: Context, notificatonId: Int, notificationInfoId: Int, stringData: String?) {
@@ -312,7 +312,7 @@ class CommandReceiver : BroadcastReceiver() {
         // Empty or null text sends nothing, and the notification stays.
         if (!TextUtils.isEmpty(stringData)) {
             // The !! holds, because isEmpty was false, so the text is non-null.
-            val rv = AppUtils.sendText(context, null, notificationInfoId.toString(), stringData!!)
+            val rv = AppUtils.sendReply(context, null, notificationInfoId.toString(), stringData!!)
             AppUtils.notifyResult(context, rv)
             receiver.finishNotification(context, notificatonId, notificationInfoId)
         }
