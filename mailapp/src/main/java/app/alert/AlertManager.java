@@ -256,7 +256,7 @@ public class AlertManager {
                     String endHour = schedule.getAsString("endHour");
                     String endMin = schedule.getAsString("endMin");
                     int days = schedule.getAsInteger("days");
-                    String daysStr = DaysFormatter.describe(context, days);
+                    String daysStr = DaysFormatter.format(context, days);
                     Logger.verbose(TAG, "start: " + startHour + ":" + startMin
                             + ", end: " + endHour + ":" + endMin + ", " + daysStr);
                 }

@@ -35,7 +35,7 @@ class SampleRegistrationInfo extends RegistrationInformation {
 	 * reply name. Any other command, or position, keeps the command's label.
 	 */
 	private static String getActionName(Context context, SharedPreferences preferences, int command, int pos) {
-		String result = context.getString(CommandLabels.getLabelResId(command));
+		String result = context.getString(CommandLabels.label(command));
 		if(command == 2) {
 			if(pos==0) {
                 result = preferences.getString("accessory_action1_name", context.getString(StringIds.canned_reply_name1));

@@ -1467,14 +1467,6 @@ public final class AppUtils {
             return spacer(context);
         }
 
-        public static View create(Context context) {
-            return spacer(context);
-        }
-
-        public static View createHeaderView(Context context) {
-            return spacer(context);
-        }
-
         public static View createHeader(Context context, String text) {
             return text(context, R.layout.row_header, text);
         }
@@ -1491,48 +1483,28 @@ public final class AppUtils {
             return header(context, titleRes);
         }
 
-        public static View createTitleView(Context context, String title) {
-            return createHeader(context, title);
-        }
-
         public static View divider(Context context) {
             return inflate(context, R.layout.row_divider);
         }
 
-        public static View footerRow(Context context, int textRes) {
+        public static View createFooter(Context context, int textRes) {
             return text(context, R.layout.row_footer, context.getString(textRes));
         }
 
         public static View instructions(Context context, int textRes) {
-            return footerRow(context, textRes);
-        }
-
-        public static View createFooter(Context context, int textRes) {
-            return footerRow(context, textRes);
+            return createFooter(context, textRes);
         }
 
         public static View createFooterView(Context context, int textRes) {
-            return footerRow(context, textRes);
-        }
-
-        public static View createTextFooter(Context context, int textRes) {
-            return footerRow(context, textRes);
-        }
-
-        public static View createLabel(Context context, int textRes) {
-            return footerRow(context, textRes);
-        }
-
-        public static View linkRow(Context context, int titleRes, int hintRes) {
-            return row(context, R.layout.row_value, titleRes, hint(context, hintRes));
+            return createFooter(context, textRes);
         }
 
         public static View createRow(Context context, int titleRes, int hintRes) {
-            return linkRow(context, titleRes, hintRes);
+            return row(context, R.layout.row_value, titleRes, hint(context, hintRes));
         }
 
         public static View row(Context context, int textRes) {
-            return linkRow(context, textRes, 0);
+            return createRow(context, textRes, 0);
         }
 
         public static View createTextRow(Context context, int textRes) {
@@ -1546,14 +1518,6 @@ public final class AppUtils {
 
         public static View valueRow(Context context, int titleRes, String value, int hintRes) {
             return valueRow(context, titleRes, value, hint(context, hintRes));
-        }
-
-        public static View createPreviewRow(Context context, int titleRes, String value, int hintRes) {
-            return valueRow(context, titleRes, value, hintRes);
-        }
-
-        public static View createTextRow(Context context, int titleRes, String preview, int hintRes) {
-            return valueRow(context, titleRes, preview, hintRes);
         }
 
         public static View summaryRow(Context context, int titleRes, String summary, int hintRes) {
@@ -1576,25 +1540,17 @@ public final class AppUtils {
         }
 
         /** A row with a check box, chk; the row's click is the caller's to toggle it. */
-        public static View checkRow(Context context, int titleRes, int hintRes) {
+        public static View createCheckRow(Context context, int titleRes, int hintRes) {
             return row(context, R.layout.row_check, titleRes, hint(context, hintRes));
         }
 
-        public static View createCheckRow(Context context, int titleRes, int hintRes) {
-            return checkRow(context, titleRes, hintRes);
-        }
-
-        public static View createCheckboxRow(Context context, int titleRes, int hintRes) {
-            return checkRow(context, titleRes, hintRes);
-        }
-
         public static View createCheckView(Context context, int titleRes) {
-            return checkRow(context, titleRes, 0);
+            return createCheckRow(context, titleRes, 0);
         }
 
         /** A check row whose hint the caller fills; it is shown. */
         public static View switchRow(Context context, int titleRes) {
-            View view = checkRow(context, titleRes, 0);
+            View view = createCheckRow(context, titleRes, 0);
             view.findViewById(IdIds.txt_hint).setVisibility(View.VISIBLE);
             return view;
         }

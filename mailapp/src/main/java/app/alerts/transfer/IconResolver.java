@@ -17,10 +17,6 @@ public final class IconResolver {
         return (storedIconId >>> 24) == 0x7f ? storedIconId : DrawableIds.ic_launcher_small_icon;
     }
 
-    public static int resolve(int storedIconId) {
-        return iconRes(storedIconId);
-    }
-
     /** Setting notification_priority: NotificationCompat's PRIORITY_MIN (-2) to PRIORITY_MAX (2). */
     public static final class Priority {
 

@@ -50,10 +50,9 @@ public class AppConfigTest {
         assertEquals("com.pelvofen.mailapplib", AppConfig.packageName);
     }
 
-    /** WearReplyActivity sends getCommandAction; CommandReceiver tells the commands apart. */
+    /** WearReplyActivity sends commandAction; CommandReceiver tells the commands apart. */
     @Test
     public void watchCommandsReachTheCommandReceiver() {
-        assertEquals(IntentActions.commandAction(context), IntentActions.getCommandAction(context));
         List<String> actions = Arrays.asList(IntentActions.commandAction(context),
                 IntentActions.notificationAction(context), IntentActions.deleteAction(context),
                 IntentActions.dismissAction(context), IntentActions.replyAction(context),

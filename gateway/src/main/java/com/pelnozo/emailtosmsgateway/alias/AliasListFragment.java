@@ -425,7 +425,7 @@ public class AliasListFragment extends ListFragment implements LoaderManager.Loa
         getListView().addHeaderView(FooterViewBuilder.createSpacer(getActivity()), null, false);
         setListAdapter(adapter);
         getListView().addFooterView(FooterViewBuilder.createSpacer(getActivity()), null, false);
-        getListView().addFooterView(FooterViewBuilder.createTextFooter(getActivity(),
+        getListView().addFooterView(FooterViewBuilder.createFooter(getActivity(),
                 com.pelnozo.emailtosmsgateway.R.string.alias_delete), null, false);
         getListView().addFooterView(FooterViewBuilder.createSpacer(getActivity()), null, false);
 

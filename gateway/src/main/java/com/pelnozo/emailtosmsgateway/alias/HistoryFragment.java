@@ -321,7 +321,7 @@ public class HistoryFragment extends ListFragment
 		// footer spacing view
 		getListView().addFooterView(AppUtils.FooterViewBuilder
 				.createSpacer(getActivity()), null, false);
-		getListView().addFooterView(AppUtils.FooterViewBuilder.createTextFooter(getActivity(),
+		getListView().addFooterView(AppUtils.FooterViewBuilder.createFooter(getActivity(),
 				R.string.history_delete), null, false);
 		getListView().addFooterView(AppUtils.FooterViewBuilder
 				.createSpacer(getActivity()), null, false);

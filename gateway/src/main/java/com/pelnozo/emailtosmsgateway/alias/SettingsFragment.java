@@ -73,14 +73,14 @@ public class SettingsFragment
 
 	private void addAliasPreference()
 	{
-		View view = AppUtils.FooterViewBuilder.createTextRow(getActivity(), R.string.alias, "", R.string.hint_alias);
+		View view = AppUtils.FooterViewBuilder.valueRow(getActivity(), R.string.alias, "", R.string.hint_alias);
 		view.setId(R.id.alias);
 		sectionAdapter.addView(view, true);
 	}
 
 	private void addHowtoPreference()
 	{
-		View view = AppUtils.FooterViewBuilder.createTextRow(getActivity(), R.string.howto, "", R.string.hint_howto);
+		View view = AppUtils.FooterViewBuilder.valueRow(getActivity(), R.string.howto, "", R.string.hint_howto);
 		view.setId(R.id.howto);
 		sectionAdapter.addView(view, true);
 	}
@@ -90,28 +90,28 @@ public class SettingsFragment
 		// The default of 6 must match the one in showMaxPartsPicker, or the row and the picker
 		// will disagree when nothing is stored.
 		int maxParts = preferences.getInt("ets_max_message_parts", 6);
-		maxPartsView = AppUtils.FooterViewBuilder.createTextRow(getActivity(), R.string.max_message_parts, ""+maxParts, R.string.hint_max_message_parts);
+		maxPartsView = AppUtils.FooterViewBuilder.valueRow(getActivity(), R.string.max_message_parts, ""+maxParts, R.string.hint_max_message_parts);
 		maxPartsView.setId(R.id.max_message_parts);
 		sectionAdapter.addView(maxPartsView, true);
 	}
 	
 	private void addPrefixPreference()
 	{
-		prefixView = AppUtils.FooterViewBuilder.createTextRow(getActivity(), R.string.prefix, preferences.getString("prefix", "ets"), R.string.hint_prefix);
+		prefixView = AppUtils.FooterViewBuilder.valueRow(getActivity(), R.string.prefix, preferences.getString("prefix", "ets"), R.string.hint_prefix);
 		prefixView.setId(R.id.prefix);
 		sectionAdapter.addView(prefixView, true);
 	}
 
 	private void addSoundPreference()
 	{
-		soundView = AppUtils.FooterViewBuilder.createTextRow(getActivity(), R.string.sound, "", R.string.hint_sound);
+		soundView = AppUtils.FooterViewBuilder.valueRow(getActivity(), R.string.sound, "", R.string.hint_sound);
 		soundView.setId(R.id.sound);
 		sectionAdapter.addView(soundView, true);
 	}
 
 	private void addVibrationPreference()
 	{
-		vibrationView = AppUtils.FooterViewBuilder.createTextRow(getActivity(), R.string.vibration, "", R.string.hint_vibration);
+		vibrationView = AppUtils.FooterViewBuilder.valueRow(getActivity(), R.string.vibration, "", R.string.hint_vibration);
 		vibrationView.setId(R.id.vibrate);
 		sectionAdapter.addView(vibrationView, true);
 	}
@@ -369,7 +369,7 @@ public class SettingsFragment
 
 	protected void addSaveAsDraftPreference()
 	{
-		    saveAsDraftView = AppUtils.FooterViewBuilder.createCheckboxRow(getActivity(), R.string.save_as_draft, R.string.hint_save_as_draft);
+		    saveAsDraftView = AppUtils.FooterViewBuilder.createCheckRow(getActivity(), R.string.save_as_draft, R.string.hint_save_as_draft);
 		    saveAsDraftView.setId(R.id.save_as_draft);
 		    sectionAdapter.addView(saveAsDraftView, true);
 		    CompoundButton chk = (CompoundButton)saveAsDraftView.findViewById(R.id.chk);
@@ -546,7 +546,7 @@ public class SettingsFragment
 	@Override
 	protected void addEmailAccountsRow()
 	{
-		emailAccountsView = AppUtils.FooterViewBuilder.createTextRow(getActivity(), R.string.email_accounts, "", R.string.hint_email_accounts);
+		emailAccountsView = AppUtils.FooterViewBuilder.valueRow(getActivity(), R.string.email_accounts, "", R.string.hint_email_accounts);
 		emailAccountsView.setId(R.id.email_accounts);
 		sectionAdapter.addView(emailAccountsView, true);
 	}
@@ -554,7 +554,7 @@ public class SettingsFragment
 	@Override
 	protected void addNotificationsSections()
 	{
-		notificationsView = AppUtils.FooterViewBuilder.createCheckboxRow(getActivity(), R.string.enable, R.string.hint_notifications);
+		notificationsView = AppUtils.FooterViewBuilder.createCheckRow(getActivity(), R.string.enable, R.string.hint_notifications);
 		notificationsView.setId(R.id.notifications);
 		sectionAdapter.addView(notificationsView, true);
 		

@@ -41,19 +41,7 @@ public final class CommandLabels {
         return lookup(LABELS, command, StringIds.command_unknown);
     }
 
-    public static int labelRes(int command) {
-        return label(command);
-    }
-
     public static int getLabelRes(int command) {
-        return label(command);
-    }
-
-    public static int getLabelResId(int command) {
-        return label(command);
-    }
-
-    public static int titleId(int command) {
         return label(command);
     }
 

@@ -32,8 +32,4 @@ public final class DaysFormatter {
         }
         return text.toString();
     }
-
-    public static String describe(Context context, int days) {
-        return format(context, days);
-    }
 }

@@ -38,7 +38,7 @@ public class CommandDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String[] labels = new String[COMMANDS.length];
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = getString(CommandLabels.labelRes(COMMANDS[i]));
+            labels[i] = getString(CommandLabels.label(COMMANDS[i]));
         }
         return new AlertDialog.Builder(getActivity())
                 .setTitle(StringIds.choose_command)

@@ -67,14 +67,6 @@ public final class IntentActions {
         return action(context, "REFRESH");
     }
 
-    public static String getCommandAction(Context context) {
-        return commandAction(context);
-    }
-
-    public static String getAction(Context context) {
-        return commandAction(context);
-    }
-
     private static String action(Context context, String name) {
         return context.getPackageName() + ".action." + name;
     }

@@ -726,7 +726,7 @@ public class PopupActivity extends BaseActivity {
 							Logger.warning(TAG2, "Email moved or delete in the popup - restricting overflow commands available");
 							continue;
 						}
-						View item = addOverflowItem(cmdLayout, command, getString(CommandLabels.titleId(command)));
+						View item = addOverflowItem(cmdLayout, command, getString(CommandLabels.label(command)));
 						item.setOnClickListener(commandClickListener);
 					}
 				}

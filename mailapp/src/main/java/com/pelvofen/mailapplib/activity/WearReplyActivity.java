@@ -53,10 +53,10 @@ public class WearReplyActivity extends BaseActivity {
         Log.i(TAG, "wear: cmd received on watch");
         // The action set here is replaced two lines below by the command action. The explicit
         // component sends the broadcast only to CommandReceiver.
-        Intent actionIntent = new Intent(IntentActions.getAction(getApplicationContext()));
+        Intent actionIntent = new Intent(IntentActions.commandAction(getApplicationContext()));
         ComponentName cn = new ComponentName(getApplicationContext(), CommandReceiver.class);
         actionIntent.setComponent(cn);
-        actionIntent.setAction(IntentActions.getCommandAction(getApplicationContext()));
+        actionIntent.setAction(IntentActions.commandAction(getApplicationContext()));
         actionIntent.putExtra("notification_id", notificationId);
         actionIntent.putExtra("notification_info_id", notificationInfoId);
         actionIntent.putExtra("string_data", message);

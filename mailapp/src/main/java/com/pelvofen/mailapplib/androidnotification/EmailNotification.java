@@ -75,7 +75,7 @@ public class EmailNotification {
         String sender = TextUtils.isEmpty(values.sender) ? context.getString(StringIds.app_name) : values.sender;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 NotificationFactory.alertChannel(context, sound, vibration))
-                .setSmallIcon(IconResolver.resolve(prefs.getInt("not_icon_id", DrawableIds.ic_launcher)))
+                .setSmallIcon(IconResolver.iconRes(prefs.getInt("not_icon_id", DrawableIds.ic_launcher)))
                 .setContentTitle(sender)
                 .setContentText(values.subject)
                 .setTicker(context.getString(StringIds.email_notification_ticker_text, sender))
@@ -123,7 +123,7 @@ public class EmailNotification {
             if (summary) {
                 NotificationCompat.Builder group = new NotificationCompat.Builder(context,
                         NotificationFactory.alertChannel(context, null, null))
-                        .setSmallIcon(IconResolver.resolve(prefs.getInt("not_icon_id", DrawableIds.ic_launcher)))
+                        .setSmallIcon(IconResolver.iconRes(prefs.getInt("not_icon_id", DrawableIds.ic_launcher)))
                         .setContentTitle(context.getString(StringIds.app_name))
                         .setGroup(GROUP)
                         .setGroupSummary(true)

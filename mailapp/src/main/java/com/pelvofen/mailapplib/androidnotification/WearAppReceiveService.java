@@ -49,7 +49,7 @@ public class WearAppReceiveService extends WearableListenerService implements
     }
 
     private void broadcastCommand(com.google.android.gms.wearable.DataMap dataMap) {
-        String cmdAction = IntentActions.getCommandAction(getApplicationContext());
+        String cmdAction = IntentActions.commandAction(getApplicationContext());
         String cmdAction2 = dataMap.getString(cmdAction);
         int cmdId = dataMap.getInt("cmd_id");
         int notificationId = dataMap.getInt("notification_id");

@@ -237,7 +237,7 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
         // handlers subtract getHeaderViewsCount().
         getListView().addHeaderView(AppUtils.FooterViewBuilder.createSpacer(getActivity()), null, false);
         getListView().addFooterView(AppUtils.FooterViewBuilder.createSpacer(getActivity()), null, false);
-        getListView().addFooterView(AppUtils.FooterViewBuilder.createTextFooter(getActivity(), StringIds.account_delete), null, false);
+        getListView().addFooterView(AppUtils.FooterViewBuilder.createFooter(getActivity(), StringIds.account_delete), null, false);
 
         setListAdapter(adapter);
 

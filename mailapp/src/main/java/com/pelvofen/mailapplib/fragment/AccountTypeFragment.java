@@ -335,11 +335,11 @@ public class AccountTypeFragment extends ListFragment
         if (savedInstanceState != null) {
             restoreDialogListeners();
         }
-        headerListAdapter.addView(AppUtils.FooterViewBuilder.create(getActivity()), false);
+        headerListAdapter.addView(AppUtils.FooterViewBuilder.createSpacer(getActivity()), false);
         Vector<AccountOption> v = AccountOptions.list();
         accountTypeAdapter = new AccountTypeAdapter(getActivity(), v);
         headerListAdapter.addAdapter(accountTypeAdapter);
-        headerListAdapter.addView(AppUtils.FooterViewBuilder.create(getActivity()), false);
+        headerListAdapter.addView(AppUtils.FooterViewBuilder.createSpacer(getActivity()), false);
         setListAdapter(headerListAdapter);
         setHasOptionsMenu(true);
     }

@@ -128,7 +128,7 @@ public class AdvancedFragment extends ListFragment {
     protected View addChoice(final String key, final int defValue, final int titleRes, int hintRes,
             final int[] values, final String[] labels) {
         int current = indexOf(values, preferences.getInt(key, defValue));
-        final View row = FooterViewBuilder.createPreviewRow(getActivity(), titleRes, current < 0 ? "" : labels[current],
+        final View row = FooterViewBuilder.valueRow(getActivity(), titleRes, current < 0 ? "" : labels[current],
                 hintRes);
         final TextView preview = row.findViewById(IdIds.txt_preview);
         row.setTag((Runnable) () -> new AlertDialog.Builder(getActivity())
@@ -146,7 +146,7 @@ public class AdvancedFragment extends ListFragment {
 
     /** A row with a text preference; a tap edits it. */
     protected View addText(final String key, final int titleRes, int hintRes) {
-        final View row = FooterViewBuilder.createPreviewRow(getActivity(), titleRes, preferences.getString(key, ""),
+        final View row = FooterViewBuilder.valueRow(getActivity(), titleRes, preferences.getString(key, ""),
                 hintRes);
         final TextView preview = row.findViewById(IdIds.txt_preview);
         row.setTag((Runnable) () -> {

@@ -544,7 +544,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                 .createSpacer(getActivity()), null, false);
 
         getListView().addFooterView(AppUtils.FooterViewBuilder
-                .createLabel(getActivity(), StringIds.history_delete), null, false);
+                .createFooter(getActivity(), StringIds.history_delete), null, false);
 
         getListView().addFooterView(AppUtils.FooterViewBuilder
                 .createSpacer(getActivity()), null, false);

@@ -90,7 +90,7 @@ public class LegalFragment extends ListFragment
         // The header is added before the adapter is set and passes false for selectable, so it
         // cannot be clicked.
         getListView().addHeaderView
-                (AppUtils.FooterViewBuilder.create(getActivity()), null, false);
+                (AppUtils.FooterViewBuilder.createSpacer(getActivity()), null, false);
         final String[] legal = getResources().getStringArray(ArrayIds.legal);
         setListAdapter(new LinkAdapter(getActivity(), legal));
         setHasOptionsMenu(true);

@@ -1469,7 +1469,7 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void addPresetRow()
 	{
-		View presetMessagesRow = AppUtils.FooterViewBuilder.linkRow(getActivity(), 
+		View presetMessagesRow = AppUtils.FooterViewBuilder.createRow(getActivity(), 
 				StringIds.add_preset_messages, StringIds.hint_add_preset_messages);
 		presetMessagesRow.setId(IdIds.canned);
 		listAdapter.addView(presetMessagesRow, true);
@@ -1479,7 +1479,7 @@ public class NotificationSettingsFragment extends ListFragment
 	private void addPopupRightCommandRow()
 	{
 		int command = prefs.getInt("popup_command3", 0);
-		String commandLabel = getString(CommandLabels.labelRes(command));
+		String commandLabel = getString(CommandLabels.label(command));
 		popupRightCommandRow = 
 				getActivity().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 		popupRightCommandRow.setId(IdIds.popup_right_command);
@@ -1502,7 +1502,7 @@ public class NotificationSettingsFragment extends ListFragment
 	private void addPopupMiddleCommandRow()
 	{
 		int command = prefs.getInt("popup_command2", 10);
-		String commandLabel = getString(CommandLabels.labelRes(command));
+		String commandLabel = getString(CommandLabels.label(command));
 		popupMiddleCommandRow = 
 				getActivity().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 		popupMiddleCommandRow.setId(IdIds.popup_middle_command);
@@ -1526,7 +1526,7 @@ public class NotificationSettingsFragment extends ListFragment
 	private void addPopupLeftCommandRow()
 	{
 		int command = prefs.getInt("popup_command1", 8);
-		String commandLabel = getString(CommandLabels.labelRes(command));
+		String commandLabel = getString(CommandLabels.label(command));
 		popupLeftCommandRow = 
 				getActivity().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 		popupLeftCommandRow.setId(IdIds.popup_left_command);
@@ -1657,7 +1657,7 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void addPopupBlockerRow()
 	{
-		View blockerRow = AppUtils.FooterViewBuilder.linkRow(getActivity(), 
+		View blockerRow = AppUtils.FooterViewBuilder.createRow(getActivity(), 
 				StringIds.popup_blocker,
 				StringIds.hint_popup_blocker);
 		blockerRow.setId(IdIds.popup_blocker);
@@ -1667,7 +1667,7 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void addCloseAfterOpenRow()
 	{
-		closeAfterOpenRow = AppUtils.FooterViewBuilder.checkRow(getActivity(), 
+		closeAfterOpenRow = AppUtils.FooterViewBuilder.createCheckRow(getActivity(), 
 				StringIds.close_after_open,
 				StringIds.hint_close_after_notification_action);
 		closeAfterOpenRow.setId(IdIds.close_after_open);
@@ -1681,7 +1681,7 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void addRemoveAfterReplyRow()
 	{
-		removeAfterReplyRow = AppUtils.FooterViewBuilder.checkRow(getActivity(), 
+		removeAfterReplyRow = AppUtils.FooterViewBuilder.createCheckRow(getActivity(), 
 				StringIds.remove_after_reply,
 				StringIds.hint_remove_after_reply);
 		removeAfterReplyRow.setId(IdIds.remove_after_reply);
@@ -1696,7 +1696,7 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void addShowEmailBodyRow()
 	{
-		showEmailBodyRow = AppUtils.FooterViewBuilder.checkRow(getActivity(), 
+		showEmailBodyRow = AppUtils.FooterViewBuilder.createCheckRow(getActivity(), 
 				StringIds.show_email_body,
 				StringIds.hint_popup_show_email_body);
 		showEmailBodyRow.setId(IdIds.show_email_body);
@@ -1709,7 +1709,7 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void addPopupOverflowRow()
 	{
-		View blockerRow = AppUtils.FooterViewBuilder.linkRow(getActivity(), 
+		View blockerRow = AppUtils.FooterViewBuilder.createRow(getActivity(), 
 				StringIds.popup_overflow_commands,
 				StringIds.hint_popup_overflow_commands);
 		blockerRow.setId(IdIds.popup_overflow_commands);
@@ -1719,7 +1719,7 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void addSummaryCommandsRow()
 	{
-		summaryCommandsRow = AppUtils.FooterViewBuilder.checkRow(getActivity(), 
+		summaryCommandsRow = AppUtils.FooterViewBuilder.createCheckRow(getActivity(), 
 				StringIds.summary_commands,
 				StringIds.hint_summary_commands);
 		summaryCommandsRow.setId(IdIds.summary_commands);
@@ -1837,7 +1837,7 @@ public class NotificationSettingsFragment extends ListFragment
 			listAdapter.addAdapter(ledColorAdapter);
 			listAdapter.addAdapter(ledDurationAdapter);
 			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
-			listAdapter.addView(AppUtils.FooterViewBuilder.footerRow(getActivity(), StringIds.led_instructions));
+			listAdapter.addView(AppUtils.FooterViewBuilder.createFooter(getActivity(), StringIds.led_instructions));
 		}
 		
 		// Visibility rule for the LED rows: the color and flash rows follow led, and the on/off
@@ -1866,7 +1866,7 @@ public class NotificationSettingsFragment extends ListFragment
 			addStatusCommand2Row();
 			addStatusCommand3Row();
 			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
-			listAdapter.addView(AppUtils.FooterViewBuilder.footerRow(getActivity(), StringIds.status_commands_footer));
+			listAdapter.addView(AppUtils.FooterViewBuilder.createFooter(getActivity(), StringIds.status_commands_footer));
 			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
 		}
 

@@ -655,7 +655,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	private void addNoticeActionRow() {
 		final int hint = StringIds.hint_action;
 		String action = getString(noticeActionLabel(preferences.getInt("notice_action", 0)));
-		noticeActionRow = FooterViewBuilder.createPreviewRow(getActivity(), StringIds.notice_action, action, hint);
+		noticeActionRow = FooterViewBuilder.valueRow(getActivity(), StringIds.notice_action, action, hint);
 		noticeActionRow.setId(IdIds.notice_action);
 		sectionAdapter.addView(noticeActionRow, true);
 	}
@@ -666,7 +666,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 
 	protected void addEmailAccountsRow() {
 		final int hint = StringIds.hint_email_accounts;
-		emailAccountsRow = FooterViewBuilder.createPreviewRow(getActivity(), StringIds.email_accounts, "", hint);
+		emailAccountsRow = FooterViewBuilder.valueRow(getActivity(), StringIds.email_accounts, "", hint);
 		emailAccountsRow.setId(IdIds.email_accounts);
 		sectionAdapter.addView(emailAccountsRow, true);
 	}
@@ -788,7 +788,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 		chk.setChecked(preferences.getBoolean("sms", false));
 		final int hintApp = StringIds.hint_sms_app;
 		final String packageName = preferences.getString("sms_package_name", "");
-		View row = FooterViewBuilder.createPreviewRow(getActivity(), StringIds.sms_app, resolveSmsAppName(packageName), hintApp);
+		View row = FooterViewBuilder.valueRow(getActivity(), StringIds.sms_app, resolveSmsAppName(packageName), hintApp);
 		row.setId(IdIds.sms_app);
 		sectionAdapter.addView(row, true);
 	}

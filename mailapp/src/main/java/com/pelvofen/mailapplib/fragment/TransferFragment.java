@@ -252,7 +252,7 @@ public class TransferFragment extends ListFragment {
         // The header is added before the adapter, since older platform versions reject
         // addHeaderView after setAdapter. The null data and false keep the header from being
         // selectable.
-        getListView().addHeaderView(FooterViewBuilder.createHeaderView(getActivity()), null, false);
+        getListView().addHeaderView(FooterViewBuilder.createSpacer(getActivity()), null, false);
         setListAdapter(optionsAdapter);
     }
 
@@ -278,7 +278,7 @@ public class TransferFragment extends ListFragment {
      * 16 whitelist. For example, accounts plus history gives 2 | 8 = 10.
      */
     private void setupOptions() {
-        optionsAdapter.addView(FooterViewBuilder.createTitleView(getActivity(), getString(StringIds.data_transfer_options)));
+        optionsAdapter.addView(FooterViewBuilder.createHeader(getActivity(), getString(StringIds.data_transfer_options)));
 
 
         View headerView = FooterViewBuilder.createCheckView(getActivity(), StringIds.account_data);

@@ -79,7 +79,7 @@ public class VideoFragment extends ListFragment
         // The header is added before the adapter is set and passes false for selectable, so clicks
         // only reach real entries.
         getListView().addHeaderView
-                (AppUtils.FooterViewBuilder.create(getActivity()), null, false);
+                (AppUtils.FooterViewBuilder.createSpacer(getActivity()), null, false);
         final String[] legal = getResources().getStringArray(ArrayIds.videos);
         setListAdapter(new VideoAdapter(getActivity(), legal));
         setHasOptionsMenu(true);

@@ -180,7 +180,7 @@ class MailAppService : Service() {
         val builder = NotificationCompat.Builder(applicationContext)
         // The user-chosen icon, defaulting to the launcher icon.
         val iconId = PreferenceManager.getDefaultSharedPreferences(applicationContext).getInt("not_icon_id", DrawableIds.ic_launcher)
-        builder.setSmallIcon(IconResolver.resolve(iconId))
+        builder.setSmallIcon(IconResolver.iconRes(iconId))
         builder.setContentTitle(applicationContext.resources.getString(StringIds.app_name))
         builder.setContentText(applicationContext.resources.getString(StringIds.notification_ongoing))
         builder.setWhen(System.currentTimeMillis())
