@@ -44,7 +44,7 @@ public class AlertBackupManager {
     private static final String[] trainingProjection = null;
     private static final String[] historyProjection = null;
     private static final String[] whitelistProjection = null;
-    private static boolean importing = false;
+    private static boolean backingUp = false;
     private static ProgressListener progressListener;
 
     public interface ProgressListener {
@@ -213,11 +213,11 @@ public class AlertBackupManager {
 
     public static synchronized void backup(Context context, int options) {
 
-        if (importing == true) {
+        if (backingUp) {
             return;
         }
 
-        importing = true;
+        backingUp = true;
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -267,7 +267,7 @@ public class AlertBackupManager {
             e.printStackTrace();
         } finally {
 
-            importing = false;
+            backingUp = false;
         }
     }
 
@@ -597,12 +597,12 @@ public class AlertBackupManager {
 
     private static ContentValues toContentValues(JSONObject object) {
 
-        Iterator<?> iterator = object.keys();
+        Iterator<String> iterator = object.keys();
 
         ContentValues values = new ContentValues();
 
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
 
             try {
                 values.put(key, object.getString(key));
@@ -758,15 +758,15 @@ public class AlertBackupManager {
         }
     }
 
-    private static void importWhitelist(Context mContext, JSONArray history) {
+    private static void importWhitelist(Context mContext, JSONArray whitelist) {
 
         ContentResolver resolver = mContext.getContentResolver();
 
-        for (int i = 0; i < history.length(); ++i) {
+        for (int i = 0; i < whitelist.length(); ++i) {
 
             try {
 
-                JSONObject jobj = history.getJSONObject(i);
+                JSONObject jobj = whitelist.getJSONObject(i);
 
                 jobj.remove("_id");
 
@@ -867,7 +867,7 @@ public class AlertBackupManager {
 
     private static void exportTrainingEmails(String filename, Context context) {
 
-        int webmailCount = 0;
+        int emailCount = 0;
 
         ContentResolver resolver = context.getContentResolver();
 
@@ -890,7 +890,7 @@ public class AlertBackupManager {
                     // write marker between entries
                     writeToFile(context, filename, "===br3^k===", true, false);
 
-                    if (progressListener != null) progressListener.onProgress(++webmailCount);
+                    if (progressListener != null) progressListener.onProgress(++emailCount);
                 }
             }
         } catch (Exception e) {
@@ -961,7 +961,7 @@ public class AlertBackupManager {
         }
 
         // check for header
-        if (!anyVersion && true == json.has("header")) {
+        if (!anyVersion && json.has("header")) {
 
             try {
                 JSONObject header = json.getJSONObject("header");
@@ -980,8 +980,8 @@ public class AlertBackupManager {
 
         // replace the existing profiles and alerts
         boolean hasProfiles = json.has("profiles");
-        boolean hasRealAlerts = hasDefaultAlerts(context);
-        if (hasRealAlerts && hasProfiles) {
+        boolean onlyDefaultAlerts = hasDefaultAlerts(context);
+        if (onlyDefaultAlerts && hasProfiles) {
             clearDatabase(context);
         }
 
