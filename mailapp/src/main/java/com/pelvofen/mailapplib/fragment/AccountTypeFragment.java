@@ -44,7 +44,7 @@ import app.alerts.transfer.data.account.option.AccountOption;
 import app.alerts.transfer.data.account.option.AccountOptions;
 import app.alerts.transfer.data.account.option.AccountTypes;
 import app.alerts.transfer.dialog.ExchangeDialog;
-import app.alerts.transfer.dialog.FolderDialog;
+import app.alerts.transfer.dialog.GoogleAccountDialog;
 import app.alerts.transfer.dialog.ServerTypeDialog;
 import app.alerts.transfer.log.Logger;
 
@@ -84,7 +84,7 @@ public class AccountTypeFragment extends ListFragment
      * Reattached to a restored "dialog_folder" fragment. Selecting an entry always opens the edit
      * screen as type 1 with server type 1.
      */
-    private final FolderDialog.Listener emailFolderListener = new FolderDialog.Listener()
+    private final GoogleAccountDialog.Listener emailFolderListener = new GoogleAccountDialog.Listener()
     {
         @Override
         public void onDialogCanceled(DialogFragment dialog) {
@@ -251,7 +251,7 @@ public class AccountTypeFragment extends ListFragment
         frag = mgr.findFragmentByTag("dialog_folder");
         if (frag != null) {
             activeDialog = (DialogFragment)frag;
-            ((FolderDialog)activeDialog).setListener(emailFolderListener);
+            ((GoogleAccountDialog)activeDialog).setListener(emailFolderListener);
         }
     }
 

@@ -10,7 +10,7 @@ import app.alerts.transfer.StringIds;
 /**
  * Lists the device's Google accounts and reports the chosen one's name (its e-mail address).
  */
-public class FolderDialog extends ChoiceDialog {
+public class GoogleAccountDialog extends ChoiceDialog {
 
     public interface Listener {
         void onDialogCanceled(DialogFragment dialog);
