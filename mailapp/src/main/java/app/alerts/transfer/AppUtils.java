@@ -1395,12 +1395,6 @@ public final class AppUtils {
         }
     }
 
-    public static final class Support {
-        public static boolean check() {
-            return Compatibility.isSupported();
-        }
-    }
-
     public static final class StorageUtils {
         /** The folder of the user's recordings, or null when the external storage is not there. */
         public static String getExternalDirectory(Context context) {

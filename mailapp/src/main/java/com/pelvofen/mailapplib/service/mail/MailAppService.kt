@@ -682,7 +682,7 @@ class MailAppService : Service() {
          * Check if the app supports this Android version
          */
         private val isSupported: Boolean
-            get() = AppUtils.Support.check()
+            get() = AppUtils.Compatibility.isSupported()
 
         /**
          * Grab a wake lock to keep the thread running
