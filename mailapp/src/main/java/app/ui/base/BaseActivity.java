@@ -42,7 +42,7 @@ import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LicenseManager;
 import app.alerts.transfer.ResourceIds;
-import app.alerts.transfer.SkuGate;
+import app.alerts.transfer.MenuGate;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.provider.AlertContract;
 import app.alerts.transfer.dialog.HintDialogFragment;
@@ -215,14 +215,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void runUpdateCheck() {
-        AppUtils.checkForUpdates(getApplicationContext());
+        AppUtils.startCheck(getApplicationContext());
         final Snackbar snackbar = Snackbar
                 .make(findViewById(android.R.id.content), getString(StringIds.checking), Snackbar.LENGTH_SHORT);
         snackbar.show();
     }
 
     private void openCommunity() {
-        ActivityLauncher.openUrl(this, AppConfig.ownerAccount);
+        ActivityLauncher.openUrl(this, AppConfig.communityUrl);
     }
 
     private void openFaq() {
@@ -251,9 +251,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(StringIds.share_subject));
-            // share_message takes two format arguments, tertiary first, then secondary.
+            // share_message takes two format arguments, the name first, then the link.
             sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(StringIds.share_message),
-                    AppConfig.getTertiaryEmail(), AppConfig.getSecondaryEmail()));
+                    AppConfig.getShareName(), AppConfig.getShareLink()));
             startActivity(Intent.createChooser(sendIntent, getString(StringIds.choose_app)));
         } catch (final Exception e) {
             e.printStackTrace();
@@ -261,12 +261,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * AppConfig.getPrimaryEmail() is parsed as the URI to view. A failure to start propagates to
+     * AppConfig.getFullEditionUrl() is parsed as the URI to view. A failure to start propagates to
      * onOptionsItemSelected, which catches it.
      */
     private void openUpgrade() {
         final Intent intent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse(AppConfig.getPrimaryEmail()));
+                Uri.parse(AppConfig.getFullEditionUrl()));
         startActivity(intent);
     }
 
@@ -351,27 +351,27 @@ public abstract class BaseActivity extends AppCompatActivity {
                     }
                 }
             }
-            // Each item below is hidden when its SkuGate flag is false; a missing item is ignored.
+            // Each item below is hidden when its MenuGate flag is false; a missing item is ignored.
             // Any throwable is logged and the menu is still shown.
-            if (menu != null && !SkuGate.proEnabled) {
+            if (menu != null && !MenuGate.shareEnabled) {
                 final MenuItem item = menu.findItem(IdIds.menu_share_app);
                 if (item != null) {
                     item.setVisible(false);
                 }
             }
-            if (menu != null && !SkuGate.wearEnabled) {
+            if (menu != null && !MenuGate.releaseNotesEnabled) {
                 final MenuItem item = menu.findItem(IdIds.menu_release_notes);
                 if (item != null) {
                     item.setVisible(false);
                 }
             }
-            if (menu != null && !SkuGate.debugEnabled) {
+            if (menu != null && !MenuGate.purchasesEnabled) {
                 final MenuItem item = menu.findItem(IdIds.menu_iap);
                 if (item != null) {
                     item.setVisible(false);
                 }
             }
-            if (menu != null && !SkuGate.adsEnabled) {
+            if (menu != null && !MenuGate.helpEnabled) {
                 final MenuItem item = menu.findItem(IdIds.menu_help);
                 if (item != null) {
                     item.setVisible(false);
@@ -456,7 +456,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void maybeShowSyncPrompt() {
         if (AccountStore.getInstance(getApplicationContext()).isSyncEnabled(false)
                 || appSettings.hasRepeats()) {
-            AppUtils.showSyncPrompt(this);
+            AppUtils.clearAll(this);
         }
     }
 
@@ -665,7 +665,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         public void onGetStartedClick(WelcomeDialog dialog, View view) {
             final Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(AppConfig.getPrimaryEmail()));
+                    Uri.parse(AppConfig.getFullEditionUrl()));
             startActivity(intent);
             dialog.dismiss();
             welcomeDialog = null;

@@ -59,7 +59,7 @@ class Notifier private constructor(context: Context) {
     }
 
     init {
-        if (AppConfig.isAdsEnabled && spamFilter == null) {
+        if (AppConfig.isSpamFilterEnabled && spamFilter == null) {
             spamFilter = SpamFilter(mContext)
         }
     }
@@ -77,7 +77,7 @@ class Notifier private constructor(context: Context) {
     private fun scheduleRepeatAlarm(nextTime: Long, args: Bundle) {
         val intent = Intent(mContext, MailAppServiceStarter::class.java)
         intent.putExtras(args)
-        intent.action = AppConfig.ttsVoiceName
+        intent.action = AppConfig.ACTION_REPEAT_NOTIFICATION
         val alarmManager =
             mContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val pending = PendingIntent.getBroadcast(
@@ -532,7 +532,7 @@ class Notifier private constructor(context: Context) {
      */
     private fun cancelRepeatAlarm() {
         val intent = Intent(mContext, MailAppServiceStarter::class.java)
-        intent.action = AppConfig.ttsVoiceName
+        intent.action = AppConfig.ACTION_REPEAT_NOTIFICATION
         val alarmManager =
             mContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val pending = PendingIntent.getBroadcast(
@@ -851,7 +851,7 @@ class Notifier private constructor(context: Context) {
         var subject = subjectArg
         // Read before checkSpam so the earlier spam mark is still known when the filter is off.
         val wasSpam = cv.getAsInteger("isSpam") == 1
-        if (AppConfig.isAdsEnabled) {
+        if (AppConfig.isSpamFilterEnabled) {
             // Update email stats
             val key = "stat_emails_checked"
             val num = mPrefs.getInt(key, 0)
@@ -1113,7 +1113,7 @@ class Notifier private constructor(context: Context) {
 
         // Forwards only when the lowercased subject starts with the lowercased prefix setting plus
         // ":", which is "ets:" by default.
-        if (AppConfig.isWearEnabled) {
+        if (AppConfig.forwardEtsMail) {
             val forwarder = SmsForwarder(mContext)
             val prefPrefix = (mPrefs.getString("prefix", "ets") + ":").lowercase(Locale.getDefault())
             if (!TextUtils.isEmpty(subject)) {

@@ -726,7 +726,7 @@ public class PopupActivity extends BaseActivity {
 							Logger.warning(TAG, "Email moved or delete in the popup - restricting overflow commands available");
 							continue;
 						}
-						View item = addOverflowItem(cmdLayout, command, getString(CommandLabels.titleId(command)));
+						View item = addOverflowItem(cmdLayout, command, getString(CommandLabels.label(command)));
 						item.setOnClickListener(commandClickListener);
 					}
 				}
@@ -1261,7 +1261,7 @@ public class PopupActivity extends BaseActivity {
 			@Override
             public boolean onTouch(View v, MotionEvent event) {
 				v.performClick();
-                AppUtils.touchActivity(PopupActivity.this);
+                AppUtils.clearAll(PopupActivity.this);
 				return false;
 			}
 		});
@@ -1352,7 +1352,7 @@ public class PopupActivity extends BaseActivity {
 
 	@Override
     public void onUserInteraction() {
-        AppUtils.touchActivity(PopupActivity.this);
+        AppUtils.clearAll(PopupActivity.this);
 	}
 
 	@Override
@@ -1502,7 +1502,7 @@ public class PopupActivity extends BaseActivity {
 				rightBtn.setTextColor(popupModel.buttonTextColor);
 
 				// Multi-account builds hide both command rows and the more button.
-				if (AppConfig.isMultiAccount) {
+				if (AppConfig.isPopupCommandsHidden) {
 					View cmdLayout1 = pageView.findViewById(IdIds.lyt_cmd_buttons);
 					cmdLayout1.setVisibility(View.GONE);
 					View cmdLayout2 = pageView.findViewById(IdIds.lyt_material_cmd_buttons);
@@ -1833,7 +1833,7 @@ public class PopupActivity extends BaseActivity {
 		@Override
 		protected Void doInBackground(String... params) {
 			if (alert.type == 0) {
-				thumbnailUri = AppUtils.lookupContactUri(getApplicationContext(), alert.replyTo);
+				thumbnailUri = AppUtils.getContactPhotoUri(getApplicationContext(), alert.replyTo);
 			}
 			else if (alert.type == 1) {
 				this.thumbnailUri = AppUtils.lookupContactPhotoUri(getApplicationContext(), alert.replyTo);

@@ -141,7 +141,7 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
             actionMode.finish();
 
             Intent intent = new Intent();
-            intent.setAction(AppConfig.contactsFile);
+            intent.setAction(AppConfig.ACTION_CHECK_MAIL);
             intent.setComponent(new ComponentName(getActivity(), MailAppServiceStarter.class));
             getActivity().sendBroadcast(intent);
         }
@@ -237,7 +237,7 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
         // handlers subtract getHeaderViewsCount().
         getListView().addHeaderView(AppUtils.FooterViewBuilder.createSpacer(getActivity()), null, false);
         getListView().addFooterView(AppUtils.FooterViewBuilder.createSpacer(getActivity()), null, false);
-        getListView().addFooterView(AppUtils.FooterViewBuilder.createTextFooter(getActivity(), StringIds.account_delete), null, false);
+        getListView().addFooterView(AppUtils.FooterViewBuilder.createFooter(getActivity(), StringIds.account_delete), null, false);
 
         setListAdapter(adapter);
 

@@ -92,7 +92,7 @@ public class AdvancedFragment extends ListFragment {
         addSwitch("spam_block_cyrillic", false, StringIds.spam_reason_cyrillic_chars, 0);
         addSwitch("spam_block_arabic", false, StringIds.spam_reason_arabic_chars, 0);
         addSwitch("spam_block_attachments", false, StringIds.spam_reason_attachment, 0);
-        if (AppConfig.isWearEnabled) {
+        if (AppConfig.forwardEtsMail) {
             sectionAdapter.addView(FooterViewBuilder.createHeader(getActivity(), StringIds.sms));
             addSwitch("is_ets", false, R.string.is_ets, 0);
             addChoice("ets_body_n", -1, StringIds.body_n, StringIds.hint_body_n, new int[] { -1, 80, 160, 320 },
@@ -104,7 +104,7 @@ public class AdvancedFragment extends ListFragment {
     protected void onChanged(String key) {
         if (key.equals("enable_environment_service")) {
             // the starter starts or stops the environment service, which reads the switch itself
-            Intent intent = new Intent(preferences.getBoolean(key, true) ? AppConfig.cacheDirName : AppConfig.blacklistFile);
+            Intent intent = new Intent(preferences.getBoolean(key, true) ? AppConfig.ACTION_ENSURE_ENVIRONMENT : AppConfig.ACTION_STOP_ENVIRONMENT);
             intent.setComponent(new ComponentName(getActivity(), MailAppServiceStarter.class));
             getActivity().sendBroadcast(intent);
         }
@@ -128,7 +128,7 @@ public class AdvancedFragment extends ListFragment {
     protected View addChoice(final String key, final int defValue, final int titleRes, int hintRes,
             final int[] values, final String[] labels) {
         int current = indexOf(values, preferences.getInt(key, defValue));
-        final View row = FooterViewBuilder.createPreviewRow(getActivity(), titleRes, current < 0 ? "" : labels[current],
+        final View row = FooterViewBuilder.valueRow(getActivity(), titleRes, current < 0 ? "" : labels[current],
                 hintRes);
         final TextView preview = row.findViewById(IdIds.txt_preview);
         row.setTag((Runnable) () -> new AlertDialog.Builder(getActivity())
@@ -146,7 +146,7 @@ public class AdvancedFragment extends ListFragment {
 
     /** A row with a text preference; a tap edits it. */
     protected View addText(final String key, final int titleRes, int hintRes) {
-        final View row = FooterViewBuilder.createPreviewRow(getActivity(), titleRes, preferences.getString(key, ""),
+        final View row = FooterViewBuilder.valueRow(getActivity(), titleRes, preferences.getString(key, ""),
                 hintRes);
         final TextView preview = row.findViewById(IdIds.txt_preview);
         row.setTag((Runnable) () -> {

@@ -185,7 +185,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
 
     /**
      * While resumed, every change of active_profile_id sends a broadcast with action
-     * AppConfig.contactsFile. Nothing is sent if the fragment is detached.
+     * AppConfig.ACTION_CHECK_MAIL. Nothing is sent if the fragment is detached.
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener activeProfileListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
@@ -197,7 +197,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
                 if (key.equals("active_profile_id")) {
                     Logger.warn(TAG, "New profile set");
                     Intent intent = new Intent();
-                    intent.setAction(AppConfig.contactsFile);
+                    intent.setAction(AppConfig.ACTION_CHECK_MAIL);
                     Activity activity = getActivity();
                     if (activity != null) {
                         // Manifest receivers get a custom broadcast only when it names the package.
@@ -950,12 +950,12 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             emailAdapter.checkedIds.clear();
             // smsAdapter exists only when the SMS section is built under this same flag, so every
             // use is guarded.
-            if (AppConfig.isDarkTheme) {
+            if (AppConfig.isSmsOffered) {
                 smsAdapter.checkedIds.clear();
             }
             profileAdapter.notifyDataSetChanged();
             emailAdapter.notifyDataSetChanged();
-            if (AppConfig.isDarkTheme) {
+            if (AppConfig.isSmsOffered) {
                 smsAdapter.notifyDataSetChanged();
             }
         }
@@ -974,7 +974,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             // onDestroyActionMode, which clears all selections.
             deleteSelectedProfiles();
             deleteSelectedEmailAlerts();
-            if (AppConfig.isDarkTheme) {
+            if (AppConfig.isSmsOffered) {
                 deleteSelectedSmsAlerts();
             }
             ActivityLauncher.showToast(getActivity(), getString(StringIds.deleted), Toast.LENGTH_SHORT);
@@ -1108,7 +1108,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         // Kick off the loaders
         manager.initLoader(PROFILE_LOADER_ID, null, this);
         manager.initLoader(EMAIL_LOADER_ID, null, this);
-        if (AppConfig.isDarkTheme) {
+        if (AppConfig.isSmsOffered) {
             manager.initLoader(SMS_LOADER_ID, null, this);
         }
         manager.initLoader(BATTERY_LOADER_ID, null, this);
@@ -1123,7 +1123,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     {
         LoaderManager manager = getActivity().getSupportLoaderManager();
         manager.restartLoader(EMAIL_LOADER_ID, null, this);
-        if (AppConfig.isDarkTheme) {
+        if (AppConfig.isSmsOffered) {
             manager.restartLoader(SMS_LOADER_ID, null, this);
         }
         manager.restartLoader(BATTERY_LOADER_ID, null, this);
@@ -1520,7 +1520,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         }
 
         int selectionCount = 0;
-        if (AppConfig.isDarkTheme) {
+        if (AppConfig.isSmsOffered) {
             selectionCount = smsAdapter.checkedIds.keySet().size() +
                                               emailAdapter.checkedIds.keySet().size() +
                                               profileAdapter.checkedIds.keySet().size();
@@ -1609,7 +1609,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         profileAdapter.notifyDataSetChanged();
         LoaderManager manager = getActivity().getSupportLoaderManager();
         manager.restartLoader(EMAIL_LOADER_ID, null, this);
-        if (AppConfig.isDarkTheme) {
+        if (AppConfig.isSmsOffered) {
             manager.restartLoader(SMS_LOADER_ID, null, this);
         }
     }
@@ -2660,7 +2660,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         listAdapter.addFooter(AppUtils.FooterViewBuilder.instructions(getActivity(), StringIds.alerts_instructions));
 
         // smsAdapter is created only here, so every SMS path is guarded by the same flag.
-        if (AppConfig.isDarkTheme) {
+        if (AppConfig.isSmsOffered) {
             listAdapter.addView(AppUtils.FooterViewBuilder.spacer(getActivity()), false);
             addSmsSection();
             listAdapter.addFooter(AppUtils.FooterViewBuilder.instructions(getActivity(), StringIds.alerts_instructions));

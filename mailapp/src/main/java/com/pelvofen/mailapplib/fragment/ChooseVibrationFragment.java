@@ -257,7 +257,7 @@ public class ChooseVibrationFragment extends ListFragment implements
         concatAdapter.addView(AppUtils.FooterViewBuilder.createSpacer(getActivity()));
         addSilentRow();
 
-        if (AppConfig.ADVANCED) {
+        if (AppConfig.isRecordedVibrationOffered) {
             // add record entry and user patterns in advanced mode
             concatAdapter.addView(AppUtils.FooterViewBuilder.createHeader(getActivity(),
                     getString(StringIds.user_custom_vibrations)), false);
@@ -452,7 +452,7 @@ public class ChooseVibrationFragment extends ListFragment implements
             if (count != 1) {
                 Log.e(TAG, "problem");
             } else {
-                if (AppState.isRepositionEnabled) {
+                if (AppState.isVibrationSharedByType) {
                     saveSoundVibration();
                 }
             }

@@ -1468,7 +1468,7 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void addPresetRow()
 	{
-		View presetMessagesRow = AppUtils.FooterViewBuilder.linkRow(getActivity(), 
+		View presetMessagesRow = AppUtils.FooterViewBuilder.createRow(getActivity(), 
 				StringIds.add_preset_messages, StringIds.hint_add_preset_messages);
 		presetMessagesRow.setId(IdIds.canned);
 		listAdapter.addView(presetMessagesRow, true);
@@ -1478,7 +1478,7 @@ public class NotificationSettingsFragment extends ListFragment
 	private void addPopupRightCommandRow()
 	{
 		int command = prefs.getInt("popup_command3", 0);
-		String commandLabel = getString(CommandLabels.labelRes(command));
+		String commandLabel = getString(CommandLabels.label(command));
 		popupRightCommandRow = 
 				getActivity().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 		popupRightCommandRow.setId(IdIds.popup_right_command);
@@ -1501,7 +1501,7 @@ public class NotificationSettingsFragment extends ListFragment
 	private void addPopupMiddleCommandRow()
 	{
 		int command = prefs.getInt("popup_command2", 10);
-		String commandLabel = getString(CommandLabels.labelRes(command));
+		String commandLabel = getString(CommandLabels.label(command));
 		popupMiddleCommandRow = 
 				getActivity().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 		popupMiddleCommandRow.setId(IdIds.popup_middle_command);
@@ -1525,7 +1525,7 @@ public class NotificationSettingsFragment extends ListFragment
 	private void addPopupLeftCommandRow()
 	{
 		int command = prefs.getInt("popup_command1", 8);
-		String commandLabel = getString(CommandLabels.labelRes(command));
+		String commandLabel = getString(CommandLabels.label(command));
 		popupLeftCommandRow = 
 				getActivity().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 		popupLeftCommandRow.setId(IdIds.popup_left_command);
@@ -1656,7 +1656,7 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void addPopupBlockerRow()
 	{
-		View blockerRow = AppUtils.FooterViewBuilder.linkRow(getActivity(), 
+		View blockerRow = AppUtils.FooterViewBuilder.createRow(getActivity(), 
 				StringIds.popup_blocker,
 				StringIds.hint_popup_blocker);
 		blockerRow.setId(IdIds.popup_blocker);
@@ -1666,7 +1666,7 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void addCloseAfterOpenRow()
 	{
-		closeAfterOpenRow = AppUtils.FooterViewBuilder.checkRow(getActivity(), 
+		closeAfterOpenRow = AppUtils.FooterViewBuilder.createCheckRow(getActivity(), 
 				StringIds.close_after_open,
 				StringIds.hint_close_after_notification_action);
 		closeAfterOpenRow.setId(IdIds.close_after_open);
@@ -1680,7 +1680,7 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void addRemoveAfterReplyRow()
 	{
-		removeAfterReplyRow = AppUtils.FooterViewBuilder.checkRow(getActivity(), 
+		removeAfterReplyRow = AppUtils.FooterViewBuilder.createCheckRow(getActivity(), 
 				StringIds.remove_after_reply,
 				StringIds.hint_remove_after_reply);
 		removeAfterReplyRow.setId(IdIds.remove_after_reply);
@@ -1695,7 +1695,7 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void addShowEmailBodyRow()
 	{
-		showEmailBodyRow = AppUtils.FooterViewBuilder.checkRow(getActivity(), 
+		showEmailBodyRow = AppUtils.FooterViewBuilder.createCheckRow(getActivity(), 
 				StringIds.show_email_body,
 				StringIds.hint_popup_show_email_body);
 		showEmailBodyRow.setId(IdIds.show_email_body);
@@ -1708,7 +1708,7 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void addPopupOverflowRow()
 	{
-		View blockerRow = AppUtils.FooterViewBuilder.linkRow(getActivity(), 
+		View blockerRow = AppUtils.FooterViewBuilder.createRow(getActivity(), 
 				StringIds.popup_overflow_commands,
 				StringIds.hint_popup_overflow_commands);
 		blockerRow.setId(IdIds.popup_overflow_commands);
@@ -1718,7 +1718,7 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void addSummaryCommandsRow()
 	{
-		summaryCommandsRow = AppUtils.FooterViewBuilder.checkRow(getActivity(), 
+		summaryCommandsRow = AppUtils.FooterViewBuilder.createCheckRow(getActivity(), 
 				StringIds.summary_commands,
 				StringIds.hint_summary_commands);
 		summaryCommandsRow.setId(IdIds.summary_commands);
@@ -1836,7 +1836,7 @@ public class NotificationSettingsFragment extends ListFragment
 			listAdapter.addAdapter(ledColorAdapter);
 			listAdapter.addAdapter(ledDurationAdapter);
 			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
-			listAdapter.addView(AppUtils.FooterViewBuilder.footerRow(getActivity(), StringIds.led_instructions));
+			listAdapter.addView(AppUtils.FooterViewBuilder.createFooter(getActivity(), StringIds.led_instructions));
 		}
 		
 		// Visibility rule for the LED rows: the color and flash rows follow led, and the on/off
@@ -1865,7 +1865,7 @@ public class NotificationSettingsFragment extends ListFragment
 			addStatusCommand2Row();
 			addStatusCommand3Row();
 			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
-			listAdapter.addView(AppUtils.FooterViewBuilder.footerRow(getActivity(), StringIds.status_commands_footer));
+			listAdapter.addView(AppUtils.FooterViewBuilder.createFooter(getActivity(), StringIds.status_commands_footer));
 			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
 		}
 
@@ -2515,7 +2515,7 @@ public class NotificationSettingsFragment extends ListFragment
 		if (checked)
 		{
 			ledDurationAdapter.setRowsVisible(ledFlash, true);
-			AppUtils.showNotice(getActivity(), getString(StringIds.information), getString(StringIds.led_notes));
+			AppUtils.showMessageDialog(getActivity(), getString(StringIds.information), getString(StringIds.led_notes));
 		}
 		else
 		{

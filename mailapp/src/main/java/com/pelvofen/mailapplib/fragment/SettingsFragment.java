@@ -58,7 +58,7 @@ import app.alerts.transfer.DrawableIds;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.LayoutIds;
 import app.alerts.transfer.StringIds;
-import app.alerts.transfer.WearGate;
+import app.alerts.transfer.MissedMessagesGate;
 import app.alerts.transfer.adapter.HideableAdapter;
 import app.alerts.transfer.provider.AlertContract;
 import app.alerts.transfer.data.DaysFormatter;
@@ -611,7 +611,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 		alertsEnabledRow.setClickable(false);
 
 		// add missed messages row
-		if (WearGate.enabled) {
+		if (MissedMessagesGate.enabled) {
 			missedMessagesAdapter = new MissedMessagesAdapter(getActivity(), new ArrayList<>());
 			// Shown only while alerts are disabled.
 			missedMessagesAdapter.setVisible(!checked, false);
@@ -654,7 +654,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	private void addNoticeActionRow() {
 		final int hint = StringIds.hint_action;
 		String action = getString(noticeActionLabel(preferences.getInt("notice_action", 0)));
-		noticeActionRow = FooterViewBuilder.createPreviewRow(getActivity(), StringIds.notice_action, action, hint);
+		noticeActionRow = FooterViewBuilder.valueRow(getActivity(), StringIds.notice_action, action, hint);
 		noticeActionRow.setId(IdIds.notice_action);
 		sectionAdapter.addView(noticeActionRow, true);
 	}
@@ -665,7 +665,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 
 	protected void addEmailAccountsRow() {
 		final int hint = StringIds.hint_email_accounts;
-		emailAccountsRow = FooterViewBuilder.createPreviewRow(getActivity(), StringIds.email_accounts, "", hint);
+		emailAccountsRow = FooterViewBuilder.valueRow(getActivity(), StringIds.email_accounts, "", hint);
 		emailAccountsRow.setId(IdIds.email_accounts);
 		sectionAdapter.addView(emailAccountsRow, true);
 	}
@@ -787,7 +787,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 		chk.setChecked(preferences.getBoolean("sms", false));
 		final int hintApp = StringIds.hint_sms_app;
 		final String packageName = preferences.getString("sms_package_name", "");
-		View row = FooterViewBuilder.createPreviewRow(getActivity(), StringIds.sms_app, resolveSmsAppName(packageName), hintApp);
+		View row = FooterViewBuilder.valueRow(getActivity(), StringIds.sms_app, resolveSmsAppName(packageName), hintApp);
 		row.setId(IdIds.sms_app);
 		sectionAdapter.addView(row, true);
 	}
@@ -807,7 +807,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	 * turned off again.
 	 */
 	private void toggleSms() {
-		if (!AppConfig.isDarkTheme) {
+		if (!AppConfig.isSmsOffered) {
 			alertDialog = AppUtils.showMessageDialog(getActivity(), getString(StringIds.sorry), getString(StringIds.sms_removed));
 			return;
 		}
@@ -877,7 +877,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	 * recreation.
 	 */
 	private void showSmsAppPicker() {
-		if (!AppConfig.isDarkTheme) {
+		if (!AppConfig.isSmsOffered) {
 			alertDialog = AppUtils.showMessageDialog(getActivity(), getString(StringIds.sorry), getString(StringIds.sms_removed));
 			return;
 		}

@@ -67,7 +67,7 @@ public class MainActivityTest {
         View snackbar = main.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(main.getString(StringIds.checking), ((android.widget.TextView) snackbar).getText().toString());
         Intent check = application.getNextStartedService();
-        assertEquals(AppConfig.contactsFile, check.getAction());
+        assertEquals(AppConfig.ACTION_CHECK_MAIL, check.getAction());
         assertEquals(MailAppService.class.getName(), check.getComponent().getClassName());
     }
 
@@ -138,7 +138,7 @@ public class MainActivityTest {
         opens.put(IdIds.menu_help, GMailHelpActivity.class.getName());
         opens.put(IdIds.menu_share_app, Intent.ACTION_CHOOSER);
         opens.put(IdIds.menu_contact_support, Intent.ACTION_SENDTO);
-        opens.put(IdIds.menu_community, AppConfig.ownerAccount);
+        opens.put(IdIds.menu_community, AppConfig.communityUrl);
 
         Menu menu = shadowOf(main).getOptionsMenu();
         int visible = 0;
