@@ -14,7 +14,7 @@ import javax.mail.internet.MimeMessage;
 import app.alerts.transfer.log.Logger;
 import app.alerts.transfer.provider.AlertContract;
 import app.contacts.ContactUtils;
-import e.d.a.scan.AccountManager2;
+import e.d.a.scan.AccountManager;
 
 /**
  * Runs one received SMS through the SMS alerts of the active profile: the number is its sender
@@ -46,7 +46,7 @@ public class SmsScanner {
             message.setFrom(new InternetAddress(number, name));
             message.setSubject(text);
             message.setText(text);
-            AccountManager2.MessageMatch match = new AccountManager2.MessageMatch(context, null, null);
+            AccountManager.MessageMatch match = new AccountManager.MessageMatch(context, null, null);
             match.setMessage(message);
             int profileId = PreferenceManager.getDefaultSharedPreferences(context).getInt("active_profile_id", 1);
             AlertManager alerts = new AlertManager(context, new Handler(Looper.getMainLooper()),

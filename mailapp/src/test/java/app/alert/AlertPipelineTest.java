@@ -48,7 +48,7 @@ import app.launch.MailFixture;
 import com.pelvofen.mailapplib.R;
 import com.pelvofen.mailapplib.activity.AlertEditActivity;
 import com.pelvofen.mailapplib.activity.PopupActivity;
-import e.d.a.scan.AccountManager2;
+import e.d.a.scan.AccountManager;
 
 /**
  * A message that matches an alert of the active profile, from AlertManager.scanAlerts as the
@@ -91,7 +91,7 @@ public class AlertPipelineTest {
         shadowOf(editor).clickMenuItem(IdIds.menu_save);
     }
 
-    private void scan(AccountManager2.MessageMatch message) {
+    private void scan(AccountManager.MessageMatch message) {
         new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0).scanAlerts(message);
     }
 
@@ -281,7 +281,7 @@ public class AlertPipelineTest {
                     ((EditText) screen.findViewById(R.id.edt_auto_response)).setText("<p>I am away</p>");
                 });
             }
-            AccountManager2.MessageMatch message = TestMessage.mail("bob@example.com", "Meeting", "At ten?");
+            AccountManager.MessageMatch message = TestMessage.mail("bob@example.com", "Meeting", "At ten?");
             message.setRemoteId(mail.accountId);
             scan(message);
             scan(message);
@@ -341,7 +341,7 @@ public class AlertPipelineTest {
             earlier.put("subject", "Re: Meeting");
             earlier.put("response_date", System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
             context.getContentResolver().insert(AlertContract.RESPONSE_URI, earlier);
-            AccountManager2.MessageMatch message = TestMessage.mail("bob@example.com", "Meeting", "At ten?");
+            AccountManager.MessageMatch message = TestMessage.mail("bob@example.com", "Meeting", "At ten?");
             message.setRemoteId(mail.accountId);
             scan(message);
             scan(message);

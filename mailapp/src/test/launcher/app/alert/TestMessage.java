@@ -9,7 +9,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.robolectric.RuntimeEnvironment;
 
-import e.d.a.scan.AccountManager2;
+import e.d.a.scan.AccountManager;
 
 /** A mail as the scan hands it to AlertManager (in both apps): the scan's own MessageMatch over the message. */
 final class TestMessage {
@@ -18,16 +18,16 @@ final class TestMessage {
     }
 
     /** A message of the account, as its scan hands it on. */
-    static AccountManager2.MessageMatch of(Message message, int accountId) {
-        AccountManager2.MessageMatch match =
-                new AccountManager2.MessageMatch(RuntimeEnvironment.getApplication(), null, null);
+    static AccountManager.MessageMatch of(Message message, int accountId) {
+        AccountManager.MessageMatch match =
+                new AccountManager.MessageMatch(RuntimeEnvironment.getApplication(), null, null);
         match.setMessage(message);
         match.setRemoteId(accountId);
         return match;
     }
 
     /** A mail to me@example.com of account 1. */
-    static AccountManager2.MessageMatch mail(String from, String subject, String body) {
+    static AccountManager.MessageMatch mail(String from, String subject, String body) {
         try {
             MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
             message.setFrom(from);

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import app.alerts.transfer.provider.AlertContract;
 import app.launch.MailFixture;
 import app.launch.Ui;
-import e.d.a.scan.AccountManager2;
+import e.d.a.scan.AccountManager;
 
 /**
  * E-mail to SMS, as a person uses the gateway: an IMAP account on a local server, an alias, a mail
@@ -54,7 +54,7 @@ public class EmailToSmsTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private MailFixture mail;
-    private AccountManager2 scanner;
+    private AccountManager scanner;
     private volatile int scans;
     private MainActivity activity;
 
@@ -66,7 +66,7 @@ public class EmailToSmsTest {
                 .putBoolean("google_play_policy_warning", false).putBoolean("sms_warning", false).commit();
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        scanner = new AccountManager2(context, type -> scans++);
+        scanner = new AccountManager(context, type -> scans++);
         scanner.open();
         checkNow(); // the first check takes in what the inbox already holds
     }

@@ -95,7 +95,7 @@ class ScanScheduler {
             cursor = resolver.query(AlertContract.CONTENT_URI, projection, hiddenFilter, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex("_id"));
-                // Zero marks the account as not scanned yet, which AccountManager2 scans right
+                // Zero marks the account as not scanned yet, which AccountManager scans right
                 // away (in the window check it would count as the full uptime).
                 updateLastScanTime(context, id, 0L);
             }

@@ -72,7 +72,7 @@ import app.common.crypto.StringCipher;
 import app.common.welcome.WelcomeDialog;
 import app.launch.TestMailPorts;
 import app.launch.Ui;
-import e.d.a.scan.AccountManager2;
+import e.d.a.scan.AccountManager;
 import standin.exchange.ExchangeStandIn;
 
 /**
@@ -194,7 +194,7 @@ public class AccountScreensTest {
     }
 
     /** The scan that "check now" starts (as the mail service runs it); returns the messages it alerted. */
-    private int checkNow(AccountManager2 manager) throws Exception {
+    private int checkNow(AccountManager manager) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         int before;
         try (Cursor cursor = context.getContentResolver().query(AlertContract.MESSAGES_URI, null, null, null, null)) {
@@ -210,7 +210,7 @@ public class AccountScreensTest {
 
     /** A saved account is checked: what is on the server when it is added is noted, newer mail alerted. */
     private void checkNowFindsNewMail(ThrowingRunnable newMail) throws Throwable {
-        AccountManager2 manager = new AccountManager2(context, type -> { });
+        AccountManager manager = new AccountManager(context, type -> { });
         manager.open();
         try {
             assertEquals(0, checkNow(manager));

@@ -46,7 +46,7 @@ import app.alerts.transfer.IdIds;
 import app.alerts.transfer.provider.AlertContract;
 import app.launch.Screens;
 import app.launch.Ui;
-import e.d.a.scan.AccountManager2;
+import e.d.a.scan.AccountManager;
 
 /**
  * An alert made as the alert profiles tab makes it, then edited: a second trigger, the AND rule
@@ -112,7 +112,7 @@ public class AlertEditFragmentTest {
         message.setText("text");
         NotificationSource source = new NotificationSource();
         source.id = 1;
-        AccountManager2.MessageMatch match = new AccountManager2.MessageMatch(context, source, "1");
+        AccountManager.MessageMatch match = new AccountManager.MessageMatch(context, source, "1");
         match.setMessage(message);
         new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0).scanAlerts(match);
         return firedAlert(context);

@@ -37,7 +37,7 @@ import app.alert.ConnectivityMonitor
 import app.alerts.transfer.alert.DataScanner
 import app.alert.NotificationFactory
 import app.alert.SmsScanner
-import e.d.a.scan.AccountManager2
+import e.d.a.scan.AccountManager
 import app.alerts.transfer.provider.AlertContract
 import app.alerts.transfer.log.Logger
 import app.contacts.DozeTracker
@@ -50,7 +50,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class MailAppService : Service() {
 
-    private var accountManager: AccountManager2? = null
+    private var accountManager: AccountManager? = null
     private var batteryMonitor: BatteryMonitor? = null
     private var player: AccountStore? = null
     private var repeatNotifier: AlertHandler? = null
@@ -308,7 +308,7 @@ class MailAppService : Service() {
             return
         }
 
-        val am = AccountManager2(applicationContext, accountListener)
+        val am = AccountManager(applicationContext, accountListener)
         am.open()
         accountManager = am
         val monitor = BatteryMonitor(applicationContext, batteryListener)
@@ -504,7 +504,7 @@ class MailAppService : Service() {
         return false
     }
 
-    private inner class AccountListener : AccountManager2.Listener {
+    private inner class AccountListener : AccountManager.Listener {
         override fun onAccountEvent(type: Int) {
             handler.sendEmptyMessage(16)
         }

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.alerts.transfer.AppConfig;
 import app.launch.Ui;
-import e.d.a.scan.AccountManager2;
+import e.d.a.scan.AccountManager;
 
 /** The mail service and the environment service, started as the starter starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class MailAppServiceTest {
         return shadowOf(context).getNextStartedService();
     }
 
-    private static AccountManager2 accounts(MailAppService service) {
+    private static AccountManager accounts(MailAppService service) {
         return ReflectionHelpers.getField(service, "accountManager");
     }
 

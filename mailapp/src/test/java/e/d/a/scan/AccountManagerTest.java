@@ -62,7 +62,7 @@ import standin.exchange.ExchangeStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class AccountManager2Test {
+public class AccountManagerTest {
 
     private static final int IMAP = 1;
     private static final int POP3 = 2;
@@ -73,7 +73,7 @@ public class AccountManager2Test {
     private GreenMail greenMail;
     private GreenMailUser user;
     private ExchangeStandIn exchange;
-    private AccountManager2 manager;
+    private AccountManager manager;
     private volatile int events;
 
     @Before
@@ -83,7 +83,7 @@ public class AccountManager2Test {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         user = greenMail.setUser("alice@example.com", "alice", "secret");
         exchange = new ExchangeStandIn("alice", "secret");
-        manager = new AccountManager2(context, type -> events++);
+        manager = new AccountManager(context, type -> events++);
         manager.open();
     }
 
@@ -193,7 +193,7 @@ public class AccountManager2Test {
 
     private void restart() {
         manager.shutdown();
-        manager = new AccountManager2(context, type -> events++);
+        manager = new AccountManager(context, type -> events++);
         manager.open();
     }
 
@@ -339,7 +339,7 @@ public class AccountManager2Test {
         message.saveChanges();
         NotificationSource source = new NotificationSource();
         source.emailAddress = "alice@example.com";
-        AccountManager2.MessageMatch match = new AccountManager2.MessageMatch(context, source, "7");
+        AccountManager.MessageMatch match = new AccountManager.MessageMatch(context, source, "7");
         match.setMessage(message);
 
         assertEquals("Bob", match.getSenderName());

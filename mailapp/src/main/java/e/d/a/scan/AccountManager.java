@@ -71,9 +71,9 @@ import app.common.crypto.StringCipher;
  * subscription in its own row. The first scan of a folder only takes note of what is there. A
  * failed scan counts a disconnect on the account and, once per outage, shows it.
  */
-public class AccountManager2 {
+public class AccountManager {
 
-    private static final String TAG = AccountManager2.class.getName();
+    private static final String TAG = AccountManager.class.getName();
     /** The key of the account columns that are stored encrypted. */
     private static final String CIPHER_KEY = "CIPHER_KEY_PLACEHOLDER";
     /** A delayed scan waits this long, so that the connections of cancelled scans are closed. */
@@ -102,7 +102,7 @@ public class AccountManager2 {
     private volatile boolean cancelled;
     private volatile MailHelper current;
 
-    public AccountManager2(Context context, Listener listener) {
+    public AccountManager(Context context, Listener listener) {
         this.context = context.getApplicationContext();
         this.listener = listener;
         this.scheduler = new ScanScheduler(this.context);
