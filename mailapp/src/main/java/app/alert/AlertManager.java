@@ -69,35 +69,35 @@ public class AlertManager {
     private final Notifier notifier;
 
     public interface MatchCallback {
-        boolean matchesTo(String uri);
+        boolean matchesDomain(String value);
 
-        boolean matchesFrom(String uri);
+        boolean matchesBody(String value);
 
-        void setRemoteId(int remoteId);
+        void setAccountId(int accountId);
 
         void setMessage(Message message);
 
         void clear();
 
-        boolean matchesNotFrom();
+        boolean isNotFromAccount();
 
-        boolean matchesNotBcc(String uri);
+        boolean matchesSubject(String value);
 
         String getBody();
 
         Message getMessage();
 
-        boolean matchesNotTo(String uri);
+        boolean matchesSenderNumber(String value);
 
-        boolean isPriorityHigh();
+        boolean isSenderStarredContact();
 
-        boolean matchesCc(String uri);
+        boolean matchesAccount(String value);
 
         String getRawBody();
 
         String getFrom();
 
-        void setSubject(String uri);
+        void setSubject(String subject);
 
         String getExtraInfo();
 
@@ -105,13 +105,13 @@ public class AlertManager {
 
         String getAccessoryBody(boolean localOnly);
 
-        boolean matchesSubject(String uri);
+        boolean matchesSender(String value);
 
-        boolean isPriorityNormal();
+        boolean isSenderContact();
 
         int getPriority();
 
-        void setReplyTo(String uri);
+        void setReplyTo(String replyTo);
 
         String getSenderAddress();
 
@@ -119,15 +119,15 @@ public class AlertManager {
 
         String getSenderName();
 
-        void setFolderName(String uri);
+        void setFolderName(String folderName);
 
-        boolean matchesNotSubject(String uri);
+        boolean matchesRecipient(String value);
 
         String getReplyTo();
 
         NotificationSource getNotificationSource();
 
-        void setSenderName(String uri);
+        void setSenderName(String senderName);
     }
 
     /**
@@ -323,30 +323,30 @@ public class AlertManager {
     // triggerType is the type code stored with the trigger row
     private boolean matchesTrigger(int triggerType,  String value) {
 
-        // Codes 8 and 10 both test the sender. Codes 6, 9 and 11 ignore value. Code 5 and any
+        // Codes 8 and 10 both test the body. Codes 6, 9 and 11 ignore value. Code 5 and any
         // unlisted code fall through to false.
         switch (triggerType) {
             case 0:
-                return matchCallback.matchesTo(value);
+                return matchCallback.matchesDomain(value);
             case 1:
-                return matchCallback.matchesCc(value);
+                return matchCallback.matchesAccount(value);
             case 2:
-                return matchCallback.matchesSubject(value);
+                return matchCallback.matchesSender(value);
             case 3:
-                return matchCallback.matchesNotBcc(value);
+                return matchCallback.matchesSubject(value);
             case 4:
-                return matchCallback.matchesNotSubject(value);
+                return matchCallback.matchesRecipient(value);
             case 6:
-                return matchCallback.matchesNotFrom();
+                return matchCallback.isNotFromAccount();
             case 7:
-                return matchCallback.matchesNotTo(value);
+                return matchCallback.matchesSenderNumber(value);
             case 8:
             case 10:
-                return matchCallback.matchesFrom(value);
+                return matchCallback.matchesBody(value);
             case 9:
-                return matchCallback.isPriorityNormal();
+                return matchCallback.isSenderContact();
             case 11:
-                return matchCallback.isPriorityHigh();
+                return matchCallback.isSenderStarredContact();
         }
         return false;
     }

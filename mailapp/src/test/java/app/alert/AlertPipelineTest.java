@@ -282,7 +282,7 @@ public class AlertPipelineTest {
                 });
             }
             AccountManager.MessageMatch message = TestMessage.mail("bob@example.com", "Meeting", "At ten?");
-            message.setRemoteId(mail.accountId);
+            message.setAccountId(mail.accountId);
             scan(message);
             scan(message);
             javax.mail.internet.MimeMessage[] sent = mail.greenMail.getReceivedMessages();
@@ -342,7 +342,7 @@ public class AlertPipelineTest {
             earlier.put("response_date", System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
             context.getContentResolver().insert(AlertContract.RESPONSE_URI, earlier);
             AccountManager.MessageMatch message = TestMessage.mail("bob@example.com", "Meeting", "At ten?");
-            message.setRemoteId(mail.accountId);
+            message.setAccountId(mail.accountId);
             scan(message);
             scan(message);
             assertEquals(1, mail.greenMail.getReceivedMessages().length);

@@ -22,7 +22,7 @@ final class TestMessage {
         AccountManager.MessageMatch match =
                 new AccountManager.MessageMatch(RuntimeEnvironment.getApplication(), null, null);
         match.setMessage(message);
-        match.setRemoteId(accountId);
+        match.setAccountId(accountId);
         return match;
     }
 

@@ -448,7 +448,7 @@ public class AccountManager {
     private void alert(Message message, NotificationSource source, String folder, String uid) {
         MessageMatch match = new MessageMatch(context, source, uid);
         match.setMessage(message);
-        match.setRemoteId(source.id);
+        match.setAccountId(source.id);
         match.setFolderName(folder);
         try {
             alertManager.scanAlerts(match);
@@ -525,7 +525,7 @@ public class AccountManager {
      * One message as the alerts see it: the source is the account it came from (null for an SMS),
      * the extra info its UID on the server. The trigger type codes mean what the alert screens offer
      * (AlertProfileFragment, TriggerDialog, SmsTriggerDialog); AlertManager asks each code through
-     * the method of its switch, so each method answers the question of its code:
+     * the method named after it:
      * 0 sender domain, 1 account, 2 sender address, 3 subject, 4 To/Cc, 6 not from the account,
      * 7 SMS sender number, 8 and 10 text or body, 9 sender is a contact, 11 a starred contact.
      */
@@ -535,7 +535,7 @@ public class AccountManager {
         private final NotificationSource source;
         private final String extraInfo;
         private Message message;
-        private int remoteId;
+        private int accountId;
         private String subject;
         private String replyTo;
         private String senderName;
@@ -585,13 +585,13 @@ public class AccountManager {
         }
 
         @Override
-        public void setRemoteId(int remoteId) {
-            this.remoteId = remoteId;
+        public void setAccountId(int accountId) {
+            this.accountId = accountId;
         }
 
         @Override
         public int getAccountId() {
-            return remoteId;
+            return accountId;
         }
 
         @Override
@@ -675,7 +675,7 @@ public class AccountManager {
 
         /** Code 0: the sender's domain. */
         @Override
-        public boolean matchesTo(String value) {
+        public boolean matchesDomain(String value) {
             if (TextUtils.isEmpty(value)) {
                 return false;
             }
@@ -686,32 +686,32 @@ public class AccountManager {
 
         /** Code 7: the SMS sender's number. */
         @Override
-        public boolean matchesNotTo(String value) {
+        public boolean matchesSenderNumber(String value) {
             return !TextUtils.isEmpty(value) && PhoneNumberUtils.compare(getFrom(), value);
         }
 
         /** Code 1: the account the message came to. */
         @Override
-        public boolean matchesCc(String value) {
+        public boolean matchesAccount(String value) {
             return source != null && !TextUtils.isEmpty(value)
                     && (value.equalsIgnoreCase(source.emailAddress) || value.equalsIgnoreCase(source.userName));
         }
 
         /** Code 3: the subject contains the value. */
         @Override
-        public boolean matchesNotBcc(String value) {
+        public boolean matchesSubject(String value) {
             return contains(getSubject(), value);
         }
 
         /** Codes 8 and 10: the text or body contains the value. */
         @Override
-        public boolean matchesFrom(String value) {
+        public boolean matchesBody(String value) {
             return contains(getBody(), value);
         }
 
         /** Code 6: not sent from the account's own address (always true for an SMS). */
         @Override
-        public boolean matchesNotFrom() {
+        public boolean isNotFromAccount() {
             try {
                 return source == null || !MailUtil.matchAddressList(message.getFrom(), source.emailAddress);
             } catch (MessagingException e) {
@@ -721,7 +721,7 @@ public class AccountManager {
 
         /** Code 2: the sender's address. */
         @Override
-        public boolean matchesSubject(String value) {
+        public boolean matchesSender(String value) {
             try {
                 return MailUtil.matchAddressList(message.getFrom(), value);
             } catch (MessagingException e) {
@@ -731,7 +731,7 @@ public class AccountManager {
 
         /** Code 4: an address in To or Cc. */
         @Override
-        public boolean matchesNotSubject(String value) {
+        public boolean matchesRecipient(String value) {
             return MailUtil.matchAddressList(recipients(Message.RecipientType.TO), value)
                     || MailUtil.matchAddressList(recipients(Message.RecipientType.CC), value);
         }
@@ -759,13 +759,13 @@ public class AccountManager {
 
         /** Code 11: the sender is a starred contact. */
         @Override
-        public boolean isPriorityHigh() {
+        public boolean isSenderStarredContact() {
             return context != null && AppUtils.isContact(context, getFrom(), true);
         }
 
         /** Code 9: the sender is a contact. */
         @Override
-        public boolean isPriorityNormal() {
+        public boolean isSenderContact() {
             return context != null && AppUtils.isContact(context, getFrom(), false);
         }
 

@@ -345,16 +345,16 @@ public class AccountManagerTest {
         assertEquals("Bob", match.getSenderName());
         assertEquals(1, match.getPriority());
         // 0 the sender's domain, 1 the account, 4 To or Cc, 10 the text (of the HTML when there is no plain part)
-        assertTrue(match.matchesTo("example.com"));
-        assertFalse(match.matchesTo("ample.com"));
-        assertTrue(match.matchesCc("alice@example.com"));
-        assertTrue(match.matchesNotSubject("carol@example.com"));
-        assertFalse(match.matchesNotSubject("bob@example.com"));
-        assertTrue(match.matchesFrom("disk is full"));
+        assertTrue(match.matchesDomain("example.com"));
+        assertFalse(match.matchesDomain("ample.com"));
+        assertTrue(match.matchesAccount("alice@example.com"));
+        assertTrue(match.matchesRecipient("carol@example.com"));
+        assertFalse(match.matchesRecipient("bob@example.com"));
+        assertTrue(match.matchesBody("disk is full"));
         // 6 not sent from the account itself
-        assertTrue(match.matchesNotFrom());
+        assertTrue(match.isNotFromAccount());
         message.setFrom("alice@example.com");
         match.setMessage(message);
-        assertFalse(match.matchesNotFrom());
+        assertFalse(match.isNotFromAccount());
     }
 }
