@@ -101,7 +101,7 @@ public class BatteryMonitor {
     public static void raiseAlert(Context context, ContentValues alert, String tag, String title, String text) {
         Logger.info(TAG, title + ": " + text);
         ContentValues vibration = AlertContract.Vibrations.getVibratePattern(context, alert.getAsString("vibrateId"));
-        AccountStore.getInstance(context).playAlert(alert, vibration, text);
+        SoundPlayer.getInstance(context).playAlert(alert, vibration, text);
         AppUtils.ensureChannels(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppConfig.channelMainId)
                 .setSmallIcon(DrawableIds.ic_launcher_small_icon)

@@ -109,7 +109,7 @@ public class AlertPipelineTest {
     @Test
     public void matchingMessageNotifiesRecordsPopsUpPlaysAndRepeats() {
         ContentValues alert = new ContentValues();
-        alert.put("soundType", AccountStore.SOUND_TTS);
+        alert.put("soundType", SoundPlayer.SOUND_TTS);
         alert.put("vibrateOnSound", 1);
         alertOn("invoice", alert);
         editAlert(screen -> {

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
-import app.alert.AccountStore;
+import app.alert.SoundPlayer;
 import app.alerts.transfer.BillingManager;
 import app.alerts.transfer.LicenseManager;
 import app.alerts.transfer.alert.Notifier;
@@ -29,7 +29,7 @@ public final class FreshProcess implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
-        for (Class<?> type : new Class<?>[] { Notifier.class, AccountStore.class, ToqManager.class,
+        for (Class<?> type : new Class<?>[] { Notifier.class, SoundPlayer.class, ToqManager.class,
                 PebbleManager.class }) {
             setStaticField(type, "instance", null);
         }

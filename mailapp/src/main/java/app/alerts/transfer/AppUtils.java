@@ -80,7 +80,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.search.MessageIDTerm;
 
 
-import app.alert.AccountStore;
+import app.alert.SoundPlayer;
 import app.alerts.transfer.alert.Notifier;
 import app.alerts.transfer.ews.EwsDriver;
 import app.alerts.transfer.log.Logger;
@@ -773,7 +773,7 @@ public final class AppUtils {
 
     /** The alert has been seen: the alert sound (not a preview) stops, and so do the repeats. */
     public static void clearAll(Context context) {
-        AccountStore player = AccountStore.getInstance(context);
+        SoundPlayer player = SoundPlayer.getInstance(context);
         if (player.canStop(false)) {
             player.stopSound();
         }

@@ -34,7 +34,7 @@ import com.pelvofen.mailapplib.activity.ReleaseNotesActivity;
 import com.pelvofen.mailapplib.activity.VideoActivity;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.alert.AccountStore;
+import app.alert.SoundPlayer;
 import app.alerts.transfer.alert.Notifier;
 import app.alerts.transfer.AnimResources;
 import app.alerts.transfer.AppConfig;
@@ -454,7 +454,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void maybeShowSyncPrompt() {
-        if (AccountStore.getInstance(getApplicationContext()).isSyncEnabled(false)
+        if (SoundPlayer.getInstance(getApplicationContext()).canStop(false)
                 || appSettings.hasRepeats()) {
             AppUtils.showSyncPrompt(this);
         }

@@ -15,7 +15,7 @@ import android.provider.ContactsContract
 import android.text.TextUtils
 import android.util.Log
 import androidx.preference.PreferenceManager
-import app.alert.AccountStore
+import app.alert.SoundPlayer
 import app.alerts.transfer.AppConfig
 import app.alerts.transfer.AppUtils
 import app.alerts.transfer.BillingManager
@@ -54,8 +54,8 @@ class Notifier private constructor(context: Context) {
         PreferenceManager.getDefaultSharedPreferences(mContext)
     }
 
-    private val mSoundVibrateManager: AccountStore by lazy {
-        AccountStore.getInstance(mContext)
+    private val mSoundVibrateManager: SoundPlayer by lazy {
+        SoundPlayer.getInstance(mContext)
     }
 
     init {

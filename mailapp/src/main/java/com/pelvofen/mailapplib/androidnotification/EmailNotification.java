@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.alert.AccountStore;
+import app.alert.SoundPlayer;
 import app.alert.NotificationFactory;
 import app.alerts.transfer.DrawableIds;
 import app.alerts.transfer.IconResolver;
@@ -145,10 +145,10 @@ public class EmailNotification {
         if (TextUtils.isEmpty(values.soundFile)) {
             return null;
         }
-        if (values.soundType == AccountStore.SOUND_URI) {
+        if (values.soundType == SoundPlayer.SOUND_URI) {
             return Uri.parse(values.soundFile);
         }
-        if (values.soundType == AccountStore.SOUND_FILE) {
+        if (values.soundType == SoundPlayer.SOUND_FILE) {
             return Uri.fromFile(new File(values.soundFile));
         }
         return null;

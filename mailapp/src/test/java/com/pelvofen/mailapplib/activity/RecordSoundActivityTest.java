@@ -15,7 +15,7 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ImageView;
-import app.alert.AccountStore;
+import app.alert.SoundPlayer;
 import app.alerts.transfer.DrawableIds;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.StringIds;
@@ -84,7 +84,7 @@ public class RecordSoundActivityTest {
         assertEquals(1, recorded.size());
         File recording = recorded.get(0);
         activity.onPlay(activity.findViewById(IdIds.img_play));
-        assertTrue(AccountStore.getInstance(app).isPlaying());
+        assertTrue(SoundPlayer.getInstance(app).isPlaying());
         assertEquals(DataSource.toDataSource(recording.getAbsolutePath()), played.get(0));
 
         // no name: refused with a dialog, nothing returned
@@ -163,6 +163,6 @@ public class RecordSoundActivityTest {
     public void playBeforeThePlayerServiceConnectedIsIgnored() {
         RecordSoundActivity activity = Robolectric.buildActivity(RecordSoundActivity.class).setup().get();
         activity.onPlay(activity.findViewById(IdIds.img_play));
-        assertFalse(AccountStore.getInstance(app).isPlaying());
+        assertFalse(SoundPlayer.getInstance(app).isPlaying());
     }
 }

@@ -30,7 +30,7 @@ import app.alerts.transfer.DrawableIds
 import app.alerts.transfer.IconResolver
 import app.alerts.transfer.LicenseManager
 import app.alerts.transfer.StringIds
-import app.alert.AccountStore
+import app.alert.SoundPlayer
 import app.alerts.transfer.alert.Notifier as AlertHandler
 import app.alert.BatteryMonitor
 import app.alert.ConnectivityMonitor
@@ -52,7 +52,7 @@ class MailAppService : Service() {
 
     private var accountManager: AccountManager? = null
     private var batteryMonitor: BatteryMonitor? = null
-    private var player: AccountStore? = null
+    private var player: SoundPlayer? = null
     private var repeatNotifier: AlertHandler? = null
     private var prefs: SharedPreferences? = null
     private var connectivityMonitor: ConnectivityMonitor? = null
@@ -314,7 +314,7 @@ class MailAppService : Service() {
         val monitor = BatteryMonitor(applicationContext, batteryListener)
         monitor.start(applicationContext)
         batteryMonitor = monitor
-        val p = AccountStore.getInstance(applicationContext)
+        val p = SoundPlayer.getInstance(applicationContext)
         p.setListener(playerListener)
         // The player is stored and gets its listener either way, but it is started only with
         // READ_PHONE_STATE granted.
@@ -516,7 +516,7 @@ class MailAppService : Service() {
         }
     }
 
-    private inner class PlayerListener : AccountStore.Listener {
+    private inner class PlayerListener : SoundPlayer.Listener {
         override fun onPlayerState(isPlaying: Boolean) {
             // Playing a sound can start the foreground state. A stop in play makes the handler
             // check whether the service can shut down.

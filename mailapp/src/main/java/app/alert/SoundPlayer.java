@@ -29,7 +29,7 @@ import app.alerts.transfer.provider.AlertContract;
  * the settings screens. It follows the ringer mode unless the alert overrides silent mode, and
  * stops when a call rings (after start()).
  */
-public class AccountStore extends RecorderService.Stub {
+public class SoundPlayer extends RecorderService.Stub {
 
     /** Sound types of the alerts table (column soundType). */
     public static final int SOUND_ASSET = 8;
@@ -41,13 +41,13 @@ public class AccountStore extends RecorderService.Stub {
         void onPlayerState(boolean isPlaying);
     }
 
-    private static final String TAG = AccountStore.class.getName();
+    private static final String TAG = SoundPlayer.class.getName();
     private static final float[] SPEEDS = { 0.5f, 0.75f, 1.0f, 1.5f, 2.0f };
     private static final float[] PITCHES = { 0.5f, 0.75f, 1.0f, 1.5f, 2.0f };
     private static final long[] PAUSES = { 100, 250, 500, 1000, 2000 };
 
     @SuppressLint("StaticFieldLeak")
-    private static AccountStore instance;
+    private static SoundPlayer instance;
 
     private final Context context;
     private Listener listener;
@@ -61,13 +61,13 @@ public class AccountStore extends RecorderService.Stub {
     private boolean speakingPreview;
     private PhoneStateListener phoneListener;
 
-    private AccountStore(Context context) {
+    private SoundPlayer(Context context) {
         this.context = context;
     }
 
-    public static synchronized AccountStore getInstance(Context context) {
+    public static synchronized SoundPlayer getInstance(Context context) {
         if (instance == null) {
-            instance = new AccountStore(context.getApplicationContext());
+            instance = new SoundPlayer(context.getApplicationContext());
         }
         return instance;
     }
@@ -289,10 +289,6 @@ public class AccountStore extends RecorderService.Stub {
         return (player != null && (previews || !preview)) || (isSpeaking() && (previews || !speakingPreview));
     }
 
-    public boolean isSyncEnabled(boolean previews) {
-        return canStop(previews);
-    }
-
     /** Whether a screen's preview plays. */
     public synchronized boolean isSoundPlaying() {
         return (player != null && preview) || (isSpeaking() && speakingPreview);
@@ -331,7 +327,7 @@ public class AccountStore extends RecorderService.Stub {
             phoneListener = null;
         }
         listener = null;
-        synchronized (AccountStore.class) {
+        synchronized (SoundPlayer.class) {
             if (instance == this) {
                 instance = null;
             }
