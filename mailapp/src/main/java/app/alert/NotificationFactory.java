@@ -48,14 +48,6 @@ public final class NotificationFactory {
                 .build();
     }
 
-    public static Notification create(Context context) {
-        return buildForegroundNotification(context);
-    }
-
-    public static Notification createForegroundNotification(Context context) {
-        return buildForegroundNotification(context);
-    }
-
     /**
      * The id of the alert channel for a sound and a vibration pattern (both null when the player
      * plays them), made with the current settings when it does not exist yet.

@@ -375,7 +375,7 @@ public class WearAppSendService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(1,
-                    NotificationFactory.createForegroundNotification(getApplicationContext()));
+                    NotificationFactory.buildForegroundNotification(getApplicationContext()));
         }
         Log.d("", "");
     }

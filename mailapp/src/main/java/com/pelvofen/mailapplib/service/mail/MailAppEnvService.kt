@@ -71,7 +71,7 @@ class MailAppEnvService : Service() {
      */
     private fun startForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(1, NotificationFactory.create(applicationContext))
+            startForeground(1, NotificationFactory.buildForegroundNotification(applicationContext))
         }
     }
 

@@ -31,7 +31,7 @@ import app.alerts.transfer.IconResolver
 import app.alerts.transfer.LicenseManager
 import app.alerts.transfer.StringIds
 import app.alert.SoundPlayer
-import app.alerts.transfer.alert.Notifier as AlertHandler
+import app.alerts.transfer.alert.Notifier
 import app.alert.BatteryMonitor
 import app.alert.ConnectivityMonitor
 import app.alerts.transfer.alert.DataScanner
@@ -53,7 +53,7 @@ class MailAppService : Service() {
     private var accountManager: AccountManager? = null
     private var batteryMonitor: BatteryMonitor? = null
     private var player: SoundPlayer? = null
-    private var repeatNotifier: AlertHandler? = null
+    private var repeatNotifier: Notifier? = null
     private var prefs: SharedPreferences? = null
     private var connectivityMonitor: ConnectivityMonitor? = null
     private var bindCount = 0
@@ -322,7 +322,7 @@ class MailAppService : Service() {
             p.start()
         }
         player = p
-        repeatNotifier = AlertHandler.getInstance(applicationContext)
+        repeatNotifier = Notifier.getInstance(applicationContext)
 
         // Only try to connect if the current accessory type is 0
         val lastType = prefs?.getInt("current_accessory", -1)
