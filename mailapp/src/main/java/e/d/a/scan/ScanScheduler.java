@@ -46,17 +46,17 @@ class ScanScheduler {
         int pendingFlag;
         Intent wakeIntent = createStarterIntent();
         if (onlyQueryInstance) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // immutable, and only look up an existing instance
-                pendingFlag = 67108864 | 536870912;
+                pendingFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE;
             } else {
-                pendingFlag = 536870912;
+                pendingFlag = PendingIntent.FLAG_NO_CREATE;
             }
-        } else if (Build.VERSION.SDK_INT >= 31) {
-            pendingFlag = 67108864;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            pendingFlag = PendingIntent.FLAG_IMMUTABLE;
         } else {
             // FLAG_UPDATE_CURRENT replaces the extras of any existing intent.
-            pendingFlag = 134217728;
+            pendingFlag = PendingIntent.FLAG_UPDATE_CURRENT;
         }
         // Request code 0 and the same starter intent give the same PendingIntent identity used by
         // scheduleExactAlarm, so cancel and lookup match the scheduled alarm.
@@ -110,14 +110,14 @@ class ScanScheduler {
         // Any previous alarm is dropped so only one repeating alarm stays registered.
         cancelAlarm();
         Logger.debug(logTag, "Setting repeating alarm: " + (periodicInterval / 60000) + " mins");
-        AlarmManager mgr = (AlarmManager) this.appContext.getSystemService("alarm");
+        AlarmManager mgr = (AlarmManager) this.appContext.getSystemService(Context.ALARM_SERVICE);
         if (mgr != null) {
             PendingIntent pendingIntent = createPendingIntent(false);
             long period = periodicInterval;
             try {
                 // Type 2 is ELAPSED_REALTIME_WAKEUP, which matches timeLine being based on
                 // elapsedRealtime.
-                mgr.setRepeating(2, timeLine, period, pendingIntent);
+                mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, timeLine, period, pendingIntent);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Logger.warn(logTag, "Cannot schedule alarm on device with defective software: Example Samsung 'After Hours'");
@@ -127,16 +127,16 @@ class ScanScheduler {
 
     private void scheduleExactAlarm(long timeLine) {
         Intent wakeIntent = createStarterIntent();
-        AlarmManager mgr = (AlarmManager) this.appContext.getSystemService("alarm");
+        AlarmManager mgr = (AlarmManager) this.appContext.getSystemService(Context.ALARM_SERVICE);
         if (mgr != null) {
             PendingIntent pendingIntent = null;
-            if (Build.VERSION.SDK_INT >= 31) {
-                pendingIntent = PendingIntent.getBroadcast(this.appContext, 0, wakeIntent, 67108864);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                pendingIntent = PendingIntent.getBroadcast(this.appContext, 0, wakeIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pendingIntent = PendingIntent.getBroadcast(this.appContext, 0, wakeIntent, 134217728);
+                pendingIntent = PendingIntent.getBroadcast(this.appContext, 0, wakeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             try {
-                mgr.setExactAndAllowWhileIdle(2, timeLine, pendingIntent);
+                mgr.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, timeLine, pendingIntent);
             } catch (SecurityException ex) {
                 ex.printStackTrace();
                 Logger.warn(logTag, "Cannot schedule alarm on device with defective software");
@@ -147,7 +147,7 @@ class ScanScheduler {
     private void scheduleNext(Cursor cursor) {
         int periodicInterval = computeWakeInterval(cursor);
         long timeLine = SystemClock.elapsedRealtime() + periodicInterval;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             scheduleRepeatingAlarm(timeLine, periodicInterval);
         } else {
             // setExactAndAllowWhileIdle fires once and does not repeat. The next alarm exists only
@@ -159,7 +159,7 @@ class ScanScheduler {
     public static void updateLastScanTime(Context context, int conId, long scanTime) {
         ContentResolver resolver = context.getContentResolver();
         ContentValues update = new ContentValues();
-        update.put("lastScanTime", Long.valueOf(scanTime));
+        update.put("lastScanTime", scanTime);
         String where = "_id=?";
         try {
             int updateCount = resolver.update(AlertContract.CONTENT_URI, update, where, new String[]{Integer.toString(conId)});
@@ -181,7 +181,7 @@ class ScanScheduler {
             // alive and report an alarm that no longer exists.
             alarmIntent.cancel();
         }
-        AlarmManager mgr = (AlarmManager) this.appContext.getSystemService("alarm");
+        AlarmManager mgr = (AlarmManager) this.appContext.getSystemService(Context.ALARM_SERVICE);
         if (mgr != null) {
             mgr.cancel(alarmIntent);
         }
@@ -196,8 +196,7 @@ class ScanScheduler {
         if (resolver.update(AlertContract.CONTENT_URI, update, null, null) <= 0) {
             noRowsUpdated = true;
         }
-        boolean failed = noRowsUpdated;
-        if (failed) {
+        if (noRowsUpdated) {
             Logger.warn(logTag, "Update failed: clearLast");
         }
     }
@@ -208,10 +207,10 @@ class ScanScheduler {
     }
 
     public boolean isScanWindowOpen(String logPrefix, int scanInterval, long lastScanned) {
-        Long now = Long.valueOf(SystemClock.elapsedRealtime());
-        long diff = now.longValue() - lastScanned;
+        long now = SystemClock.elapsedRealtime();
+        long diff = now - lastScanned;
         long epsilon = 10000;
-        Logger.info(logTag, logPrefix + ", now: " + (now.longValue() / 60000) + ", last: " + (lastScanned / 60000) + ", diff: " + (diff / 60000) + " mins, interval: " + scanInterval);
+        Logger.info(logTag, logPrefix + ", now: " + (now / 60000) + ", last: " + (lastScanned / 60000) + ", diff: " + (diff / 60000) + " mins, interval: " + scanInterval);
         // Allows a 10 s early margin. With a 1800000 ms interval, diff 1795000 exceeds 1790000, so
         // the window is open.
         if (diff > scanInterval - epsilon) {
