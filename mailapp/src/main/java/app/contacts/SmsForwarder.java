@@ -267,7 +267,7 @@ public class SmsForwarder {
             };
             try {
                 // The plugin sends the ack, so the receiver is exported on Android 13 and later.
-                if (android.os.Build.VERSION.SDK_INT >= 33) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(
                         receiver,
                         new IntentFilter("com.pelnozo.sms_plugin.ping.ack"),

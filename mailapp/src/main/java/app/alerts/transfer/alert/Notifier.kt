@@ -619,19 +619,19 @@ class Notifier private constructor(context: Context) {
      * Only when attach_sound is on, and only for the types the logs call Asset (8), File (16) and
      * URI (64).
      */
-    private fun shouldAttachSound(alertType: Int): Boolean {
+    private fun shouldAttachSound(soundType: Int): Boolean {
         val key = "attach_sound"
         if (mPrefs.getBoolean(key, false)) {
             Logger.debug(TAG, "Attach sound request")
-            if (alertType == 8) {
+            if (soundType == SoundPlayer.SOUND_ASSET) {
                 Logger.debug(TAG, "Sound type: Asset")
                 return true
             }
-            if (alertType == 64) {
+            if (soundType == SoundPlayer.SOUND_URI) {
                 Logger.debug(TAG, "Sound type: URI")
                 return true
             }
-            if (alertType == 16) {
+            if (soundType == SoundPlayer.SOUND_FILE) {
                 Logger.debug(TAG, "Sound type: File")
                 return true
             }

@@ -12,6 +12,7 @@ import com.pelvofen.mailapplib.receiver.CommandReceiver;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
@@ -116,10 +117,10 @@ public class WearAppReceiveService extends WearableListenerService implements
     @Override
     public void onDataChanged(DataEventBuffer dataEvents) {
         Logger.debug(TAG, "onDataChanged: Mobile: Receiving command");
-        for (com.google.android.gms.wearable.DataEvent event : dataEvents) {
+        for (DataEvent event : dataEvents) {
             Logger.debug(TAG,"onDataChanged: Mobile: processing command");
             // type 1: data item changed
-            if (event.getType() == 1) {
+            if (event.getType() == DataEvent.TYPE_CHANGED) {
                 com.google.android.gms.wearable.DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
                 int op = -1;
                 if (dataMap.containsKey("op")) {

@@ -53,8 +53,8 @@ class MailAppEnvService : Service() {
         try {
             am.setRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + 900000,
-                900000L,
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES,
                 pendingIntent,
             )
         } catch (e: SecurityException) {
