@@ -9,11 +9,13 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelvofen.mailapplib.receiver.CommandReceiver;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
@@ -36,7 +38,7 @@ public class WearAppReceiveService extends WearableListenerService implements
     private static final String TAG = WearableListenerService.class.getName();
     private GoogleApiClient apiClient;
 
-    private void cancelNotification(com.google.android.gms.wearable.DataMap dataMap) {
+    private void cancelNotification(DataMap dataMap) {
         NotificationManager mgr = (NotificationManager) getApplicationContext().getSystemService(
                 Service.NOTIFICATION_SERVICE);
         int notificationId = dataMap.getInt("notification_id");
@@ -49,9 +51,8 @@ public class WearAppReceiveService extends WearableListenerService implements
         }
     }
 
-    private void broadcastCommand(com.google.android.gms.wearable.DataMap dataMap) {
+    private void broadcastCommand(DataMap dataMap) {
         String cmdAction = IntentActions.getCommandAction(getApplicationContext());
-        String cmdAction2 = dataMap.getString(cmdAction);
         int cmdId = dataMap.getInt("cmd_id");
         int notificationId = dataMap.getInt("notification_id");
         int notificationInfoId = dataMap.getInt("notification_info_id");
@@ -95,7 +96,7 @@ public class WearAppReceiveService extends WearableListenerService implements
     }
 
     @Override // GoogleApiClient.ConnectionCallbacks
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Logger.info(TAG, "onConnectionSuspended");
     }
 
@@ -105,7 +106,7 @@ public class WearAppReceiveService extends WearableListenerService implements
     }
 
     @Override // GoogleApiClient.OnConnectionFailedListener
-    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         Logger.info(TAG, "onConnectionFailed");
     }
 
@@ -121,7 +122,7 @@ public class WearAppReceiveService extends WearableListenerService implements
             Logger.debug(TAG,"onDataChanged: Mobile: processing command");
             // type 1: data item changed
             if (event.getType() == DataEvent.TYPE_CHANGED) {
-                com.google.android.gms.wearable.DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
+                DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
                 int op = -1;
                 if (dataMap.containsKey("op")) {
                     op = dataMap.getInt("op");

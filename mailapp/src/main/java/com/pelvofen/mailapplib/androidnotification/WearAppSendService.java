@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.Asset;
@@ -89,7 +90,7 @@ public class WearAppSendService extends Service {
 
     private class ConnectionListener implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
         @Override
-        public void onConnectionSuspended(int i) {
+        public void onConnectionSuspended(int cause) {
             Log.w(TAG, "Google API Client connection suspended: Cannot communicate with watch app: Turn watch only OFF");
         }
 
@@ -123,7 +124,7 @@ public class WearAppSendService extends Service {
         }
 
         @Override
-        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
+        public void onConnectionFailed(ConnectionResult result) {
             Log.e(TAG, "Failed to connect to Google API Client: Cannot communicate with watch app: Turn watch only OFF");
         }
     }
@@ -322,7 +323,7 @@ public class WearAppSendService extends Service {
 
         try {
             notificationInfoValues =
-                    ((NotificationInfoTable) null).getValues(
+                    NotificationInfoTable.getValues(
                             getApplicationContext(), request.notificationInfoId);
 
         } catch (IllegalStateException ex) {
