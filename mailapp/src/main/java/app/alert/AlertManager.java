@@ -400,8 +400,7 @@ public class AlertManager {
     }
 
     private boolean shouldFetchBody(ContentValues alert) {
-        boolean fetchBody = true;
-        return fetchBody;
+        return true;
     }
 
     /**
@@ -451,48 +450,48 @@ public class AlertManager {
     }
 
     // stores the matched message and returns the new row id, or -1
-    private int insertAlertMessage(Context context, int messageType, String data1,
-                                   String data2, int remoteId, String data3,
-                                   String data4, String data5, String data6,
-                                   String data7, String folder, String msgId,
+    private int insertAlertMessage(Context context, int messageType, String senderName,
+                                   String replyTo, int accountId, String from,
+                                   String subject, String body, String rawBody,
+                                   String accessoryBody, String folder, String msgId,
                                    String changeKey) {
         int retval;
         ContentResolver cr = context.getContentResolver();
         ContentValues values = new ContentValues();
         values.put("profileName", profileName);
-        values.put("accountId", remoteId);
+        values.put("accountId", accountId);
         values.put("date", System.currentTimeMillis());
-        if(!TextUtils.isEmpty(data3)){
+        if(!TextUtils.isEmpty(from)){
             try {
-                values.put("data2", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", data3));
+                values.put("data2", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", from));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if(!TextUtils.isEmpty(data4)){
+        if(!TextUtils.isEmpty(subject)){
             try {
-                values.put("data4", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", data4));
+                values.put("data4", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", subject));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if(!TextUtils.isEmpty(data5)){
+        if(!TextUtils.isEmpty(body)){
             try {
-                values.put("data3", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", data5));
+                values.put("data3", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", body));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if(!TextUtils.isEmpty(data6)){
+        if(!TextUtils.isEmpty(rawBody)){
             try {
-                values.put("body", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", data6));
+                values.put("body", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", rawBody));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if(!TextUtils.isEmpty(data7)){
+        if(!TextUtils.isEmpty(accessoryBody)){
             try {
-                values.put("accessoryBody", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", data7));
+                values.put("accessoryBody", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", accessoryBody));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -501,8 +500,8 @@ public class AlertManager {
         values.put("msgId", msgId);
         // The remoteId column is always written as 0 here. The account id goes to accountId.
         values.put("remoteId", 0);
-        values.put("senderName", data1);
-        values.put("replyTo", data2);
+        values.put("senderName", senderName);
+        values.put("replyTo", replyTo);
         values.put("type", messageType);
         values.put("changeKey", changeKey);
         Uri uri = cr.insert(AlertContract.MESSAGES_URI, values);
@@ -693,17 +692,17 @@ public class AlertManager {
                     sender = matchCallback.getFrom();
                 }
                 boolean replaceSender = (alertCursor.getInt(
-                        alertCursor.getColumnIndex("replace_sender")) == 1) ? true : false;
+                        alertCursor.getColumnIndex("replace_sender")) == 1);
                 String senderReplType = alertCursor.getString(alertCursor.getColumnIndex("sender_replacement"));
                 sender = pickSender(sender,replaceSender,senderReplType);
 
                 String subject = matchCallback.getSubject();
                 boolean replaceSubject = (alertCursor.getInt(
-                        alertCursor.getColumnIndex("replace_subject")) == 1) ? true: false;
+                        alertCursor.getColumnIndex("replace_subject")) == 1);
                 String subjectReplType = alertCursor.getString(alertCursor.getColumnIndex("subject_replacement"));
                 subject = pickSubject(subject,replaceSubject,subjectReplType);
 
-                int remoteId = matchCallback.getAccountId();
+                int accountId = matchCallback.getAccountId();
                 String replyTo = matchCallback.getReplyTo();
                 int priority= matchCallback.getPriority();
                 String toAddress = matchCallback.getSenderAddress();
@@ -758,7 +757,7 @@ public class AlertManager {
                         messageType,
                         sender,
                         replyTo,
-                        remoteId,
+                        accountId,
                         sender,
                         subject,
                         body,
@@ -776,7 +775,7 @@ public class AlertManager {
                         alertLabel, values, id, messageType,
                         sender, replyTo, subject,
                         body, accessoryBody,
-                        remoteId, folder, msgId,
+                        accountId, folder, msgId,
                         null,
                         matchCallback.getNotificationSource(),
                         false, matchCallback.getExtraInfo());
