@@ -59,10 +59,10 @@ public class SmsForwarder {
         // at least one entry, so the list is never empty.
         String[] recipients = rawDestinations.trim().split("\\s*,\\s*");
         for (String rawRecipient : recipients) {
-            String resolvedName = resolveDisplayName(rawRecipient);
+            String number = resolveNumber(rawRecipient);
             Recipient recipient = new Recipient();
             recipient.rawAddress = rawRecipient;
-            recipient.resolvedName = resolvedName;
+            recipient.number = number;
             result.add(recipient);
         }
         return result;
@@ -76,18 +76,18 @@ public class SmsForwarder {
     private void sendSmsToEach(List<Recipient> recipients, String text)  {
         for (Recipient recipient : recipients) {
             String address = recipient.rawAddress;
-            String personName = recipient.resolvedName;
+            String number = recipient.number;
             // Exceptions are caught per recipient, so one failed send does not stop the rest.
             try {
-                sendSms(personName, text);
-                // The address equals the resolved name only when the alias and contact lookups did
+                sendSms(number, text);
+                // The address equals the resolved number only when the alias and contact lookups did
                 // not change it. The record then shows a generic label instead of repeating the
                 // number.
-                if (address.equals(personName)) {
+                if (address.equals(number)) {
                     address = "Phone number";
                 }
-                int draftId = saveSmsDraft(context, personName, personName, text);
-                AppUtils.recordSentMessage(context, null, null, address, personName, 0x00000100, 0, draftId);
+                int draftId = saveSmsDraft(context, number, number, text);
+                AppUtils.recordSentMessage(context, null, null, address, number, 0x00000100, 0, draftId);
             } catch (Exception mex) {
                 mex.printStackTrace();
                 Logger.error(TAG, "Exception during failed SMS send: " + mex.getMessage());
@@ -107,7 +107,7 @@ public class SmsForwarder {
     private void composeGroupDraft(List<Recipient> recipients, String text) {
         StringBuilder addresses = new StringBuilder();
         for (Recipient recipient : recipients) {
-            addresses.append(recipient.resolvedName).append(";");
+            addresses.append(recipient.number).append(";");
         }
         // Drops the trailing ';'. This relies on parseRecipients never returning an empty list.
         // With no recipients, substring(0, -1) would throw.
@@ -120,7 +120,7 @@ public class SmsForwarder {
         AppUtils.recordSentMessage(context, null, null, sendTo, sendTo, 0x00000100, 0, draftId);
     }
 
-    private String resolveDisplayName(String destination) {
+    private String resolveNumber(String destination) {
         // Resolution order is alias table, then contact name search, then the raw destination
         // unchanged.
         String target = AlertContract.AliasDatabaseHelper.lookupNumber(context, destination);
@@ -135,7 +135,7 @@ public class SmsForwarder {
 
     private class Recipient {
         String rawAddress;
-        String resolvedName;
+        String number;
     }
 
     /**
@@ -198,10 +198,10 @@ public class SmsForwarder {
             Logger.v(TAG, "Forward(): User has upgraded to long messages");
         }
 
-        String pageDelimiter = prefs.getString("prefix", "ets");
+        String prefix = prefs.getString("prefix", "ets");
         // Every "<prefix>:" is removed, in any letter case. For example, with the default prefix
         // "ets", "ets:555,ETS:777" becomes "555,777".
-        String cleanDestinations = rawDestinations.replaceAll("(?i)" + Pattern.quote(pageDelimiter + ":"), "");
+        String cleanDestinations = rawDestinations.replaceAll("(?i)" + Pattern.quote(prefix + ":"), "");
         List<Recipient> recipients = parseRecipients(cleanDestinations);
         // Offline mode with save_as_draft (default true) opens the composer instead of sending.
         // Pro goes through the plugin asynchronously. Otherwise messages are sent on the calling
@@ -244,7 +244,7 @@ public class SmsForwarder {
         private void sendPluginBroadcast(Context context, List<Recipient> recipients, String message) {
             ArrayList<String> numbers = new ArrayList<String>();
             for (Recipient recipient:recipients) {
-                numbers.add(recipient.resolvedName);
+                numbers.add(recipient.number);
             }
 
             Intent in = new Intent();
