@@ -174,8 +174,8 @@ class MailAppServiceStarter : BroadcastReceiver() {
             Logger.info(logTag, "Network not connected or connecting")
         } else {
             requestMailCheck(context)
-            val messageType = describeNetworkType(ni.type)
-            Logger.info(logTag, "Network gained: $messageType")
+            val networkType = describeNetworkType(ni.type)
+            Logger.info(logTag, "Network gained: $networkType")
         }
     }
 
@@ -403,7 +403,6 @@ class MailAppServiceStarter : BroadcastReceiver() {
         when {
             action == Intent.ACTION_BOOT_COMPLETED ||
                 action == Intent.ACTION_REBOOT ||
-                action == "android.intent.action.QUICKBOOT_POWERON" ||
                 action == "android.intent.action.QUICKBOOT_POWERON" -> {
                 Log.d(logTag, "MailAppServiceStarter(): INTENT_BOOT")
                 restartEnvService(context)
