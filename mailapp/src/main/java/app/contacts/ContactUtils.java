@@ -37,7 +37,7 @@ public class ContactUtils {
         for (Address address : addresses) {
             // An element that is not an InternetAddress throws ClassCastException here. The visible and
             // starred wrappers catch it and report false.
-            InternetAddress ma = (InternetAddress) address;
+            InternetAddress internetAddress = (InternetAddress) address;
 
             // Rewind before each address, because the inner loop leaves the cursor past the last
             // row. Without this, every address after the first would scan nothing.
@@ -54,7 +54,7 @@ public class ContactUtils {
                     while (emailCur != null && emailCur.moveToNext()) {
                         String existingAddressText = emailCur.getString(
                             emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                        boolean isMatch = MailUtil.matchAddress(ma, existingAddressText);
+                        boolean isMatch = MailUtil.matchAddress(internetAddress, existingAddressText);
                         if (isMatch) {
                             // The caller's cursor is left on the matching row, so the caller can
                             // read that contact directly.

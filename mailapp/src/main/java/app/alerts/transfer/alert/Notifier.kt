@@ -556,9 +556,9 @@ class Notifier private constructor(context: Context) {
      * Matches on RepeatNotification.id, which scheduleRepeat fills with the notification id, not
      * the alert row id.
      */
-    private fun findRepeat(alertId: Int): RepeatNotification? {
+    private fun findRepeat(notificationId: Int): RepeatNotification? {
         for (info in repeatList) {
-            if (info.id == alertId) {
+            if (info.id == notificationId) {
                 return info
             }
         }

@@ -156,13 +156,13 @@ class ScanScheduler {
         }
     }
 
-    public static void updateLastScanTime(Context context, int conId, long scanTime) {
+    public static void updateLastScanTime(Context context, int accountId, long scanTime) {
         ContentResolver resolver = context.getContentResolver();
         ContentValues update = new ContentValues();
         update.put("lastScanTime", scanTime);
         String where = "_id=?";
         try {
-            int updateCount = resolver.update(AlertContract.CONTENT_URI, update, where, new String[]{Integer.toString(conId)});
+            int updateCount = resolver.update(AlertContract.CONTENT_URI, update, where, new String[]{Integer.toString(accountId)});
             // The update matches by _id, so any count other than 1 means the row is gone.
             if (updateCount != 1) {
                 Logger.info(logTag, "Update of last scan time failed -> Account was deleted");
