@@ -148,7 +148,7 @@ public class SmsForwarder {
         ContentValues values = new ContentValues();
         values.put("profileName", "Default");
         long now = System.currentTimeMillis();
-        values.put("date", java.lang.Long.valueOf(now));
+        values.put("date", now);
         // Null or empty text, or a failed encryption, leaves data4 unset. The row is still
         // inserted.
         if (!TextUtils.isEmpty(text)) {
@@ -166,7 +166,7 @@ public class SmsForwarder {
         values.put("remoteId", 0);
         values.put("senderName", destination);
         values.put("replyTo", address);
-        values.put("type", Integer.valueOf(1));
+        values.put("type", 1);
         Uri inserted = resolver.insert(AlertContract.MESSAGES_URI, values);
 
         int result = -1;
