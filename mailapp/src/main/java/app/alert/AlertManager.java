@@ -69,35 +69,35 @@ public class AlertManager {
     private final Notifier notifier;
 
     public interface MatchCallback {
-        boolean matchesTo(String uri);
+        boolean matchesDomain(String value);
 
-        boolean matchesFrom(String uri);
+        boolean matchesBody(String value);
 
-        void setRemoteId(int remoteId);
+        void setAccountId(int accountId);
 
         void setMessage(Message message);
 
         void clear();
 
-        boolean matchesNotFrom();
+        boolean isNotFromAccount();
 
-        boolean matchesNotBcc(String uri);
+        boolean matchesSubject(String value);
 
         String getBody();
 
         Message getMessage();
 
-        boolean matchesNotTo(String uri);
+        boolean matchesSenderNumber(String value);
 
-        boolean isPriorityHigh();
+        boolean isSenderStarredContact();
 
-        boolean matchesCc(String uri);
+        boolean matchesAccount(String value);
 
         String getRawBody();
 
         String getFrom();
 
-        void setSubject(String uri);
+        void setSubject(String subject);
 
         String getExtraInfo();
 
@@ -105,13 +105,13 @@ public class AlertManager {
 
         String getAccessoryBody(boolean localOnly);
 
-        boolean matchesSubject(String uri);
+        boolean matchesSender(String value);
 
-        boolean isPriorityNormal();
+        boolean isSenderContact();
 
         int getPriority();
 
-        void setReplyTo(String uri);
+        void setReplyTo(String replyTo);
 
         String getSenderAddress();
 
@@ -119,15 +119,15 @@ public class AlertManager {
 
         String getSenderName();
 
-        void setFolderName(String uri);
+        void setFolderName(String folderName);
 
-        boolean matchesNotSubject(String uri);
+        boolean matchesRecipient(String value);
 
         String getReplyTo();
 
         NotificationSource getNotificationSource();
 
-        void setSenderName(String uri);
+        void setSenderName(String senderName);
     }
 
     /**
@@ -323,30 +323,30 @@ public class AlertManager {
     // triggerType is the type code stored with the trigger row
     private boolean matchesTrigger(int triggerType,  String value) {
 
-        // Codes 8 and 10 both test the sender. Codes 6, 9 and 11 ignore value. Code 5 and any
+        // Codes 8 and 10 both test the body. Codes 6, 9 and 11 ignore value. Code 5 and any
         // unlisted code fall through to false.
         switch (triggerType) {
             case 0:
-                return matchCallback.matchesTo(value);
+                return matchCallback.matchesDomain(value);
             case 1:
-                return matchCallback.matchesCc(value);
+                return matchCallback.matchesAccount(value);
             case 2:
-                return matchCallback.matchesSubject(value);
+                return matchCallback.matchesSender(value);
             case 3:
-                return matchCallback.matchesNotBcc(value);
+                return matchCallback.matchesSubject(value);
             case 4:
-                return matchCallback.matchesNotSubject(value);
+                return matchCallback.matchesRecipient(value);
             case 6:
-                return matchCallback.matchesNotFrom();
+                return matchCallback.isNotFromAccount();
             case 7:
-                return matchCallback.matchesNotTo(value);
+                return matchCallback.matchesSenderNumber(value);
             case 8:
             case 10:
-                return matchCallback.matchesFrom(value);
+                return matchCallback.matchesBody(value);
             case 9:
-                return matchCallback.isPriorityNormal();
+                return matchCallback.isSenderContact();
             case 11:
-                return matchCallback.isPriorityHigh();
+                return matchCallback.isSenderStarredContact();
         }
         return false;
     }
@@ -400,8 +400,7 @@ public class AlertManager {
     }
 
     private boolean shouldFetchBody(ContentValues alert) {
-        boolean fetchBody = true;
-        return fetchBody;
+        return true;
     }
 
     /**
@@ -451,48 +450,48 @@ public class AlertManager {
     }
 
     // stores the matched message and returns the new row id, or -1
-    private int insertAlertMessage(Context context, int messageType, String data1,
-                                   String data2, int remoteId, String data3,
-                                   String data4, String data5, String data6,
-                                   String data7, String folder, String msgId,
+    private int insertAlertMessage(Context context, int messageType, String senderName,
+                                   String replyTo, int accountId, String from,
+                                   String subject, String body, String rawBody,
+                                   String accessoryBody, String folder, String msgId,
                                    String changeKey) {
         int retval;
         ContentResolver cr = context.getContentResolver();
         ContentValues values = new ContentValues();
         values.put("profileName", profileName);
-        values.put("accountId", remoteId);
+        values.put("accountId", accountId);
         values.put("date", System.currentTimeMillis());
-        if(!TextUtils.isEmpty(data3)){
+        if(!TextUtils.isEmpty(from)){
             try {
-                values.put("data2", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", data3));
+                values.put("data2", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", from));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if(!TextUtils.isEmpty(data4)){
+        if(!TextUtils.isEmpty(subject)){
             try {
-                values.put("data4", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", data4));
+                values.put("data4", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", subject));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if(!TextUtils.isEmpty(data5)){
+        if(!TextUtils.isEmpty(body)){
             try {
-                values.put("data3", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", data5));
+                values.put("data3", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", body));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if(!TextUtils.isEmpty(data6)){
+        if(!TextUtils.isEmpty(rawBody)){
             try {
-                values.put("body", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", data6));
+                values.put("body", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", rawBody));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if(!TextUtils.isEmpty(data7)){
+        if(!TextUtils.isEmpty(accessoryBody)){
             try {
-                values.put("accessoryBody", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", data7));
+                values.put("accessoryBody", StringCipher.encrypt(this.context, "CIPHER_KEY_PLACEHOLDER", accessoryBody));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -501,8 +500,8 @@ public class AlertManager {
         values.put("msgId", msgId);
         // The remoteId column is always written as 0 here. The account id goes to accountId.
         values.put("remoteId", 0);
-        values.put("senderName", data1);
-        values.put("replyTo", data2);
+        values.put("senderName", senderName);
+        values.put("replyTo", replyTo);
         values.put("type", messageType);
         values.put("changeKey", changeKey);
         Uri uri = cr.insert(AlertContract.MESSAGES_URI, values);
@@ -693,17 +692,17 @@ public class AlertManager {
                     sender = matchCallback.getFrom();
                 }
                 boolean replaceSender = (alertCursor.getInt(
-                        alertCursor.getColumnIndex("replace_sender")) == 1) ? true : false;
+                        alertCursor.getColumnIndex("replace_sender")) == 1);
                 String senderReplType = alertCursor.getString(alertCursor.getColumnIndex("sender_replacement"));
                 sender = pickSender(sender,replaceSender,senderReplType);
 
                 String subject = matchCallback.getSubject();
                 boolean replaceSubject = (alertCursor.getInt(
-                        alertCursor.getColumnIndex("replace_subject")) == 1) ? true: false;
+                        alertCursor.getColumnIndex("replace_subject")) == 1);
                 String subjectReplType = alertCursor.getString(alertCursor.getColumnIndex("subject_replacement"));
                 subject = pickSubject(subject,replaceSubject,subjectReplType);
 
-                int remoteId = matchCallback.getAccountId();
+                int accountId = matchCallback.getAccountId();
                 String replyTo = matchCallback.getReplyTo();
                 int priority= matchCallback.getPriority();
                 String toAddress = matchCallback.getSenderAddress();
@@ -758,7 +757,7 @@ public class AlertManager {
                         messageType,
                         sender,
                         replyTo,
-                        remoteId,
+                        accountId,
                         sender,
                         subject,
                         body,
@@ -776,7 +775,7 @@ public class AlertManager {
                         alertLabel, values, id, messageType,
                         sender, replyTo, subject,
                         body, accessoryBody,
-                        remoteId, folder, msgId,
+                        accountId, folder, msgId,
                         null,
                         matchCallback.getNotificationSource(),
                         false, matchCallback.getExtraInfo());

@@ -15,7 +15,7 @@ import android.provider.ContactsContract
 import android.text.TextUtils
 import android.util.Log
 import androidx.preference.PreferenceManager
-import app.alert.AccountStore
+import app.alert.SoundPlayer
 import app.alerts.transfer.AppConfig
 import app.alerts.transfer.AppUtils
 import app.alerts.transfer.BillingManager
@@ -54,8 +54,8 @@ class Notifier private constructor(context: Context) {
         PreferenceManager.getDefaultSharedPreferences(mContext)
     }
 
-    private val mSoundVibrateManager: AccountStore by lazy {
-        AccountStore.getInstance(mContext)
+    private val mSoundVibrateManager: SoundPlayer by lazy {
+        SoundPlayer.getInstance(mContext)
     }
 
     init {
@@ -556,9 +556,9 @@ class Notifier private constructor(context: Context) {
      * Matches on RepeatNotification.id, which scheduleRepeat fills with the notification id, not
      * the alert row id.
      */
-    private fun findRepeat(alertId: Int): RepeatNotification? {
+    private fun findRepeat(notificationId: Int): RepeatNotification? {
         for (info in repeatList) {
-            if (info.id == alertId) {
+            if (info.id == notificationId) {
                 return info
             }
         }
@@ -619,19 +619,19 @@ class Notifier private constructor(context: Context) {
      * Only when attach_sound is on, and only for the types the logs call Asset (8), File (16) and
      * URI (64).
      */
-    private fun shouldAttachSound(alertType: Int): Boolean {
+    private fun shouldAttachSound(soundType: Int): Boolean {
         val key = "attach_sound"
         if (mPrefs.getBoolean(key, false)) {
             Logger.debug(TAG, "Attach sound request")
-            if (alertType == 8) {
+            if (soundType == SoundPlayer.SOUND_ASSET) {
                 Logger.debug(TAG, "Sound type: Asset")
                 return true
             }
-            if (alertType == 64) {
+            if (soundType == SoundPlayer.SOUND_URI) {
                 Logger.debug(TAG, "Sound type: URI")
                 return true
             }
-            if (alertType == 16) {
+            if (soundType == SoundPlayer.SOUND_FILE) {
                 Logger.debug(TAG, "Sound type: File")
                 return true
             }

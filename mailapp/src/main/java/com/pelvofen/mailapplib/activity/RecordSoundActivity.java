@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 
 import app.common.util.ActivityLauncher;
 import app.common.io.FileUtils;
-import app.alert.AccountStore;
+import app.alert.SoundPlayer;
 import app.alert.RecorderService;
 import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.DrawableIds;
@@ -439,7 +439,7 @@ public class RecordSoundActivity extends BaseActivity {
         try {
             // Until the service has connected there is no player to play with.
             if (recorderService != null) {
-                recorderService.playFile(fileName, AccountStore.SOUND_FILE, true, AudioManager.STREAM_MUSIC);
+                recorderService.playFile(fileName, SoundPlayer.SOUND_FILE, true, AudioManager.STREAM_MUSIC);
             }
         }
         catch (RemoteException ignore) {

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pelvofen.mailapplib.R;
 
-import app.alert.AccountStore;
+import app.alert.SoundPlayer;
 import app.alerts.transfer.IdIds;
 import app.alerts.transfer.StringIds;
 import app.alerts.transfer.provider.AlertContract;
@@ -140,7 +140,7 @@ public class BatteryEditFragment extends Fragment {
             return;
         }
         Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), picked);
-        values.put("soundType", AccountStore.SOUND_URI);
+        values.put("soundType", SoundPlayer.SOUND_URI);
         values.put("soundFile", picked.toString());
         values.put("displayName", ringtone != null ? ringtone.getTitle(getActivity()) : picked.getLastPathSegment());
         ((TextView) rootView.findViewById(IdIds.txt_sound)).setText(

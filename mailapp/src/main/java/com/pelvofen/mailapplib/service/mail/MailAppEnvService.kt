@@ -53,8 +53,8 @@ class MailAppEnvService : Service() {
         try {
             am.setRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + 900000,
-                900000L,
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES,
                 pendingIntent,
             )
         } catch (e: SecurityException) {
@@ -71,7 +71,7 @@ class MailAppEnvService : Service() {
      */
     private fun startForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(1, NotificationFactory.create(applicationContext))
+            startForeground(1, NotificationFactory.buildForegroundNotification(applicationContext))
         }
     }
 

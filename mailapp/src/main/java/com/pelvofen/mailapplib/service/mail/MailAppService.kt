@@ -30,14 +30,14 @@ import app.alerts.transfer.DrawableIds
 import app.alerts.transfer.IconResolver
 import app.alerts.transfer.LicenseManager
 import app.alerts.transfer.StringIds
-import app.alert.AccountStore
-import app.alerts.transfer.alert.Notifier as AlertHandler
+import app.alert.SoundPlayer
+import app.alerts.transfer.alert.Notifier
 import app.alert.BatteryMonitor
 import app.alert.ConnectivityMonitor
 import app.alerts.transfer.alert.DataScanner
 import app.alert.NotificationFactory
 import app.alert.SmsScanner
-import e.d.a.scan.AccountManager2
+import e.d.a.scan.AccountManager
 import app.alerts.transfer.provider.AlertContract
 import app.alerts.transfer.log.Logger
 import app.contacts.DozeTracker
@@ -50,10 +50,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class MailAppService : Service() {
 
-    private var accountManager: AccountManager2? = null
+    private var accountManager: AccountManager? = null
     private var batteryMonitor: BatteryMonitor? = null
-    private var player: AccountStore? = null
-    private var repeatNotifier: AlertHandler? = null
+    private var player: SoundPlayer? = null
+    private var repeatNotifier: Notifier? = null
     private var prefs: SharedPreferences? = null
     private var connectivityMonitor: ConnectivityMonitor? = null
     private var bindCount = 0
@@ -308,13 +308,13 @@ class MailAppService : Service() {
             return
         }
 
-        val am = AccountManager2(applicationContext, accountListener)
+        val am = AccountManager(applicationContext, accountListener)
         am.open()
         accountManager = am
         val monitor = BatteryMonitor(applicationContext, batteryListener)
         monitor.start(applicationContext)
         batteryMonitor = monitor
-        val p = AccountStore.getInstance(applicationContext)
+        val p = SoundPlayer.getInstance(applicationContext)
         p.setListener(playerListener)
         // The player is stored and gets its listener either way, but it is started only with
         // READ_PHONE_STATE granted.
@@ -322,7 +322,7 @@ class MailAppService : Service() {
             p.start()
         }
         player = p
-        repeatNotifier = AlertHandler.getInstance(applicationContext)
+        repeatNotifier = Notifier.getInstance(applicationContext)
 
         // Only try to connect if the current accessory type is 0
         val lastType = prefs?.getInt("current_accessory", -1)
@@ -504,7 +504,7 @@ class MailAppService : Service() {
         return false
     }
 
-    private inner class AccountListener : AccountManager2.Listener {
+    private inner class AccountListener : AccountManager.Listener {
         override fun onAccountEvent(type: Int) {
             handler.sendEmptyMessage(16)
         }
@@ -516,7 +516,7 @@ class MailAppService : Service() {
         }
     }
 
-    private inner class PlayerListener : AccountStore.Listener {
+    private inner class PlayerListener : SoundPlayer.Listener {
         override fun onPlayerState(isPlaying: Boolean) {
             // Playing a sound can start the foreground state. A stop in play makes the handler
             // check whether the service can shut down.
