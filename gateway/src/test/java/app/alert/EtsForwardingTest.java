@@ -28,7 +28,7 @@ public class EtsForwardingTest {
     @Test
     public void etsSubjectIsSentBySmsToAliasesAndNumbers() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("save_as_draft", false).commit();
-        AlertContract.AliasDatabaseHelper.insert(context, "mom", "+15550001");
+        AlertContract.AliasDatabaseHelper.insertAlias(context, "mom", "+15550001");
         ContentValues quiet = new ContentValues();
         quiet.put("showPopup", 0);
         context.getContentResolver().update(AlertContract.ALERTS_URI, quiet, null, null);
@@ -53,7 +53,7 @@ public class EtsForwardingTest {
     public void aPrefixInOtherLetterCaseForwardsToo() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("save_as_draft", false)
                 .putString("prefix", "GO").commit();
-        AlertContract.AliasDatabaseHelper.insert(context, "mom", "+15550003");
+        AlertContract.AliasDatabaseHelper.insertAlias(context, "mom", "+15550003");
         new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0)
                 .scanAlerts(TestMessage.mail("me@example.com", "Go:mom", "Call back"));
         assertEquals("+15550003", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
@@ -62,7 +62,7 @@ public class EtsForwardingTest {
     @Test
     public void aRecipientAfterACommaAndASpaceIsResolvedToo() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("save_as_draft", false).commit();
-        AlertContract.AliasDatabaseHelper.insert(context, "mom", "+15550004");
+        AlertContract.AliasDatabaseHelper.insertAlias(context, "mom", "+15550004");
         new AlertManager(context, new Handler(Looper.getMainLooper()), "Default", 0)
                 .scanAlerts(TestMessage.mail("me@example.com", "ets:+15550005, mom", "Call back"));
         assertEquals("+15550004", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());

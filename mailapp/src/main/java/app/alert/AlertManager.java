@@ -534,12 +534,12 @@ public class AlertManager {
 
     /**
      * Re-reads the active profile, replaces the alert cursor and rebuilds both caches from it. If
-     * lookupName throws, the previous profileName is kept.
+     * getProfileName throws, the previous profileName is kept.
      */
     public void reloadAlerts(){
         profileId = prefs.getInt("active_profile_id", 1);
         try {
-            profileName=AlertContract.Profiles.lookupName(context,Integer.toString(profileId));
+            profileName=AlertContract.Profiles.getProfileName(context,Integer.toString(profileId));
         } catch (Exception e) {
             e.printStackTrace();
         }

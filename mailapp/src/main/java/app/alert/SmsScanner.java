@@ -50,7 +50,7 @@ public class SmsScanner {
             match.setMessage(message);
             int profileId = PreferenceManager.getDefaultSharedPreferences(context).getInt("active_profile_id", 1);
             AlertManager alerts = new AlertManager(context, new Handler(Looper.getMainLooper()),
-                    AlertContract.Profiles.lookupName(context, Integer.toString(profileId)), 1);
+                    AlertContract.Profiles.getProfileName(context, Integer.toString(profileId)), 1);
             alerts.scanAlerts(match);
             alerts.closeCursor();
         } catch (Exception e) {

@@ -61,7 +61,7 @@ public class EmailToSmsTest {
     @Before
     public void setUp() throws Exception {
         mail = new MailFixture(context);
-        AlertContract.AliasDatabaseHelper.insert(context, "mum", "5550001");
+        AlertContract.AliasDatabaseHelper.insertAlias(context, "mum", "5550001");
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("google_play_policy_warning", false).putBoolean("sms_warning", false).commit();
 

@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	}
 
     private void trackAddAction() {
-        AlertContract.AliasDatabaseHelper.insert(this.getApplicationContext(), "foo", "");
+        AlertContract.AliasDatabaseHelper.insertAlias(this.getApplicationContext(), "foo", "");
     }
 
 	/**

@@ -470,7 +470,7 @@ public class HistoryFragment extends ListFragment
 		@Override
 		protected Void doInBackground(Void... args) {
 			try {
-				cursor = getActivity().getContentResolver().query(AlertContract.NOTIFICATIONS_CONTENT_URI,
+				cursor = getActivity().getContentResolver().query(AlertContract.MESSAGES_URI,
 						null, "_id=?",
 						new String[]{Integer.toString(notificationId)}, null);
 			} catch (Exception exp) {

@@ -41,7 +41,7 @@ import app.alerts.transfer.AppUtils;
 import app.alerts.transfer.AppUtils.FooterViewBuilder;
 import app.alerts.transfer.BillingManager;
 import app.alerts.transfer.provider.AlertContract;
-import app.alerts.transfer.provider.AlertContract.DefaultAlerts;
+import app.alerts.transfer.provider.AlertContract.AlertCreator;
 import app.alerts.transfer.log.Logger;
 import app.common.util.ActivityLauncher;
 
@@ -218,7 +218,7 @@ public class SettingsFragment
 		// branch, where the chooser opens nothing until the sound loader has delivered.
 		if (soundCursor != null && soundCursor.getCount() == 0)
 		{
-			DefaultAlerts.createDefault(getActivity(), 1, 0);
+			AlertCreator.ensureDefaultAlert(getActivity(), 1, 0);
 		}
 		else
 		{
@@ -611,7 +611,7 @@ public class SettingsFragment
 		{
 			return new CursorLoader(
 				getActivity(),
-				AlertContract.SOUNDS_URI,
+				AlertContract.ALERTS_URI,
 				null,
 				"_id=?",
 				new String[] {"1"}, //selectionArgs 
@@ -659,7 +659,7 @@ public class SettingsFragment
 			if (soundCursor != null && soundCursor.getCount() == 0)
 			{
 				Logger.info(TAG, "Creating default sound in settings");
-				DefaultAlerts.createDefault(getActivity(), 1, 0);
+				AlertCreator.ensureDefaultAlert(getActivity(), 1, 0);
 			}
 			else if (soundCursor != null && soundCursor.getCount() > 0)
 			{

@@ -110,7 +110,7 @@ class Notifier private constructor(context: Context) {
         val sortOrder: String? = null
         val cr = mContext.contentResolver
         val c = cr.query(
-            AlertContract.ALERT_ROW_URI, projection, selection,
+            AlertContract.ALERTS_URI, projection, selection,
             selectionArgs, sortOrder
         )
         c.use {
@@ -599,7 +599,7 @@ class Notifier private constructor(context: Context) {
             val sortOrder: String? = null
             val cr = mContext.contentResolver
             val c = cr.query(
-                AlertContract.ALERT_URI, projection, selection,
+                AlertContract.MESSAGES_URI, projection, selection,
                 selectionArgs, sortOrder
             )
             c?.use {
@@ -1318,7 +1318,7 @@ class Notifier private constructor(context: Context) {
             val sortOrder = "_id ASC"
             val cr = context.contentResolver
             val c = cr.query(
-                AlertContract.ALERT_URI, projection, selection,
+                AlertContract.MESSAGES_URI, projection, selection,
                 selectionArgs, sortOrder
             ) ?: return
             c.use {

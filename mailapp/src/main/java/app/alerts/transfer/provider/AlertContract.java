@@ -23,24 +23,23 @@ public final class AlertContract {
     /** The provider's authority; each app's manifest declares its own (set by AlertProvider). */
     public static String AUTHORITY;
 
-    public static Uri CONTENT_URI, ACCOUNTS_URI, accountsUri, accountUri, ACCOUNT_URI, CONTENT_DEFAULT;
+    public static Uri CONTENT_URI, ACCOUNTS_URI, accountsUri, accountUri, ACCOUNT_URI;
     /** The scan state of each account (column "seen"), its _id the account's. */
-    public static Uri accountRowsUri;
-    public static Uri folderUri, accountSettingsUri;
+    public static Uri SCAN_STATE_URI;
+    public static Uri folderUri;
     public static Uri PROFILES_URI, profilesUri, profileUri;
-    public static Uri ALERTS_URI, alertUri, ALERT_ROW_URI, DEFAULT_URI, SOUNDS_URI;
+    public static Uri ALERTS_URI, alertUri;
     public static Uri TRIGGERS_URI, triggerUri;
     public static Uri SCHEDULES_URI, scheduleUri;
     /** The matched messages ("notification info"): the id AlertManager stores is passed everywhere. */
-    public static Uri MESSAGES_URI, ALERT_URI, NOTIFICATIONS_URI, NOTIFICATION_CONTENT_URI,
-            NOTIFICATIONS_CONTENT_URI, NOTIFICATION_INFO_URI, contentUri;
+    public static Uri MESSAGES_URI;
     public static Uri ADDRESSES_URI;
     public static Uri HISTORY_CONTENT_URI, historyUri;
     public static Uri BATTERY_URI, batteryUri;
     public static Uri DATA_URI;
     public static Uri cannedUri;
-    public static Uri VIBRATIONS_URI, VIBRATE_URI;
-    public static Uri POPUP_URI, ACTIVE_POPUP_URI;
+    public static Uri VIBRATIONS_URI;
+    public static Uri POPUP_URI;
     public static Uri RESPONSE_URI;
     public static Uri whitelistUri;
     public static Uri trainingUri;
@@ -56,22 +55,21 @@ public final class AlertContract {
 
     static void setAuthority(String authority) {
         AUTHORITY = authority;
-        CONTENT_URI = ACCOUNTS_URI = accountsUri = accountUri = ACCOUNT_URI = CONTENT_DEFAULT = tableUri("accounts");
-        accountRowsUri = tableUri("scan_state");
-        folderUri = accountSettingsUri = tableUri("folders");
+        CONTENT_URI = ACCOUNTS_URI = accountsUri = accountUri = ACCOUNT_URI = tableUri("accounts");
+        SCAN_STATE_URI = tableUri("scan_state");
+        folderUri = tableUri("folders");
         PROFILES_URI = profilesUri = profileUri = tableUri("profiles");
-        ALERTS_URI = alertUri = ALERT_ROW_URI = DEFAULT_URI = SOUNDS_URI = tableUri("alerts");
+        ALERTS_URI = alertUri = tableUri("alerts");
         TRIGGERS_URI = triggerUri = tableUri("triggers");
         SCHEDULES_URI = scheduleUri = tableUri("schedules");
-        MESSAGES_URI = ALERT_URI = NOTIFICATIONS_URI = NOTIFICATION_CONTENT_URI = NOTIFICATIONS_CONTENT_URI =
-                NOTIFICATION_INFO_URI = contentUri = tableUri("messages");
+        MESSAGES_URI = tableUri("messages");
         ADDRESSES_URI = tableUri("addresses");
         HISTORY_CONTENT_URI = historyUri = tableUri("history");
         BATTERY_URI = batteryUri = tableUri("battery");
         DATA_URI = tableUri("data");
         cannedUri = tableUri("canned");
-        VIBRATIONS_URI = VIBRATE_URI = tableUri("vibrations");
-        POPUP_URI = ACTIVE_POPUP_URI = tableUri("popups");
+        VIBRATIONS_URI = tableUri("vibrations");
+        POPUP_URI = tableUri("popups");
         RESPONSE_URI = tableUri("responses");
         whitelistUri = tableUri("whitelist");
         trainingUri = tableUri("training");
@@ -115,10 +113,6 @@ public final class AlertContract {
         public static int count(Context context) {
             return AlertContract.count(context, ACCOUNTS_URI, "hidden=0");
         }
-
-        public static int getCount(Context context) {
-            return count(context);
-        }
     }
 
     public static final class Profiles {
@@ -128,16 +122,6 @@ public final class AlertContract {
                     "_id=?", new String[] { profileId }, null)) {
                 return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
             }
-        }
-
-        public static String lookupName(Context context, String profileId) {
-            return getProfileName(context, profileId);
-        }
-    }
-
-    public static final class ProfileNames {
-        public static String nameFor(Context context, String profileId) {
-            return Profiles.getProfileName(context, profileId);
         }
     }
 
@@ -169,12 +153,6 @@ public final class AlertContract {
         }
     }
 
-    public static final class DefaultAlerts {
-        public static boolean createDefault(Context context, int profileId, int messageType) {
-            return AlertCreator.ensureDefaultAlert(context, profileId, messageType);
-        }
-    }
-
     public static final class AlertEmails {
         /** Adds a trigger (type, value) to an alert. */
         public static void addAddress(Context context, String alertId, int type, String email) {
@@ -191,12 +169,6 @@ public final class AlertContract {
         public static Uri forAlertType(int alertType) {
             return alertType == 0 || alertType == 1
                     ? Uri.withAppendedPath(ALERTS_URI, "type/" + alertType) : null;
-        }
-    }
-
-    public static final class Alerts {
-        public static Uri contentUri(int alertType) {
-            return AlertTypeUri.forAlertType(alertType);
         }
     }
 
@@ -236,7 +208,7 @@ public final class AlertContract {
 
     public static final class NotificationInfoStore {
         public static void remove(Context context, int notificationInfoId) {
-            context.getContentResolver().delete(NOTIFICATION_INFO_URI, "_id=?",
+            context.getContentResolver().delete(MESSAGES_URI, "_id=?",
                     new String[] { Integer.toString(notificationInfoId) });
         }
     }
@@ -287,15 +259,11 @@ public final class AlertContract {
     }
 
     public static final class AliasDatabaseHelper {
-        public static Uri insert(Context context, String alias, String number) {
+        public static Uri insertAlias(Context context, String alias, String number) {
             ContentValues values = new ContentValues();
             values.put("alias", alias);
             values.put("mobile_phone_number", number);
             return context.getContentResolver().insert(ALIAS_CONTENT_URI, values);
-        }
-
-        public static Uri insertAlias(Context context, String alias, String number) {
-            return insert(context, alias, number);
         }
 
         public static int updateAlias(Context context, int id, String alias, String number) {

@@ -78,7 +78,7 @@ public class ClientActivity extends BaseActivity {
     } else {
       cv.put("secondaryClientPackageName", value);
     }
-    Uri uri = AlertContract.CONTENT_DEFAULT;
+    Uri uri = AlertContract.ACCOUNTS_URI;
     if (r.update(uri, cv, "_id=?",
         new String[]{Integer.toString(accountId)}) <= 0) {
       Logger.error(TAG, "remember decision failed");

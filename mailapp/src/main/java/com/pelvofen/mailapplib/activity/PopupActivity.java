@@ -857,7 +857,7 @@ public class PopupActivity extends BaseActivity {
 		if (strID == null) {
 			return null;
 		}
-		Uri uri = AlertContract.ACTIVE_POPUP_URI;
+		Uri uri = AlertContract.POPUP_URI;
 		String selection = "_id=?";
 		String[] selectionArgs = { strID };
 		Cursor cursor = getContentResolver().query(uri, null, selection, selectionArgs, null);

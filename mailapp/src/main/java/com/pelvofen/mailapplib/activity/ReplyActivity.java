@@ -74,7 +74,7 @@ public class ReplyActivity extends AppCompatActivity {
         String replyAddress = "";
         ContentResolver contentResolver = context.getContentResolver();
         // try-with-resources closes the cursor on every path, including the early return below.
-        try (Cursor cursor = contentResolver.query(AlertContract.NOTIFICATION_INFO_URI, null,
+        try (Cursor cursor = contentResolver.query(AlertContract.MESSAGES_URI, null,
                 "_id=?", new String[]{Integer.toString(notificationInfoId)},
                 null)) {
             if (cursor == null || cursor.getCount() == 0) {

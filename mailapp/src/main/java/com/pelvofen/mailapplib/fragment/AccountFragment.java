@@ -125,13 +125,13 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
                     Log.e(TAG, "delete failed: " + id);
                 }
                 count = cr.delete(
-                        AlertContract.accountSettingsUri,
+                        AlertContract.folderUri,
                         "account_id=?",
                         new String[]{ Integer.toString(id) });
                 if (count <= 0) {
                     Log.e(TAG, "delete failed: " + id);
                 }
-                cr.delete(AlertContract.accountRowsUri,
+                cr.delete(AlertContract.SCAN_STATE_URI,
                         "_id=?",
                         new String[] { Integer.toString(id) });
             }
@@ -199,7 +199,7 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
     }
 
     private void addAccount() {
-        int count = AlertContract.AccountCounter.getCount(getActivity());
+        int count = AlertContract.AccountCounter.count(getActivity());
         BillingManager billingManager = new BillingManager(getActivity().getApplicationContext());
         // The type picker opens when there is no account yet or when isFeatureLockedFor(1) is
         // true. Otherwise the upgrade dialog is shown.

@@ -1225,7 +1225,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             ActivityLauncher.showToast(getActivity(), getString(StringIds.cannot_rename_default), Toast.LENGTH_SHORT);
         } else {
             Context context = Objects.requireNonNull(getActivity()).getApplicationContext();
-            String name = AlertContract.ProfileNames.nameFor(context, "" + profileId);
+            String name = AlertContract.Profiles.getProfileName(context, "" + profileId);
 
             showEditTextDialog("dialog_rename",
                     getString(StringIds.new_profile_name), name, getString(StringIds.name), renameProfileListener);

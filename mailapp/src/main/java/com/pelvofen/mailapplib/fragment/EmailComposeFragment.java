@@ -364,7 +364,7 @@ public class EmailComposeFragment extends Fragment implements TokenListener<Cont
 
         if (id == LOADER_ID) {
             // notificationInfoId is passed as a selection argument, even when it is -1.
-            return new CursorLoader(Objects.requireNonNull(getActivity()), AlertContract.NOTIFICATIONS_URI, null, "_id=?", new String[] {Integer.toString(notificationInfoId)}, null);
+            return new CursorLoader(Objects.requireNonNull(getActivity()), AlertContract.MESSAGES_URI, null, "_id=?", new String[] {Integer.toString(notificationInfoId)}, null);
         }
 
         return null;

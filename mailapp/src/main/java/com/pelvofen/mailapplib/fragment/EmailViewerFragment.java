@@ -484,7 +484,7 @@ public class EmailViewerFragment extends Fragment implements LoaderManager.Loade
         String sortOrder = null;
         if (id == NOTIFICATION_LOADER_ID) {
             selectionArgs = new String[]{Integer.toString(notificationInfoId)};
-            return new CursorLoader(getActivity(), AlertContract.NOTIFICATIONS_URI, projection, selection, selectionArgs, sortOrder);
+            return new CursorLoader(getActivity(), AlertContract.MESSAGES_URI, projection, selection, selectionArgs, sortOrder);
         }
         else if (id == ACCOUNT_LOADER_ID) {
             selectionArgs = new String[]{Integer.toString(accountId)};

@@ -145,7 +145,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         @Override
         protected Void doInBackground(Void... unused) {
             try {
-                Uri uri = AlertContract.NOTIFICATION_CONTENT_URI;
+                Uri uri = AlertContract.MESSAGES_URI;
                 String[] selectionArgs = new String[]{Integer.toString(notificationId)};
 
                 // The notification is looked up by its id off the main thread. Any failure leaves

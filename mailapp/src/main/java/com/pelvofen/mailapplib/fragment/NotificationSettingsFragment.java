@@ -442,7 +442,7 @@ public class NotificationSettingsFragment extends ListFragment
 			
 			return new CursorLoader(	
 					getActivity(), 
-					AlertContract.DEFAULT_URI,
+					AlertContract.ALERTS_URI,
 					null, 
 					defaultWhere, 
 					defaultArgs, 
@@ -456,7 +456,7 @@ public class NotificationSettingsFragment extends ListFragment
 			
 			return new CursorLoader(
 					getActivity(), 
-					AlertContract.VIBRATE_URI,
+					AlertContract.VIBRATIONS_URI,
 					null, 
 					vibrateWhere, 
 					vibrateArgs, 

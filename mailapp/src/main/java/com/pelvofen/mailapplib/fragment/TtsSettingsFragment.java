@@ -97,7 +97,7 @@ public class TtsSettingsFragment extends Fragment {
             return;
         }
         ContentValues values = buildContentValues();
-        Uri uri = AlertContract.Alerts.contentUri(mAlertType);
+        Uri uri = AlertContract.AlertTypeUri.forAlertType(mAlertType);
         ContentResolver contentResolver = getActivity().getContentResolver();
         if (uri != null && contentResolver.update(uri, values, "_id=?", new String[]{mId}) != 1) {
             Log.i(TAG, "update error: " + values);

@@ -66,7 +66,7 @@ import app.common.crypto.StringCipher;
  * Owns the mail accounts and scans them, one scan at a time on its own thread: each visible
  * account whose scan window is open (ScanScheduler) is opened with MailHelper, and every message
  * it has not seen before goes through the e-mail alerts (AlertManager). What the scans of an account
- * have seen is kept in its scan state row (AlertContract.accountRowsUri): per IMAP folder the UID
+ * have seen is kept in its scan state row (AlertContract.SCAN_STATE_URI): per IMAP folder the UID
  * validity and the last UID, for POP3 the UIDs on the server; an Exchange account keeps its pull
  * subscription in its own row. The first scan of a folder only takes note of what is there. A
  * failed scan counts a disconnect on the account and, once per outage, shows it.
@@ -112,7 +112,7 @@ public class AccountManager2 {
         executor = Executors.newSingleThreadExecutor();
         int profileId = PreferenceManager.getDefaultSharedPreferences(context).getInt("active_profile_id", 1);
         alertManager = new AlertManager(context, handler,
-                AlertContract.Profiles.lookupName(context, Integer.toString(profileId)), 0);
+                AlertContract.Profiles.getProfileName(context, Integer.toString(profileId)), 0);
         open = true;
         refresh();
     }
@@ -458,7 +458,7 @@ public class AccountManager2 {
     }
 
     private JSONObject loadSeen(int accountId) throws JSONException {
-        try (Cursor cursor = context.getContentResolver().query(AlertContract.accountRowsUri, new String[] { "seen" },
+        try (Cursor cursor = context.getContentResolver().query(AlertContract.SCAN_STATE_URI, new String[] { "seen" },
                 "_id=?", new String[] { Integer.toString(accountId) }, null)) {
             if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
                 return new JSONObject(cursor.getString(0));
@@ -471,10 +471,10 @@ public class AccountManager2 {
         ContentResolver resolver = context.getContentResolver();
         ContentValues values = new ContentValues();
         values.put("seen", seen.toString());
-        if (resolver.update(AlertContract.accountRowsUri, values, "_id=?",
+        if (resolver.update(AlertContract.SCAN_STATE_URI, values, "_id=?",
                 new String[] { Integer.toString(accountId) }) == 0) {
             values.put("_id", accountId);
-            resolver.insert(AlertContract.accountRowsUri, values);
+            resolver.insert(AlertContract.SCAN_STATE_URI, values);
         }
     }
 

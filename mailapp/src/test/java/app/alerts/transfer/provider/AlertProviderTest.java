@@ -104,7 +104,7 @@ public class AlertProviderTest {
 
         ContentValues values = new ContentValues();
         values.put("vibrateId", 3);
-        assertEquals(2, resolver.update(AlertContract.Alerts.contentUri(1), values, null, null));
+        assertEquals(2, resolver.update(AlertContract.AlertTypeUri.forAlertType(1), values, null, null));
         assertEquals(2, count(AlertContract.ALERTS_URI, "vibrateId=3"));
         try (Cursor trigger = resolver.query(AlertContract.TRIGGERS_URI, null, "triggerType=7", null, null)) {
             assertTrue(trigger.moveToFirst());
@@ -117,16 +117,16 @@ public class AlertProviderTest {
         AlertContract.initialize(context);
         AlertContract.initialize(context);
         assertEquals(1, count(AlertContract.PROFILES_URI, null));
-        assertEquals("Default", AlertContract.Profiles.lookupName(context, "1"));
+        assertEquals("Default", AlertContract.Profiles.getProfileName(context, "1"));
         assertTrue(AlertContract.AlertCreator.ensureDefaultAlert(context, 1, 0));
         assertEquals(2, count(AlertContract.ALERTS_URI, "type=1 AND profile_id=1"));
-        assertEquals(1, count(AlertContract.DEFAULT_URI, "_id=1 AND messageType=0"));
-        assertEquals(1, count(AlertContract.ACTIVE_POPUP_URI, "_id=1"));
+        assertEquals(1, count(AlertContract.ALERTS_URI, "_id=1 AND messageType=0"));
+        assertEquals(1, count(AlertContract.POPUP_URI, "_id=1"));
         assertEquals(5, count(AlertContract.VIBRATIONS_URI, "user_created=0"));
         assertArrayEquals(new long[] { 0, 300 }, AlertContract.PatternHelper.parse(
                 AlertContract.Vibrations.getVibratePattern(context, "1").getAsString("pattern")));
         // a new profile gets its own two default alerts
-        assertTrue(AlertContract.DefaultAlerts.createDefault(context, 2, 1));
+        assertTrue(AlertContract.AlertCreator.ensureDefaultAlert(context, 2, 1));
         assertEquals(3, count(AlertContract.ALERTS_URI, "type=1"));
     }
 

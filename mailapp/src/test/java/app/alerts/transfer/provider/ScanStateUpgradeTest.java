@@ -27,8 +27,8 @@ public class ScanStateUpgradeTest {
         ContentValues values = new ContentValues();
         values.put("_id", 7);
         values.put("seen", "{}");
-        context.getContentResolver().insert(AlertContract.accountRowsUri, values);
-        try (Cursor cursor = context.getContentResolver().query(AlertContract.accountRowsUri, null, "_id=7", null,
+        context.getContentResolver().insert(AlertContract.SCAN_STATE_URI, values);
+        try (Cursor cursor = context.getContentResolver().query(AlertContract.SCAN_STATE_URI, null, "_id=7", null,
                 null)) {
             assertEquals(1, cursor.getCount());
         }

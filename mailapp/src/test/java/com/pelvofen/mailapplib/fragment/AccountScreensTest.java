@@ -291,7 +291,7 @@ public class AccountScreensTest {
         Intent intent = new Intent(context, AccountEditActivity.class).putExtra("type", OTHER).putExtra("server_type", 1);
         Activity form = openForm(intent);
         assertEquals(1, accounts("hidden=1").size());
-        assertEquals(0, AlertContract.AccountCounter.getCount(context));
+        assertEquals(0, AlertContract.AccountCounter.count(context));
         type(form, R.id.edt_host, "127.0.0.1");
         form.onBackPressed();
         Ui.idle();
@@ -310,7 +310,7 @@ public class AccountScreensTest {
         form.findViewById(R.id.btn_save).performClick();
         Ui.idle();
         assertFalse(form.isFinishing());
-        assertEquals(0, AlertContract.AccountCounter.getCount(context));
+        assertEquals(0, AlertContract.AccountCounter.count(context));
         assertTrue(shadowOf(context).getBroadcastIntents().isEmpty());
     }
 
@@ -350,7 +350,7 @@ public class AccountScreensTest {
         int id = saveLocalAccount(chooseType(OTHER, "other_dialog_tag", 0));
         AccountFragment fragment = openList();
         Ui.await(() -> listed(fragment).equals(List.of("alice@example.com")));
-        assertEquals(1, AlertContract.AccountCounter.getCount(context));
+        assertEquals(1, AlertContract.AccountCounter.count(context));
         // the end of the welcome offers to add an account (and notes it did) only when none is saved
         MainActivity main = MainScreen.startFresh().get();
         AlertDialog welcome = (AlertDialog) ((WelcomeDialog) main.getFragmentManager()
@@ -361,7 +361,7 @@ public class AccountScreensTest {
         ListView list = fragment.getListView();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         deleteSelected(fragment);
-        assertEquals(0, AlertContract.AccountCounter.getCount(context));
+        assertEquals(0, AlertContract.AccountCounter.count(context));
         assertEquals(List.of(), folders(id));
         assertEquals(List.of(), listed(openList()));
     }
@@ -374,7 +374,7 @@ public class AccountScreensTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         fragment.onListItemClick(list, null, 1, 0);
         deleteSelected(fragment);
-        assertEquals(1, AlertContract.AccountCounter.getCount(context));
+        assertEquals(1, AlertContract.AccountCounter.count(context));
         assertNull(ShadowToast.getLatestToast());
     }
 

@@ -208,7 +208,7 @@ public class AccountManager2Test {
         assertEquals(2, checkNow());
         restart();
         assertEquals(0, checkNow());
-        try (Cursor cursor = resolver.query(AlertContract.accountRowsUri, new String[] { "seen" }, "_id=?",
+        try (Cursor cursor = resolver.query(AlertContract.SCAN_STATE_URI, new String[] { "seen" }, "_id=?",
                 new String[] { Integer.toString(imap) }, null)) {
             cursor.moveToFirst();
             assertTrue(cursor.getString(0).matches("\\{\"INBOX\":\"\\d+:1\"\\}"));
@@ -216,7 +216,7 @@ public class AccountManager2Test {
         // a message taken off the POP3 server leaves the state
         greenMail.getManagers().getImapHostManager().getInbox(user).deleteAllMessages();
         assertEquals(0, checkNow());
-        try (Cursor cursor = resolver.query(AlertContract.accountRowsUri, new String[] { "seen" }, "_id=?",
+        try (Cursor cursor = resolver.query(AlertContract.SCAN_STATE_URI, new String[] { "seen" }, "_id=?",
                 new String[] { Integer.toString(pop3) }, null)) {
             cursor.moveToFirst();
             assertEquals("{\"INBOX\":\"\"}", cursor.getString(0));

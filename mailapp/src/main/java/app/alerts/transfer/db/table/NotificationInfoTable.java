@@ -8,7 +8,7 @@ import android.database.DatabaseUtils;
 import app.alerts.transfer.provider.AlertContract;
 
 /**
- * Reads the stored message ("notification info") rows of AlertContract.NOTIFICATION_INFO_URI.
+ * Reads the stored message ("notification info") rows of AlertContract.MESSAGES_URI.
  */
 public final class NotificationInfoTable {
 
@@ -21,7 +21,7 @@ public final class NotificationInfoTable {
      * @throws IllegalStateException when the row does not exist
      */
     public static ContentValues getValues(Context context, int notificationInfoId) {
-        try (Cursor cursor = context.getContentResolver().query(AlertContract.NOTIFICATION_INFO_URI, null,
+        try (Cursor cursor = context.getContentResolver().query(AlertContract.MESSAGES_URI, null,
                 "_id=?", new String[] { Integer.toString(notificationInfoId) }, null)) {
             if (cursor == null || !cursor.moveToFirst()) {
                 throw new IllegalStateException("No notification info " + notificationInfoId);

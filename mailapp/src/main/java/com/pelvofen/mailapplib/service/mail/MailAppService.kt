@@ -91,7 +91,7 @@ class MailAppService : Service() {
             "spam_status"
         )
         val resolver = contentResolver
-        resolver.query(AlertContract.contentUri, projection, null, null, null)?.use { cursor ->
+        resolver.query(AlertContract.MESSAGES_URI, projection, null, null, null)?.use { cursor ->
             while (cursor.moveToNext()) {
                 // Keep messages with spam status 4 or 8
                 val spamStatus = cursor.getInt(cursor.getColumnIndex("spam_status"))
@@ -106,7 +106,7 @@ class MailAppService : Service() {
                 val oldItemThreshold = 14 * 24 * 60 * 60 * 1000L
                 if (System.currentTimeMillis() - date > oldItemThreshold) {
                     // Delete the message
-                    if (resolver.delete(AlertContract.contentUri, "_id=?", arrayOf(alertId)) != 1) {
+                    if (resolver.delete(AlertContract.MESSAGES_URI, "_id=?", arrayOf(alertId)) != 1) {
                         Log.e(TAG, "purge of item failed: $alertId")
                     }
                 }
