@@ -6,7 +6,6 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Whether the app holds a permission: PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED.
- * checkPermission is the same check under the name the gateway calls.
  */
 public final class PermissionCompat {
 
@@ -15,9 +14,5 @@ public final class PermissionCompat {
 
     public static int checkSelfPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission);
-    }
-
-    public static int checkPermission(Context context, String permission) {
-        return checkSelfPermission(context, permission);
     }
 }

@@ -66,10 +66,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	private void requestSmsPermissions() {
 		// Asks again if any one of the four is missing, and always requests all four together. 1
 		// is the request code that comes back with the result.
-		if ((PermissionCompat.checkPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) ||
-				(PermissionCompat.checkPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) ||
-				(PermissionCompat.checkPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) ||
-				(PermissionCompat.checkPermission(this, Manifest.permission.USE_CREDENTIALS) != PackageManager.PERMISSION_GRANTED)) {
+		if ((PermissionCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) ||
+				(PermissionCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) ||
+				(PermissionCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) ||
+				(PermissionCompat.checkSelfPermission(this, Manifest.permission.USE_CREDENTIALS) != PackageManager.PERMISSION_GRANTED)) {
 
 			// Permission is not granted. Ask for it.
 			String[] permissions = new String[]{
