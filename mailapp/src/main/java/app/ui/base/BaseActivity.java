@@ -75,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Set in onCreate; maybeShowSyncPrompt reads it, so it must not run earlier.
      */
-    private Notifier appSettings;
+    private Notifier notifier;
 
     private androidx.fragment.app.DialogFragment hintDialog = null;
 
@@ -127,11 +127,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appSettings = Notifier.getInstance(getApplicationContext());
+        notifier = Notifier.getInstance(getApplicationContext());
         // A null action bar marks this screen as having none.
-        final ActionBar ac = getSupportActionBar();
-        if (ac != null) {
-            ac.setTitle(StringIds.app_name);
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(StringIds.app_name);
         } else {
             noActionBar = true;
         }
@@ -152,13 +152,6 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected ActionBar getActionBarCompat() {
         return getSupportActionBar();
-    }
-
-    /**
-     * Requests a window feature, such as Window.FEATURE_NO_TITLE; call it before super.onCreate.
-     */
-    protected void applyTheme(int feature) {
-        supportRequestWindowFeature(feature);
     }
 
     @Override
@@ -455,7 +448,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private void maybeShowSyncPrompt() {
         if (AccountStore.getInstance(getApplicationContext()).isSyncEnabled(false)
-                || appSettings.hasRepeats()) {
+                || notifier.hasRepeats()) {
             AppUtils.showSyncPrompt(this);
         }
     }
@@ -470,8 +463,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     // True while popups are enabled but none opened yet, or within 100 ms of the last popup.
     private boolean isPopupRecentlyShown() {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        final boolean acceptedMsgShown = sharedPreferences.getBoolean("show_popup_nofications", false);
-        if (acceptedMsgShown && PopupActivity.lastOpenedTime == 0) {
+        final boolean popupsEnabled = sharedPreferences.getBoolean("show_popup_nofications", false);
+        if (popupsEnabled && PopupActivity.lastOpenedTime == 0) {
             return true;
         }
         // This is a 100 ms window after the last popup opened. With the preference false and

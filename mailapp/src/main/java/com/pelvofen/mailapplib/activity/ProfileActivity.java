@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -52,7 +53,7 @@ public class ProfileActivity extends BaseActivity implements LoaderManager.Loade
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        applyTheme(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawableResource(DrawableIds.dark_bg);
         setContentView(LayoutIds.activity_profile);
