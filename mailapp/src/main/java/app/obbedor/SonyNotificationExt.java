@@ -733,9 +733,8 @@ public class SonyNotificationExt extends ExtensionService {
      */
     private void startForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int importance = NotificationManager.IMPORTANCE_HIGH;;
             NotificationChannel channel = new NotificationChannel(AppConfig.channelMainId,
-                    AppConfig.appDisplayName, importance);
+                    AppConfig.appDisplayName, NotificationManager.IMPORTANCE_HIGH);
             channel.setShowBadge(false);
             NotificationManager notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);

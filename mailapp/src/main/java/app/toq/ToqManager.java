@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -323,13 +324,11 @@ public class ToqManager {
   }
 
   final void deleteMessage(String id) {
-    final boolean o = AppUtils.deleteMessage(context, id);
-    AppUtils.handleActionResult(context, o);
+    AppUtils.handleActionResult(context, AppUtils.deleteMessage(context, id));
   }
 
   final void markAsRead(String id) {
-    final boolean b = AppUtils.markAsRead(context, id);
-    AppUtils.handleActionResult(context, b);
+    AppUtils.handleActionResult(context, AppUtils.markAsRead(context, id));
   }
   final void markHighPriority(String id) {
     AppUtils.markHighPriority(context, id);
@@ -339,8 +338,7 @@ public class ToqManager {
   }
 
   final void archiveNotification(String id) {
-    final boolean b = AppUtils.archiveMessage(context, id);
-    AppUtils.handleActionResult(context, b);
+    AppUtils.handleActionResult(context, AppUtils.archiveMessage(context, id));
   }
 
   /**
@@ -397,7 +395,7 @@ public class ToqManager {
     filter.addAction("com.qualcomm.toq.smartwatch.connected");
     filter.addAction("com.qualcomm.toq.smartwatch.disconnected");
     // The Toq app sends these, so the receiver is exported on Android 13 and later.
-    if (android.os.Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(this.receiver, filter, Context.RECEIVER_EXPORTED);
     } else {
       context.registerReceiver(this.receiver, filter);
@@ -515,7 +513,7 @@ public class ToqManager {
 
   private void saveDeck(RemoteDeckOfCards deckOfCards) {
     final SharedPreferences.Editor edit =
-        this.context.getSharedPreferences("toq_prefs_file", 0).edit();
+        this.context.getSharedPreferences("toq_prefs_file", Context.MODE_PRIVATE).edit();
     edit.putString("deck_of_cards_key", ParcelableUtil.marshall(deckOfCards));
     edit.putInt("deck_of_cards_version_key", 140);
     edit.apply();
@@ -595,7 +593,7 @@ public class ToqManager {
       return null;
     }
     final SharedPreferences sharedPreferences =
-        this.context.getSharedPreferences("toq_prefs_file", 0);
+        this.context.getSharedPreferences("toq_prefs_file", Context.MODE_PRIVATE);
     // A missing key means nothing has been saved yet; the caller then starts a new deck or aborts.
     final String deckJson = sharedPreferences.getString("deck_of_cards_key", null);
     if (deckJson == null) {
@@ -695,7 +693,7 @@ public class ToqManager {
       final DeckOfCardsLauncherIcon whiteIcon = new DeckOfCardsLauncherIcon("white",
           loadIcon("toq_white.png"), 1);
       final DeckOfCardsLauncherIcon colorIcon = new DeckOfCardsLauncherIcon("color",
-          loadIcon("toq_color.png"), 1 + 1);
+          loadIcon("toq_color.png"), 2);
       final RemoteResourceStore resp = new RemoteResourceStore();
       deck.setLauncherIcons(resp, new DeckOfCardsLauncherIcon[] {
           whiteIcon, colorIcon});
