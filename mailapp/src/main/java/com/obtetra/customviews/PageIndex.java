@@ -33,7 +33,7 @@ public class PageIndex extends LinearLayout {
 
     private void updateLabel() {
         CharSequence text = String.format("%1$d/%2$d", page, pageCount);
-        TextView label = (TextView) findViewById(IdIds.txt_page_index);
+        TextView label = findViewById(IdIds.txt_page_index);
         label.setText(text);
     }
 

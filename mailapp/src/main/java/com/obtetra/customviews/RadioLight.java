@@ -33,7 +33,7 @@ public class RadioLight extends LinearLayout {
             light.setImageResource(DrawableIds.radio_light_on);
             light.setVisibility(INVISIBLE);
         } else if (count == 1) {
-            ((ImageView) getChildAt(0)).setVisibility(VISIBLE);
+            getChildAt(0).setVisibility(VISIBLE);
             light.setImageResource(DrawableIds.radio_light_off);
         } else {
             light.setImageResource(DrawableIds.radio_light_off);
