@@ -8,9 +8,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 /**
- * Starts the app's screens and shows short messages. Callers use several names for the same
- * thing: start = startActivity = launch = launchActivity, with a Bundle also startWithExtras =
- * startActivityWithExtras, and showToast = toast = showMessage = showAppToast.
+ * Starts the app's screens and shows short messages. toast is showToast under a second name.
  */
 public final class ActivityLauncher {
 
@@ -29,30 +27,6 @@ public final class ActivityLauncher {
         startIntent(context, intent);
     }
 
-    public static void startActivity(Context context, Class<?> cls) {
-        start(context, cls);
-    }
-
-    public static void launch(Context context, Class<?> cls) {
-        start(context, cls);
-    }
-
-    public static void launchActivity(Context context, Class<?> cls) {
-        start(context, cls);
-    }
-
-    public static void launch(Context context, Class<?> cls, Bundle extras) {
-        start(context, cls, extras);
-    }
-
-    public static void startWithExtras(Context context, Class<?> cls, Bundle extras) {
-        start(context, cls, extras);
-    }
-
-    public static void startActivityWithExtras(Context context, Class<?> cls, Bundle extras) {
-        start(context, cls, extras);
-    }
-
     public static void showToast(Context context, String text, int duration) {
         Toast.makeText(context, text, duration).show();
     }
@@ -61,20 +35,8 @@ public final class ActivityLauncher {
         showToast(context, text, duration);
     }
 
-    public static void showMessage(Context context, String text, int duration) {
-        showToast(context, text, duration);
-    }
-
-    public static void showAppToast(Context context, String text, int duration) {
-        showToast(context, text, duration);
-    }
-
     public static void showError(Context context) {
         showToast(context, "Something went wrong", Toast.LENGTH_SHORT);
-    }
-
-    public static void showFailure(Context context) {
-        showError(context);
     }
 
     public static void showImportError(Context context) {

@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	public class UpgradeClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			ActivityLauncher.launchActivity(MainActivity.this, ApActivity.class);
+			ActivityLauncher.start(MainActivity.this, ApActivity.class);
 		}
 	}
 }

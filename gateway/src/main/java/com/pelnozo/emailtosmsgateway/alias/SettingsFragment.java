@@ -118,7 +118,7 @@ public class SettingsFragment
 
 	private void openAliasActivity()
 	{
-		ActivityLauncher.launch(getActivity(), AliasActivity.class);
+		ActivityLauncher.start(getActivity(), AliasActivity.class);
 	}
 
 	private void showHowtoDialog()

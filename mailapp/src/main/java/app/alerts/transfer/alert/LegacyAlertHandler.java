@@ -27,7 +27,7 @@ public final class LegacyAlertHandler {
             return;
         }
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("active_profile_id", mode).apply();
-        ActivityLauncher.showMessage(context, context.getString(StringIds.profile_changed_to, name),
+        ActivityLauncher.showToast(context, context.getString(StringIds.profile_changed_to, name),
                 Toast.LENGTH_SHORT);
     }
 }

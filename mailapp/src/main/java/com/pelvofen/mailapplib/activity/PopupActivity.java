@@ -573,7 +573,7 @@ public class PopupActivity extends BaseActivity {
 				catch (Exception e) {
 					e.printStackTrace();
 				}
-				ActivityLauncher.launch(PopupActivity.this, MainActivity.class);
+				ActivityLauncher.start(PopupActivity.this, MainActivity.class);
 			}
 		});
 		String text2 = getString(StringIds.close);
@@ -1789,10 +1789,10 @@ public class PopupActivity extends BaseActivity {
 			try {
 				boolean succeeded = this.sent;
 				if (succeeded) {
-					ActivityLauncher.showAppToast(getApplicationContext(), "Sent", Toast.LENGTH_SHORT);
+					ActivityLauncher.showToast(getApplicationContext(), "Sent", Toast.LENGTH_SHORT);
 				}
 				else {
-					ActivityLauncher.showAppToast(getApplicationContext(), "Send failed", Toast.LENGTH_SHORT);
+					ActivityLauncher.showToast(getApplicationContext(), "Send failed", Toast.LENGTH_SHORT);
 				}
 			}
 			catch (Exception e) {

@@ -231,7 +231,7 @@ public class ReplyActivity extends AppCompatActivity {
                     try {
                         Logger.w(TAG, "warning abnormal device: voice search app not installed: " +
                                 "launching installer");
-                        ActivityLauncher.showMessage(ReplyActivity.this,
+                        ActivityLauncher.showToast(ReplyActivity.this,
                                 "error no voice search app",
                                 Toast.LENGTH_LONG);
 
@@ -261,7 +261,7 @@ public class ReplyActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         // Runs on every destroy, including one caused by a configuration change.
-        ActivityLauncher.launch(this, PopupActivity.class);
+        ActivityLauncher.start(this, PopupActivity.class);
     }
 
     @Override

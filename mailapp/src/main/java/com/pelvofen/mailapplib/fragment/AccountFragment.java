@@ -301,7 +301,7 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
         Bundle bundle = new Bundle();
         // The editor reads the id under the key "account_id".
         bundle.putInt("account_id", id);
-        ActivityLauncher.startWithExtras(getActivity(), AccountEditActivity.class, bundle);
+        ActivityLauncher.start(getActivity(), AccountEditActivity.class, bundle);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class AdvancedFragment2 extends AdvancedFragment {
         addChoice("current_accessory", -1, StringIds.accessory, StringIds.hint_configure_accessories, types, names)
                 .setId(IdIds.configure_accessories);
         View commands = FooterViewBuilder.createRow(getActivity(), StringIds.watch_commands, StringIds.hint_command_notes);
-        commands.setTag((Runnable) () -> ActivityLauncher.startActivity(getActivity(), ConfigureAccessoriesActivity.class));
+        commands.setTag((Runnable) () -> ActivityLauncher.start(getActivity(), ConfigureAccessoriesActivity.class));
         sectionAdapter.addView(commands, true);
         addChoice("delay", 0, StringIds.delay, StringIds.hint_delay, new int[] { 0, 1000, 2000, 5000, 10000 },
                 seconds(0, 1000, 2000, 5000, 10000));

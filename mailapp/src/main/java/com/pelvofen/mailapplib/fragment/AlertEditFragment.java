@@ -395,7 +395,7 @@ public class AlertEditFragment extends Fragment {
         b.putInt("tts_read_subject", row.getAsInteger("ttsReadSubject"));
         b.putString("vibrate_id", row.getAsString("vibrateId"));
         b.putInt("vibrate_on_sound", row.getAsInteger("vibrateOnSound"));
-        ActivityLauncher.startActivityWithExtras(getActivity(), ChooseSoundActivity.class, b);
+        ActivityLauncher.start(getActivity(), ChooseSoundActivity.class, b);
     }
 
     private void chooseVibration() {
@@ -410,7 +410,7 @@ public class AlertEditFragment extends Fragment {
         b.putString("vibrate_id", row.getAsString("vibrateId"));
         b.putInt("vibrate_on_sound", row.getAsInteger("vibrateOnSound"));
         b.putInt("alert_type", row.getAsInteger("messageType"));
-        ActivityLauncher.startActivityWithExtras(getActivity(), ChooseVibrationActivity.class, b);
+        ActivityLauncher.start(getActivity(), ChooseVibrationActivity.class, b);
     }
 
     private void save() {

@@ -800,7 +800,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
                 // int.
                 extras.putString("profile_id", Integer.toString(activeProfileId));
                 extras.putInt("message_type", 0);
-                ActivityLauncher.startActivityWithExtras(Objects.requireNonNull(getActivity()), AlertOrderActivity.class, extras);
+                ActivityLauncher.start(Objects.requireNonNull(getActivity()), AlertOrderActivity.class, extras);
             } else {
                 showInfoDialog(StringIds.reorder_alerts, StringIds.dialog_no_reorder_message);
             }
@@ -814,7 +814,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
                 Bundle extras = new Bundle();
                 extras.putString("profile_id", Integer.toString(activeProfileId));
                 extras.putInt("message_type", 1);
-                ActivityLauncher.startActivityWithExtras(Objects.requireNonNull(getActivity()), AlertOrderActivity.class, extras);
+                ActivityLauncher.start(Objects.requireNonNull(getActivity()), AlertOrderActivity.class, extras);
             } else {
                 showInfoDialog(StringIds.reorder_alerts, StringIds.dialog_no_reorder_message);
             }
@@ -998,7 +998,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             if (success) {
                 ActivityLauncher.showToast(getActivity(), getString(StringIds.deleted), Toast.LENGTH_SHORT);
             } else {
-                ActivityLauncher.showFailure(getActivity());
+                ActivityLauncher.showError(getActivity());
             }
         }
 
@@ -1575,12 +1575,12 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
 
     private void openDataActivity()
     {
-        ActivityLauncher.startActivity(getActivity(), DataActivity.class);
+        ActivityLauncher.start(getActivity(), DataActivity.class);
     }
 
     private void openBatteryActivity()
     {
-        ActivityLauncher.startActivity(getActivity(), BatteryActivity.class);
+        ActivityLauncher.start(getActivity(), BatteryActivity.class);
     }
 
     /**
@@ -1637,7 +1637,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             extras.putInt("profile_id", active);
             extras.putInt("is_default_alert", type);
             extras.putInt("alert_type", messageType);
-            ActivityLauncher.startActivityWithExtras(getActivity(), AlertEditActivity.class, extras);
+            ActivityLauncher.start(getActivity(), AlertEditActivity.class, extras);
         }
     }
 
@@ -1703,7 +1703,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
         extras.putInt("profile_id", active);
         extras.putInt("is_default_alert", type);
         extras.putInt("alert_type", messageType);
-        ActivityLauncher.startActivityWithExtras(getActivity(), AlertEditActivity.class, extras);
+        ActivityLauncher.start(getActivity(), AlertEditActivity.class, extras);
     }
 
     /**

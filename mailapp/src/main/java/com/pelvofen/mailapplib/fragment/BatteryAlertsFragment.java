@@ -186,7 +186,7 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
     };
 
     private void openAddBattery() {
-        ActivityLauncher.startActivity(getActivity(), BatteryEditActivity.class);
+        ActivityLauncher.start(getActivity(), BatteryEditActivity.class);
     }
 
     private void closeScreen() {
@@ -204,7 +204,7 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
         Bundle bundle = new Bundle();
         bundle.putInt("id", id);
 
-        ActivityLauncher.startActivityWithExtras(getActivity(), BatteryEditActivity.class, bundle);
+        ActivityLauncher.start(getActivity(), BatteryEditActivity.class, bundle);
     }
 
     private void toggleSelection(final int position) {

@@ -345,7 +345,7 @@ public class ChooseVibrationFragment extends ListFragment implements
 
     private void openRecorder() {
 
-        ActivityLauncher.launch(getActivity(), RecordVibrationActivity.class);
+        ActivityLauncher.start(getActivity(), RecordVibrationActivity.class);
     }
 
     private void onSilentRowClicked() {

@@ -80,7 +80,7 @@ public class DataFragment extends ListFragment implements LoaderManager.LoaderCa
     public void onListItemClick(@NonNull ListView l, @NonNull View v, int position, long id) {
         Bundle bundle = new Bundle();
         bundle.putInt("id", (int) id);
-        ActivityLauncher.startActivityWithExtras(getActivity(), DataEditActivity.class, bundle);
+        ActivityLauncher.start(getActivity(), DataEditActivity.class, bundle);
     }
 
     @NonNull
@@ -108,7 +108,7 @@ public class DataFragment extends ListFragment implements LoaderManager.LoaderCa
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == IdIds.menu_add) {
-            ActivityLauncher.startActivity(getActivity(), DataEditActivity.class);
+            ActivityLauncher.start(getActivity(), DataEditActivity.class);
             return true;
         }
         if (item.getItemId() == android.R.id.home) {

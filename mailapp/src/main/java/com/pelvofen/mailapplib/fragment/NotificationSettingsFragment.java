@@ -2379,13 +2379,13 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void openPreview()
 	{
-		ActivityLauncher.launch(getActivity(), PreviewActivity.class);
+		ActivityLauncher.start(getActivity(), PreviewActivity.class);
 	}
 
 	//==========================================================================================
 	private void openPopupStyleActivity()
 	{
-		ActivityLauncher.launch(getActivity(), PopupListActivity.class);
+		ActivityLauncher.start(getActivity(), PopupListActivity.class);
 	}
 
 	//==========================================================================================
@@ -2399,14 +2399,14 @@ public class NotificationSettingsFragment extends ListFragment
 		}
 		else
 		{
-			ActivityLauncher.launch(getActivity(), PopupBlockerActivity.class);
+			ActivityLauncher.start(getActivity(), PopupBlockerActivity.class);
 		}
 	}
 
 	//==========================================================================================
 	private void openCannedActivity()
 	{
-		ActivityLauncher.launch(getActivity(), CannedActivity.class);
+		ActivityLauncher.start(getActivity(), CannedActivity.class);
 	}
 
 	//==========================================================================================

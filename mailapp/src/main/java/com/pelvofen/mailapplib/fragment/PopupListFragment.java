@@ -85,7 +85,7 @@ public class PopupListFragment extends ListFragment implements androidx.loader.a
         preferences.edit().putInt("active_popup_id", Integer.parseInt(contextClickID)).apply();
         // Rebinds the rows so only the newly active popup's radio button stays checked.
         adapter.notifyDataSetChanged();
-        ActivityLauncher.launch(getActivity(), PopupEditorActivity.class, args);
+        ActivityLauncher.start(getActivity(), PopupEditorActivity.class, args);
     }
     @Override
     public void onLoadFinished(final androidx.loader.content.Loader<Cursor> loader, final Cursor cursor) {

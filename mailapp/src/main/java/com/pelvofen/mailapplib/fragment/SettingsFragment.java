@@ -481,7 +481,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	}
 	
 	private void openNotificationSettings() {
-		ActivityLauncher.startActivity(getActivity(), ConfigureNotificationsActivity.class);
+		ActivityLauncher.start(getActivity(), ConfigureNotificationsActivity.class);
 	}
 	
 	private void addPopupRow() {
@@ -672,7 +672,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	}
 
 	private void openAccountSettings() {
-		ActivityLauncher.startActivity(getActivity(), AccountActivity.class);
+		ActivityLauncher.start(getActivity(), AccountActivity.class);
 	}
 
 	/**
@@ -710,7 +710,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 
 	private void openAccessorySettings() {
 		preferences.edit().putInt("current_accessory", 7).apply();
-		ActivityLauncher.startActivity(getActivity(), ConfigureAccessoriesActivity.class);
+		ActivityLauncher.start(getActivity(), ConfigureAccessoriesActivity.class);
 	}
 
 	private void addWearOnlyAndCards() {
@@ -924,7 +924,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	}
 
 	private void openTransferSettings() {
-		ActivityLauncher.startActivity(getActivity(), TransferActivity.class);
+		ActivityLauncher.start(getActivity(), TransferActivity.class);
 	}
 
 	private void addWidgetRow() {
@@ -937,11 +937,11 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	private void openWidgetHelp() {
 		Bundle args = new Bundle();
 		args.putString("url", "file:///android_asset/widget.html");
-		ActivityLauncher.startActivityWithExtras(requireActivity(), WebActivity.class, args);
+		ActivityLauncher.start(requireActivity(), WebActivity.class, args);
 	}
 
 	private void openAdvancedSettings() {
-		ActivityLauncher.startActivity(getActivity(), AdvancedActivity.class);
+		ActivityLauncher.start(getActivity(), AdvancedActivity.class);
 	}
 	
 	protected void addViewLogRow() {
@@ -959,7 +959,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	}
 
 	private void openOldSmartwatches() {
-		ActivityLauncher.startActivity(getActivity(), OldSmartwatchesActivity.class);
+		ActivityLauncher.start(getActivity(), OldSmartwatchesActivity.class);
 	}
 
 	private void openUrl(String url) {
@@ -1000,7 +1000,7 @@ public class SettingsFragment extends ListFragment implements LoaderManager.Load
 	}
 
 	private void openLog() {
-		ActivityLauncher.startActivity(getActivity(), LogActivity.class);
+		ActivityLauncher.start(getActivity(), LogActivity.class);
 	}
 
 	private AlertDialog showEveryMessageDialog() {

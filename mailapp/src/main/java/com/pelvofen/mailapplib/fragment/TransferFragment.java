@@ -67,7 +67,7 @@ public class TransferFragment extends ListFragment {
             // start the export task
             currentTask = new ExportTask(this, transferWhat).execute();
         } else {
-            ActivityLauncher.showMessage(getActivity(), getString(StringIds.choose_transfer_options), Toast.LENGTH_SHORT);
+            ActivityLauncher.showToast(getActivity(), getString(StringIds.choose_transfer_options), Toast.LENGTH_SHORT);
         }
     }
 
@@ -88,7 +88,7 @@ public class TransferFragment extends ListFragment {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startImport();
         } else {
-            ActivityLauncher.showMessage(getActivity(), getString(StringIds.disabled), Toast.LENGTH_SHORT);
+            ActivityLauncher.showToast(getActivity(), getString(StringIds.disabled), Toast.LENGTH_SHORT);
         }
     }
 
@@ -96,7 +96,7 @@ public class TransferFragment extends ListFragment {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startExport();
         } else {
-            ActivityLauncher.showMessage(getActivity(), getString(StringIds.permission_denied), Toast.LENGTH_SHORT);
+            ActivityLauncher.showToast(getActivity(), getString(StringIds.permission_denied), Toast.LENGTH_SHORT);
         }
     }
 
@@ -494,7 +494,7 @@ public class TransferFragment extends ListFragment {
             // A missing file means the backup failed: the failure is shown and nothing is shared.
             if (!f.exists()) {
                 Log.w(TAG, "Transfer file does not exist");
-                ActivityLauncher.showFailure(activity);
+                ActivityLauncher.showError(activity);
             } else {
                 msg.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
                 msg.putExtra(Intent.EXTRA_SUBJECT, activity.getString(StringIds.app_transfer_file));

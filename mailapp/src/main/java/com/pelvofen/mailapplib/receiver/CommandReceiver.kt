@@ -145,9 +145,9 @@ class CommandReceiver : BroadcastReceiver() {
             // A plain thread has no Looper, and a toast needs one to be shown from here.
             Looper.prepare()
             if (aSucceeded) {
-                ActivityLauncher.showMessage(appContext, appContext.getString(StringIds.success), Toast.LENGTH_SHORT)
+                ActivityLauncher.showToast(appContext, appContext.getString(StringIds.success), Toast.LENGTH_SHORT)
             } else {
-                ActivityLauncher.showMessage(appContext, appContext.getString(StringIds.failed), Toast.LENGTH_SHORT)
+                ActivityLauncher.showToast(appContext, appContext.getString(StringIds.failed), Toast.LENGTH_SHORT)
             }
             AppUtils.notifyResult(appContext, aSucceeded)
             // Quits once the short toast has been shown and hidden, so the thread ends.
