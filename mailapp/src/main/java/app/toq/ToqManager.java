@@ -174,7 +174,7 @@ public class ToqManager {
           } else if (option.equals(context.getString(StringIds.delete_all))
               || option.equals(context.getString(StringIds.remove_all))
               ) {
-            ToqManager.this.onDeleteAll();
+            ToqManager.this.deleteAllCards();
           } else if (option.equals(context.getString(StringIds.mark_high_pri))) {
             markHighPriority(id);
           } else if (option.equals(context.getString(StringIds.archive))) {
@@ -316,11 +316,6 @@ public class ToqManager {
       }
 
     }
-  }
-
-  final void onDeleteAll() {
-    deleteAllCards();
-
   }
 
   final void deleteMessage(String id) {
