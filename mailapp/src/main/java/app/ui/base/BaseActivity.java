@@ -147,13 +147,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * The support action bar; null on a screen without one.
-     */
-    protected ActionBar getActionBarCompat() {
-        return getSupportActionBar();
-    }
-
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         super.onCreateOptionsMenu(menu);

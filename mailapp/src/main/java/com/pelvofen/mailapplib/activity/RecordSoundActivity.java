@@ -292,7 +292,7 @@ public class RecordSoundActivity extends BaseActivity {
 
         // The keyboard stays open for typing the recording name.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        ActionBar actionBar= getActionBarCompat();
+        ActionBar actionBar= getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(StringIds.record);
 

@@ -216,7 +216,7 @@ public class RecordVibrationActivity extends BaseActivity {
         recordButton= (ImageView) findViewById(IdIds.img_record);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        ActionBar actionBar= getActionBarCompat();
+        ActionBar actionBar= getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(StringIds.record);
 

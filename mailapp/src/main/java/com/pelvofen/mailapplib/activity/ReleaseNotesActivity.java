@@ -29,7 +29,7 @@ public class ReleaseNotesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_release_notes);
 
-        ActionBar actionBar= getActionBarCompat();
+        ActionBar actionBar= getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         PackageManager manager= this.getPackageManager();
