@@ -75,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Set in onCreate; maybeShowSyncPrompt reads it, so it must not run earlier.
      */
-    private Notifier appSettings;
+    private Notifier notifier;
 
     private androidx.fragment.app.DialogFragment hintDialog = null;
 
@@ -127,11 +127,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appSettings = Notifier.getInstance(getApplicationContext());
+        notifier = Notifier.getInstance(getApplicationContext());
         // A null action bar marks this screen as having none.
-        final ActionBar ac = getSupportActionBar();
-        if (ac != null) {
-            ac.setTitle(StringIds.app_name);
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(StringIds.app_name);
         } else {
             noActionBar = true;
         }
@@ -145,20 +145,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                 welcomeDialog.setListener(welcomeListener);
             }
         }
-    }
-
-    /**
-     * The support action bar; null on a screen without one.
-     */
-    protected ActionBar getActionBarCompat() {
-        return getSupportActionBar();
-    }
-
-    /**
-     * Requests a window feature, such as Window.FEATURE_NO_TITLE; call it before super.onCreate.
-     */
-    protected void applyTheme(int feature) {
-        supportRequestWindowFeature(feature);
     }
 
     @Override
@@ -455,7 +441,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private void maybeShowSyncPrompt() {
         if (SoundPlayer.getInstance(getApplicationContext()).canStop(false)
-                || appSettings.hasRepeats()) {
+                || notifier.hasRepeats()) {
             AppUtils.clearAll(this);
         }
     }
@@ -470,8 +456,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     // True while popups are enabled but none opened yet, or within 100 ms of the last popup.
     private boolean isPopupRecentlyShown() {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        final boolean acceptedMsgShown = sharedPreferences.getBoolean("show_popup_nofications", false);
-        if (acceptedMsgShown && PopupActivity.lastOpenedTime == 0) {
+        final boolean popupsEnabled = sharedPreferences.getBoolean("show_popup_nofications", false);
+        if (popupsEnabled && PopupActivity.lastOpenedTime == 0) {
             return true;
         }
         // This is a 100 ms window after the last popup opened. With the preference false and

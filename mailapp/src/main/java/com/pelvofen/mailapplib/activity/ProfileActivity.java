@@ -53,7 +53,7 @@ public class ProfileActivity extends BaseActivity implements LoaderManager.Loade
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        applyTheme(Window.FEATURE_NO_TITLE);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawableResource(DrawableIds.dark_bg);
         setContentView(LayoutIds.activity_profile);

@@ -75,7 +75,7 @@ public class ReplyActivity extends AppCompatActivity {
         String replyAddress = "";
         ContentResolver contentResolver = context.getContentResolver();
         // try-with-resources closes the cursor on every path, including the early return below.
-        try (Cursor cursor = contentResolver.query(AlertContract.NOTIFICATION_INFO_URI, null,
+        try (Cursor cursor = contentResolver.query(AlertContract.MESSAGES_URI, null,
                 "_id=?", new String[]{Integer.toString(notificationInfoId)},
                 null)) {
             if (cursor == null || cursor.getCount() == 0) {
@@ -232,7 +232,7 @@ public class ReplyActivity extends AppCompatActivity {
                     try {
                         Logger.w(TAG, "warning abnormal device: voice search app not installed: " +
                                 "launching installer");
-                        ActivityLauncher.showMessage(ReplyActivity.this,
+                        ActivityLauncher.showToast(ReplyActivity.this,
                                 "error no voice search app",
                                 Toast.LENGTH_LONG);
 
@@ -262,7 +262,7 @@ public class ReplyActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         // Runs on every destroy, including one caused by a configuration change.
-        ActivityLauncher.launch(this, PopupActivity.class);
+        ActivityLauncher.start(this, PopupActivity.class);
     }
 
     @Override

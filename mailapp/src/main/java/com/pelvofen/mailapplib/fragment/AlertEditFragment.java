@@ -395,7 +395,7 @@ public class AlertEditFragment extends Fragment {
         extras.putInt("tts_read_subject", row.getAsInteger("ttsReadSubject"));
         extras.putString("vibrate_id", row.getAsString("vibrateId"));
         extras.putInt("vibrate_on_sound", row.getAsInteger("vibrateOnSound"));
-        ActivityLauncher.startActivityWithExtras(getActivity(), ChooseSoundActivity.class, extras);
+        ActivityLauncher.start(getActivity(), ChooseSoundActivity.class, extras);
     }
 
     private void chooseVibration() {
@@ -410,7 +410,7 @@ public class AlertEditFragment extends Fragment {
         extras.putString("vibrate_id", row.getAsString("vibrateId"));
         extras.putInt("vibrate_on_sound", row.getAsInteger("vibrateOnSound"));
         extras.putInt("alert_type", row.getAsInteger("messageType"));
-        ActivityLauncher.startActivityWithExtras(getActivity(), ChooseVibrationActivity.class, extras);
+        ActivityLauncher.start(getActivity(), ChooseVibrationActivity.class, extras);
     }
 
     private void save() {

@@ -441,7 +441,7 @@ public class NotificationSettingsFragment extends ListFragment
 			
 			return new CursorLoader(	
 					getActivity(), 
-					AlertContract.DEFAULT_URI,
+					AlertContract.ALERTS_URI,
 					null, 
 					defaultWhere, 
 					defaultArgs, 
@@ -455,7 +455,7 @@ public class NotificationSettingsFragment extends ListFragment
 			
 			return new CursorLoader(
 					getActivity(), 
-					AlertContract.VIBRATE_URI,
+					AlertContract.VIBRATIONS_URI,
 					null, 
 					vibrateWhere, 
 					vibrateArgs, 
@@ -2378,13 +2378,13 @@ public class NotificationSettingsFragment extends ListFragment
 	//==========================================================================================
 	private void openPreview()
 	{
-		ActivityLauncher.launch(getActivity(), PreviewActivity.class);
+		ActivityLauncher.start(getActivity(), PreviewActivity.class);
 	}
 
 	//==========================================================================================
 	private void openPopupStyleActivity()
 	{
-		ActivityLauncher.launch(getActivity(), PopupListActivity.class);
+		ActivityLauncher.start(getActivity(), PopupListActivity.class);
 	}
 
 	//==========================================================================================
@@ -2398,14 +2398,14 @@ public class NotificationSettingsFragment extends ListFragment
 		}
 		else
 		{
-			ActivityLauncher.launch(getActivity(), PopupBlockerActivity.class);
+			ActivityLauncher.start(getActivity(), PopupBlockerActivity.class);
 		}
 	}
 
 	//==========================================================================================
 	private void openCannedActivity()
 	{
-		ActivityLauncher.launch(getActivity(), CannedActivity.class);
+		ActivityLauncher.start(getActivity(), CannedActivity.class);
 	}
 
 	//==========================================================================================
