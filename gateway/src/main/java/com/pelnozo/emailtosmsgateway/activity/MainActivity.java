@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -32,8 +33,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.pelnozo.emailtosmsgateway.R;
 import com.pelnozo.emailtosmsgateway.alias.HistoryFragment;
 import com.pelnozo.emailtosmsgateway.alias.SettingsFragment;
-
-import compat.core.content.PermissionCompat;
 
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -66,10 +65,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 	private void requestSmsPermissions() {
 		// Asks again if any one of the four is missing, and always requests all four together. 1
 		// is the request code that comes back with the result.
-		if ((PermissionCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) ||
-				(PermissionCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) ||
-				(PermissionCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) ||
-				(PermissionCompat.checkSelfPermission(this, Manifest.permission.USE_CREDENTIALS) != PackageManager.PERMISSION_GRANTED)) {
+		if ((ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) ||
+				(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) ||
+				(ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) ||
+				(ContextCompat.checkSelfPermission(this, Manifest.permission.USE_CREDENTIALS) != PackageManager.PERMISSION_GRANTED)) {
 
 			// Permission is not granted. Ask for it.
 			String[] permissions = new String[]{
