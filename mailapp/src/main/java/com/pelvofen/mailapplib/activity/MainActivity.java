@@ -205,8 +205,9 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * a dismisses the progress dialog and pings the server, b reports an application error in a
-     * toast, and c shows the unlicensed dialog. All three touch views only through runOnUiThread.
+     * allow dismisses the progress dialog and pings the server, applicationError reports an
+     * application error in a toast, and dontAllow shows the unlicensed dialog. All three touch
+     * views only through runOnUiThread.
      */
     private class LicenseCallback implements com.google.android.vending.licensing.LicenseCheckerCallback {
 

@@ -13,7 +13,7 @@ import app.alerts.transfer.LayoutIds;
 import app.ui.base.BaseActivity;
 
 /**
- * Hosts AdvancedFragment2, using the name "AdvancedFragment", which differs from the class name.
+ * Hosts OldSmartwatchesFragment, using the name "AdvancedFragment", which differs from the class name.
  */
 public class OldSmartwatchesActivity extends BaseActivity {
   @Override
