@@ -445,7 +445,7 @@ public class SonyNotificationExt extends ExtensionService {
             }
 
             try {
-                cursor = getContentResolver().query(AlertContract.ACCOUNT_URI,
+                cursor = getContentResolver().query(AlertContract.ACCOUNTS_URI,
                         null, "_id=?",
                         new String[]{accountId}, null);
                 // If the account row is missing, moveToFirst fails, getString throws, and
@@ -578,7 +578,7 @@ public class SonyNotificationExt extends ExtensionService {
             String replyTo = object.getString("replyTo");
 
             // Get email account
-            cursor = getContentResolver().query(AlertContract.ACCOUNT_URI,
+            cursor = getContentResolver().query(AlertContract.ACCOUNTS_URI,
                     null, "_id=?",
                     new String[]{accountId}, null);
             // Defaults to 1 (the SMTP path) when the query returns no cursor.

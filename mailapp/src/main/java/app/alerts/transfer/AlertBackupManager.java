@@ -135,7 +135,7 @@ public class AlertBackupManager {
         int index = 0;
         ContentValues content = new ContentValues();
 
-        try (Cursor cursor = resolver.query(AlertContract.scheduleUri, scheduleProjection, "alert_id=?",
+        try (Cursor cursor = resolver.query(AlertContract.SCHEDULES_URI, scheduleProjection, "alert_id=?",
             new String[] { alertId }, null)) {
 
             if (cursor != null) {
@@ -167,7 +167,7 @@ public class AlertBackupManager {
         int index = 0;
         ContentValues content = new ContentValues();
 
-        try (Cursor cursor = resolver.query(AlertContract.triggerUri, triggerProjection,
+        try (Cursor cursor = resolver.query(AlertContract.TRIGGERS_URI, triggerProjection,
             "alert_id=?", new String[] { alertId }, null)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -278,7 +278,7 @@ public class AlertBackupManager {
         int index = 0;
         ContentValues content = new ContentValues();
 
-        try (Cursor cursor = resolver.query(AlertContract.accountUri, accountProjection,
+        try (Cursor cursor = resolver.query(AlertContract.ACCOUNTS_URI, accountProjection,
             "hidden=0", null, null)) {
 
             if (cursor != null) {
@@ -313,7 +313,7 @@ public class AlertBackupManager {
         int index = 0;
         ContentValues content = new ContentValues();
 
-        try (Cursor cursor = resolver.query(AlertContract.alertUri, alertProjection,
+        try (Cursor cursor = resolver.query(AlertContract.ALERTS_URI, alertProjection,
             "profile_id=?", new String[] { profileId }, null)) {
 
             if (cursor != null) {
@@ -365,10 +365,10 @@ public class AlertBackupManager {
 
         ContentResolver resolver = context.getContentResolver();
 
-        resolver.delete(AlertContract.profileUri, null, null);
-        resolver.delete(AlertContract.alertUri, null, null);
-        resolver.delete(AlertContract.triggerUri, null, null);
-        resolver.delete(AlertContract.scheduleUri, null, null);
+        resolver.delete(AlertContract.PROFILES_URI, null, null);
+        resolver.delete(AlertContract.ALERTS_URI, null, null);
+        resolver.delete(AlertContract.TRIGGERS_URI, null, null);
+        resolver.delete(AlertContract.SCHEDULES_URI, null, null);
 
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putInt("active_profile_id", - 1).apply();
@@ -443,7 +443,7 @@ public class AlertBackupManager {
         int index = 0;
         ContentValues content = new ContentValues();
 
-        try (Cursor cursor = resolver.query(AlertContract.historyUri, historyProjection, null,
+        try (Cursor cursor = resolver.query(AlertContract.HISTORY_CONTENT_URI, historyProjection, null,
             null, null)) {
 
             if (cursor != null) {
@@ -483,7 +483,7 @@ public class AlertBackupManager {
     private static boolean hasDefaultAlerts(Context context) {
 
         Cursor cursor =
-            context.getContentResolver().query(AlertContract.alertUri, null, null, null, null);
+            context.getContentResolver().query(AlertContract.ALERTS_URI, null, null, null, null);
 
         try {
 
@@ -536,7 +536,7 @@ public class AlertBackupManager {
 
                 values.put("hidden", 0);
 
-                Uri uri = resolver.insert(AlertContract.accountUri, values);
+                Uri uri = resolver.insert(AlertContract.ACCOUNTS_URI, values);
                 if (uri != null) {
 
                     String accountId = uri.getLastPathSegment();
@@ -573,7 +573,7 @@ public class AlertBackupManager {
 
                 boolean hasError = false;
                 int alertId = 0;
-                Uri alertUri = resolver.insert(AlertContract.alertUri, alertValues);
+                Uri alertUri = resolver.insert(AlertContract.ALERTS_URI, alertValues);
                 if (alertUri == null) {
 
                     hasError = true;
@@ -653,7 +653,7 @@ public class AlertBackupManager {
                 jobj.remove("_id");
 
                 ContentValues values = toContentValues(jobj);
-                Uri uri = resolver.insert(AlertContract.historyUri, values);
+                Uri uri = resolver.insert(AlertContract.HISTORY_CONTENT_URI, values);
 
                 if (uri == null) {
 
@@ -681,7 +681,7 @@ public class AlertBackupManager {
                 json.remove("_id");
 
                 ContentValues values = toContentValues(json);
-                Uri uri = resolver.insert(AlertContract.profileUri, values);
+                Uri uri = resolver.insert(AlertContract.PROFILES_URI, values);
 
                 if (uri == null) {
 
@@ -720,7 +720,7 @@ public class AlertBackupManager {
 
                 ContentValues values = toContentValues(json);
 
-                Uri uri = resolver.insert(AlertContract.scheduleUri, values);
+                Uri uri = resolver.insert(AlertContract.SCHEDULES_URI, values);
                 if (uri == null) {
 
                     Log.e(TAG, "insert failed: " + values);
@@ -746,7 +746,7 @@ public class AlertBackupManager {
 
                 ContentValues values = toContentValues(json);
 
-                Uri uri = resolver.insert(AlertContract.triggerUri, values);
+                Uri uri = resolver.insert(AlertContract.TRIGGERS_URI, values);
                 if (uri == null) {
 
                     Log.e(TAG, "insert failed: " + values);
@@ -906,7 +906,7 @@ public class AlertBackupManager {
         int index = 0;
         ContentValues content = new ContentValues();
 
-        try (Cursor cursor = resolver.query(AlertContract.profileUri, profileProjection, null,
+        try (Cursor cursor = resolver.query(AlertContract.PROFILES_URI, profileProjection, null,
             null, null)) {
 
             if (cursor != null) {

@@ -535,7 +535,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             Cursor c = null;
             try {
                 c = getContentResolver().query(
-                        AlertContract.CONTENT_URI,
+                        AlertContract.ACCOUNTS_URI,
                         null,
                         "_id=?",
                         new String[]{Integer.toString(id)},
@@ -592,7 +592,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         values.put("accept_all_certs", 1);
                         values.put("accept_all_certs_warnings", warnings + 1);
                         final int updated = resolver.update(
-                                AlertContract.CONTENT_URI,
+                                AlertContract.ACCOUNTS_URI,
                                 values,
                                 "_id=?",
                                 new String[]{
@@ -617,7 +617,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         final ContentValues values = new ContentValues();
                         values.put("accept_all_certs_warnings", warnings + 1);
                         final int updated = resolver.update(
-                                AlertContract.CONTENT_URI,
+                                AlertContract.ACCOUNTS_URI,
                                 values,
                                 "_id=?",
                                 new String[]{
@@ -667,7 +667,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             final boolean accountShown = sharedPreferences.getBoolean("setup_accounts_shown", false);
             if (!accountShown) {
-                try (Cursor cursor = getContentResolver().query(AlertContract.CONTENT_URI, null, "hidden=0", null, null)) {
+                try (Cursor cursor = getContentResolver().query(AlertContract.ACCOUNTS_URI, null, "hidden=0", null, null)) {
                     if (cursor == null || cursor.getCount() <= 0) {
                         dismissDialogs();
                         sharedPreferences.edit().putBoolean("setup_accounts_shown", true).apply();

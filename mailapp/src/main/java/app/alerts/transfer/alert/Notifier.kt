@@ -274,7 +274,7 @@ class Notifier private constructor(context: Context) {
                 val sortOrder: String? = null
                 val cr = mContext.contentResolver
                 val cursor = cr.query(
-                    AlertContract.ACCOUNT_URI, projection, selection,
+                    AlertContract.ACCOUNTS_URI, projection, selection,
                     selectionArgs, sortOrder
                 )
                 cursor.use { c ->

@@ -14,28 +14,27 @@ import app.alerts.transfer.StringIds;
 
 /**
  * The content contract of the app: the URIs of AlertProvider's tables, and the helpers that read
- * and write them through the ContentResolver. Several names stand for one table (the code names
- * them differently in different places); each group below is one table. A row inserted through a
- * table URI comes back as content://authority/table/id.
+ * and write them through the ContentResolver. A row inserted through a table URI comes back as
+ * content://authority/table/id.
  */
 public final class AlertContract {
 
     /** The provider's authority; each app's manifest declares its own (set by AlertProvider). */
     public static String AUTHORITY;
 
-    public static Uri CONTENT_URI, ACCOUNTS_URI, accountsUri, accountUri, ACCOUNT_URI;
+    public static Uri ACCOUNTS_URI;
     /** The scan state of each account (column "seen"), its _id the account's. */
     public static Uri SCAN_STATE_URI;
     public static Uri folderUri;
-    public static Uri PROFILES_URI, profilesUri, profileUri;
-    public static Uri ALERTS_URI, alertUri;
-    public static Uri TRIGGERS_URI, triggerUri;
-    public static Uri SCHEDULES_URI, scheduleUri;
+    public static Uri PROFILES_URI;
+    public static Uri ALERTS_URI;
+    public static Uri TRIGGERS_URI;
+    public static Uri SCHEDULES_URI;
     /** The matched messages ("notification info"): the id AlertManager stores is passed everywhere. */
     public static Uri MESSAGES_URI;
     public static Uri ADDRESSES_URI;
-    public static Uri HISTORY_CONTENT_URI, historyUri;
-    public static Uri BATTERY_URI, batteryUri;
+    public static Uri HISTORY_CONTENT_URI;
+    public static Uri BATTERY_URI;
     public static Uri DATA_URI;
     public static Uri cannedUri;
     public static Uri VIBRATIONS_URI;
@@ -55,17 +54,17 @@ public final class AlertContract {
 
     static void setAuthority(String authority) {
         AUTHORITY = authority;
-        CONTENT_URI = ACCOUNTS_URI = accountsUri = accountUri = ACCOUNT_URI = tableUri("accounts");
+        ACCOUNTS_URI = tableUri("accounts");
         SCAN_STATE_URI = tableUri("scan_state");
         folderUri = tableUri("folders");
-        PROFILES_URI = profilesUri = profileUri = tableUri("profiles");
-        ALERTS_URI = alertUri = tableUri("alerts");
-        TRIGGERS_URI = triggerUri = tableUri("triggers");
-        SCHEDULES_URI = scheduleUri = tableUri("schedules");
+        PROFILES_URI = tableUri("profiles");
+        ALERTS_URI = tableUri("alerts");
+        TRIGGERS_URI = tableUri("triggers");
+        SCHEDULES_URI = tableUri("schedules");
         MESSAGES_URI = tableUri("messages");
         ADDRESSES_URI = tableUri("addresses");
-        HISTORY_CONTENT_URI = historyUri = tableUri("history");
-        BATTERY_URI = batteryUri = tableUri("battery");
+        HISTORY_CONTENT_URI = tableUri("history");
+        BATTERY_URI = tableUri("battery");
         DATA_URI = tableUri("data");
         cannedUri = tableUri("canned");
         VIBRATIONS_URI = tableUri("vibrations");

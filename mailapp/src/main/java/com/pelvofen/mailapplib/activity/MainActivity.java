@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity {
             if (!needsSetup) {
                 return;
             }
-            try (Cursor c = getContentResolver().query(AlertContract.accountsUri, null,
+            try (Cursor c = getContentResolver().query(AlertContract.ACCOUNTS_URI, null,
                     "hidden=0", null, null)) {
 
                 // Only accounts with hidden=0 count. A null cursor is treated the same as no

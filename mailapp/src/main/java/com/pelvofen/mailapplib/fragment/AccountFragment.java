@@ -118,7 +118,7 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
             for (int id : keys) {
                 ContentResolver cr = getActivity().getContentResolver();
                 int count = cr.delete(
-                        AlertContract.accountsUri,
+                        AlertContract.ACCOUNTS_URI,
                         "_id=?",
                         new String[] { Integer.toString(id) });
                 // A failed delete is logged and the loop goes on with the other tables and ids.
@@ -309,7 +309,7 @@ public class AccountFragment extends ListFragment implements LoaderManager.Loade
         Log.i(TAG, "onCreateLoader: Loading");
         // Only accounts whose hidden column is 0 are listed.
         return new androidx.loader.content.CursorLoader(getActivity(),
-                AlertContract.accountsUri,
+                AlertContract.ACCOUNTS_URI,
                 null,
                 "hidden=0",
                 null,

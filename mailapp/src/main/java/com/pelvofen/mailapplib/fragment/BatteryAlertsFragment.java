@@ -42,7 +42,7 @@ import java.util.Hashtable;
 import java.util.Set;
 
 /**
- * Lists battery alerts from AlertContract.batteryUri. A tap opens the editor, and a long press
+ * Lists battery alerts from AlertContract.BATTERY_URI. A tap opens the editor, and a long press
  * starts selection. While the action mode is open, a tap toggles selection and Delete removes the
  * selected rows.
  */
@@ -155,7 +155,7 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
                 String selector = "_id=?";
                 String[] args = {Integer.toString(id)};
 
-                int deleted = getActivity().getContentResolver().delete(AlertContract.batteryUri, selector, args);
+                int deleted = getActivity().getContentResolver().delete(AlertContract.BATTERY_URI, selector, args);
                 if (deleted <= 0) {
                     Log.e(TAG, "delete failed: " + id);
                 }
@@ -275,7 +275,7 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Log.i(TAG, "onCreateLoader");
-        return new CursorLoader(getActivity(), AlertContract.batteryUri, null, null, null, null);
+        return new CursorLoader(getActivity(), AlertContract.BATTERY_URI, null, null, null, null);
     }
 
     @Override

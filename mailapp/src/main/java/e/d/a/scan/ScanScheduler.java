@@ -92,7 +92,7 @@ class ScanScheduler {
         String hiddenFilter = "hidden=0";
         Cursor cursor = null;
         try {
-            cursor = resolver.query(AlertContract.CONTENT_URI, projection, hiddenFilter, null, null);
+            cursor = resolver.query(AlertContract.ACCOUNTS_URI, projection, hiddenFilter, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex("_id"));
                 // Zero marks the account as not scanned yet, which AccountManager scans right
@@ -162,7 +162,7 @@ class ScanScheduler {
         update.put("lastScanTime", scanTime);
         String where = "_id=?";
         try {
-            int updateCount = resolver.update(AlertContract.CONTENT_URI, update, where, new String[]{Integer.toString(accountId)});
+            int updateCount = resolver.update(AlertContract.ACCOUNTS_URI, update, where, new String[]{Integer.toString(accountId)});
             // The update matches by _id, so any count other than 1 means the row is gone.
             if (updateCount != 1) {
                 Logger.info(logTag, "Update of last scan time failed -> Account was deleted");
@@ -193,7 +193,7 @@ class ScanScheduler {
         ContentValues update = new ContentValues();
         // Affects every row, including hidden ones, unlike resetAllScanTimes.
         update.put("lastScanTime", 0);
-        if (resolver.update(AlertContract.CONTENT_URI, update, null, null) <= 0) {
+        if (resolver.update(AlertContract.ACCOUNTS_URI, update, null, null) <= 0) {
             noRowsUpdated = true;
         }
         if (noRowsUpdated) {
@@ -232,7 +232,7 @@ class ScanScheduler {
         String hiddenFilter = "hidden=0";
         Cursor cursor = null;
         try {
-            cursor = resolver.query(AlertContract.CONTENT_URI, projection, hiddenFilter, null, null);
+            cursor = resolver.query(AlertContract.ACCOUNTS_URI, projection, hiddenFilter, null, null);
             scheduleNext(cursor);
         } finally {
             if (cursor != null) {

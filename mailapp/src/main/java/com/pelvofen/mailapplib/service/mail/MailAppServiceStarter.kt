@@ -58,7 +58,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
             val resolver = context.contentResolver
             resolver.query(
                 /* uri = */
-                AlertContract.profilesUri,
+                AlertContract.PROFILES_URI,
                 /* projection = */
                 null,
                 /* selection = */
@@ -75,7 +75,7 @@ class MailAppServiceStarter : BroadcastReceiver() {
                     var deleteCount: Int =
                         resolver.delete(
                             /* uri = */
-                            AlertContract.profilesUri,
+                            AlertContract.PROFILES_URI,
                             /* selection = */
                             "_id=?",
                             /* selectionArgs = */
