@@ -267,8 +267,8 @@ public class PopupActivity extends BaseActivity {
 
 	private void bindCommandButtonListeners(View cmdLayout) {
 		// Command Left
-		Button commandLeft = (Button)cmdLayout.findViewById(IdIds.btn_left);
-		ImageView commandLeftImg = (ImageView)cmdLayout.findViewById(IdIds.img_left);
+		Button commandLeft = cmdLayout.findViewById(IdIds.btn_left);
+		ImageView commandLeftImg = cmdLayout.findViewById(IdIds.img_left);
 		View.OnClickListener commandLeftListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -291,8 +291,8 @@ public class PopupActivity extends BaseActivity {
 		commandLeft.setOnClickListener(commandLeftListener);
 		commandLeftImg.setOnClickListener(commandLeftListener);
 		// Command Middle
-		Button commandMiddle = (Button)cmdLayout.findViewById(IdIds.btn_middle);
-		ImageView commandMiddleImg = (ImageView)cmdLayout.findViewById(IdIds.img_middle);
+		Button commandMiddle = cmdLayout.findViewById(IdIds.btn_middle);
+		ImageView commandMiddleImg = cmdLayout.findViewById(IdIds.img_middle);
 		View.OnClickListener commandMiddleListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -310,8 +310,8 @@ public class PopupActivity extends BaseActivity {
 		commandMiddle.setOnClickListener(commandMiddleListener);
 		commandMiddleImg.setOnClickListener(commandMiddleListener);
 		// Command Right
-		Button commandRight = (Button)cmdLayout.findViewById(IdIds.btn_right);
-		ImageView commandRightImg = (ImageView)cmdLayout.findViewById(IdIds.img_right);
+		Button commandRight = cmdLayout.findViewById(IdIds.btn_right);
+		ImageView commandRightImg = cmdLayout.findViewById(IdIds.img_right);
 		View.OnClickListener commandRightListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -340,7 +340,7 @@ public class PopupActivity extends BaseActivity {
 		}
 		else {
 			int command1 = prefs.getInt("popup_command1", 8);
-			Button commandLeft = (Button)cmdLayout.findViewById(IdIds.btn_left);
+			Button commandLeft = cmdLayout.findViewById(IdIds.btn_left);
 			if (isEmailItem(alert.type)) {
 				if (CommandLabels.isSupported(alert.type, command1)) {
 					commandLeft.setText(CommandLabels.label(command1));
@@ -356,7 +356,7 @@ public class PopupActivity extends BaseActivity {
 				commandLeft.setVisibility(View.GONE);
 			}
 			int command2 = prefs.getInt("popup_command2", 10);
-			Button commandMiddle = (Button)cmdLayout.findViewById(IdIds.btn_middle);
+			Button commandMiddle = cmdLayout.findViewById(IdIds.btn_middle);
 			if (isEmailItem(alert.type)) {
 				if (CommandLabels.isSupported(alert.type, command2)) {
 					commandMiddle.setText(CommandLabels.label(command2));
@@ -369,7 +369,7 @@ public class PopupActivity extends BaseActivity {
 				commandMiddle.setText(CommandLabels.label(10));
 			}
 			int command3 = prefs.getInt("popup_command3", 0);
-			Button commandRight = (Button)cmdLayout.findViewById(IdIds.btn_right);
+			Button commandRight = cmdLayout.findViewById(IdIds.btn_right);
 			if (isEmailItem(alert.type)) {
 				if (CommandLabels.isSupported(alert.type, command3)) {
 					commandRight.setText(CommandLabels.label(command3));
@@ -389,9 +389,9 @@ public class PopupActivity extends BaseActivity {
 			cmdLayout.findViewById(IdIds.img_right).setVisibility(View.GONE);
 		}
 		else {
-			ImageView commandLeftImg = (ImageView)cmdLayout.findViewById(IdIds.img_left);
-			ImageView commandMiddleImg = (ImageView)cmdLayout.findViewById(IdIds.img_middle);
-			ImageView commandRightImg = (ImageView)cmdLayout.findViewById(IdIds.img_right);
+			ImageView commandLeftImg = cmdLayout.findViewById(IdIds.img_left);
+			ImageView commandMiddleImg = cmdLayout.findViewById(IdIds.img_middle);
+			ImageView commandRightImg = cmdLayout.findViewById(IdIds.img_right);
 			int command1 = prefs.getInt("popup_command1", 8);
 			int command2 = prefs.getInt("popup_command2", 10);
 			int command3 = prefs.getInt("popup_command3", 0);
@@ -422,7 +422,7 @@ public class PopupActivity extends BaseActivity {
 	}
 
 	private void bindReplyControls(View cmdLayout) {
-		final Button canned = (Button)cmdLayout.findViewById(IdIds.btn_canned);
+		final Button canned = cmdLayout.findViewById(IdIds.btn_canned);
 		canned.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -460,7 +460,7 @@ public class PopupActivity extends BaseActivity {
 			public void onClick(View v) {
 				String tag = "view:" + Integer.toString(alertPager.getCurrentItem());
 				View view = alertPager.findViewWithTag(tag);
-				EditText editor = (EditText)view.findViewById(IdIds.edt);
+				EditText editor = view.findViewById(IdIds.edt);
 				String replyText = editor.getText().toString();
                 // Newlines become HTML breaks before sending, so "a\nb" is sent as "a<br>b".
                 // Empty text sends nothing.
@@ -1077,7 +1077,7 @@ public class PopupActivity extends BaseActivity {
 		// The item's Integer tag is the command number that commandClickListener runs.
 		View alertItem = inflater.inflate(LayoutIds.popup_more_item, null, true);
 		alertItem.setBackgroundDrawable(createPressedBackground(popupModel.separatorColor));
-		TextView text = (TextView)alertItem.findViewById(IdIds.txt);
+		TextView text = alertItem.findViewById(IdIds.txt);
 		text.setText(title);
 		text.setTextColor(ContextCompat.getColor(this, android.R.color.white));
 		int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
@@ -1183,7 +1183,7 @@ public class PopupActivity extends BaseActivity {
 				ArrayList<String> items = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				String tag = "view:" + alertPager.getCurrentItem();
 				View view = alertPager.findViewWithTag(tag);
-				EditText editor = (EditText)view.findViewById(IdIds.edt);
+				EditText editor = view.findViewById(IdIds.edt);
 				editor.setText(items.get(0));
 			}
 		}
@@ -1265,15 +1265,15 @@ public class PopupActivity extends BaseActivity {
 				return false;
 			}
 		});
-		alertPager = (MailAppViewPager)findViewById(IdIds.vpg);
+		alertPager = findViewById(IdIds.vpg);
 		alertPager.setOffscreenPageLimit(0);
 
 		applyFullScreenHeight();
 
 		pagerAdapter = new AlertPagerAdapter(this, alerts);
 		alertPager.setAdapter(pagerAdapter);
-		radioIndicator = (RadioLight)findViewById(IdIds.rdl);
-		pageIndex = (PageIndex)findViewById(IdIds.pgi);
+		radioIndicator = findViewById(IdIds.rdl);
+		pageIndex = findViewById(IdIds.pgi);
 		alertPager.addOnPageChangeListener(pageChangeListener);
 
 		if (savedInstanceState == null) {
@@ -1482,19 +1482,19 @@ public class PopupActivity extends BaseActivity {
 					useNew = false;
 					parent = pageView.findViewById(IdIds.lyt_cmd_buttons);
 				}
-				Button leftBtn = (Button)parent.findViewById(IdIds.btn_left);
+				Button leftBtn = parent.findViewById(IdIds.btn_left);
 				if (!useNew) {
 					leftBtn.setBackgroundColor(popupModel.buttonColor);
 					leftBtn.getBackground().setAlpha(popupModel.bgTransparency);
 				}
 				leftBtn.setTextColor(popupModel.buttonTextColor);
-				Button middleBtn = (Button)parent.findViewById(IdIds.btn_middle);
+				Button middleBtn = parent.findViewById(IdIds.btn_middle);
 				if (!useNew) {
 					middleBtn.setBackgroundColor(popupModel.buttonColor);
 					middleBtn.getBackground().setAlpha(popupModel.bgTransparency);
 				}
 				middleBtn.setTextColor(popupModel.buttonTextColor);
-				Button rightBtn = (Button)parent.findViewById(IdIds.btn_right);
+				Button rightBtn = parent.findViewById(IdIds.btn_right);
 				if (!useNew) {
 					rightBtn.setBackgroundColor(popupModel.buttonColor);
 					rightBtn.getBackground().setAlpha(popupModel.bgTransparency);
@@ -1511,9 +1511,9 @@ public class PopupActivity extends BaseActivity {
 					splitDropDown.setVisibility(View.GONE);
 				}
 			}
-			LinearLayout topDiv = (LinearLayout)pageView.findViewById(IdIds.lyt_top_divider);
+			LinearLayout topDiv = pageView.findViewById(IdIds.lyt_top_divider);
 			topDiv.setBackgroundColor(popupModel.separatorColor);
-			LinearLayout sideDiv = (LinearLayout)pageView.findViewById(IdIds.lyt_side_divider);
+			LinearLayout sideDiv = pageView.findViewById(IdIds.lyt_side_divider);
 			GradientDrawable sideBar = (GradientDrawable)sideDiv.getDividerDrawable();
 			sideBar.setColor(popupModel.separatorColor);
 		}
@@ -1565,17 +1565,17 @@ public class PopupActivity extends BaseActivity {
 			// The send button, the speech result and the canned reply all find the page's editor
 			// through this tag. It records the position at the time the page was built.
 			itemView.setTag("view:" + position);
-			ImageView senderImg = (ImageView)itemView.findViewById(IdIds.btn_lhs);
+			ImageView senderImg = itemView.findViewById(IdIds.btn_lhs);
 			new ThumbnailLoadTask(senderImg, position).execute();
-			ImageView typeImg = (ImageView)itemView.findViewById(IdIds.img_type);
+			ImageView typeImg = itemView.findViewById(IdIds.img_type);
 			setTypeIcon(alert.type, typeImg, alert);
-			titleView = (TextView)itemView.findViewById(IdIds.txt_title);
+			titleView = itemView.findViewById(IdIds.txt_title);
 			titleView.setText(alert.sender);
-			timeView = (TextView)itemView.findViewById(IdIds.txt_time);
+			timeView = itemView.findViewById(IdIds.txt_time);
 			Format dateFormat = DateFormat.getTimeFormat(getApplicationContext());
 			// The time shown is the time the page was built, not a time taken from the alert.
 			timeView.setText(dateFormat.format(new Date(System.currentTimeMillis())));
-			ImageView moreButton = (ImageView)itemView.findViewById(IdIds.btn_rhs);
+			ImageView moreButton = itemView.findViewById(IdIds.btn_rhs);
 			// The more button appears only for types 0 and 1 and only when overflow commands are
 			// configured.
 			if (alert.type == 0 || alert.type == 1) {
@@ -1594,7 +1594,7 @@ public class PopupActivity extends BaseActivity {
 			else {
 				moreButton.setVisibility(View.GONE);
 			}
-			subjectView = (TextView)itemView.findViewById(IdIds.txt_subject);
+			subjectView = itemView.findViewById(IdIds.txt_subject);
 			String subject = alert.subject;
 			// An empty subject shows the no-subject text for type 0 and nothing for other types.
 			if (alert.type == 0 && TextUtils.isEmpty(alert.subject)) {
@@ -1612,7 +1612,7 @@ public class PopupActivity extends BaseActivity {
 			subjectView.setText(subject);
 
 			boolean popupShowEmailBody = prefs.getBoolean("popup_show_email_body", false);
-			bodyView = (TextView)itemView.findViewById(IdIds.txt_detail);
+			bodyView = itemView.findViewById(IdIds.txt_detail);
 			String body = alert.body;
 			if (popupShowEmailBody && !TextUtils.isEmpty(body)) {
 				bodyView.setVisibility(View.VISIBLE);
@@ -1633,7 +1633,7 @@ public class PopupActivity extends BaseActivity {
 			bindReplyControls(replyLayout);
 			styleItemViews(itemView);
 			if (AppConfig.isFirstRun) showAdBadge(itemView, position);
-			EditText editor = (EditText)itemView.findViewById(IdIds.edt);
+			EditText editor = itemView.findViewById(IdIds.edt);
 			MailAppViewPager vpg = (MailAppViewPager)container;
 			vpg.addView(itemView, 0);
 			return itemView;
@@ -1891,7 +1891,7 @@ public class PopupActivity extends BaseActivity {
             PopupActivity.this.cannedDialogFragment = null;
             String tag = "view:" + Integer.toString(alertPager.getCurrentItem());
 			View view = alertPager.findViewWithTag(tag);
-			EditText editor = (EditText)view.findViewById(IdIds.edt);
+			EditText editor = view.findViewById(IdIds.edt);
 			// The canned reply is parsed as HTML, and only its text goes into the editor, so
 			// "<b>Hi</b>" becomes "Hi".
 			Document doc = Jsoup.parse(replyText);
