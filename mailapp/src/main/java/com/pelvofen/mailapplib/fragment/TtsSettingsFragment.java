@@ -652,12 +652,12 @@ public class TtsSettingsFragment extends Fragment {
         // The row's id is replaced with IdIds.speed, IdIds.pauses or IdIds.pitch so the shared
         // click handler below can dispatch on v.getId(); any other id reaches Unreachable.fail().
         row.setId(id);
-        TextView txt = (TextView) row.findViewById(IdIds.txt);
+        TextView txt = row.findViewById(IdIds.txt);
         txt.setText(title);
-        TextView hintTxt = (TextView) row.findViewById(IdIds.txt_hint);
+        TextView hintTxt = row.findViewById(IdIds.txt_hint);
         hintTxt.setText(hint);
         hintTxt.setVisibility(View.VISIBLE);
-        TextView previewTxt = (TextView) row.findViewById(IdIds.txt_preview);
+        TextView previewTxt = row.findViewById(IdIds.txt_preview);
         previewTxt.setText(preview);
         previewTxt.setVisibility(View.VISIBLE);
         row.setOnClickListener(new View.OnClickListener() {
