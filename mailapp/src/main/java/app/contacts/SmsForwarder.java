@@ -215,7 +215,7 @@ public class SmsForwarder {
                 sendSmsToEach(recipients, text);
             }
         }
-        Logger.v(TAG, "Sent SMS message(s)");
+        Logger.verbose(TAG, "Sent SMS message(s)");
     }
 
     static String getTag() { return TAG; }

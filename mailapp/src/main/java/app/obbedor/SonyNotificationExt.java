@@ -169,7 +169,7 @@ public class SonyNotificationExt extends ExtensionService {
                         }
                     } else {
                         if (debugEnabled) {
-                            Logger.warning("SampleNotificationExt", "reply info missing");
+                            Logger.warn("SampleNotificationExt", "reply info missing");
                         }
                     }
                 } catch (JSONException e) {
@@ -633,7 +633,7 @@ public class SonyNotificationExt extends ExtensionService {
                             replyTo, subject, 128, 0, -1);
                 } else {
                     if (debugEnabled) {
-                        Logger.warning("SampleNotificationExt", "EWS: checkAccount failed");
+                        Logger.warn("SampleNotificationExt", "EWS: checkAccount failed");
                     }
                 }
             } else {
@@ -667,23 +667,23 @@ public class SonyNotificationExt extends ExtensionService {
             result = true;
         } catch (SQLException e) {
             if (debugEnabled) {
-                Logger.warning("SampleNotificationExt", "Caught specific exception: " + e.getMessage());
+                Logger.warn("SampleNotificationExt", "Caught specific exception: " + e.getMessage());
             }
         } catch (SecurityException e) {
             if (debugEnabled) {
-                Logger.warning("SampleNotificationExt", "Caught specific exception: " + e.getMessage());
+                Logger.warn("SampleNotificationExt", "Caught specific exception: " + e.getMessage());
             }
         } catch (IllegalArgumentException e) {
             if (debugEnabled) {
-                Logger.warning("SampleNotificationExt", "Caught specific exception: " + e.getMessage());
+                Logger.warn("SampleNotificationExt", "Caught specific exception: " + e.getMessage());
             }
         } catch (JSONException e) {
             if (debugEnabled) {
-                Logger.warning("SampleNotificationExt", "Caught specific exception: " + e.getMessage());
+                Logger.warn("SampleNotificationExt", "Caught specific exception: " + e.getMessage());
             }
         } catch (Exception e) {
             if (debugEnabled) {
-                Logger.warning("SampleNotificationExt", e.getMessage());
+                Logger.warn("SampleNotificationExt", e.getMessage());
             }
         } finally {
             if (cursor != null) {
@@ -720,7 +720,7 @@ public class SonyNotificationExt extends ExtensionService {
         } catch (Exception e) {
             e.printStackTrace();
             if (debugEnabled) {
-                Logger.warning(TAG, "Sony watch cannot reply to sms");
+                Logger.warn(TAG, "Sony watch cannot reply to sms");
             }
         }
 

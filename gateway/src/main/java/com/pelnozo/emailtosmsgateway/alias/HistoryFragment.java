@@ -374,10 +374,10 @@ public class HistoryFragment extends ListFragment
 				if (loadTask != null) {
 					return; // Ignore
 				} else if (cursor == null || cursor.getCount() == 0) {
-					Logger.v(LOG_TAG, "Cannot open history item cursor is empty");
+					Logger.verbose(LOG_TAG, "Cannot open history item cursor is empty");
 					return;
 				} else if (!isItemInCursor((Integer) view.getTag())) {
-					Logger.v(LOG_TAG, "Cannot open item removed " +
+					Logger.verbose(LOG_TAG, "Cannot open item removed " +
 							"from history");
 					return;
 				}
@@ -496,10 +496,10 @@ public class HistoryFragment extends ListFragment
 				switch (type) {
 					case 0:
 						AppUtils.openEmailViewer(getActivity(), notificationId, true);
-						Logger.v(LOG_TAG, "Opening Email Viewer from history");
+						Logger.verbose(LOG_TAG, "Opening Email Viewer from history");
 						break;
 					case 1:
-						Logger.v(LOG_TAG, "Opening SMS viewer from history");
+						Logger.verbose(LOG_TAG, "Opening SMS viewer from history");
 						AppUtils.openSmsViewer(getActivity(),  notificationId);
 						break;
 					default:

@@ -168,7 +168,7 @@ public class SettingsFragment
 		// allowed.
 		if (!value && AppConfig.isSmsPluginUsed && !isPackageInstalled(AppConfig.smsPluginPackage))
 		{
-			Logger.v(TAG, "User attempted to disable drafts but SMS plugin not installed");
+			Logger.verbose(TAG, "User attempted to disable drafts but SMS plugin not installed");
 			showDraftDisabledWarning();
 		}
 		else

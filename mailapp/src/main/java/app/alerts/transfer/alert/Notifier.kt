@@ -391,7 +391,7 @@ class Notifier private constructor(context: Context) {
             args.putInt("notification_id", nextRepeat.id)
             scheduleRepeatAlarm(nextRepeat.nextTime, args)
         } else {
-            Logger.warning(TAG, "Warning 01: repeat info null")
+            Logger.warn(TAG, "Warning 01: repeat info null")
         }
     }
 
@@ -768,7 +768,7 @@ class Notifier private constructor(context: Context) {
             // 12 * 60 * 1000 = 720,000 ms. An entry overdue by less than that is due now; one
             // overdue by more keeps its previous nextTime and logs a warning.
             if (abs(minDiff) >= 12 * 60 * 1000) {
-                Logger.warning(TAG, result!!.id.toString() + " discarding too old")
+                Logger.warn(TAG, result!!.id.toString() + " discarding too old")
             } else {
                 result!!.nextTime = SystemClock.elapsedRealtime()
             }
@@ -816,7 +816,7 @@ class Notifier private constructor(context: Context) {
                 nextArgs.putInt("notification_id", nextRepeat.id)
                 scheduleRepeatAlarm(nextRepeat.nextTime, nextArgs)
             } else {
-                Logger.warning(TAG, "Warning 01: repeat info null")
+                Logger.warn(TAG, "Warning 01: repeat info null")
             }
         }
     }
@@ -967,7 +967,7 @@ class Notifier private constructor(context: Context) {
             // Mark when a sound was last played
             lastSoundTime = SystemClock.elapsedRealtime()
         } else if (attachToNotification) {
-            Logger.warning(
+            Logger.warn(
                 TAG,
                 "Not playing sound: Attach to notification is turned on, but notification is disabled"
             )

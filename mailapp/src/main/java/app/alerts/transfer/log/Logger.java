@@ -12,8 +12,7 @@ import java.util.Locale;
 
 /**
  * The app's logger: each call writes one line to the Android log under the given tag, which may be
- * null, and keeps the last lines for the log screen. Several names mean the same level:
- * v = verbose, log = info, w = warn = warning, e = error.
+ * null, and keeps the last lines for the log screen. v is another name for verbose.
  */
 public final class Logger {
 
@@ -67,10 +66,6 @@ public final class Logger {
         Log.i(tag, String.valueOf(msg));
     }
 
-    public static void log(String tag, String msg) {
-        info(tag, msg);
-    }
-
     public static void warn(String tag, String msg) {
         keep('W', tag, msg);
         Log.w(tag, String.valueOf(msg));
@@ -81,20 +76,8 @@ public final class Logger {
         Log.w(tag, String.valueOf(msg), t);
     }
 
-    public static void w(String tag, String msg) {
-        warn(tag, msg);
-    }
-
-    public static void warning(String tag, String msg) {
-        warn(tag, msg);
-    }
-
     public static void error(String tag, String msg) {
         keep('E', tag, msg);
         Log.e(tag, String.valueOf(msg));
-    }
-
-    public static void e(String tag, String msg) {
-        error(tag, msg);
     }
 }

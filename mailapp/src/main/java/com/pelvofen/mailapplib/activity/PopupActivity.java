@@ -442,7 +442,7 @@ public class PopupActivity extends BaseActivity {
 				catch (ActivityNotFoundException e) {
 					try {
 						// Search failed, try to install the voice search app
-						Logger.warning(TAG, "warning abnormal device: voice search app not installed: launching installer");
+						Logger.warn(TAG, "warning abnormal device: voice search app not installed: launching installer");
 						ActivityLauncher.showToast(PopupActivity.this, "error no voice search app", Toast.LENGTH_LONG);
 						Uri url = Uri.parse("https://market.android.com/details?id=com.google.android.voicesearch");
 						Intent intent = new Intent(Intent.ACTION_VIEW, url);
@@ -723,7 +723,7 @@ public class PopupActivity extends BaseActivity {
 						// Once the current alert was deleted or archived here, commands that act
 						// on that email are left out.
 						if (alert.restricted == 1 && isRestrictedCommand(command)) {
-							Logger.warning(TAG, "Email moved or delete in the popup - restricting overflow commands available");
+							Logger.warn(TAG, "Email moved or delete in the popup - restricting overflow commands available");
 							continue;
 						}
 						View item = addOverflowItem(cmdLayout, command, getString(CommandLabels.label(command)));
@@ -999,7 +999,7 @@ public class PopupActivity extends BaseActivity {
 			if (activeDialog == null) finish();
 			break;
 		default:
-			Logger.warning(TAG, "Unknown command: " + command);
+			Logger.warn(TAG, "Unknown command: " + command);
 		}
 	}
 

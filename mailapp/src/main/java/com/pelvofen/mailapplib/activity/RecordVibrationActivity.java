@@ -105,7 +105,7 @@ public class RecordVibrationActivity extends BaseActivity {
         if (TextUtils.isEmpty(vibrationId)) {
             Uri u= r.insert(AlertContract.VIBRATIONS_URI, values);
             if (u == null) {
-                Logger.warning(TAG, "Vibration insert failed");
+                Logger.warn(TAG, "Vibration insert failed");
             }
         }
         else {
@@ -116,7 +116,7 @@ public class RecordVibrationActivity extends BaseActivity {
             // A missing row or a failed insert is only logged; the activity still reports
             // RESULT_OK and finishes.
             if (updated <= 0) {
-                Logger.warning(TAG, "Vibration update failed");
+                Logger.warn(TAG, "Vibration update failed");
             }
         }
     }

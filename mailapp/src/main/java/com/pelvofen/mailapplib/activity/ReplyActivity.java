@@ -230,7 +230,7 @@ public class ReplyActivity extends AppCompatActivity {
                 } catch (ActivityNotFoundException ae) {
 
                     try {
-                        Logger.w(TAG, "warning abnormal device: voice search app not installed: " +
+                        Logger.warn(TAG, "warning abnormal device: voice search app not installed: " +
                                 "launching installer");
                         ActivityLauncher.showToast(ReplyActivity.this,
                                 "error no voice search app",
@@ -243,7 +243,7 @@ public class ReplyActivity extends AppCompatActivity {
                                         + "com.google.android.voicesearch"));
                         startActivity(marketIntent);
                     } catch (Exception e) {
-                        Logger.e(TAG, "Opening android market failed"
+                        Logger.error(TAG, "Opening android market failed"
                                 + e.getMessage());
                     }
                 }

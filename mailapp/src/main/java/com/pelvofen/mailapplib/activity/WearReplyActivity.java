@@ -72,21 +72,21 @@ public class WearReplyActivity extends BaseActivity {
         Intent intent = getIntent();
         // Without an intent or extras, nothing is sent.
         if (intent == null) {
-            Logger.v(TAG, "WearReplyActivity: no intent");
+            Logger.verbose(TAG, "WearReplyActivity: no intent");
             return;
         }
 
         Bundle bundle = intent.getExtras();
         if (bundle == null) {
-            Logger.v(TAG, "WearReplyActivity: no extras");
+            Logger.verbose(TAG, "WearReplyActivity: no extras");
             return;
         }
 
         // Missing ids default to -1 and are still forwarded whenever a reply message exists.
         int notificationId = bundle.getInt("notification_id", -1);
-        Logger.v(TAG, "WearReplyActivity: info id: " + notificationId);
+        Logger.verbose(TAG, "WearReplyActivity: info id: " + notificationId);
         int notificationInfoId = bundle.getInt("notification_info_id", -1);
-        Logger.v(TAG, "WearReplyActivity: info id: " + notificationInfoId);
+        Logger.verbose(TAG, "WearReplyActivity: info id: " + notificationInfoId);
 
         String message = getReplyText(intent);
         if (message != null) {

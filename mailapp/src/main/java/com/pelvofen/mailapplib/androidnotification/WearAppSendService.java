@@ -410,14 +410,14 @@ public class WearAppSendService extends Service {
     public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 
         if (intent == null) {
-            Logger.warning(TAG,"intent is null app send service");
+            Logger.warn(TAG,"intent is null app send service");
             return super.onStartCommand(null, flags, startId);
         }
 
         String action = intent.getAction();
 
         if (action == null) {
-            Logger.warning(TAG,"action null app send service");
+            Logger.warn(TAG,"action null app send service");
             return super.onStartCommand(intent, flags, startId);
         }
 
@@ -511,7 +511,7 @@ public class WearAppSendService extends Service {
                 public void onResult(DataApi.DataItemResult dataItemResult) {
 
                     if (!dataItemResult.getStatus().isSuccess()) {
-                        Logger.warning(TAG, "Post to watch app failed: " + dataItemResult.getStatus().getStatusMessage());
+                        Logger.warn(TAG, "Post to watch app failed: " + dataItemResult.getStatus().getStatusMessage());
 
                     } else {
                         Logger.debug(TAG, "Post to watch app okay");

@@ -388,7 +388,7 @@ public class AccountTypeFragment extends ListFragment
                 break;
             }
             default: {
-                Logger.log(TAG, "Unsupported account option: " + optionIndex);
+                Logger.info(TAG, "Unsupported account option: " + optionIndex);
             }
         }
         serverType = AccountTypes.getServerType(type);

@@ -190,9 +190,9 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                 // shows a toast.
                 if (alertType == 0) {
                     AppUtils.openEmailViewer(activity, notificationId, true);
-                    Logger.v(TAG, "Opening Email Viewer from history");
+                    Logger.verbose(TAG, "Opening Email Viewer from history");
                 } else if (alertType == 1) {
-                    Logger.v(TAG, "Opening SMS viewer from history");
+                    Logger.verbose(TAG, "Opening SMS viewer from history");
                     AppUtils.openSmsViewer(activity, notificationId);
                 } else {
                     ActivityLauncher.showToast(activity, activity.getString(StringIds.no_history_detail), Toast.LENGTH_SHORT);
@@ -608,7 +608,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                 }
 
                 if ((cursor == null) || (cursor.getCount() == 0)) {
-                    Logger.v(TAG, "Cannot open history item cursor is empty");
+                    Logger.verbose(TAG, "Cannot open history item cursor is empty");
                     return;
                 }
 
@@ -620,7 +620,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
                     // notification_id from the current row. The check must therefore run first,
                     // and nothing may move the cursor in between.
                     if (!isItemInCursor(current)) {
-                        Logger.v(TAG, "Cannot open item removed from history");
+                        Logger.verbose(TAG, "Cannot open item removed from history");
                         return;
                     }
                     showItem();

@@ -305,7 +305,7 @@ public class PopupBlockerFragment extends BaseFragment {
                 }
             }catch(final java.lang.Exception e){
                 e.printStackTrace();
-                Logger.log(TAG, "Android platform defect: Package manager cannot retrieve installed apps. Too many apps? [Note: Fixed in Android 5.1]");
+                Logger.info(TAG, "Android platform defect: Package manager cannot retrieve installed apps. Too many apps? [Note: Fixed in Android 5.1]");
                 installedApps = new ArrayList<>();
             }
             return null;
