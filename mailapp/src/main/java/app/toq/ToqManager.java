@@ -553,11 +553,11 @@ public class ToqManager {
 
     String[] options =
         new String[] {
-            context.getString(CommandLabels.getLabelRes(cmd1)),
-            context.getString(CommandLabels.getLabelRes(cmd2)),
-            context.getString(CommandLabels.getLabelRes(cmd3)),
-            context.getString(CommandLabels.getLabelRes(cmd4)),
-            context.getString(CommandLabels.getLabelRes(cmd5))
+            context.getString(CommandLabels.label(cmd1)),
+            context.getString(CommandLabels.label(cmd2)),
+            context.getString(CommandLabels.label(cmd3)),
+            context.getString(CommandLabels.label(cmd4)),
+            context.getString(CommandLabels.label(cmd5))
         };
     // A command value of 2 puts the user's reply name for that slot on the menu, falling back to
     // the built-in canned name. With the defaults, only slot 3 has value 2.

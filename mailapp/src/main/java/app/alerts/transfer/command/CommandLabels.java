@@ -41,14 +41,6 @@ public final class CommandLabels {
         return lookup(LABELS, command, StringIds.command_unknown);
     }
 
-    public static int getLabelRes(int command) {
-        return label(command);
-    }
-
-    public static int previewText(int command) {
-        return label(command);
-    }
-
     public static int hintRes(int command) {
         return lookup(HINTS, command, StringIds.command_unknown);
     }
@@ -56,14 +48,6 @@ public final class CommandLabels {
     /** The drawable id of the command's icon (notification actions, settings rows, popup buttons). */
     public static int iconRes(int command) {
         return lookup(ICONS, command, DrawableIds.ic_menu_unknown);
-    }
-
-    public static int imageOnlyIconId(int command) {
-        return iconRes(command);
-    }
-
-    public static int imageWithTextIconId(int command) {
-        return iconRes(command);
     }
 
     /** Whether an alert of the type (0 e-mail, 1 SMS) can run the command: an SMS has no mail on a server. */

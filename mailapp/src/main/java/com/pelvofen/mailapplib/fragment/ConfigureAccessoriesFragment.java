@@ -34,7 +34,7 @@ public class ConfigureAccessoriesFragment extends AdvancedFragment {
     protected void addRows() {
         String[] labels = new String[COMMANDS.length];
         for (int i = 0; i < COMMANDS.length; i++) {
-            labels[i] = getString(CommandLabels.getLabelRes(COMMANDS[i]));
+            labels[i] = getString(CommandLabels.label(COMMANDS[i]));
         }
         addChoice("accessory_num_commands", 3, StringIds.commands, 0, new int[] { 1, 2, 3, 4, 5 },
                 new String[] { "1", "2", "3", "4", "5" });

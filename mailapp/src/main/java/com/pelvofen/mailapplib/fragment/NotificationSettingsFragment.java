@@ -636,7 +636,7 @@ public class NotificationSettingsFragment extends ListFragment
 				.setImageResource(iconRes);
 
 			((TextView)statusCommand3Row.findViewById(IdIds.txt_preview))
-				.setText(CommandLabels.previewText(command));
+				.setText(CommandLabels.label(command));
 
 			dialog.dismiss();
 			activeDialogFragment = null;
@@ -663,7 +663,7 @@ public class NotificationSettingsFragment extends ListFragment
 				.setImageResource(iconRes);
 
 			((TextView)statusCommand2Row.findViewById(IdIds.txt_preview))
-				.setText(CommandLabels.previewText(command));
+				.setText(CommandLabels.label(command));
 
 			dialog.dismiss();
 			activeDialogFragment = null;
@@ -690,7 +690,7 @@ public class NotificationSettingsFragment extends ListFragment
 				.setImageResource(iconRes);
 			
 			((TextView)statusCommand1Row.findViewById(IdIds.txt_preview))
-				.setText(CommandLabels.previewText(command));
+				.setText(CommandLabels.label(command));
 			
 			dialog.dismiss();
 			activeDialogFragment = null;
@@ -720,7 +720,7 @@ public class NotificationSettingsFragment extends ListFragment
 				.setImageResource(iconRes);
 
 			((TextView)popupRightCommandRow.findViewById(IdIds.txt_preview))
-				.setText(CommandLabels.previewText(command));
+				.setText(CommandLabels.label(command));
 
 			int hintRes = CommandLabels.hintRes(command);
 			((TextView)popupRightCommandRow.findViewById(IdIds.txt_hint))
@@ -751,7 +751,7 @@ public class NotificationSettingsFragment extends ListFragment
 				.setImageResource(iconRes);
 			
 			((TextView)popupMiddleCommandRow.findViewById(IdIds.txt_preview))
-				.setText(CommandLabels.previewText(command));
+				.setText(CommandLabels.label(command));
 
 			int hintRes = CommandLabels.hintRes(command);
 			((TextView)popupMiddleCommandRow.findViewById(IdIds.txt_hint))
@@ -782,7 +782,7 @@ public class NotificationSettingsFragment extends ListFragment
 				.setImageResource(iconRes);
 			
 			((TextView)popupLeftCommandRow.findViewById(IdIds.txt_preview))
-				.setText(CommandLabels.previewText(command));
+				.setText(CommandLabels.label(command));
 			
 			int hintRes = CommandLabels.hintRes(command);
 			((TextView)popupLeftCommandRow.findViewById(IdIds.txt_hint))
@@ -1553,7 +1553,7 @@ public class NotificationSettingsFragment extends ListFragment
 		statusCommand3Row = getActivity().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 		((TextView)statusCommand3Row.findViewById(IdIds.txt)).setText(StringIds.command_3);
 		((TextView)statusCommand3Row.findViewById(IdIds.txt_preview)).setText(
-				CommandLabels.previewText(command));
+				CommandLabels.label(command));
 		TextView hint = (TextView)statusCommand3Row.findViewById(IdIds.txt_hint);
 		hint.setVisibility(View.VISIBLE);
 		hint.setText(CommandLabels.hintRes(command));
@@ -1573,7 +1573,7 @@ public class NotificationSettingsFragment extends ListFragment
 		statusCommand2Row = getActivity().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 		((TextView)statusCommand2Row.findViewById(IdIds.txt)).setText(StringIds.command_2);
 		((TextView)statusCommand2Row.findViewById(IdIds.txt_preview)).setText(
-				CommandLabels.previewText(command));
+				CommandLabels.label(command));
 		TextView hint = (TextView)statusCommand2Row.findViewById(IdIds.txt_hint);
 		hint.setVisibility(View.VISIBLE);
 		hint.setText(CommandLabels.hintRes(command));
@@ -1593,7 +1593,7 @@ public class NotificationSettingsFragment extends ListFragment
 		statusCommand1Row = getActivity().getLayoutInflater().inflate(LayoutIds.row_text_preview_icon, getListView(), false);
 		((TextView)statusCommand1Row.findViewById(IdIds.txt)).setText(StringIds.command_1);
 		((TextView)statusCommand1Row.findViewById(IdIds.txt_preview)).setText(
-				CommandLabels.previewText(command)); 
+				CommandLabels.label(command)); 
 		TextView hint = (TextView)statusCommand1Row.findViewById(IdIds.txt_hint);
 		hint.setVisibility(View.VISIBLE);
 		hint.setText(CommandLabels.hintRes(command));
