@@ -87,7 +87,7 @@ public class SmsForwarder {
                     address = "Phone number";
                 }
                 int draftId = saveSmsDraft(context, number, number, text);
-                AppUtils.recordSentMessage(context, null, null, address, number, 0x00000100, 0, draftId);
+                AppUtils.recordHistory(context, null, null, address, number, 0x00000100, 0, draftId);
             } catch (Exception mex) {
                 mex.printStackTrace();
                 Logger.error(TAG, "Exception during failed SMS send: " + mex.getMessage());
@@ -117,7 +117,7 @@ public class SmsForwarder {
         // One stored record covers the whole group, with the joined address string as both sender
         // and reply-to.
         int draftId = saveSmsDraft(context, sendTo, sendTo, text);
-        AppUtils.recordSentMessage(context, null, null, sendTo, sendTo, 0x00000100, 0, draftId);
+        AppUtils.recordHistory(context, null, null, sendTo, sendTo, 0x00000100, 0, draftId);
     }
 
     private String resolveNumber(String destination) {

@@ -242,14 +242,14 @@ public class SonyNotificationExt extends ExtensionService {
                     Logger.debug(TAG, "Sony: Attempting to archive");
                 }
                 try {
-                    result = AppUtils.archiveMessage(getApplicationContext(), notificationInfoId);
+                    result = AppUtils.archiveAlert(getApplicationContext(), notificationInfoId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
 
-        AppUtils.notifyCommandResult(getApplicationContext(), result);
+        AppUtils.notifyResult(getApplicationContext(), result);
     }
 
     /**
@@ -267,14 +267,14 @@ public class SonyNotificationExt extends ExtensionService {
                 Logger.debug(TAG, "Deleted Sony notification: " + eventId);
             }
             if (reply) {
-                AppUtils.notifyCommandResult(getApplicationContext(), true);
+                AppUtils.notifyResult(getApplicationContext(), true);
             }
         } else {
             if (debugEnabled) {
                 Logger.error(TAG, "Cannot delete Sony notification: " + eventId);
             }
             if (reply) {
-                AppUtils.notifyCommandResult(getApplicationContext(), false);
+                AppUtils.notifyResult(getApplicationContext(), false);
             }
         }
     }
@@ -285,12 +285,12 @@ public class SonyNotificationExt extends ExtensionService {
             if (debugEnabled) {
                 Logger.debug(TAG, "Sony watch: Delete all success: mDeleted");
             }
-            AppUtils.notifyCommandResult(getApplicationContext(), true);
+            AppUtils.notifyResult(getApplicationContext(), true);
         } else {
             if (debugEnabled) {
                 Logger.error(TAG, "Sony watch: Delete all failed");
             }
-            AppUtils.notifyCommandResult(getApplicationContext(), false);
+            AppUtils.notifyResult(getApplicationContext(), false);
         }
     }
 
@@ -335,7 +335,7 @@ public class SonyNotificationExt extends ExtensionService {
             }
         }
 
-        AppUtils.notifyCommandResult(getApplicationContext(), result);
+        AppUtils.notifyResult(getApplicationContext(), result);
     }
 
     /**
@@ -373,7 +373,7 @@ public class SonyNotificationExt extends ExtensionService {
             }
         }
 
-        AppUtils.notifyCommandResult(getApplicationContext(), result);
+        AppUtils.notifyResult(getApplicationContext(), result);
     }
 
     /**
@@ -408,7 +408,7 @@ public class SonyNotificationExt extends ExtensionService {
             }
         }
 
-        AppUtils.notifyCommandResult(getApplicationContext(), result);
+        AppUtils.notifyResult(getApplicationContext(), result);
     }
 
     private void launchMailClient(int eventId, int actionIndex, JSONObject object) {
@@ -482,7 +482,7 @@ public class SonyNotificationExt extends ExtensionService {
         }
 
         // Reports true whether or not the launch succeeded.
-        AppUtils.notifyCommandResult(getApplicationContext(), true);
+        AppUtils.notifyResult(getApplicationContext(), true);
     }
 
     private void handleReply(int eventId, int actionIndex, JSONObject object) {
@@ -503,7 +503,7 @@ public class SonyNotificationExt extends ExtensionService {
             result = replyBySms(actionIndex, object);
         }
 
-        AppUtils.notifyCommandResult(getApplicationContext(), result);
+        AppUtils.notifyResult(getApplicationContext(), result);
     }
 
     private void handleIntent(Intent intent) {
@@ -629,7 +629,7 @@ public class SonyNotificationExt extends ExtensionService {
 
                     int profileId = sp.getInt("active_profile_id", 1);
                     String profileName = AlertContract.Profiles.getProfileName(getApplicationContext(), Integer.toString(profileId));
-                    AppUtils.postReplyAction(getApplicationContext(), profileName, null,
+                    AppUtils.recordHistory(getApplicationContext(), profileName, null,
                             replyTo, subject, 128, 0, -1);
                 } else {
                     if (debugEnabled) {
@@ -657,7 +657,7 @@ public class SonyNotificationExt extends ExtensionService {
 
                     int profileId = sp.getInt("active_profile_id", 1);
                     String profileName = AlertContract.Profiles.getProfileName(getApplicationContext(), Integer.toString(profileId));
-                    AppUtils.postReplyAction(getApplicationContext(), profileName, null,
+                    AppUtils.recordHistory(getApplicationContext(), profileName, null,
                             replyTo, subject, 128,0, -1);
                 }
             }

@@ -319,11 +319,11 @@ public class ToqManager {
   }
 
   final void deleteMessage(String id) {
-    AppUtils.handleActionResult(context, AppUtils.deleteMessage(context, id));
+    AppUtils.notifyResult(context, AppUtils.deleteAlert(context, id));
   }
 
   final void markAsRead(String id) {
-    AppUtils.handleActionResult(context, AppUtils.markAsRead(context, id));
+    AppUtils.notifyResult(context, AppUtils.markAsRead(context, id));
   }
   final void markHighPriority(String id) {
     AppUtils.markHighPriority(context, id);
@@ -333,7 +333,7 @@ public class ToqManager {
   }
 
   final void archiveNotification(String id) {
-    AppUtils.handleActionResult(context, AppUtils.archiveMessage(context, id));
+    AppUtils.notifyResult(context, AppUtils.archiveAlert(context, id));
   }
 
   /**

@@ -433,17 +433,9 @@ public final class AppUtils {
         return onMessage(context, messageId, DELETE, null);
     }
 
-    public static boolean deleteMessage(Context context, String messageId) {
-        return deleteAlert(context, messageId);
-    }
-
     /** Command 9 of a notification: archive. */
     public static boolean archiveAlert(Context context, String messageId) {
         return onMessage(context, messageId, ARCHIVE, null);
-    }
-
-    public static boolean archiveMessage(Context context, String messageId) {
-        return archiveAlert(context, messageId);
     }
 
     public static boolean deleteMessage(Context context, String accountId, String folder, String msgId) {
@@ -612,12 +604,6 @@ public final class AppUtils {
         sendSmtp(context, accountType, host, port, tls, false, user, password, from, to, null, subject, body);
     }
 
-    public static void sendAutoResponseMail(Context context, int accountType, String host, String port, boolean tls,
-            String user, String password, String from, String to, String subject, String body)
-            throws MessagingException {
-        sendSmtpReply(context, accountType, host, port, tls, user, password, from, to, subject, body);
-    }
-
     public static void sendEwsReply(EwsDriver driver, String to, String subject, String body) throws IOException {
         driver.sendMessage(to, subject, body);
     }
@@ -649,10 +635,6 @@ public final class AppUtils {
 
     public static void sendSmsReply(Context context, String number, String text) {
         sendSms(number, text, Integer.MAX_VALUE);
-    }
-
-    public static void sendSmsAutoResponse(Context context, String number, String text) {
-        sendSmsReply(context, number, text);
     }
 
     @SuppressWarnings("deprecation")
@@ -693,16 +675,6 @@ public final class AppUtils {
         values.put("subject", subject);
         values.put("notification_id", notificationInfoId);
         context.getContentResolver().insert(AlertContract.HISTORY_CONTENT_URI, values);
-    }
-
-    public static void postReplyAction(Context context, String profile, String alertName, String sender,
-            String subject, int type, int overrideSilent, int notificationInfoId) {
-        recordHistory(context, profile, alertName, sender, subject, type, overrideSilent, notificationInfoId);
-    }
-
-    public static void recordSentMessage(Context context, String profile, String alertName, String sender,
-            String subject, int type, int overrideSilent, int notificationInfoId) {
-        recordHistory(context, profile, alertName, sender, subject, type, overrideSilent, notificationInfoId);
     }
 
     // --------------------------------------------------------------------------------------------
@@ -784,14 +756,6 @@ public final class AppUtils {
             intent.putExtra("vibrate_pattern", succeeded ? "0,200" : "0,200,150,200,150,200");
             context.startService(intent);
         }
-    }
-
-    public static void notifyCommandResult(Context context, boolean succeeded) {
-        notifyResult(context, succeeded);
-    }
-
-    public static void handleActionResult(Context context, boolean succeeded) {
-        notifyResult(context, succeeded);
     }
 
     // --------------------------------------------------------------------------------------------

@@ -180,7 +180,7 @@ public class AppUtilsMailTest {
 
         assertTrue(AppUtils.markAsRead(ctx, readRow));
         assertFalse(AppUtils.markHighPriority(ctx, readRow));
-        assertTrue(AppUtils.archiveMessage(ctx, message(account, archived, "Archive me")));
+        assertTrue(AppUtils.archiveAlert(ctx, message(account, archived, "Archive me")));
         AppUtils.moveToSpam(ctx, account, "INBOX", spam, null);
         assertTrue(AppUtils.deleteMessage(ctx, account, "INBOX", deleted));
         assertTrue(AppUtils.sendReply(ctx, null, readRow, "<p>On it.</p>"));

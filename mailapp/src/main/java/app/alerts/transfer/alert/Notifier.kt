@@ -302,7 +302,7 @@ class Notifier private constructor(context: Context) {
                         )
                         try {
                             val accountType = c.getInt(c.getColumnIndex("type"))
-                            AppUtils.sendAutoResponseMail(
+                            AppUtils.sendSmtpReply(
                                 mContext, accountType,
                                 smtpHost, smtpPort, tls, userName, password, emailAddress, sender,
                                 subject, body
@@ -1106,7 +1106,7 @@ class Notifier private constructor(context: Context) {
                     }
                 } else {
                     val text = Jsoup.parse(autoResponse).text()
-                    AppUtils.sendSmsAutoResponse(mContext, replyTo, text)
+                    AppUtils.sendSmsReply(mContext, replyTo, text)
                 }
             }
         }
