@@ -1413,32 +1413,16 @@ public final class AppUtils {
             return view;
         }
 
-        public static View spacer(Context context) {
-            return inflate(context, R.layout.row_spacer);
-        }
-
         public static View createSpacer(Context context) {
-            return spacer(context);
-        }
-
-        public static View createSpacerView(Context context) {
-            return spacer(context);
+            return inflate(context, R.layout.row_spacer);
         }
 
         public static View createHeader(Context context, String text) {
             return text(context, R.layout.row_header, text);
         }
 
-        public static View header(Context context, int titleRes) {
-            return createHeader(context, context.getString(titleRes));
-        }
-
         public static View createHeader(Context context, int titleRes) {
-            return header(context, titleRes);
-        }
-
-        public static View build(Context context, int titleRes) {
-            return header(context, titleRes);
+            return createHeader(context, context.getString(titleRes));
         }
 
         public static View divider(Context context) {
@@ -1449,24 +1433,12 @@ public final class AppUtils {
             return text(context, R.layout.row_footer, context.getString(textRes));
         }
 
-        public static View instructions(Context context, int textRes) {
-            return createFooter(context, textRes);
-        }
-
-        public static View createFooterView(Context context, int textRes) {
-            return createFooter(context, textRes);
-        }
-
         public static View createRow(Context context, int titleRes, int hintRes) {
             return row(context, R.layout.row_value, titleRes, hint(context, hintRes));
         }
 
-        public static View row(Context context, int textRes) {
-            return createRow(context, textRes, 0);
-        }
-
         public static View createTextRow(Context context, int textRes) {
-            return row(context, textRes);
+            return createRow(context, textRes, 0);
         }
 
         /** A row with txt_hint, for the caller to fill and show. */
@@ -1476,10 +1448,6 @@ public final class AppUtils {
 
         public static View valueRow(Context context, int titleRes, String value, int hintRes) {
             return valueRow(context, titleRes, value, hint(context, hintRes));
-        }
-
-        public static View summaryRow(Context context, int titleRes, String summary, int hintRes) {
-            return valueRow(context, titleRes, summary, hintRes);
         }
 
         /** A value row whose hint the caller fills and shows. */

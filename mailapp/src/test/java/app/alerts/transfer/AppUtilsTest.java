@@ -133,7 +133,7 @@ public class AppUtilsTest {
         assertEquals(View.VISIBLE, visibility(AppUtils.FooterViewBuilder.switchRow(ctx, StringIds.success),
                 IdIds.txt_hint));
 
-        View value = AppUtils.FooterViewBuilder.summaryRow(ctx, StringIds.success, "2 alerts", -1);
+        View value = AppUtils.FooterViewBuilder.valueRow(ctx, StringIds.success, "2 alerts", -1);
         assertEquals("2 alerts", text(value, IdIds.txt_preview));
         assertEquals(View.GONE, visibility(value, IdIds.txt_hint));
         View detail = AppUtils.FooterViewBuilder.createDetailRow(ctx, StringIds.success, "Hint", "22:00 - 06:00",

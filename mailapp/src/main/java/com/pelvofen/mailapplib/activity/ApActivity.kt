@@ -153,10 +153,10 @@ class ApActivity : BaseActivity() {
         // and skip both the listener and the query.
         initBilling()
         // Section order is: header, available products, header, purchased products.
-        ad.addView(FooterViewBuilder.build(this, StringIds.available), false)
+        ad.addView(FooterViewBuilder.createHeader(this, StringIds.available), false)
         availableAdapter = ProductAdapter(this, arrayListOf())
         ad.addAdapter(availableAdapter)
-        ad.addView(FooterViewBuilder.build(this, StringIds.purchased), false)
+        ad.addView(FooterViewBuilder.createHeader(this, StringIds.purchased), false)
         purchasedAdapter = ProductAdapter(this, arrayListOf())
         setReadyListener()
         ad.addAdapter(purchasedAdapter)

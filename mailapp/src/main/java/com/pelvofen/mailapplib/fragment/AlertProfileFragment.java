@@ -2544,7 +2544,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             summary = getBatterySummary(batteryCursor.getCount());
         }
 
-        View footer = AppUtils.FooterViewBuilder.summaryRow(
+        View footer = AppUtils.FooterViewBuilder.valueRow(
                 getActivity(), StringIds.battery_alerts, summary, hint);
         footer.setId(IdIds.battery_alerts);
         listAdapter.addView(footer, true);
@@ -2566,7 +2566,7 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
             summary = getDataSummary(dataCursor.getCount());
         }
 
-        View footer = AppUtils.FooterViewBuilder.summaryRow(
+        View footer = AppUtils.FooterViewBuilder.valueRow(
                 getActivity(), StringIds.cellular_data_alerts, summary, hint);
         footer.setId(IdIds.data_alerts);
         listAdapter.addView(footer, true);
@@ -2582,13 +2582,13 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
      */
     private void addSmsSection()
     {
-        View header = AppUtils.FooterViewBuilder.header(getActivity(), StringIds.sms_alerts);
+        View header = AppUtils.FooterViewBuilder.createHeader(getActivity(), StringIds.sms_alerts);
         listAdapter.addView(header, false);
 
         smsAdapter = new AlertAdapter(getActivity(), IdIds.sms_alerts);
         listAdapter.addAdapter(smsAdapter);
 
-        View footer = AppUtils.FooterViewBuilder.row(getActivity(), StringIds.add_sms_alert);
+        View footer = AppUtils.FooterViewBuilder.createTextRow(getActivity(), StringIds.add_sms_alert);
         RowTag tag = new RowTag();
         tag.type = 1;
         tag.viewId = IdIds.sms_alerts;
@@ -2599,13 +2599,13 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
 
     private void addEmailSection()
     {
-        View header = AppUtils.FooterViewBuilder.header(getActivity(), StringIds.email_alerts);
+        View header = AppUtils.FooterViewBuilder.createHeader(getActivity(), StringIds.email_alerts);
         listAdapter.addView(header, false);
 
         emailAdapter = new AlertAdapter(getActivity(), IdIds.email_alerts);
         listAdapter.addAdapter(emailAdapter);
 
-        View footer = AppUtils.FooterViewBuilder.row(getActivity(), StringIds.add_email_alert);
+        View footer = AppUtils.FooterViewBuilder.createTextRow(getActivity(), StringIds.add_email_alert);
         RowTag tag = new RowTag();
         tag.type = 1;
         tag.viewId = IdIds.email_alerts;
@@ -2616,11 +2616,11 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
 
     private void addProfileSection()
     {
-        View header = AppUtils.FooterViewBuilder.header(getActivity(), StringIds.profile_header);
+        View header = AppUtils.FooterViewBuilder.createHeader(getActivity(), StringIds.profile_header);
         listAdapter.addView(header, false);
         listAdapter.addAdapter(profileAdapter);
 
-        View footer = AppUtils.FooterViewBuilder.row(getActivity(), StringIds.add_profile);
+        View footer = AppUtils.FooterViewBuilder.createTextRow(getActivity(), StringIds.add_profile);
         RowTag tag = new RowTag();
         tag.type = 1;
         tag.viewId = IdIds.profile;
@@ -2651,23 +2651,23 @@ public class AlertProfileFragment extends ListFragment implements LoaderManager.
     private void buildPreferenceList()
     {
         // Profiles first, then email alerts, then SMS alerts, then the global battery and data rows
-        listAdapter.addView(AppUtils.FooterViewBuilder.spacer(getActivity()), false);
+        listAdapter.addView(AppUtils.FooterViewBuilder.createSpacer(getActivity()), false);
         addProfileSection();
-        listAdapter.addFooter(AppUtils.FooterViewBuilder.instructions(getActivity(), StringIds.long_press_profiles));
+        listAdapter.addFooter(AppUtils.FooterViewBuilder.createFooter(getActivity(), StringIds.long_press_profiles));
 
-        listAdapter.addView(AppUtils.FooterViewBuilder.spacer(getActivity()), false);
+        listAdapter.addView(AppUtils.FooterViewBuilder.createSpacer(getActivity()), false);
         addEmailSection();
-        listAdapter.addFooter(AppUtils.FooterViewBuilder.instructions(getActivity(), StringIds.alerts_instructions));
+        listAdapter.addFooter(AppUtils.FooterViewBuilder.createFooter(getActivity(), StringIds.alerts_instructions));
 
         // smsAdapter is created only here, so every SMS path is guarded by the same flag.
         if (AppConfig.isSmsOffered) {
-            listAdapter.addView(AppUtils.FooterViewBuilder.spacer(getActivity()), false);
+            listAdapter.addView(AppUtils.FooterViewBuilder.createSpacer(getActivity()), false);
             addSmsSection();
-            listAdapter.addFooter(AppUtils.FooterViewBuilder.instructions(getActivity(), StringIds.alerts_instructions));
+            listAdapter.addFooter(AppUtils.FooterViewBuilder.createFooter(getActivity(), StringIds.alerts_instructions));
         }
 
         listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()), false);
-        listAdapter.addView(AppUtils.FooterViewBuilder.header(getActivity(), StringIds.global_header), false);
+        listAdapter.addView(AppUtils.FooterViewBuilder.createHeader(getActivity(), StringIds.global_header), false);
         addBatteryRows();
         addDataRow();
         listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()), false);

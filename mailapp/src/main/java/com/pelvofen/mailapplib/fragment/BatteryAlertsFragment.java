@@ -286,17 +286,17 @@ public class BatteryAlertsFragment extends ListFragment implements LoaderManager
 
         activity.getSupportActionBar().setTitle(StringIds.battery_alerts);
 
-        final View footerTop = FooterViewBuilder.createSpacerView(getActivity());
+        final View footerTop = FooterViewBuilder.createSpacer(getActivity());
         // The spacer header is added before the adapter is set, and it is not selectable. This
         // single header is the offset that openBatteryEdit and toggleSelection subtract.
         getListView().addHeaderView(footerTop, null, false);
 
         getListView().setAdapter(adapter);
 
-        final View footer = FooterViewBuilder.createSpacerView(getActivity());
+        final View footer = FooterViewBuilder.createSpacer(getActivity());
         getListView().addFooterView(footer, null, false);
 
-        final View footerHelp = FooterViewBuilder.createFooterView(getActivity(), StringIds.battery_footer);
+        final View footerHelp = FooterViewBuilder.createFooter(getActivity(), StringIds.battery_footer);
         getListView().addFooterView(footerHelp, null, false);
 
         // Selection is shown by the checked row state, not by the list selector.

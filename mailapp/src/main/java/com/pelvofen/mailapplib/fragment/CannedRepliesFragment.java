@@ -353,15 +353,15 @@ public class CannedRepliesFragment extends ListFragment implements LoaderManager
 
         getListView().setSelector(android.R.color.transparent);
 
-        final View header = FooterViewBuilder.createSpacerView(getActivity());
+        final View header = FooterViewBuilder.createSpacer(getActivity());
         getListView().addHeaderView(header, null, false);
 
         setListAdapter(adapter);
 
-        final View footer = FooterViewBuilder.createSpacerView(getActivity());
+        final View footer = FooterViewBuilder.createSpacer(getActivity());
         getListView().addFooterView(footer, null, false);
 
-        final View help = FooterViewBuilder.createFooterView(getActivity(), StringIds.canned_delete);
+        final View help = FooterViewBuilder.createFooter(getActivity(), StringIds.canned_delete);
         getListView().addFooterView(help, null, false);
 
         // The initial state before the first load is empty text shown and the list hidden.

@@ -1331,7 +1331,7 @@ public class NotificationSettingsFragment extends ListFragment
 		if (FeatureFlags.popupHeaderEnabled)
 		{
 			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
-			listAdapter.addView(AppUtils.FooterViewBuilder.header(getActivity(), StringIds.both));
+			listAdapter.addView(AppUtils.FooterViewBuilder.createHeader(getActivity(), StringIds.both));
 		}
 		else
 		{
@@ -1736,7 +1736,7 @@ public class NotificationSettingsFragment extends ListFragment
 		if (FeatureFlags.popupNotifications)
 		{
 			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
-			listAdapter.addView(AppUtils.FooterViewBuilder.header(getActivity(), StringIds.popup_notifications));
+			listAdapter.addView(AppUtils.FooterViewBuilder.createHeader(getActivity(), StringIds.popup_notifications));
 		}
 		addPopupStyleRow();
 		addPopupPositionRow();
@@ -1747,7 +1747,7 @@ public class NotificationSettingsFragment extends ListFragment
 		addShowEmailBodyRow();
 		addPopupBlockerRow();
 		listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
-		listAdapter.addView(AppUtils.FooterViewBuilder.header(getActivity(), StringIds.popup_commands));
+		listAdapter.addView(AppUtils.FooterViewBuilder.createHeader(getActivity(), StringIds.popup_commands));
 		addPopupLeftCommandRow();
 		addPopupMiddleCommandRow();
 		addPopupRightCommandRow();
@@ -1780,7 +1780,7 @@ public class NotificationSettingsFragment extends ListFragment
 		if (FeatureFlags.statusBarEnabled)
 		{
 			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
-			listAdapter.addView(AppUtils.FooterViewBuilder.header(getActivity(), StringIds.status_bar));
+			listAdapter.addView(AppUtils.FooterViewBuilder.createHeader(getActivity(), StringIds.status_bar));
 		}
 		//=======================================
 		// Status bar control rows
@@ -1860,7 +1860,7 @@ public class NotificationSettingsFragment extends ListFragment
 		if (FeatureFlags.statusCommandsEnabled)
 		{
 			listAdapter.addView(AppUtils.FooterViewBuilder.divider(getActivity()));
-			listAdapter.addView(AppUtils.FooterViewBuilder.header(getActivity(), StringIds.status_bar_commands));
+			listAdapter.addView(AppUtils.FooterViewBuilder.createHeader(getActivity(), StringIds.status_bar_commands));
 			addStatusCommand1Row();
 			addStatusCommand2Row();
 			addStatusCommand3Row();
