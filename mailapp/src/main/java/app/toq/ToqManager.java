@@ -319,11 +319,11 @@ public class ToqManager {
   }
 
   final void deleteMessage(String id) {
-    AppUtils.handleActionResult(context, AppUtils.deleteMessage(context, id));
+    AppUtils.notifyResult(context, AppUtils.deleteAlert(context, id));
   }
 
   final void markAsRead(String id) {
-    AppUtils.handleActionResult(context, AppUtils.markAsRead(context, id));
+    AppUtils.notifyResult(context, AppUtils.markAsRead(context, id));
   }
   final void markHighPriority(String id) {
     AppUtils.markHighPriority(context, id);
@@ -333,7 +333,7 @@ public class ToqManager {
   }
 
   final void archiveNotification(String id) {
-    AppUtils.handleActionResult(context, AppUtils.archiveMessage(context, id));
+    AppUtils.notifyResult(context, AppUtils.archiveAlert(context, id));
   }
 
   /**
@@ -553,11 +553,11 @@ public class ToqManager {
 
     String[] options =
         new String[] {
-            context.getString(CommandLabels.getLabelRes(cmd1)),
-            context.getString(CommandLabels.getLabelRes(cmd2)),
-            context.getString(CommandLabels.getLabelRes(cmd3)),
-            context.getString(CommandLabels.getLabelRes(cmd4)),
-            context.getString(CommandLabels.getLabelRes(cmd5))
+            context.getString(CommandLabels.label(cmd1)),
+            context.getString(CommandLabels.label(cmd2)),
+            context.getString(CommandLabels.label(cmd3)),
+            context.getString(CommandLabels.label(cmd4)),
+            context.getString(CommandLabels.label(cmd5))
         };
     // A command value of 2 puts the user's reply name for that slot on the menu, falling back to
     // the built-in canned name. With the defaults, only slot 3 has value 2.

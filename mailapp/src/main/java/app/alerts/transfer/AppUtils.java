@@ -433,17 +433,9 @@ public final class AppUtils {
         return onMessage(context, messageId, DELETE, null);
     }
 
-    public static boolean deleteMessage(Context context, String messageId) {
-        return deleteAlert(context, messageId);
-    }
-
     /** Command 9 of a notification: archive. */
     public static boolean archiveAlert(Context context, String messageId) {
         return onMessage(context, messageId, ARCHIVE, null);
-    }
-
-    public static boolean archiveMessage(Context context, String messageId) {
-        return archiveAlert(context, messageId);
     }
 
     public static boolean deleteMessage(Context context, String accountId, String folder, String msgId) {
@@ -612,12 +604,6 @@ public final class AppUtils {
         sendSmtp(context, accountType, host, port, tls, false, user, password, from, to, null, subject, body);
     }
 
-    public static void sendAutoResponseMail(Context context, int accountType, String host, String port, boolean tls,
-            String user, String password, String from, String to, String subject, String body)
-            throws MessagingException {
-        sendSmtpReply(context, accountType, host, port, tls, user, password, from, to, subject, body);
-    }
-
     public static void sendEwsReply(EwsDriver driver, String to, String subject, String body) throws IOException {
         driver.sendMessage(to, subject, body);
     }
@@ -649,10 +635,6 @@ public final class AppUtils {
 
     public static void sendSmsReply(Context context, String number, String text) {
         sendSms(number, text, Integer.MAX_VALUE);
-    }
-
-    public static void sendSmsAutoResponse(Context context, String number, String text) {
-        sendSmsReply(context, number, text);
     }
 
     @SuppressWarnings("deprecation")
@@ -693,16 +675,6 @@ public final class AppUtils {
         values.put("subject", subject);
         values.put("notification_id", notificationInfoId);
         context.getContentResolver().insert(AlertContract.HISTORY_CONTENT_URI, values);
-    }
-
-    public static void postReplyAction(Context context, String profile, String alertName, String sender,
-            String subject, int type, int overrideSilent, int notificationInfoId) {
-        recordHistory(context, profile, alertName, sender, subject, type, overrideSilent, notificationInfoId);
-    }
-
-    public static void recordSentMessage(Context context, String profile, String alertName, String sender,
-            String subject, int type, int overrideSilent, int notificationInfoId) {
-        recordHistory(context, profile, alertName, sender, subject, type, overrideSilent, notificationInfoId);
     }
 
     // --------------------------------------------------------------------------------------------
@@ -784,14 +756,6 @@ public final class AppUtils {
             intent.putExtra("vibrate_pattern", succeeded ? "0,200" : "0,200,150,200,150,200");
             context.startService(intent);
         }
-    }
-
-    public static void notifyCommandResult(Context context, boolean succeeded) {
-        notifyResult(context, succeeded);
-    }
-
-    public static void handleActionResult(Context context, boolean succeeded) {
-        notifyResult(context, succeeded);
     }
 
     // --------------------------------------------------------------------------------------------
@@ -1449,32 +1413,16 @@ public final class AppUtils {
             return view;
         }
 
-        public static View spacer(Context context) {
-            return inflate(context, R.layout.row_spacer);
-        }
-
         public static View createSpacer(Context context) {
-            return spacer(context);
-        }
-
-        public static View createSpacerView(Context context) {
-            return spacer(context);
+            return inflate(context, R.layout.row_spacer);
         }
 
         public static View createHeader(Context context, String text) {
             return text(context, R.layout.row_header, text);
         }
 
-        public static View header(Context context, int titleRes) {
-            return createHeader(context, context.getString(titleRes));
-        }
-
         public static View createHeader(Context context, int titleRes) {
-            return header(context, titleRes);
-        }
-
-        public static View build(Context context, int titleRes) {
-            return header(context, titleRes);
+            return createHeader(context, context.getString(titleRes));
         }
 
         public static View divider(Context context) {
@@ -1485,24 +1433,12 @@ public final class AppUtils {
             return text(context, R.layout.row_footer, context.getString(textRes));
         }
 
-        public static View instructions(Context context, int textRes) {
-            return createFooter(context, textRes);
-        }
-
-        public static View createFooterView(Context context, int textRes) {
-            return createFooter(context, textRes);
-        }
-
         public static View createRow(Context context, int titleRes, int hintRes) {
             return row(context, R.layout.row_value, titleRes, hint(context, hintRes));
         }
 
-        public static View row(Context context, int textRes) {
-            return createRow(context, textRes, 0);
-        }
-
         public static View createTextRow(Context context, int textRes) {
-            return row(context, textRes);
+            return createRow(context, textRes, 0);
         }
 
         /** A row with txt_hint, for the caller to fill and show. */
@@ -1512,10 +1448,6 @@ public final class AppUtils {
 
         public static View valueRow(Context context, int titleRes, String value, int hintRes) {
             return valueRow(context, titleRes, value, hint(context, hintRes));
-        }
-
-        public static View summaryRow(Context context, int titleRes, String summary, int hintRes) {
-            return valueRow(context, titleRes, summary, hintRes);
         }
 
         /** A value row whose hint the caller fills and shows. */
