@@ -50,6 +50,14 @@ public final class CommandLabels {
         return lookup(ICONS, command, DrawableIds.ic_menu_unknown);
     }
 
+    public static int imageOnlyIconId(int command) {
+        return iconRes(command);
+    }
+
+    public static int imageWithTextIconId(int command) {
+        return iconRes(command);
+    }
+
     /** Whether an alert of the type (0 e-mail, 1 SMS) can run the command: an SMS has no mail on a server. */
     public static boolean isSupported(int alertType, int command) {
         if (lookup(LABELS, command, 0) == 0) {

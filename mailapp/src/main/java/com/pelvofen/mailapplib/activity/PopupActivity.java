@@ -396,14 +396,14 @@ public class PopupActivity extends BaseActivity {
 			int command2 = prefs.getInt("popup_command2", 10);
 			int command3 = prefs.getInt("popup_command3", 0);
 			if (buttonStyle == 1) {
-				commandLeftImg.setImageResource(CommandLabels.iconRes(command1));
-				commandMiddleImg.setImageResource(CommandLabels.iconRes(command2));
-				commandRightImg.setImageResource(CommandLabels.iconRes(command3));
+				commandLeftImg.setImageResource(CommandLabels.imageOnlyIconId(command1));
+				commandMiddleImg.setImageResource(CommandLabels.imageOnlyIconId(command2));
+				commandRightImg.setImageResource(CommandLabels.imageOnlyIconId(command3));
 			}
 			else {
-				commandLeftImg.setImageResource(CommandLabels.iconRes(command1));
-				commandMiddleImg.setImageResource(CommandLabels.iconRes(command2));
-				commandRightImg.setImageResource(CommandLabels.iconRes(command3));
+				commandLeftImg.setImageResource(CommandLabels.imageWithTextIconId(command1));
+				commandMiddleImg.setImageResource(CommandLabels.imageWithTextIconId(command2));
+				commandRightImg.setImageResource(CommandLabels.imageWithTextIconId(command3));
 			}
 		}
 		if (buttonStyle == 2) {
